@@ -1,0 +1,101 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import it.valrevan.certutils.CertUtils;
+import it.valrevan.edit.EditCertificatesActivity;
+
+import java.util.Collection;
+import java.util.HashMap;
+
+/**
+ * Tab page that shows the first certificate of the host's bundle and lets the user pick a
+ * certificate file.
+ */
+public final class CertificateFragment extends BaseFragment2 implements EditCertificatesActivity.TabPage {
+    public CertUtils.CertEntry selectedCertificate;
+    private TextView subjectView;
+    public TextView emptyView;
+    private HashMap viewCache;
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131492928, container, false);
+        this.emptyView = view.findViewById(R.id.emptyView);
+        this.subjectView = view.findViewById(R.id.subjectView);
+        view.findViewById(R.id.openButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                HostActivity hostActivity = CertificateFragment.this.l();
+                EditCertificatesActivity editCertificatesActivity = hostActivity instanceof EditCertificatesActivity ? (EditCertificatesActivity) hostActivity : null;
+                if (editCertificatesActivity == null) {
+                    ve.a();
+                }
+                // The true flag is what separates this picker call from the list page, which
+                // passes false.
+                editCertificatesActivity.pickCertificateFile(CertificateFragment.this.a(2131689784), true);
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        this.r();
+    }
+
+    @Override
+    public final void setCertStore(CertUtils.CertBundle certStore) {
+        // An empty bundle leaves the current selection and the empty view as they are.
+        if (!certStore.certificates.isEmpty()) {
+            this.selectedCertificate = certStore.certificates.get(0);
+            TextView textView = this.subjectView;
+            CertUtils.CertEntry certEntry = this.selectedCertificate;
+            if (certEntry == null) {
+                ve.a();
+            }
+            textView.setText(CertUtils.getSerialNumber(certEntry.data));
+            this.emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public final void refresh() {
+    }
+
+    @Override
+    public final void h() {
+        super.h();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+    }
+
+    @Override
+    public final void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // Before any selection, the first certificate of the host's store is used; with an empty
+        // store nothing is shown.
+        if (this.selectedCertificate == null) {
+            HostActivity hostActivity = this.l();
+            EditCertificatesActivity editCertificatesActivity = hostActivity instanceof EditCertificatesActivity ? (EditCertificatesActivity) hostActivity : null;
+            if (editCertificatesActivity == null) {
+                ve.a();
+            }
+            this.selectedCertificate = !((Collection) editCertificatesActivity.certStore.certificates).isEmpty() ? editCertificatesActivity.certStore.certificates.get(0) : null;
+        }
+        if (this.selectedCertificate != null) {
+            TextView textView = this.subjectView;
+            CertUtils.CertEntry certEntry = this.selectedCertificate;
+            if (certEntry == null) {
+                ve.a();
+            }
+            textView.setText(CertUtils.getSerialNumber(certEntry.data));
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import it.valrevan.certutils.CertUtils;
+import it.valrevan.edit.EditCertificatesActivity;
+
+import java.util.HashMap;
+
+/**
+ * Tab page listing certificates, with removal through action mode and a floating or plain add
+ * button.
+ */
+public final class CertificateListFragment extends BaseFragment2 implements EditCertificatesActivity.TabPage {
+    private CoordinatorLayout coordinatorLayout;
+    public TextView emptyView;
+    private RecyclerView recyclerView;
+    private FloatingActionButton fab;
+    private Button fallbackButton;
+    public boolean showAll;
+    public CertificateAdapter adapter;
+    private HashMap viewCache;
+    static final wb[] $$delegatedProperties = {(wb) vk.a(new vi(vk.a(CertificateListFragment.class), "mHandler", "getMHandler()Landroid/os/Handler;"))};
+    private final th mHandler$delegate = ti.a(MainHandlerFactory.INSTANCE);
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131492929, container, false);
+        this.coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
+        this.emptyView = view.findViewById(R.id.emptyView);
+        this.recyclerView = view.findViewById(R.id.recyclerView);
+        Context context = this.k();
+        if (context == null) {
+            ve.a();
+        }
+        // The plain fallback button replaces the floating one when floating buttons are hidden;
+        // only one of fab and fallbackButton is ever set.
+        if (AppUtils.isFloatingButtonsHidden(context)) {
+            this.fallbackButton = view.findViewById(R.id.fallback_fab);
+            Button button = this.fallbackButton;
+            if (button != null) {
+                button.setVisibility(View.VISIBLE);
+            }
+            Button button2 = this.fallbackButton;
+            if (button2 != null) {
+                button2.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+                        getHostActivity().pickCertificateFile(CertificateListFragment.this.a(2131689784), false);
+                    }
+                });
+            }
+        } else {
+            this.fab = view.findViewById(R.id.fab);
+            FloatingActionButton floatingActionButton = this.fab;
+            if (floatingActionButton != null) {
+                floatingActionButton.b();
+            }
+            FloatingActionButton floatingActionButton2 = this.fab;
+            if (floatingActionButton2 != null) {
+                floatingActionButton2.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+                        getHostActivity().pickCertificateFile(CertificateListFragment.this.a(2131689784), false);
+                    }
+                });
+            }
+        }
+        // The adapter survives view recreation, so items are only seeded the first time; showAll
+        // picks secondCertList instead of firstCertList.
+        if (this.adapter == null) {
+            this.adapter = new CertificateAdapter();
+            if (this.showAll) {
+                this.adapter.setItems(this.getHostActivity().secondCertList);
+            } else {
+                this.adapter.setItems(this.getHostActivity().firstCertList);
+            }
+        }
+        final CertificateLayoutManager layoutManager = new CertificateLayoutManager(this);
+        this.recyclerView.setAdapter(this.adapter);
+        this.recyclerView.setLayoutManager(layoutManager);
+        this.recyclerView.b(new DividerDecoration(this.recyclerView.getContext()));
+        this.recyclerView.a(new ScrollListener(this));
+        this.adapter.setOnItemClickListener(new CertificateClickListener(this));
+        this.adapter.attachTo(this.recyclerView);
+        this.adapter.enableActionMode(this.recyclerView, new ActionModeCallback(this));
+        return view;
+    }
+
+    @Override
+    public final void refresh() {
+        ((Handler) this.mHandler$delegate.a()).postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                coordinatorLayout.requestLayout();
+            }
+        }, 200L);
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        this.r();
+    }
+
+    @Override
+    public final void setCertStore(CertUtils.CertBundle certStore) {
+        this.adapter.setItems(certStore.certificates);
+        // The empty view is only ever hidden here, never shown again when the list empties.
+        if (!this.adapter.isEmpty()) {
+            this.emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    private final EditCertificatesActivity getHostActivity() {
+        Context context = this.k();
+        EditCertificatesActivity editCertificatesActivity = context instanceof EditCertificatesActivity ? (EditCertificatesActivity) context : null;
+        if (editCertificatesActivity == null) {
+            ve.a();
+        }
+        return editCertificatesActivity;
+    }
+
+    public static final void showCertificateDetails(CertificateListFragment fragment, CertUtils.CertEntry certEntry) {
+        String details = CertUtils.getSerialNumber(certEntry.data);
+        MessageDialogFragment.newInstance(fragment.a(2131689580), details).a(fragment.o(), "MDF");
+    }
+
+    public static final CertificateAdapter getAdapter(CertificateListFragment fragment) {
+        return fragment.adapter;
+    }
+
+    // shows the floating button, or the plain button when floating buttons are not used
+    public static final void showFab(CertificateListFragment fragment) {
+        FloatingActionButton floatingActionButton = fragment.fab;
+        if (floatingActionButton != null) {
+            floatingActionButton.b();
+            return;
+        }
+        Button button = fragment.fallbackButton;
+        if (button != null) {
+            button.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Hides whichever add button this fragment uses.
+     */
+    public static final void hideFab(CertificateListFragment fragment) {
+        FloatingActionButton floatingActionButton = fragment.fab;
+        if (floatingActionButton != null) {
+            floatingActionButton.c();
+            return;
+        }
+        Button button = fragment.fallbackButton;
+        if (button != null) {
+            button.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public final void h() {
+        super.h();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+    }
+
+    public final class CertificateAdapter extends ItemAdapter {
+        private CertificateHolder inflateHolder(ViewGroup group) {
+            View view = LayoutInflater.from(group.getContext()).inflate(2131492930, group, false);
+            return new CertificateHolder(view);
+        }
+
+        @Override
+        public final RecyclerView.ViewHolder createViewHolder(ViewGroup group) {
+            return (RecyclerView.ViewHolder) inflateHolder(group);
+        }
+
+        @Override
+        public final ItemAdapter.ItemViewHolder createItemViewHolder(ViewGroup group) {
+            return (ItemAdapter.ItemViewHolder) inflateHolder(group);
+        }
+
+        public final class CertificateHolder extends ItemAdapter<CertUtils.CertEntry>.ItemViewHolder {
+            private final TextView nameView;
+
+            public CertificateHolder(View view) {
+                super(view);
+                nameView = (TextView) view.findViewById(2131296845);
+            }
+
+            @Override
+            public final void bind() {
+                nameView.setText(((CertUtils.CertEntry) getItem()).name);
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Closes the screen once saving finishes, but only if this task is still the current one.
+ */
+final class ClearCallback implements ImportTask.TaskListener {
+    final ProfileImportFragment fragment;
+
+    ClearCallback(ProfileImportFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onTask(ImportTask task) {
+        if (ProfileImportFragment.getTask(this.fragment) != task) {
+            return;
+        } else {
+            ProfileImportFragment.getActivityOf(this.fragment).returnResult(null);
+            ProfileImportFragment.clearTask(this.fragment);
+        }
+    }
+}

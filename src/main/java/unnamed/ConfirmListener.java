@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Shares only after a positive answer, using the typed text as the export password.
+ */
+final class ConfirmListener<T> implements ResultCallback {
+   @Override
+   public final void onDialogResult(Object previousDialog) {
+      PasswordDialog dialog = (PasswordDialog)previousDialog;
+      if(dialog.isPositiveClicked()) {
+         ProfileDetailFragment.shareConfigFor(fragment, dialog.getText());
+      }
+
+   }
+
+   final ProfileDetailFragment fragment;
+
+   ConfirmListener(ProfileDetailFragment fragment) {
+      this.fragment = fragment;
+   }
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+
+import java.util.Calendar;
+import java.util.HashMap;
+
+public final class DateRangeDialog extends BaseDialogFragment<DateRangeDialog> {
+
+    public static final Companion Companion = new Companion((byte) 0);
+
+    private DatePicker startDatePicker;
+
+    Calendar startDate;
+
+    private DatePicker endDatePicker;
+
+    Calendar endDate;
+
+    public DateRangeDialog() {
+        super();
+        this.startDate = Calendar.getInstance();
+        this.endDate = Calendar.getInstance();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.setTitle(this.getString(2131689740));
+        View view = inflater.inflate(2131492971, container);
+        this.startDatePicker = (DatePicker) view.findViewById(2131296825);
+        this.endDatePicker = (DatePicker) view.findViewById(2131296447);
+        // Limits and initial dates are applied only on first creation. After a restore, the
+        // pickers keep their restored state.
+        if (savedInstanceState == null) {
+
+            // Both pickers are limited to the last 30 days up to the end of today
+            Calendar maxCal = Calendar.getInstance();
+            // Fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so the
+            // maximum is today at 23:59:59.000.
+            maxCal.set(11, 23);
+            maxCal.set(12, 59);
+            maxCal.set(13, 59);
+            maxCal.set(14, 0);
+
+            endDatePicker.setMaxDate(maxCal.getTimeInMillis());
+            startDatePicker.setMaxDate(maxCal.getTimeInMillis());
+
+            // The same Calendar is reused. Millisecond is already 0 and field 6 is DAY_OF_YEAR. If
+            // today is day N, the minimum is day N-30 at 00:00:00.000, so 31 calendar days are
+            // selectable.
+            maxCal.set(11, 0);
+            maxCal.set(12, 0);
+            maxCal.set(13, 0);
+            maxCal.add(6, -30);
+
+            startDatePicker.setMinDate(maxCal.getTimeInMillis());
+            endDatePicker.setMinDate(maxCal.getTimeInMillis());
+
+            // Fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH. Both dates are the
+            // moment of construction unless changed before the view is created.
+            startDatePicker.init(startDate.get(1), startDate.get(2), startDate.get(5), null);
+            endDatePicker.init(endDate.get(1), endDate.get(2), endDate.get(5), null);
+        }
+
+        this.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // Start is pinned to 00:00:00.000 and end to 23:59:59.000, so both selected days
+                // are covered whole.
+                startDate = Calendar.getInstance();
+                startDate.set(11, 0);
+                startDate.set(12, 0);
+                startDate.set(13, 0);
+                startDate.set(14, 0);
+                startDate.set(1, startDatePicker.getYear());
+                startDate.set(2, startDatePicker.getMonth());
+                startDate.set(5, startDatePicker.getDayOfMonth());
+                endDate = Calendar.getInstance();
+                endDate.set(11, 23);
+                endDate.set(12, 59);
+                endDate.set(13, 59);
+                endDate.set(14, 0);
+                endDate.set(1, endDatePicker.getYear());
+                endDate.set(2, endDatePicker.getMonth());
+                endDate.set(5, endDatePicker.getDayOfMonth());
+                // The result is published before dismissing, with startDate and endDate already
+                // replaced by the new Calendars.
+                notifyResult();
+                dismiss();
+            }
+        });
+        this.setNegativeButton(android.R.string.cancel);
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+
+    }
+
+    private HashMap viewCache;
+
+    public static final DatePicker accessStartDatePicker(DateRangeDialog dialog) {
+        return dialog.startDatePicker;
+    }
+
+    public static final void accessNotifyResult(DateRangeDialog dialog) {
+        dialog.notifyResult();
+    }
+
+    public static final DatePicker accessEndDatePicker(DateRangeDialog dialog) {
+        return dialog.endDatePicker;
+    }
+
+    public static final Calendar accessStartDate(DateRangeDialog dialog) {
+        return dialog.startDate;
+    }
+
+    public static final Calendar accessEndDate(DateRangeDialog dialog) {
+        return dialog.endDate;
+    }
+
+    public static final void accessStartDate(DateRangeDialog dialog, Calendar date) {
+        dialog.startDate = date;
+    }
+
+    public static final void accessEndDate(DateRangeDialog dialog, Calendar date) {
+        dialog.endDate = date;
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public Companion(byte marker) {
+            this();
+        }
+    }
+}

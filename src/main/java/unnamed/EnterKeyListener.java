@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * Maps the Enter key to a click on the dialog's positive button found inside the given root view.
+ */
+final class EnterKeyListener implements View.OnKeyListener {
+   final View correctView;
+
+   EnterKeyListener(View view) {
+      this.correctView = view;
+   }
+
+   @Override
+   public final boolean onKey(View view, int keyCode, KeyEvent keys) {
+      // 66 is KEYCODE_ENTER; it fires on both key down and key up, so one press may click twice.
+      if(keyCode == 66) {
+         this.correctView.findViewById(2131296666).performClick();
+         return true;
+      } else {
+         return false;
+      }
+   }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.os.Handler;
+
+/**
+ * Shared factory that creates the fragment's Handler on first access; it uses the no-argument
+ * constructor, so it binds to the Looper of the calling thread.
+ */
+final class HandlerProvider extends Lambda implements Function0 {
+
+    public static final HandlerProvider instance = new HandlerProvider();
+
+    @Override
+    public final Object invoke() {
+        return new Handler();
+    }
+
+    HandlerProvider() {
+        super(0);
+    }
+}

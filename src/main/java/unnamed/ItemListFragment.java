@@ -1,0 +1,481 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Lists a host's connection profiles, with an add/copy popup, per-row flag toggling, drag handles
+ * and a select-all box, all written back to the host's selection manager.
+ */
+public final class ItemListFragment extends BaseFragment2 implements SelectionHost {
+    private VpnProfile selectionManager;
+    private ConnectionListAdapter adapter;
+    private CheckBox selectAllBox;
+    private RecyclerView recyclerView;
+    private FloatingActionButton fab;
+    private Button deleteButton;
+    private boolean selectionActive;
+    private HashMap viewCache;
+
+    /**
+     * Calls setupFragment before any view exists, so the fragment is ready when onCreateView runs.
+     */
+    public ItemListFragment() {
+        setupFragment();
+    }
+
+    public static final ConnectionListAdapter getAdapter(ItemListFragment fragment) {
+        return fragment.adapter;
+    }
+
+    /**
+     * When the list is empty there is nothing to copy, so the popup is skipped and the add flow
+     * starts at once.
+     */
+    public static final void showPopupMenu(ItemListFragment fragment, View anchorView) {
+        if (getAdapter(fragment).isEmpty()) {
+            // A null item with position -1 means "create new"; the result is appended rather than
+            // replacing a row.
+            runItemAction(fragment, (ConnectionProfile) null, -1);
+        } else {
+            PopupMenu popupMenu = new PopupMenu(fragment.getContext(), anchorView);
+            MenuInflater menuInflater = popupMenu.getMenuInflater();
+            menuInflater.inflate(2131558400, popupMenu.getMenu());
+
+            popupMenu.setOnMenuItemClickListener((PopupMenu.OnMenuItemClickListener) (new PopupMenu.OnMenuItemClickListener() {
+                public final boolean onMenuItemClick(MenuItem item) {
+                    switch (item.getItemId()) {
+                        case 2131296286: {
+                            runItemAction(fragment, (ConnectionProfile) null, -1);
+                            return true;
+                        }
+
+                        case 2131296362: {
+                            final ResultCallback resultCallback = (ResultCallback) (new ResultCallback() {
+                                public final void onResult(Object result) {
+                                    ItemPickerFragment picker = (ItemPickerFragment) result;
+                                    // Reads the picker's selection only when the dialog was not
+                                    // cancelled and something was chosen.
+                                    if (!picker.isCancelled() && picker.selected != null) {
+                                        ConnectionProfile selected = picker.selected;
+                                        if (selected == null) {
+                                            Intrinsics.throwNpe();
+                                        }
+
+                                        // A copy is passed so that editing the new entry leaves
+                                        // the picked source profile unchanged.
+                                        runItemAction(fragment, selected.copy(), -1);
+                                    }
+
+                                }
+                            });
+                            String title = fragment.getString(2131689614);
+                            // The picker gets its own list, so later adapter changes do not alter
+                            // the choices shown while it is open.
+                            List items = (List) (new ArrayList((Collection) getAdapter(fragment).getSelectedItems()));
+                            ItemPickerFragment picker = new ItemPickerFragment();
+                            picker.setTitle(title);
+                            picker.items = items;
+                            picker.setResultCallback(resultCallback);
+                            picker.show(fragment.getFragmentManager(), "CDF");
+                            return true;
+                        }
+                        default:
+                            return true;
+                    }
+                }
+            }));
+            popupMenu.show();
+        }
+    }
+
+    public static final void runItemAction(ItemListFragment fragment, ConnectionProfile item, int position) {
+        fragment.runItemAction(item, position);
+    }
+
+    /**
+     * position -1 appends the confirmed result; any other value replaces the row at that index.
+     */
+    private final void runItemAction(ConnectionProfile item, final int position) {
+        VpnProfile manager = selectionManager;
+        // Throws when the fragment is not attached, because the confirmation needs a fragment
+        // manager.
+        FragmentHost fragmentManager = getFragmentManager();
+        if (fragmentManager == null) {
+            Intrinsics.throwNpe();
+        }
+        manager.confirmAndRun(fragmentManager, item, (LineHandler) (new LineHandler() {
+            public final Object invoke(Object o) {
+                ConnectionProfile it = (ConnectionProfile) o;
+                if (position == -1) {
+                    getAdapter(ItemListFragment.this).addItem(it);
+                } else {
+                    getAdapter(ItemListFragment.this).setItem(position, it);
+                }
+
+                return Unit.INSTANCE;
+            }
+        }));
+    }
+
+    public static final Button getDeleteButton(ItemListFragment fragment) {
+        return fragment.deleteButton;
+    }
+
+    public static final FloatingActionButton getFab(ItemListFragment fragment) {
+        return fragment.fab;
+    }
+
+    /**
+     * The fab and delete button are optional, since onCreateView creates only one of them; each is
+     * null-checked.
+     */
+    public static final void showActions(ItemListFragment fragment) {
+        FloatingActionButton fab = fragment.fab;
+        if (fab != null) {
+            fab.b();
+        }
+
+        Button deleteButton = fragment.deleteButton;
+        if (deleteButton != null) {
+            deleteButton.setVisibility(0);
+        }
+
+    }
+
+    public static final void hideActions(ItemListFragment fragment) {
+        FloatingActionButton fab = fragment.fab;
+        if (fab != null) {
+            fab.c();
+        }
+
+        Button deleteButton = fragment.deleteButton;
+        if (deleteButton != null) {
+            deleteButton.setVisibility(8);
+        }
+
+    }
+
+    /**
+     * An unchecked box stores null rather than false, so "off" is written as an absent value.
+     */
+    public void commitSelection() {
+        Boolean vibrateEnabled;
+        if (this.selectAllBox.isChecked()) {
+            vibrateEnabled = Boolean.TRUE;
+        } else {
+            vibrateEnabled = null;
+        }
+        ((VpnProfile) this.selectionManager).setVibrateEnabled(vibrateEnabled);
+        ((VpnProfile) this.selectionManager).setConnections((List) adapter.getSelectedItems());
+    }
+
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131492932, container, false);
+
+        this.selectAllBox = view.findViewById(R.id.select_all);
+        this.recyclerView = view.findViewById(R.id.list_view);
+        Context context = this.getContext();
+        if (context == null) {
+            Intrinsics.throwNpe();
+        }
+
+        // When this returns true the inline delete button is used and the fab is never looked up,
+        // so fab stays null, and the reverse otherwise.
+        boolean displaySelButtons = AppUtils.isFloatingButtonsHidden(context);
+        if (displaySelButtons) {
+            this.deleteButton = (Button) view.findViewById(R.id.delete_button);
+            if (this.deleteButton != null) {
+                this.deleteButton.setVisibility(0);
+            }
+
+            if (this.deleteButton != null) {
+                this.deleteButton.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                    public final void onClick(View it) {
+                        Button button = getDeleteButton(ItemListFragment.this);
+                        if (button == null) {
+                            Intrinsics.throwNpe();
+                        }
+
+                        showPopupMenu(ItemListFragment.this, (View) button);
+                    }
+                }));
+            }
+
+        } else {
+            this.fab = (FloatingActionButton) view.findViewById(R.id.fab);
+            if (this.fab != null) {
+                this.fab.b();
+            }
+
+            if (this.fab != null) {
+                this.fab.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                    public final void onClick(View it) {
+                        FloatingActionButton button = getFab(ItemListFragment.this);
+                        if (button == null) {
+                            Intrinsics.throwNpe();
+                        }
+
+                        showPopupMenu(ItemListFragment.this, (View) button);
+                    }
+                }));
+            }
+
+        }
+
+        // The manager and adapter are created only on a fresh start. After a state restore the
+        // existing fields are kept, so they must survive view recreation or the calls below will
+        // fail on a null adapter.
+        if (savedInstanceState == null) {
+            Context hostContext = this.getContext();
+            // The host activity must be an AbstractTask; any other host throws here.
+            AbstractTask host = (AbstractTask) (!(hostContext instanceof AbstractTask) ? null : hostContext);
+
+            if (host == null) {
+                Intrinsics.throwNpe();
+            }
+
+            this.selectionManager = host.getTask();
+            this.adapter = new ConnectionListAdapter();
+            this.loadItems();
+        }
+
+        LinearLayoutManager layoutManager = (new LinearLayoutManager() {
+            public void a(RecyclerView view, int state, int position) {
+                super.a(view, state, position);
+                // Brings the actions back when scrolling lands on the first item, so they cannot
+                // stay hidden at the top of the list.
+                if (this.k() == 0) {
+                    ItemListFragment.showActions(ItemListFragment.this);
+                }
+
+            }
+        });
+        this.recyclerView.setAdapter((RecyclerView.a) this.adapter);
+        this.recyclerView.setLayoutManager((RecyclerView.i) layoutManager);
+        this.recyclerView.b((RecyclerView.h) (new DividerDecoration((Context) this.recyclerView.getContext())));
+        this.recyclerView.a((RecyclerView.n) (new RecyclerView.n() {
+                                                  public void a(RecyclerView recyclerView, int startId, int event) {
+                                                      // While a selection is locked, scrolling leaves the
+                                                      // actions as they are. A movement of more than 2 in
+                                                      // either direction hides or shows them, and smaller
+                                                      // jitters are ignored.
+                                                      if (!getAdapter(ItemListFragment.this).isSelectionLocked()) {
+                                                          if (event > 2) {
+                                                              hideActions(ItemListFragment.this);
+                                                          } else if (event < -2) {
+                                                              showActions(ItemListFragment.this);
+                                                          }
+
+                                                      }
+                                                  }
+                                              }
+        ));
+        adapter.setItemClickListener((unnamed.ItemAdapter.ItemClickListener) (new unnamed.ItemAdapter.ItemClickListener() {
+            public void onItemClick(Object item, int position) {
+                ItemListFragment.runItemAction(ItemListFragment.this, (ConnectionProfile) item, position);
+            }
+        }));
+
+        // Listeners are set before attaching, so the first rows bound already have click handling.
+        adapter.attachTo(this.recyclerView);
+
+        // The actions are hidden for the whole action mode and shown again when it ends, whether
+        // it ends through the menu or by dismissal.
+        adapter.attachActionMode(recyclerView, (android.view.ActionMode.Callback) (new android.view.ActionMode.Callback() {
+            public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
+                MenuInflater menuInflater = mode.getMenuInflater();
+                menuInflater.inflate(2131558407, menu);
+                hideActions(ItemListFragment.this);
+                return true;
+            }
+
+            public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
+                // Returns false because the menu is fully built in onCreateActionMode and is never
+                // changed afterwards.
+                return false;
+            }
+
+            public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
+                switch (item.getItemId()) {
+                    case 2131296378: {
+                        getAdapter(ItemListFragment.this).clearSelection();
+                        mode.finish();
+                        return true;
+                    }
+                    default:
+                        return false;
+                }
+            }
+
+            public void onDestroyActionMode(android.view.ActionMode mode) {
+                showActions(ItemListFragment.this);
+            }
+        }));
+        return view;
+    }
+
+    /**
+     * Deactivating also turns off selection in the adapter. Reactivating does not turn it back on.
+     */
+    public void setActive(boolean active) {
+        this.selectionActive = active;
+        if (!this.selectionActive) {
+            this.adapter.setSelectionEnabled(false);
+        }
+
+    }
+
+    public boolean isActive() {
+        return this.selectionActive;
+    }
+
+    /**
+     * Returns true only when the list is non-empty and at least one selected item lacks the flag.
+     * Otherwise it returns false, showing an alert only while active, with a different message for
+     * the empty case and the all-flagged case.
+     */
+    public boolean confirmDelete() {
+        if (!this.adapter.isEmpty()) {
+            boolean allFlagged = true;
+            for (Object element : this.adapter.getSelectedItems()) {
+                // A flag that is null counts as unset, the same as false.
+                if (!Intrinsics.areEqual(((ConnectionProfile) element).getPersistTun(), true)) {
+                    allFlagged = false;
+                    break;
+                }
+            }
+
+            if (!allFlagged) {
+                return true;
+            } else if (!this.selectionActive) {
+                return false;
+            } else {
+                DialogUtils.showAlert(this, 2131690082, 2131689729);
+                return false;
+            }
+        } else if (!this.selectionActive) {
+            return false;
+        } else {
+            DialogUtils.showAlert(this, 2131690082, 2131689730);
+            return false;
+        }
+    }
+
+    public void loadItems() {
+        // Only an explicit true checks the box; null leaves it unchecked.
+        this.selectAllBox.setChecked(Intrinsics.areEqual(((VpnProfile) this.selectionManager).getRemoteFlag(), true));
+        // The adapter works on a copy, so its edits reach the manager only through
+        // commitSelection.
+        this.adapter.setItems((List) (new ArrayList((Collection) (List) ((VpnProfile) this.selectionManager).connections)));
+    }
+
+    public void onDestroyView() {
+        super.onDestroyView();
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+
+    }
+
+    final class ConnectionListAdapter extends unnamed.ItemAdapter<ConnectionProfile> {
+        public ConnectionListAdapter() {
+        }
+
+        public RecyclerView.x buildViewHolder(ViewGroup parent) {
+            return (RecyclerView.x) inflateHolder(parent);
+        }
+
+        public final unnamed.ItemAdapter.ItemHolder createHolder(ViewGroup parent) {
+            return inflateHolder(parent);
+        }
+
+        private final ItemViewHolder inflateHolder(ViewGroup parent) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(2131492933, parent, false);
+            return new ItemViewHolder(v);
+        }
+
+        @SuppressLint({"ClickableViewAccessibility"})
+        public final class ItemViewHolder extends unnamed.ItemAdapter<ConnectionProfile>.ItemHolder {
+            private final ImageView thumbnail;
+            private final TextView titleView;
+            private final TextView subtitleView;
+            private final ImageButton menuButton;
+
+            public final void bindData() {
+                // With a CA certificate the certificate text becomes the title and the name moves
+                // to the subtitle. Without one the subtitle is hidden.
+                if (((ConnectionProfile) this.getItem()).getCaCertificate() == null) {
+                    this.titleView.setText((CharSequence) ((ConnectionProfile) this.getItem()).getDisplayName());
+                    this.subtitleView.setVisibility(8);
+                } else {
+                    this.titleView.setText((CharSequence) ((ConnectionProfile) this.getItem()).getCaCertificate());
+                    this.subtitleView.setText((CharSequence) ((ConnectionProfile) this.getItem()).getDisplayName());
+                    this.subtitleView.setVisibility(0);
+                }
+
+                this.thumbnail.setImageDrawable(ThemeAttributes.getThemeDrawable(ItemListFragment.this.getContext(), Intrinsics.areEqual(((ConnectionProfile) this.getItem()).getPersistTun(), true) ? 2130968823 : 2130968826));
+            }
+
+            public ItemViewHolder(View v) {
+                super(v);
+                this.thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+                this.titleView = (TextView) v.findViewById(R.id.title);
+                this.subtitleView = (TextView) v.findViewById(R.id.subtitle);
+                this.menuButton = (ImageButton) v.findViewById(R.id.menu_button);
+                this.thumbnail.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                    public final void onClick(View it) {
+                        ConnectionProfile item = (ConnectionProfile) ItemViewHolder.this.getItem();
+                        Boolean newValue;
+                        // Toggling flips between true and null, never false, matching how
+                        // commitSelection stores off values.
+                        if (Intrinsics.areEqual(((ConnectionProfile) ItemViewHolder.this.getItem()).getPersistTun(), true)) {
+                            newValue = null;
+                        } else {
+                            newValue = true;
+                        }
+
+                        item.setPersistTun(newValue);
+                        // Uses the holder's current adapter position, so the toggle follows the
+                        // row even after drags.
+                        getAdapter(ItemListFragment.this).toggleSelection(ItemViewHolder.this.e());
+                    }
+                }));
+                // Any touch on the handle starts a drag. Returning true consumes the event, so the
+                // handle never reports ordinary clicks.
+                this.menuButton.setOnTouchListener((View.OnTouchListener) (new View.OnTouchListener() {
+                    public final boolean onTouch(View view, MotionEvent event) {
+                        getAdapter(ItemListFragment.this).startDrag((unnamed.ItemAdapter.ItemHolder) ItemViewHolder.this);
+                        return true;
+                    }
+                }));
+            }
+        }
+    }
+}

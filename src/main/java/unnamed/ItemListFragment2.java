@@ -1,0 +1,181 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Dialog listing the VPN profiles. Tapping a row stores that profile, delivers the result to the
+ * callback and closes the dialog.
+ */
+public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment2> {
+    public static final Companion Companion = new Companion((byte) 0);
+    List<String> excludedNames;
+    public VpnProfile selectedItem;
+    private ListView listView;
+    private HashMap viewCache;
+
+    public static final ListView getListView(ItemListFragment2 fragment) {
+        return fragment.listView;
+    }
+
+    public static final void setSelectedItem(ItemListFragment2 fragment, VpnProfile value) {
+        fragment.selectedItem = value;
+    }
+
+    public static final void refresh(ItemListFragment2 fragment) {
+        fragment.deliverResult();
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Inflated with the container as root, unlike the tab layout, which passes false.
+        View inflate = layoutInflater.inflate(2131493022, viewGroup);
+        this.listView = (ListView) inflate.findViewById(2131296563);
+        ListView listView = this.listView;
+        Context context = getContext();
+        if (context == null) {
+            ClientCapabilities.throwNpe();
+        }
+        List<String> excludedNames = this.excludedNames;
+        // excludedNames is read when the view is created, so it must be set before the dialog is
+        // shown to take effect.
+        listView.setAdapter(new ItemAdapter(context, excludedNames));
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public final void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+                ItemListFragment2 fragment = ItemListFragment2.this;
+                Object item = ItemListFragment2.getListView(fragment).getAdapter().getItem(position);
+                // The profile is stored before refresh, so the result delivered to the callback
+                // already contains the tapped item.
+                ItemListFragment2.setSelectedItem(fragment, item instanceof VpnProfile ? (VpnProfile) item : null);
+                ItemListFragment2.refresh(ItemListFragment2.this);
+                ItemListFragment2.this.dismiss();
+            }
+        });
+        setTitleResource(2131689577);
+        return inflate;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        HashMap viewCache = this.viewCache;
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+    }
+
+    /**
+     * Lists a snapshot of the profiles taken at construction, without the excluded ones. Later
+     * changes to the profile list are not shown until a new adapter is made.
+     */
+    static final class ItemAdapter extends BaseAdapter {
+        private Context context;
+        private List<VpnProfile> items;
+
+        public ItemAdapter(Context context, List<String> excludedUuids) {
+            this.context = context;
+            Collection collection = (Collection) ProfileManager.Companion.getProfiles();
+            // A copy is made so removing excluded entries never alters the manager's own
+            // collection.
+            items = new ArrayList<VpnProfile>(collection);
+            // A null exclusion list keeps every profile.
+            if (excludedUuids != null) {
+                // Drop the profiles whose uuid is excluded
+                Iterator<VpnProfile> it = items.iterator();
+                while (it.hasNext()) {
+                    // Matching is done against each profile's uuid, despite the field being called
+                    // excludedNames.
+                    if (excludedUuids.contains(it.next().uuid)) {
+                        it.remove();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final int getCount() {
+            return items.size();
+        }
+
+        @Override
+        public final Object getItem(int i) {
+            return items.get(i);
+        }
+
+        @Override
+        public final long getItemId(int i) {
+            // Ids are row positions, so they are not stable across changes to the list.
+            return i;
+        }
+
+        @Override
+        public final View getView(int i, View view, ViewGroup viewGroup) {
+            ViewHolder viewHolder;
+            // A new row view is built with its holder only when there is no recycled view to
+            // reuse; recycled views keep their holder in the tag.
+            if (view == null) {
+                view = LayoutInflater.from(context).inflate(2131493023, viewGroup, false);
+                viewHolder = new ViewHolder();
+                if (view == null) {
+                    ClientCapabilities.throwNpe();
+                }
+                viewHolder.titleView = (TextView) view.findViewById(2131296593);
+                viewHolder.subtitleView = (TextView) view.findViewById(2131296388);
+                viewHolder.detailView = (TextView) view.findViewById(2131296389);
+                view.setTag(viewHolder);
+            } else {
+                Object tag = view.getTag();
+                viewHolder = tag instanceof ViewHolder ? (ViewHolder) tag : null;
+                if (viewHolder == null) {
+                    ClientCapabilities.throwNpe();
+                }
+            }
+            VpnProfile vpnProfile = items.get(i);
+            viewHolder.titleView.setText(vpnProfile.name);
+            viewHolder.subtitleView.setText(vpnProfile.getProfileType());
+            // Passes false to getFirstConnectionName for the detail line.
+            viewHolder.detailView.setText(vpnProfile.getFirstConnectionName(false));
+            return view;
+        }
+
+        public static final class ViewHolder {
+            public TextView titleView;
+            public TextView subtitleView;
+            public TextView detailView;
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(byte marker) {
+            this();
+        }
+
+        /**
+         * The title argument is applied, and no profiles are excluded.
+         */
+        public static ItemListFragment2 newInstance(String title, ResultCallback<ItemListFragment2> resultCallback) {
+            ItemListFragment2 itemListFragment2 = new ItemListFragment2();
+            itemListFragment2.setTitle(title);
+            itemListFragment2.excludedNames = null;
+            itemListFragment2.setResultCallback(resultCallback);
+            return itemListFragment2;
+        }
+    }
+}

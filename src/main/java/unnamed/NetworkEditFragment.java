@@ -1,0 +1,426 @@
+package unnamed;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import it.valrevan.edit.EditSSIDListActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Edits the network-related options of the profile held by the host task, plus the list of Wi-Fi
+ * networks kept in certificates until applyToProfile copies it back.
+ */
+public final class NetworkEditFragment extends BaseFragment2 implements SelectionHost {
+    private VpnProfile profile;
+    private CheckBox autoConnectBox;
+    private CheckBox wpaBox;
+    private CheckBox hiddenBox;
+    private CheckBox eapBox;
+    private CheckBox pskBox;
+    private CheckBox meteredBox;
+    private CheckBox proxyBox;
+    private CheckBox ipv6Box;
+    private CheckBox allCertsBox;
+    private TextView allCertsSummary;
+    private CheckBox selectedCertsBox;
+    private TextView selectedCertsSummary;
+    private CheckBox reconnectBox;
+    private CheckBox retryBox;
+    private ArrayList<WifiNetwork> certificates;
+    private boolean busy;
+    private HashMap viewCache;
+
+    /**
+     * Fills both summaries with one SSID per line; with no networks the first shows a fixed string
+     * resource and the second is cleared.
+     */
+    private final void refreshSummary() {
+
+        if (this.certificates.isEmpty()) {
+            this.allCertsSummary.setText(2131690091);
+            this.selectedCertsSummary.setText("");
+        } else {
+            StringBuilder sb = new StringBuilder();
+            sb.append(this.certificates.get(0).ssid);
+            int size = this.certificates.size();
+            for (int i = 1; i < size; i++) {
+                StringBuilder sb2 = sb.append('\n');
+                WifiNetwork wifiNetwork = this.certificates.get(i);
+
+                sb2.append(wifiNetwork.ssid);
+            }
+            this.allCertsSummary.setText(sb.toString());
+            this.selectedCertsSummary.setText(sb.toString());
+        }
+    }
+
+    @Override
+    public final void applyToProfile() {
+        // Every flag is reset to null first, so an unchecked box leaves null in the profile rather
+        // than false; loadFromProfile reads both null and false as unchecked.
+        this.profile.setAutoConnect(null);
+        this.profile.setWpa(null);
+        this.profile.setHidden(null);
+        this.profile.setEap(null);
+        this.profile.setPsk(null);
+        this.profile.setMetered(null);
+        this.profile.setProxy(null);
+        this.profile.setIpv6(null);
+        this.profile.setAllCerts(null);
+        this.profile.setReconnect(null);
+        this.profile.setRetry(null);
+        this.profile.setSelectedCerts(null);
+        if (this.autoConnectBox.isChecked()) {
+            this.profile.setAutoConnect(true);
+        }
+        if (this.wpaBox.isChecked()) {
+            this.profile.setWpa(true);
+        }
+        if (this.hiddenBox.isChecked()) {
+            this.profile.setHidden(true);
+        }
+        if (this.eapBox.isChecked()) {
+            this.profile.setEap(true);
+        }
+        if (this.pskBox.isChecked()) {
+            this.profile.setPsk(true);
+        }
+        if (this.meteredBox.isChecked()) {
+            this.profile.setMetered(true);
+        }
+        if (this.proxyBox.isChecked()) {
+            this.profile.setProxy(true);
+        }
+        if (this.ipv6Box.isChecked()) {
+            this.profile.setIpv6(true);
+        }
+        // Selected mode stores both allCerts and selectedCerts as true, which is how
+        // loadFromProfile tells it from the plain all mode. With neither box checked the stored
+        // SSID list is emptied in place.
+        if (this.allCertsBox.isChecked()) {
+            this.profile.setAllCerts(true);
+            this.profile.setWifiSsids(this.certificates);
+        } else if (!this.selectedCertsBox.isChecked()) {
+            this.profile.wifiSsids.clear();
+        } else {
+            this.profile.setAllCerts(true);
+            this.profile.setSelectedCerts(true);
+            this.profile.setWifiSsids(this.certificates);
+        }
+        if (this.reconnectBox.isChecked()) {
+            this.profile.setReconnect(true);
+        }
+        if (this.retryBox.isChecked()) {
+            this.profile.setRetry(true);
+        }
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(2131492927, container, false);
+        this.autoConnectBox = view.findViewById(R.id.autoConnectBox);
+        this.wpaBox = view.findViewById(R.id.wpaBox);
+        this.hiddenBox = view.findViewById(R.id.hiddenBox);
+        this.eapBox = view.findViewById(R.id.eapBox);
+        this.pskBox = view.findViewById(R.id.pskBox);
+        this.meteredBox = view.findViewById(R.id.meteredBox);
+        this.proxyBox = view.findViewById(R.id.proxyBox);
+        this.ipv6Box = view.findViewById(R.id.ipv6Box);
+        this.allCertsBox = view.findViewById(R.id.allCertsBox);
+        this.allCertsSummary = view.findViewById(R.id.allCertsSummary);
+        this.selectedCertsBox = view.findViewById(R.id.selectedCertsBox);
+        this.selectedCertsSummary = view.findViewById(R.id.selectedCertsSummary);
+        this.reconnectBox = view.findViewById(R.id.reconnectBox);
+        this.retryBox = view.findViewById(R.id.retryBox);
+        // Checking this box is refused, and a message naming the other profile is shown, when some
+        // other profile is the active one. It is kept only when nothing is active or the active
+        // profile is this one.
+        this.wpaBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                if (!isChecked) {
+                    return;
+                }
+                VpnProfile activeVpnProfile = ProfileManager.accessor.findActive();
+                if (activeVpnProfile == null) {
+                    return;
+                }
+                if (ve.a(activeVpnProfile.uuid, profile.uuid)) {
+                    return;
+                }
+                wpaBox.setChecked(false);
+
+                DialogUtils.showMessage(
+                        NetworkEditFragment.this,
+                        a(2131689732),
+                        a(2131689702, new Object[] {activeVpnProfile.name}));
+            }
+        });
+        // warns and reverts the choice
+        this.hiddenBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                if (!isChecked) {
+                    return;
+                }
+                DialogUtils.showMessageRes(NetworkEditFragment.this,
+                        2131690082,
+                        2131689753);
+                hiddenBox.setChecked(false);
+            }
+        });
+        // eap and psk exclude each other; checking one unchecks the other, and only the psk side
+        // shows a message.
+        this.eapBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                // Unchecking psk here re-enters its listener with isChecked false, which does
+                // nothing, so there is no loop.
+                if (isChecked) pskBox.setChecked(false);
+            }
+        });
+        this.pskBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                if (isChecked) {
+                    eapBox.setChecked(false);
+                    DialogUtils.showMessageRes(NetworkEditFragment.this,
+                            2131690082,
+                            2131689890);
+                }
+            }
+        });
+        this.meteredBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                if (isChecked) {
+                    DialogUtils.showMessageRes(NetworkEditFragment.this,
+                            2131690082,
+                            2131689753);
+                    meteredBox.setChecked(false);
+                }
+            }
+        });
+        // proxy and ipv6 exclude each other in the same way, with ipv6 showing the message.
+        this.proxyBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                if (isChecked) ipv6Box.setChecked(false);
+            }
+        });
+        this.ipv6Box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                if (isChecked) {
+                    proxyBox.setChecked(false);
+                    DialogUtils.showMessageRes(NetworkEditFragment.this,
+                            2131690082,
+                            2131689890);
+                }
+            }
+        });
+        // Unchecking hides the summary; checking shows a message and at once unchecks again, so
+        // this listener itself never leaves the box checked.
+        this.allCertsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                if (!isChecked) {
+                    allCertsSummary.setVisibility(View.GONE);
+                    return;
+                }
+                DialogUtils.showMessageRes(NetworkEditFragment.this,
+                        2131690082,
+                        2131689753);
+                allCertsBox.setChecked(false);
+            }
+        });
+        this.allCertsSummary.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View power) {
+                Intent intent = new Intent(l(), EditSSIDListActivity.class);
+                // P02 is true for the all-networks list and false for the selected list; the
+                // result comes back through a(int, int, Intent) with request code 0.
+                intent.putExtra("P01", certificates);
+                intent.putExtra("P02", true);
+                a(intent, 0);
+            }
+        });
+        this.selectedCertsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                if (!isChecked) {
+                    selectedCertsSummary.setVisibility(View.GONE);
+                    return;
+                }
+                DialogUtils.showMessageRes(NetworkEditFragment.this,
+                        2131690082,
+                        2131689753);
+                selectedCertsBox.setChecked(false);
+            }
+        });
+        this.selectedCertsSummary.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View power) {
+                Intent intent = new Intent(l(), EditSSIDListActivity.class);
+                intent.putExtra("P01", certificates);
+                intent.putExtra("P02", false);
+                a(intent, 0);
+            }
+        });
+        // reconnect and retry exclude each other, with retry showing the message.
+        this.reconnectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                if (isChecked) {
+                    retryBox.setChecked(false);
+                }
+            }
+        });
+        this.retryBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
+                if (isChecked) {
+                    reconnectBox.setChecked(false);
+                    DialogUtils.showMessageRes(NetworkEditFragment.this,
+                            2131690082,
+                            2131689890);
+                }
+            }
+        });
+        // The profile is only pulled from the host and loaded into the boxes on a fresh start;
+        // after a restore the boxes keep the state the views saved.
+        if (savedInstanceState == null) {
+            AbstractTask abstractTask;
+            HostActivity hostActivity = this.l();
+            // The host must be an AbstractTask; when it is not, ve.a() is called before getTask().
+            abstractTask = hostActivity instanceof AbstractTask ? (AbstractTask)hostActivity : null;
+            if (abstractTask == null) {
+                ve.a();
+            }
+            this.profile = abstractTask.getTask();
+            this.loadFromProfile();
+        }
+        return view;
+    }
+
+    @Override
+    public final void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // -1 is Activity.RESULT_OK. A missing extra or one that is not an ArrayList becomes an
+        // empty list, so certificates is never set to null here.
+        if (resultCode == -1) {
+            Object object;
+            ArrayList arrayList;
+            if (data != null) {
+                object = data.getSerializableExtra("P01");
+            } else {
+                object = null;
+            }
+            if (!(object instanceof ArrayList)) object = null;
+            arrayList = (ArrayList)object;
+            if (arrayList == null) {
+                arrayList = new ArrayList();
+            }
+            this.certificates = arrayList;
+            this.refreshSummary();
+        }
+    }
+
+    @Override
+    public final void setBusy(boolean state) {
+        this.busy = state;
+    }
+
+    @Override
+    public final boolean isBusy() {
+        return this.busy;
+    }
+
+    @Override
+    public final boolean validate() {
+        // Selected mode needs at least one network. All mode fails on the first other profile
+        // whose networks overlap, with the message depending on that profile's selectedCerts flag.
+        if (this.selectedCertsBox.isChecked()) {
+            if (this.certificates.isEmpty()) {
+                DialogUtils.showMessageRes(this,
+                        2131689732,
+                        2131689727);
+                return false;
+            }
+        } else if (this.allCertsBox.isChecked()) {
+            for (VpnProfile vpnProfile : ProfileManager.accessor.findMatching(this.certificates)) {
+                if (ve.a(vpnProfile.uuid, this.profile.uuid)) continue;
+                // The fallback text is the same resource refreshSummary uses for an empty list;
+                // otherwise the SSIDs are joined with commas, for example "home,work".
+                String string = a(2131690091);
+                if (!vpnProfile.wifiSsids.isEmpty()) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(((WifiNetwork)vpnProfile.wifiSsids.get(0)).ssid);
+                    int size = vpnProfile.wifiSsids.size();
+                    for (int i = 1; i < size; ++i) {
+                        StringBuilder sb2 = sb.append(',');
+                        WifiNetwork wifiNetwork = (WifiNetwork)vpnProfile.wifiSsids.get(i);
+
+                        sb2.append(wifiNetwork.ssid);
+                    }
+                    string = sb.toString();
+                }
+                if (ve.a(vpnProfile.getSelectedCerts(), true)) {
+                    DialogUtils.showMessage(this, a(2131689732), a(2131689705, new Object[]{vpnProfile.name, string}));
+                } else {
+                    DialogUtils.showMessage(this, a(2131689732), a(2131689704, new Object[]{vpnProfile.name, string}));
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final void loadFromProfile() {
+        this.autoConnectBox.setChecked(ve.a(this.profile.getAutoConnect(), Boolean.TRUE));
+        this.wpaBox.setChecked(ve.a(this.profile.getWpa(), Boolean.TRUE));
+        this.hiddenBox.setChecked(ve.a(this.profile.getHidden(), Boolean.TRUE));
+        this.eapBox.setChecked(ve.a(this.profile.getEap(), Boolean.TRUE));
+        this.pskBox.setChecked(ve.a(this.profile.getPsk(), Boolean.TRUE));
+        this.meteredBox.setChecked(ve.a(this.profile.getMetered(), Boolean.TRUE));
+        this.proxyBox.setChecked(ve.a(this.profile.getProxy(), Boolean.TRUE));
+        this.ipv6Box.setChecked(ve.a(this.profile.getIpv6(), Boolean.TRUE));
+        // At most one of the two network-mode boxes is set from the profile, selected mode taking
+        // priority.
+        if (ve.a(this.profile.getAllCerts(), Boolean.TRUE)) {
+            if (ve.a(this.profile.getSelectedCerts(), Boolean.TRUE)) {
+                this.selectedCertsBox.setChecked(true);
+            } else {
+                this.allCertsBox.setChecked(true);
+            }
+        }
+        this.reconnectBox.setChecked(ve.a(this.profile.getReconnect(), Boolean.TRUE));
+        this.retryBox.setChecked(ve.a(this.profile.getRetry(), Boolean.TRUE));
+        // A copy is taken so edits made in the list screen do not touch the profile before
+        // applyToProfile.
+        this.certificates = new ArrayList<WifiNetwork>(this.profile.wifiSsids);
+        this.refreshSummary();
+    }
+
+    @Override
+    public final void h() {
+        super.h();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+    }
+
+    public NetworkEditFragment() {
+        r();
+    }
+}

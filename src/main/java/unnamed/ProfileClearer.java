@@ -1,0 +1,50 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Saves the profiles held for a multi-file import, each replacing the first saved profile with the
+ * same name.
+ */
+final class ProfileClearer implements ImportTask.TaskListener {
+    final ProfileImportFragment fragment;
+    final List profiles;
+
+    ProfileClearer(ProfileImportFragment fragment, List list) {
+        this.fragment = fragment;
+        this.profiles = list;
+    }
+
+    @Override
+    public final void onTask(ImportTask task) {
+        for (OpenVpnConfig p : (List<OpenVpnConfig>) profiles) {
+            // A failure on one profile skips it and does not stop the others.
+            try {
+                // replace an existing profile with the same name
+                for (VpnProfile pr : ProfileManager.accessor.getProfiles()) {
+                    if (!Intrinsics.areEqual(pr.name, p.name)) {
+                        continue;
+                    }
+
+                    Context ctx = fragment.getContext();
+                    if (ctx == null) {
+                        Intrinsics.throwNpe();
+                    }
+
+                    pr.deleteProfile(ctx);
+                    break;
+                }
+
+                Context var8 = fragment.getContext();
+                if (var8 == null) {
+                    Intrinsics.throwNpe();
+                }
+
+                p.notifyDisconnected(var8);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Adds each package chosen in the picker to the fragment's list; a canceled picker adds nothing.
+ */
+final class ResultListener<T> implements ResultCallback {
+    final CertSettingsFragment fragment;
+
+    @Override
+    public final void accept(Object result) {
+        AppPickerFragment picker = (AppPickerFragment) result;
+        boolean canceled = picker.isCanceled();
+        if (!canceled) {
+            for (String packageName : picker.selectedPackages) {
+                CertSettingsFragment.ItemAdapter adapter = CertSettingsFragment.getAdapter(this.fragment);
+                Context context = this.fragment.getContext();
+
+                // An entry that fails to load throws here and stops the rest of the loop.
+                adapter.addItem(new AppPickerFragment.AppEntry(context, packageName));
+            }
+        }
+
+    }
+
+    ResultListener(CertSettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+}

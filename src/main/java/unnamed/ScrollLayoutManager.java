@@ -1,0 +1,28 @@
+package unnamed;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Layout manager that shows the add controls again whenever the first item is in view after a
+ * layout pass.
+ */
+public final class ScrollLayoutManager extends LinearLayoutManager {
+
+    @Override
+    public final void a(RecyclerView recyclerView, int dx, int dy) {
+        super.a(recyclerView, dx, dy);
+        // An index of 0 means the list is at its top.
+        if (this.k() == 0) {
+            CertSettingsFragment.showActions(this.fragment);
+        }
+
+    }
+
+    public ScrollLayoutManager(CertSettingsFragment fragment) {
+        super(fragment.getContext());
+        this.fragment = fragment;
+    }
+
+    final CertSettingsFragment fragment;
+}

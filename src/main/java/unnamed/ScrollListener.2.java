@@ -1,0 +1,30 @@
+package unnamed;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Hides the add controls when scrolling down and shows them when scrolling up, except while items
+ * are being selected.
+ */
+public final class ScrollListener extends RecyclerView.OnScrollListener {
+    final CertSettingsFragment fragment;
+
+    @Override
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        boolean selecting = CertSettingsFragment.getAdapter(this.fragment).isSelectionMode();
+        if (!selecting) {
+            // Moves of 2 pixels or less either way are ignored, so small jitter does not toggle
+            // the controls.
+            if (dy > 2) {
+                CertSettingsFragment.hideActions(this.fragment);
+            } else if (dy < -2) {
+                CertSettingsFragment.showActions(this.fragment);
+            }
+        }
+
+    }
+
+    ScrollListener(CertSettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+import unnamed.VpnConnection.ConnectionState;
+
+/**
+ * Holds connection flags and state under this object's monitor; every getter and setter takes the
+ * same lock.
+ */
+public final class StateTracker {
+
+    private final StateListener listener;
+
+    private boolean paused;
+    private boolean connected;
+    private boolean retry;
+    private ConnectionState state;
+    private int level;
+
+    public StateTracker(StateListener listener) {
+        this.listener = listener;
+        this.state = ConnectionState.DISCONNECTED;
+    }
+
+    public final void setLevel(int level) {
+        synchronized (this) {
+            this.level = level;
+        }
+    }
+
+    public final void setState(ConnectionState state) {
+        synchronized (this) {
+            // Setting the same state again returns early, so listeners never get a repeat notice.
+            if (this.state == state) return;
+            this.state = state;
+        }
+        // The listener is called outside the lock so it can call back into this tracker without
+        // deadlock. It reads this.state after the lock is released, so under a race it may see a
+        // newer state than the one just set.
+        if (listener != null) listener.onStateChanged(this.state);
+    }
+
+    public final void setPaused(boolean paused) {
+        synchronized (this) {
+            this.paused = paused;
+        }
+    }
+
+    public final boolean isPaused() {
+        synchronized (this) {
+            return paused;
+        }
+    }
+
+    public final void setConnected(boolean connected) {
+        synchronized (this) {
+            this.connected = connected;
+        }
+    }
+
+    public final boolean isConnected() {
+        synchronized (this) {
+            return connected;
+        }
+    }
+
+    public final void setRetry(boolean retry) {
+        synchronized (this) {
+            this.retry = retry;
+        }
+    }
+
+    public final boolean isRetry() {
+        synchronized (this) {
+            return retry;
+        }
+    }
+
+    public final ConnectionState getState() {
+        synchronized (this) {
+            return state;
+        }
+    }
+
+    public final int getLevel() {
+        synchronized (this) {
+            return level;
+        }
+    }
+
+    public interface StateListener {
+
+        void onStateChanged(ConnectionState state);
+
+    }
+
+}

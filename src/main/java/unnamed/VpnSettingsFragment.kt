@@ -1,0 +1,220 @@
+package unnamed
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
+import android.widget.CheckBox
+import android.widget.TextView
+import java.net.UnknownHostException
+import java.util.Arrays
+
+/**
+ * Dialog editing an AddressEntry. gatewayMode switches the whole form to IPv6: the port field
+ * holds a prefix length 1..128 and the subnet row is hidden; otherwise an IPv4 address plus a
+ * subnet chosen from the predefined suggestions.
+ */
+class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
+
+    var settings: AddressEntry? = null
+    var gatewayMode: Boolean = false
+    var showAdvanced: Boolean = false
+
+    private lateinit var optionCheck: CheckBox
+    private lateinit var nameField: TextView
+    private lateinit var hostField: AutoCompleteTextView
+    private lateinit var portField: TextView
+    private lateinit var advancedContainer: View
+    private lateinit var secretField: TextView
+    private lateinit var suggestions: ArrayList<String>
+
+    /**
+     * All fields are checked so every error is shown, but focus goes only to the first invalid
+     * field: later checks request focus only while isValid is still true.
+     */
+    private fun validateInput(): Boolean {
+        var isValid = true
+
+        val name = nameField.text.toString().trim { it <= ' ' }
+        if (name.isEmpty() || (gatewayMode && !AddressValidator.isValidIpv6(name)) || (!gatewayMode && !AddressValidator.isValidIpv4(name))) {
+            isValid = false
+            nameField.error = if (gatewayMode) resources.getString(R.string.invalid_address6) else resources.getString(R.string.invalid_address);
+            AppUtils.requestFocusOnParent(nameField)
+        }
+
+        if (gatewayMode) {
+            val prefix: Int = try {
+                portField.text.toString().trim { it <= ' ' }.toInt()
+            } catch (e: Exception) { 0 }
+
+            if (prefix <= 0 || prefix > 128) {
+                portField.error = resources.getString(R.string.invalid_port, 1, 128)
+                if (isValid)
+                    AppUtils.requestFocusOnParent(portField);
+                isValid = false
+            }
+        } else {
+            val addressStr = hostField.text.toString().trim { it <= ' ' }
+            // In IPv4 mode the subnet text must exactly match one of the suggestion strings;
+            // free-typed masks are refused.
+            if (!suggestions.contains(addressStr)) {
+                hostField.error = resources.getString(R.string.subnet_suggestion_error)
+                if(isValid)
+                    AppUtils.requestFocusOnParent(hostField)
+                isValid = false
+            }
+        }
+
+        // The gateway is checked only when advanced options are shown and the default-gateway box
+        // is unchecked; an empty gateway is allowed.
+        if (showAdvanced && !optionCheck.isChecked) {
+            val gateway = secretField.text.toString().trim { it <= ' ' }
+            if (!gateway.isEmpty() && ((gatewayMode && !AddressValidator.isValidIpv6(gateway)) || (!gatewayMode && !AddressValidator.isValidIpv4(gateway)))) {
+                secretField.error = if (gatewayMode) resources.getString(R.string.invalid_gateway6) else resources.getString(R.string.invalid_gateway);
+                if (isValid)
+                    AppUtils.requestFocusOnParent(secretField);
+                isValid = false
+            }
+        }
+
+        return isValid
+    }
+
+    fun saveInput(): Boolean {
+        return if (validateInput()) {
+            settings!!.address = nameField.text.toString().trim({ it <= ' ' })
+            if(gatewayMode) {
+                // Parsing cannot fail here because validateInput required 1..128.
+                settings!!.prefixBits = portField.text.toString().trim({ it <= ' ' }).toInt()
+            } else {
+                try {
+                    settings!!.prefixBits = AddressEntry.parseAddress(hostField.text.toString())
+                } catch (e: UnknownHostException) {
+                    // an unparsable mask leaves the prefix unchanged
+                }
+            }
+
+            // Checking the box means the default gateway is used, so any typed gateway is
+            // discarded and stored as empty.
+            if (!optionCheck.isChecked) {
+                settings!!.gateway = secretField.text.toString().trim { it <= ' ' }
+                settings!!.useDefault = false;
+            } else {
+                settings!!.gateway = ""
+                settings!!.useDefault = true
+            }
+
+            settings!!.update()
+
+            true
+        } else {
+            false
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.vpn_settings_detail, container)
+
+        setTitle(getString(if(gatewayMode) R.string.vpn_dialog_title6 else R.string.vpn_dialog_title))
+
+        // A new IPv6 entry starts with a /128 prefix.
+        if(settings == null) {
+            settings = AddressEntry()
+            if(gatewayMode)
+                settings!!.prefixBits = 128;
+        }
+
+        optionCheck = view.findViewById(R.id.advoptions_check)
+        nameField = view.findViewById(R.id.ip_address)
+        hostField = view.findViewById(R.id.subnet)
+        portField = view.findViewById(R.id.customport_text)
+        advancedContainer = view.findViewById(R.id.advanced_container)
+        secretField = view.findViewById(R.id.vpn_gateway)
+
+        // The advanced fields are visible only while the box is unchecked. Without showAdvanced
+        // they stay hidden and the gateway is never validated.
+        if (showAdvanced) {
+            optionCheck.setOnCheckedChangeListener { _, checked ->
+                advancedContainer.visibility = if (checked) View.GONE else View.VISIBLE
+            }
+        } else {
+            advancedContainer.visibility = View.GONE
+        }
+
+        if (gatewayMode) {
+            view.findViewById<View>(R.id.subnet_row).visibility = View.GONE
+            secretField.hint = "optional"
+        } else {
+            view.findViewById<View>(R.id.customport_hint).visibility = View.GONE;
+            secretField.hint = "vpn_gateway"
+        }
+
+        val predefinedSuggestion = resources.getStringArray(R.array.predefined_subnet_suggestions)
+        suggestions = ArrayList(Arrays.asList(*predefinedSuggestion))
+        hostField.setAdapter(ArrayAdapter(
+            context!!,
+            android.R.layout.simple_dropdown_item_1line,
+            suggestions ))
+
+        setPositiveButton(R.string.ok, object : View.OnClickListener {
+            override fun onClick(v: View) {
+                if (saveInput()) {
+                    notifyResult()
+                    dismiss()
+                }
+            }
+        })
+
+        setNegativeButton(R.string.cancel)
+
+        if(savedInstanceState == null) {
+            optionCheck.isChecked = settings!!.useDefault
+            nameField.text = settings!!.address
+            if(gatewayMode)
+                portField.text = settings!!.prefixBits.toString()
+            else {
+                // A prefix of 0 or less leaves the subnet field empty instead of formatting it.
+                if(settings!!.prefixBits > 0)
+                    hostField.setText(AddressEntry.formatAddress(settings!!.prefixBits))
+            }
+
+            secretField.text = settings!!.gateway
+        }
+
+        return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+        fun newInstance(entry: AddressEntry, showAdvanced: Boolean, callback: ResultCallback<VpnSettingsFragment>): VpnSettingsFragment {
+            val fragment = VpnSettingsFragment()
+
+            fragment.settings = entry
+            fragment.showAdvanced = showAdvanced
+            fragment.setResultCallback(callback)
+
+            return fragment
+        }
+
+        /**
+         * Same as newInstance but sets gatewayMode, which must happen before the view is created
+         * since onCreateView reads it.
+         */
+        fun newVpnInstance(entry: AddressEntry, showAdvanced: Boolean, callback: ResultCallback<VpnSettingsFragment>): VpnSettingsFragment {
+            val fragment = VpnSettingsFragment()
+
+            fragment.settings = entry
+            fragment.showAdvanced = showAdvanced
+            fragment.gatewayMode = true
+            fragment.setResultCallback(callback)
+
+            return fragment
+        }
+    }
+
+}
