@@ -2,6 +2,9 @@ package unnamed;
 
 import android.os.Handler;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Shared factory that creates the fragment's Handler on first access; it uses the no-argument
  * constructor, so it binds to the Looper of the calling thread.

@@ -3,14 +3,17 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Lazy initializer for a Handler bound to the main looper.
  */
-final class MainHandlerFactory extends vf implements uw {
+final class MainHandlerFactory extends Lambda implements Function0 {
     public static final MainHandlerFactory INSTANCE;
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return new Handler(Looper.getMainLooper());
     }
 
