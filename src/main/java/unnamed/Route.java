@@ -8,6 +8,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -119,12 +120,12 @@ public final class Route implements Serializable, Comparable {
     public final int compareTo(Object other) {
         // Compares the other route's prefix with this one's, so a longer prefix sorts first. Ties
         // are broken by destination and then by metric.
-        int value = ve.a(((Route) other).prefixBits, prefixBits);
+        int value = Intrinsics.compare(((Route) other).prefixBits, prefixBits);
         if (value == 0) {
             value = destination.compareTo(((Route) other).destination);
             if (value == 0) {
                 value = destination.compareTo(((Route) other).destination);
-                if (value == 0) return ve.a(metric, ((Route) other).metric);
+                if (value == 0) return Intrinsics.compare(metric, ((Route) other).metric);
             }
         }
         return value;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import unnamed.VpnConnection.ConnectionState;
+import unnamed.TunnelConnector.ConnectionState;
 
 /**
  * Holds connection flags and state under this object's monitor; every getter and setter takes the
@@ -48,6 +48,24 @@ public final class StateTracker {
     public final boolean isPaused() {
         synchronized (this) {
             return paused;
+        }
+    }
+
+    /** True while the tunnel is in any state but DISCONNECTED. */
+    public final boolean isRunning() {
+        synchronized (this) {
+            return state != ConnectionState.DISCONNECTED;
+        }
+    }
+
+    public final boolean isActive() {
+        return isRunning();
+    }
+
+    /** A pause the app will resume by itself (retry set), not one the user asked for. */
+    public final boolean isAutoPaused() {
+        synchronized (this) {
+            return paused && retry;
         }
     }
 

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import kotlin.jvm.internal.Intrinsics;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -47,7 +48,7 @@ public abstract class ConnectionProfile extends Options {
                 if (v) {
                     while (input.next() != XmlPullParser.END_TAG) {
                         if (input.getEventType() == XmlPullParser.START_TAG) {
-                            if (ve.a(input.getName(), "header")) {
+                            if (Intrinsics.areEqual(input.getName(), "header")) {
                                 String line = XmlParserUtils.readText(input);
                                 try {
                                     // A header line that HttpHeader cannot parse is dropped, and
@@ -611,7 +612,7 @@ public abstract class ConnectionProfile extends Options {
     @Override
     public boolean equals(Object other) {
         if (other instanceof ConnectionProfile)
-            return ve.a(profileId, ((ConnectionProfile) other).profileId);
+            return Intrinsics.areEqual(profileId, ((ConnectionProfile) other).profileId);
         return super.equals(other);
     }
 
