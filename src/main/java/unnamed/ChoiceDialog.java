@@ -106,7 +106,7 @@ public final class ChoiceDialog extends BaseDialogFragment<ChoiceDialog> {
                     return;
                 }
                 notifyCallback();
-                dismiss(false);
+                dismiss();
             }
         });
         setNegativeButton(R.string.cancel);

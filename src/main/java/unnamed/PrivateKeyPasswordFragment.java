@@ -57,7 +57,7 @@ public final class PrivateKeyPasswordFragment
                     passwordField.setError(getString(2131689712));
                     return;
                 }
-                onConfirm();
+                notifyCallback();
                 PrivateKeyPasswordFragment.this.dismiss();
             }
         });

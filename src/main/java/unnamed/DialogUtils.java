@@ -9,6 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Static helpers that show a read-only message in a framework AlertDialog built from the
  * message_dialog layout.
@@ -20,9 +24,9 @@ public final class DialogUtils {
         showMessageFromResources(activity, 2131689685, message);
     }
 
-    public static final void showMessage(BaseFragment2 fragment, int title, int message) {
+    public static final void showMessage(Fragment fragment, int title, int message) {
         Context context = fragment.getContext();
-        if (context == null) Intrinsics.a();
+        if (context == null) Intrinsics.throwNpe();
         showMessageFromResources(context, title, message);
     }
 
@@ -30,9 +34,9 @@ public final class DialogUtils {
         showMessageDialog(activity, title, message);
     }
 
-    public static final void showMessage(BaseFragment2 fragment, String title, CharSequence message) {
+    public static final void showMessage(Fragment fragment, String title, CharSequence message) {
         Context context = fragment.getContext();
-        if (context == null) Intrinsics.a();
+        if (context == null) Intrinsics.throwNpe();
         showMessageDialog(context, title, message);
     }
 

@@ -94,7 +94,7 @@ public final class ChangePasswordDialog extends BaseDialogFragment<ChangePasswor
                     return;
                 }
                 notifyCallback();
-                dismiss(false);
+                dismiss();
             }
         });
         setNegativeButton(R.string.cancel);

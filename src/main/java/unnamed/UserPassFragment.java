@@ -21,6 +21,13 @@ public final class UserPassFragment extends BaseDialogFragment<UserPassFragment>
     private EditText passwordField;
     private HashMap viewCache;
 
+    public static UserPassFragment newInstance(String title, ResultCallback<UserPassFragment> callback) {
+        UserPassFragment fragment = new UserPassFragment();
+        fragment.setTitle(title);
+        fragment.setCallback(callback);
+        return fragment;
+    }
+
     public final String getUsername() {
         return this.usernameField.getText().toString();
     }
@@ -40,7 +47,7 @@ public final class UserPassFragment extends BaseDialogFragment<UserPassFragment>
         this.setPositiveButton(2131689857, new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
-                onConfirm();
+                notifyCallback();
                 UserPassFragment.this.dismiss();
             }
         });

@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,9 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import unnamed.ActivityPermissions;
 import unnamed.ChoiceDialog;
-import unnamed.ContextPermissions;
 import unnamed.DividerDecoration;
 import unnamed.FilePickerAdapter;
 import unnamed.ItemAdapter;
@@ -55,8 +55,8 @@ public class SaveToDeviceStorageActivity extends TaskBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (ContextPermissions.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityPermissions.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
         try {
             // P02 may carry a theme resource id. Zero or a bad extra leaves the default theme.
@@ -252,15 +252,15 @@ public class SaveToDeviceStorageActivity extends TaskBase {
             adapter.loadDirectory(currentDir);
             invalidateOptionsMenu();
         } else if (id == R.id.new_folder) {
-            ChoiceDialog.newInstance(getString(R.string.new_folder), getString(R.string.folder_name),
+            ChoiceDialog.newInput(getString(R.string.new_folder), getString(R.string.folder_name),
                     new ResultCallback() {
                         @Override
                         public void onResult(final Object dialog) {
                             ChoiceDialog dlg = (ChoiceDialog) dialog;
                             // If mkdir fails, for example because the folder already exists, the
                             // current directory is left unchanged.
-                            if (dlg.isConfirmed() && (!dlg.getValue().isEmpty())) {
-                                File f = new File(currentDir, dlg.getValue());
+                            if (dlg.isPositiveClicked() && (!dlg.getText().isEmpty())) {
+                                File f = new File(currentDir, dlg.getText());
                                 if (f.mkdir()) {
                                     currentDir = f;
                                     pathView.setText(currentDir.getPath());

@@ -73,7 +73,7 @@ public final class ConfirmDialog extends BaseDialogFragment<ConfirmDialog> {
             @Override
             public final void onClick(View v) {
                 notifyCallback();
-                dismiss(false);
+                dismiss();
             }
         });
         // Without showCancel, only OK is offered.

@@ -63,7 +63,7 @@ public final class FilePickerDialog extends BaseDialogFragment<FilePickerDialog>
                     selectedActivity = info.activityInfo.name;
                 }
                 notifyCallback();
-                dismiss(false);
+                dismiss();
             }
         });
 

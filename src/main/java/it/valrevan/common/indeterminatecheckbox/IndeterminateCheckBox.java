@@ -6,13 +6,13 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.CompatCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 /**
  * A check box with a third, indeterminate state kept alongside the checked state of the base
  * class. Toggling cycles unchecked, indeterminate, checked, then back through the base toggle.
  */
-public class IndeterminateCheckBox extends CompatCheckBox {
+public class IndeterminateCheckBox extends AppCompatCheckBox {
     public static interface OnIndeterminateChangeListener {
         void onIndeterminateChanged(IndeterminateCheckBox cb, boolean state);
     }

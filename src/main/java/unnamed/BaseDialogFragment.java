@@ -12,9 +12,9 @@ import android.widget.Button;
  * clicked and whether the dialog was cancelled.
  */
 public abstract class BaseDialogFragment<T> extends BaseFragment {
-    public static final int POSITIVE_BUTTON = AppResource.Ids.positive_button;
-    public static final int NEGATIVE_BUTTON = AppResource.Ids.negative_button;
-    public static final int NEUTRAL_BUTTON = AppResource.Ids.neutral_button;
+    public static final int POSITIVE_BUTTON = R.id.positive_button;
+    public static final int NEGATIVE_BUTTON = R.id.negative_button;
+    public static final int NEUTRAL_BUTTON = R.id.neutral_button;
 
     public ResultCallback<T> callback;
 
@@ -74,15 +74,15 @@ public abstract class BaseDialogFragment<T> extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set after super.onCreate so this fragment is always shown as a dialog.
-        showsDialog = true;
+        setShowsDialog(true);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        dialog.setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         if (!TextUtils.isEmpty(title))
-            dialog.setTitle(title);
+            getDialog().setTitle(title);
 
         // Only the positive button may be absent. The negative and neutral buttons are used
         // without a null check, so the layout must contain them.
@@ -123,7 +123,7 @@ public abstract class BaseDialogFragment<T> extends BaseFragment {
                         negativeListener.onClick(view);
                     // Runs after the listener, so the listener already sees clickedButton and
                     // cancelled set.
-                    dialog.cancel();
+                    getDialog().cancel();
                 }
             });
         }
@@ -169,8 +169,8 @@ public abstract class BaseDialogFragment<T> extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        Dialog dialog = this.dialog;
-        if (dialog != null && showsDialog) {
+        Dialog dialog = getDialog();
+        if (dialog != null && getShowsDialog()) {
             dialog.setDismissMessage(null);
         }
 

@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,17 +27,14 @@ import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
-import unnamed.AppResource;
 import unnamed.ChoiceDialog;
-import unnamed.ColorStateListFallback;
 import unnamed.ConfirmDialog;
 import unnamed.DividerDecoration;
 import unnamed.FilePickerAdapter;
 import unnamed.ItemAdapter;
-import unnamed.PermissionRequester;
+import unnamed.R;
 import unnamed.ResultCallback;
 import unnamed.TaskBase;
-import unnamed.ToolbarController;
 
 /**
  * File picker activity.
@@ -93,12 +93,12 @@ public class FilePickerActivity extends TaskBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (ColorStateListFallback.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
-            PermissionRequester.requestPermissions(this, new String[]{
+            ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
-            });
+            }, 1);
         try {
             // The theme has to be set before setContentView, or the inflated views would not use
             // it. Any failure here leaves the default theme.
@@ -106,11 +106,11 @@ public class FilePickerActivity extends TaskBase {
             if (th != 0) setTheme(th);
         } catch (Exception ignored) {
         }
-        setContentView(AppResource.Layouts.file_picker);
-        currentPathView = findViewById(AppResource.Ids.current_path);
-        fileNameInput = findViewById(AppResource.Ids.file_name);
-        saveModeGroup = findViewById(AppResource.Ids.save_mode_grp);
-        recyclerView = findViewById(AppResource.Ids.recycler_view);
+        setContentView(R.layout.file_picker);
+        currentPathView = findViewById(R.id.current_path);
+        fileNameInput = findViewById(R.id.file_name);
+        saveModeGroup = findViewById(R.id.save_mode_grp);
+        recyclerView = findViewById(R.id.recycler_view);
         Intent intent = getIntent();
         keepHistory = intent.getBooleanExtra("P05", false);
         saveMode = intent.getBooleanExtra("P06", false);
@@ -154,7 +154,7 @@ public class FilePickerActivity extends TaskBase {
         adapter = new FilePickerAdapter(this, currentDir,
                 extensions.toArray(new String[0]));
         RecyclerView.LayoutManager layoutManager;
-        if (getResources().getBoolean(AppResource.Bools.large_layout)) {
+        if (getResources().getBoolean(R.bool.large_layout)) {
             // Large layouts use a one-column grid with no dividers. Other layouts get a list with
             // dividers.
             layoutManager = new GridLayoutManager(this, 1);
@@ -168,7 +168,7 @@ public class FilePickerActivity extends TaskBase {
         adapter.setActionModeCallback(recyclerView, new ActionMode.Callback() {
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-                actionMode.getMenuInflater().inflate(AppResource.Menus.file_picker_multiple_action,
+                actionMode.getMenuInflater().inflate(R.menu.file_picker_multiple_action,
                         menu);
                 return true;
             }
@@ -182,7 +182,7 @@ public class FilePickerActivity extends TaskBase {
             @SuppressWarnings("unchecked")
             @Override
             public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-                if (menuItem.getItemId() == AppResource.Ids.open) {
+                if (menuItem.getItemId() == R.id.open) {
                     ArrayList<Uri> uris = new ArrayList<Uri>();
                     // The copy is taken before actionMode.finish(), so the returned Uris don't
                     // depend on what ending the mode does to adapter.selectedItems.
@@ -235,7 +235,7 @@ public class FilePickerActivity extends TaskBase {
                         // picker shows a toast and stays where it is.
                         if (!file.canExecute() || !file.canRead()) {
                             Toast.makeText(FilePickerActivity.this,
-                                    AppResource.Strings.error_access_denied, Toast.LENGTH_SHORT)
+                                    R.string.error_access_denied, Toast.LENGTH_SHORT)
                                     .show();
                             return;
                         }
@@ -257,8 +257,8 @@ public class FilePickerActivity extends TaskBase {
             }
         };
         if (keepHistory) {
-            ToolbarController controller = getDelegate().getToolbar();
-            if (controller != null) controller.setDisplayHomeAsUp(true);
+            ActionBar controller = getSupportActionBar();
+            if (controller != null) controller.setDisplayHomeAsUpEnabled(true);
             // history exists only when keepHistory is set, and every use of it is guarded by that
             // flag.
             history = new ArrayDeque<>();
@@ -272,13 +272,13 @@ public class FilePickerActivity extends TaskBase {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResource.Menus.file_picker, menu);
+        getMenuInflater().inflate(R.menu.file_picker, menu);
         boolean vis = !saveMode && !directoryPickMode;
         // vis is true when Confirm and New folder must be hidden. They are shown only in save or
         // directory mode, and only when currentDir is non-null and writable.
         if (!vis) vis = currentDir == null || !currentDir.canWrite();
-        menu.findItem(AppResource.Ids.confirm).setVisible(!vis);
-        menu.findItem(AppResource.Ids.new_folder).setVisible(!vis);
+        menu.findItem(R.id.confirm).setVisible(!vis);
+        menu.findItem(R.id.new_folder).setVisible(!vis);
         return true;
     }
 
@@ -295,7 +295,7 @@ public class FilePickerActivity extends TaskBase {
             if (keepHistory) finish();
             return true;
         }
-        if (id == AppResource.Ids.home) {
+        if (id == R.id.home) {
             // A null currentDir is the state with no directory, and the path label is left empty.
             currentDir = null;
             adapter.loadDirectory(currentDir);
@@ -303,17 +303,17 @@ public class FilePickerActivity extends TaskBase {
             invalidateOptionsMenu();
             return true;
         }
-        if (id == AppResource.Ids.confirm) {
+        if (id == R.id.confirm) {
             String path;
             if (saveMode) {
                 String fileName = fileNameInput.getText().toString().trim();
                 if (fileName.isEmpty()) {
-                    fileNameInput.setError(getString(AppResource.Strings.error_mandatory_field));
+                    fileNameInput.setError(getString(R.string.error_mandatory_field));
                     return true;
                 }
                 if (!currentDir.canWrite()) {
-                    ConfirmDialog.newMessage(getString(AppResource.Strings.error),
-                            getString(AppResource.Strings.error_readonly_directory))
+                    ConfirmDialog.newMessage(getString(R.string.error),
+                            getString(R.string.error_readonly_directory))
                             .show(getSupportFragmentManager(), "MDF");
                     return true;
                 }
@@ -334,8 +334,8 @@ public class FilePickerActivity extends TaskBase {
                     // read-only one only gets an error.
                     if (file.canWrite()) {
                         cd = ConfirmDialog.newCancelableMessage(
-                                getString(AppResource.Strings.confirm),
-                                getString(AppResource.Strings.confirm_file_overwrite, fn),
+                                getString(R.string.confirm),
+                                getString(R.string.confirm_file_overwrite, fn),
                                 new ResultCallback() {
                                     @Override
                                     public void onResult(Object result) {
@@ -344,8 +344,8 @@ public class FilePickerActivity extends TaskBase {
                                         }
                                     }
                                 });
-                    } else cd = ConfirmDialog.newMessage(getString(AppResource.Strings.error),
-                            getString(AppResource.Strings.error_readonly_file));
+                    } else cd = ConfirmDialog.newMessage(getString(R.string.error),
+                            getString(R.string.error_readonly_file));
                     cd.show(getSupportFragmentManager(), "MDF");
                     return true;
                 }
@@ -354,9 +354,9 @@ public class FilePickerActivity extends TaskBase {
             finishWithPath(path);
             return true;
         }
-        if (id == AppResource.Ids.new_folder) {
-            ChoiceDialog.newInput(getString(AppResource.Strings.new_folder),
-                    getString(AppResource.Strings.folder_name), new ResultCallback() {
+        if (id == R.id.new_folder) {
+            ChoiceDialog.newInput(getString(R.string.new_folder),
+                    getString(R.string.folder_name), new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
                     ChoiceDialog choiceDialog = (ChoiceDialog) result;
@@ -368,8 +368,8 @@ public class FilePickerActivity extends TaskBase {
                             currentDir = file;
                             currentPathView.setText(currentDir.getAbsolutePath());
                             adapter.loadDirectory(currentDir);
-                        } else ConfirmDialog.newMessage(getString(AppResource.Strings.error),
-                                getString(AppResource.Strings.error_cant_create_folder)).show(
+                        } else ConfirmDialog.newMessage(getString(R.string.error),
+                                getString(R.string.error_cant_create_folder)).show(
                                 getSupportFragmentManager(), "MDF");
                     }
                 }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Single text input dialog with an optional paste button, filled from the plain text clipboard.
  */
@@ -74,7 +76,7 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
    }
 
    public static final void dismissFragment(PasteDialogFragment fragment) {
-      fragment.deliverResult();
+      fragment.notifyCallback();
    }
 
    public static final void setTitle(PasteDialogFragment fragment, String title) {
@@ -146,8 +148,8 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
             PasteDialogFragment.this.dismiss();
          }
       });
-      this.setHeader(2131689770);
-      this.setNegativeButton(2131689642, (View.OnClickListener)new View.OnClickListener() {
+      this.setNegativeButton(2131689770);
+      this.setNeutralButton(2131689642, (View.OnClickListener)new View.OnClickListener() {
          @Override
          public final void onClick(View clicked) {
             PasteDialogFragment.dismissFragment(PasteDialogFragment.this);
@@ -217,7 +219,7 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
 
       public static PasteDialogFragment newInstance(String requestKey, String title, String inputType, String message, ResultCallback<PasteDialogFragment> callback) {
          PasteDialogFragment fragment = new PasteDialogFragment();
-         fragment.setRequestKey(requestKey);
+         fragment.setTitle(requestKey);
          PasteDialogFragment.setTitle(fragment, title);
          PasteDialogFragment.setInputType(fragment, inputType);
          PasteDialogFragment.setMessage(fragment, message);
