@@ -49,7 +49,7 @@ public abstract class ItemAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
     private ActionMode actionMode;
     private boolean dragging;
 
-    private final ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
+    final ItemTouchHelper.Callback dragRules = new ItemTouchHelper.Callback() {
         @Override
         public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder holder) {
             // No drags while rows are being selected.
@@ -79,7 +79,8 @@ public abstract class ItemAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
         @Override
         public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
         }
-    });
+    };
+    private final ItemTouchHelper touchHelper = new ItemTouchHelper(dragRules);
 
     protected abstract ItemHolder createHolder(ViewGroup parent);
 
