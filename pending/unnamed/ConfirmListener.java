@@ -5,7 +5,7 @@ package unnamed;
  */
 final class ConfirmListener<T> implements ResultCallback {
    @Override
-   public final void onDialogResult(Object previousDialog) {
+   public final void onResult(Object previousDialog) {
       PasswordDialog dialog = (PasswordDialog)previousDialog;
       if(dialog.isPositiveClicked()) {
          ProfileDetailFragment.shareConfigFor(fragment, dialog.getText());

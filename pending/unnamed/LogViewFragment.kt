@@ -351,7 +351,7 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_export -> {
-                FilePickerDialog.newInstance(getString(R.string.save_log), "text/plain", object : ResultCallback {
+                FilePickerDialog.newInstance(getString(R.string.save_log), "text/plain", object : ResultCallback<Any?> {
                     override fun onResult(result: Any?) {
                         val fpd = result as FilePickerDialog?
                         if (!fpd!!.isCancelled()) {

@@ -115,8 +115,8 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                     val id = item.itemId
                     if (id == R.id.action_auth) {
                         val dialog = UserPassFragment.newInstance(getString(R.string.menu_auth),
-                            object : ResultCallback {
-                                override fun onEditConfirmed(result: Any?) {
+                            object : ResultCallback<Any?> {
+                                override fun onResult(result: Any?) {
                                     result as UserPassFragment
                                     if (result.isValid()) {
                                         val profiles = getAdapter(this@MainFragment).selectedItems()
@@ -269,8 +269,8 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
 
     private fun handleMenuAction(itemId: Int): Boolean {
         if (itemId == R.id.action_vld) {
-            ItemListFragment2.newInstance(getString(R.string.menu_add_vld), object : ResultCallback {
-                override fun onEditConfirmed(result: Any?) {
+            ItemListFragment2.newInstance(getString(R.string.menu_add_vld), object : ResultCallback<Any?> {
+                override fun onResult(result: Any?) {
                     result as ItemListFragment2
                     if (result.selectedItem != null) {
                         val actions = (activity as? ProfileActions)!!

@@ -44,9 +44,9 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
     private final View.OnClickListener unlockListener = new View.OnClickListener() {
         @Override
         public final void onClick(View it) {
-            ChangePasswordDialog.newDialog(new ChangeCallback() {
+            ChangePasswordDialog.newDialog(new ResultCallback() {
                 @Override
-                public final void callback2(Object result) {
+                public final void onResult(Object result) {
                     ChangePasswordDialog dialog = (ChangePasswordDialog) result;
                     if (dialog.isPositiveClicked()) {
                         if (dialog.getNewPassword().length() != 0) {
@@ -72,9 +72,9 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
     private final View.OnClickListener extractListener = new View.OnClickListener() {
         @Override
         public final void onClick(View it) {
-            ChangePasswordDialog.newChangeDialog(new ChangeCallback() {
+            ChangePasswordDialog.newChangeDialog(new ResultCallback() {
                 @Override
-                public final void callback2(Object result) {
+                public final void onResult(Object result) {
                     ChangePasswordDialog dialog = (ChangePasswordDialog) result;
                     if (dialog.isPositiveClicked()) {
                         String keyText = CertUtils.findSubject(PrivateKeyFragment.accessCertificateText(PrivateKeyFragment.this), dialog.getOldPassword());

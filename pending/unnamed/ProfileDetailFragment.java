@@ -642,7 +642,7 @@ public final class ProfileDetailFragment extends BaseFragment2
 
         ConfirmDialog.newInstance(this.getString(2131689591), (CharSequence) msg, (ResultCallback) (new ResultCallback() {
             @Override
-            public final void onDialogResult(Object previousDialog) {
+            public final void onResult(Object previousDialog) {
                 ConfirmDialog dialog = (ConfirmDialog) previousDialog;
                 // Deletes only on a positive answer. The activity must implement
                 // MainFragment.ProfileActions; otherwise this throws after the profiles are
@@ -681,7 +681,7 @@ public final class ProfileDetailFragment extends BaseFragment2
      */
     private final class ConnectedProfile<T> implements ResultCallback {
         @Override
-        public final void onDialogResult(Object previousDialog) {
+        public final void onResult(Object previousDialog) {
             ConfirmDialog dialog = (ConfirmDialog) previousDialog;
             if (dialog.isPositiveClicked()) {
                 FragmentActivity activity = ProfileDetailFragment.this.getActivity();
@@ -793,7 +793,7 @@ public final class ProfileDetailFragment extends BaseFragment2
     private final void shareConfig(final String pwd) {
         final FilePickerDialog fileDialog = FilePickerDialog.newInstance(this.getString(2131689959), "text/plain", (ResultCallback) (new ResultCallback() {
             @Override
-            public final void onDialogResult(Object previousDialog) {
+            public final void onResult(Object previousDialog) {
                 FilePickerDialog dialog = (FilePickerDialog) previousDialog;
                 if (!dialog.isCancelled()) {
                     VpnProfile current = ProfileDetailFragment.this.profile;

@@ -9,7 +9,7 @@ final class ResultListener<T> implements ResultCallback {
     final CertSettingsFragment fragment;
 
     @Override
-    public final void accept(Object result) {
+    public final void onResult(Object result) {
         AppPickerFragment picker = (AppPickerFragment) result;
         boolean canceled = picker.isCanceled();
         if (!canceled) {

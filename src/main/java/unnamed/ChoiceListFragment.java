@@ -9,13 +9,16 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+
 import java.util.HashMap;
 
 /**
  * List of proxy type choices; each row keeps its index in the string array as its value, so values
  * stay stable even when a row is skipped.
  */
-public final class ChoiceListFragment extends BaseListFragment {
+public final class ChoiceListFragment extends ListFragment {
     public static final ChoiceListCompanion Companion = new ChoiceListCompanion((byte) 0);
     private ArrayAdapter<ChoiceItem> adapter;
     private HashMap _$_findViewCache;
@@ -92,7 +95,7 @@ public final class ChoiceListFragment extends BaseListFragment {
             }
         }
 
-        HostActivity activity = this.getActivity();
+        FragmentActivity activity = this.getActivity();
         // The host activity must implement ChoiceListener; otherwise listener is null and the call
         // below throws.
         ChoiceListener listener = (ChoiceListener) (activity instanceof ChoiceListener ? activity : null);

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+
 public final class ShapeModel {
     EdgeTreatment topLeft;
     EdgeTreatment topRight;

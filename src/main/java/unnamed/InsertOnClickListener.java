@@ -19,6 +19,6 @@ final class InsertOnClickListener implements View.OnClickListener {
         // The item goes back at its old index, then the adapter is notified for that same
         // position. The list must have at least position elements.
         this.adapter.items.add(this.position, this.item);
-        this.adapter.b(this.position);
+        this.adapter.notifyItemInserted(this.position);
     }
 }

@@ -10,6 +10,10 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
+
 import java.util.WeakHashMap;
 
 /**
@@ -59,11 +63,11 @@ public final class CompatColorStateList {
         }
 
         // Reached for plain color values and for XML that failed to inflate.
-        return ColorStateListFallback.b(cxt, id);
+        return ContextCompat.getColorStateList(cxt, id);
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return ResourceManager.a().a(context, resId);
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
     private static ColorStateList loadColorStateListFromXml(Context cxt, int id) {
@@ -85,7 +89,7 @@ public final class CompatColorStateList {
             // Any inflate failure is swallowed and yields null, which sends the caller to the
             // fallback.
             try {
-                return ColorStateListInflater.a(res, parser, cxt.getTheme());
+                return ColorStateListInflaterCompat.createFromXml(res, parser, cxt.getTheme());
             } catch (Exception e) {
             }
         }

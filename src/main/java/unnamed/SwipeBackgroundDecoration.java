@@ -4,13 +4,14 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Draws a coloured background and an icon behind an item while it is swiped. The background covers
  * the uncovered strip, and the icon sits at the edge it is revealed from.
  */
-public abstract class SwipeBackgroundDecoration extends ItemSwipeHelper.Callback {
+public abstract class SwipeBackgroundDecoration extends ItemTouchHelper.Callback {
 
     private Drawable background;
     private Drawable icon;
@@ -28,7 +29,7 @@ public abstract class SwipeBackgroundDecoration extends ItemSwipeHelper.Callback
         int itemHeight = itemView.getBottom() - itemView.getTop();
 
         // nothing to draw for view holders without a position or without horizontal offset
-        if (viewHolder.e() == -1 || dX == 0) {
+        if (viewHolder.getAdapterPosition() == -1 || dX == 0) {
             return;
         }
 

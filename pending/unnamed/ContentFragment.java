@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Concrete subclass that adds no members to BaseFragment3.
- */
-public final class ContentFragment extends BaseFragment3 {
-}

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Concrete subclass that adds no members to BaseListFragment2.
- */
-public final class ListFragment2 extends BaseListFragment2 {
-}

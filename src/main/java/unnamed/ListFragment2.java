@@ -1,0 +1,9 @@
+package unnamed;
+
+import androidx.fragment.app.ListFragment;
+
+/**
+ * Concrete subclass that adds no members to BaseListFragment2.
+ */
+public final class ListFragment2 extends ListFragment {
+}
