@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Dialog listing the VPN profiles. Tapping a row stores that profile, delivers the result to the
  * callback and closes the dialog.
@@ -36,7 +38,7 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
     }
 
     public static final void refresh(ItemListFragment2 fragment) {
-        fragment.deliverResult();
+        fragment.notifyCallback();
     }
 
     @Override
@@ -47,7 +49,7 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
         ListView listView = this.listView;
         Context context = getContext();
         if (context == null) {
-            ClientCapabilities.throwNpe();
+            Intrinsics.throwNpe();
         }
         List<String> excludedNames = this.excludedNames;
         // excludedNames is read when the view is created, so it must be set before the dialog is
@@ -65,7 +67,7 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
                 ItemListFragment2.this.dismiss();
             }
         });
-        setTitleResource(2131689577);
+        setNegativeButton(2131689577);
         return inflate;
     }
 
@@ -131,7 +133,7 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
                 view = LayoutInflater.from(context).inflate(2131493023, viewGroup, false);
                 viewHolder = new ViewHolder();
                 if (view == null) {
-                    ClientCapabilities.throwNpe();
+                    Intrinsics.throwNpe();
                 }
                 viewHolder.titleView = (TextView) view.findViewById(2131296593);
                 viewHolder.subtitleView = (TextView) view.findViewById(2131296388);
@@ -141,7 +143,7 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
                 Object tag = view.getTag();
                 viewHolder = tag instanceof ViewHolder ? (ViewHolder) tag : null;
                 if (viewHolder == null) {
-                    ClientCapabilities.throwNpe();
+                    Intrinsics.throwNpe();
                 }
             }
             VpnProfile vpnProfile = items.get(i);
@@ -174,7 +176,7 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
             ItemListFragment2 itemListFragment2 = new ItemListFragment2();
             itemListFragment2.setTitle(title);
             itemListFragment2.excludedNames = null;
-            itemListFragment2.setResultCallback(resultCallback);
+            itemListFragment2.setCallback(resultCallback);
             return itemListFragment2;
         }
     }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ItemPickerFragment extends BaseDialogFragment<ItemPickerFragment> {
    public static final Companion companion = new Companion((byte)0);
 
@@ -34,7 +36,7 @@ public final class ItemPickerFragment extends BaseDialogFragment<ItemPickerFragm
    }
 
    public static final void dismissFragment(ItemPickerFragment fragment) {
-      fragment.deliverResult();
+      fragment.notifyCallback();
    }
 
    @Override
@@ -69,7 +71,7 @@ public final class ItemPickerFragment extends BaseDialogFragment<ItemPickerFragm
             ItemPickerFragment.this.dismiss();
          }
       });
-      setHeader(2131689577);
+      setNegativeButton(2131689577);
       return view;
    }
 

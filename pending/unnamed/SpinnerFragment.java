@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SpinnerFragment extends BaseDialogFragment<SpinnerFragment> {
    public static final SpinnerFragment.Companion companion = new SpinnerFragment.Companion((byte)0);
 
@@ -29,7 +31,7 @@ public final class SpinnerFragment extends BaseDialogFragment<SpinnerFragment> {
    private HashMap viewCache;
 
    public static final void dismissFragment(SpinnerFragment fragment) {
-      fragment.deliverResult();
+      fragment.notifyCallback();
    }
 
    public static final class Companion {
@@ -42,7 +44,7 @@ public final class SpinnerFragment extends BaseDialogFragment<SpinnerFragment> {
        */
       public static SpinnerFragment newInstance(String requestKey, List<String> items, ResultCallback<SpinnerFragment> callback) {
          SpinnerFragment fragment = new SpinnerFragment();
-         fragment.setRequestKey(requestKey);
+         fragment.setTitle(requestKey);
          fragment.items = new ArrayList<>();
          for(String item : items) {
             ArrayList<OptionEntry> entries = fragment.items;
@@ -93,8 +95,8 @@ public final class SpinnerFragment extends BaseDialogFragment<SpinnerFragment> {
             SpinnerFragment.this.dismiss();
          }
       });
-      this.setHeader(2131689770);
-      this.setNegativeButton(2131689642, (View.OnClickListener)new View.OnClickListener() {
+      this.setNegativeButton(2131689770);
+      this.setNeutralButton(2131689642, (View.OnClickListener)new View.OnClickListener() {
          @Override
          public final void onClick(View clicked) {
             SpinnerFragment.dismissFragment(SpinnerFragment.this);
