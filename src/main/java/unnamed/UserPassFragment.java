@@ -1,0 +1,85 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+
+import java.util.HashMap;
+
+/**
+ * Dialog collecting a username and password; the getters read the fields directly, so they only
+ * work after onCreateView has run.
+ */
+public final class UserPassFragment extends BaseDialogFragment<UserPassFragment> {
+
+    public static final Companion companion = new Companion((byte) 0);
+    private EditText usernameField;
+    private EditText passwordField;
+    private HashMap viewCache;
+
+    public static UserPassFragment newInstance(String title, ResultCallback<UserPassFragment> callback) {
+        UserPassFragment fragment = new UserPassFragment();
+        fragment.setTitle(title);
+        fragment.setCallback(callback);
+        return fragment;
+    }
+
+    public final String getUsername() {
+        return this.usernameField.getText().toString();
+    }
+
+    public final String getPassword() {
+        return this.passwordField.getText().toString();
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131493008, container);
+
+        this.usernameField = (EditText)view.findViewById(2131296898);
+        this.passwordField = (EditText)view.findViewById(2131296647);
+        // The positive button accepts any input, including empty fields, and calls onConfirm
+        // before dismissing.
+        this.setPositiveButton(2131689857, new View.OnClickListener() {
+            @Override
+            public final void onClick(View clicked) {
+                notifyCallback();
+                UserPassFragment.this.dismiss();
+            }
+        });
+        this.setNegativeButton(2131689577);
+        // getDialog or its window can be null, for example when the fragment is not shown as a
+        // dialog, so both are checked before setting the input mode.
+        Dialog dialog = this.getDialog();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                // Show the soft keyboard when the dialog opens
+                window.setSoftInputMode(5);
+            }
+        }
+
+        return view;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+
+    }
+
+    public static final class Companion {
+        private Companion() { }
+        public Companion(byte b) {
+            this();
+        }
+    }
+}
