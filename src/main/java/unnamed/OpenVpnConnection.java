@@ -19,17 +19,17 @@ public final class OpenVpnConnection extends ConnectionProfile {
         super(source);
     }
 
-    /** The protocol word of the "remote" line: udp unless the entry says TCP. */
+    /** The protocol word of the "remote" line (option 10300, as the connection editor stores it); udp when unset. */
     public String getProtocol() {
-        return Boolean.FALSE.equals(getUseUdp()) ? "tcp-client" : "udp";
+        String protocol = getString(10300);
+        return protocol.isEmpty() ? "udp" : protocol;
     }
 
     @Override
     public String getDisplayName() {
         String address = getServerAddress();
         String port = getServerPort();
-        return (address == null ? "" : address) + (port == null ? "" : ":" + port)
-                + (Boolean.FALSE.equals(getUseUdp()) ? " (TCP)" : " (UDP)");
+        return (address == null ? "" : address) + " " + (port == null ? "1194" : port) + " " + getProtocol();
     }
 
     @Override

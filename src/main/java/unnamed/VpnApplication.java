@@ -17,6 +17,9 @@ public class VpnApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        ProfileManager profiles = ProfileManager.Profiles.create(this);
+        profiles.getTypesByName().put("ovpn", OpenVpnConfig.class);
+        profiles.reload();
     }
 
     /** Runs the task on the main thread. */

@@ -27,9 +27,9 @@ private constructor(private val context: Context) {
 		const val RELOADED = 4
 	}
 
-	object SortMode {
-		const val DEFAULT = 1
-		const val BY_PRIORITY = 2
+	enum class SortMode {
+		DEFAULT,
+		BY_PRIORITY
 	}
 
 	fun interface ChangeListener {
@@ -39,7 +39,7 @@ private constructor(private val context: Context) {
 	// Profile classes by type name, with their activities and services
 	val typesByName = HashMap<String, Class<out VpnProfile>>()
 	val activitiesByType = HashMap<Class<out VpnProfile>, Class<out Activity>>()
-	val servicesByType = HashMap<Class<out VpnProfile>, Class<out TunnelService>>()
+	val servicesByType = HashMap<Class<out VpnProfile>, Class<out android.app.Service>>()
 
 	// Sorted profile set
 	private val sortedProfiles: TreeSet<VpnProfile> =
@@ -81,10 +81,10 @@ private constructor(private val context: Context) {
 	private var profileList: ArrayList<VpnProfile>? = null
 
 	// Change listeners
-	private val listeners = HashSet<ChangeListener>()
+	val listeners = HashSet<ChangeListener>()
 
 	// Common data
-	private var sortMode: Int
+	private var sortMode: SortMode
 
 	companion object Profiles {
 		private val profileDataFormat1 = "vpnc"
@@ -153,7 +153,7 @@ private constructor(private val context: Context) {
 		fun readProfile(parser: XmlPullParser): VpnProfile {
 			val name = parser.name
 			val type = instance!!.typesByName[name]
-				?: throw IOException("Bad format")
+				?: throw ProfileException()
 			try {
 				val tsp: Any = type.getConstructor(
 					XmlPullParser::class.java
@@ -165,7 +165,7 @@ private constructor(private val context: Context) {
 		}
 
 		// Change profile list sort mode
-		fun setSortMode(mode: Int) {
+		fun setSortMode(mode: SortMode) {
 			if (instance!!.sortMode != mode) {
 				instance!!.sortMode = mode
 
@@ -187,6 +187,19 @@ private constructor(private val context: Context) {
 		fun count(): Int {
 			synchronized(instance!!.sortedProfiles) {
 				return instance!!.sortedProfiles.size
+			}
+		}
+
+		// Create the instance; the application then fills the type maps and reloads
+		fun create(context: Context): ProfileManager {
+			instance = ProfileManager(context)
+			return instance
+		}
+
+		// Find profile by its id
+		fun findByUuid(uuid: String): VpnProfile? {
+			synchronized(instance.sortedProfiles) {
+				return instance.sortedProfiles.firstOrNull { it.uuid == uuid }
 			}
 		}
 

@@ -32,7 +32,7 @@ object AppUtils {
     private var dataUnitCache = -1
     private val DATE_FORMAT: DateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM)
 
-    fun buildFilePickerIntent(context: Context, title: String, initialPath: String?, extensions: ArrayList<String>?, localOnly: Boolean, allowMultiple: Boolean): Intent {
+    @JvmStatic fun buildFilePickerIntent(context: Context, title: String, initialPath: String?, extensions: ArrayList<String>?, localOnly: Boolean, allowMultiple: Boolean): Intent {
         var intent: Intent? = null
         if (isUseAndroidFileBrowser(context)) {
             if (localOnly) {
@@ -64,7 +64,7 @@ object AppUtils {
         return intent
     }
 
-    fun applySavedLocale(context: Context) {
+    @JvmStatic fun applySavedLocale(context: Context) {
         try {
             // The system configuration is used so the device language applies when no language has
             // been saved; the saved choice overrides it.
@@ -85,7 +85,7 @@ object AppUtils {
         }
     }
 
-    fun applyTheme(activity: Activity) = activity.setTheme(getThemeResource(activity))
+    @JvmStatic fun applyTheme(activity: Activity) = activity.setTheme(getThemeResource(activity))
 
     fun copyFile(sourceFile: File, destinationDir: File): Boolean {
         try {
@@ -104,7 +104,7 @@ object AppUtils {
         return true
     }
 
-    fun deleteFiles(dir: File) {
+    @JvmStatic fun deleteFiles(dir: File) {
         try {
             val files = dir.listFiles()
 
@@ -114,7 +114,7 @@ object AppUtils {
     }
 
     @SuppressLint("DefaultLocale")
-    fun formatBytes(bytes: Long, unit: Int): String {
+    @JvmStatic fun formatBytes(bytes: Long, unit: Int): String {
         var prefix = 'B'
         var _bytes = bytes
 
@@ -132,27 +132,27 @@ object AppUtils {
     }
 
     @Throws(CloneNotSupportedException::class)
-    fun encryptedDeviceIdViaTransform(context: Context): ByteArray {
+    fun encryptedDeviceIdG(context: Context): ByteArray {
         val id = getDeviceId(context)
         val iddata = id.toByteArray()
         return CertUtils.cryptBytes(CertUtils.transformCopy(iddata), iddata)
     }
 
     @Throws(CloneNotSupportedException::class)
-    fun encryptedDeviceIdViaDecrypt(context: Context): ByteArray {
+    fun encryptedDeviceIdH(context: Context): ByteArray {
         val id = getDeviceId(context)
         val iddata = id.toByteArray()
         return CertUtils.cryptBytes(CertUtils.decryptCopy(iddata), iddata)
     }
 
     @Throws(CloneNotSupportedException::class)
-    fun encryptedDeviceIdViaEncrypt(context: Context): ByteArray {
+    fun encryptedDeviceIdI(context: Context): ByteArray {
         val id = getDeviceId(context)
         val iddata = id.toByteArray()
         return CertUtils.cryptBytes(CertUtils.encryptCopy(iddata), iddata)
     }
 
-    fun formatDuration(duration: Long): String {
+    @JvmStatic fun formatDuration(duration: Long): String {
         // Hours are not capped at 24; 90,061,000 ms gives hours 25, minutes 1, seconds 1, which
         // prints "25:01:01".
         val hours = TimeUnit.MILLISECONDS.toHours(duration)
@@ -162,7 +162,7 @@ object AppUtils {
         return String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)
     }
 
-    fun formatTimestamp(time: Long): String {
+    @JvmStatic fun formatTimestamp(time: Long): String {
         // Zero means the time was never set, so a placeholder is shown instead of the epoch.
         return if (time == 0L) "n/a" else DATE_FORMAT.format(time)
     }
@@ -177,7 +177,7 @@ object AppUtils {
      * The cache uses -1 to mean not loaded yet. Values written through setDataUnit update it, but
      * changes made straight to the store are not seen until the process restarts.
      */
-    fun getDataUnit(context: Context): Int {
+    @JvmStatic fun getDataUnit(context: Context): Int {
         if (dataUnitCache < 0) dataUnitCache = getPreferences(context).getInt("data_unit")
         return dataUnitCache
     }
@@ -192,7 +192,7 @@ object AppUtils {
 
     fun getLastCertPath(context: Context, defaultValue: String): String = getLocalPreferences(context).getString("last_cert_path", defaultValue)
 
-    fun getLastOvpnPath(context: Context, defaultValue: String): String = getLocalPreferences(context).getString("last_ovpn_path", defaultValue)
+    @JvmStatic fun getLastOvpnPath(context: Context, defaultValue: String): String = getLocalPreferences(context).getString("last_ovpn_path", defaultValue)
 
     fun getLastRoutePath(context: Context, defaultValue: String): String {
         return getLocalPreferences(context).getString("last_route_path", defaultValue)
@@ -282,7 +282,7 @@ object AppUtils {
         return file
     }
 
-    fun getThemeResource(context: Context): Int {
+    @JvmStatic fun getThemeResource(context: Context): Int {
         // The bare "large", "medium" and "small" values map to the green styles. Any value not
         // listed falls back to the same style as the default.
         return when (getPreferences(context).getString("theme", "green_small")) {
@@ -313,7 +313,7 @@ object AppUtils {
         }
     }
 
-    fun hideKeyboard(activity: Activity) {
+    @JvmStatic fun hideKeyboard(activity: Activity) {
         try {
             val im = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             val view = activity.currentFocus
@@ -335,7 +335,7 @@ object AppUtils {
 
     fun isConnectOnDemandDisabled(context: Context) = getPreferences(context).getBoolean("disable_connect_on_demand", false)
 
-    fun isFloatingButtonsHidden(context: Context) = getPreferences(context).getBoolean("hide_floating_buttons", TelevisionDetector.isTelevision(context))
+    @JvmStatic fun isFloatingButtonsHidden(context: Context) = getPreferences(context).getBoolean("hide_floating_buttons", TelevisionDetector.isTelevision(context))
 
     fun isInitialized(context: Context): Boolean = getLocalPreferences(context).getBoolean("initialized", false)
 
@@ -343,7 +343,7 @@ object AppUtils {
 
     fun isShowLogTime(context: Context): Boolean = getPreferences(context).getBoolean("show_log_time", false)
 
-    fun isUseAndroidFileBrowser(context: Context): Boolean {
+    @JvmStatic fun isUseAndroidFileBrowser(context: Context): Boolean {
         return if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) false
         else getPreferences(context).getBoolean("use_android_file_browser", false)
     }
@@ -354,7 +354,7 @@ object AppUtils {
         return copyFile(sourceFile, destinationDir) && sourceFile.delete()
     }
 
-    fun readUriBytes(context: Context, uri: Uri?): ByteArray {
+    @JvmStatic fun readUriBytes(context: Context, uri: Uri?): ByteArray {
         try {
             val inputStream = context.contentResolver.openInputStream(uri!!)
             val buffer = ByteArray(51200)
@@ -378,7 +378,7 @@ object AppUtils {
         }
     }
 
-    fun requestFocusOnParent(view: View) {
+    @JvmStatic fun requestFocusOnParent(view: View) {
         try {
             view.parent.requestChildFocus(view, view)
         } catch (_: Exception) {
@@ -391,7 +391,7 @@ object AppUtils {
         pref.save()
     }
 
-    fun setDataUnit(context: Context, value: Int) {
+    @JvmStatic fun setDataUnit(context: Context, value: Int) {
         if (value != dataUnitCache) {
             dataUnitCache = value
             val pref = getPreferences(context)
@@ -469,7 +469,7 @@ object AppUtils {
         pref.save()
     }
 
-    fun setLastOvpnPath(context: Context, path: String) {
+    @JvmStatic fun setLastOvpnPath(context: Context, path: String) {
         val pref = getLocalPreferences(context)
         pref.putString("last_ovpn_path", path)
         pref.save()
@@ -536,7 +536,7 @@ object AppUtils {
         return if (index > 0) name.substring(0, index) else name
     }
 
-    fun stripFileExtension(filename: String): String {
+    @JvmStatic fun stripFileExtension(filename: String): String {
         val pos = filename.lastIndexOf(".")
         // Unlike stripExtension, a leading dot is stripped too, so ".hidden" gives "".
         return if (pos != -1) filename.substring(0, pos) else filename

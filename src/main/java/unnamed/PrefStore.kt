@@ -34,7 +34,7 @@ class PrefStore private constructor(context: Context, val uuid: String) {
             flags = flags or 4
     }
 
-    private val values: MutableMap<String, Any> = HashMap<String, Any>()
+    internal val values: MutableMap<String, Any> = HashMap<String, Any>()
 
     private var fileTimestamp = 0L
 
@@ -324,7 +324,7 @@ class PrefStore private constructor(context: Context, val uuid: String) {
 
     }
 
-    companion object {
+    companion object factory {
 
         /**
          * Not synchronized; concurrent getInstance calls can create duplicate stores for one name.

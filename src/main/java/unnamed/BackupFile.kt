@@ -148,7 +148,7 @@ object BackupFile {
                                 // Only reading the profile is guarded; a failure while decoding
                                 // still aborts the whole import.
                                 try {
-                                    val p = ProfileManager.accessor.readProfile(profileParser)
+                                    val p = ProfileManager.Profiles.readProfile(profileParser)
                                     profiles.add(p)
                                 }
                                 catch (ex: Exception) {
@@ -171,7 +171,7 @@ object BackupFile {
         return profiles
     }
 
-    fun exportBackup(context:Context, uri: Uri?, pass:String?) {
+    @JvmStatic fun exportBackup(context:Context, uri: Uri?, pass:String?) {
         context.contentResolver.openOutputStream(uri!!)!!.use { output ->
             val useCustomPass = pass != null && pass.isNotEmpty()
             // A fresh random seed per backup makes every block's encryption differ between
@@ -218,7 +218,7 @@ object BackupFile {
             serializer.startTag(null, "Profiles")
 
             // Profiles are written before preferences, but import accepts either order.
-            for (profile in ProfileManager.accessor.profiles) {
+            for (profile in ProfileManager.Profiles.profiles) {
                 serializer.startTag(null, "profile")
                 serializer.attribute(null, "id", profile.uuid)
                 val raw = ByteArrayOutputStream()

@@ -1,0 +1,96 @@
+package unnamed
+
+import java.io.Writer
+import org.xmlpull.v1.XmlPullParser
+
+/**
+ * The OpenVPN profile type ("ovpn"). Its own settings live in the option table under the keys
+ * below (null = not set); [writeConfig] writes them with the connections as .ovpn text.
+ */
+class OpenVpnConfig : VpnProfile {
+
+    constructor() : super()
+
+    constructor(parser: XmlPullParser) : super() {
+        readXml(parser)
+    }
+
+    override val typeName: String
+        get() = "ovpn"
+
+    override fun getType() = ProfileType.OPENVPN
+
+    override fun getProfileType() = "OpenVPN"
+
+    override fun readConnection(parser: XmlPullParser): ConnectionProfile = OpenVpnConnection(parser)
+
+    var cipher: String?
+        get() = text(40010)
+        set(value) = setText(40010, value)
+
+    var auth: String?
+        get() = text(40020)
+        set(value) = setText(40020, value)
+
+    /** "comp-lzo" argument (yes, no, adaptive). */
+    var compLzo: String?
+        get() = text(40030)
+        set(value) = setText(40030, value)
+
+    var caPem: String?
+        get() = text(40040)
+        set(value) = setText(40040, value)
+
+    /** Client certificate. */
+    var certPem: String?
+        get() = text(40050)
+        set(value) = setText(40050, value)
+
+    /** Client private key. */
+    var keyPem: String?
+        get() = text(40060)
+        set(value) = setText(40060, value)
+
+    var tlsAuthKey: String?
+        get() = text(40070)
+        set(value) = setText(40070, value)
+
+    /** "key-direction" of the tls-auth key (0 or 1). */
+    var keyDirection: Int?
+        get() = if (contains(40080)) getInt(40080) else null
+        set(value) = if (value == null) remove(40080) else putInt(40080, value)
+
+    var tlsCryptKey: String?
+        get() = text(40090)
+        set(value) = setText(40090, value)
+
+    /** Further config lines ("option value…"), written as they are. */
+    var customOptions: List<String>
+        get() = text(40100)?.split('\n') ?: emptyList()
+        set(value) = setText(40100, if (value.isEmpty()) null else value.joinToString("\n"))
+
+    private fun text(key: Int): String? = if (contains(key)) getString(key) else null
+
+    private fun setText(key: Int, value: String?) = if (value == null) remove(key) else putString(key, value)
+
+    override fun writeConfig(out: Writer) {
+        out.write("# $name\nclient\ndev tun\n")
+        for (connection in connections) {
+            out.write("<connection>\nremote ${connection.serverAddress ?: ""} ${connection.serverPort ?: "1194"}")
+            out.write(" ${(connection as? OpenVpnConnection)?.protocol ?: "udp"}\n")
+            connection.connectTimeout?.let { out.write("connect-timeout $it\n") }
+            connection.httpProxyServer?.let { out.write("http-proxy $it ${connection.httpProxyPort ?: 8080}\n") }
+            out.write("</connection>\n")
+        }
+        cipher?.let { out.write("cipher $it\n") }
+        auth?.let { out.write("auth $it\n") }
+        compLzo?.let { out.write("comp-lzo $it\n") }
+        if (username != null) out.write("auth-user-pass\n")
+        for (line in customOptions) out.write("$line\n")
+        keyDirection?.let { out.write("key-direction $it\n") }
+        for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to keyPem, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey)) {
+            if (pem != null) out.write("<$tag>\n${pem.trimEnd()}\n</$tag>\n")
+        }
+        out.flush()
+    }
+}
