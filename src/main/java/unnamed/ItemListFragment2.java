@@ -90,7 +90,7 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
 
         public ItemAdapter(Context context, List<String> excludedUuids) {
             this.context = context;
-            Collection collection = (Collection) ProfileManager.Companion.getProfiles();
+            Collection collection = (Collection) ProfileManager.Profiles.getProfiles();
             // A copy is made so removing excluded entries never alters the manager's own
             // collection.
             items = new ArrayList<VpnProfile>(collection);
