@@ -148,7 +148,7 @@ public final class AppSpinnerAdapter extends ArrayAdapter<VpnProfile> {
       super(context, 0);
       // The null placeholder is added first so position 0 always means no profile.
       this.add(null);
-      ProfileManager.Profiles profiles = ProfileManager.accessor;
+      ProfileManager.Profiles profiles = ProfileManager.Profiles;
       this.addAll((Collection)ProfileManager.Profiles.getProfiles());
    }
 }

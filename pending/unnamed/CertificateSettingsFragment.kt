@@ -66,7 +66,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
     private lateinit var trustAllCheck: CheckBox
     private lateinit var keyStoreCheck: CheckBox
     private lateinit var adapter: TypeSpinnerAdapter
-    private lateinit var settings: OvpnProfile
+    private lateinit var settings: OpenVpnConfig
     private var showErrors: Boolean = false
     private var certPath = ""
     private var certPasswordValue = ""
@@ -250,7 +250,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
         }
 
         if (savedInstanceState == null) {
-            settings = ((context as? SettingsHost)!!.getSettings() as? OvpnProfile)!!
+            settings = ((context as? SettingsHost)!!.getSettings() as? OpenVpnConfig)!!
             loadItems()
         }
 
@@ -269,7 +269,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
                         // 1.
                         R.id.cert_path -> {
                             try {
-                                certPathField.text = OvpnProfile.readStaticKey(context!!, data?.data)
+                                certPathField.text = OpenVpnConfig.readStaticKey(context!!, data?.data)
                                 certPathField.error = null
                             } catch (e: Exception) {
                                 Dialogs.showTextMessage(this, getString(R.string.error), e.message ?: "")
@@ -277,7 +277,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
                         }
                         R.id.import_field -> {
                             try {
-                                keyText.text = OvpnProfile.readStaticKey(context!!, data?.data)
+                                keyText.text = OpenVpnConfig.readStaticKey(context!!, data?.data)
                                 keyText.error = null
                                 updateKeyButton()
                                 updateApi23Fields()

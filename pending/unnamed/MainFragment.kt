@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import it.valrevan.main.ImportOvpnActivity
+import unnamed.TunnelConnector.ConnectionState
 import it.valrevan.vpnservice.VpnClientService
 import java.util.ArrayList
 
@@ -255,8 +256,8 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
         mBroadcastReceiver.register(false)
         // The listener collection is shared through the singleton, so adding and removing lock on
         // it to avoid racing with code that walks it.
-        synchronized(ProfileManager.getInstance().listeners) {
-            ProfileManager.getInstance().listeners.add(this)
+        synchronized(ProfileManager.instance.listeners) {
+            ProfileManager.instance.listeners.add(this)
         }
         // Runs the change callback once by hand so changes made while paused show up, since none
         // were delivered then.
@@ -387,8 +388,8 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
     override fun onPause() {
         super.onPause()
         mBroadcastReceiver.unregister()
-        synchronized(ProfileManager.getInstance().listeners) {
-            ProfileManager.getInstance().listeners.remove(this)
+        synchronized(ProfileManager.instance.listeners) {
+            ProfileManager.instance.listeners.remove(this)
         }
     }
 

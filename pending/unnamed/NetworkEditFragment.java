@@ -150,7 +150,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                 if (!isChecked) {
                     return;
                 }
-                VpnProfile activeVpnProfile = ProfileManager.accessor.findActive();
+                VpnProfile activeVpnProfile = ProfileManager.Profiles.findActive();
                 if (activeVpnProfile == null) {
                     return;
                 }
@@ -357,7 +357,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                 return false;
             }
         } else if (this.allCertsBox.isChecked()) {
-            for (VpnProfile vpnProfile : ProfileManager.accessor.findMatching(this.certificates)) {
+            for (VpnProfile vpnProfile : ProfileManager.Profiles.findMatching(this.certificates)) {
                 if (ve.a(vpnProfile.uuid, this.profile.uuid)) continue;
                 // The fallback text is the same resource refreshSummary uses for an empty list;
                 // otherwise the SSIDs are joined with commas, for example "home,work".

@@ -23,7 +23,7 @@ final class ProfileClearer implements ImportTask.TaskListener {
             // A failure on one profile skips it and does not stop the others.
             try {
                 // replace an existing profile with the same name
-                for (VpnProfile pr : ProfileManager.accessor.getProfiles()) {
+                for (VpnProfile pr : ProfileManager.Profiles.getProfiles()) {
                     if (!Intrinsics.areEqual(pr.name, p.name)) {
                         continue;
                     }

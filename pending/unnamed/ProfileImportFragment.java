@@ -281,7 +281,7 @@ public final class ProfileImportFragment extends BaseFragment {
 
                     try {
                         InputStream var6 = var3;
-                        VpnProfile p = ProfileManager.accessor.createProfile("ovpn");
+                        VpnProfile p = ProfileManager.Profiles.createProfile("ovpn");
                         OpenVpnConfig prof = p instanceof OpenVpnConfig ? (OpenVpnConfig) p : null;
                         if (prof == null) {
                             Intrinsics.throwNpe();
@@ -517,7 +517,7 @@ public final class ProfileImportFragment extends BaseFragment {
                         }
 
                         InputStream in = ctx.getContentResolver().openInputStream(uri);
-                        VpnProfile p = ProfileManager.accessor.createProfile("ovpn");
+                        VpnProfile p = ProfileManager.Profiles.createProfile("ovpn");
                         OpenVpnConfig prof = p instanceof OpenVpnConfig ? (OpenVpnConfig) p : null;
                         if (prof == null) {
                             Intrinsics.throwNpe();
@@ -577,7 +577,7 @@ public final class ProfileImportFragment extends BaseFragment {
                     try {
                         if (p.hasConnection()) {
                             // replace an existing profile with the same name
-                            for (VpnProfile pr : ProfileManager.accessor.getProfiles()) {
+                            for (VpnProfile pr : ProfileManager.Profiles.getProfiles()) {
                                 // Only the first profile with the same name is deleted; the new
                                 // profile is kept alongside any others.
                                 if (!Intrinsics.areEqual(pr.name, p.name)) {

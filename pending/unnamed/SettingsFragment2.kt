@@ -68,7 +68,7 @@ class SettingsFragment2 : BaseFragment() {
                 // Keeps exactly one profile flagged as selected, matching the spinner. Only
                 // profiles whose flag actually changes are flipped and notified, so reselecting
                 // the current profile sends no notifications.
-                for (profile in ProfileManager.accessor.getProfiles()) {
+                for (profile in ProfileManager.Profiles.profiles) {
                     // With no selected item, every profile that was selected is cleared.
                     if (adapterView.selectedItem == null) {
                         if (profile.isSelected == true) {
@@ -152,7 +152,7 @@ class SettingsFragment2 : BaseFragment() {
                     ProfileManager.SortMode.DEFAULT
                 }
                 AppUtils.setVpnListSortMode(mainActivity, sortMode)
-                ProfileManager.accessor.setSortMode(sortMode)
+                ProfileManager.Profiles.setSortMode(sortMode)
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>) {}
@@ -235,7 +235,7 @@ class SettingsFragment2 : BaseFragment() {
         val sortMode = AppUtils.getVpnListSortMode(activity3)
         // Pushes the stored sort mode to the profile list as well as to the spinner, so both agree
         // after a refresh.
-        ProfileManager.accessor.setSortMode(sortMode)
+        ProfileManager.Profiles.setSortMode(sortMode)
         this.logLevelSpinner.setSelection(sortMode.ordinal)
         // The locale list is rebuilt on every refresh, which resets the spinner to position 0
         // before the saved locale is looked up.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import unnamed.VpnConnection.ConnectionState;
+import unnamed.TunnelConnector.ConnectionState;
 
 /**
  * Receives state broadcasts through jg and forwards them to a Listener.
@@ -62,13 +62,13 @@ public final class StateReceiver extends BroadcastReceiver {
                     ConnectionState state = ConnectionState.values()[intent.getIntExtra("P01", 0)];
                     // The profile can come back null if no profile matches the string; the
                     // listener must handle that.
-                    listener.onProfileStatus(ConnectionRegistry.Companion.findByName(uuidString), state);
+                    listener.onProfileStatus(ProfileManager.Profiles.findByName(uuidString), state);
                     break;
                 case "VCS.B02":
                     break;
                 case "VCS.B03":
                     String profileUUID = intent.getStringExtra("P02");
-                    listener.onProfileRemoved(ConnectionRegistry.Companion.findByName(profileUUID));
+                    listener.onProfileRemoved(ProfileManager.Profiles.findByName(profileUUID));
                     break;
             }
         }

@@ -36,7 +36,7 @@ public final class VpnAppAdapter extends ItemAdapter<VpnProfile> {
    }
 
    public final void reload() {
-      ProfileManager.Profiles profiles = ProfileManager.accessor;
+      ProfileManager.Profiles profiles = ProfileManager.Profiles;
       Collection collection = (Collection)ProfileManager.Profiles.getProfiles();
       // Copies into a new list so the adapter never shares the manager's collection.
       setItems(new ArrayList<VpnProfile>(collection));
@@ -74,7 +74,7 @@ public final class VpnAppAdapter extends ItemAdapter<VpnProfile> {
    public VpnAppAdapter(Context context, CompoundButton.OnCheckedChangeListener toggleListener) {
       this.context = context;
       this.toggleListener = toggleListener;
-      ProfileManager.Profiles profiles = ProfileManager.accessor;
+      ProfileManager.Profiles profiles = ProfileManager.Profiles;
       Collection collection = (Collection)ProfileManager.Profiles.getProfiles();
       setItems(new ArrayList<VpnProfile>(collection));
       // Reads the profile from the tag instead of capturing it, so the one listener works for

@@ -9,7 +9,7 @@ import java.io.Serializable;
 
 import it.valrevan.openvpn.R;
 import unnamed.BaseFragment2;
-import unnamed.OvpnProfile;
+import unnamed.OpenVpnConfig;
 import unnamed.ProfileImportFragment;
 import unnamed.AppUtils;
 import unnamed.TaskBase;
@@ -34,7 +34,7 @@ public final class ImportOvpnActivity extends TaskBase {
      * A null profile finishes without setting a result, so the caller sees the default cancelled
      * result.
      */
-    public final void returnResult(OvpnProfile profile) {
+    public final void returnResult(OpenVpnConfig profile) {
         if (profile != null) {
             Intent intent = new Intent();
             intent.putExtra("P01", (Serializable) profile);

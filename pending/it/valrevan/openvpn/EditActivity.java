@@ -28,13 +28,13 @@ import unnamed.FingerprintDialogFragment;
 import unnamed.FingerprintHelper;
 import unnamed.FragmentManager;
 import unnamed.ItemListFragment;
-import unnamed.ItemStore;
+import unnamed.ProfileManager;
 import unnamed.ListFragment;
 import unnamed.ListItemHost;
 import unnamed.ModernKeyStepPage;
 import unnamed.NetworkEditFragment;
 import unnamed.OptionsStepPage;
-import unnamed.OvpnProfile;
+import unnamed.OpenVpnConfig;
 import unnamed.ResultCallback;
 import unnamed.RingtoneSettingsFragment;
 import unnamed.RoutesFragment;
@@ -142,12 +142,12 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
             // throws.
             if (intent.hasExtra("P01")) {
                 this.state.profile =
-                        (OvpnProfile) ItemStore.INSTANCE
+                        (OpenVpnConfig) ProfileManager.Profiles
                                 .findByUuid(intent.getStringExtra("P01"));
-                this.state.profile = (OvpnProfile) this.state.profile.getParent();
+                this.state.profile = (OpenVpnConfig) this.state.profile.getParent();
             } else if (intent.hasExtra("P02")) {
                 this.state.profile =
-                        (OvpnProfile) intent.getSerializableExtra("P02");
+                        (OpenVpnConfig) intent.getSerializableExtra("P02");
             }
             this.nameEdit.setText(this.state.profile.name);
             this.state.step = this.getIntent().getIntExtra("P04", -1);
@@ -588,7 +588,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
         // Another profile with the same name but a different uuid triggers a confirmation before
         // saving; only the first match is reported.
-        for (final ExclusionSettings taskInfo : ItemStore.INSTANCE.getAll()) {
+        for (final ExclusionSettings taskInfo : ProfileManager.Profiles.getProfiles()) {
             if (taskInfo.name.equals(nameEdit.getText().toString()) &&
                     !taskInfo.uuid.equals(this.state.profile.uuid)) {
 
@@ -614,7 +614,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
         // Saving over a name held by another profile deletes that other profile. Only the first
         // match is deleted, so if two other profiles share the name, one of them remains.
-        for (final ExclusionSettings task : ItemStore.INSTANCE.getAll()) {
+        for (final ExclusionSettings task : ProfileManager.Profiles.getProfiles()) {
             if (!task.uuid.equals(this.state.profile.uuid) &&
                     task.name.equals(this.state.profile.name)) {
 
@@ -776,7 +776,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
      */
     public static final class EditStateFragment extends BaseFragment {
 
-        public OvpnProfile profile;
+        public OpenVpnConfig profile;
         int step;
         boolean fixedStep;
         /**

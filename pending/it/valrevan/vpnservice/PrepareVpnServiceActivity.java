@@ -74,7 +74,7 @@ public final class PrepareVpnServiceActivity extends TaskBase {
                 final String profileName = intent.getStringExtra("P01");
                 // A missing or unknown name gives null, in which case no VPN is started and the
                 // activity just finishes.
-                final VpnProfile profile = ProfileManager.accessor.findByName(profileName);
+                final VpnProfile profile = ProfileManager.Profiles.findByName(profileName);
                 if (profile == null) {
                     intent.getBooleanExtra("P04", false);
                     intent.getBooleanExtra("P03", false);

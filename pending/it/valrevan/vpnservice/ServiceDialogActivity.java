@@ -30,7 +30,7 @@ import unnamed.ThemeAttributes;
 import unnamed.UsernamePasswordDialog;
 import unnamed.VpnClientServiceBroadcastReceiver;
 import unnamed.VpnProfile;
-import unnamed.VpnState;
+import unnamed.TunnelConnector;
 
 /**
  * Transparent host for the prompts the VPN service needs; each prompt type comes from the "P03"
@@ -361,9 +361,9 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
     }
 
     @Override
-    public final void onProfileStatus(VpnProfile profile, VpnState.ConnectionState state) {
+    public final void onProfileStatus(VpnProfile profile, TunnelConnector.ConnectionState state) {
         // A disconnect from elsewhere makes any open prompt pointless, so the activity closes.
-        if (state == VpnState.ConnectionState.DISCONNECTED) {
+        if (state == TunnelConnector.ConnectionState.DISCONNECTED) {
             this.finish();
         }
 
@@ -387,7 +387,7 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
 
         String profileUuid = this.getIntent().getStringExtra("P01");
         // The profile must load before dispatchAction, because every callback dereferences it.
-        this.profile = ProfileManager.Registry.load(profileUuid);
+        this.profile = ProfileManager.Profiles.findByUuid(profileUuid);
         this.dispatchAction(this.getIntent().getIntExtra("P03", 0));
     }
 

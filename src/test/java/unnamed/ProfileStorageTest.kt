@@ -113,9 +113,14 @@ class ProfileStorageTest {
         fun settings(x: VpnProfile) = xml(x).replace(x.uuid, "").replace(Regex("connection id=\"[^\"]*\""), "")
         assertEquals(settings(p), settings(copy))
 
-        // An edited working copy keeps the identity; saving it under a new name replaces the old file
+        // An edited working copy keeps the identity: saving it updates the stored profile in place,
+        // and under a new name it replaces the old file
         val edited = p.getParent()
         assertEquals(p, edited)
+        edited.priority = 7
+        edited.save(app)
+        assertTrue(ProfileManager.findByUuid(p.uuid) === p)
+        assertEquals(7, p.priority)
         edited.name = "Home 2"
         edited.save(app)
         assertFalse(configFile("Home").exists())
