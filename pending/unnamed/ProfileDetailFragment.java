@@ -160,7 +160,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                         // different action.
                         Intent intent = new Intent(ctx, VpnClientService.class);
                         intent.setAction("A04");
-                        intent.putExtra("P01", profile.id);
+                        intent.putExtra("P01", profile.uuid);
                         intent.putExtra("P09", "Resuming request by user");
                         ctx.startService(intent);
                     }
@@ -185,7 +185,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                     if (ctx != null) {
                         Intent intent = new Intent(ctx, VpnClientService.class);
                         intent.setAction("A03");
-                        intent.putExtra("P01", profile.id);
+                        intent.putExtra("P01", profile.uuid);
                         intent.putExtra("P09", "Pausing request by user");
                         ctx.startService(intent);
                     }
@@ -911,7 +911,7 @@ public final class ProfileDetailFragment extends BaseFragment2
         if (ctx != null) {
             Intent intent = new Intent(ctx, VpnClientService.class);
             intent.setAction("A07");
-            intent.putExtra("P01", profile.id);
+            intent.putExtra("P01", profile.uuid);
             ctx.startService(intent);
         }
     }
@@ -941,7 +941,7 @@ public final class ProfileDetailFragment extends BaseFragment2
         if (ctx != null) {
             Intent intent = new Intent(ctx, VpnClientService.class);
             intent.setAction("A05");
-            intent.putExtra("P01", profile.id);
+            intent.putExtra("P01", profile.uuid);
             ctx.startService(intent);
         }
     }
