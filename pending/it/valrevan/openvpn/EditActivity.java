@@ -43,6 +43,7 @@ import unnamed.SettingsFragment3;
 import unnamed.SettingsFragment4;
 import unnamed.SettingsHost;
 import unnamed.StepNavigator;
+import unnamed.VpnProfile;
 import unnamed.ToolbarController;
 
 public final class EditActivity extends SettingsHost implements StepNavigator.Listener {
@@ -262,7 +263,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
     }
 
     @Override
-    public final ExclusionSettings getTask() {
+    public final OpenVpnConfig getTask() {
         return this.state.profile;
     }
 
@@ -588,7 +589,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
         // Another profile with the same name but a different uuid triggers a confirmation before
         // saving; only the first match is reported.
-        for (final ExclusionSettings taskInfo : ProfileManager.Profiles.getProfiles()) {
+        for (final VpnProfile taskInfo : ProfileManager.Profiles.getProfiles()) {
             if (taskInfo.name.equals(nameEdit.getText().toString()) &&
                     !taskInfo.uuid.equals(this.state.profile.uuid)) {
 
@@ -614,7 +615,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
         // Saving over a name held by another profile deletes that other profile. Only the first
         // match is deleted, so if two other profiles share the name, one of them remains.
-        for (final ExclusionSettings task : ProfileManager.Profiles.getProfiles()) {
+        for (final VpnProfile task : ProfileManager.Profiles.getProfiles()) {
             if (!task.uuid.equals(this.state.profile.uuid) &&
                     task.name.equals(this.state.profile.name)) {
 
