@@ -23,7 +23,7 @@ class OpenVpn(private val context: Context,
 
         fun checkShutdown(): Boolean
 
-        fun convertBytes(bytes: ByteArray): ByteArray?
+        fun convertBytes(bytes: ByteArray?): ByteArray?
 
         fun readSetting(name: String): ServerAddress?
 
@@ -33,23 +33,23 @@ class OpenVpn(private val context: Context,
 
         fun readCredentials(flag: Boolean): ServerAddress?
 
-        fun emitAlert(message: String): Boolean
+        fun emitAlert(message: String?): Boolean
 
         fun readPassword(flag: Boolean): ServerAddress?
 
-        fun emitMessage(message: String, code: Int): Boolean
+        fun emitMessage(message: String?, code: Int): Boolean
 
         fun emitEvent(code: Int): Boolean
 
-        fun emitError(message: String): Boolean
+        fun emitError(message: String?): Boolean
 
         fun getPid(): Int
 
-        fun emitStatus(label: String, code: Int, text: String, value: Int): Boolean
+        fun emitStatus(label: String?, code: Int, text: String?, value: Int): Boolean
 
-        fun emitNamedValue(name: String, value: Int): Boolean
+        fun emitNamedValue(name: String?, value: Int): Boolean
 
-        fun emitLog(message: String): Boolean
+        fun emitLog(message: String?): Boolean
     }
 
     val thread: Thread
@@ -408,6 +408,21 @@ class OpenVpn(private val context: Context,
     private external fun i(startArg: Int, args: Array<String>): Int
 
     private external fun f(pid: Int)
+
+    // The engine's values under the names the sandbox reads them by.
+    val isRunning get() = d()
+    val flags get() = e()
+    val remoteHost get() = f()
+    val remotePort get() = g()
+    val tunAddress get() = h()
+    val secretBytes get() = j()
+    val gateway get() = k()
+    val mtu get() = l()
+    val pidValue get() = m()
+    val dnsServer get() = n()
+    val generation get() = q()
+
+    fun requestState(value: Int) = g(value)
 
     override fun run() {
         try {

@@ -10,7 +10,7 @@ import unnamed.ServerAddress
 import unnamed.TunnelConnector.ConnectionState
 import unnamed.TunnelService
 
-class OpenVpnSandBoxService : TunnelService(), OpenVpn.OpenVpnCallback {
+class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
 
     private lateinit var openVpn: OpenVpn
 
@@ -75,8 +75,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.OpenVpnCallback {
                     array
         val mode = if (b) OpenVpn.ModeConstants.SECOND else OpenVpn.ModeConstants.FIRST
         // The descriptor's integer is read through the non-public "getInt$" method by reflection;
-        // the cast then fails with a null-pointer error if the call yields no Int.
-        val fd = (FileDescriptor::class.java.getDeclaredMethod("getInt$").invoke(action.socket.fileDescriptor) as? Int)!!
+        // a host without that method (a plain JVM) gives -1, no descriptor.
+        val fd = runCatching { (FileDescriptor::class.java.getDeclaredMethod("getInt$").invoke(action.socket.fileDescriptor) as? Int)!! }.getOrDefault(-1)
         // The native library is loaded before OpenVpn is built, so its native calls resolve
         // against the chosen build; only one of the two is ever loaded per start.
         System.loadLibrary(if (mode == OpenVpn.ModeConstants.SECOND) "openvpn_2.3.2" else "openvpn")
@@ -87,7 +87,7 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.OpenVpnCallback {
     }
 
     override fun emitEvent(i: Int): Boolean {
-        val result = action.readResponse(action.allocate(ActionType.RESPONSE_EVENT_MESSAGE, 0), ActionType.RESULT_BOOLEAN, i)
+        val result = action.readResponse(action.allocate(ActionType.RESPONSE_EVENT_MESSAGE, 4).putInt(i), ActionType.RESULT_BOOLEAN)
         if (result != null) {
             return (result[0] as? Boolean)!!
         }
