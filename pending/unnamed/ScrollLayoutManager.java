@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 public final class ScrollLayoutManager extends LinearLayoutManager {
 
     @Override
-    public final void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public final void onItemsRemoved(RecyclerView recyclerView, int dx, int dy) {
+        super.onItemsRemoved(recyclerView, dx, dy);
         // An index of 0 means the list is at its top.
-        if (this.k() == 0) {
+        if (this.findFirstVisibleItemPosition() == 0) {
             CertSettingsFragment.showActions(this.fragment);
         }
 
