@@ -289,10 +289,13 @@ public abstract class ItemAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
                     actionMode = null;
                     actionModeCallback.onDestroyActionMode(mode);
                     clearSelection();
+                    // Rows may look different in the mode (isSelectionMode).
+                    notifyDataSetChanged();
                 }
             });
             if (actionMode == null)
                 return false;
+            notifyDataSetChanged();
         }
         toggleSelection(position);
         return true;

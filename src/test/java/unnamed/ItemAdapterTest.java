@@ -68,6 +68,7 @@ public class ItemAdapterTest {
     }
 
     private ItemAdapter<File>.ItemHolder row(int position) {
+        shadowOf(Looper.getMainLooper()).idle();
         @SuppressWarnings("unchecked")
         ItemAdapter<File>.ItemHolder holder = (ItemAdapter<File>.ItemHolder) list.findViewHolderForAdapterPosition(position);
         assertNotNull(holder);
@@ -96,7 +97,6 @@ public class ItemAdapterTest {
         row(4).itemView.performClick();
         assertEquals(2, adapter.selectedItems.size());
         assertTrue(clicked.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(row(4).itemView.isActivated());
 
         row(3).itemView.performClick();
