@@ -107,10 +107,14 @@ public abstract class ItemAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * A null list empties the adapter; the selection is dropped.
+     * The adapter works on the given ArrayList itself, so its owner sees the rows added, moved or
+     * removed here; another list is copied, and null empties the adapter. The selection is dropped.
      */
     public void setItems(List<T> list) {
-        items = (list != null) ? new ArrayList<>(list) : new ArrayList<T>();
+        if (list instanceof ArrayList)
+            items = (ArrayList<T>) list;
+        else
+            items = (list != null) ? new ArrayList<>(list) : new ArrayList<T>();
         selectedItems.clear();
         notifyDataSetChanged();
     }
