@@ -39,7 +39,7 @@ private constructor(private val context: Context) {
 	// Profile classes by type name, with their activities and services
 	val typesByName = HashMap<String, Class<out VpnProfile>>()
 	val activitiesByType = HashMap<Class<out VpnProfile>, Class<out Activity>>()
-	val servicesByType = HashMap<Class<out VpnProfile>, Class<out android.app.Service>>()
+	val servicesByType = HashMap<Class<out VpnProfile>, Class<out TunnelService>>()
 
 	// Sorted profile set
 	private val sortedProfiles: TreeSet<VpnProfile> =

@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import it.valrevan.openvpn.OpenVpnSandBoxService;
+
 /**
  * The application: keeps the process-wide state the screens and the service share.
  */
@@ -19,6 +21,7 @@ public class VpnApplication extends Application {
         instance = this;
         ProfileManager profiles = ProfileManager.Profiles.create(this);
         profiles.getTypesByName().put("ovpn", OpenVpnConfig.class);
+        profiles.getServicesByType().put(OpenVpnConfig.class, OpenVpnSandBoxService.class);
         profiles.reload();
     }
 
