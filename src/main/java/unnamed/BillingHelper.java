@@ -101,6 +101,11 @@ public final class BillingHelper implements PurchasesUpdatedListener {
         }
     }
 
+    /** Starts the purchase flow for one sku; its result reaches onPurchasesUpdated. */
+    public final void launchPurchase(String sku, String skuType) {
+        runWhenConnected(new BillingFlowTask(this, sku, skuType));
+    }
+
     /**
      * Runs at once when connected. Otherwise it connects first and runs only if the connection
      * succeeds.
