@@ -469,7 +469,9 @@ object AppUtils {
         pref.save()
     }
 
-    @JvmStatic fun setLastOvpnPath(context: Context, path: String) {
+    @JvmStatic fun setLastOvpnPath(context: Context, path: String?) {
+        // System pickers return no path.
+        if (path == null) return
         val pref = getLocalPreferences(context)
         pref.putString("last_ovpn_path", path)
         pref.save()

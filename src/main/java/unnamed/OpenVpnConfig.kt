@@ -1,6 +1,14 @@
 package unnamed
 
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
+import it.valrevan.certutils.CertUtils
+import it.valrevan.certutils.PasswordException
+import java.io.File
+import java.io.InputStream
 import java.io.Writer
+import unnamed.CertificateEntry.CertificateType
 import org.xmlpull.v1.XmlPullParser
 
 /**
@@ -92,5 +100,230 @@ class OpenVpnConfig : VpnProfile {
             if (pem != null) out.write("<$tag>\n${pem.trimEnd()}\n</$tag>\n")
         }
         out.flush()
+    }
+
+    /**
+     * Reads .ovpn text: "remote" lines and <connection> blocks become [connections], the options the
+     * writer knows their properties, any other line [customOptions]. Inline blocks and files found
+     * under [baseDir] are loaded; each referenced file not found becomes a CertificateEntry in
+     * [events]. Bad input throws an exception with a readable message.
+     */
+    @Throws(Exception::class)
+    fun parseConfig(context: Context, input: InputStream, baseDir: File?) {
+        val content = String(input.readBytes(), Charsets.UTF_8)
+        if (content.contains('\u0000')) invalid(context)
+        val lines = content.lines()
+        val custom = ArrayList<String>()
+        val late = ArrayList<() -> Unit>()
+        var port: String? = null
+        var proto: String? = null
+        var timeout: Int? = null
+        var proxy: List<String>? = null
+        fun bad(n: Int): Nothing = throw IllegalArgumentException(context.getString(R.string.config_line_error, n + 1, lines[n].trim()))
+        fun load(type: CertificateType, args: List<String>, optional: Boolean) {
+            val ref = args[args.size - 1]
+            val file = baseDir?.let { listOf(File(it, ref), File(it, File(ref).name)).firstOrNull(File::isFile) }
+            if (file != null) try {
+                val data = file.readBytes()
+                if (optional) late.add { apply(context, type, data) } else apply(context, type, data)
+                return
+            } catch (e: PasswordException) {
+                // the user picks the bundle again and gives its password
+            }
+            events.add(CertificateEntry(type, args[0], ref, optional))
+        }
+        fun option(n: Int, args: List<String>, conn: OpenVpnConnection?) {
+            val arg = args.getOrNull(1)
+            when (args[0]) {
+                "client" -> {}
+                "dev" -> if (arg != "tun") custom.add(lines[n].trim())
+                "remote" -> {
+                    val c = conn ?: OpenVpnConnection().also { connections.add(it) }
+                    c.setServerAddress(arg ?: bad(n))
+                    args.getOrNull(2)?.let { c.setServerPort(it) }
+                    args.getOrNull(3)?.let { c.putString(10300, it) }
+                }
+                "port" -> if (conn == null) port = arg else conn.setServerPort(arg)
+                "proto" -> if (conn == null) proto = arg else conn.putString(10300, arg)
+                "connect-timeout" -> {
+                    val seconds = arg?.toIntOrNull() ?: bad(n)
+                    if (conn == null) timeout = seconds else conn.connectTimeout = seconds
+                }
+                "http-proxy" -> {
+                    if (args.size < 3 || args[2].toIntOrNull() == null) bad(n)
+                    if (conn == null) proxy = args else setProxy(conn, args)
+                    if (args.size > 3 && args[3] !in listOf("auto", "auto-nct", "stdin")) load(CertificateType.HTTP_PROXY_PASSWORD, args.subList(0, 4), true)
+                }
+                "cipher" -> cipher = arg ?: bad(n)
+                "auth" -> auth = arg ?: bad(n)
+                "comp-lzo" -> compLzo = arg ?: "adaptive"
+                "key-direction" -> keyDirection = arg?.toIntOrNull() ?: bad(n)
+                "ca", "cert", "key", "pkcs12", "secret", "tls-auth", "tls-crypt", "extra-certs" -> {
+                    if (arg == null) bad(n)
+                    if (args[0] == "tls-auth" || args[0] == "secret") args.getOrNull(2)?.toIntOrNull()?.let { keyDirection = it }
+                    if (arg != "[inline]") load(CertificateType.valueOf(args[0].uppercase().replace('-', '_')), args.subList(0, 2), false)
+                }
+                "askpass", "auth-user-pass" -> {
+                    if (args.size == 1 || args[0] == "auth-user-pass") custom.add(args[0])
+                    if (arg != null) load(if (args[0] == "askpass") CertificateType.PRIVATE_KEY_PASS else CertificateType.AUTH_USER_PASS, args.subList(0, 2), true)
+                }
+                else -> custom.add(lines[n].trim())
+            }
+        }
+        var i = 0
+        while (i < lines.size) {
+            val n = i++
+            val line = lines[n].trim()
+            if (line.isEmpty() || line[0] == '#' || line[0] == ';') continue
+            if (line[0] != '<') {
+                option(n, split(line) ?: bad(n), null)
+                continue
+            }
+            if (!line.endsWith(">") || line.length < 3 || line[1] == '/') bad(n)
+            val tag = line.substring(1, line.length - 1)
+            val end = (i until lines.size).firstOrNull { lines[it].trim() == "</$tag>" } ?: bad(n)
+            val body = lines.subList(i, end).joinToString("\n")
+            when (tag) {
+                "connection" -> {
+                    val conn = OpenVpnConnection()
+                    for (m in i until end) if (lines[m].isNotBlank() && lines[m].trim()[0] !in "#;") option(m, split(lines[m].trim()) ?: bad(m), conn)
+                    if (conn.serverAddress == null) bad(n)
+                    connections.add(conn)
+                }
+                "pkcs12" -> try {
+                    apply(context, CertificateType.PKCS12, Base64.decode(body, Base64.DEFAULT))
+                } catch (e: PasswordException) {
+                    events.add(CertificateEntry(CertificateType.PKCS12, tag, "[inline]"))
+                }
+                "auth-user-pass" -> late.add { apply(context, CertificateType.AUTH_USER_PASS, body.toByteArray()) }
+                "ca", "cert", "key", "tls-auth", "tls-crypt" ->
+                    apply(context, CertificateType.valueOf(tag.uppercase().replace('-', '_')), body.toByteArray())
+                else -> {
+                    custom.add(line)
+                    custom.addAll(lines.subList(i, end + 1).map { it.trim() })
+                }
+            }
+            i = end + 1
+        }
+        for (c in connections) {
+            if (c.serverPort == null && port != null) c.setServerPort(port)
+            if (c.getString(10300).isEmpty() && proto != null) c.putString(10300, proto)
+            if (c.connectTimeout == null && timeout != null) c.connectTimeout = timeout
+            if (c.httpProxyServer == null) proxy?.let { setProxy(c, it) }
+        }
+        customOptions = customOptions + custom
+        late.forEach { it() }
+    }
+
+    private fun setProxy(conn: ConnectionProfile, args: List<String>) {
+        conn.httpProxyServer = args[1]
+        conn.httpProxyPort = args[2].toInt()
+    }
+
+    /** Puts the content of a file the config references where the profile keeps it; bad content throws. */
+    @Throws(Exception::class)
+    private fun apply(context: Context, type: CertificateType, data: ByteArray) {
+        val text = String(data, Charsets.UTF_8)
+        val lines = text.lines()
+        when (type) {
+            CertificateType.CA -> caPem = pems(context, data)
+            CertificateType.CERT -> certPem = CertUtils.parse(data, "").certificates.firstOrNull()?.data ?: invalid(context)
+            CertificateType.KEY -> keyPem = CertUtils.parse(data, "").privateKeyPem ?: invalid(context)
+            CertificateType.EXTRA_CERTS -> addBlock("extra-certs", pems(context, data), true)
+            CertificateType.PKCS12 -> {
+                val bundle = CertUtils.decodeBundle(data, null)
+                if (bundle.certificates.isEmpty() || bundle.privateKeyPem == null) invalid(context)
+                setCertificate(bundle.certificates[0])
+                setPrivateKey(bundle.privateKeyPem!!)
+                for (c in bundle.certificates.drop(1)) addExtraCert(c)
+            }
+            CertificateType.SECRET -> addBlock("secret", staticKey(context, text), true)
+            CertificateType.TLS_AUTH -> tlsAuthKey = staticKey(context, text)
+            CertificateType.TLS_CRYPT -> tlsCryptKey = staticKey(context, text)
+            CertificateType.PRIVATE_KEY_PASS -> keyPassphrase = lines[0]
+            CertificateType.AUTH_USER_PASS -> {
+                username = lines[0]
+                password = lines.getOrNull(1)
+                customOptions = customOptions - "auth-user-pass"
+            }
+            CertificateType.HTTP_PROXY_PASSWORD, CertificateType.SOCKS_PROXY_PASSWORD -> for (c in connections) {
+                c.httpProxyAuth = true
+                c.httpProxyUsername = lines[0]
+                c.httpProxyPassword = lines.getOrNull(1)
+            }
+        }
+    }
+
+    private fun pems(context: Context, data: ByteArray): String =
+        CertUtils.parse(data, "").certificates.joinToString("") { it.data!! }.ifEmpty { invalid(context) }
+
+    /** Puts an inline block ("<tag>" … "</tag>") among the custom lines, after one already there or in its place. */
+    private fun addBlock(tag: String, text: String, replace: Boolean) {
+        val lines = customOptions.toMutableList()
+        val start = lines.indexOf("<$tag>")
+        val end = lines.indexOf("</$tag>")
+        val body = text.trimEnd().lines()
+        if (start < 0 || end < start) lines.addAll(listOf("<$tag>") + body + "</$tag>")
+        else if (replace) lines.subList(start + 1, end).apply { clear(); addAll(body) }
+        else lines.addAll(end, body)
+        customOptions = lines
+    }
+
+    fun setCertificate(certificate: CertUtils.Certificate) {
+        certPem = certificate.data
+    }
+
+    fun setPrivateKey(pem: String) {
+        keyPem = pem
+    }
+
+    fun addExtraCert(certificate: CertUtils.Certificate) = addBlock("extra-certs", certificate.data!!, false)
+
+    fun importCaCerts(context: Context, uri: Uri) = apply(context, CertificateType.CA, AppUtils.readUriBytes(context, uri))
+
+    fun importCert(context: Context, uri: Uri) = apply(context, CertificateType.CERT, AppUtils.readUriBytes(context, uri))
+
+    fun importKey(context: Context, uri: Uri) = apply(context, CertificateType.KEY, AppUtils.readUriBytes(context, uri))
+
+    fun importExtraCerts(context: Context, uri: Uri) = apply(context, CertificateType.EXTRA_CERTS, AppUtils.readUriBytes(context, uri))
+
+    fun importSecret(context: Context, uri: Uri) = apply(context, CertificateType.SECRET, AppUtils.readUriBytes(context, uri))
+
+    fun importTlsAuth(context: Context, uri: Uri) = apply(context, CertificateType.TLS_AUTH, AppUtils.readUriBytes(context, uri))
+
+    fun importTlsCrypt(context: Context, uri: Uri) = apply(context, CertificateType.TLS_CRYPT, AppUtils.readUriBytes(context, uri))
+
+    fun importAskpass(context: Context, uri: Uri) = apply(context, CertificateType.PRIVATE_KEY_PASS, AppUtils.readUriBytes(context, uri))
+
+    fun importAuthUserPass(context: Context, uri: Uri) = apply(context, CertificateType.AUTH_USER_PASS, AppUtils.readUriBytes(context, uri))
+
+    companion object {
+        /** The OpenVPN static key in a file (tls-auth, tls-crypt, secret); throws with a message when there is none. */
+        @JvmStatic
+        fun readStaticKey(context: Context, uri: Uri?): String = staticKey(context, String(AppUtils.readUriBytes(context, uri), Charsets.UTF_8))
+
+        private fun staticKey(context: Context, text: String): String =
+            Regex("-----BEGIN OpenVPN Static key V1-----[\\s\\S]*?-----END OpenVPN Static key V1-----").find(text)?.value?.plus("\n")
+                ?: invalid(context)
+
+        private fun invalid(context: Context): Nothing = throw RuntimeException(context.getString(R.string.invalid_file))
+
+        /** The words of a config line; quotes group words. Null when a quote is left open. */
+        private fun split(line: String): List<String>? {
+            val words = ArrayList<String>()
+            val word = StringBuilder()
+            var quote = ' '
+            var inWord = false
+            for (ch in line) {
+                when {
+                    quote != ' ' -> if (ch == quote) quote = ' ' else word.append(ch)
+                    ch == '"' || ch == '\'' -> { quote = ch; inWord = true }
+                    ch.isWhitespace() -> if (inWord) { words.add(word.toString()); word.setLength(0); inWord = false }
+                    else -> { word.append(ch); inWord = true }
+                }
+            }
+            if (inWord) words.add(word.toString())
+            return if (quote != ' ') null else words
+        }
     }
 }

@@ -40,6 +40,9 @@ abstract class VpnProfile : Options, Serializable {
     @JvmField var connections: MutableList<ConnectionProfile> = ArrayList()
     @JvmField var wifiSsids: ArrayList<WifiNetwork> = ArrayList()
 
+    /** Files the config referenced that its import has not found yet (ProfileImportFragment asks for them). */
+    @JvmField var events: MutableList<CertificateEntry> = ArrayList()
+
     /** Connection state of this profile's tunnel; not stored. */
     @Transient @JvmField var connectionState: StateTracker = StateTracker(null)
 

@@ -9,11 +9,15 @@ import it.valrevan.certutils.PasswordException;
 import java.security.cert.CertificateParsingException;
 import java.util.List;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Background work that applies one picked file to every profile referencing the entry. The entry's
  * uri is set only if all of them succeed.
  */
-final class EntryImporter implements ImportTask.TaskListener {
+final class EntryImporter implements ProgressTask.TaskCallback {
     final ProfileImportFragment fragment;
 
     final CertificateEntry entry;
@@ -31,7 +35,7 @@ final class EntryImporter implements ImportTask.TaskListener {
     }
 
     @Override
-    public final void onTask(ImportTask task) {
+    public final void onTask(ProgressTask task) {
         try {
             // Cleared first so a failed import leaves no stale file or error on the row.
             this.entry.uri = null;
@@ -100,7 +104,7 @@ final class EntryImporter implements ImportTask.TaskListener {
                                 CertUtils.CertBundle icb = CertUtils
                                         .decodeBundle(AppUtils.readUriBytes(var2, bundleUri), bundlePassword);
                                 // A bundle with no certificate or no private key is rejected.
-                                if (icb.certificates.isEmpty() || icb.privateKey == null) {
+                                if (icb.certificates.isEmpty() || icb.privateKeyPem == null) {
                                     throw new RuntimeException(var2.getString(2131689691));
                                 }
 
@@ -108,7 +112,7 @@ final class EntryImporter implements ImportTask.TaskListener {
                                 // with 3 certificates, the ones at index 1 and 2 are added as
                                 // extra certs.
                                 v.setCertificate(icb.certificates.get(0));
-                                v.setPrivateKey(icb.privateKey);
+                                v.setPrivateKey(icb.privateKeyPem);
                                 int size = icb.certificates.size();
                                 int i = 1;
                                 if (size > 1) {
@@ -145,7 +149,7 @@ final class EntryImporter implements ImportTask.TaskListener {
                                     fragment.getString(2131689735));
                         } else {
                             // ask for the bundle password and retry
-                            ChoiceDialog.create(fragment.getString(2131689882),
+                            ChoiceDialog.newPassword(fragment.getString(2131689882),
                                     fragment.getString(2131689897),
                                     new PasswordCallback(this))
                                     .show(this.fragment.getFragmentManager(), "PKCS12");

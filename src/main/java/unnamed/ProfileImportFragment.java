@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +28,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.text.Regex;
 
 /**
  * Screen that opens OpenVPN config files and collects the external files each profile references,
@@ -41,7 +51,7 @@ public final class ProfileImportFragment extends BaseFragment {
     private final EntryAdapter adapter = new EntryAdapter();
     OpenVpnConfig profile;
     private Exception error;
-    private ImportTask task;
+    private ProgressTask task;
     /**
      * Profiles from a multi-file import that still reference files; they are saved only when the
      * import button is pressed.
@@ -69,7 +79,7 @@ public final class ProfileImportFragment extends BaseFragment {
         }
 
         @Override
-        public final RecyclerView.ViewHolder createHolder(ViewGroup parent) {
+        public final ItemAdapter.ItemHolder createHolder(ViewGroup parent) {
             return inflateHolder(parent);
         }
 
@@ -88,10 +98,10 @@ public final class ProfileImportFragment extends BaseFragment {
                     if (r == 0) {
                         break;
                     }
-                    // Only a result of exactly 1 inserts here; any other non-zero value keeps
-                    // scanning. Example: for existing entries [A, C] and new entry B,
-                    // C.compareWith(B) returns 1, so B goes in at index 1.
-                    if (r == 1) {
+                    // The first entry that sorts after the new one marks its place. Example: for
+                    // existing entries [A, C] and new entry B, C.compareWith(B) > 0, so B goes in
+                    // at index 1.
+                    if (r > 0) {
                         this.entries.add(i, entry);
                         // Set to 0 so the append below is skipped once the entry has been
                         // inserted.
@@ -117,7 +127,6 @@ public final class ProfileImportFragment extends BaseFragment {
             }
         }
 
-        @Override
         public final ItemAdapter.ItemHolder onCreateItemHolder(ViewGroup parent) {
             return this.inflateHolder(parent);
         }
@@ -255,9 +264,9 @@ public final class ProfileImportFragment extends BaseFragment {
             // listeners below ignore any task that is no longer current.
             this.task.cancel(true);
         }
-        this.task = new ImportTask(new ImportTask.TaskListener() {
+        this.task = new ProgressTask(new ProgressTask.TaskCallback() {
             @Override
-            public final void onTask(ImportTask task) {
+            public final void onTask(ProgressTask task) {
                 if (uri == null) {
                     Intrinsics.throwNpe();
                 }
@@ -356,14 +365,14 @@ public final class ProfileImportFragment extends BaseFragment {
             }
         });
 
-        ImportTask var10000 = this.task;
+        ProgressTask var10000 = this.task;
         if (var10000 == null) {
             Intrinsics.throwNpe();
         }
 
-        var10000.setListener(new ImportTask.TaskListener() {
+        var10000.setPostExecuteCallback(new ProgressTask.TaskCallback() {
             @Override
-            public final void onTask(ImportTask task) {
+            public final void onTask(ProgressTask task) {
                 // A finish from a replaced or cancelled task is ignored.
                 if (ProfileImportFragment.getTask(ProfileImportFragment.this) != task) {
                     return;
@@ -379,7 +388,7 @@ public final class ProfileImportFragment extends BaseFragment {
                         // A config with no connection cannot be used; the dialog's callback ends
                         // the import with no result.
                         if (var1.connections.isEmpty()) {
-                            ConfirmDialog.create(
+                            ConfirmDialog.newMessageWithCallback(
                                 ProfileImportFragment.this.getString(2131689685),
                                 (CharSequence)ProfileImportFragment.this.getString(2131689691),
                                 new ResultCallback() {
@@ -437,7 +446,7 @@ public final class ProfileImportFragment extends BaseFragment {
             }
         });
 
-        ImportTask var3 = this.task;
+        ProgressTask var3 = this.task;
         if (var3 == null) {
             Intrinsics.throwNpe();
         }
@@ -450,7 +459,7 @@ public final class ProfileImportFragment extends BaseFragment {
         }
 
         // Attaching after setting the message lets the task show its progress in this context.
-        var3.attach(this.getContext());
+        var3.showDialog(this.getContext());
         var3 = this.task;
         if (var3 == null) {
             Intrinsics.throwNpe();
@@ -505,9 +514,9 @@ public final class ProfileImportFragment extends BaseFragment {
             this.task.cancel(true);
         }
 
-        this.task = new ImportTask(new ImportTask.TaskListener() {
+        this.task = new ProgressTask(new ProgressTask.TaskCallback() {
             @Override
-            public final void onTask(ImportTask task) {
+            public final void onTask(ProgressTask task) {
                 // A failure on one URI skips only that URI; the others are still imported.
                 for (Uri uri : uris) {
                     try {
@@ -606,15 +615,15 @@ public final class ProfileImportFragment extends BaseFragment {
             }
         });
 
-        ImportTask var10000 = this.task;
+        ProgressTask var10000 = this.task;
         if (var10000 == null) {
             Intrinsics.throwNpe();
         }
 
-        ImportTask importTask = var10000;
-        importTask.setListener(new ImportTask.TaskListener() {
+        ProgressTask importTask = var10000;
+        importTask.setPostExecuteCallback(new ProgressTask.TaskCallback() {
             @Override
-            public final void onTask(ImportTask task) {
+            public final void onTask(ProgressTask task) {
                 if (ProfileImportFragment.getTask(ProfileImportFragment.this) != task) {
                     return;
                 }
@@ -629,7 +638,7 @@ public final class ProfileImportFragment extends BaseFragment {
             }
         });
 
-        ImportTask var4 = this.task;
+        ProgressTask var4 = this.task;
         if (var4 == null) {
             Intrinsics.throwNpe();
         }
@@ -644,7 +653,7 @@ public final class ProfileImportFragment extends BaseFragment {
 
         var10000 = var4;
         Context context = this.getContext();
-        var10000.attach(context);
+        var10000.showDialog(context);
         var4 = this.task;
         if (var4 == null) {
             Intrinsics.throwNpe();
@@ -669,23 +678,23 @@ public final class ProfileImportFragment extends BaseFragment {
             this.task.cancel(true);
         }
 
-        this.task = new ImportTask(new EntryImporter(this, entry, entries, uri, cpwd));
-        ImportTask var10000 = this.task;
+        this.task = new ProgressTask(new EntryImporter(this, entry, entries, uri, cpwd));
+        ProgressTask var10000 = this.task;
         if (var10000 == null) {
             Intrinsics.throwNpe();
         }
 
-        var10000.setListener(new ImportTask.TaskListener() {
+        var10000.setPostExecuteCallback(new ProgressTask.TaskCallback() {
             @Override
-            public final void onTask(ImportTask task) {
+            public final void onTask(ProgressTask task) {
                 // Re-draws the rows so the entry's new uri or error shows up.
                 if (!ProfileImportFragment.this.isDetached()) {
-                    ProfileImportFragment.getAdapter(ProfileImportFragment.this).notifyChanged();
+                    ProfileImportFragment.getAdapter(ProfileImportFragment.this).notifyDataSetChanged();
                 }
             }
         });
 
-        ImportTask var3 = this.task;
+        ProgressTask var3 = this.task;
         if (var3 == null) {
             Intrinsics.throwNpe();
         }
@@ -697,7 +706,7 @@ public final class ProfileImportFragment extends BaseFragment {
             Intrinsics.throwNpe();
         }
 
-        var3.attach(this.getContext());
+        var3.showDialog(this.getContext());
         var3 = this.task;
         if (var3 == null) {
             Intrinsics.throwNpe();
@@ -711,17 +720,17 @@ public final class ProfileImportFragment extends BaseFragment {
                                    Bundle savedInstanceState) {
         View v = inflater.inflate(2131492983, container, false);
         recycler = v.findViewById(R.id.recycler);
-        LinearLayoutManager manager = new LinearLayoutManager();
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recycler.setAdapter(adapter);
         recycler.setLayoutManager(manager);
-        adapter.setItemClickListener(new ItemAdapter.ItemClickListener() {
+        adapter.itemClickListener = new ItemAdapter.ItemClickListener() {
             @Override
             public final void onItemClick(Object item, int position) {
                 ProfileImportFragment.startFilePickerOn(ProfileImportFragment.this,
                     ProfileImportFragment.this.getString(2131689786),
                     position + 100);
             }
-        });
+        };
         View btnImport = v.findViewById(R.id.import_btn);
         btnImport.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -732,7 +741,7 @@ public final class ProfileImportFragment extends BaseFragment {
                     // Stops at the first such entry and marks it with an error.
                     if (!entry.inline && entry.uri == null) {
                         entry.error = ProfileImportFragment.this.getString(2131689712);
-                        ProfileImportFragment.getAdapter(ProfileImportFragment.this).notifyChanged();
+                        ProfileImportFragment.getAdapter(ProfileImportFragment.this).notifyDataSetChanged();
                         return;
                     }
                 }
@@ -820,7 +829,7 @@ public final class ProfileImportFragment extends BaseFragment {
                 // The row is looked up by picker position. If the list changed since the pick,
                 // this can be a different entry, or none.
                 if (requestCode >= 100) {
-                    entry = (CertificateEntry)adapter.getItemAt(requestCode - 100);
+                    entry = (CertificateEntry)adapter.getItem(requestCode - 100);
                     List<OpenVpnConfig> list = adapter.profilesByEntry.get(entry);
                     if (entry != null && list != null) {
                         this.importEntries(list, entry, dataIntent != null
@@ -837,7 +846,7 @@ public final class ProfileImportFragment extends BaseFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setup();
+        this.retainInstance();
         // The config picker opens as soon as the fragment is created.
         this.startFilePicker(this.getString(2131689787), 0);
     }
@@ -850,7 +859,7 @@ public final class ProfileImportFragment extends BaseFragment {
                 Intrinsics.throwNpe();
             }
 
-            this.task.attach(this.getContext());
+            this.task.showDialog(this.getContext());
         }
     }
 
@@ -863,7 +872,7 @@ public final class ProfileImportFragment extends BaseFragment {
             }
 
             // The task keeps running while paused and is reattached in onStart.
-            this.task.detach();
+            this.task.dismissDialog();
         }
     }
 
@@ -889,17 +898,15 @@ public final class ProfileImportFragment extends BaseFragment {
         }
     }
 
-    @Override
     public final void onPostResume() {
-        super.onPostResume();
-        FragmentRegistry var10000 = this.getFragmentManager();
+        FragmentManager var10000 = this.getFragmentManager();
         if (var10000 == null) {
             Intrinsics.throwNpe();
         }
 
         // Removes a leftover PKCS12 password dialog, shown under this tag, when the screen
         // resumes.
-        BaseFragment var1 = var10000.findFragmentByTag("PKCS12");
+        Fragment var1 = var10000.findFragmentByTag("PKCS12");
         if (var1 != null) {
             var10000 = this.getFragmentManager();
             if (var10000 == null) {
@@ -938,7 +945,7 @@ public final class ProfileImportFragment extends BaseFragment {
         return $this.importedProfiles;
     }
 
-    public static final ImportTask getTask(ProfileImportFragment $this) {
+    public static final ProgressTask getTask(ProfileImportFragment $this) {
         return $this.task;
     }
 
@@ -958,7 +965,7 @@ public final class ProfileImportFragment extends BaseFragment {
      * Does nothing when there is no host activity, so the posted work is dropped.
      */
     public static final void runOnUi(ProfileImportFragment $this, Runnable var1) {
-        HostActivity a = $this.getHostActivity();
+        FragmentActivity a = $this.getActivity();
         if (a != null) {
             a.runOnUiThread(var1);
         }
@@ -988,14 +995,14 @@ public final class ProfileImportFragment extends BaseFragment {
             $this.task.cancel(true);
         }
 
-        $this.task = new ImportTask(new ProfileClearer($this, entries));
-        ImportTask var10000 = $this.task;
+        $this.task = new ProgressTask(new ProfileClearer($this, entries));
+        ProgressTask var10000 = $this.task;
         if (var10000 == null) {
             Intrinsics.throwNpe();
         }
 
-        var10000.setListener(new ClearCallback($this));
-        ImportTask var4 = $this.task;
+        var10000.setPostExecuteCallback(new ClearCallback($this));
+        ProgressTask var4 = $this.task;
         if (var4 == null) {
             Intrinsics.throwNpe();
         }
@@ -1007,7 +1014,7 @@ public final class ProfileImportFragment extends BaseFragment {
             Intrinsics.throwNpe();
         }
 
-        var4.attach($this.getContext());
+        var4.showDialog($this.getContext());
         var4 = $this.task;
         if (var4 == null) {
             Intrinsics.throwNpe();

@@ -4,11 +4,13 @@ import android.content.Context;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Saves the profiles held for a multi-file import, each replacing the first saved profile with the
  * same name.
  */
-final class ProfileClearer implements ImportTask.TaskListener {
+final class ProfileClearer implements ProgressTask.TaskCallback {
     final ProfileImportFragment fragment;
     final List profiles;
 
@@ -18,7 +20,7 @@ final class ProfileClearer implements ImportTask.TaskListener {
     }
 
     @Override
-    public final void onTask(ImportTask task) {
+    public final void onTask(ProgressTask task) {
         for (OpenVpnConfig p : (List<OpenVpnConfig>) profiles) {
             // A failure on one profile skips it and does not stop the others.
             try {

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Ordered first by the declaration order of CertificateType and then by alias. equals and hashCode
  * use only type and alias.
@@ -19,6 +21,8 @@ public final class CertificateEntry implements Serializable, Comparable {
     public boolean inline;
 
     public Uri uri;
+    /** Shown on the entry's row; null when there is nothing wrong. */
+    public String error;
     public String name;
 
     public CertificateEntry(CertificateType type, String path, String alias) {
@@ -48,7 +52,7 @@ public final class CertificateEntry implements Serializable, Comparable {
 
     @Override
     public final boolean equals(Object obj) {
-        return obj instanceof CertificateEntry && type == ((CertificateEntry) obj).type && ve.a(alias, ((CertificateEntry) obj).alias);
+        return obj instanceof CertificateEntry && type == ((CertificateEntry) obj).type && Intrinsics.areEqual(alias, ((CertificateEntry) obj).alias);
     }
 
     @Override

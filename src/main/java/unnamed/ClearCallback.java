@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Closes the screen once saving finishes, but only if this task is still the current one.
  */
-final class ClearCallback implements ImportTask.TaskListener {
+final class ClearCallback implements ProgressTask.TaskCallback {
     final ProfileImportFragment fragment;
 
     ClearCallback(ProfileImportFragment fragment) {
@@ -11,7 +11,7 @@ final class ClearCallback implements ImportTask.TaskListener {
     }
 
     @Override
-    public final void onTask(ImportTask task) {
+    public final void onTask(ProgressTask task) {
         if (ProfileImportFragment.getTask(this.fragment) != task) {
             return;
         } else {

@@ -15,10 +15,10 @@ final class PasswordCallback<T> implements ResultCallback {
     public final void onResult(Object result) {
         ChoiceDialog var2 = (ChoiceDialog) result;
 
-        if (var2.isConfirmed()) {
+        if (var2.isPositiveClicked()) {
             ProfileImportFragment.importEntriesOn(this.importer.fragment,
                     this.importer.profiles, this.importer.entry,
-                    this.importer.uri, var2.getPassword());
+                    this.importer.uri, var2.getText());
         } else {
             // Cancel keeps the entry empty and redraws it on the UI thread.
             this.importer.entry.uri = null;

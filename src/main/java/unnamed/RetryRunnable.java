@@ -12,6 +12,6 @@ final class RetryRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ProfileImportFragment.getAdapter(this.callback.importer.fragment).notifyChanged();
+        ProfileImportFragment.getAdapter(this.callback.importer.fragment).notifyDataSetChanged();
     }
 }

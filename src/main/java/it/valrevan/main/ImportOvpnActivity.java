@@ -8,7 +8,6 @@ import android.os.Bundle;
 import java.io.Serializable;
 
 import it.valrevan.openvpn.R;
-import unnamed.BaseFragment2;
 import unnamed.OpenVpnConfig;
 import unnamed.ProfileImportFragment;
 import unnamed.AppUtils;
@@ -26,7 +25,7 @@ public final class ImportOvpnActivity extends TaskBase {
         // A recreated activity already has the fragment restored by the fragment manager, so
         // adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment, (BaseFragment2) new ProfileImportFragment()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment, new ProfileImportFragment()).commit();
         }
     }
 

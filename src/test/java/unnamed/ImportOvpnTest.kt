@@ -1,0 +1,172 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import it.valrevan.common.filepicker.FilePickerActivity
+import it.valrevan.main.ImportOvpnActivity
+import java.io.File
+import java.io.StringWriter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
+
+@RunWith(RobolectricTestRunner::class)
+class ImportOvpnTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val dir = File(app.cacheDir, "ovpn").apply { mkdirs() }
+    private val crt = String(res("client.crt"))
+    private val key = String(res("client.key"))
+
+    private fun res(name: String) = javaClass.getResourceAsStream("/import/$name")!!.readBytes()
+
+    private fun file(name: String, data: ByteArray, where: File = dir) = File(where, name).apply { writeBytes(data) }
+
+    private fun ovpn(name: String, text: String) = Uri.fromFile(file(name, text.toByteArray()))
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Before
+    fun runTasksInPlace() = ShadowPausedAsyncTask.overrideExecutor { it.run() }
+
+    /** Opens the import screen and answers its config picker with [data]. */
+    private fun start(data: Intent): ImportOvpnActivity {
+        val activity = Robolectric.buildActivity(ImportOvpnActivity::class.java).setup().get()
+        pick(activity, data)
+        return activity
+    }
+
+    private fun pick(activity: Activity, data: Intent) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(FilePickerActivity::class.java.name, started.intent.component!!.className)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+        idle()
+    }
+
+    private fun row(activity: Activity, position: Int): View {
+        val list = activity.findViewById<RecyclerView>(R.id.recycler)!!
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 800)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun result(activity: Activity) = shadowOf(activity).resultIntent?.getSerializableExtra("P01") as OpenVpnConfig?
+
+    private fun alertText() = ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(R.id.text)!!.text.toString()
+
+    private fun config(p: OpenVpnConfig) = StringWriter().also { p.writeConfig(it) }.toString()
+
+    @Test
+    fun inlineConfigImportsWithItsRemotesAndOptions() {
+        val uri = ovpn("home.ovpn", "client\ndev tun\nproto tcp\nremote vpn.example.com 443\n" +
+                "remote backup.example.com 1194 udp\ncipher AES-256-GCM\nverb 3\n<ca>\n$crt</ca>\n<cert>\n$crt</cert>\n<key>\n$key</key>\n")
+        val p = result(start(Intent().setData(uri)))!!
+        assertEquals("home", p.name)
+        assertEquals(listOf("vpn.example.com 443 tcp", "backup.example.com 1194 udp"), p.connections.map { it.displayName })
+        assertEquals("AES-256-GCM", p.cipher)
+        assertEquals(listOf("verb 3"), p.customOptions)
+        assertEquals(crt, p.caPem)
+        assertEquals(crt, p.certPem)
+        assertEquals(key, p.keyPem)
+        // What the writer writes reads back the same.
+        val again = OpenVpnConfig().apply { name = "home" }
+        again.parseConfig(app, config(p).byteInputStream(), null)
+        assertEquals(config(p), config(again))
+    }
+
+    @Test
+    fun externalKeyIsAskedForAndPickingItCompletesTheImport() {
+        file("client.crt", res("client.crt"))
+        val keyFile = file("k.pem", res("client.key"), app.filesDir)
+        val activity = start(Intent().setData(ovpn("work.ovpn", "remote vpn.example.com\nca client.crt\nkey keys/client.key\n")))
+        val title = row(activity, 0).findViewById<TextView>(R.id.title)!!
+        assertEquals(activity.getString(R.string.private_key), title.text.toString())
+        // Import needs the key first.
+        activity.findViewById<View>(R.id.import_btn)!!.performClick()
+        assertNull(shadowOf(activity).resultIntent)
+        row(activity, 0).performClick()
+        pick(activity, Intent().setData(Uri.fromFile(keyFile)))
+        activity.findViewById<View>(R.id.import_btn)!!.performClick()
+        val p = result(activity)!!
+        assertEquals(crt, p.caPem)
+        assertEquals(key, p.keyPem)
+    }
+
+    @Test
+    fun protectedBundleAsksForThePasswordAndRefusesAWrongOne() {
+        val bundle = Uri.fromFile(file("b.p12", res("client.p12"), app.filesDir))
+        val activity = start(Intent().setData(ovpn("p12.ovpn", "remote vpn.example.com\npkcs12 client.p12\n")))
+        fun answer(password: String) {
+            row(activity, 0).performClick()
+            pick(activity, Intent().setData(bundle))
+            val view = (activity.supportFragmentManager.findFragmentByTag("PKCS12") as ChoiceDialog).view!!
+            view.findViewById<EditText>(R.id.input)!!.setText(password)
+            view.findViewById<View>(R.id.positive_button)!!.performClick()
+            idle()
+        }
+        answer("wrong")
+        assertEquals(activity.getString(R.string.invalid_password), alertText())
+        activity.findViewById<View>(R.id.import_btn)!!.performClick()
+        assertNull(shadowOf(activity).resultIntent)
+        answer("secret")
+        activity.findViewById<View>(R.id.import_btn)!!.performClick()
+        val p = result(activity)!!
+        assertEquals(crt, p.certPem)
+        assertTrue(p.keyPem!!.startsWith("-----BEGIN PRIVATE KEY-----"))
+    }
+
+    @Test
+    fun severalFilesSaveSeveralProfiles() {
+        val text = "remote vpn.example.com\n<ca>\n$crt</ca>\n"
+        val activity = start(Intent().putParcelableArrayListExtra("P11", arrayListOf(ovpn("one.ovpn", text), ovpn("two.ovpn", text))))
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf("one", "two"), ProfileManager.profiles.map { it.name }.sorted())
+    }
+
+    @Test
+    fun emptyOrBadFileReportsAnErrorAndImportsNothing() {
+        val empty = start(Intent().setData(ovpn("empty.ovpn", "")))
+        val dialog = (empty.supportFragmentManager.findFragmentByTag("MDF") as ConfirmDialog).view!!
+        assertEquals(empty.getString(R.string.invalid_file), dialog.findViewById<TextView>(R.id.text)!!.text.toString())
+        dialog.findViewById<View>(R.id.positive_button)!!.performClick()
+        idle()
+        assertTrue(empty.isFinishing)
+        assertNull(shadowOf(empty).resultIntent)
+
+        val bad = start(Intent().setData(ovpn("bad.ovpn", "remote vpn.example.com\n<ca>\nMIIB\n")))
+        assertEquals("Line 2 of the config is not valid: <ca>", alertText())
+        assertFalse(bad.isFinishing)
+        assertTrue(ProfileManager.profiles.isEmpty())
+    }
+
+    @Test
+    fun pickerListsAFolderAndReturnsTheChosenFile() {
+        File(dir, "sub").mkdir()
+        val config = ovpn("a.ovpn", "remote vpn.example.com\n")
+        val intent = AppUtils.buildFilePickerIntent(app, "Pick", dir.path, null, false, true)
+        val picker = Robolectric.buildActivity(FilePickerActivity::class.java, intent).setup().get()
+        val list = picker.findViewById<RecyclerView>(R.id.recycler_view)!!
+        assertEquals(listOf("..", "sub", "a.ovpn"), (list.adapter as FilePickerAdapter).items.map { it.name })
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 800)
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertEquals(config, shadowOf(picker).resultIntent.data)
+        assertTrue(picker.isFinishing)
+    }
+}
