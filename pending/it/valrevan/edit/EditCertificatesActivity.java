@@ -108,7 +108,7 @@ public final class EditCertificatesActivity extends TaskBase {
         filters.add(".der");
         filters.add(".crt");
         filters.add(".cer");
-        Intent it = AppUtils.createFilePickerIntent((Context)this, initialPath, AppUtils.getLastPath((Context)this, ""), filters, true, false);
+        Intent it = AppUtils.buildFilePickerIntent((Context)this, initialPath, AppUtils.getLastPath((Context)this, ""), filters, true, false);
         this.startActivityForResult(it, 1);
     }
 

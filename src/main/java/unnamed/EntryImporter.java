@@ -218,6 +218,7 @@ final class EntryImporter implements ProgressTask.TaskCallback {
 
                 case HTTP_PROXY_PASSWORD:
                     for (Object v : profiles) {
+                        ((OpenVpnConfig) v).importHttpProxyAuth(fragment.getContext(), uri);
                     }
                     break;
 

@@ -246,11 +246,13 @@ class OpenVpnConfig : VpnProfile {
                 password = lines.getOrNull(1)
                 customOptions = customOptions - "auth-user-pass"
             }
-            CertificateType.HTTP_PROXY_PASSWORD, CertificateType.SOCKS_PROXY_PASSWORD -> for (c in connections) {
+            CertificateType.HTTP_PROXY_PASSWORD -> for (c in connections) if (c.httpProxyServer != null) {
                 c.httpProxyAuth = true
                 c.httpProxyUsername = lines[0]
                 c.httpProxyPassword = lines.getOrNull(1)
             }
+            // socks-proxy lines stay among the custom lines with their auth file
+            CertificateType.SOCKS_PROXY_PASSWORD -> {}
         }
     }
 
@@ -296,6 +298,9 @@ class OpenVpnConfig : VpnProfile {
     fun importAskpass(context: Context, uri: Uri) = apply(context, CertificateType.PRIVATE_KEY_PASS, AppUtils.readUriBytes(context, uri))
 
     fun importAuthUserPass(context: Context, uri: Uri) = apply(context, CertificateType.AUTH_USER_PASS, AppUtils.readUriBytes(context, uri))
+
+    /** The user name and password of the HTTP proxy, one a line. */
+    fun importHttpProxyAuth(context: Context, uri: Uri) = apply(context, CertificateType.HTTP_PROXY_PASSWORD, AppUtils.readUriBytes(context, uri))
 
     companion object {
         /** The OpenVPN static key in a file (tls-auth, tls-crypt, secret); throws with a message when there is none. */

@@ -91,6 +91,25 @@ class ImportOvpnTest {
     }
 
     @Test
+    fun parserAppliesBlocksDefaultsAndFilesUnderTheFolder() {
+        val ta = "-----BEGIN OpenVPN Static key V1-----\n0123abcd\n-----END OpenVPN Static key V1-----\n"
+        file("ta.key", ta.toByteArray())
+        file("login.txt", "alice\ns3cret\n".toByteArray())
+        val p = OpenVpnConfig()
+        p.parseConfig(app, ("port 1195\nconnect-timeout 20\nhttp-proxy proxy.lan 3128 proxy-auth.txt\n<connection>\n" +
+                "remote a.example.com 443 tcp\nconnect-timeout 5\n</connection>\nremote \"b.example.com\"\n" +
+                "tls-auth ta.key 1\nauth-user-pass login.txt\nextra-certs /etc/x/extra.pem\n").byteInputStream(), dir)
+        assertEquals(listOf("a.example.com 443 tcp", "b.example.com 1195 udp"), p.connections.map { it.displayName })
+        assertEquals(listOf(5, 20), p.connections.map { it.connectTimeout })
+        assertEquals(listOf("proxy.lan", "proxy.lan"), p.connections.map { it.httpProxyServer })
+        assertEquals(ta, p.tlsAuthKey)
+        assertEquals(1, p.keyDirection)
+        assertEquals("alice" to "s3cret", p.username to p.password)
+        assertEquals(emptyList<String>(), p.customOptions)
+        assertEquals(listOf("proxy-auth.txt" to true, "/etc/x/extra.pem" to false), p.events.map { it.alias to it.inline }.sortedBy { it.first.length })
+    }
+
+    @Test
     fun externalKeyIsAskedForAndPickingItCompletesTheImport() {
         file("client.crt", res("client.crt"))
         val keyFile = file("k.pem", res("client.key"), app.filesDir)
