@@ -110,7 +110,7 @@ class OpenVpnConfig : VpnProfile {
      */
     @Throws(Exception::class)
     fun parseConfig(context: Context, input: InputStream, baseDir: File?) {
-        val content = String(input.readBytes(), Charsets.UTF_8)
+        val content = String(input.readBytes(), Charsets.UTF_8).removePrefix("\uFEFF")
         if (content.contains('\u0000')) invalid(context)
         val lines = content.lines()
         val custom = ArrayList<String>()
