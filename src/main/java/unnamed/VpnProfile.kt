@@ -15,6 +15,7 @@ import java.io.Serializable
 import java.io.Writer
 import java.lang.reflect.Modifier
 import java.util.UUID
+import it.valrevan.vpnservice.PrepareVpnServiceActivity
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
 
@@ -89,6 +90,12 @@ abstract class VpnProfile : Options, Serializable {
     fun matches(networks: List<WifiNetwork>): Boolean = wifiSsids.any { networks.contains(it) }
 
     fun getLogFile(context: Context): File = File(AppUtils.getLogsDir(context), "$name.log")
+
+    /** Starts this profile's tunnel once the system's VPN consent is there (PrepareVpnServiceActivity). */
+    fun connect(context: Context, reason: String, flag: Boolean) {
+        context.startActivity(Intent(context, PrepareVpnServiceActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("P01", name).putExtra("P02", reason).putExtra("P03", flag))
+    }
 
     /** Stores the profile; a renamed profile's file under the old name goes first. */
     fun save(context: Context) {

@@ -89,6 +89,7 @@ public class ShadowOpenVpn {
                     result = 1;
                     break;
                 }
+                up("logMessage", "TCP connection established with " + link.getRemoteSocketAddress());
                 up("setState", 1001);
                 up("setState", 7);
                 if (option(config, "auth-user-pass") != null) {

@@ -14,10 +14,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
+import unnamed.OpenVpnConfig;
+import unnamed.OpenVpnConnection;
+import unnamed.ProfileManager;
+import unnamed.TunnelConnector.ConnectionState;
 
+import it.valrevan.vpnservice.VpnClientService;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): starts the manifest's launcher activity as the system does and writes a
@@ -40,6 +56,33 @@ public class AppStarter {
         return (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
     }
 
+    private static final Map<String, ServiceController<?>> services = new HashMap<>();
+
+    /**
+     * Plays the system's part for what the app has started since the last call: activities are set up, services are
+     * created once (again after they stopped themselves) and handed each start; then the main thread runs.
+     * Returns the last activity started, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity runStarted() throws ClassNotFoundException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Activity activity = null;
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null) activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        }
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = services.get(name);
+            if (service == null || service.get().getApplication() != RuntimeEnvironment.getApplication() || shadowOf(service.get()).isStoppedBySelf()) {
+                service = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = launch().get();
@@ -51,5 +94,37 @@ public class AppStarter {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Started " + activity.getClass().getName() + "; window written to " + out.getAbsolutePath());
+    }
+
+    /**
+     * The VPN path: a profile made here connects to a server started here, through the consent (given), the VPN
+     * service, the sandbox and the engine stand-in, then disconnects; prints the states and the profile's log.
+     */
+    @Test
+    public void connect() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            OpenVpnConfig profile = (OpenVpnConfig) ProfileManager.Profiles.createProfile("ovpn");
+            profile.name = "Example";
+            profile.setCustomOptions(List.of("ifconfig 10.8.0.2 255.255.255.0", "route 192.168.7.0 255.255.255.0"));
+            OpenVpnConnection connection = new OpenVpnConnection();
+            connection.setServerAddress(server.getInetAddress().getHostAddress());
+            connection.setServerPort(String.valueOf(server.getLocalPort()));
+            profile.connections.add(connection);
+            ProfileManager.instance.save(profile);
+            ShadowVpnService.setPrepareResult(null);
+            profile.connect(app, "Connecting request by user", false);
+            follow(ConnectionState.CONNECTED);
+            app.startService(new Intent(app, VpnClientService.class).setAction("A05").putExtra("P01", profile.uuid));
+            follow(ConnectionState.DISCONNECTED);
+            System.out.print(Files.readString(profile.getLogFile(app).toPath()));
+        }
+    }
+
+    private static void follow(ConnectionState until) throws Exception {
+        for (ConnectionState shown = null; shown != until; Thread.sleep(50)) {
+            runStarted();
+            if (shown != VpnClientService.HELPER.getState()) System.out.println(shown = VpnClientService.HELPER.getState());
+        }
     }
 }

@@ -8,9 +8,9 @@ import android.net.VpnService;
 import android.os.Bundle;
 
 import it.valrevan.openvpn.R;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.AppUtils;
 import unnamed.ConfirmDialog;
-import unnamed.Equality;
 import unnamed.ResultCallback;
 import unnamed.ProfileManager;
 import unnamed.TaskBase;
@@ -55,7 +55,7 @@ public final class PrepareVpnServiceActivity extends TaskBase {
 	            // Shown when the system has no component to handle VPN consent; the listener
 	            // clears state and closes.
 	            ResultCallback fallbackListener = (ResultCallback) (new FallbackListener(this));
-	            ConfirmDialog dlg = ConfirmDialog.create(getString(R.string.missing_system_component), getString(R.string.no_vpn_support_image), fallbackListener);
+	            ConfirmDialog dlg = ConfirmDialog.newMessageWithCallback(getString(R.string.missing_system_component), getString(R.string.no_vpn_support_image), fallbackListener);
 	            dlg.show(getSupportFragmentManager(), "MDF");
 	        }
         }
@@ -81,13 +81,13 @@ public final class PrepareVpnServiceActivity extends TaskBase {
                 } else {
                     VpnProfile activeProfile = VpnClientService.VpnStateHelper.getActiveProfile();
                     // Another VPN is running: ask before switching to the requested profile
-                    if (activeProfile != null && !Equality.areEqual(activeProfile, profile)) {
+                    if (activeProfile != null && !Intrinsics.areEqual(activeProfile, profile)) {
                         String text = this.getString(R.string.a_vpn_is_active, new Object[]{activeProfile.name});
 
                         ResultCallback onResultCallback = new ResultCallback() {
                             @Override
                             public final void onResult(Object dialog) {
-                                if (((ConfirmDialog) dialog).isConfirmed()) {
+                                if (((ConfirmDialog) dialog).isPositiveClicked()) {
                                     VpnClientService.VpnStateHelper.startVpn((Context) PrepareVpnServiceActivity.this, profile, intent.getStringExtra("P02"), false);
                                 }
 
@@ -95,7 +95,7 @@ public final class PrepareVpnServiceActivity extends TaskBase {
                             }
                         };
 
-                        ConfirmDialog dlg = ConfirmDialog.createWithOptions(getString(R.string.exclamation_mark), (CharSequence) text, onResultCallback);
+                        ConfirmDialog dlg = ConfirmDialog.newCancelableMessage(getString(R.string.exclamation_mark), (CharSequence) text, onResultCallback);
                         dlg.show(getSupportFragmentManager(), "MDF");
                         // Returning keeps the activity open until the dialog callback finishes it.
                         return;
@@ -113,7 +113,7 @@ public final class PrepareVpnServiceActivity extends TaskBase {
                     }
                 };
 
-                ConfirmDialog dlg = ConfirmDialog.create(getString(R.string.error), getString(R.string.cannot_initiate_vpn_service_check_settings), onResultCallback);
+                ConfirmDialog dlg = ConfirmDialog.newMessageWithCallback(getString(R.string.error), getString(R.string.cannot_initiate_vpn_service_check_settings), onResultCallback);
                 dlg.show(getSupportFragmentManager(), "MDF");
                 return;
             } else {

@@ -4,15 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import unnamed.TunnelConnector.ConnectionState;
 
 /**
- * Receives state broadcasts through jg and forwards them to a Listener.
+ * Receives state broadcasts through LocalBroadcastManager and forwards them to a Listener.
  */
 public final class StateReceiver extends BroadcastReceiver {
 
-    private final jg broadcastManager;
+    private final LocalBroadcastManager broadcastManager;
 
     private final Listener listener;
 
@@ -23,12 +24,12 @@ public final class StateReceiver extends BroadcastReceiver {
 
     public StateReceiver(Context context, Listener listener) {
         this.listener = listener;
-        this.broadcastManager = jg.a(context);
+        this.broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     public final void unregister() {
         if (registered) {
-            broadcastManager.a(this);
+            broadcastManager.unregisterReceiver(this);
             registered = false;
         }
     }
@@ -45,7 +46,7 @@ public final class StateReceiver extends BroadcastReceiver {
             if (cleared) filter.addAction("VCS.B02");
             // Calling register again while already registered does nothing, so a later call with a
             // different cleared value is ignored until unregister runs.
-            broadcastManager.a(this, filter);
+            broadcastManager.registerReceiver(this, filter);
             registered = true;
         }
     }

@@ -1,0 +1,346 @@
+package it.valrevan.vpnservice
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.io.File
+import java.io.FileWriter
+import java.nio.ByteBuffer
+import java.text.SimpleDateFormat
+import java.util.Date
+import unnamed.ConnectionAction
+import unnamed.ConnectionAction.ActionType
+import unnamed.ProfileManager
+import unnamed.SlidingWindowCounter
+import unnamed.TunnelConnector.ConnectionState
+import unnamed.UsageDatabase
+import unnamed.VpnProfile
+
+/**
+ * The VPN service: runs one profile's tunnel at a time. For a start (extra P01, the profile's uuid) it writes the
+ * profile's config for the engine, starts the profile type's sandbox (ProfileManager.servicesByType) with the name of
+ * a local socket, and serves the sandbox's requests there (ConnectionAction): tunnel settings into a Builder,
+ * credentials from the profile, log lines into the profile's log file, states into the profile's StateTracker and
+ * the VCS.B01 broadcast, traffic into the history, and a usage row when the session ends.
+ * Actions for the running tunnel: A03 pause, A04 resume, A05 and A07 disconnect, A10 reconfigure (reason in P09).
+ */
+class VpnClientService : VpnService(), ConnectionAction.Receiver {
+
+    private var tunnel: ParcelFileDescriptor? = null
+    private var builder: Builder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val profile = activeProfile
+        intent?.getStringExtra("P09")?.let { reason -> profile?.let { log(this, it, reason) } }
+        when (intent?.action) {
+            "A03" -> notice(ActionType.ACTION_PAUSE)
+            "A04" -> notice(ActionType.ACTION_RESUME)
+            "A05", "A07" -> notice(ActionType.ACTION_STOP)
+            "A10" -> if (profile != null) notice(ActionType.ACTION_RESTART, engineArgs(profile))
+            null -> ProfileManager.findByUuid(intent?.getStringExtra("P01") ?: "")?.let { start(it) }
+        }
+        return START_NOT_STICKY
+    }
+
+    /** Writes the profile's config where the engine reads it; the engine's arguments name it. */
+    private fun engineArgs(profile: VpnProfile): Array<String> {
+        val config = File(cacheDir, profile.uuid + ".ovpn")
+        FileWriter(config).use { profile.writeConfig(it) }
+        return arrayOf("--config", config.path)
+    }
+
+    private fun start(profile: VpnProfile) {
+        if (activeProfile == profile && action != null) return
+        notice(ActionType.ACTION_STOP)
+        val link = ConnectionAction("$packageName.tunnel${++sessions}", ConnectionAction.ConnectMode.SERVER, this)
+        val args = engineArgs(profile)
+        synchronized(VpnStateHelper) {
+            action = link
+            activeProfile = profile
+            routes.clear(); excludedRoutes.clear(); addresses.clear(); dnsServers.clear(); searchDomains.clear()
+            serverInfo = ""; statusLine = ""
+            connectedSince = 0L; bytesIn = 0L; bytesOut = 0L
+        }
+        link.worker.start()
+        startService(Intent(this, ProfileManager.instance.servicesByType[profile.javaClass]).putExtra("P01", link.socketPath))
+        Thread { link.send(message(link, ActionType.ACTION_START, args).also { ConnectionAction.writeString(it, "") }) }.start()
+        setState(profile, ConnectionState.CONNECTING)
+        val manager = getSystemService(NotificationManager::class.java)!!
+        manager.createNotificationChannel(NotificationChannel("vpn", profile.name, NotificationManager.IMPORTANCE_LOW))
+        startForeground(1, Notification.Builder(this, "vpn").setSmallIcon(android.R.drawable.ic_lock_lock)
+                .setContentTitle(profile.name).setOngoing(true).build())
+    }
+
+    private fun message(link: ConnectionAction, type: ActionType, args: Array<String>): ByteBuffer {
+        val buffer = link.allocate(type, 4 + args.sumOf { it.toByteArray().size + 2 } + 2).putInt(args.size)
+        args.forEach { ConnectionAction.writeString(buffer, it) }
+        return buffer
+    }
+
+    private fun notice(type: ActionType, args: Array<String>? = null) {
+        val link = action ?: return
+        Thread { link.send(if (args != null) message(link, type, args) else link.allocate(type, 0)) }.start()
+    }
+
+    override fun receive(action: ConnectionAction, type: ActionType?, data: ByteBuffer?) {
+        val profile = activeProfile
+        if (type == null || type == ActionType.ACTION_EXIT_2) {
+            end(action)
+            return
+        }
+        if (action !== VpnStateHelper.action || profile == null || data == null) {
+            if (type != ActionType.RESPONSE_STATE_1 && type != ActionType.ACTION_ERROR_REPORT) reply(action, false)
+            return
+        }
+        when (type) {
+            ActionType.RESPONSE_STATE_1 -> setState(profile, ConnectionState.values()[data.int])
+            ActionType.ACTION_ERROR_REPORT -> log(this, profile, ConnectionAction.readString(data))
+            ActionType.RESPONSE_LOG -> reply(action, log(this, profile, ConnectionAction.readString(data)))
+            ActionType.RESPONSE_ALERT -> {
+                statusLine = ConnectionAction.readString(data) ?: ""
+                reply(action, log(this, profile, statusLine))
+            }
+            ActionType.RESPONSE_COMMAND -> reply(action, data.int.let { it >= 0 && protect(it) })
+            ActionType.TUNNEL_CONFIG -> {
+                val host = ConnectionAction.readString(data)
+                serverInfo = host + ":" + data.int
+                val address = ConnectionAction.readString(data) ?: ""
+                ConnectionAction.readString(data)
+                val mtu = data.int
+                val dns = ConnectionAction.readString(data) ?: ""
+                builder = Builder().setSession(profile.name).setMtu(mtu)
+                if (address.contains('/')) {
+                    builder!!.addAddress(address.substringBefore('/'), address.substringAfter('/').toInt())
+                    (if (address.contains(':')) ipv6Addresses else addresses).add(address)
+                }
+                if (dns.isNotEmpty()) {
+                    builder!!.addDnsServer(dns)
+                    dnsServers.add(dns)
+                }
+                reply(action, true)
+            }
+            ActionType.RESPONSE_STATUS_MESSAGE -> {
+                val route = ConnectionAction.readString(data) + "/" + data.int
+                if (ConnectionAction.readString(data) == "net_gateway") {
+                    excludedRoutes.add(route)
+                } else {
+                    builder?.addRoute(route.substringBefore('/'), route.substringAfter('/').toInt())
+                    routes.add(route)
+                }
+                reply(action, true)
+            }
+            ActionType.RESPONSE_MESSAGE_MESSAGE -> {
+                val value = ConnectionAction.readString(data) ?: ""
+                if (data.int == 0) {
+                    builder?.addDnsServer(value)
+                    dnsServers.add(value)
+                } else {
+                    builder?.addSearchDomain(value)
+                    searchDomains.add(value)
+                }
+                reply(action, true)
+            }
+            ActionType.RESPONSE_PID -> {
+                tunnel?.close()
+                tunnel = builder?.establish()
+                action.send(action.allocate(ActionType.RESULT_INT, 4).putInt(tunnel?.fd ?: -1))
+            }
+            ActionType.RESPONSE_USERNAME -> {
+                val user = profile.username
+                val password = profile.password
+                if (user == null || password == null) {
+                    reply(action, false)
+                } else {
+                    val buffer = action.allocate(ActionType.RESULT_STRING_STRING_INT, user.toByteArray().size + password.toByteArray().size + 8)
+                    ConnectionAction.writeString(buffer, user)
+                    ConnectionAction.writeString(buffer, password)
+                    action.send(buffer.putInt(0))
+                }
+            }
+            ActionType.RESPONSE_CREDENTIALS, ActionType.RESPONSE_PASSWORD -> {
+                val secret = profile.keyPassphrase
+                if (secret == null) {
+                    reply(action, false)
+                } else {
+                    val buffer = action.allocate(ActionType.RESULT_STRING_INT, secret.toByteArray().size + 6)
+                    ConnectionAction.writeString(buffer, secret)
+                    action.send(buffer.putInt(0))
+                }
+            }
+            ActionType.RESPONSE_NAMED_VALUES -> {
+                val name = ConnectionAction.readString(data)
+                val value = data.int.toLong()
+                if (name == "bytes_in") {
+                    inHistory.recordEvent(value - bytesIn)
+                    bytesIn = value
+                } else if (name == "bytes_out") {
+                    outHistory.recordEvent(value - bytesOut)
+                    bytesOut = value
+                }
+                reply(action, true)
+            }
+            ActionType.RESPONSE_SHUTDOWN -> {
+                tunnel?.close()
+                tunnel = null
+                reply(action, true)
+            }
+            // No answer yet for proxy credentials, settings and byte conversions.
+            ActionType.RESPONSE_AUTH_MESSAGE, ActionType.RESPONSE_SETTING, ActionType.RESPONSE_TUN_BUILDER_BYTES -> reply(action, false)
+            else -> reply(action, true)
+        }
+    }
+
+    private fun reply(action: ConnectionAction, value: Boolean) {
+        val buffer = action.allocate(ActionType.RESULT_BOOLEAN, 1)
+        ConnectionAction.writeBoolean(buffer, value)
+        action.send(buffer)
+    }
+
+    /** The session is over: the engine has ended or its sandbox is gone. */
+    private fun end(link: ConnectionAction) {
+        val profile: VpnProfile
+        synchronized(VpnStateHelper) {
+            if (action !== link) return
+            action = null
+            profile = activeProfile ?: return
+        }
+        link.stopping = true
+        link.disconnect()
+        tunnel?.close()
+        tunnel = null
+        if (connectedSince > 0L) {
+            val usage = UsageDatabase(this)
+            usage.open()
+            usage.insertUsage(profile.uuid, connectedSince, System.currentTimeMillis() - connectedSince, bytesOut, bytesIn)
+            usage.close()
+        }
+        setState(profile, ConnectionState.DISCONNECTED)
+        activeProfile = null
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
+    }
+
+    private fun setState(profile: VpnProfile, state: ConnectionState) {
+        VpnStateHelper.state = state
+        if (state == ConnectionState.CONNECTED && connectedSince == 0L) connectedSince = System.currentTimeMillis()
+        profile.connectionState.setPaused(state == ConnectionState.PAUSING || state == ConnectionState.PAUSED)
+        profile.connectionState.setConnected(state == ConnectionState.CONNECTED)
+        profile.connectionState.setState(state)
+        broadcastProfileState(this, profile)
+    }
+
+    companion object VpnStateHelper {
+        @JvmField
+        val HELPER = this
+
+        private var sessions = 0
+        @Volatile
+        private var action: ConnectionAction? = null
+        @JvmStatic
+        @Volatile
+        var activeProfile: VpnProfile? = null
+            private set
+        @JvmStatic
+        @Volatile
+        var state = ConnectionState.DISCONNECTED
+            private set
+        private val routes = ArrayList<String>()
+        private val excludedRoutes = ArrayList<String>()
+        private val addresses = ArrayList<String>()
+        private val ipv6Addresses = ArrayList<String>()
+        private val dnsServers = ArrayList<String>()
+        private val searchDomains = ArrayList<String>()
+        private val inHistory = SlidingWindowCounter()
+        private val outHistory = SlidingWindowCounter()
+        @JvmStatic
+        @Volatile
+        var serverInfo = ""
+            private set
+        @JvmStatic
+        @Volatile
+        var statusLine = ""
+            private set
+        @JvmStatic
+        @Volatile
+        var connectedSince = 0L
+            private set
+        @Volatile
+        private var bytesIn = 0L
+        @Volatile
+        private var bytesOut = 0L
+
+        @JvmStatic
+        fun isRunning() = activeProfile != null
+
+        @JvmStatic
+        fun getConnectionState() = state
+
+        @JvmStatic
+        fun isActiveProfile(profile: VpnProfile?) = profile != null && profile == activeProfile
+
+        @JvmStatic
+        fun isTunnelActive() = state == ConnectionState.CONNECTED
+
+        @JvmStatic
+        fun getRoutes() = routes.joinToString("\n")
+
+        @JvmStatic
+        fun getExcludedRoutes() = excludedRoutes.joinToString("\n")
+
+        @JvmStatic
+        fun getAddresses() = addresses.joinToString("\n")
+
+        @JvmStatic
+        fun getIpv6Addresses() = ipv6Addresses.joinToString("\n")
+
+        @JvmStatic
+        fun getDnsServers() = dnsServers.joinToString("\n")
+
+        @JvmStatic
+        fun getSearchDomains() = searchDomains.joinToString("\n")
+
+        @JvmStatic
+        fun getInHistory(): List<SlidingWindowCounter.Sample> = inHistory.events
+
+        @JvmStatic
+        fun getOutHistory(): List<SlidingWindowCounter.Sample> = outHistory.events
+
+        @JvmStatic
+        fun getBytesInSession() = bytesIn
+
+        @JvmStatic
+        fun getBytesOutSession() = bytesOut
+
+        /** Starts the tunnel of a profile the user has consented to (see PrepareVpnServiceActivity). */
+        @JvmStatic
+        fun startVpn(context: Context, profile: VpnProfile, reason: String?, silent: Boolean) {
+            context.startService(Intent(context, VpnClientService::class.java).putExtra("P01", profile.uuid).putExtra("P09", reason))
+        }
+
+        /** Tells the screens the state of the profile, or of the active one (none: DISCONNECTED). */
+        @JvmStatic
+        fun broadcastProfileState(context: Context, profile: VpnProfile?) {
+            val shown = profile ?: activeProfile
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("VCS.B01")
+                    .putExtra("P01", (shown?.connectionState?.state ?: ConnectionState.DISCONNECTED).ordinal)
+                    .putExtra("P02", shown?.name ?: ""))
+        }
+
+        @JvmStatic
+        fun notifyProfile(context: Context, profile: VpnProfile?) = broadcastProfileState(context, profile)
+
+        /** Appends a time-stamped line to the profile's log file. */
+        @Synchronized
+        private fun log(context: Context, profile: VpnProfile, line: String?): Boolean {
+            FileWriter(profile.getLogFile(context), true).use {
+                it.write(SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date()) + " " + line + "\n")
+            }
+            return true
+        }
+    }
+}

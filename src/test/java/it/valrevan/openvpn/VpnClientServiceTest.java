@@ -1,0 +1,141 @@
+package it.valrevan.openvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import it.valrevan.vpnservice.VpnClientService;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+import unnamed.OpenVpnConfig;
+import unnamed.OpenVpnConnection;
+import unnamed.ProfileManager;
+import unnamed.StateReceiver;
+import unnamed.TunnelConnector.ConnectionState;
+import unnamed.UsageDatabase;
+import unnamed.VpnProfile;
+
+/** A stored profile connected the way the screens do it, through consent, the VPN service, the sandbox and the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnClientServiceTest {
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+    private final List<ConnectionState> seen = new CopyOnWriteArrayList<>();
+    private final ServerSocket server;
+
+    public VpnClientServiceTest() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket peer = server.accept()) {
+                peer.getInputStream().transferTo(peer.getOutputStream());
+            } catch (Exception e) {
+            }
+        }).start();
+    }
+
+    @After
+    public void close() throws Exception {
+        server.close();
+    }
+
+    private OpenVpnConfig profile(int port) throws Exception {
+        OpenVpnConfig profile = (OpenVpnConfig) ProfileManager.Profiles.createProfile("ovpn");
+        profile.name = "Office";
+        profile.username = "alice";
+        profile.password = "pw";
+        profile.setCustomOptions(List.of("ifconfig 10.8.0.2 255.255.255.0", "route 192.168.7.0 255.255.255.0", "dhcp-option DNS 10.8.0.1"));
+        OpenVpnConnection connection = new OpenVpnConnection();
+        connection.setServerAddress(InetAddress.getLoopbackAddress().getHostAddress());
+        connection.setServerPort(String.valueOf(port));
+        profile.connections.add(connection);
+        ProfileManager.instance.save(profile);
+        new StateReceiver(app, new StateReceiver.Listener() {
+            public void onProfileStatus(VpnProfile p, ConnectionState state) {
+                if (p != null) seen.add(state);
+            }
+
+            public void onProfileRemoved(VpnProfile p) {
+            }
+        }).register(false);
+        profile.connect(app, "Connecting request by user", false);
+        return profile;
+    }
+
+    private void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppStarter.runStarted();
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void send(String action, VpnProfile profile) {
+        app.startService(new Intent(app, VpnClientService.class).setAction(action).putExtra("P01", profile.uuid));
+    }
+
+    @Test
+    public void connectsPausesResumesAndDisconnects() throws Exception {
+        OpenVpnConfig profile = profile(server.getLocalPort());
+        await(() -> seen.contains(ConnectionState.CONNECTED));
+        assertEquals(profile, VpnClientService.HELPER.getActiveProfile());
+        assertEquals("192.168.7.0/24", VpnClientService.HELPER.getRoutes());
+        assertEquals("10.8.0.2/24", VpnClientService.HELPER.getAddresses());
+        await(() -> VpnClientService.HELPER.getBytesOutSession() > 0);
+
+        send("A03", profile);
+        await(() -> profile.connectionState.getState() == ConnectionState.PAUSED && profile.connectionState.isPaused());
+        seen.clear();
+        send("A04", profile);
+        await(() -> seen.contains(ConnectionState.CONNECTED));
+
+        send("A05", profile);
+        await(() -> !VpnClientService.HELPER.isRunning());
+        assertEquals(ConnectionState.DISCONNECTED, seen.get(seen.size() - 1));
+        UsageDatabase usage = new UsageDatabase(app);
+        usage.open();
+        try (Cursor rows = usage.queryUsage(profile.uuid, 0, Long.MAX_VALUE)) {
+            assertEquals(1, rows.getCount());
+        }
+        String log = Files.readString(profile.getLogFile(app).toPath());
+        assertTrue(log, log.contains("TCP connection established") && log.contains("Disconnecting..."));
+    }
+
+    @Test
+    public void aRefusedRemoteEndsInAnError() throws Exception {
+        int port = server.getLocalPort();
+        server.close();
+        profile(port);
+        await(() -> VpnClientService.HELPER.getStatusLine().contains("refused") && !VpnClientService.HELPER.isRunning());
+        assertFalse(seen.contains(ConnectionState.CONNECTED));
+        assertEquals(ConnectionState.DISCONNECTED, VpnClientService.HELPER.getConnectionState());
+    }
+
+    @Test
+    public void noStartWithoutConsent() throws Exception {
+        Intent consent = new Intent("consent");
+        ShadowVpnService.setPrepareResult(consent);
+        profile(server.getLocalPort());
+        Activity prepare = AppStarter.runStarted();
+        shadowOf(prepare).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        AppStarter.runStarted();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(VpnClientService.HELPER.isRunning());
+    }
+}
