@@ -9,7 +9,8 @@ import unnamed.ConnectionAction.ActionType
 /**
  * Base of a tunnel type's sandbox service (ProfileManager.servicesByType). The VPN service starts it with the name of
  * its local socket in extra "P01"; the sandbox connects to it, runs its engine on the start message and hands the
- * service's other notices to the hooks below. It stops itself when the link ends.
+ * service's other notices to the hooks below. It stops itself when the link ends, and takes a new link once its
+ * engine has ended.
  */
 abstract class TunnelService : Service() {
 
@@ -18,18 +19,20 @@ abstract class TunnelService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (!::action.isInitialized) {
-            action = ConnectionAction(intent!!.getStringExtra("P01")!!, ConnectionAction.ConnectMode.CLIENT, ::receive)
+        if (!::action.isInitialized || action.stopping) {
+            action = ConnectionAction(intent!!.getStringExtra("P01")!!, ConnectionAction.ConnectMode.CLIENT) { action, type, data ->
+                receive(action, type, data, startId)
+            }
             action.worker.start()
         }
         return START_NOT_STICKY
     }
 
-    private fun receive(action: ConnectionAction, type: ActionType?, data: ByteBuffer?) {
+    private fun receive(action: ConnectionAction, type: ActionType?, data: ByteBuffer?, startId: Int) {
         when (type) {
             null -> {
                 if (!action.stopping) onClientStopped(action)
-                stopSelf()
+                stopSelf(startId)
             }
             ActionType.ACTION_START -> onStartVpn(readStrings(data!!), ConnectionAction.readString(data)!!)
             ActionType.ACTION_RESTART -> onArrayNotice(action, readStrings(data!!))

@@ -8,15 +8,18 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import it.valrevan.openvpn.R
 import java.io.File
 import java.io.FileWriter
 import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 import unnamed.ConnectionAction
 import unnamed.ConnectionAction.ActionType
 import unnamed.ProfileManager
 import unnamed.SlidingWindowCounter
+import unnamed.TunnelConnector
 import unnamed.TunnelConnector.ConnectionState
 import unnamed.UsageDatabase
 import unnamed.VpnProfile
@@ -32,11 +35,11 @@ import unnamed.VpnProfile
 class VpnClientService : VpnService(), ConnectionAction.Receiver {
 
     private var tunnel: ParcelFileDescriptor? = null
+    private var next: VpnProfile? = null
     private var builder: Builder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val profile = activeProfile
-        intent?.getStringExtra("P09")?.let { reason -> profile?.let { log(this, it, reason) } }
         when (intent?.action) {
             "A03" -> notice(ActionType.ACTION_PAUSE)
             "A04" -> notice(ActionType.ACTION_RESUME)
@@ -44,6 +47,7 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
             "A10" -> if (profile != null) notice(ActionType.ACTION_RESTART, engineArgs(profile))
             null -> ProfileManager.findByUuid(intent?.getStringExtra("P01") ?: "")?.let { start(it) }
         }
+        intent?.getStringExtra("P09")?.let { reason -> activeProfile?.let { log(this, it, reason) } }
         return START_NOT_STICKY
     }
 
@@ -54,26 +58,31 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
         return arrayOf("--config", config.path)
     }
 
+    /** Starts the profile's tunnel; another profile's tunnel is stopped first, and this one starts when its link is gone. */
     private fun start(profile: VpnProfile) {
-        if (activeProfile == profile && action != null) return
-        notice(ActionType.ACTION_STOP)
+        if (action != null) {
+            if (activeProfile != profile) {
+                next = profile
+                notice(ActionType.ACTION_STOP)
+            }
+            return
+        }
         val link = ConnectionAction("$packageName.tunnel${++sessions}", ConnectionAction.ConnectMode.SERVER, this)
         val args = engineArgs(profile)
         synchronized(VpnStateHelper) {
             action = link
             activeProfile = profile
-            routes.clear(); excludedRoutes.clear(); addresses.clear(); dnsServers.clear(); searchDomains.clear()
+            listOf(routes, excludedRoutes, addresses, ipv6Addresses, dnsServers, searchDomains).forEach { it.clear() }
             serverInfo = ""; statusLine = ""
             connectedSince = 0L; bytesIn = 0L; bytesOut = 0L
         }
         link.worker.start()
         startService(Intent(this, ProfileManager.instance.servicesByType[profile.javaClass]).putExtra("P01", link.socketPath))
         Thread { link.send(message(link, ActionType.ACTION_START, args).also { ConnectionAction.writeString(it, "") }) }.start()
+        getSystemService(NotificationManager::class.java)!!
+                .createNotificationChannel(NotificationChannel("vpn", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
+        startForeground(1, notification(profile))
         setState(profile, ConnectionState.CONNECTING)
-        val manager = getSystemService(NotificationManager::class.java)!!
-        manager.createNotificationChannel(NotificationChannel("vpn", profile.name, NotificationManager.IMPORTANCE_LOW))
-        startForeground(1, Notification.Builder(this, "vpn").setSmallIcon(android.R.drawable.ic_lock_lock)
-                .setContentTitle(profile.name).setOngoing(true).build())
     }
 
     private fun message(link: ConnectionAction, type: ActionType, args: Array<String>): ByteBuffer {
@@ -91,6 +100,10 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
         val profile = activeProfile
         if (type == null || type == ActionType.ACTION_EXIT_2) {
             end(action)
+            if (type == null) {
+                action.disconnect()
+                next?.let { next = null; startVpn(this, it, null, false) }
+            }
             return
         }
         if (action !== VpnStateHelper.action || profile == null || data == null) {
@@ -210,7 +223,6 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
             profile = activeProfile ?: return
         }
         link.stopping = true
-        link.disconnect()
         tunnel?.close()
         tunnel = null
         if (connectedSince > 0L) {
@@ -221,9 +233,15 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
         }
         setState(profile, ConnectionState.DISCONNECTED)
         activeProfile = null
-        stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
+        if (next == null) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
+        }
     }
+
+    /** The ongoing notification: the profile and its state. */
+    private fun notification(profile: VpnProfile) = Notification.Builder(this, "vpn").setSmallIcon(android.R.drawable.ic_lock_lock)
+            .setContentTitle(profile.name).setContentText(TunnelConnector.ConnectionStateText.getText(this, state)).setOngoing(true).build()
 
     private fun setState(profile: VpnProfile, state: ConnectionState) {
         VpnStateHelper.state = state
@@ -232,6 +250,7 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
         profile.connectionState.setConnected(state == ConnectionState.CONNECTED)
         profile.connectionState.setState(state)
         broadcastProfileState(this, profile)
+        if (action != null) getSystemService(NotificationManager::class.java)!!.notify(1, notification(profile))
     }
 
     companion object VpnStateHelper {
@@ -249,12 +268,12 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
         @Volatile
         var state = ConnectionState.DISCONNECTED
             private set
-        private val routes = ArrayList<String>()
-        private val excludedRoutes = ArrayList<String>()
-        private val addresses = ArrayList<String>()
-        private val ipv6Addresses = ArrayList<String>()
-        private val dnsServers = ArrayList<String>()
-        private val searchDomains = ArrayList<String>()
+        private val routes = CopyOnWriteArrayList<String>()
+        private val excludedRoutes = CopyOnWriteArrayList<String>()
+        private val addresses = CopyOnWriteArrayList<String>()
+        private val ipv6Addresses = CopyOnWriteArrayList<String>()
+        private val dnsServers = CopyOnWriteArrayList<String>()
+        private val searchDomains = CopyOnWriteArrayList<String>()
         private val inHistory = SlidingWindowCounter()
         private val outHistory = SlidingWindowCounter()
         @JvmStatic

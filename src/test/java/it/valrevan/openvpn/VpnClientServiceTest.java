@@ -43,29 +43,13 @@ public class VpnClientServiceTest {
         ShadowVpnService.setPrepareResult(null);
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            try (Socket peer = server.accept()) {
-                peer.getInputStream().transferTo(peer.getOutputStream());
-            } catch (Exception e) {
+            while (!server.isClosed()) {
+                try (Socket peer = server.accept()) {
+                    peer.getInputStream().transferTo(peer.getOutputStream());
+                } catch (Exception e) {
+                }
             }
         }).start();
-    }
-
-    @After
-    public void close() throws Exception {
-        server.close();
-    }
-
-    private OpenVpnConfig profile(int port) throws Exception {
-        OpenVpnConfig profile = (OpenVpnConfig) ProfileManager.Profiles.createProfile("ovpn");
-        profile.name = "Office";
-        profile.username = "alice";
-        profile.password = "pw";
-        profile.setCustomOptions(List.of("ifconfig 10.8.0.2 255.255.255.0", "route 192.168.7.0 255.255.255.0", "dhcp-option DNS 10.8.0.1"));
-        OpenVpnConnection connection = new OpenVpnConnection();
-        connection.setServerAddress(InetAddress.getLoopbackAddress().getHostAddress());
-        connection.setServerPort(String.valueOf(port));
-        profile.connections.add(connection);
-        ProfileManager.instance.save(profile);
         new StateReceiver(app, new StateReceiver.Listener() {
             public void onProfileStatus(VpnProfile p, ConnectionState state) {
                 if (p != null) seen.add(state);
@@ -74,7 +58,24 @@ public class VpnClientServiceTest {
             public void onProfileRemoved(VpnProfile p) {
             }
         }).register(false);
-        profile.connect(app, "Connecting request by user", false);
+    }
+
+    @After
+    public void close() throws Exception {
+        server.close();
+    }
+
+    private OpenVpnConfig profile(String name, int port) throws Exception {
+        OpenVpnConfig profile = (OpenVpnConfig) ProfileManager.Profiles.createProfile("ovpn");
+        profile.name = name;
+        profile.username = "alice";
+        profile.password = "pw";
+        profile.setCustomOptions(List.of("ifconfig 10.8.0.2 255.255.255.0", "route 192.168.7.0 255.255.255.0", "dhcp-option DNS 10.8.0.1"));
+        OpenVpnConnection connection = new OpenVpnConnection();
+        connection.setServerAddress(InetAddress.getLoopbackAddress().getHostAddress());
+        connection.setServerPort(String.valueOf(port));
+        profile.connections.add(connection);
+        ProfileManager.instance.save(profile);
         return profile;
     }
 
@@ -92,7 +93,8 @@ public class VpnClientServiceTest {
 
     @Test
     public void connectsPausesResumesAndDisconnects() throws Exception {
-        OpenVpnConfig profile = profile(server.getLocalPort());
+        OpenVpnConfig profile = profile("Office", server.getLocalPort());
+        profile.connect(app, "Connecting request by user", false);
         await(() -> seen.contains(ConnectionState.CONNECTED));
         assertEquals(profile, VpnClientService.HELPER.getActiveProfile());
         assertEquals("192.168.7.0/24", VpnClientService.HELPER.getRoutes());
@@ -121,7 +123,7 @@ public class VpnClientServiceTest {
     public void aRefusedRemoteEndsInAnError() throws Exception {
         int port = server.getLocalPort();
         server.close();
-        profile(port);
+        profile("Office", port).connect(app, "Connecting request by user", false);
         await(() -> VpnClientService.HELPER.getStatusLine().contains("refused") && !VpnClientService.HELPER.isRunning());
         assertFalse(seen.contains(ConnectionState.CONNECTED));
         assertEquals(ConnectionState.DISCONNECTED, VpnClientService.HELPER.getConnectionState());
@@ -131,11 +133,25 @@ public class VpnClientServiceTest {
     public void noStartWithoutConsent() throws Exception {
         Intent consent = new Intent("consent");
         ShadowVpnService.setPrepareResult(consent);
-        profile(server.getLocalPort());
+        profile("Office", server.getLocalPort()).connect(app, "Connecting request by user", false);
         Activity prepare = AppStarter.runStarted();
         shadowOf(prepare).receiveResult(consent, Activity.RESULT_CANCELED, null);
         AppStarter.runStarted();
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(VpnClientService.HELPER.isRunning());
+    }
+
+    @Test
+    public void anotherProfileStartsOnceTheActiveOneHasStopped() throws Exception {
+        OpenVpnConfig office = profile("Office", server.getLocalPort());
+        OpenVpnConfig home = profile("Home", server.getLocalPort());
+        office.connect(app, "Connecting request by user", false);
+        await(() -> seen.contains(ConnectionState.CONNECTED));
+        VpnClientService.VpnStateHelper.startVpn(app, home, "Connecting request by user", false);
+        await(() -> home.connectionState.getState() == ConnectionState.CONNECTED);
+        assertEquals(ConnectionState.DISCONNECTED, office.connectionState.getState());
+        assertEquals(home, VpnClientService.HELPER.getActiveProfile());
+        send("A05", home);
+        await(() -> !VpnClientService.HELPER.isRunning());
     }
 }
