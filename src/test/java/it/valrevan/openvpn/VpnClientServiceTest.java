@@ -115,6 +115,7 @@ public class VpnClientServiceTest {
         try (Cursor rows = usage.queryUsage(profile.uuid, 0, Long.MAX_VALUE)) {
             assertEquals(1, rows.getCount());
         }
+        usage.close();
         String log = Files.readString(profile.getLogFile(app).toPath());
         assertTrue(log, log.contains("TCP connection established") && log.contains("Disconnecting..."));
     }
