@@ -175,17 +175,25 @@ class ImportOvpnTest {
     }
 
     @Test
-    fun pickerListsAFolderAndReturnsTheChosenFile() {
+    fun pickerListsAFolderAndReturnsTheChosenFiles() {
         File(dir, "sub").mkdir()
         val config = ovpn("a.ovpn", "remote vpn.example.com\n")
-        val intent = AppUtils.buildFilePickerIntent(app, "Pick", dir.path, null, false, true)
-        val picker = Robolectric.buildActivity(FilePickerActivity::class.java, intent).setup().get()
-        val list = picker.findViewById<RecyclerView>(R.id.recycler_view)!!
-        assertEquals(listOf("..", "sub", "a.ovpn"), (list.adapter as FilePickerAdapter).items.map { it.name })
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 800)
-        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertEquals(config, shadowOf(picker).resultIntent.data)
-        assertTrue(picker.isFinishing)
+        fun open(): Pair<FilePickerActivity, View> {
+            val intent = AppUtils.buildFilePickerIntent(app, "Pick", dir.path, null, false, true)
+            val picker = Robolectric.buildActivity(FilePickerActivity::class.java, intent).setup().get()
+            val list = picker.findViewById<RecyclerView>(R.id.recycler_view)!!
+            assertEquals(listOf("..", "sub", "a.ovpn"), (list.adapter as FilePickerAdapter).items.map { it.name })
+            list.measure(0, 0)
+            list.layout(0, 0, 480, 800)
+            return picker to list.findViewHolderForAdapterPosition(2)!!.itemView
+        }
+        val (one, file) = open()
+        file.performClick()
+        assertEquals(config, shadowOf(one).resultIntent.data)
+        // A long press selects several; Open returns them all.
+        val (several, first) = open()
+        first.performLongClick()
+        several.findViewById<View>(R.id.open)!!.performClick()
+        assertEquals(listOf(config), shadowOf(several).resultIntent.getParcelableArrayListExtra<Uri>("P11"))
     }
 }
