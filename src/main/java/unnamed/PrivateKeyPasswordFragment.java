@@ -19,7 +19,9 @@ public final class PrivateKeyPasswordFragment
     public static final Companion companion = new Companion((byte) 0);
     public EditText passwordField;
     public CheckBox saveCheckBox;
+    public CheckBox convertCheckBox;
     public boolean optionVisible;
+    public boolean convertVisible;
     private View optionRow;
     private HashMap viewCache;
 
@@ -28,16 +30,31 @@ public final class PrivateKeyPasswordFragment
         public Companion(byte b) {
             this();
         }
+
+        /**
+         * The VPN service's password prompt: the message as title, the save check (and with it
+         * the empty-password check) and the fingerprint check shown as asked.
+         */
+        public static PrivateKeyPasswordFragment newInstance(String message, boolean showSave, boolean showConvert, ResultCallback<PrivateKeyPasswordFragment> callback) {
+            PrivateKeyPasswordFragment fragment = new PrivateKeyPasswordFragment();
+            fragment.setTitle(message);
+            fragment.optionVisible = showSave;
+            fragment.convertVisible = showConvert;
+            fragment.setCallback(callback);
+            return fragment;
+        }
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.setTitle(this.getString(2131689930));
+        if (this.title == null) this.setTitle(this.getString(2131689930));
         View view = inflater.inflate(2131493006, container);
 
         this.saveCheckBox = (CheckBox)view.findViewById(2131296579);
         this.optionRow = view.findViewById(2131296649);
         this.passwordField = (EditText)view.findViewById(2131296647);
+        this.convertCheckBox = (CheckBox)view.findViewById(R.id.convert_password);
+        this.convertCheckBox.setVisibility(this.convertVisible ? View.VISIBLE : View.GONE);
         // The option row starts visible or gone (visibility 0 or 8) according to optionVisible at
         // creation; later changes to the flag have no effect.
         View row = this.optionRow;

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.util.HashMap;
@@ -19,6 +20,11 @@ public final class UserPassFragment extends BaseDialogFragment<UserPassFragment>
     public static final Companion companion = new Companion((byte) 0);
     private EditText usernameField;
     private EditText passwordField;
+    public CheckBox saveCheckBox;
+    public CheckBox convertCheckBox;
+    private String defaultUsername;
+    private boolean saveVisible;
+    private boolean convertVisible;
     private HashMap viewCache;
 
     public static UserPassFragment newInstance(String title, ResultCallback<UserPassFragment> callback) {
@@ -42,6 +48,11 @@ public final class UserPassFragment extends BaseDialogFragment<UserPassFragment>
 
         this.usernameField = (EditText)view.findViewById(2131296898);
         this.passwordField = (EditText)view.findViewById(2131296647);
+        this.usernameField.setText(this.defaultUsername);
+        this.saveCheckBox = (CheckBox)view.findViewById(R.id.save_password);
+        this.saveCheckBox.setVisibility(this.saveVisible ? View.VISIBLE : View.GONE);
+        this.convertCheckBox = (CheckBox)view.findViewById(R.id.convert_password);
+        this.convertCheckBox.setVisibility(this.convertVisible ? View.VISIBLE : View.GONE);
         // The positive button accepts any input, including empty fields, and calls onConfirm
         // before dismissing.
         this.setPositiveButton(2131689857, new View.OnClickListener() {
@@ -80,6 +91,18 @@ public final class UserPassFragment extends BaseDialogFragment<UserPassFragment>
         private Companion() { }
         public Companion(byte b) {
             this();
+        }
+
+        /**
+         * The VPN service's credentials prompt: the message as title, the username filled in, the
+         * save and fingerprint checks shown as asked.
+         */
+        public static UserPassFragment newInstance(String message, String username, boolean showSave, boolean showConvert, ResultCallback<UserPassFragment> callback) {
+            UserPassFragment fragment = UserPassFragment.newInstance(message, callback);
+            fragment.defaultUsername = username;
+            fragment.saveVisible = showSave;
+            fragment.convertVisible = showConvert;
+            return fragment;
         }
     }
 }

@@ -3,6 +3,9 @@ package unnamed
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -13,9 +16,15 @@ import java.io.ObjectOutputStream
 import java.io.OutputStreamWriter
 import java.io.Serializable
 import java.io.Writer
+import java.security.GeneralSecurityException
+import java.security.KeyStore
 import java.lang.reflect.Modifier
 import java.util.UUID
 import it.valrevan.vpnservice.PrepareVpnServiceActivity
+import it.valrevan.vpnservice.VpnClientService
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.spec.IvParameterSpec
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
 
@@ -95,6 +104,81 @@ abstract class VpnProfile : Options, Serializable {
     fun connect(context: Context, reason: String, flag: Boolean) {
         context.startActivity(Intent(context, PrepareVpnServiceActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("P01", name).putExtra("P02", reason).putExtra("P03", flag))
+    }
+
+    /** Asks the VPN service to disconnect this profile's tunnel; the reason goes to its log. */
+    fun startService(context: Context, reason: String) {
+        context.startService(Intent(context, VpnClientService::class.java).setAction("A05").putExtra("P01", uuid).putExtra("P09", reason))
+    }
+
+    /**
+     * Hands what the user typed at a prompt to the running tunnel (encrypted for the intent): [save] keeps it in the
+     * profile, [convert] has it protected by the fingerprint key.
+     */
+    fun startServiceWithCredentials(context: Context, keyPassphrase: String?, username: String?, password: String?, save: Boolean, convert: Boolean) {
+        context.startService(Intent(context, VpnClientService::class.java).setAction("A06").putExtra("P01", uuid)
+                .putExtra("P05", VpnClientService.encryptField(keyPassphrase)).putExtra("P06", VpnClientService.encryptField(username))
+                .putExtra("P07", VpnClientService.encryptField(password)).putExtra("P08", save).putExtra("P12", convert))
+    }
+
+    // Plain credentials stored as options (an older form), taken when none are given; ProfileUpdater removes them.
+    fun getGroupName(): String? = if (contains(30110)) getString(30110) else null
+
+    fun getCredentialsPassword(): String? = if (contains(30150)) getString(30150) else null
+
+    fun getPassword(): String? = if (contains(30030)) getString(30030) else null
+
+    fun getAuthType(): String? = if (contains(30040)) getString(30040) else null
+
+    /** The credentials protected by the fingerprint key ("iv:data", Base64), or null when there are none. */
+    fun getPasswordRequestKey(): String? = if (contains(KEY_PROTECTED)) getString(KEY_PROTECTED) else null
+
+    /** A cipher on the AndroidKeyStore key that only a fingerprint unlocks; [mode] is Cipher.ENCRYPT_MODE or DECRYPT_MODE. */
+    @Throws(GeneralSecurityException::class, IOException::class)
+    fun createCipher(mode: Int): Cipher {
+        val store = KeyStore.getInstance("AndroidKeyStore")
+        store.load(null)
+        if (!store.containsAlias(KEY_ALIAS)) {
+            val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+            generator.init(KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_CBC).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                    .setUserAuthenticationRequired(true).build())
+            generator.generateKey()
+        }
+        val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
+        if (mode == Cipher.DECRYPT_MODE) {
+            val stored = getPasswordRequestKey() ?: throw GeneralSecurityException("No protected credentials")
+            cipher.init(mode, store.getKey(KEY_ALIAS, null), IvParameterSpec(Base64.decode(stored.substringBefore(':'), Base64.NO_WRAP)))
+        } else {
+            cipher.init(mode, store.getKey(KEY_ALIAS, null))
+        }
+        return cipher
+    }
+
+    /** Stores the key passphrase, username and password encrypted by the (unlocked) cipher. */
+    fun encryptCredentials(cipher: Cipher) {
+        val plain = listOf(keyPassphrase, username, password).joinToString(",") {
+            if (it == null) "-" else Base64.encodeToString(it.toByteArray(), Base64.NO_WRAP)
+        }
+        putString(KEY_PROTECTED, Base64.encodeToString(cipher.iv, Base64.NO_WRAP) + ":" +
+                Base64.encodeToString(cipher.doFinal(plain.toByteArray()), Base64.NO_WRAP))
+    }
+
+    /** Puts the protected credentials back into the plain fields, by the (unlocked) cipher. */
+    fun decryptCredentials(cipher: Cipher) {
+        val data = Base64.decode(getPasswordRequestKey()!!.substringAfter(':'), Base64.NO_WRAP)
+        val values = String(cipher.doFinal(data)).split(",").map { if (it == "-") null else String(Base64.decode(it, Base64.NO_WRAP)) }
+        keyPassphrase = values[0]
+        username = values[1]
+        password = values[2]
+    }
+
+    /** Drops the plain credentials where the fingerprint-protected copy holds them. */
+    fun clearCredentials() {
+        if (getPasswordRequestKey() == null) return
+        keyPassphrase = null
+        username = null
+        password = null
     }
 
     /** Stores the profile; a renamed profile's file under the old name goes first. */
@@ -213,6 +297,9 @@ abstract class VpnProfile : Options, Serializable {
     companion object {
         // Profile-wide option key of the isActive flag
         private const val KEY_ACTIVE = 20010
+        // Option key of the fingerprint-protected credentials, and the AndroidKeyStore alias of their key
+        private const val KEY_PROTECTED = 30160
+        private const val KEY_ALIAS = "credentials"
 
         /** Writes the profile's config text (the .ovpn file) to [uri]. */
         @JvmStatic

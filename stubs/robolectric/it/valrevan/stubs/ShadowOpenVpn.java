@@ -23,7 +23,8 @@ import org.robolectric.annotation.RealObject;
  * Stand-in for the OpenVPN engine (libopenvpn, the external functions of OpenVpn.kt): a Robolectric shadow that plays
  * the engine on the config named by "--config FILE" in its arguments, through OpenVpn's own JNI upcalls. It resolves
  * and contacts the config's remote over TCP, walks the engine states, asks for credentials when the config has
- * auth-user-pass, hands the tunnel settings of its ifconfig, route-gateway, tun-mtu, route and dhcp-option lines
+ * auth-user-pass (and sends them to the remote, one line each, with the response to a static-challenge, asked by
+ * name), asks for the private key password when the config has askpass, hands the tunnel settings of its ifconfig, route-gateway, tun-mtu, route and dhcp-option lines
  * (the first DNS server in the tunnel config, routes by notifyStatusDetail, further DNS servers and domains by
  * notifyStatus), asks for the tunnel handle, then sends keepalive bytes and reports the session's byte counts by
  * sendNamedInt("bytes_in"/"bytes_out"). requestState(2) ends it; 1 or 10, or a lost link, reconnects after checkPause.
@@ -92,6 +93,18 @@ public class ShadowOpenVpn {
                 up("logMessage", "TCP connection established with " + link.getRemoteSocketAddress());
                 up("setState", 1001);
                 up("setState", 7);
+                if (option(config, "askpass") != null) {
+                    byte[] passphrase = new byte[256];
+                    up("fetchPassword", passphrase, false);
+                    if (passphrase[0] == 0) {
+                        up("logAlert", "Private key password verification failed");
+                        result = 1;
+                        break;
+                    }
+                }
+                String[] challenge = option(config, "static-challenge");
+                byte[] response = new byte[256];
+                if (challenge != null) up("readProperty", challenge[1], response);
                 if (option(config, "auth-user-pass") != null) {
                     up("setState", 8);
                     byte[] user = new byte[256], password = new byte[256];
@@ -101,6 +114,10 @@ public class ShadowOpenVpn {
                         result = 1;
                         break;
                     }
+                    // The credentials (and a challenge's response) go to the server, one line each.
+                    byte[] auth = (text(user) + "\n" + text(password) + "\n" + (challenge != null ? text(response) + "\n" : "")).getBytes();
+                    link.getOutputStream().write(auth);
+                    out += auth.length;
                 }
                 up("setState", 9);
                 up("setState", 2);
@@ -150,6 +167,12 @@ public class ShadowOpenVpn {
             if (o[0].equals(name)) return o;
         }
         return null;
+    }
+
+    private static String text(byte[] value) {
+        int end = 0;
+        while (end < value.length && value[end] != 0) end++;
+        return new String(value, 0, end);
     }
 
     private static int prefix(String mask) throws IOException {

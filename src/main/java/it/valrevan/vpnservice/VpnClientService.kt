@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import android.util.Base64
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import it.valrevan.openvpn.R
 import java.io.File
@@ -15,8 +16,12 @@ import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.spec.GCMParameterSpec
 import unnamed.ConnectionAction
 import unnamed.ConnectionAction.ActionType
+import unnamed.FingerprintHelper
 import unnamed.ProfileManager
 import unnamed.SlidingWindowCounter
 import unnamed.TunnelConnector
@@ -28,22 +33,31 @@ import unnamed.VpnProfile
  * The VPN service: runs one profile's tunnel at a time. For a start (extra P01, the profile's uuid) it writes the
  * profile's config for the engine, starts the profile type's sandbox (ProfileManager.servicesByType) with the name of
  * a local socket, and serves the sandbox's requests there (ConnectionAction): tunnel settings into a Builder,
- * credentials from the profile, log lines into the profile's log file, states into the profile's StateTracker and
+ * credentials from the profile or, where it holds none, from the user (ServiceDialogActivity), log lines into the profile's log file, states into the profile's StateTracker and
  * the VCS.B01 broadcast, traffic into the history, and a usage row when the session ends.
- * Actions for the running tunnel: A03 pause, A04 resume, A05 and A07 disconnect, A10 reconfigure (reason in P09).
+ * Actions for the running tunnel: A03 pause, A04 resume, A05 and A07 disconnect, A10 reconfigure (reason in P09);
+ * answers to the prompt the engine waits for: A06 typed credentials (VpnProfile.startServiceWithCredentials),
+ * A08 a server certificate accepted (P06) for good (P08) or not, A09 the option chosen (P10), kept (P11).
  */
 class VpnClientService : VpnService(), ConnectionAction.Receiver {
 
     private var tunnel: ParcelFileDescriptor? = null
     private var next: VpnProfile? = null
     private var builder: Builder? = null
+    /** The engine's request a prompt is open for. */
+    @Volatile
+    private var pending: ActionType? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val profile = activeProfile
         when (intent?.action) {
             "A03" -> notice(ActionType.ACTION_PAUSE)
             "A04" -> notice(ActionType.ACTION_RESUME)
-            "A05", "A07" -> notice(ActionType.ACTION_STOP)
+            "A05", "A07" -> {
+                answer(null)
+                notice(ActionType.ACTION_STOP)
+            }
+            "A06", "A08", "A09" -> answer(intent)
             "A10" -> if (profile != null) notice(ActionType.ACTION_RESTART, engineArgs(profile))
             null -> ProfileManager.findByUuid(intent?.getStringExtra("P01") ?: "")?.let { start(it) }
         }
@@ -72,6 +86,7 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
         synchronized(VpnStateHelper) {
             action = link
             activeProfile = profile
+            pending = null
             listOf(routes, excludedRoutes, addresses, ipv6Addresses, dnsServers, searchDomains).forEach { it.clear() }
             serverInfo = ""; statusLine = ""
             connectedSince = 0L; bytesIn = 0L; bytesOut = 0L
@@ -167,7 +182,7 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
                 val user = profile.username
                 val password = profile.password
                 if (user == null || password == null) {
-                    reply(action, false)
+                    ask(profile, type)
                 } else {
                     val buffer = action.allocate(ActionType.RESULT_STRING_STRING_INT, user.toByteArray().size + password.toByteArray().size + 8)
                     ConnectionAction.writeString(buffer, user)
@@ -178,7 +193,7 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
             ActionType.RESPONSE_CREDENTIALS, ActionType.RESPONSE_PASSWORD -> {
                 val secret = profile.keyPassphrase
                 if (secret == null) {
-                    reply(action, false)
+                    ask(profile, type)
                 } else {
                     val buffer = action.allocate(ActionType.RESULT_STRING_INT, secret.toByteArray().size + 6)
                     ConnectionAction.writeString(buffer, secret)
@@ -202,9 +217,84 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
                 tunnel = null
                 reply(action, true)
             }
-            // No answer yet for proxy credentials, settings and byte conversions.
-            ActionType.RESPONSE_AUTH_MESSAGE, ActionType.RESPONSE_SETTING, ActionType.RESPONSE_TUN_BUILDER_BYTES -> reply(action, false)
+            ActionType.RESPONSE_SETTING -> ask(profile, type, ConnectionAction.readString(data))
+            // No answer yet for proxy credentials and byte conversions.
+            ActionType.RESPONSE_AUTH_MESSAGE, ActionType.RESPONSE_TUN_BUILDER_BYTES -> reply(action, false)
             else -> reply(action, true)
+        }
+    }
+
+    /**
+     * Asks the user for what the engine wants and the profile does not hold; the answer comes back as A06/A08/A09.
+     * Credentials the fingerprint key protects are unlocked first (7, then the typed prompt if that fails).
+     */
+    private fun ask(profile: VpnProfile, type: ActionType, setting: String? = null) {
+        pending = type
+        val action = when {
+            profile.getPasswordRequestKey() != null -> 7
+            type == ActionType.RESPONSE_USERNAME -> 3
+            type == ActionType.RESPONSE_PASSWORD -> 2
+            type == ActionType.RESPONSE_CREDENTIALS -> 1
+            else -> 4
+        }
+        val message = getString(when (type) {
+            ActionType.RESPONSE_USERNAME -> R.string.prompt_username_password
+            ActionType.RESPONSE_SETTING -> R.string.prompt_answer
+            else -> R.string.prompt_private_key_password
+        }, setting ?: profile.name)
+        if (action == 3) {
+            ServiceDialogActivity.Launcher.startCredentialsDialog(this, profile, message, profile.username, true, FingerprintHelper.isHardwareUsable(this))
+        } else if (action == 7) {
+            ServiceDialogActivity.Launcher.startErrorDialog(this, profile, getString(R.string.prompt_unlock_credentials, profile.name),
+                    if (type == ActionType.RESPONSE_USERNAME) 3 else 1)
+        } else {
+            startActivity(Intent(this, ServiceDialogActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("P01", profile.uuid)
+                    .putExtra("P02", message).putExtra("P03", action).putExtra("P08", action != 4)
+                    .putExtra("P09", action != 4 && FingerprintHelper.isHardwareUsable(this)).putExtra("P10", setting))
+        }
+    }
+
+    /** Answers the request a prompt is open for; with no intent or a refusal, the engine gets no answer. */
+    private fun answer(intent: Intent?) {
+        val link = action ?: return
+        val profile = activeProfile ?: return
+        val type = pending ?: return
+        pending = null
+        val save = intent?.getBooleanExtra(if (intent.action == "A09") "P11" else "P08", false) == true
+        val values = when (intent?.action) {
+            "A06" -> listOf("P05", "P06", "P07").map { decryptField(intent.getStringExtra(it)) }
+            "A08" -> if (intent.getBooleanExtra("P06", false)) listOf("1") else null
+            "A09" -> listOf(intent.getStringExtra("P10") ?: "")
+            else -> null
+        }
+        Thread {
+            if (values == null || (type == ActionType.RESPONSE_USERNAME && values.size < 3)) {
+                reply(link, false)
+            } else if (type == ActionType.RESPONSE_USERNAME) {
+                passphrase = values[2]
+                if (save) {
+                    profile.username = values[1]
+                    profile.password = values[2]
+                    profile.save(this)
+                }
+                val buffer = link.allocate(ActionType.RESULT_STRING_STRING_INT, values[1].toByteArray().size + values[2].toByteArray().size + 8)
+                ConnectionAction.writeString(buffer, values[1])
+                ConnectionAction.writeString(buffer, values[2])
+                link.send(buffer.putInt(if (save) 0 else -1))
+            } else {
+                passphrase = values[0]
+                if (save && intent?.action == "A06" && type != ActionType.RESPONSE_SETTING) {
+                    profile.keyPassphrase = values[0]
+                    profile.save(this)
+                }
+                val buffer = link.allocate(ActionType.RESULT_STRING_INT, values[0].toByteArray().size + 6)
+                ConnectionAction.writeString(buffer, values[0])
+                link.send(buffer.putInt(if (save) 0 else -1))
+            }
+        }.start()
+        if (intent?.getBooleanExtra("P12", false) == true) {
+            ServiceDialogActivity.Launcher.startSaveDialog(this, profile, getString(R.string.prompt_protect_credentials, profile.name),
+                    intent.getStringExtra("P05"), intent.getStringExtra("P06"), intent.getStringExtra("P07"))
         }
     }
 
@@ -292,6 +382,10 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
         private var bytesIn = 0L
         @Volatile
         private var bytesOut = 0L
+        @Volatile
+        private var passphrase = ""
+        // This process's key for the credentials that travel in intents between the prompts and the service.
+        private val fieldKey = KeyGenerator.getInstance("AES").apply { init(128) }.generateKey()
 
         @JvmStatic
         fun isRunning() = activeProfile != null
@@ -334,6 +428,29 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
 
         @JvmStatic
         fun getBytesOutSession() = bytesOut
+
+        /** The password last typed at a prompt in this process, or "". */
+        @JvmStatic
+        fun getPassphrase() = passphrase
+
+        /** Encrypts a value for an intent extra with this process's key; null stays null. */
+        @JvmStatic
+        fun encryptField(value: String?): String? {
+            value ?: return null
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.ENCRYPT_MODE, fieldKey)
+            return Base64.encodeToString(cipher.iv + cipher.doFinal(value.toByteArray()), Base64.NO_WRAP)
+        }
+
+        /** The value [encryptField] encrypted; "" for none. */
+        @JvmStatic
+        fun decryptField(value: String?): String {
+            value ?: return ""
+            val data = Base64.decode(value, Base64.NO_WRAP)
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.DECRYPT_MODE, fieldKey, GCMParameterSpec(128, data, 0, 12))
+            return String(cipher.doFinal(data, 12, data.size - 12))
+        }
 
         /** Starts the tunnel of a profile the user has consented to (see PrepareVpnServiceActivity). */
         @JvmStatic

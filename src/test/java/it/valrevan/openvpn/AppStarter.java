@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +24,7 @@ import unnamed.OpenVpnConnection;
 import unnamed.ProfileManager;
 import unnamed.TunnelConnector.ConnectionState;
 
+import it.valrevan.vpnservice.ServiceDialogActivity;
 import it.valrevan.vpnservice.VpnClientService;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,8 +99,8 @@ public class AppStarter {
     }
 
     /**
-     * The VPN path: a profile made here connects to a server started here, through the consent (given), the VPN
-     * service, the sandbox and the engine stand-in, then disconnects; prints the states and the profile's log.
+     * The VPN path: a profile made here, without stored credentials, connects to a server started here, through the consent (given), the VPN
+     * service, the sandbox and the engine stand-in (the credentials typed at the prompt), then disconnects; prints the states and the profile's log.
      */
     @Test
     public void connect() throws Exception {
@@ -106,7 +108,7 @@ public class AppStarter {
         try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             OpenVpnConfig profile = (OpenVpnConfig) ProfileManager.Profiles.createProfile("ovpn");
             profile.name = "Example";
-            profile.setCustomOptions(List.of("ifconfig 10.8.0.2 255.255.255.0", "route 192.168.7.0 255.255.255.0"));
+            profile.setCustomOptions(List.of("ifconfig 10.8.0.2 255.255.255.0", "route 192.168.7.0 255.255.255.0", "auth-user-pass"));
             OpenVpnConnection connection = new OpenVpnConnection();
             connection.setServerAddress(server.getInetAddress().getHostAddress());
             connection.setServerPort(String.valueOf(server.getLocalPort()));
@@ -123,7 +125,14 @@ public class AppStarter {
 
     private static void follow(ConnectionState until) throws Exception {
         for (ConnectionState shown = null; shown != until; Thread.sleep(50)) {
-            runStarted();
+            // The profile holds no credentials: the user types them at the prompt the VPN service opens.
+            if (runStarted() instanceof ServiceDialogActivity prompt) {
+                View dialog = prompt.getSupportFragmentManager().findFragmentByTag("SD").getView();
+                ((EditText) dialog.findViewById(R.id.username)).setText("user");
+                ((EditText) dialog.findViewById(R.id.password)).setText("secret");
+                dialog.findViewById(R.id.positive_button).performClick();
+                System.out.println("credentials typed at the prompt");
+            }
             if (shown != VpnClientService.HELPER.getState()) System.out.println(shown = VpnClientService.HELPER.getState());
         }
     }

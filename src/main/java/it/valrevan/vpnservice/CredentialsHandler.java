@@ -56,7 +56,7 @@ final class CredentialsHandler implements ResultCallback {
 
                 // After an error, the follow-up action from "P04" still runs when the dialog is
                 // closed.
-                ConfirmDialog.newInstance(this.activity.getString(2131689685), (CharSequence) this.activity.getString(2131689709, errorMessage), new ResultCallback() {
+                ConfirmDialog.newMessageWithCallback(this.activity.getString(2131689685), (CharSequence) this.activity.getString(2131689709, errorMessage), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
                                 ServiceDialogActivity.dispatchFromIntent(CredentialsHandler.this.activity);

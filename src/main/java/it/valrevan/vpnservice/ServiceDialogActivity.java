@@ -7,6 +7,10 @@ import android.os.Bundle;
 
 import java.util.Arrays;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
 import unnamed.AppUtils;
 import unnamed.BaseDialogFragment;
 import unnamed.BaseFragment;
@@ -14,21 +18,17 @@ import unnamed.CertificateDialog;
 import unnamed.ConfirmDialog;
 import unnamed.FingerprintDialogFragment;
 import unnamed.FingerprintHelper;
-import unnamed.Function0;
 import unnamed.ItemListFragment2;
-import unnamed.Lazy;
-import unnamed.LazyKt;
 import unnamed.OptionEntry;
-import unnamed.PasswordDialog;
+import unnamed.PrivateKeyPasswordFragment;
 import unnamed.PasteDialogFragment;
 import unnamed.ProfileManager;
 import unnamed.ResultCallback;
-import unnamed.SecretKeyDialog;
 import unnamed.SpinnerFragment;
 import unnamed.TaskBase;
 import unnamed.ThemeAttributes;
-import unnamed.UsernamePasswordDialog;
-import unnamed.VpnClientServiceBroadcastReceiver;
+import unnamed.UserPassFragment;
+import unnamed.StateReceiver;
 import unnamed.VpnProfile;
 import unnamed.TunnelConnector;
 
@@ -36,7 +36,7 @@ import unnamed.TunnelConnector;
  * Transparent host for the prompts the VPN service needs; each prompt type comes from the "P03"
  * extra and the activity finishes once the prompt resolves.
  */
-public final class ServiceDialogActivity extends TaskBase implements VpnClientServiceBroadcastReceiver.Listener {
+public final class ServiceDialogActivity extends TaskBase implements StateReceiver.Listener {
 
     /**
      * Static holder for the launch helpers; the byte argument only selects the public constructor.
@@ -51,7 +51,7 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
         new Function0() {
             @Override
             public final Object invoke() {
-                return new VpnClientServiceBroadcastReceiver((Context) ServiceDialogActivity.this, (VpnClientServiceBroadcastReceiver.Listener) ServiceDialogActivity.this);
+                return new StateReceiver((Context) ServiceDialogActivity.this, (StateReceiver.Listener) ServiceDialogActivity.this);
             }
         }
     );
@@ -84,15 +84,15 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
             case 1:
                 // "P08" and "P09" are the two checkbox options for the prompt; both default to
                 // false when absent.
-                dialog = PasswordDialog.Companion.newInstance(message, this.getIntent().getBooleanExtra("P08", false), this.getIntent().getBooleanExtra("P09", false), new ResultCallback() {
+                dialog = PrivateKeyPasswordFragment.Companion.newInstance(message, this.getIntent().getBooleanExtra("P08", false), this.getIntent().getBooleanExtra("P09", false), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
-                                PasswordDialog passwordDialog = (PasswordDialog) target;
-                                if (passwordDialog.isOk()) {
+                                PrivateKeyPasswordFragment passwordDialog = (PrivateKeyPasswordFragment) target;
+                                if (passwordDialog.isPositiveClicked()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     // Only the first credential slot is filled for a plain
                                     // password; the username and password slots stay empty.
-                                    profile.startServiceWithCredentials((Context) ServiceDialogActivity.this, passwordDialog.input.getText().toString(), "", "", passwordDialog.primaryCheck.isChecked(), passwordDialog.secondaryCheck.isChecked());
+                                    profile.startServiceWithCredentials((Context) ServiceDialogActivity.this, passwordDialog.passwordField.getText().toString(), "", "", passwordDialog.saveCheckBox.isChecked(), passwordDialog.convertCheckBox.isChecked());
                                 } else if (passwordDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     // A cancel disconnects, but a result that is neither OK nor
@@ -105,13 +105,13 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
                         });
                 break;
             case 2:
-                dialog = SecretKeyDialog.Companion.newInstance(message, this.getIntent().getBooleanExtra("P08", false), this.getIntent().getBooleanExtra("P09", false), new ResultCallback() {
+                dialog = PrivateKeyPasswordFragment.Companion.newInstance(message, this.getIntent().getBooleanExtra("P08", false), this.getIntent().getBooleanExtra("P09", false), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
-                                SecretKeyDialog secretKeyDialog = (SecretKeyDialog) target;
-                                if (secretKeyDialog.isOk()) {
+                                PrivateKeyPasswordFragment secretKeyDialog = (PrivateKeyPasswordFragment) target;
+                                if (secretKeyDialog.isPositiveClicked()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    profile.startServiceWithCredentials((Context) ServiceDialogActivity.this, secretKeyDialog.input.getText().toString(), "", "", secretKeyDialog.primaryCheck.isChecked(), secretKeyDialog.secondaryCheck.isChecked());
+                                    profile.startServiceWithCredentials((Context) ServiceDialogActivity.this, secretKeyDialog.passwordField.getText().toString(), "", "", secretKeyDialog.saveCheckBox.isChecked(), secretKeyDialog.convertCheckBox.isChecked());
                                 } else if (secretKeyDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     profile.startService((Context) ServiceDialogActivity.this, "Disconnecting request by user");
@@ -124,15 +124,15 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
             case 3:
                 // The username travels encrypted in "P06" (see startCredentialsDialog) and is
                 // decrypted here before it is shown as a default.
-                dialog = UsernamePasswordDialog.Companion.newInstance(message, VpnClientService.VpnStateHelper.decryptField(this.getIntent().getStringExtra("P06")), this.getIntent().getBooleanExtra("P08", false), this.getIntent().getBooleanExtra("P09", false), new ResultCallback() {
+                dialog = UserPassFragment.Companion.newInstance(message, VpnClientService.VpnStateHelper.decryptField(this.getIntent().getStringExtra("P06")), this.getIntent().getBooleanExtra("P08", false), this.getIntent().getBooleanExtra("P09", false), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
-                                UsernamePasswordDialog credentialsDialog = (UsernamePasswordDialog) target;
-                                if (credentialsDialog.isOk()) {
+                                UserPassFragment credentialsDialog = (UserPassFragment) target;
+                                if (credentialsDialog.isPositiveClicked()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     // Slot order is key passphrase, username, password; the first
                                     // dialog field is the username and the second is the password.
-                                    profile.startServiceWithCredentials((Context) ServiceDialogActivity.this, "", credentialsDialog.primaryInput.getText().toString(), credentialsDialog.input.getText().toString(), credentialsDialog.primaryCheck.isChecked(), credentialsDialog.secondaryCheck.isChecked());
+                                    profile.startServiceWithCredentials((Context) ServiceDialogActivity.this, "", credentialsDialog.getUsername(), credentialsDialog.getPassword(), credentialsDialog.saveCheckBox.isChecked(), credentialsDialog.convertCheckBox.isChecked());
                                 } else if (credentialsDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     profile.startService((Context) ServiceDialogActivity.this, "Disconnecting request by user");
@@ -147,7 +147,7 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
                             @Override
                             public final void onResult(Object target) {
                                 PasteDialogFragment pasteDialog = (PasteDialogFragment) target;
-                                if (pasteDialog.isOk()) {
+                                if (pasteDialog.isPositiveClicked()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     // Pasted input has no save or convert options, so both flags
                                     // are always false.
@@ -165,14 +165,14 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
                 dialog = ItemListFragment2.Companion.newInstance(this.getString(2131689954), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
-                                VpnProfile selectedProfile = ((ItemListFragment2) target).selectedProfile;
+                                VpnProfile selectedProfile = ((ItemListFragment2) target).selectedItem;
                                 // A null selection means nothing was picked; the activity still
                                 // finishes without connecting.
                                 if (selectedProfile != null) {
                                     // Auto-connect is set and the profile is marked disconnected
                                     // before connect is called, so the connect starts from a clean
                                     // state.
-                                    selectedProfile.setAutoConnect(Boolean.TRUE);
+                                    selectedProfile.setActive(Boolean.TRUE);
                                     selectedProfile.notifyDisconnected((Context) ServiceDialogActivity.this);
                                     selectedProfile.connect((Context) ServiceDialogActivity.this, "Connecting request by user", false);
                                 }
@@ -220,7 +220,7 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
                         // need before they can be read.
                         fingerprintDialog = (BaseFragment) FingerprintDialogFragment.newInstance(message, profile.createCipher(2), new CredentialsHandler(this));
                     } else {
-                        fingerprintDialog = (BaseFragment) ConfirmDialog.newInstance(this.getString(2131689685), (CharSequence) this.getString(2131689709, this.getString(2131689748)), new ResultCallback() {
+                        fingerprintDialog = (BaseFragment) ConfirmDialog.newMessageWithCallback(this.getString(2131689685), (CharSequence) this.getString(2131689709, this.getString(2131689748)), new ResultCallback() {
                                     @Override
                                     public final void onResult(Object target) {
                                         ServiceDialogActivity.dispatchFromIntent(ServiceDialogActivity.this);
@@ -244,7 +244,7 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
 
                     // A failure building the cipher still gives the user the follow-up action
                     // through dispatchFromIntent.
-                    dialog = ConfirmDialog.newInstance(this.getString(2131689685), (CharSequence) this.getString(2131689709, errorMessage), new ResultCallback() {
+                    dialog = ConfirmDialog.newMessageWithCallback(this.getString(2131689685), (CharSequence) this.getString(2131689709, errorMessage), new ResultCallback() {
                                 @Override
                                 public final void onResult(Object target) {
                                     ServiceDialogActivity.dispatchFromIntent(ServiceDialogActivity.this);
@@ -273,7 +273,7 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
 
                     // Unlike case 7, a failure here only finishes the activity and runs no
                     // follow-up action.
-                    dialog = ConfirmDialog.newInstance(this.getString(2131689685), (CharSequence) this.getString(2131689708, errorMessage), new ResultCallback() {
+                    dialog = ConfirmDialog.newMessageWithCallback(this.getString(2131689685), (CharSequence) this.getString(2131689708, errorMessage), new ResultCallback() {
                                 @Override
                                 public final void onResult(Object target) {
                                     ServiceDialogActivity.this.finish();
@@ -288,7 +288,7 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
                             @Override
                             public final void onResult(Object target) {
                                 SpinnerFragment spinnerDialog = (SpinnerFragment) target;
-                                if (spinnerDialog.isOk()) {
+                                if (spinnerDialog.isPositiveClicked()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     Context context = (Context) ServiceDialogActivity.this;
                                     OptionEntry option;
@@ -356,8 +356,8 @@ public final class ServiceDialogActivity extends TaskBase implements VpnClientSe
         activity.finish();
     }
 
-    private final VpnClientServiceBroadcastReceiver getMBroadcastReceiver() {
-        return (VpnClientServiceBroadcastReceiver) this.mBroadcastReceiver.getValue();
+    private final StateReceiver getMBroadcastReceiver() {
+        return (StateReceiver) this.mBroadcastReceiver.getValue();
     }
 
     @Override

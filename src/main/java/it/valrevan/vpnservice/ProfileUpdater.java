@@ -42,13 +42,13 @@ final class ProfileUpdater implements ResultCallback {
                 if (!TextUtils.isEmpty(username)) {
                     ServiceDialogActivity.getProfile(this.activity).username = username;
                 } else if (ServiceDialogActivity.getProfile(this.activity).getPassword() != null) {
-                    ServiceDialogActivity.getProfile(this.activity).keyPassphrase = ServiceDialogActivity.getProfile(this.activity).getPassword();
+                    ServiceDialogActivity.getProfile(this.activity).username = ServiceDialogActivity.getProfile(this.activity).getPassword();
                 }
 
                 if (!TextUtils.isEmpty(password)) {
                     ServiceDialogActivity.getProfile(this.activity).password = password;
                 } else if (ServiceDialogActivity.getProfile(this.activity).getAuthType() != null) {
-                    ServiceDialogActivity.getProfile(this.activity).keyPassphrase = ServiceDialogActivity.getProfile(this.activity).getAuthType();
+                    ServiceDialogActivity.getProfile(this.activity).password = ServiceDialogActivity.getProfile(this.activity).getAuthType();
                 }
 
                 // Encryption has to happen before clearCredentials, which wipes the plain values
@@ -70,7 +70,7 @@ final class ProfileUpdater implements ResultCallback {
 
                 // On failure the activity stays open until the user closes the error dialog, which
                 // then finishes it.
-                ConfirmDialog.newInstance(this.activity.getString(2131689685), (CharSequence) this.activity.getString(2131689708, errorMessage), new ResultCallback() {
+                ConfirmDialog.newMessageWithCallback(this.activity.getString(2131689685), (CharSequence) this.activity.getString(2131689708, errorMessage), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
                                 ProfileUpdater.this.activity.finish();
