@@ -228,9 +228,9 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.b(new DividerDecoration(this.recyclerView.getContext()));
-        this.recyclerView.a(new ScrollListener(this));
+        this.recyclerView.a(new AppListScrollListener(this));
         this.adapter.attachTo(this.recyclerView);
-        this.adapter.setActionModeCallback(this.recyclerView, new ActionModeCallback(this));
+        this.adapter.setActionModeCallback(this.recyclerView, new AppListActionModeCallback(this));
         return view;
     }
 

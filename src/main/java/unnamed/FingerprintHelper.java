@@ -19,4 +19,16 @@ public final class FingerprintHelper {
             return false;
         }
     }
+
+    /** A fingerprint sensor is there (API 23+). */
+    public static boolean isAvailable(Context context) {
+        FingerprintManager manager = context != null ? context.getSystemService(FingerprintManager.class) : null;
+        return manager != null && manager.isHardwareDetected();
+    }
+
+    /** At least one fingerprint is enrolled. */
+    public static boolean hasEnrolledFingerprints(Context context) {
+        FingerprintManager manager = context != null ? context.getSystemService(FingerprintManager.class) : null;
+        return manager != null && manager.hasEnrolledFingerprints();
+    }
 }

@@ -77,6 +77,97 @@ class OpenVpnConfig : VpnProfile {
         get() = text(40100)?.split('\n') ?: emptyList()
         set(value) = setText(40100, if (value.isEmpty()) null else value.joinToString("\n"))
 
+    // ---- Authentication settings of editor step 2 (CertificateSettingsFragment, issue 9) ----
+
+    /** Authentication type bits (TypeSpinnerAdapter): 3 = TLS with CA, 4 = client certificate, 8 = user/password, 0x10 = static key. */
+    var type: Int?
+        @JvmName("getAuthBits") get() = number(45010)
+        @JvmName("setAuthBits") set(value) = setNumber(45010, value)
+
+    /** True when the client certificate and key come from an Android KeyChain alias ([certName]). */
+    var mode: Boolean?
+        get() = text(45020)?.toBoolean()
+        set(value) = setText(45020, value?.toString())
+
+    /** PKCS#11 slot. */
+    var slotNumber: Int?
+        get() = number(45030)
+        set(value) = setNumber(45030, value)
+
+    /** Android KeyChain alias of the client certificate. */
+    var certName: String?
+        get() = text(45040)
+        set(value) = setText(45040, value)
+
+    /** OpenVPN static key, the config's inline <secret> block; plain or encrypted with [keyPassword] (CertUtils.encryptStaticKey). */
+    var staticKey: String?
+        get() = block("secret")
+        set(value) = setBlock("secret", value)
+
+    var keyPassword: String?
+        get() = text(45060)
+        set(value) = setText(45060, value)
+
+    var trustAll: Boolean?
+        get() = text(45070)?.toBoolean()
+        set(value) = setText(45070, value?.toString())
+
+    /** Client certificate (kept in [certPem]) with its common name. */
+    var caCert: CertUtils.Certificate?
+        get() = certPem?.let { certificates(it).firstOrNull() ?: CertUtils.Certificate(null, it) }
+        set(value) {
+            certPem = value?.data
+        }
+
+    /** CA chain, one entry a certificate (kept in [caPem]). */
+    var caCerts: List<CertUtils.Certificate>
+        get() = certificates(caPem)
+        set(value) {
+            caPem = pemOf(value)
+        }
+
+    /** Extra certificates sent with the client certificate, the config's inline <extra-certs> block. */
+    var extraCerts: List<CertUtils.Certificate>
+        get() = certificates(block("extra-certs"))
+        set(value) = setBlock("extra-certs", pemOf(value))
+
+    /** The fingerprint-protected credentials (getPasswordRequestKey); "" has the editor seal them when it saves. */
+    var encryptedData: String?
+        get() = getPasswordRequestKey()
+        set(value) = if (value == null) remove(KEY_PROTECTED) else putString(KEY_PROTECTED, value)
+
+    /** Step 2's values are written straight into the option table above, so nothing is left to copy. */
+    fun store() {}
+
+    private fun number(key: Int): Int? = if (contains(key)) getInt(key) else null
+
+    private fun setNumber(key: Int, value: Int?) = if (value == null) remove(key) else putInt(key, value)
+
+    private fun block(tag: String): String? {
+        val lines = customOptions
+        val start = lines.indexOf("<$tag>")
+        val end = lines.indexOf("</$tag>")
+        return if (start < 0 || end < start) null else lines.subList(start + 1, end).joinToString("\n", postfix = "\n")
+    }
+
+    private fun setBlock(tag: String, text: String?) {
+        val lines = customOptions.toMutableList()
+        val start = lines.indexOf("<$tag>")
+        val end = lines.indexOf("</$tag>")
+        if (start >= 0 && end >= start) lines.subList(start, end + 1).clear()
+        if (text != null) lines.addAll(listOf("<$tag>") + text.trimEnd().lines() + "</$tag>")
+        customOptions = lines
+    }
+
+    private fun certificates(pem: String?): List<CertUtils.Certificate> = try {
+        if (pem == null) emptyList() else CertUtils.parse(pem.toByteArray(), null).certificates
+    } catch (e: Exception) {
+        emptyList()
+    }
+
+    private fun pemOf(list: List<CertUtils.Certificate>): String? =
+        if (list.isEmpty()) null else list.joinToString("") { it.data!!.trimEnd() + "\n" }
+
     private fun text(key: Int): String? = if (contains(key)) getString(key) else null
 
     private fun setText(key: Int, value: String?) = if (value == null) remove(key) else putString(key, value)

@@ -301,7 +301,7 @@ abstract class VpnProfile : Options, Serializable {
         // Profile-wide option key of the isActive flag
         private const val KEY_ACTIVE = 20010
         // Option key of the fingerprint-protected credentials, and the AndroidKeyStore alias of their key
-        private const val KEY_PROTECTED = 30160
+        internal const val KEY_PROTECTED = 30160
         private const val KEY_ALIAS = "credentials"
 
         /** Writes the profile's config text (the .ovpn file) to [uri]. */

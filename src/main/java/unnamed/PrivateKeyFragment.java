@@ -118,7 +118,7 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        initFragment();
+        enableOptionsMenu();
         View view = inflater.inflate(2131492963, container, false);
         this.actionButton = (Button) view.findViewById(2131296444);
         this.placeholderView = (TextView) view.findViewById(2131296450);
@@ -140,9 +140,9 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        this.initFragment();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.retainInstance();
     }
 
     @Override
@@ -162,8 +162,8 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
     }
 
     @Override
-    public void onStart(Bundle savedInstanceState) {
-        super.onStart(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Falls back to the activity's certStore only while nothing is loaded. This way, a key
         // picked or changed in this fragment is not overwritten on restart. A null key becomes "".
         if (this.certificateText.length() == 0) {
@@ -183,6 +183,7 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
         // An empty text leaves the view's current content untouched.
         if (this.certificateText.length() > 0) {
             this.certificateView.setText((CharSequence) this.certificateText);
+            this.placeholderView.setVisibility(8);
         }
 
         this.updateButton();

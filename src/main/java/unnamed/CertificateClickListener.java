@@ -8,7 +8,7 @@ final class CertificateClickListener<T> implements ItemAdapter.ItemClickListener
     @Override
     public final void onItemClick(Object data, int position) {
         // Items in the adapter are CertEntry, so the cast is expected to hold.
-        CertUtils.CertEntry certEntry = (CertUtils.CertEntry) data;
+        CertUtils.Certificate certEntry = (CertUtils.Certificate) data;
         CertificateListFragment.showCertificateDetails(this.fragment, certEntry);
     }
 

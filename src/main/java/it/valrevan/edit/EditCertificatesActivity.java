@@ -21,12 +21,12 @@ import unnamed.CertificateFragment;
 import unnamed.CertificateListFragment;
 import unnamed.ChoiceDialog;
 import unnamed.DialogUtils;
-import unnamed.PasswordFragment;
+import unnamed.PrivateKeyFragment;
 import unnamed.ResultCallback;
 import unnamed.TaskBase;
-import unnamed.hp;
-import unnamed.hu;
-import unnamed.hz;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Editor for one certificate, a password and up to two certificate lists, each shown on its own
@@ -43,12 +43,12 @@ public final class EditCertificatesActivity extends TaskBase {
     private EditCertificatesActivity.TabPage currentTab;
     private String currentTabTag;
     private CertificateFragment certificateFragment;
-    private PasswordFragment passwordFragment;
+    private PrivateKeyFragment passwordFragment;
     private CertificateListFragment certListFragment;
     private CertificateListFragment extraCertListFragment;
     public ArrayList<CertUtils.Certificate> firstCertList;
     public ArrayList<CertUtils.Certificate> secondCertList;
-    public final CertUtils.CertStore certStore = new CertUtils.CertStore();
+    public final CertUtils.CertBundle certStore = new CertUtils.CertBundle();
     public static final Marker marker = new Marker((byte) 0);
 
     /**
@@ -79,7 +79,7 @@ public final class EditCertificatesActivity extends TaskBase {
         return activity.scrollView;
     }
 
-    public static final PasswordFragment getPasswordFragment(EditCertificatesActivity activity) {
+    public static final PrivateKeyFragment getPasswordFragment(EditCertificatesActivity activity) {
         return activity.passwordFragment;
     }
 
@@ -108,7 +108,7 @@ public final class EditCertificatesActivity extends TaskBase {
         filters.add(".der");
         filters.add(".crt");
         filters.add(".cer");
-        Intent it = AppUtils.buildFilePickerIntent((Context)this, initialPath, AppUtils.getLastPath((Context)this, ""), filters, true, false);
+        Intent it = AppUtils.buildFilePickerIntent((Context)this, initialPath, AppUtils.INSTANCE.getLastCertPath((Context)this, ""), filters, true, false);
         this.startActivityForResult(it, 1);
     }
 
@@ -119,7 +119,7 @@ public final class EditCertificatesActivity extends TaskBase {
      */
     private final boolean isPasswordProtected(final Uri uri) {
         try {
-            byte[] bytes = AppUtils.readBytes((Context)this, uri);
+            byte[] bytes = AppUtils.readUriBytes((Context)this, uri);
             CertUtils.parse(bytes, "");
             return false;
         } catch (PasswordException e) {
@@ -134,10 +134,10 @@ public final class EditCertificatesActivity extends TaskBase {
      * message and fall through with certificate still null, so nothing is applied.
      */
     private final void importCertificate(Uri uri, String password) {
-        CertUtils.CertStore certificate = null;
+        CertUtils.CertBundle certificate = null;
 
         try {
-            byte[] bytes = AppUtils.readBytes((Context)this, uri);
+            byte[] bytes = AppUtils.readUriBytes((Context)this, uri);
 
             try {
                 certificate = CertUtils.parse(bytes, password);
@@ -194,7 +194,7 @@ public final class EditCertificatesActivity extends TaskBase {
                 case 1:
                     Context context = (Context)this;
                     String lastPath = data != null?data.getStringExtra("P03"):null;
-                    AppUtils.saveLastPath(context, lastPath);
+                    if(lastPath != null) AppUtils.INSTANCE.setLastCertPath(context, lastPath);
                     final Uri uri = data != null?data.getData():null;
                     // The data may be null here, and the uri with it. isPasswordProtected then
                     // swallows the failure and returns false, and the import shows the read-error
@@ -205,14 +205,14 @@ public final class EditCertificatesActivity extends TaskBase {
                             @Override
                             public final void onResult(Object sender) {
                                 ChoiceDialog dialog = (ChoiceDialog)sender;
-                                if(dialog.isPositive()) {
+                                if(dialog.isPositiveClicked()) {
                                     // The uri is captured as final so that the import can run
                                     // after the dialog closes.
-                                    EditCertificatesActivity.importCertificate(EditCertificatesActivity.this, uri, dialog.getSelectedValue());
+                                    EditCertificatesActivity.importCertificate(EditCertificatesActivity.this, uri, dialog.getText());
                                 }
                             }
                         });
-                        ChoiceDialog.create(this.getString(2131689882), this.getString(2131689909), callback).a(this.h(), "IDF");
+                        ChoiceDialog.newPassword(this.getString(2131689882), this.getString(2131689909), callback).show(this.getSupportFragmentManager(), "IDF");
                     } else {
                         this.importCertificate(uri, (String)null);
                     }
@@ -224,8 +224,8 @@ public final class EditCertificatesActivity extends TaskBase {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme((Context)this);
-        AppUtils.setupActivity((Activity)this);
+        AppUtils.applySavedLocale((Context)this);
+        AppUtils.applyTheme((Activity)this);
         this.setContentView(2131492931);
         // These flags must match the ones the caller expects back, because onOptionsItemSelected
         // returns extras only for tabs that exist.
@@ -324,12 +324,12 @@ public final class EditCertificatesActivity extends TaskBase {
         // container.
         if(savedInstanceState != null) {
             String initialTab = "";
-            hu fragmentManager = this.h();
-            hp fragment;
+            FragmentManager fragmentManager = this.getSupportFragmentManager();
+            Fragment fragment;
             // The tabs are checked from last to first, so the earliest existing tab wins both
             // currentTab and initialTab. If T01 and T03 both exist, T01 is chosen.
             if(this.hasExtraCertListTab) {
-                fragment = fragmentManager.a(2131296462);
+                fragment = fragmentManager.findFragmentById(2131296462);
                 if(fragment != null && !(fragment instanceof CertificateListFragment)) {
                     fragment = null;
                 }
@@ -346,7 +346,7 @@ public final class EditCertificatesActivity extends TaskBase {
             }
 
             if(this.hasCertListTab) {
-                fragment = fragmentManager.a(2131296323);
+                fragment = fragmentManager.findFragmentById(2131296323);
                 if(fragment != null && !(fragment instanceof CertificateListFragment)) {
                     fragment = null;
                 }
@@ -357,18 +357,18 @@ public final class EditCertificatesActivity extends TaskBase {
             }
 
             if(this.hasPasswordTab) {
-                fragment = fragmentManager.a(2131296494);
-                if(fragment != null && !(fragment instanceof PasswordFragment)) {
+                fragment = fragmentManager.findFragmentById(2131296494);
+                if(fragment != null && !(fragment instanceof PrivateKeyFragment)) {
                     fragment = null;
                 }
 
-                this.passwordFragment = (PasswordFragment)fragment;
+                this.passwordFragment = (PrivateKeyFragment)fragment;
                 this.currentTab = (EditCertificatesActivity.TabPage)this.passwordFragment;
                 initialTab = "T02";
             }
 
             if(this.hasCertificateTab) {
-                fragment = fragmentManager.a(2131296493);
+                fragment = fragmentManager.findFragmentById(2131296493);
                 if(fragment != null && !(fragment instanceof CertificateFragment)) {
                     fragment = null;
                 }
@@ -385,37 +385,37 @@ public final class EditCertificatesActivity extends TaskBase {
             String initialTab = "";
             // All fragments go into one transaction that is committed once, after every container
             // has been filled.
-            hz transaction = this.h().a();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             if(this.hasExtraCertListTab) {
                 this.extraCertListFragment = new CertificateListFragment();
                 this.extraCertListFragment.showAll = true;
-                transaction.a(2131296462, (hp)this.extraCertListFragment);
+                transaction.add(2131296462, (Fragment)this.extraCertListFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.extraCertListFragment;
                 initialTab = "T04";
             }
 
             if(this.hasCertListTab) {
                 this.certListFragment = new CertificateListFragment();
-                transaction.a(2131296323, (hp)this.certListFragment);
+                transaction.add(2131296323, (Fragment)this.certListFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.certListFragment;
                 initialTab = "T03";
             }
 
             if(this.hasPasswordTab) {
-                this.passwordFragment = new PasswordFragment();
-                transaction.a(2131296494, (hp)this.passwordFragment);
+                this.passwordFragment = new PrivateKeyFragment();
+                transaction.add(2131296494, (Fragment)this.passwordFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.passwordFragment;
                 initialTab = "T02";
             }
 
             if(this.hasCertificateTab) {
                 this.certificateFragment = new CertificateFragment();
-                transaction.a(2131296493, (hp)this.certificateFragment);
+                transaction.add(2131296493, (Fragment)this.certificateFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.certificateFragment;
                 initialTab = "T01";
             }
 
-            transaction.b();
+            transaction.commit();
             // P06 lets the caller override the default first tab. An unknown tag falls back to
             // T01.
             String requestedTab = this.getIntent().getStringExtra("P06");
@@ -469,17 +469,17 @@ public final class EditCertificatesActivity extends TaskBase {
                 // tab's error text and switches to that tab.
                 boolean canClose = true;
                 if(this.certificateFragment != null) {
-                    CertUtils.Certificate certificate = this.certificateFragment.certificate;
+                    CertUtils.Certificate certificate = this.certificateFragment.selectedCertificate;
                     if(certificate == null || certificate.commonName == null || ((CharSequence)certificate.commonName).length() == 0) {
-                        this.certificateFragment.errorText.setVisibility(0);
+                        this.certificateFragment.emptyView.setVisibility(0);
                         canClose = false;
                         this.tabHost.setCurrentTabByTag("T01");
                     }
                 }
 
                 if(canClose && this.passwordFragment != null) {
-                    if(((CharSequence)this.passwordFragment.text).length() == 0) {
-                        this.passwordFragment.errorText.setVisibility(0);
+                    if(((CharSequence)this.passwordFragment.certificateText).length() == 0) {
+                        this.passwordFragment.placeholderView.setVisibility(0);
                         canClose = false;
                         this.tabHost.setCurrentTabByTag("T02");
                     }
@@ -487,7 +487,7 @@ public final class EditCertificatesActivity extends TaskBase {
 
                 if(canClose && this.certListFragment != null) {
                     if(this.certListFragment.adapter.isEmpty()) {
-                        this.certListFragment.errorText.setVisibility(0);
+                        this.certListFragment.emptyView.setVisibility(0);
                         canClose = false;
                         this.tabHost.setCurrentTabByTag("T03");
                     }
@@ -503,7 +503,7 @@ public final class EditCertificatesActivity extends TaskBase {
                 if(this.hasCertificateTab) {
                     CertUtils.Certificate result;
                     if(this.certificateFragment != null) {
-                        result = this.certificateFragment.certificate;
+                        result = this.certificateFragment.selectedCertificate;
                     } else {
                         result = null;
                     }
@@ -515,15 +515,15 @@ public final class EditCertificatesActivity extends TaskBase {
                 }
 
                 if(this.hasPasswordTab) {
-                    returnIntent.putExtra("P03", this.passwordFragment != null?this.passwordFragment.editText.getText().toString():null);
+                    returnIntent.putExtra("P03", this.passwordFragment != null?this.passwordFragment.certificateView.getText().toString():null);
                 }
 
                 if(this.hasCertListTab) {
-                    returnIntent.putExtra("P04", (Serializable)(this.certListFragment != null?this.certListFragment.adapter.getCertificates():null));
+                    returnIntent.putExtra("P04", (Serializable)(this.certListFragment != null?this.certListFragment.adapter.getItems():null));
                 }
 
                 if(this.hasExtraCertListTab) {
-                    returnIntent.putExtra("P05", (Serializable)(this.extraCertListFragment != null?this.extraCertListFragment.adapter.getCertificates():null));
+                    returnIntent.putExtra("P05", (Serializable)(this.extraCertListFragment != null?this.extraCertListFragment.adapter.getItems():null));
                 }
 
                 // -1 is RESULT_OK. Only extras for the tabs that were enabled are returned.
@@ -552,7 +552,7 @@ public final class EditCertificatesActivity extends TaskBase {
     public interface TabPage {
         void refresh();
 
-        void setCertStore(CertUtils.CertStore certStore);
+        void setCertStore(CertUtils.CertBundle certStore);
     }
 
     public static final class Marker {

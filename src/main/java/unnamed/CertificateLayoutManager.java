@@ -7,14 +7,14 @@ public final class CertificateLayoutManager extends LinearLayoutManager {
     final CertificateListFragment fragment;
 
     @Override
-    public final void a(RecyclerView recyclerView, int direction, int state) {
-        super.a(recyclerView, direction, state);
-        // When the scroll state becomes 0 (idle), the add button is shown again.
-        if (this.k() == 0) CertificateListFragment.showFab(this.fragment);
+    public final void onItemsRemoved(RecyclerView recyclerView, int direction, int state) {
+        super.onItemsRemoved(recyclerView, direction, state);
+        // When removed items leave the first item in view, the add button is shown again.
+        if (this.findFirstVisibleItemPosition() == 0) CertificateListFragment.showFab(this.fragment);
     }
 
     public CertificateLayoutManager(CertificateListFragment certificateListFragment) {
-        super();
+        super(certificateListFragment.getContext());
         this.fragment = certificateListFragment;
     }
 }

@@ -16,7 +16,7 @@ import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
 import it.valrevan.certutils.CertUtils
-import it.valrevan.certutils.CertUtils.CertEntry
+import it.valrevan.certutils.CertUtils.Certificate
 import it.valrevan.edit.EditCertificatesActivity
 import java.util.ArrayList
 import kotlinx.android.synthetic.main.layout_edit_certificate_settings.view.*
@@ -24,7 +24,7 @@ import kotlinx.android.synthetic.main.layout_edit_certificate_settings.view.*
 /**
  * Edits the certificate and key settings of a profile.
  */
-class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListItemHost {
+class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, SelectionHost {
 
     private lateinit var typeRadioGroup: RadioGroup
     private lateinit var certNameField: TextView
@@ -70,8 +70,8 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
     private var showErrors: Boolean = false
     private var certPath = ""
     private var certPasswordValue = ""
-    private var certChain = arrayListOf<CertEntry>()
-    private var trustedChain = arrayListOf<CertEntry>()
+    private var certChain = arrayListOf<Certificate>()
+    private var trustedChain = arrayListOf<Certificate>()
     private var pendingRequestCode: Int = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -198,13 +198,13 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
             }
         }
 
-        if (!PackageHelper.isAvailable(context)) {
+        if (!FingerprintHelper.isAvailable(context)) {
             root.encrypted_checkBox.visibility = View.GONE
         } else {
             useEncryptedCheck.setOnCheckedChangeListener { _, isChecked ->
-                if (isChecked && !PackageHelper.hasEnrolledFingerprints(context)) {
+                if (isChecked && !FingerprintHelper.hasEnrolledFingerprints(context)) {
                     useEncryptedCheck.isChecked = false
-                    Dialogs.showMessage(this, R.string.error, R.string.fingerprint_required)
+                    DialogUtils.showMessage(this, R.string.error, R.string.fingerprint_required)
                 } else {
                     updateApi23Fields()
                 }
@@ -250,7 +250,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
         }
 
         if (savedInstanceState == null) {
-            settings = ((context as? SettingsHost)!!.getSettings() as? OpenVpnConfig)!!
+            settings = ((context as? AbstractTask)!!.task as? OpenVpnConfig)!!
             loadItems()
         }
 
@@ -262,7 +262,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 1 -> {
-                    AppUtils.setLastCertPath(context!!, data?.getStringExtra("P03"))
+                    data?.getStringExtra("P03")?.let { AppUtils.setLastCertPath(context!!, it) }
                     when (pendingRequestCode) {
                         // `pendingRequestCode` holds the id of the view that opened the picker,
                         // which tells the two shared-picker targets apart; both use request code
@@ -272,7 +272,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
                                 certPathField.text = OpenVpnConfig.readStaticKey(context!!, data?.data)
                                 certPathField.error = null
                             } catch (e: Exception) {
-                                Dialogs.showTextMessage(this, getString(R.string.error), e.message ?: "")
+                                DialogUtils.showMessage(this, getString(R.string.error), e.message ?: "")
                             }
                         }
                         R.id.import_field -> {
@@ -282,7 +282,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
                                 updateKeyButton()
                                 updateApi23Fields()
                             } catch (e: Exception) {
-                                Dialogs.showTextMessage(this, getString(R.string.error), e.message ?: "")
+                                DialogUtils.showMessage(this, getString(R.string.error), e.message ?: "")
                             }
                         }
                     }
@@ -292,10 +292,10 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
                     certNameField.text = data?.getStringExtra("P01") ?: ""
                     certNameField.error = null
                     certPath = data?.getStringExtra("P03") ?: ""
-                    certChain = data?.getSerializableExtra("P04") as? ArrayList<CertEntry> ?: arrayListOf()
+                    certChain = data?.getSerializableExtra("P04") as? ArrayList<Certificate> ?: arrayListOf()
                     certChainField.text = joinCertNames(certChain)
                     certChainField.error = null
-                    trustedChain = data?.getSerializableExtra("P05") as? ArrayList<CertEntry> ?: arrayListOf()
+                    trustedChain = data?.getSerializableExtra("P05") as? ArrayList<Certificate> ?: arrayListOf()
                     trustedChainField.text = joinCertNames(trustedChain)
                     trustedChainField.error = null
                     updateEncryptedVisibility()
@@ -315,7 +315,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
     }
 
     override fun alias(alias: String?) {
-        UiThread.post(Runnable {
+        VpnApplication.post(Runnable {
             keyChooserField.text = alias
         })
     }
@@ -325,18 +325,19 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
         // bits are written back. Values from a type that was selected earlier never survive the
         // commit.
         settings.mode = null
-        settings.aliasName = null
-        settings.aliasPassword = null
+        settings.username = null
+        settings.password = null
         settings.slotNumber = null
         settings.caCert = null
-        settings.certPath = null
-        settings.certPassword = null
+        settings.keyPem = null
+        settings.keyPassphrase = null
         settings.certName = null
-        settings.keyStorePath = null
-        settings.certificatePath = null
+        settings.tlsCryptKey = null
+        settings.tlsAuthKey = null
         settings.staticKey = null
         settings.keyPassword = null
-        settings.slotPosition = null
+        settings.keyDirection = null
+        settings.trustAll = null
         val type = adapter.getItemValue(typeSpinner.selectedItemPosition)
         settings.type = type
         // Both branches test bits 1 and 2 together, and the inner test adds bit 4. For example,
@@ -346,11 +347,11 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
             if (type and 7 == 7) {
                 if (typeRadioGroup.checkedRadioButtonId == R.id.inline_cert) {
                     if (hasCertPasswordCheck.isChecked) {
-                        settings.certPassword = certPasswordField.text.toString()
+                        settings.keyPassphrase = certPasswordField.text.toString()
                     }
                     settings.trustAll = trustAllCheck.isChecked
-                    settings.caCert = CertEntry(certNameField.text.toString(), certPasswordValue)
-                    settings.certPath = certPath
+                    settings.caCert = Certificate(certNameField.text.toString(), certPasswordValue)
+                    settings.keyPem = certPath
                 } else {
                     // In external mode the chains are emptied before they are assigned below, so
                     // the profile stores empty connection and extra certificate lists.
@@ -360,26 +361,26 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
                     settings.certName = keyChooserField.text.toString()
                 }
             }
-            settings.connections = certChain
+            settings.caCerts = certChain
             settings.extraCerts = trustedChain
             if (keyStoreCheck.isChecked) {
-                settings.keyStorePath = certPathField.text.toString()
+                settings.tlsCryptKey = certPathField.text.toString()
             }
             if (useCertCheck.isChecked) {
                 if (certSlotSpinner.selectedItemPosition > 0) {
                     // Spinner position 0 stands for no selection, so the stored index is shifted
                     // down by one. Position 3 is stored as 2, and `loadItems` adds the 1 back.
-                    settings.slotPosition = certSlotSpinner.selectedItemPosition - 1
+                    settings.keyDirection = certSlotSpinner.selectedItemPosition - 1
                 }
-                settings.certificatePath = certPathField.text.toString()
+                settings.tlsAuthKey = certPathField.text.toString()
             }
         }
 
         if (type and 8 == 8) {
             if (hasAliasCheck.isChecked) {
-                settings.aliasName = keyAliasField.text.toString()
+                settings.username = keyAliasField.text.toString()
                 if (keyAliasPasswordField.text.isNotEmpty()) {
-                    settings.aliasPassword = keyAliasPasswordField.text.toString()
+                    settings.password = keyAliasPasswordField.text.toString()
                 }
             }
             if (hasSlotCheck.isChecked) {
@@ -396,7 +397,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
 
         if (type and 0x10 == 0x10) {
             if (keySpinner.selectedItemPosition > 0) {
-                settings.slotPosition = keySpinner.selectedItemPosition - 1
+                settings.keyDirection = keySpinner.selectedItemPosition - 1
             }
             settings.staticKey = keyText.text.toString()
             if (hasKeyPasswordCheck.isChecked) {
@@ -404,24 +405,20 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
             }
         }
 
-        // `store()` runs before the encrypted values are assigned, so those assignments are not
-        // part of this store call.
-        settings.store()
-
         if (useEncryptedCheck.isChecked) {
             // Only fields that `updateApi23Fields` made visible are copied. When encryption is
             // checked but no field is visible, `encryptedData` becomes an empty string instead of
             // null. `loadItems` reads that as "checked" on the next load.
             if (passwordField.visibility == View.VISIBLE || staticKeyPassField.visibility == View.VISIBLE || certPemField.visibility == View.VISIBLE) {
                 if (passwordField.visibility == View.VISIBLE) {
-                    settings.passwordValue = passwordField.text.toString()
+                    settings.keyPassphrase = passwordField.text.toString()
                 }
                 if (staticKeyPassField.visibility == View.VISIBLE) {
-                    settings.passwordValue = staticKeyPassField.text.toString()
+                    settings.keyPassphrase = staticKeyPassField.text.toString()
                 }
                 if (certPemField.visibility == View.VISIBLE) {
-                    settings.certPemValue = certPemField.text.toString()
-                    settings.keyPemValue = keyPemField.text.toString()
+                    settings.username = certPemField.text.toString()
+                    settings.password = keyPemField.text.toString()
                 }
             } else {
                 settings.encryptedData = ""
@@ -429,6 +426,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
         } else {
             settings.encryptedData = null
         }
+        settings.store()
     }
 
     // This returns true only when every visible required field for the selected type bits is
@@ -474,14 +472,11 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
                     // as a null result.
                     if (CertUtils.decryptPrivateKey(certPath, certPasswordField.text.toString()) == null) {
                         valid = false
+                        if (showErrors) certPasswordField.error = resources.getString(R.string.invalid_password)
                     }
                 } catch (e: Exception) {
                     valid = false
-                }
-                // `valid` also carries failures from the checks above, so an earlier empty field
-                // can mark this password field invalid as well.
-                if (!valid && showErrors) {
-                    certPasswordField.error = resources.getString(R.string.invalid_password)
+                    if (showErrors) certPasswordField.error = resources.getString(R.string.invalid_password)
                 }
             }
             if (hasAliasCheck.isChecked) {
@@ -560,12 +555,11 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
                 try {
                     if (CertUtils.decryptStaticKey(keyText.text.toString(), keyPasswordField.text.toString()) == null) {
                         valid = false
+                        if (showErrors) keyPasswordField.error = resources.getString(R.string.invalid_password)
                     }
                 } catch (e: Exception) {
                     valid = false
-                }
-                if (!valid && showErrors) {
-                    keyPasswordField.error = resources.getString(R.string.invalid_password)
+                    if (showErrors) keyPasswordField.error = resources.getString(R.string.invalid_password)
                 }
             }
         }
@@ -590,18 +584,18 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
             certNameField.text = it?.commonName ?: ""
         }
 
-        certPath = settings.certPath ?: ""
-        certChain = ArrayList(settings.connections)
+        certPath = settings.keyPem ?: ""
+        certChain = ArrayList(settings.caCerts)
         certChainField.text = joinCertNames(certChain)
         trustedChain = ArrayList(settings.extraCerts)
         trustedChainField.text = joinCertNames(trustedChain)
         keyChooserField.text = settings.certName
 
-        hasCertPasswordCheck.isChecked = settings.certPassword != null
-        certPasswordField.text = settings.certPassword
-        hasAliasCheck.isChecked = settings.aliasName != null || settings.aliasPassword != null
-        keyAliasField.text = settings.aliasName
-        keyAliasPasswordField.text = settings.aliasPassword
+        hasCertPasswordCheck.isChecked = settings.keyPassphrase != null
+        certPasswordField.text = settings.keyPassphrase
+        hasAliasCheck.isChecked = settings.username != null || settings.password != null
+        keyAliasField.text = settings.username
+        keyAliasPasswordField.text = settings.password
         // A null or non-positive slot number leaves the box unchecked, and the field is preset to
         // "1".
         hasSlotCheck.isChecked = (settings.slotNumber ?: 0) > 0
@@ -611,17 +605,17 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
             "1"
         }
 
-        if (PackageHelper.isAvailable(context)) {
-            if (PackageHelper.hasEnrolledFingerprints(context)) {
+        if (FingerprintHelper.isAvailable(context)) {
+            if (FingerprintHelper.hasEnrolledFingerprints(context)) {
                 useEncryptedCheck.isChecked = settings.encryptedData != null
                 if (type and 7 == 7) {
-                    passwordField.text = settings.passwordValue
+                    passwordField.text = settings.keyPassphrase
                 }
                 if (type and 0x10 == 0x10) {
-                    staticKeyPassField.text = settings.passwordValue
+                    staticKeyPassField.text = settings.keyPassphrase
                 }
-                certPemField.text = settings.certPemValue
-                keyPemField.text = settings.keyPemValue
+                certPemField.text = settings.username
+                keyPemField.text = settings.password
             } else {
                 useEncryptedCheck.isChecked = false
             }
@@ -633,22 +627,22 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
         trustAllCheck.isChecked = settings.trustAll == true
         // If both paths are set, the certificate path is read later and wins for `certPathField`.
         // The keystore box is then unchecked by the use-certificate listener.
-        if (settings.keyStorePath != null) {
+        if (settings.tlsCryptKey != null) {
             keyStoreCheck.isChecked = true
-            certPathField.text = settings.keyStorePath
+            certPathField.text = settings.tlsCryptKey
         }
 
-        if (settings.certificatePath != null) {
+        if (settings.tlsAuthKey != null) {
             useCertCheck.isChecked = true
-            certPathField.text = settings.certificatePath
-            if (settings.slotPosition != null) {
-                certSlotSpinner.setSelection(settings.slotPosition!! + 1)
+            certPathField.text = settings.tlsAuthKey
+            if (settings.keyDirection != null) {
+                certSlotSpinner.setSelection(settings.keyDirection!! + 1)
             }
         }
         if (type and 0x10 == 0x10) {
             keyText.text = settings.staticKey
-            if (settings.slotPosition != null) {
-                keySpinner.setSelection(settings.slotPosition!! + 1)
+            if (settings.keyDirection != null) {
+                keySpinner.setSelection(settings.keyDirection!! + 1)
             }
             hasKeyPasswordCheck.isChecked = settings.keyPassword != null
             keyPasswordField.text = settings.keyPassword
@@ -752,7 +746,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
 
     // This joins common names with newlines. A null or empty list gives "". The final trim also
     // drops the trailing newline.
-    private fun joinCertNames(list: List<CertEntry>?): String {
+    private fun joinCertNames(list: List<Certificate>?): String {
         list ?: return ""
         val sb = StringBuilder()
         list.forEach {
@@ -844,14 +838,14 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
     }
 
     private val importCpdClick = View.OnClickListener {
-        PasswordDialog.forCertificate(object : ResultCallback<PasswordDialog> {
-            override fun onResult(dialog: PasswordDialog) {
-                if (dialog.confirmed()) {
-                    if (dialog.password().isNotEmpty()) {
+        ChangePasswordDialog.newDialog(object : ResultCallback<ChangePasswordDialog> {
+            override fun onResult(dialog: ChangePasswordDialog) {
+                if (dialog.isPositiveClicked()) {
+                    if (dialog.newPassword.isNotEmpty()) {
                         // An empty password leaves the key text as it is, and the button is
                         // refreshed either way.
-                        keyText.text = CertUtils.encryptStaticKey(keyText.text.toString(), dialog.password())
-                        keyPasswordField.text = dialog.password()
+                        keyText.text = CertUtils.encryptStaticKey(keyText.text.toString(), dialog.newPassword)
+                        keyPasswordField.text = dialog.newPassword
                     }
                     updateKeyButton()
                     updateApi23Fields()
@@ -861,23 +855,23 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
     }
 
     private val importStaticKeyClick = View.OnClickListener {
-        PasswordDialog.forKey(object : ResultCallback<PasswordDialog> {
-            override fun onResult(dialog: PasswordDialog) {
-                if (dialog.confirmed()) {
+        ChangePasswordDialog.newChangeDialog(object : ResultCallback<ChangePasswordDialog> {
+            override fun onResult(dialog: ChangePasswordDialog) {
+                if (dialog.isPositiveClicked()) {
                     // The current key is decrypted with `value()` and encrypted again with
                     // `password()`. If decryption fails, an error is shown and the text is left
                     // unchanged.
-                    var key = CertUtils.decryptStaticKey(keyText.text.toString(), dialog.value())
+                    var key = CertUtils.decryptStaticKey(keyText.text.toString(), dialog.oldPassword)
                     if (key != null) {
-                        if (dialog.password().isNotEmpty()) {
-                            key = CertUtils.encryptStaticKey(key, dialog.password())
+                        if (dialog.newPassword.isNotEmpty()) {
+                            key = CertUtils.encryptStaticKey(key, dialog.newPassword)
                         }
                         if (key != null) {
                             keyText.text = key
-                            keyPasswordField.text = dialog.password()
+                            keyPasswordField.text = dialog.newPassword
                         }
                     } else {
-                        Dialogs.showMessage(this@CertificateSettingsFragment, R.string.error, R.string.invalid_password)
+                        DialogUtils.showMessage(this@CertificateSettingsFragment, R.string.error, R.string.invalid_password)
                     }
                     updateKeyButton()
                     updateApi23Fields()
@@ -887,7 +881,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, ListI
     }
 
     init {
-        setUp()
+        retainInstance()
     }
 
     companion object

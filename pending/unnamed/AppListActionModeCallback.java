@@ -7,7 +7,7 @@ import android.view.MenuItem;
 /**
  * Action mode for deleting selected entries; the add controls stay hidden while it is active.
  */
-public final class ActionModeCallback implements ActionMode.Callback {
+public final class AppListActionModeCallback implements ActionMode.Callback {
     final CertSettingsFragment fragment;
 
     @Override
@@ -25,12 +25,12 @@ public final class ActionModeCallback implements ActionMode.Callback {
 
     @Override
     public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        if (item.getItemId() != R.id.menuDelete) {
+        if (item.getItemId() != R.id.action_remove) {
             return false;
         } else {
             // Selected items are removed first; finishing the mode then calls onDestroyActionMode,
             // which shows the controls again.
-            CertSettingsFragment.getAdapter(this.fragment).deleteSelected();
+            CertSettingsFragment.getAdapter(this.fragment).removeSelected();
             mode.finish();
             return true;
         }
@@ -43,7 +43,7 @@ public final class ActionModeCallback implements ActionMode.Callback {
         CertSettingsFragment.showActions(this.fragment);
     }
 
-    ActionModeCallback(CertSettingsFragment fragment) {
+    AppListActionModeCallback(CertSettingsFragment fragment) {
         this.fragment = fragment;
     }
 }

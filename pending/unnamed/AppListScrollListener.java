@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Hides the add controls when scrolling down and shows them when scrolling up, except while items
  * are being selected.
  */
-public final class ScrollListener extends RecyclerView.OnScrollListener {
+public final class AppListScrollListener extends RecyclerView.OnScrollListener {
     final CertSettingsFragment fragment;
 
     @Override
@@ -24,7 +24,7 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
 
     }
 
-    ScrollListener(CertSettingsFragment fragment) {
+    AppListScrollListener(CertSettingsFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import it.valrevan.edit.EditCertificatesActivity;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Tab page listing certificates, with removal through action mode and a floating or plain add
  * button.
@@ -32,18 +35,17 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
     public boolean showAll;
     public CertificateAdapter adapter;
     private HashMap viewCache;
-    static final wb[] $$delegatedProperties = {(wb) vk.a(new vi(vk.a(CertificateListFragment.class), "mHandler", "getMHandler()Landroid/os/Handler;"))};
-    private final th mHandler$delegate = ti.a(MainHandlerFactory.INSTANCE);
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131492929, container, false);
         this.coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         this.emptyView = view.findViewById(R.id.emptyView);
         this.recyclerView = view.findViewById(R.id.recyclerView);
-        Context context = this.k();
+        Context context = this.getContext();
         if (context == null) {
-            ve.a();
+            Intrinsics.throwNpe();
         }
         // The plain fallback button replaces the floating one when floating buttons are hidden;
         // only one of fab and fallbackButton is ever set.
@@ -58,7 +60,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        getHostActivity().pickCertificateFile(CertificateListFragment.this.a(2131689784), false);
+                        getHostActivity().pickCertificateFile(CertificateListFragment.this.getString(2131689784), false);
                     }
                 });
             }
@@ -66,14 +68,14 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
             this.fab = view.findViewById(R.id.fab);
             FloatingActionButton floatingActionButton = this.fab;
             if (floatingActionButton != null) {
-                floatingActionButton.b();
+                floatingActionButton.show();
             }
             FloatingActionButton floatingActionButton2 = this.fab;
             if (floatingActionButton2 != null) {
                 floatingActionButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        getHostActivity().pickCertificateFile(CertificateListFragment.this.a(2131689784), false);
+                        getHostActivity().pickCertificateFile(CertificateListFragment.this.getString(2131689784), false);
                     }
                 });
             }
@@ -91,17 +93,17 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
         final CertificateLayoutManager layoutManager = new CertificateLayoutManager(this);
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setLayoutManager(layoutManager);
-        this.recyclerView.b(new DividerDecoration(this.recyclerView.getContext()));
-        this.recyclerView.a(new ScrollListener(this));
-        this.adapter.setOnItemClickListener(new CertificateClickListener(this));
+        this.recyclerView.addItemDecoration(new DividerDecoration(this.recyclerView.getContext()));
+        this.recyclerView.addOnScrollListener(new ScrollListener(this));
+        this.adapter.itemClickListener = new CertificateClickListener(this);
         this.adapter.attachTo(this.recyclerView);
-        this.adapter.enableActionMode(this.recyclerView, new ActionModeCallback(this));
+        this.adapter.setActionModeCallback(this.recyclerView, new ActionModeCallback(this));
         return view;
     }
 
     @Override
     public final void refresh() {
-        ((Handler) this.mHandler$delegate.a()).postDelayed(new Runnable() {
+        this.mHandler.postDelayed(new Runnable() {
             @Override
             public final void run() {
                 coordinatorLayout.requestLayout();
@@ -110,9 +112,9 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.r();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.retainInstance();
     }
 
     @Override
@@ -125,17 +127,17 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
     }
 
     private final EditCertificatesActivity getHostActivity() {
-        Context context = this.k();
+        Context context = this.getActivity();
         EditCertificatesActivity editCertificatesActivity = context instanceof EditCertificatesActivity ? (EditCertificatesActivity) context : null;
         if (editCertificatesActivity == null) {
-            ve.a();
+            Intrinsics.throwNpe();
         }
         return editCertificatesActivity;
     }
 
-    public static final void showCertificateDetails(CertificateListFragment fragment, CertUtils.CertEntry certEntry) {
+    public static final void showCertificateDetails(CertificateListFragment fragment, CertUtils.Certificate certEntry) {
         String details = CertUtils.getSerialNumber(certEntry.data);
-        MessageDialogFragment.newInstance(fragment.a(2131689580), details).a(fragment.o(), "MDF");
+        ConfirmDialog.newMessage(fragment.getString(2131689580), details).show(fragment.getFragmentManager(), "MDF");
     }
 
     public static final CertificateAdapter getAdapter(CertificateListFragment fragment) {
@@ -146,7 +148,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
     public static final void showFab(CertificateListFragment fragment) {
         FloatingActionButton floatingActionButton = fragment.fab;
         if (floatingActionButton != null) {
-            floatingActionButton.b();
+            floatingActionButton.show();
             return;
         }
         Button button = fragment.fallbackButton;
@@ -161,7 +163,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
     public static final void hideFab(CertificateListFragment fragment) {
         FloatingActionButton floatingActionButton = fragment.fab;
         if (floatingActionButton != null) {
-            floatingActionButton.c();
+            floatingActionButton.hide();
             return;
         }
         Button button = fragment.fallbackButton;
@@ -171,30 +173,25 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (this.viewCache != null) {
             this.viewCache.clear();
         }
     }
 
-    public final class CertificateAdapter extends ItemAdapter {
+    public final class CertificateAdapter extends ItemAdapter<CertUtils.Certificate> {
         private CertificateHolder inflateHolder(ViewGroup group) {
             View view = LayoutInflater.from(group.getContext()).inflate(2131492930, group, false);
             return new CertificateHolder(view);
         }
 
         @Override
-        public final RecyclerView.ViewHolder createViewHolder(ViewGroup group) {
-            return (RecyclerView.ViewHolder) inflateHolder(group);
+        protected final ItemAdapter<CertUtils.Certificate>.ItemHolder createHolder(ViewGroup group) {
+            return inflateHolder(group);
         }
 
-        @Override
-        public final ItemAdapter.ItemViewHolder createItemViewHolder(ViewGroup group) {
-            return (ItemAdapter.ItemViewHolder) inflateHolder(group);
-        }
-
-        public final class CertificateHolder extends ItemAdapter<CertUtils.CertEntry>.ItemViewHolder {
+        public final class CertificateHolder extends ItemAdapter<CertUtils.Certificate>.ItemHolder {
             private final TextView nameView;
 
             public CertificateHolder(View view) {
@@ -204,7 +201,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
 
             @Override
             public final void bind() {
-                nameView.setText(((CertUtils.CertEntry) getItem()).name);
+                nameView.setText(getItem().commonName);
             }
         }
     }

@@ -6,7 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import it.valrevan.certutils.CertUtils;
+import kotlin.jvm.internal.Intrinsics;
 import it.valrevan.edit.EditCertificatesActivity;
 
 import java.util.Collection;
@@ -17,36 +20,36 @@ import java.util.HashMap;
  * certificate file.
  */
 public final class CertificateFragment extends BaseFragment2 implements EditCertificatesActivity.TabPage {
-    public CertUtils.CertEntry selectedCertificate;
+    public CertUtils.Certificate selectedCertificate;
     private TextView subjectView;
     public TextView emptyView;
     private HashMap viewCache;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131492928, container, false);
         this.emptyView = view.findViewById(R.id.emptyView);
         this.subjectView = view.findViewById(R.id.subjectView);
         view.findViewById(R.id.openButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                HostActivity hostActivity = CertificateFragment.this.l();
+                FragmentActivity hostActivity = CertificateFragment.this.getActivity();
                 EditCertificatesActivity editCertificatesActivity = hostActivity instanceof EditCertificatesActivity ? (EditCertificatesActivity) hostActivity : null;
                 if (editCertificatesActivity == null) {
-                    ve.a();
+                    Intrinsics.throwNpe();
                 }
                 // The true flag is what separates this picker call from the list page, which
                 // passes false.
-                editCertificatesActivity.pickCertificateFile(CertificateFragment.this.a(2131689784), true);
+                editCertificatesActivity.pickCertificateFile(CertificateFragment.this.getString(2131689784), true);
             }
         });
         return view;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.r();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.retainInstance();
     }
 
     @Override
@@ -55,9 +58,9 @@ public final class CertificateFragment extends BaseFragment2 implements EditCert
         if (!certStore.certificates.isEmpty()) {
             this.selectedCertificate = certStore.certificates.get(0);
             TextView textView = this.subjectView;
-            CertUtils.CertEntry certEntry = this.selectedCertificate;
+            CertUtils.Certificate certEntry = this.selectedCertificate;
             if (certEntry == null) {
-                ve.a();
+                Intrinsics.throwNpe();
             }
             textView.setText(CertUtils.getSerialNumber(certEntry.data));
             this.emptyView.setVisibility(View.GONE);
@@ -69,33 +72,34 @@ public final class CertificateFragment extends BaseFragment2 implements EditCert
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (this.viewCache != null) {
             this.viewCache.clear();
         }
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Before any selection, the first certificate of the host's store is used; with an empty
         // store nothing is shown.
         if (this.selectedCertificate == null) {
-            HostActivity hostActivity = this.l();
+            FragmentActivity hostActivity = this.getActivity();
             EditCertificatesActivity editCertificatesActivity = hostActivity instanceof EditCertificatesActivity ? (EditCertificatesActivity) hostActivity : null;
             if (editCertificatesActivity == null) {
-                ve.a();
+                Intrinsics.throwNpe();
             }
             this.selectedCertificate = !((Collection) editCertificatesActivity.certStore.certificates).isEmpty() ? editCertificatesActivity.certStore.certificates.get(0) : null;
         }
         if (this.selectedCertificate != null) {
             TextView textView = this.subjectView;
-            CertUtils.CertEntry certEntry = this.selectedCertificate;
+            CertUtils.Certificate certEntry = this.selectedCertificate;
             if (certEntry == null) {
-                ve.a();
+                Intrinsics.throwNpe();
             }
             textView.setText(CertUtils.getSerialNumber(certEntry.data));
+            if (certEntry.data != null) this.emptyView.setVisibility(View.GONE);
         }
     }
 }
