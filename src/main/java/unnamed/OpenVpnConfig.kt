@@ -32,6 +32,13 @@ class OpenVpnConfig : VpnProfile {
 
     override fun readConnection(parser: XmlPullParser): ConnectionProfile = OpenVpnConnection(parser)
 
+    /** A plain PKCS#8 key, which CertUtils.getSubjectField can protect. */
+    override fun requiresExportPassword() = keyPem?.contains("-----BEGIN PRIVATE KEY-----") == true
+
+    override fun setSubjectField(value: String) {
+        keyPem = value
+    }
+
     var cipher: String?
         get() = text(40010)
         set(value) = setText(40010, value)

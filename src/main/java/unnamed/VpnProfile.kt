@@ -16,6 +16,7 @@ import java.io.Writer
 import java.lang.reflect.Modifier
 import java.util.UUID
 import it.valrevan.vpnservice.PrepareVpnServiceActivity
+import it.valrevan.vpnservice.VpnClientService
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
 
@@ -79,6 +80,15 @@ abstract class VpnProfile : Options, Serializable {
     @Throws(IOException::class)
     abstract fun writeConfig(out: Writer)
 
+    /** Whether sharing the config first asks for a password that protects its private key. */
+    abstract fun requiresExportPassword(): Boolean
+
+    /** Takes the password-protected private key that a shared config carries. */
+    abstract fun setSubjectField(value: String)
+
+    /** Whether connecting shows a warning (connect_warning) first: the profile has no server. */
+    fun needsConnectWarning(): Boolean = !hasConnection()
+
     fun hasConnection(): Boolean = connections.isNotEmpty()
 
     fun getFirstConnectionName(withProxy: Boolean): String {
@@ -98,6 +108,12 @@ abstract class VpnProfile : Options, Serializable {
     fun connect(context: Context, reason: String, flag: Boolean) {
         context.startActivity(Intent(context, PrepareVpnServiceActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("P01", name).putExtra("P02", reason).putExtra("P03", flag))
+    }
+
+    /** Stops this profile's tunnel, if it is the one running. */
+    fun disconnect(context: Context, reason: String) {
+        if (VpnClientService.isActiveProfile(this))
+            context.startService(Intent(context, VpnClientService::class.java).setAction("A05").putExtra("P01", uuid).putExtra("P09", reason))
     }
 
     /** Stores the profile; a renamed profile's file under the old name goes first. */

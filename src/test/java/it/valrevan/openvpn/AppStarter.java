@@ -22,6 +22,7 @@ import unnamed.OpenVpnConfig;
 import unnamed.OpenVpnConnection;
 import unnamed.ProfileManager;
 import unnamed.TunnelConnector.ConnectionState;
+import unnamed.VpnProfile;
 
 import it.valrevan.vpnservice.VpnClientService;
 import java.io.File;
@@ -83,9 +84,21 @@ public class AppStarter {
         return activity;
     }
 
+    /** -Dprofiles=Office,Home makes these OpenVPN profiles (server <name>.example.com) before the start. */
     @Test
     public void start() throws Exception {
+        for (String name : System.getProperty("profiles", "").split(",")) {
+            if (name.isEmpty() || ProfileManager.Profiles.findByName(name) != null)
+                continue;
+            VpnProfile profile = ProfileManager.Profiles.createProfile("ovpn");
+            profile.name = name;
+            OpenVpnConnection server = new OpenVpnConnection();
+            server.setServerAddress(name.toLowerCase() + ".example.com");
+            profile.connections.add(server);
+            profile.save(RuntimeEnvironment.getApplication());
+        }
         Activity activity = launch().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

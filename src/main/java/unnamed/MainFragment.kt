@@ -54,12 +54,12 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
     }
 
     init {
-        setup()
+        retainInstance()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        prepareView()
+        enableOptionsMenu()
         val view = inflater.inflate(R.layout.fragment_app_list, container, false)
         recyclerView = view.findViewById(R.id.list)
         isTwoPane = resources.getBoolean(R.bool.use_two_pane)
@@ -80,7 +80,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
         recyclerView.adapter = adapter
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.addItemDecoration(DividerDecoration(recyclerView.context))
-        adapter.setItemClickListener(object : ItemAdapter.ItemClickListener<VpnProfile> {
+        adapter.itemClickListener = object : ItemAdapter.ItemClickListener<VpnProfile> {
             override fun onItemClick(item: VpnProfile, position: Int) {
                 // Open failures are swallowed so a tap on a row never crashes the list.
                 try {
@@ -88,13 +88,13 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                 } catch (_: Exception) {
                 }
             }
-        })
+        }
         // Two-pane layouts show one selection for the detail pane; single-pane layouts use
         // multi-select through an action mode instead.
         if (isTwoPane) {
             adapter.enableSingleChoice()
         } else {
-            adapter.enableActionMode(recyclerView, object : ActionMode.Callback {
+            adapter.setActionModeCallback(recyclerView, object : ActionMode.Callback {
                 override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
                     mode.menuInflater.inflate(R.menu.options_vpn_list_multiselect, menu)
                     hideFab(this@MainFragment)
@@ -104,7 +104,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                         override fun onSelectionChanged() {
                             // Editing works on a single profile only
                             mode.menu.findItem(R.id.action_edit).isVisible =
-                                getAdapter(this@MainFragment).selectedItems().size() <= 1
+                                getAdapter(this@MainFragment).selectedItems.size() <= 1
                         }
                     })
                     // Starts each action mode with an empty selection, so earlier picks are not
@@ -116,11 +116,11 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                     val id = item.itemId
                     if (id == R.id.action_auth) {
                         val dialog = UserPassFragment.newInstance(getString(R.string.menu_auth),
-                            object : ResultCallback<Any?> {
-                                override fun onResult(result: Any?) {
+                            object : ResultCallback<UserPassFragment> {
+                                override fun onResult(result: UserPassFragment) {
                                     result as UserPassFragment
-                                    if (result.isValid()) {
-                                        val profiles = getAdapter(this@MainFragment).selectedItems()
+                                    if (result.isPositiveClicked()) {
+                                        val profiles = getAdapter(this@MainFragment).selectedItems
                                         val size = profiles.size()
                                         for (i in 0 until size) {
                                             val profile = profiles.valueAt(i)
@@ -152,7 +152,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                                     mode.finish()
                                 }
                             })
-                        dialog.show(parentFragmentManager, "UADF")
+                        dialog.show(requireFragmentManager(), "UADF")
                         return true
                     }
                     if (id == R.id.action_select_all) {
@@ -160,7 +160,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                         return true
                     }
                     if (id == R.id.action_edit) {
-                        val profiles = getAdapter(this@MainFragment).selectedItems()
+                        val profiles = getAdapter(this@MainFragment).selectedItems
                         // Editing uses the first selected profile; with nothing selected no
                         // profile opens, but the mode still closes.
                         if (profiles.size() > 0) {
@@ -170,7 +170,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                         return true
                     }
                     if (id == R.id.action_share) {
-                        val profiles = getAdapter(this@MainFragment).selectedItems()
+                        val profiles = getAdapter(this@MainFragment).selectedItems
                         val list = arrayListOf<VpnProfile>()
                         val size = profiles.size()
                         for (i in 0 until size)
@@ -248,7 +248,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
         // In single-pane layouts the selection is cleared on every resume, so rows picked before
         // leaving are not kept.
         if (!isTwoPane) {
-            adapter!!.resetSelection()
+            adapter!!.clearSelection()
         }
         // Registration here is paired with the unregister and listener removal in onPause, so
         // updates only arrive while the fragment is resumed; an unpaired add would keep a stale
@@ -270,8 +270,8 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
 
     private fun handleMenuAction(itemId: Int): Boolean {
         if (itemId == R.id.action_vld) {
-            ItemListFragment2.newInstance(getString(R.string.menu_add_vld), object : ResultCallback<Any?> {
-                override fun onResult(result: Any?) {
+            ItemListFragment2.Companion.newInstance(getString(R.string.menu_add_vld), object : ResultCallback<ItemListFragment2> {
+                override fun onResult(result: ItemListFragment2) {
                     result as ItemListFragment2
                     if (result.selectedItem != null) {
                         val actions = (activity as? ProfileActions)!!
@@ -281,7 +281,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                         actions.activateProfile(profile, false)
                     }
                 }
-            }).show(parentFragmentManager, "VLD")
+            }).show(requireFragmentManager(), "VLD")
             return true
         }
         if (itemId == R.id.action_add_openvpn) {
@@ -365,7 +365,8 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
             position = adapter!!.indexOfPackage(profile.uuid)
         }
         if (position != -1) {
-            adapter!!.selectPosition(position)
+            adapter!!.setItemChecked(position, true)
+            adapter!!.notifyItemChanged(position)
         } else {
             adapter!!.clearSelection()
         }

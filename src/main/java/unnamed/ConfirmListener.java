@@ -6,7 +6,7 @@ package unnamed;
 final class ConfirmListener<T> implements ResultCallback {
    @Override
    public final void onResult(Object previousDialog) {
-      PasswordDialog dialog = (PasswordDialog)previousDialog;
+      ChoiceDialog dialog = (ChoiceDialog)previousDialog;
       if(dialog.isPositiveClicked()) {
          ProfileDetailFragment.shareConfigFor(fragment, dialog.getText());
       }

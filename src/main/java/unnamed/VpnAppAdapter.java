@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Lists all profiles with a connect switch and a preferred checkbox; both bound per row through
  * the view tag.
@@ -40,7 +42,7 @@ public final class VpnAppAdapter extends ItemAdapter<VpnProfile> {
       Collection collection = (Collection)ProfileManager.Profiles.getProfiles();
       // Copies into a new list so the adapter never shares the manager's collection.
       setItems(new ArrayList<VpnProfile>(collection));
-      refresh();
+      notifyDataSetChanged();
    }
 
    /**
@@ -60,7 +62,6 @@ public final class VpnAppAdapter extends ItemAdapter<VpnProfile> {
       return -1;
    }
 
-   @Override
    public final RecyclerView.ViewHolder onCreateHolder(ViewGroup parent) {
       return (RecyclerView.ViewHolder)createHolder(parent);
    }

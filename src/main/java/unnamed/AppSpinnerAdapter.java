@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.util.Collection;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Position 0 holds a null entry, so every real profile sits one position later than in the
  * manager's list.

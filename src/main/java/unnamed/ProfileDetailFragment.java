@@ -20,6 +20,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import it.valrevan.certutils.CertUtils;
 import it.valrevan.common.saveto.SaveToDeviceStorageActivity;
 import it.valrevan.vpnservice.VpnClientService;
@@ -29,6 +31,14 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * Detail screen for one VpnProfile. It shows the profile's name, preferred flag and connection
@@ -66,8 +76,8 @@ public final class ProfileDetailFragment extends BaseFragment2
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        setupFragment();
-        setupLayout();
+        enableOptionsMenu();
+        enableOptionsMenu();
         viewReady = true;
         View rootView = inflater.inflate(R.layout.fragment_profile_detail, container, false);
         this.secondaryButton = (ImageButton) rootView.findViewById(R.id.btn_secondary);
@@ -286,7 +296,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                 if (current.requiresExportPassword()) {
                     // The password the user types reaches shareConfig through ConfirmListener, and
                     // only on a positive answer.
-                    PasswordDialog passwordDialog = PasswordDialog.newInstance(this.getString(2131689882), this.getString(2131689927),
+                    ChoiceDialog passwordDialog = ChoiceDialog.newPassword(this.getString(2131689882), this.getString(2131689927),
                             (ResultCallback) (new ConfirmListener(this)));
                     passwordDialog.show(this.getFragmentManager(), "IDF");
                 } else {
@@ -321,7 +331,7 @@ public final class ProfileDetailFragment extends BaseFragment2
         if (running != null && !Intrinsics.areEqual(running, this.profile)) {
             String message = this.getString(2131689597, new Object[]{running.name});
             ResultCallback resultCallback = (ResultCallback) (new ProfileDetailFragment.ConnectedProfile());
-            ConfirmDialog.newInstance(this.getString(2131689591), (CharSequence) message, resultCallback)
+            ConfirmDialog.newCancelableMessage(this.getString(2131689591), (CharSequence) message, resultCallback)
                     .show(this.getFragmentManager(), "MDF");
         } else {
             ProfileDetailFragment.ProfileHost hostActivity = null;
@@ -640,7 +650,7 @@ public final class ProfileDetailFragment extends BaseFragment2
             }
         }
 
-        ConfirmDialog.newInstance(this.getString(2131689591), (CharSequence) msg, (ResultCallback) (new ResultCallback() {
+        ConfirmDialog.newCancelableMessage(this.getString(2131689591), (CharSequence) msg, (ResultCallback) (new ResultCallback() {
             @Override
             public final void onResult(Object previousDialog) {
                 ConfirmDialog dialog = (ConfirmDialog) previousDialog;
@@ -739,7 +749,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                 Intrinsics.throwNpe();
             }
 
-            String username = current.getUsername();
+            String username = ((OpenVpnConfig) current).getKeyPem();
             String user = username != null ? username : "";
             if (pwd == null) {
                 Intrinsics.throwNpe();
@@ -791,7 +801,7 @@ public final class ProfileDetailFragment extends BaseFragment2
      * to the share route, which writes into the cache and sends a content uri.
      */
     private final void shareConfig(final String pwd) {
-        final FilePickerDialog fileDialog = FilePickerDialog.newInstance(this.getString(2131689959), "text/plain", (ResultCallback) (new ResultCallback() {
+        final FilePickerDialog fileDialog = FilePickerDialog.newShare(this.getString(2131689959), "text/plain", (ResultCallback) (new ResultCallback() {
             @Override
             public final void onResult(Object previousDialog) {
                 FilePickerDialog dialog = (FilePickerDialog) previousDialog;

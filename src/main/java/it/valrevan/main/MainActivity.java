@@ -1,0 +1,149 @@
+package it.valrevan.main;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import it.valrevan.openvpn.R;
+import unnamed.AppUtils;
+import unnamed.DialogUtils;
+import unnamed.MainFragment;
+import unnamed.ProfileDetailFragment;
+import unnamed.ProfileManager;
+import unnamed.TaskBase;
+import unnamed.VpnProfile;
+
+/**
+ * The launcher: the profile list (MainFragment) and the profile card (ProfileDetailFragment). Where
+ * R.bool.use_two_pane says so the card stands beside the list, else it opens in the list's place
+ * (Back returns to the list). It carries out what the list and the card ask of their host.
+ */
+public class MainActivity extends TaskBase implements MainFragment.ProfileActions, ProfileDetailFragment.ProfileHost {
+
+    public MainFragment profilesFragment;
+    public ProfileDetailFragment detailFragment;
+    private boolean twoPane;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        twoPane = getResources().getBoolean(R.bool.use_two_pane);
+        FragmentManager fragments = getSupportFragmentManager();
+        profilesFragment = (MainFragment) fragments.findFragmentByTag("list");
+        detailFragment = (ProfileDetailFragment) fragments.findFragmentByTag("card");
+        if (profilesFragment == null) {
+            profilesFragment = new MainFragment();
+            fragments.beginTransaction().add(R.id.list_container, profilesFragment, "list").commitNow();
+        }
+        if (twoPane) {
+            findViewById(R.id.detail_container).setVisibility(View.VISIBLE);
+            if (detailFragment == null) {
+                detailFragment = new ProfileDetailFragment();
+                fragments.beginTransaction().add(R.id.detail_container, detailFragment, "card").commitNow();
+            }
+        }
+    }
+
+    /** The "add profile" entries, while the list shows; the list's fragment handles them. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (profilesFragment.isVisible()) {
+            getMenuInflater().inflate(R.menu.options_vpn_profile, menu);
+            profilesFragment.configureMenu(menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onProfileChecked(VpnProfile profile) {
+        connectProfile(profile);
+        profile.connect(this, "Connecting request by user", false);
+    }
+
+    @Override
+    public void onProfileUnchecked(VpnProfile profile) {
+        profile.disconnect(this, "Disconnecting request by user");
+    }
+
+    /** The card's profile was deleted: single-pane goes back to the list. */
+    @Override
+    public void onConnectRequested() {
+        if (!twoPane)
+            getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void onImportRequested() {
+        profilesFragment.startActivityForResult(new Intent(this, ImportOvpnActivity.class), 1);
+    }
+
+    /** Opens the profile's editor; the list shows the profile once it comes back. */
+    @Override
+    public void activateProfile(VpnProfile profile, boolean selectAfterImport) {
+        if (profile != null) {
+            profilesFragment.setPendingProfile(profile);
+            startActivity(profile.getEditIntent(this, selectAfterImport));
+        }
+    }
+
+    @Override
+    public void openProfile(VpnProfile profile) {
+        profilesFragment.selectProfile(profile);
+        if (!twoPane && profile != null && (detailFragment == null || !detailFragment.isAdded())) {
+            detailFragment = new ProfileDetailFragment();
+            detailFragment.profile = profile;
+            getSupportFragmentManager().beginTransaction().replace(R.id.list_container, detailFragment, "card")
+                    .addToBackStack(null).commit();
+        } else if (detailFragment != null && detailFragment.getView() != null) {
+            detailFragment.profileOf(profile);
+        } else if (detailFragment != null) {
+            detailFragment.profile = profile;
+        }
+    }
+
+    /** Sends the profiles' .ovpn files to an app the user picks. */
+    @Override
+    public void exportProfiles(ArrayList<VpnProfile> profiles) {
+        File folder = new File(getCacheDir(), "confs");
+        folder.mkdirs();
+        AppUtils.deleteFiles(folder);
+        ArrayList<Uri> uris = new ArrayList<>();
+        try {
+            for (VpnProfile profile : profiles) {
+                Uri uri = new Uri.Builder().scheme("content").authority(getPackageName() + ".fileprovider")
+                        .appendPath("confs").appendPath(profile.name + ".ovpn").build();
+                VpnProfile.Companion.applyVpnUri(profile, this, uri);
+                uris.add(uri);
+            }
+        } catch (Exception e) {
+            DialogUtils.showMessage(this, getString(R.string.error), e.toString());
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(intent, getString(R.string.share_config_title)));
+    }
+
+    @Override
+    public void selectByName(String id) {
+        profilesFragment.selectProfile(ProfileManager.Profiles.findByUuid(id));
+    }
+
+    /** The list brings the profile into view with its next state. */
+    @Override
+    public void connectProfile(VpnProfile profile) {
+        profilesFragment.setPendingProfile(profile);
+    }
+
+    @Override
+    public void disconnectProfile() {
+    }
+}
