@@ -115,7 +115,7 @@ public class ServiceDialogActivityTest {
         dialog.saveCheckBox.setChecked(true);
         click(dialog, R.id.positive_button);
         await(() -> VpnClientService.HELPER.isTunnelActive());
-        assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\n"));
+        await(() -> sent.toString().startsWith("alice\npw\n"));
         assertTrue(activity.isFinishing());
         assertEquals("pw", ProfileManager.Profiles.findByUuid(profile.uuid).password);
     }
@@ -146,7 +146,7 @@ public class ServiceDialogActivityTest {
         click(challenge, R.id.positive_button);
         await(() -> VpnClientService.HELPER.isTunnelActive());
         assertEquals("secret", profile.keyPassphrase);
-        assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\n4711\n"));
+        await(() -> sent.toString().startsWith("alice\npw\n4711\n"));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class ServiceDialogActivityTest {
         spinner.spinner.setSelection(1);
         click(spinner, R.id.positive_button);
         await(() -> VpnClientService.HELPER.isTunnelActive());
-        assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\ntcp\n"));
+        await(() -> sent.toString().startsWith("alice\npw\ntcp\n"));
     }
 
     @Test
