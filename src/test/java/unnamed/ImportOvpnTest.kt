@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import it.valrevan.common.filepicker.FilePickerActivity
 import it.valrevan.main.ImportOvpnActivity
+import it.valrevan.main.MainActivity
 import java.io.File
 import java.io.StringWriter
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class ImportOvpnTest {
@@ -88,6 +90,21 @@ class ImportOvpnTest {
         val again = OpenVpnConfig().apply { name = "home" }
         again.parseConfig(app, config(p).byteInputStream(), null)
         assertEquals(config(p), config(again))
+    }
+
+    @Test
+    fun importFromTheMainScreenOpensTheEditorOnTheProfile() {
+        ProfileManager.instance.activitiesByType[OpenVpnConfig::class.java] = Activity::class.java
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.fab)!!.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_import_ovpn))
+        val started = shadowOf(main).nextStartedActivityForResult
+        val import = Robolectric.buildActivity(ImportOvpnActivity::class.java, started.intent).setup().get()
+        pick(import, Intent().setData(ovpn("home.ovpn", "remote vpn.example.com\n<ca>\n$crt</ca>\n")))
+        shadowOf(main).receiveResult(started.intent, shadowOf(import).resultCode, shadowOf(import).resultIntent)
+        idle()
+        assertEquals("home", (shadowOf(main).nextStartedActivity.getSerializableExtra("P02") as OpenVpnConfig).name)
     }
 
     @Test
