@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 
 /**
  * Whether the device can authenticate the user by fingerprint: a sensor is there and a fingerprint is enrolled.
@@ -12,6 +13,7 @@ public final class FingerprintHelper {
 
     @SuppressWarnings("deprecation")
     public static boolean isHardwareUsable(Context context) {
+        if (Build.VERSION.SDK_INT < 23) return false;
         FingerprintManager manager = context.getSystemService(FingerprintManager.class);
         try {
             return manager != null && manager.isHardwareDetected() && manager.hasEnrolledFingerprints();

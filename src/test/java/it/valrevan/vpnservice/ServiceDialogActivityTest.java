@@ -3,17 +3,20 @@ package it.valrevan.vpnservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import it.valrevan.openvpn.AppStarter;
 import it.valrevan.openvpn.R;
+import it.valrevan.stubs.AndroidKeyStoreStandIn;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,8 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowVpnService;
-import unnamed.CertificateDialog;
+import unnamed.FingerprintDialogFragment;
 import unnamed.OpenVpnConfig;
 import unnamed.OpenVpnConnection;
 import unnamed.PasteDialogFragment;
@@ -179,5 +183,33 @@ public class ServiceDialogActivityTest {
         assertEquals("A08", answer.getAction());
         assertTrue(answer.getBooleanExtra("P06", false) && answer.getBooleanExtra("P08", false));
         assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void credentialsProtectedByFingerprintAreUnlockedAtTheNextConnect() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        OpenVpnConfig profile = connect("auth-user-pass");
+        UserPassFragment dialog = prompt(UserPassFragment.class);
+        ((EditText) dialog.getView().findViewById(R.id.username)).setText("alice");
+        ((EditText) dialog.getView().findViewById(R.id.password)).setText("pw");
+        dialog.convertCheckBox.setChecked(true);
+        click(dialog, R.id.positive_button);
+        prompt(FingerprintDialogFragment.class);
+        sensor.authenticationSucceeds();
+        await(() -> VpnClientService.HELPER.isTunnelActive() && profile.getPasswordRequestKey() != null);
+        assertNull(profile.password);
+        app.startService(new Intent(app, VpnClientService.class).setAction("A05"));
+        await(() -> !VpnClientService.HELPER.isRunning());
+
+        sent.setLength(0);
+        profile.connect(app, "Connecting request by user", false);
+        prompt(FingerprintDialogFragment.class);
+        sensor.authenticationSucceeds();
+        await(() -> VpnClientService.HELPER.isTunnelActive());
+        assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\n"));
+        assertNull(profile.password);
     }
 }
