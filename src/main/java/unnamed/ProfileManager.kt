@@ -197,7 +197,7 @@ private constructor(private val context: Context) {
 		}
 
 		// Find profile by its id
-		fun findByUuid(uuid: String): VpnProfile? {
+		fun findByUuid(uuid: String?): VpnProfile? {
 			synchronized(instance.sortedProfiles) {
 				return instance.sortedProfiles.firstOrNull { it.uuid == uuid }
 			}

@@ -230,27 +230,25 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
      */
     private fun ask(profile: VpnProfile, type: ActionType, setting: String? = null) {
         pending = type
-        val action = when {
-            profile.getPasswordRequestKey() != null -> 7
-            type == ActionType.RESPONSE_USERNAME -> 3
-            type == ActionType.RESPONSE_PASSWORD -> 2
-            type == ActionType.RESPONSE_CREDENTIALS -> 1
+        val prompt = when (type) {
+            ActionType.RESPONSE_USERNAME -> 3
+            ActionType.RESPONSE_PASSWORD -> 2
+            ActionType.RESPONSE_CREDENTIALS -> 1
             else -> 4
         }
-        val message = getString(when (type) {
-            ActionType.RESPONSE_USERNAME -> R.string.prompt_username_password
-            ActionType.RESPONSE_SETTING -> R.string.prompt_answer
+        val message = getString(when (prompt) {
+            3 -> R.string.prompt_username_password
+            4 -> R.string.prompt_answer
             else -> R.string.prompt_private_key_password
         }, setting ?: profile.name)
-        if (action == 3) {
+        if (prompt != 4 && profile.getPasswordRequestKey() != null) {
+            ServiceDialogActivity.Launcher.startErrorDialog(this, profile, getString(R.string.prompt_unlock_credentials, profile.name), prompt)
+        } else if (prompt == 3) {
             ServiceDialogActivity.Launcher.startCredentialsDialog(this, profile, message, profile.username, true, FingerprintHelper.isHardwareUsable(this))
-        } else if (action == 7) {
-            ServiceDialogActivity.Launcher.startErrorDialog(this, profile, getString(R.string.prompt_unlock_credentials, profile.name),
-                    if (type == ActionType.RESPONSE_USERNAME) 3 else 1)
         } else {
             startActivity(Intent(this, ServiceDialogActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("P01", profile.uuid)
-                    .putExtra("P02", message).putExtra("P03", action).putExtra("P08", action != 4)
-                    .putExtra("P09", action != 4 && FingerprintHelper.isHardwareUsable(this)).putExtra("P10", setting))
+                    .putExtra("P02", message).putExtra("P03", prompt).putExtra("P08", prompt != 4)
+                    .putExtra("P09", prompt != 4 && FingerprintHelper.isHardwareUsable(this)).putExtra("P10", setting))
         }
     }
 
@@ -267,31 +265,30 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
             "A09" -> listOf(intent.getStringExtra("P10") ?: "")
             else -> null
         }
-        Thread {
-            if (values == null || (type == ActionType.RESPONSE_USERNAME && values.size < 3)) {
-                reply(link, false)
-            } else if (type == ActionType.RESPONSE_USERNAME) {
-                passphrase = values[2]
-                if (save) {
-                    profile.username = values[1]
-                    profile.password = values[2]
-                    profile.save(this)
-                }
-                val buffer = link.allocate(ActionType.RESULT_STRING_STRING_INT, values[1].toByteArray().size + values[2].toByteArray().size + 8)
-                ConnectionAction.writeString(buffer, values[1])
-                ConnectionAction.writeString(buffer, values[2])
-                link.send(buffer.putInt(if (save) 0 else -1))
-            } else {
-                passphrase = values[0]
-                if (save && intent?.action == "A06" && type != ActionType.RESPONSE_SETTING) {
-                    profile.keyPassphrase = values[0]
-                    profile.save(this)
-                }
-                val buffer = link.allocate(ActionType.RESULT_STRING_INT, values[0].toByteArray().size + 6)
-                ConnectionAction.writeString(buffer, values[0])
-                link.send(buffer.putInt(if (save) 0 else -1))
+        val buffer = if (values == null || (type == ActionType.RESPONSE_USERNAME && values.size < 3)) {
+            link.allocate(ActionType.RESULT_BOOLEAN, 1).put(0)
+        } else if (type == ActionType.RESPONSE_USERNAME) {
+            passphrase = values[2]
+            if (save) {
+                profile.username = values[1]
+                profile.password = values[2]
+                profile.save(this)
             }
-        }.start()
+            link.allocate(ActionType.RESULT_STRING_STRING_INT, values[1].toByteArray().size + values[2].toByteArray().size + 8).also {
+                ConnectionAction.writeString(it, values[1])
+                ConnectionAction.writeString(it, values[2])
+            }.putInt(if (save) 0 else -1)
+        } else {
+            passphrase = values[0]
+            if (save && intent?.action == "A06" && type != ActionType.RESPONSE_SETTING) {
+                profile.keyPassphrase = values[0]
+                profile.save(this)
+            }
+            link.allocate(ActionType.RESULT_STRING_INT, values[0].toByteArray().size + 6).also {
+                ConnectionAction.writeString(it, values[0])
+            }.putInt(if (save) 0 else -1)
+        }
+        Thread { link.send(buffer) }.start()
         if (intent?.getBooleanExtra("P12", false) == true) {
             ServiceDialogActivity.Launcher.startSaveDialog(this, profile, getString(R.string.prompt_protect_credentials, profile.name),
                     intent.getStringExtra("P05"), intent.getStringExtra("P06"), intent.getStringExtra("P07"))

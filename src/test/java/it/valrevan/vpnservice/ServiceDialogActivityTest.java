@@ -32,7 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowVpnService;
+import javax.crypto.Cipher;
+import unnamed.ConfirmDialog;
 import unnamed.FingerprintDialogFragment;
+import unnamed.ItemListFragment2;
 import unnamed.OpenVpnConfig;
 import unnamed.OpenVpnConnection;
 import unnamed.PasteDialogFragment;
@@ -75,6 +78,12 @@ public class ServiceDialogActivityTest {
     }
 
     private OpenVpnConfig connect(String... options) throws Exception {
+        OpenVpnConfig profile = profile(options);
+        profile.connect(app, "Connecting request by user", false);
+        return profile;
+    }
+
+    private OpenVpnConfig profile(String... options) throws Exception {
         OpenVpnConfig profile = (OpenVpnConfig) ProfileManager.Profiles.createProfile("ovpn");
         profile.name = "Office";
         List<String> lines = new ArrayList<>(List.of("ifconfig 10.8.0.2 255.255.255.0"));
@@ -85,7 +94,6 @@ public class ServiceDialogActivityTest {
         connection.setServerPort(String.valueOf(server.getLocalPort()));
         profile.connections.add(connection);
         ProfileManager.instance.save(profile);
-        profile.connect(app, "Connecting request by user", false);
         return profile;
     }
 
@@ -211,5 +219,34 @@ public class ServiceDialogActivityTest {
         await(() -> VpnClientService.HELPER.isTunnelActive());
         assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\n"));
         assertNull(profile.password);
+    }
+
+    @Test
+    public void withoutTheSensorProtectedCredentialsAreTypedAgain() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        OpenVpnConfig profile = profile("auth-user-pass");
+        profile.username = "alice";
+        profile.password = "old";
+        profile.encryptCredentials(profile.createCipher(Cipher.ENCRYPT_MODE));
+        profile.clearCredentials();
+        profile.connect(app, "Connecting request by user", false);
+        click(prompt(ConfirmDialog.class), R.id.positive_button);
+        UserPassFragment dialog = (UserPassFragment) activity.getSupportFragmentManager().findFragmentByTag("SD");
+        ((EditText) dialog.getView().findViewById(R.id.username)).setText("alice");
+        ((EditText) dialog.getView().findViewById(R.id.password)).setText("pw");
+        click(dialog, R.id.positive_button);
+        await(() -> VpnClientService.HELPER.isTunnelActive());
+        assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\n"));
+    }
+
+    @Test
+    public void aProfilePickedAtThePromptConnects() throws Exception {
+        OpenVpnConfig profile = profile();
+        ItemListFragment2 picker = (ItemListFragment2) Robolectric.buildActivity(ServiceDialogActivity.class,
+                new Intent(app, ServiceDialogActivity.class).putExtra("P03", 5)).setup().get().getSupportFragmentManager().findFragmentByTag("SD");
+        ItemListFragment2.getListView(picker).performItemClick(null, 0, 0);
+        await(() -> VpnClientService.HELPER.isTunnelActive());
+        assertEquals(profile, VpnClientService.HELPER.getActiveProfile());
+        assertEquals(Boolean.TRUE, profile.isActive());
     }
 }
