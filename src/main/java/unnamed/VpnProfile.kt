@@ -50,6 +50,9 @@ abstract class VpnProfile : Options, Serializable {
     @JvmField var connections: MutableList<ConnectionProfile> = ArrayList()
     @JvmField var wifiSsids: ArrayList<WifiNetwork> = ArrayList()
 
+    /** Files the config referenced that its import has not found yet (ProfileImportFragment asks for them). */
+    @JvmField var events: MutableList<CertificateEntry> = ArrayList()
+
     /** Connection state of this profile's tunnel; not stored. */
     @Transient @JvmField var connectionState: StateTracker = StateTracker(null)
 
@@ -298,7 +301,7 @@ abstract class VpnProfile : Options, Serializable {
         // Profile-wide option key of the isActive flag
         private const val KEY_ACTIVE = 20010
         // Option key of the fingerprint-protected credentials, and the AndroidKeyStore alias of their key
-        private const val KEY_PROTECTED = 30160
+        internal const val KEY_PROTECTED = 30160
         private const val KEY_ALIAS = "credentials"
 
         /** Writes the profile's config text (the .ovpn file) to [uri]. */
