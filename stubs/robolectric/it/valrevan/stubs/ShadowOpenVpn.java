@@ -24,7 +24,8 @@ import org.robolectric.annotation.RealObject;
  * the engine on the config named by "--config FILE" in its arguments, through OpenVpn's own JNI upcalls. It resolves
  * and contacts the config's remote over TCP, walks the engine states, asks for credentials when the config has
  * auth-user-pass (and sends them to the remote, one line each, with the response to a static-challenge, asked by
- * name), asks for the private key password when the config has askpass, hands the tunnel settings of its ifconfig, route-gateway, tun-mtu, route and dhcp-option lines
+ * name), asks for the private key password when the config has askpass, hands the tunnel settings of its ifconfig,
+ * route-gateway, tun-mtu, route and dhcp-option lines
  * (the first DNS server in the tunnel config, routes by notifyStatusDetail, further DNS servers and domains by
  * notifyStatus), asks for the tunnel handle, then sends keepalive bytes and reports the session's byte counts by
  * sendNamedInt("bytes_in"/"bytes_out"). requestState(2) ends it; 1 or 10, or a lost link, reconnects after checkPause.

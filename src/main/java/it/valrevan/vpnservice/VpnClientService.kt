@@ -33,8 +33,9 @@ import unnamed.VpnProfile
  * The VPN service: runs one profile's tunnel at a time. For a start (extra P01, the profile's uuid) it writes the
  * profile's config for the engine, starts the profile type's sandbox (ProfileManager.servicesByType) with the name of
  * a local socket, and serves the sandbox's requests there (ConnectionAction): tunnel settings into a Builder,
- * credentials from the profile or, where it holds none, from the user (ServiceDialogActivity), log lines into the profile's log file, states into the profile's StateTracker and
- * the VCS.B01 broadcast, traffic into the history, and a usage row when the session ends.
+ * credentials from the profile or, where it holds none, from the user (ServiceDialogActivity), log lines into the
+ * profile's log file, states into the profile's StateTracker and the VCS.B01 broadcast, traffic into the history, and a
+ * usage row when the session ends.
  * Actions for the running tunnel: A03 pause, A04 resume, A05 and A07 disconnect, A10 reconfigure (reason in P09);
  * answers to the prompt the engine waits for: A06 typed credentials (VpnProfile.startServiceWithCredentials),
  * A08 a server certificate accepted (P06) for good (P08) or not, A09 the option chosen (P10), kept (P11).
