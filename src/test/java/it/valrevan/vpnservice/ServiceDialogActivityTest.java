@@ -142,6 +142,14 @@ public class ServiceDialogActivityTest {
     }
 
     @Test
+    public void anOpenPromptClosesWhenTheTunnelEnds() throws Exception {
+        OpenVpnConfig profile = connect("auth-user-pass");
+        prompt(UserPassFragment.class);
+        profile.startService(app, "Disconnecting request by user");
+        await(() -> !VpnClientService.HELPER.isRunning() && activity.isFinishing());
+    }
+
+    @Test
     public void keyPasswordMustNotBeEmptyThenTheChallengeIsAnswered() throws Exception {
         OpenVpnConfig profile = connect("askpass", "static-challenge PIN 1", "auth-user-pass");
         profile.username = "alice";
