@@ -225,7 +225,7 @@ public class ServiceDialogActivityTest {
         prompt(FingerprintDialogFragment.class);
         sensor.authenticationSucceeds();
         await(() -> VpnClientService.HELPER.isTunnelActive());
-        assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\n"));
+        await(() -> sent.toString().startsWith("alice\npw\n"));
         assertNull(profile.password);
     }
 
@@ -244,7 +244,7 @@ public class ServiceDialogActivityTest {
         ((EditText) dialog.getView().findViewById(R.id.password)).setText("pw");
         click(dialog, R.id.positive_button);
         await(() -> VpnClientService.HELPER.isTunnelActive());
-        assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\n"));
+        await(() -> sent.toString().startsWith("alice\npw\n"));
     }
 
     @Test
