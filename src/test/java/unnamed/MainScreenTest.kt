@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import it.valrevan.common.saveto.SaveToDeviceStorageActivity
+import it.valrevan.main.ImportOvpnActivity
 import it.valrevan.main.MainActivity
 import it.valrevan.openvpn.AppStarter
 import it.valrevan.vpnservice.PrepareVpnServiceActivity
@@ -157,7 +158,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun addFromTheButtonOpensTheEditorOnANewOpenVpnProfile() {
+    fun addFromTheButtonAndImportOpenTheEditor() {
         recordEditor()
         val a = launch()
         a.find<View>(R.id.fab).performClick()
@@ -168,6 +169,16 @@ class MainScreenTest {
         val editor = shadowOf(a).nextStartedActivity
         assertEquals(Activity::class.java.name, editor.component!!.className)
         assertTrue(editor.getSerializableExtra("P02") is OpenVpnConfig)
+
+        // An imported profile opens in the editor too, to be saved at once
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(a).findItem(R.id.action_import_ovpn))
+        val import = shadowOf(a).nextStartedActivity
+        assertEquals(ImportOvpnActivity::class.java.name, import.component!!.className)
+        val imported = ProfileManager.createProfile("ovpn").apply { name = "Imported" }
+        shadowOf(a).receiveResult(import, Activity.RESULT_OK, Intent().putExtra("P01", imported))
+        val edit = shadowOf(a).nextStartedActivity
+        assertEquals("Imported", (edit.getSerializableExtra("P02") as VpnProfile).name)
+        assertTrue(edit.getBooleanExtra("P03", false))
     }
 
     @Test
