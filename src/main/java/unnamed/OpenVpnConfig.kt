@@ -32,8 +32,8 @@ class OpenVpnConfig : VpnProfile {
 
     override fun readConnection(parser: XmlPullParser): ConnectionProfile = OpenVpnConnection(parser)
 
-    /** A plain PKCS#8 key, which CertUtils.getSubjectField can protect. */
-    override fun requiresExportPassword() = keyPem?.contains("-----BEGIN PRIVATE KEY-----") == true
+    /** A private key held unprotected, which CertUtils.getSubjectField can protect. */
+    override fun requiresExportPassword() = keyPem?.contains("ENCRYPTED") == false
 
     override fun setSubjectField(value: String) {
         keyPem = value

@@ -395,7 +395,7 @@ public final class ProfileDetailFragment extends BaseFragment2
             Intrinsics.throwNpe();
         }
 
-        current.disconnect(ctx, "Disconnecting request by user");
+        current.startService(ctx, "Disconnecting request by user");
     }
 
     @Override
