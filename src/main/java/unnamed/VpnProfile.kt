@@ -193,12 +193,6 @@ abstract class VpnProfile : Options, Serializable {
         password = null
     }
 
-    /** Stops this profile's tunnel, if it is the one running. */
-    fun disconnect(context: Context, reason: String) {
-        if (VpnClientService.isActiveProfile(this))
-            context.startService(Intent(context, VpnClientService::class.java).setAction("A05").putExtra("P01", uuid).putExtra("P09", reason))
-    }
-
     /** Stores the profile; a renamed profile's file under the old name goes first. */
     fun save(context: Context) {
         val stored = ProfileManager.findByUuid(uuid)
