@@ -93,4 +93,50 @@ class OpenVpnConfig : VpnProfile {
         }
         out.flush()
     }
+
+    // Settings of the editor's pages (issue 10), keys 41010 and up.
+    var pingRestartDisabled: Boolean?
+        get() = if (contains(41010)) getBoolean(41010) else null
+        set(value) = if (value == null) remove(41010) else putBoolean(41010, value)
+
+    var pingInterval: Int?
+        get() = number(41020)
+        set(value) = setNumber(41020, value)
+
+    var pingCount: Int?
+        get() = number(41030)
+        set(value) = setNumber(41030, value)
+
+    var pingLimit: Int?
+        get() = number(41040)
+        set(value) = setNumber(41040, value)
+
+    /** Bit 1: the ping section of step 3 applies. */
+    var pingFlags: Int?
+        get() = number(41050)
+        set(value) = setNumber(41050, value)
+
+    private fun number(key: Int): Int? = if (contains(key)) getInt(key) else null
+
+    private fun setNumber(key: Int, value: Int?) = if (value == null) remove(key) else putInt(key, value)
+
+    companion object {
+        /** Choices of the cipher and digest spinners; position 0 means no choice. */
+        @JvmField val ciphers = listOf("Default", "AES-256-GCM", "AES-128-GCM", "CHACHA20-POLY1305", "AES-256-CBC", "AES-192-CBC", "AES-128-CBC", "BF-CBC")
+        @JvmField val digests = listOf("Default", "SHA512", "SHA384", "SHA256", "SHA224", "SHA1", "MD5")
+
+        private val optionNames = listOf("auth-nocache", "connect-retry", "dhcp-option", "explicit-exit-notify", "float", "mssfix", "ping",
+                "ping-restart", "pull-filter", "redirect-gateway", "remote-cert-tls", "remote-random", "reneg-sec", "resolv-retry", "route",
+                "route-delay", "script-security", "tls-cipher", "tls-version-min", "tun-mtu", "verb", "verify-x509-name")
+
+        /** Option names for a custom option line, those starting with [prefix] when given; [withPageOptions] adds the ones the pages set. */
+        @JvmStatic fun create(prefix: String?, withPageOptions: Boolean): List<String> =
+                (if (withPageOptions) (optionNames + listOf("auth", "cipher", "comp-lzo")).sorted() else optionNames)
+                        .filter { prefix == null || it.startsWith(prefix) }
+    }
+
+    object CryptoOption {
+        /** Spinner position of [name] in [list]; 0 (no choice) when it is not there. */
+        @JvmStatic fun indexOfName(list: List<String>, name: String): Int = list.indexOf(name).coerceAtLeast(0)
+    }
 }

@@ -25,7 +25,7 @@ class SettingsFragment3: BaseFragment2(), SelectionHost
 	
 	init
 	{
-		initialize()
+		retainInstance()
 	}
 	
 	override fun commitSelection()
@@ -33,7 +33,7 @@ class SettingsFragment3: BaseFragment2(), SelectionHost
 		// All six values are cleared first, so an option the user unchecked, left at its default
 		// or never reached stays null rather than keeping an old value.
 		settings.cipher = null
-		settings.digest = null
+		settings.auth = null
 		settings.pingRestartDisabled = null
 		settings.pingInterval = null
 		settings.pingCount = null
@@ -43,7 +43,7 @@ class SettingsFragment3: BaseFragment2(), SelectionHost
 		if (firstSpinner.selectedItemPosition > 0)
 			settings.cipher = firstSpinner.selectedItem.toString()
 		if (secondSpinner.selectedItemPosition > 0)
-			settings.digest = secondSpinner.selectedItem.toString()
+			settings.auth = secondSpinner.selectedItem.toString()
 		// Bit 1 of pingFlags enables the whole ping section; with it clear, every ping value stays
 		// null after the reset above.
 		val pingFlags = settings.pingFlags ?: 0
@@ -81,14 +81,14 @@ class SettingsFragment3: BaseFragment2(), SelectionHost
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
 	{
 		val fragmentView = inflater.inflate(R.layout.setting_fragment_3, container, false)
-		firstSpinner = fragmentView.findViewById(R.id.first_cipher_spinner)
-		secondSpinner = fragmentView.findViewById(R.id.second_digest_spinner)
-		timeoutCheckBox = fragmentView.findViewById(R.id.timeout_checkbox)
-		timeoutText = fragmentView.findViewById(R.id.timeout_text)
-		countCheckBox = fragmentView.findViewById(R.id.count_checkbox)
-		countText = fragmentView.findViewById(R.id.count_text)
-		limitCheckBox = fragmentView.findViewById(R.id.limit_checkbox)
-		limitText = fragmentView.findViewById(R.id.limit_text)
+		firstSpinner = fragmentView.requireViewById(R.id.first_cipher_spinner)
+		secondSpinner = fragmentView.requireViewById(R.id.second_digest_spinner)
+		timeoutCheckBox = fragmentView.requireViewById(R.id.timeout_checkbox)
+		timeoutText = fragmentView.requireViewById(R.id.timeout_text)
+		countCheckBox = fragmentView.requireViewById(R.id.count_checkbox)
+		countText = fragmentView.requireViewById(R.id.count_text)
+		limitCheckBox = fragmentView.requireViewById(R.id.limit_checkbox)
+		limitText = fragmentView.requireViewById(R.id.limit_text)
 		
 		val adapter1 = ArrayAdapter(context!!,
 				android.R.layout.simple_spinner_item, OpenVpnConfig.ciphers)
@@ -128,7 +128,7 @@ class SettingsFragment3: BaseFragment2(), SelectionHost
 		// start, not when restoring saved state.
 		if (savedInstanceState == null)
 		{
-			settings = ((activity as? HostActivity)!!.task as? OpenVpnConfig)!!
+			settings = ((activity as? AbstractTask)!!.task as? OpenVpnConfig)!!
 			loadItems()
 		}
 
@@ -201,7 +201,7 @@ class SettingsFragment3: BaseFragment2(), SelectionHost
 		settings.cipher?.let {
 			// The index from indexOfName is used directly as the spinner position.
 			firstSpinner.setSelection(OpenVpnConfig.CryptoOption.indexOfName(OpenVpnConfig.ciphers, it))}
-		settings.digest?.let {
+		settings.auth?.let {
 			secondSpinner.setSelection(OpenVpnConfig.CryptoOption.indexOfName(OpenVpnConfig.digests, it))}
 		val pingFlags = settings.pingFlags ?: 0
 		if (pingFlags and 1 == 1)

@@ -39,7 +39,7 @@ public final class DetailFragment extends BaseFragment2
     
     public DetailFragment()
     {
-        initFragment();
+        retainInstance();
     }
     
     @Override

@@ -33,8 +33,8 @@ class ValueDialogFragment: BaseDialogFragment<ValueDialogFragment>()
 	{
 		title = getString(R.string.add_value)
 		val view = inflater.inflate(R.layout.value_dialog_fragment, container)
-		spinner = view.findViewById(R.id.picker)
-		valueField = view.findViewById(R.id.value_field)
+		spinner = view.requireViewById(R.id.picker)
+		valueField = view.requireViewById(R.id.value_field)
 		if (savedInstanceState == null)
 		{
 			adapter = ArrayAdapter(context!!, android.R.layout.simple_spinner_item,
@@ -47,10 +47,10 @@ class ValueDialogFragment: BaseDialogFragment<ValueDialogFragment>()
 			// same form parsed below.
 			entry = String.format("%s %s",
 					spinner.selectedItem, valueField.text.toString().trim())
-			submit()
+			notifyCallback()
 			dismiss()
 		}
-		setNegativeText(android.R.string.cancel)
+		setNegativeButton(android.R.string.cancel)
 		if (savedInstanceState == null)
 		{
 			// The entry is stored as "<option> <value>"

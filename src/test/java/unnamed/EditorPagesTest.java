@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The editor's step pages, each hosted alone: values set in its views reach the saved profile and come back. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorPagesTest {
+
+    /** A bare editor host handing one profile to its page. */
+    public static class PageHost extends AbstractTask {
+        static OpenVpnConfig profile;
+
+        @Override
+        public VpnProfile getTask() {
+            return profile;
+        }
+    }
+
+    private PageHost host;
+
+    private <F extends Fragment> F show(OpenVpnConfig profile, F page) {
+        PageHost.profile = profile;
+        host = Robolectric.buildActivity(PageHost.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ((SelectionHost) page).setActive(true);
+        return page;
+    }
+
+    /** Saves the profile as the editor does and reads it back from storage. */
+    private static OpenVpnConfig saveAndReload(OpenVpnConfig profile) {
+        profile.save(host());
+        ProfileManager.instance.reload();
+        return (OpenVpnConfig) ProfileManager.Profiles.findByUuid(profile.uuid);
+    }
+
+    private static android.content.Context host() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    private static OpenVpnConfig profile(String name) {
+        OpenVpnConfig profile = new OpenVpnConfig();
+        profile.name = name;
+        return profile;
+    }
+
+    @Test
+    public void step3SavesCipherDigestAndPingValues() {
+        OpenVpnConfig profile = profile("s3");
+        profile.setPingFlags(1);
+        SettingsFragment3 page = show(profile, new SettingsFragment3());
+        View v = page.getView();
+        ((Spinner) v.findViewById(R.id.first_cipher_spinner)).setSelection(OpenVpnConfig.ciphers.indexOf("AES-128-GCM"));
+        ((Spinner) v.findViewById(R.id.second_digest_spinner)).setSelection(OpenVpnConfig.digests.indexOf("SHA256"));
+        ((TextView) v.findViewById(R.id.timeout_text)).setText("120");
+        ((CheckBox) v.findViewById(R.id.count_checkbox)).setChecked(true);
+        ((TextView) v.findViewById(R.id.count_text)).setText("abc");
+        assertFalse(page.confirmDelete());
+        ((TextView) v.findViewById(R.id.count_text)).setText("15");
+        assertTrue(page.confirmDelete());
+        page.commitSelection();
+
+        OpenVpnConfig saved = saveAndReload(profile);
+        assertEquals("AES-128-GCM", saved.getCipher());
+        assertEquals("SHA256", saved.getAuth());
+        assertEquals(Integer.valueOf(120), saved.getPingInterval());
+        assertEquals(Integer.valueOf(15), saved.getPingCount());
+        assertNull(saved.getPingLimit());
+
+        SettingsFragment3 again = show(saved, new SettingsFragment3());
+        assertEquals("SHA256", ((Spinner) again.getView().findViewById(R.id.second_digest_spinner)).getSelectedItem());
+        assertEquals("15", ((TextView) again.getView().findViewById(R.id.count_text)).getText().toString());
+    }
+
+    @Test
+    public void step7AddsEditsAndRemovesCustomOptions() {
+        OpenVpnConfig profile = profile("s7");
+        profile.setCustomOptions(Arrays.asList("verb 3"));
+        OptionsStepPage page = show(profile, new OptionsStepPage());
+        page.getView().findViewById(R.id.add_option).performClick();
+        ShadowLooper.idleMainLooper();
+        ValueDialogFragment dialog = (ValueDialogFragment) host.getSupportFragmentManager().findFragmentByTag("VDF");
+        Spinner picker = dialog.getView().findViewById(R.id.picker);
+        picker.setSelection(OpenVpnConfig.create(null, false).indexOf("reneg-sec"));
+        ((TextView) dialog.getView().findViewById(R.id.value_field)).setText(" 3600 ");
+        dialog.getView().findViewById(BaseDialogFragment.POSITIVE_BUTTON).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = page.getView().findViewById(R.id.option_list);
+        list.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        dialog = (ValueDialogFragment) host.getSupportFragmentManager().findFragmentByTag("VDF");
+        assertEquals("3", ((TextView) dialog.getView().findViewById(R.id.value_field)).getText().toString());
+        ((TextView) dialog.getView().findViewById(R.id.value_field)).setText("4");
+        dialog.getView().findViewById(BaseDialogFragment.POSITIVE_BUTTON).performClick();
+        ShadowLooper.idleMainLooper();
+        page.commitSelection();
+
+        assertEquals(Arrays.asList("verb 4", "reneg-sec 3600"), saveAndReload(profile).getCustomOptions());
+    }
+}
