@@ -100,6 +100,10 @@ public final class Route implements Serializable, Comparable {
         output.endTag(null, "route");
     }
 
+    public final boolean isDefaultRoute() {
+        return defaultRoute;
+    }
+
     public final String getGateway() {
         return gateway;
     }

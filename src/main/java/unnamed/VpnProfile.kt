@@ -44,6 +44,11 @@ abstract class VpnProfile : Options, Serializable {
     /** Connection state of this profile's tunnel; not stored. */
     @Transient @JvmField var connectionState: StateTracker = StateTracker(null)
 
+    /** Route lists of the editor's pages (issue 10): IPv4 routes, IPv6 routes, on-demand routes. */
+    @JvmField var routes: MutableList<Route> = ArrayList()
+    @JvmField var ipv6Routes: MutableList<Route> = ArrayList()
+    @JvmField var onDemandRoutes: MutableList<Route> = ArrayList()
+
     constructor() : super()
 
     val id: String
@@ -169,6 +174,11 @@ abstract class VpnProfile : Options, Serializable {
         serial.attribute(null, "owner", owner)
         super.writeTo(serial)
         for (connection in connections) connection.writeTo(serial)
+        for ((tag, list) in listOf("Routes" to routes, "IPv6Routes" to ipv6Routes, "OnDemandRoutes" to onDemandRoutes)) {
+            serial.startTag(null, tag)
+            for (route in list) route.writeXml(serial)
+            serial.endTag(null, tag)
+        }
         for (network in wifiSsids) {
             serial.startTag(null, "WifiSSID")
             serial.startTag(null, "SSID").text(network.ssid).endTag(null, "SSID")
@@ -199,10 +209,36 @@ abstract class VpnProfile : Options, Serializable {
                 "Options" -> readFrom(parser)
                 "connection" -> connections.add(readConnection(parser))
                 "WifiSSID" -> wifiSsids.add(WifiNetwork(parser))
+                "Routes" -> readRoutes(parser, routes)
+                "IPv6Routes" -> readRoutes(parser, ipv6Routes)
+                "OnDemandRoutes" -> readRoutes(parser, onDemandRoutes)
                 else -> XmlParserUtils.skipElement(parser)
             }
         }
     }
+
+    private fun readRoutes(parser: XmlPullParser, list: MutableList<Route>) {
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.eventType == XmlPullParser.START_TAG) list.add(Route(parser))
+        }
+    }
+
+    /** Flags of the editor's pages (issue 10), keys 21010 and up; null = not set. */
+    var ipv6Enabled: Boolean?
+        get() = flag(21010)
+        set(value) = setFlag(21010, value)
+
+    var defaultRoutesEnabled: Boolean?
+        get() = flag(21020)
+        set(value) = setFlag(21020, value)
+
+    var onDemandEnabled: Boolean?
+        get() = flag(21030)
+        set(value) = setFlag(21030, value)
+
+    protected fun flag(key: Int): Boolean? = if (contains(key)) getBoolean(key) else null
+
+    protected fun setFlag(key: Int, value: Boolean?) = if (value == null) remove(key) else putBoolean(key, value)
 
     override fun equals(other: Any?): Boolean = other is VpnProfile && other.uuid == uuid
 

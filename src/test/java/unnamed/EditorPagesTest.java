@@ -115,4 +115,93 @@ public class EditorPagesTest {
 
         assertEquals(Arrays.asList("verb 4", "reneg-sec 3600"), saveAndReload(profile).getCustomOptions());
     }
+
+    private <D extends BaseDialogFragment<?>> D dialog(String tag) {
+        ShadowLooper.idleMainLooper();
+        return (D) host.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void type(androidx.fragment.app.DialogFragment dialog, int id, String text) {
+        ((TextView) dialog.getView().findViewById(id)).setText(text);
+    }
+
+    private static void ok(androidx.fragment.app.DialogFragment dialog) {
+        dialog.getView().findViewById(BaseDialogFragment.POSITIVE_BUTTON).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void step10SavesOnDemandRoutesAndRefusesAnEmptyEnabledList() {
+        OpenVpnConfig profile = profile("s10");
+        ListFragment page = show(profile, new ListFragment());
+        ((CheckBox) page.getView().findViewById(R.id.enable)).setChecked(true);
+        assertFalse(page.confirmDelete());
+        page.getView().findViewById(R.id.add_subnet).performClick();
+        EntryEditFragment2 edit = dialog("ECDF");
+        type(edit, R.id.address, "10.1.2.3");
+        type(edit, R.id.prefix, "33");
+        ok(edit);
+        assertTrue(edit.isAdded());
+        type(edit, R.id.prefix, "16");
+        ok(edit);
+        assertTrue(page.confirmDelete());
+        page.commitSelection();
+
+        OpenVpnConfig saved = saveAndReload(profile);
+        assertEquals(Boolean.TRUE, saved.getOnDemandEnabled());
+        assertEquals("10.1.0.0/16", saved.onDemandRoutes.get(0).toString());
+    }
+
+    @Test
+    public void step5SavesIpv4RoutesAndRefusesABadOne() {
+        OpenVpnConfig profile = profile("s5");
+        RoutesFragment page = new RoutesFragment();
+        page.editable = true;
+        show(profile, page);
+        page.getView().findViewById(R.id.add_button).performClick();
+        VpnSettingsFragment edit = dialog("ECDF");
+        type(edit, R.id.ip_address, "192.168.7.9");
+        type(edit, R.id.subnet, "255.255.1.0");
+        ok(edit);
+        assertTrue(edit.isAdded());
+        type(edit, R.id.subnet, "255.255.255.0");
+        ((CheckBox) edit.getView().findViewById(R.id.advoptions_check)).setChecked(false);
+        type(edit, R.id.vpn_gateway, "10.0.0.1");
+        ok(edit);
+        page.commitSelection();
+
+        assertEquals("192.168.7.0/24 via 10.0.0.1", saveAndReload(profile).routes.get(0).toString());
+    }
+
+    @Test
+    public void step6SavesIpv6RoutesWithTheGlobalOnesLeftOut() throws Exception {
+        Route global = new Route();
+        global.destination = "fd00::";
+        global.prefixBits = 8;
+        java.io.ByteArrayOutputStream xml = new java.io.ByteArrayOutputStream();
+        org.xmlpull.v1.XmlSerializer serializer = org.xmlpull.v1.XmlPullParserFactory.newInstance().newSerializer();
+        serializer.setOutput(xml, "utf-8");
+        global.writeXml(serializer);
+        serializer.endDocument();
+        it.valrevan.main.GlobalOptionsActivity.getSettings(host()).putStringList("0301", Arrays.asList(Base64Codec.encode(xml.toByteArray())));
+
+        OpenVpnConfig profile = profile("s6");
+        ExclusionListFragment page = new ExclusionListFragment();
+        page.ipv6Enabled = true;
+        show(profile, page);
+        ((CheckBox) page.getView().findViewById(R.id.ipv6_checkbox)).setChecked(true);
+        page.getView().findViewById(R.id.floating_action_button).performClick();
+        VpnSettingsFragment edit = dialog("ECDF");
+        type(edit, R.id.ip_address, "2001:db8::1");
+        type(edit, R.id.customport_text, "64");
+        ok(edit);
+        page.commitSelection();
+
+        OpenVpnConfig saved = saveAndReload(profile);
+        assertEquals(Boolean.TRUE, saved.getIpv6Enabled());
+        assertEquals(1, saved.ipv6Routes.size());
+        assertEquals("2001:db8:0:0:0:0:0:0/64", saved.ipv6Routes.get(0).toString());
+        ExclusionListFragment again = show(saved, new ExclusionListFragment());
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) again.getView().findViewById(R.id.list_entries)).getAdapter().getItemCount());
+    }
 }

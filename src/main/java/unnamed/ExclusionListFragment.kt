@@ -38,10 +38,10 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
     private var hasOptionsMenu = false
     private val selectable = true
 
-    var ipv6Enabled: Boolean = false
+    @JvmField var ipv6Enabled: Boolean = false
 
     init {
-        setup()
+        retainInstance()
     }
 
     override fun commitSelection() {
@@ -63,17 +63,17 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        prepareView()
+        enableOptionsMenu()
         val v = inflater.inflate(R.layout.exclusion_list_fragment, container, false)
-        ipv6Checkbox = v.findViewById(R.id.ipv6_checkbox)
-        defaultsCheckbox = v.findViewById(R.id.defaults_checkbox)
-        recyclerView = v.findViewById(R.id.list_entries)
+        ipv6Checkbox = v.requireViewById(R.id.ipv6_checkbox)
+        defaultsCheckbox = v.requireViewById(R.id.defaults_checkbox)
+        recyclerView = v.requireViewById(R.id.list_entries)
         if (AppUtils.isFloatingButtonsHidden(context!!)) {
-            addButton = v.findViewById(R.id.add_button)
+            addButton = v.requireViewById(R.id.add_button)
             addButton?.visibility = View.VISIBLE
             addButton?.setOnClickListener { showEditDialog(null, -1) }
         } else {
-            fab = v.findViewById(R.id.floating_action_button)
+            fab = v.requireViewById(R.id.floating_action_button)
             fab?.show()
             fab?.setOnClickListener { showEditDialog(null, -1) }
         }
@@ -100,17 +100,17 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
         // Settings and adapter are only set up on a fresh create. A restored instance relies on
         // the fields it already holds.
         if (savedInstanceState == null) {
-            val t = context as? AbstractTask<VpnProfile>
+            val t = context as? AbstractTask
             settings = t!!.task
             adapter = AddressAdapter()
             loadItems()
         }
         val layoutManager: LinearLayoutManager = object : LinearLayoutManager(context) {
-            override fun a(view: RecyclerView, positionStart: Int, itemCount: Int) {
-                super.a(view, positionStart, itemCount)
+            override fun onItemsRemoved(view: RecyclerView, positionStart: Int, itemCount: Int) {
+                super.onItemsRemoved(view, positionStart, itemCount)
                 // When the first visible item is index 0, the button is shown again, so it cannot
                 // stay hidden after the list scrolls back to the top.
-                if (k() == 0) {
+                if (findFirstVisibleItemPosition() == 0) {
                     showFab()
                 }
             }
@@ -132,9 +132,9 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
                 }
             }
         })
-        adapter.itemClickListener = ItemClickListener { item: Route, position: Int -> showEditDialog(item, position) }
-        adapter.setRecyclerView(recyclerView)
-        adapter.enableActionMode(recyclerView, object : ActionMode.Callback {
+        adapter.itemClickListener = ItemAdapter.ItemClickListener { item: Route, position: Int -> showEditDialog(item, position) }
+        adapter.attachTo(recyclerView)
+        adapter.setActionModeCallback(recyclerView, object : ActionMode.Callback {
             override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
                 mode.menuInflater.inflate(R.menu.entry_list_context, menu)
                 hideFab()
@@ -147,7 +147,7 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
 
             override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
                 if (item.itemId != R.id.menu_delete) return false
-                adapter.clearSelection()
+                adapter.removeSelected()
                 mode.finish()
                 return true
             }
@@ -164,10 +164,10 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
         if (addr == null || !addr.isDefaultRoute) {
             VpnSettingsFragment.newVpnInstance(addr, ipv6Enabled, object : ResultCallback<VpnSettingsFragment> {
                 override fun onResult(f: VpnSettingsFragment) {
-                    if (f.isAccepted() && f.entry != null) {
+                    if (f.isPositiveClicked && f.settings != null) {
                         // A position of -1 marks a new entry, which is appended. Any other
                         // position re-inserts the edited entry at that index.
-                        if (position == -1) adapter.addItem(f.entry) else adapter.addItemAt(position, f.entry)
+                        if (position == -1) adapter.addItem(f.settings) else adapter.setItem(position, f.settings)
                     }
                 }
             }).show(requireFragmentManager(), "ECDF")
@@ -178,7 +178,7 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 matches the file picker started from the import menu item.
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
-            AppUtils.setLastRoutePath(context!!, data?.getStringExtra("P03"))
+            AppUtils.setLastRoutePath(context!!, data?.getStringExtra("P03") ?: "")
             val uri = data?.data
             try {
                 val input = context!!.contentResolver.openInputStream(uri!!)!!
@@ -223,7 +223,7 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
                             if (ipv6Enabled && gateway != null) {
                                 r.gateway = gateway.hostAddress
                             }
-                            r.isExclude = exclude
+                            r.exclude = exclude
                             r.normalizeDestination()
                             adapter.addItem(r)
                         }
@@ -288,18 +288,18 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
             return AddressViewHolder(v)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
+        fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             return inflateHolder(parent)
         }
 
-        override fun createItemHolder(parent: ViewGroup): ItemHolder {
+        override fun createHolder(parent: ViewGroup): ItemHolder {
             return inflateHolder(parent)
         }
 
         inner class AddressViewHolder(itemView: View) : ItemHolder(itemView) {
-            private val label: TextView = itemView.findViewById(R.id.text1)
+            private val label: TextView = itemView.requireViewById(R.id.text1)
 
-            override fun bindItem() {
+            override fun bind() {
                 label.text = if (item.isDefaultRoute) getString(R.string.predefined_route_info, item.toString()) else item.toString()
             }
 
@@ -307,11 +307,11 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
              * Default routes cannot be swiped or dragged, which keeps them fixed at the top of the
              * list.
              */
-            override fun isSwipeEnabled(): Boolean {
+            fun isSwipeEnabled(): Boolean {
                 return !item.isDefaultRoute
             }
 
-            override fun isDragEnabled(): Boolean {
+            override fun canDrag(): Boolean {
                 return !item.isDefaultRoute
             }
         }

@@ -44,7 +44,7 @@ public final class ListFragment extends BaseFragment2
     
     public ListFragment()
     {
-        initFragment();
+        retainInstance();
     }
     
     /**
@@ -98,7 +98,7 @@ public final class ListFragment extends BaseFragment2
         {
             fab = v.findViewById(R.id.add_subnet);
             if (fab != null)
-                fab.b();
+                fab.show();
             
             if (fab != null)
                 fab.setOnClickListener(new OnClickListener()
@@ -128,24 +128,24 @@ public final class ListFragment extends BaseFragment2
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext())
         {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy)
+            public void onItemsRemoved(RecyclerView recyclerView, int dx, int dy)
             {
-                super.a(recyclerView, dx, dy);
+                super.onItemsRemoved(recyclerView, dx, dy);
                 // The add control is shown again once the list is scrolled back to the first
                 // position.
-                if (k() == 0)
+                if (findFirstVisibleItemPosition() == 0)
                     showFab();
             }
         };
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.b(new DividerDecoration(recyclerView.getContext()));
-        recyclerView.a(new RecyclerView.n()
+        recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext()));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy)
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
-                if (adapter.isInActionMode())
+                if (adapter.isSelectionMode())
                     return;
                 
                 // A threshold of 2 pixels in either direction keeps tiny scrolls from toggling the
@@ -157,7 +157,7 @@ public final class ListFragment extends BaseFragment2
                         showFab();
             }
         });
-        adapter.setOnItemClickListener(new ItemAdapter.ItemClickListener<Route>()
+        adapter.itemClickListener = (new ItemAdapter.ItemClickListener<Route>()
         {
             @Override
             public void onItemClick(Route subnet, int position)
@@ -166,7 +166,7 @@ public final class ListFragment extends BaseFragment2
             }
         });
         adapter.attachTo(recyclerView);
-        adapter.enableActionMode(recyclerView, new ActionMode.Callback()
+        adapter.setActionModeCallback(recyclerView, new ActionMode.Callback()
         {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu)
@@ -222,7 +222,7 @@ public final class ListFragment extends BaseFragment2
             {
                 EntryEditFragment2 dialog = (EntryEditFragment2) result;
                 
-                if (dialog.isConfirmed() && dialog.entry != null)
+                if (dialog.isPositiveClicked() && dialog.entry != null)
                 {
                     if (position == -1)
                         adapter.addItem(dialog.entry);
@@ -234,14 +234,14 @@ public final class ListFragment extends BaseFragment2
         
         EntryEditFragment2 entryDialog = new EntryEditFragment2();
         entryDialog.entry = subnet;
-        entryDialog.setResultCallback(callback);
+        entryDialog.setCallback(callback);
         entryDialog.show(getFragmentManager(), "ECDF");
     }
     
     private void showFab()
     {
         if (fab != null)
-        fab.b();
+        fab.show();
         
         if (button != null)
         button.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public final class ListFragment extends BaseFragment2
     private void hideFab()
     {
         if (fab != null)
-        fab.c();
+        fab.hide();
         
         if (button != null)
         button.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public final class ListFragment extends BaseFragment2
     {
         if (checkBox.isChecked() && adapter.isEmpty())
         {
-            DialogUtils.showAlert(this, R.string.title_alert, R.string.message_save_settings);
+            DialogUtils.showMessage(this, R.string.title_alert, R.string.message_save_settings);
             return false;
         }
         
@@ -310,19 +310,18 @@ public final class ListFragment extends BaseFragment2
         /**
          * Both holder factories produce the same view holder type.
          */
-        @Override
-        public RecyclerView.x onCreateViewHolder(ViewGroup parent)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent)
         {
             return createHolder(parent);
         }
         
-        @Override
         public ItemHolder onCreateItemHolder(ViewGroup parent)
         {
             return createHolder(parent);
         }
         
-        private ItemViewHolder createHolder(ViewGroup parent)
+        @Override
+        protected ItemViewHolder createHolder(ViewGroup parent)
         {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_ecdf, parent, false);
             return new ItemViewHolder(view);
@@ -341,7 +340,7 @@ public final class ListFragment extends BaseFragment2
             }
             
             @Override
-            public void bindItem()
+            public void bind()
             {
                 titleView.setText(getItem().toString());
             }

@@ -11,7 +11,7 @@ import android.widget.TextView
  * against the address family.
  */
 class EntryEditFragment2() : BaseDialogFragment<EntryEditFragment2>() {
-    var entry: Route? = null
+    @JvmField var entry: Route? = null
     private lateinit var addressField: TextView
     private lateinit var prefixField: TextView
 
@@ -75,12 +75,12 @@ class EntryEditFragment2() : BaseDialogFragment<EntryEditFragment2>() {
             entry = Route()
             entry!!.prefixBits = 32
         }
-        addressField = v.findViewById(R.id.address)
-        prefixField = v.findViewById(R.id.prefix)
+        addressField = v.requireViewById(R.id.address)
+        prefixField = v.requireViewById(R.id.prefix)
         setPositiveButton(R.string.ok, object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (saveEntry()) {
-                    deliverResult()
+                    notifyCallback()
                     dismiss()
                 }
             }

@@ -18,7 +18,7 @@ import java.util.Arrays
  */
 class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
 
-    var settings: AddressEntry? = null
+    var settings: Route? = null
     var gatewayMode: Boolean = false
     var showAdvanced: Boolean = false
 
@@ -38,7 +38,7 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
         var isValid = true
 
         val name = nameField.text.toString().trim { it <= ' ' }
-        if (name.isEmpty() || (gatewayMode && !AddressValidator.isValidIpv6(name)) || (!gatewayMode && !AddressValidator.isValidIpv4(name))) {
+        if (name.isEmpty() || (gatewayMode && !AddressValidator.isIpv6(name)) || (!gatewayMode && !AddressValidator.isIpv4(name))) {
             isValid = false
             nameField.error = if (gatewayMode) resources.getString(R.string.invalid_address6) else resources.getString(R.string.invalid_address);
             AppUtils.requestFocusOnParent(nameField)
@@ -71,7 +71,7 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
         // is unchecked; an empty gateway is allowed.
         if (showAdvanced && !optionCheck.isChecked) {
             val gateway = secretField.text.toString().trim { it <= ' ' }
-            if (!gateway.isEmpty() && ((gatewayMode && !AddressValidator.isValidIpv6(gateway)) || (!gatewayMode && !AddressValidator.isValidIpv4(gateway)))) {
+            if (!gateway.isEmpty() && ((gatewayMode && !AddressValidator.isIpv6(gateway)) || (!gatewayMode && !AddressValidator.isIpv4(gateway)))) {
                 secretField.error = if (gatewayMode) resources.getString(R.string.invalid_gateway6) else resources.getString(R.string.invalid_gateway);
                 if (isValid)
                     AppUtils.requestFocusOnParent(secretField);
@@ -84,13 +84,13 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
 
     fun saveInput(): Boolean {
         return if (validateInput()) {
-            settings!!.address = nameField.text.toString().trim({ it <= ' ' })
+            settings!!.destination = nameField.text.toString().trim({ it <= ' ' })
             if(gatewayMode) {
                 // Parsing cannot fail here because validateInput required 1..128.
                 settings!!.prefixBits = portField.text.toString().trim({ it <= ' ' }).toInt()
             } else {
                 try {
-                    settings!!.prefixBits = AddressEntry.parseAddress(hostField.text.toString())
+                    settings!!.prefixBits = Route.RouteUtils.countSetBits(hostField.text.toString())
                 } catch (e: UnknownHostException) {
                     // an unparsable mask leaves the prefix unchanged
                 }
@@ -100,13 +100,13 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
             // discarded and stored as empty.
             if (!optionCheck.isChecked) {
                 settings!!.gateway = secretField.text.toString().trim { it <= ' ' }
-                settings!!.useDefault = false;
+                settings!!.exclude = false;
             } else {
                 settings!!.gateway = ""
-                settings!!.useDefault = true
+                settings!!.exclude = true
             }
 
-            settings!!.update()
+            settings!!.normalizeDestination()
 
             true
         } else {
@@ -121,17 +121,17 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
 
         // A new IPv6 entry starts with a /128 prefix.
         if(settings == null) {
-            settings = AddressEntry()
+            settings = Route()
             if(gatewayMode)
                 settings!!.prefixBits = 128;
         }
 
-        optionCheck = view.findViewById(R.id.advoptions_check)
-        nameField = view.findViewById(R.id.ip_address)
-        hostField = view.findViewById(R.id.subnet)
-        portField = view.findViewById(R.id.customport_text)
-        advancedContainer = view.findViewById(R.id.advanced_container)
-        secretField = view.findViewById(R.id.vpn_gateway)
+        optionCheck = view.requireViewById(R.id.advoptions_check)
+        nameField = view.requireViewById(R.id.ip_address)
+        hostField = view.requireViewById(R.id.subnet)
+        portField = view.requireViewById(R.id.customport_text)
+        advancedContainer = view.requireViewById(R.id.advanced_container)
+        secretField = view.requireViewById(R.id.vpn_gateway)
 
         // The advanced fields are visible only while the box is unchecked. Without showAdvanced
         // they stay hidden and the gateway is never validated.
@@ -144,10 +144,10 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
         }
 
         if (gatewayMode) {
-            view.findViewById<View>(R.id.subnet_row).visibility = View.GONE
+            view.requireViewById<View>(R.id.subnet_row).visibility = View.GONE
             secretField.hint = "optional"
         } else {
-            view.findViewById<View>(R.id.customport_hint).visibility = View.GONE;
+            view.requireViewById<View>(R.id.customport_hint).visibility = View.GONE;
             secretField.hint = "vpn_gateway"
         }
 
@@ -161,7 +161,7 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
         setPositiveButton(R.string.ok, object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (saveInput()) {
-                    notifyResult()
+                    notifyCallback()
                     dismiss()
                 }
             }
@@ -170,14 +170,14 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
         setNegativeButton(R.string.cancel)
 
         if(savedInstanceState == null) {
-            optionCheck.isChecked = settings!!.useDefault
-            nameField.text = settings!!.address
+            optionCheck.isChecked = settings!!.exclude
+            nameField.text = settings!!.destination
             if(gatewayMode)
                 portField.text = settings!!.prefixBits.toString()
             else {
                 // A prefix of 0 or less leaves the subnet field empty instead of formatting it.
                 if(settings!!.prefixBits > 0)
-                    hostField.setText(AddressEntry.formatAddress(settings!!.prefixBits))
+                    hostField.setText(Route.RouteUtils.prefixToNetmask(settings!!.prefixBits))
             }
 
             secretField.text = settings!!.gateway
@@ -191,12 +191,12 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
     }
 
     companion object {
-        fun newInstance(entry: AddressEntry, showAdvanced: Boolean, callback: ResultCallback<VpnSettingsFragment>): VpnSettingsFragment {
+        fun newInstance(entry: Route?, showAdvanced: Boolean, callback: ResultCallback<VpnSettingsFragment>): VpnSettingsFragment {
             val fragment = VpnSettingsFragment()
 
             fragment.settings = entry
             fragment.showAdvanced = showAdvanced
-            fragment.setResultCallback(callback)
+            fragment.setCallback(callback)
 
             return fragment
         }
@@ -205,13 +205,13 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
          * Same as newInstance but sets gatewayMode, which must happen before the view is created
          * since onCreateView reads it.
          */
-        fun newVpnInstance(entry: AddressEntry, showAdvanced: Boolean, callback: ResultCallback<VpnSettingsFragment>): VpnSettingsFragment {
+        fun newVpnInstance(entry: Route?, showAdvanced: Boolean, callback: ResultCallback<VpnSettingsFragment>): VpnSettingsFragment {
             val fragment = VpnSettingsFragment()
 
             fragment.settings = entry
             fragment.showAdvanced = showAdvanced
             fragment.gatewayMode = true
-            fragment.setResultCallback(callback)
+            fragment.setCallback(callback)
 
             return fragment
         }
