@@ -323,6 +323,51 @@ abstract class VpnProfile : Options, Serializable {
         get() = flag(21030)
         set(value) = setFlag(21030, value)
 
+    /** Network page flags (step 8). */
+    var autoConnect: Boolean?
+        get() = flag(21040)
+        set(value) = setFlag(21040, value)
+
+    var hidden: Boolean?
+        get() = flag(21050)
+        set(value) = setFlag(21050, value)
+
+    var eap: Boolean?
+        get() = flag(21060)
+        set(value) = setFlag(21060, value)
+
+    var psk: Boolean?
+        get() = flag(21070)
+        set(value) = setFlag(21070, value)
+
+    var metered: Boolean?
+        get() = flag(21080)
+        set(value) = setFlag(21080, value)
+
+    var proxy: Boolean?
+        get() = flag(21090)
+        set(value) = setFlag(21090, value)
+
+    var ipv6: Boolean?
+        get() = flag(21100)
+        set(value) = setFlag(21100, value)
+
+    var allCerts: Boolean?
+        get() = flag(21110)
+        set(value) = setFlag(21110, value)
+
+    var selectedCerts: Boolean?
+        get() = flag(21120)
+        set(value) = setFlag(21120, value)
+
+    var reconnect: Boolean?
+        get() = flag(21130)
+        set(value) = setFlag(21130, value)
+
+    var retry: Boolean?
+        get() = flag(21140)
+        set(value) = setFlag(21140, value)
+
     protected fun flag(key: Int): Boolean? = if (contains(key)) getBoolean(key) else null
 
     protected fun setFlag(key: Int, value: Boolean?) = if (value == null) remove(key) else putBoolean(key, value)

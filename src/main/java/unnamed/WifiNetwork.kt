@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParser
 
 class WifiNetwork: Serializable, Comparable<WifiNetwork> {
 	internal var bssid: String = ""
-	var ssid: String = ""
+	@JvmField var ssid: String = ""
 	internal var hasBssid: Boolean = false
 
 	constructor(ssid: String?) : this(ssid, "")

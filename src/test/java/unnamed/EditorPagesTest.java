@@ -204,4 +204,50 @@ public class EditorPagesTest {
         ExclusionListFragment again = show(saved, new ExclusionListFragment());
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) again.getView().findViewById(R.id.list_entries)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void step8SavesNetworkFlagsAndRefusesTheTrustedFlagHeldByAnother() {
+        OpenVpnConfig other = profile("other");
+        other.setActive(true);
+        other.save(host());
+        OpenVpnConfig profile = profile("s8");
+        NetworkEditFragment page = show(profile, new NetworkEditFragment());
+        View v = page.getView();
+        ((CheckBox) v.findViewById(R.id.wpaBox)).setChecked(true);
+        assertFalse(((CheckBox) v.findViewById(R.id.wpaBox)).isChecked());
+        ((CheckBox) v.findViewById(R.id.autoConnectBox)).setChecked(true);
+        ((CheckBox) v.findViewById(R.id.eapBox)).setChecked(true);
+        ((CheckBox) v.findViewById(R.id.reconnectBox)).setChecked(true);
+        assertTrue(page.confirmDelete());
+        page.commitSelection();
+
+        OpenVpnConfig saved = saveAndReload(profile);
+        assertEquals(Boolean.TRUE, saved.getAutoConnect());
+        assertEquals(Boolean.TRUE, saved.getEap());
+        assertEquals(Boolean.TRUE, saved.getReconnect());
+        assertNull(saved.isActive());
+        NetworkEditFragment again = show(saved, new NetworkEditFragment());
+        assertTrue(((CheckBox) again.getView().findViewById(R.id.eapBox)).isChecked());
+    }
+
+    @Test
+    public void ssidListComesBackFromItsEditor() {
+        OpenVpnConfig profile = profile("ssid");
+        profile.wifiSsids.add(new WifiNetwork("home"));
+        NetworkEditFragment page = show(profile, new NetworkEditFragment());
+        page.getView().findViewById(R.id.allCertsSummary).performClick();
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(it.valrevan.edit.EditSSIDListActivity.class.getName(), started.getComponent().getClassName());
+
+        it.valrevan.edit.EditSSIDListActivity editor = Robolectric.buildActivity(it.valrevan.edit.EditSSIDListActivity.class, started).setup().get();
+        ((TextView) editor.findViewById(R.id.ssid_input)).setText("work");
+        editor.findViewById(R.id.ssid_add).performClick();
+        ListView list = editor.findViewById(R.id.ssid_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        editor.findViewById(R.id.ssid_done).performClick();
+        android.content.Intent result = org.robolectric.Shadows.shadowOf(editor).getResultIntent();
+
+        page.onActivityResult(0, android.app.Activity.RESULT_OK, result);
+        assertEquals("work", ((TextView) page.getView().findViewById(R.id.allCertsSummary)).getText().toString());
+    }
 }

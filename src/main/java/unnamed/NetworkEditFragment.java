@@ -9,10 +9,14 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import it.valrevan.edit.EditSSIDListActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Edits the network-related options of the profile held by the host task, plus the list of Wi-Fi
@@ -63,11 +67,11 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
     }
 
     @Override
-    public final void applyToProfile() {
+    public final void commitSelection() {
         // Every flag is reset to null first, so an unchecked box leaves null in the profile rather
         // than false; loadFromProfile reads both null and false as unchecked.
         this.profile.setAutoConnect(null);
-        this.profile.setWpa(null);
+        this.profile.setActive(null);
         this.profile.setHidden(null);
         this.profile.setEap(null);
         this.profile.setPsk(null);
@@ -82,7 +86,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
             this.profile.setAutoConnect(true);
         }
         if (this.wpaBox.isChecked()) {
-            this.profile.setWpa(true);
+            this.profile.setActive(true);
         }
         if (this.hiddenBox.isChecked()) {
             this.profile.setHidden(true);
@@ -107,13 +111,13 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
         // SSID list is emptied in place.
         if (this.allCertsBox.isChecked()) {
             this.profile.setAllCerts(true);
-            this.profile.setWifiSsids(this.certificates);
+            this.profile.wifiSsids = this.certificates;
         } else if (!this.selectedCertsBox.isChecked()) {
             this.profile.wifiSsids.clear();
         } else {
             this.profile.setAllCerts(true);
             this.profile.setSelectedCerts(true);
-            this.profile.setWifiSsids(this.certificates);
+            this.profile.wifiSsids = this.certificates;
         }
         if (this.reconnectBox.isChecked()) {
             this.profile.setReconnect(true);
@@ -124,7 +128,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(2131492927, container, false);
         this.autoConnectBox = view.findViewById(R.id.autoConnectBox);
@@ -154,15 +158,15 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                 if (activeVpnProfile == null) {
                     return;
                 }
-                if (ve.a(activeVpnProfile.uuid, profile.uuid)) {
+                if (Intrinsics.areEqual(activeVpnProfile.uuid, profile.uuid)) {
                     return;
                 }
                 wpaBox.setChecked(false);
 
                 DialogUtils.showMessage(
                         NetworkEditFragment.this,
-                        a(2131689732),
-                        a(2131689702, new Object[] {activeVpnProfile.name}));
+                        getString(2131689732),
+                        getString(2131689702, new Object[]{activeVpnProfile.name}));
             }
         });
         // warns and reverts the choice
@@ -172,7 +176,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                 if (!isChecked) {
                     return;
                 }
-                DialogUtils.showMessageRes(NetworkEditFragment.this,
+                DialogUtils.showMessage(NetworkEditFragment.this,
                         2131690082,
                         2131689753);
                 hiddenBox.setChecked(false);
@@ -193,7 +197,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
             public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
                 if (isChecked) {
                     eapBox.setChecked(false);
-                    DialogUtils.showMessageRes(NetworkEditFragment.this,
+                    DialogUtils.showMessage(NetworkEditFragment.this,
                             2131690082,
                             2131689890);
                 }
@@ -203,7 +207,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
             @Override
             public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
                 if (isChecked) {
-                    DialogUtils.showMessageRes(NetworkEditFragment.this,
+                    DialogUtils.showMessage(NetworkEditFragment.this,
                             2131690082,
                             2131689753);
                     meteredBox.setChecked(false);
@@ -222,7 +226,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
             public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
                 if (isChecked) {
                     proxyBox.setChecked(false);
-                    DialogUtils.showMessageRes(NetworkEditFragment.this,
+                    DialogUtils.showMessage(NetworkEditFragment.this,
                             2131690082,
                             2131689890);
                 }
@@ -237,7 +241,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                     allCertsSummary.setVisibility(View.GONE);
                     return;
                 }
-                DialogUtils.showMessageRes(NetworkEditFragment.this,
+                DialogUtils.showMessage(NetworkEditFragment.this,
                         2131690082,
                         2131689753);
                 allCertsBox.setChecked(false);
@@ -246,12 +250,12 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
         this.allCertsSummary.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View power) {
-                Intent intent = new Intent(l(), EditSSIDListActivity.class);
+                Intent intent = new Intent(getActivity(), EditSSIDListActivity.class);
                 // P02 is true for the all-networks list and false for the selected list; the
                 // result comes back through a(int, int, Intent) with request code 0.
                 intent.putExtra("P01", certificates);
                 intent.putExtra("P02", true);
-                a(intent, 0);
+                startActivityForResult(intent, 0);
             }
         });
         this.selectedCertsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -261,7 +265,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                     selectedCertsSummary.setVisibility(View.GONE);
                     return;
                 }
-                DialogUtils.showMessageRes(NetworkEditFragment.this,
+                DialogUtils.showMessage(NetworkEditFragment.this,
                         2131690082,
                         2131689753);
                 selectedCertsBox.setChecked(false);
@@ -270,10 +274,10 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
         this.selectedCertsSummary.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View power) {
-                Intent intent = new Intent(l(), EditSSIDListActivity.class);
+                Intent intent = new Intent(getActivity(), EditSSIDListActivity.class);
                 intent.putExtra("P01", certificates);
                 intent.putExtra("P02", false);
-                a(intent, 0);
+                startActivityForResult(intent, 0);
             }
         });
         // reconnect and retry exclude each other, with retry showing the message.
@@ -290,7 +294,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
             public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
                 if (isChecked) {
                     reconnectBox.setChecked(false);
-                    DialogUtils.showMessageRes(NetworkEditFragment.this,
+                    DialogUtils.showMessage(NetworkEditFragment.this,
                             2131690082,
                             2131689890);
                 }
@@ -300,21 +304,21 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
         // after a restore the boxes keep the state the views saved.
         if (savedInstanceState == null) {
             AbstractTask abstractTask;
-            HostActivity hostActivity = this.l();
-            // The host must be an AbstractTask; when it is not, ve.a() is called before getTask().
+            FragmentActivity hostActivity = this.getActivity();
+            // The host must be an AbstractTask; when it is not, Intrinsics.areEqual() is called before getTask().
             abstractTask = hostActivity instanceof AbstractTask ? (AbstractTask)hostActivity : null;
             if (abstractTask == null) {
-                ve.a();
+                Intrinsics.throwNpe();
             }
             this.profile = abstractTask.getTask();
-            this.loadFromProfile();
+            this.loadItems();
         }
         return view;
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. A missing extra or one that is not an ArrayList becomes an
         // empty list, so certificates is never set to null here.
         if (resultCode == -1) {
@@ -336,32 +340,32 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
     }
 
     @Override
-    public final void setBusy(boolean state) {
+    public final void setActive(boolean state) {
         this.busy = state;
     }
 
     @Override
-    public final boolean isBusy() {
+    public final boolean isActive() {
         return this.busy;
     }
 
     @Override
-    public final boolean validate() {
+    public final boolean confirmDelete() {
         // Selected mode needs at least one network. All mode fails on the first other profile
         // whose networks overlap, with the message depending on that profile's selectedCerts flag.
         if (this.selectedCertsBox.isChecked()) {
             if (this.certificates.isEmpty()) {
-                DialogUtils.showMessageRes(this,
+                DialogUtils.showMessage(this,
                         2131689732,
                         2131689727);
                 return false;
             }
         } else if (this.allCertsBox.isChecked()) {
             for (VpnProfile vpnProfile : ProfileManager.Profiles.findMatching(this.certificates)) {
-                if (ve.a(vpnProfile.uuid, this.profile.uuid)) continue;
+                if (Intrinsics.areEqual(vpnProfile.uuid, this.profile.uuid)) continue;
                 // The fallback text is the same resource refreshSummary uses for an empty list;
                 // otherwise the SSIDs are joined with commas, for example "home,work".
-                String string = a(2131690091);
+                String string = getString(2131690091);
                 if (!vpnProfile.wifiSsids.isEmpty()) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(((WifiNetwork)vpnProfile.wifiSsids.get(0)).ssid);
@@ -374,10 +378,10 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                     }
                     string = sb.toString();
                 }
-                if (ve.a(vpnProfile.getSelectedCerts(), true)) {
-                    DialogUtils.showMessage(this, a(2131689732), a(2131689705, new Object[]{vpnProfile.name, string}));
+                if (Intrinsics.areEqual(vpnProfile.getSelectedCerts(), true)) {
+                    DialogUtils.showMessage(this, getString(2131689732), getString(2131689705, new Object[]{vpnProfile.name, string}));
                 } else {
-                    DialogUtils.showMessage(this, a(2131689732), a(2131689704, new Object[]{vpnProfile.name, string}));
+                    DialogUtils.showMessage(this, getString(2131689732), getString(2131689704, new Object[]{vpnProfile.name, string}));
                 }
                 return false;
             }
@@ -386,26 +390,26 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
     }
 
     @Override
-    public final void loadFromProfile() {
-        this.autoConnectBox.setChecked(ve.a(this.profile.getAutoConnect(), Boolean.TRUE));
-        this.wpaBox.setChecked(ve.a(this.profile.getWpa(), Boolean.TRUE));
-        this.hiddenBox.setChecked(ve.a(this.profile.getHidden(), Boolean.TRUE));
-        this.eapBox.setChecked(ve.a(this.profile.getEap(), Boolean.TRUE));
-        this.pskBox.setChecked(ve.a(this.profile.getPsk(), Boolean.TRUE));
-        this.meteredBox.setChecked(ve.a(this.profile.getMetered(), Boolean.TRUE));
-        this.proxyBox.setChecked(ve.a(this.profile.getProxy(), Boolean.TRUE));
-        this.ipv6Box.setChecked(ve.a(this.profile.getIpv6(), Boolean.TRUE));
+    public final void loadItems() {
+        this.autoConnectBox.setChecked(Intrinsics.areEqual(this.profile.getAutoConnect(), Boolean.TRUE));
+        this.wpaBox.setChecked(Intrinsics.areEqual(this.profile.isActive(), Boolean.TRUE));
+        this.hiddenBox.setChecked(Intrinsics.areEqual(this.profile.getHidden(), Boolean.TRUE));
+        this.eapBox.setChecked(Intrinsics.areEqual(this.profile.getEap(), Boolean.TRUE));
+        this.pskBox.setChecked(Intrinsics.areEqual(this.profile.getPsk(), Boolean.TRUE));
+        this.meteredBox.setChecked(Intrinsics.areEqual(this.profile.getMetered(), Boolean.TRUE));
+        this.proxyBox.setChecked(Intrinsics.areEqual(this.profile.getProxy(), Boolean.TRUE));
+        this.ipv6Box.setChecked(Intrinsics.areEqual(this.profile.getIpv6(), Boolean.TRUE));
         // At most one of the two network-mode boxes is set from the profile, selected mode taking
         // priority.
-        if (ve.a(this.profile.getAllCerts(), Boolean.TRUE)) {
-            if (ve.a(this.profile.getSelectedCerts(), Boolean.TRUE)) {
+        if (Intrinsics.areEqual(this.profile.getAllCerts(), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(this.profile.getSelectedCerts(), Boolean.TRUE)) {
                 this.selectedCertsBox.setChecked(true);
             } else {
                 this.allCertsBox.setChecked(true);
             }
         }
-        this.reconnectBox.setChecked(ve.a(this.profile.getReconnect(), Boolean.TRUE));
-        this.retryBox.setChecked(ve.a(this.profile.getRetry(), Boolean.TRUE));
+        this.reconnectBox.setChecked(Intrinsics.areEqual(this.profile.getReconnect(), Boolean.TRUE));
+        this.retryBox.setChecked(Intrinsics.areEqual(this.profile.getRetry(), Boolean.TRUE));
         // A copy is taken so edits made in the list screen do not touch the profile before
         // applyToProfile.
         this.certificates = new ArrayList<WifiNetwork>(this.profile.wifiSsids);
@@ -413,14 +417,14 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (this.viewCache != null) {
             this.viewCache.clear();
         }
     }
 
     public NetworkEditFragment() {
-        r();
+        retainInstance();
     }
 }
