@@ -215,10 +215,6 @@ class OpenVpnConfig : VpnProfile {
         get() = number(41050)
         set(value) = setNumber(41050, value)
 
-    private fun number(key: Int): Int? = if (contains(key)) getInt(key) else null
-
-    private fun setNumber(key: Int, value: Int?) = if (value == null) remove(key) else putInt(key, value)
-
     /**
      * Reads .ovpn text: "remote" lines and <connection> blocks become [connections], the options the
      * writer knows their properties, any other line [customOptions]. Inline blocks and files found
