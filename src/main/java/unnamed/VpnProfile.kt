@@ -368,6 +368,60 @@ abstract class VpnProfile : Options, Serializable {
         get() = flag(21140)
         set(value) = setFlag(21140, value)
 
+    /** Notification page (step 12): the flag, and per channel its sound, vibration and lights. */
+    var notificationsEnabled: Boolean?
+        get() = flag(21150)
+        set(value) = setFlag(21150, value)
+
+    var firstChannelSound: Uri?
+        get() = sound(21160)
+        set(value) = setSound(21160, value)
+
+    var firstChannelVibrate: Boolean?
+        get() = flag(21170)
+        set(value) = setFlag(21170, value)
+
+    var firstChannelLights: Boolean?
+        get() = flag(21180)
+        set(value) = setFlag(21180, value)
+
+    var secondChannelSound: Uri?
+        get() = sound(21190)
+        set(value) = setSound(21190, value)
+
+    var secondChannelVibrate: Boolean?
+        get() = flag(21200)
+        set(value) = setFlag(21200, value)
+
+    var secondChannelLights: Boolean?
+        get() = flag(21210)
+        set(value) = setFlag(21210, value)
+
+    var thirdChannelSound: Uri?
+        get() = sound(21220)
+        set(value) = setSound(21220, value)
+
+    var thirdChannelVibrate: Boolean?
+        get() = flag(21230)
+        set(value) = setFlag(21230, value)
+
+    var thirdChannelLights: Boolean?
+        get() = flag(21240)
+        set(value) = setFlag(21240, value)
+
+    /** This profile's notification channels: connection state, password requests, disconnects, others. */
+    fun getFirstChannelId(): String = "$uuid.state"
+
+    fun getSecondChannelId(): String = "$uuid.password"
+
+    fun getThirdChannelId(): String = "$uuid.disconnect"
+
+    fun getFourthChannelId(): String = "$uuid.other"
+
+    private fun sound(key: Int): Uri? = if (contains(key)) Uri.parse(getString(key)) else null
+
+    private fun setSound(key: Int, value: Uri?) = if (value == null) remove(key) else putString(key, value.toString())
+
     protected fun flag(key: Int): Boolean? = if (contains(key)) getBoolean(key) else null
 
     protected fun setFlag(key: Int, value: Boolean?) = if (value == null) remove(key) else putBoolean(key, value)

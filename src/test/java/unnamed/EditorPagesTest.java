@@ -250,4 +250,24 @@ public class EditorPagesTest {
         page.onActivityResult(0, android.app.Activity.RESULT_OK, result);
         assertEquals("work", ((TextView) page.getView().findViewById(R.id.allCertsSummary)).getText().toString());
     }
+
+    @Test
+    public void step12KeepsTheFlagAndTheChannelSettings() {
+        OpenVpnConfig profile = profile("s12");
+        android.app.NotificationChannel channel = new android.app.NotificationChannel(profile.getFirstChannelId(), "state", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+        channel.enableVibration(true);
+        channel.enableLights(true);
+        host().getSystemService(android.app.NotificationManager.class).createNotificationChannel(channel);
+        NotificationSettingsFragment page = show(profile, new NotificationSettingsFragment());
+        ((CheckBox) page.getView().findViewById(R.id.notifications_enable)).setChecked(true);
+        page.getView().findViewById(R.id.channel_password).performClick();
+        assertEquals(profile.getSecondChannelId(), org.robolectric.Shadows.shadowOf(host).getNextStartedActivity().getStringExtra("android.provider.extra.CHANNEL_ID"));
+        page.commitSelection();
+
+        OpenVpnConfig saved = saveAndReload(profile);
+        assertEquals(Boolean.TRUE, saved.getNotificationsEnabled());
+        assertEquals(Boolean.TRUE, saved.getFirstChannelVibrate());
+        assertEquals(Boolean.TRUE, saved.getFirstChannelLights());
+        assertNull(saved.getSecondChannelVibrate());
+    }
 }

@@ -33,7 +33,7 @@ public final class NotificationSettingsFragment extends BaseFragment2 implements
     public NotificationSettingsFragment() {
         // Fixed to true for this fragment; confirmDelete() only reports it.
         this.confirmDelete = true;
-        initFragment();
+        retainInstance();
     }
 
     @Override
