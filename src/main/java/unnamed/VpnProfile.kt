@@ -409,6 +409,11 @@ abstract class VpnProfile : Options, Serializable {
         get() = flag(21240)
         set(value) = setFlag(21240, value)
 
+    /** Vibration of the notifications before API 26 (step 12). */
+    var vibrateEnabled: Boolean?
+        get() = flag(21250)
+        set(value) = setFlag(21250, value)
+
     /** This profile's notification channels: connection state, password requests, disconnects, others. */
     fun getFirstChannelId(): String = "$uuid.state"
 

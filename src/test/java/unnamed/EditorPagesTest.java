@@ -270,4 +270,24 @@ public class EditorPagesTest {
         assertEquals(Boolean.TRUE, saved.getFirstChannelLights());
         assertNull(saved.getSecondChannelVibrate());
     }
+
+    @Test
+    public void step12BeforeApi26KeepsSoundsAndVibration() {
+        OpenVpnConfig profile = profile("s12old");
+        RingtoneSettingsFragment page = show(profile, new RingtoneSettingsFragment());
+        View v = page.getView();
+        ((CheckBox) v.findViewById(R.id.vibrate_check)).setChecked(true);
+        ((CheckBox) v.findViewById(R.id.sound_uri2_check)).setChecked(true);
+        android.net.Uri tone = android.net.Uri.parse("content://media/internal/audio/media/7");
+        page.onActivityResult(2, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        ((CheckBox) v.findViewById(R.id.sound_led3_check)).setChecked(true);
+        page.commitSelection();
+
+        OpenVpnConfig saved = saveAndReload(profile);
+        assertEquals(Boolean.TRUE, saved.getVibrateEnabled());
+        assertEquals(tone, saved.getSecondChannelSound());
+        assertEquals(Boolean.TRUE, saved.getThirdChannelLights());
+        RingtoneSettingsFragment again = show(saved, new RingtoneSettingsFragment());
+        assertTrue(((CheckBox) again.getView().findViewById(R.id.sound_uri2_check)).isChecked());
+    }
 }

@@ -55,7 +55,7 @@ public final class RingtoneSettingsFragment extends BaseFragment2
     
     public RingtoneSettingsFragment()
     {
-        initFragment();
+        retainInstance();
     }
     
     /**
@@ -67,20 +67,20 @@ public final class RingtoneSettingsFragment extends BaseFragment2
     {
         // These resets must stay ahead of the conditional sets below. If they were moved after
         // them, every checked value would be wiped.
-        settings.setSoundEnabled(null);
+        settings.setNotificationsEnabled(null);
         settings.setVibrateEnabled(null);
-        settings.setNotificationVibrate(null);
-        settings.setCustomSoundUri(null);
-        settings.setNotificationLights(null);
-        settings.setPasswordRequestVibrate(null);
-        settings.setPasswordRequestSoundUri(null);
-        settings.setPasswordRequestLights(null);
-        settings.setDisconnectVibrate(null);
-        settings.setDisconnectSoundUri(null);
-        settings.setDisconnectLights(null);
+        settings.setFirstChannelVibrate(null);
+        settings.setFirstChannelSound(null);
+        settings.setFirstChannelLights(null);
+        settings.setSecondChannelVibrate(null);
+        settings.setSecondChannelSound(null);
+        settings.setSecondChannelLights(null);
+        settings.setThirdChannelVibrate(null);
+        settings.setThirdChannelSound(null);
+        settings.setThirdChannelLights(null);
         
         if (this.soundCheck.isChecked())
-            settings.setSoundEnabled(true);
+            settings.setNotificationsEnabled(true);
         
         if (this.vibrateCheck.isChecked())
             settings.setVibrateEnabled(true);
@@ -88,31 +88,31 @@ public final class RingtoneSettingsFragment extends BaseFragment2
         // The stored URI may be null if the box was checked but no ringtone was ever picked. On
         // reload, a null URI shows the box as unchecked.
         if (this.ringtoneCheck.isChecked())
-            settings.setCustomSoundUri(this.ringtoneUri);
+            settings.setFirstChannelSound(this.ringtoneUri);
         
         if (this.flashCheck.isChecked())
-            settings.setNotificationVibrate(true);
+            settings.setFirstChannelVibrate(true);
         
         if (this.ledCheck.isChecked())
-            settings.setNotificationLights(true);
+            settings.setFirstChannelLights(true);
         
         if (this.ringtone2Check.isChecked())
-            settings.setPasswordRequestSoundUri(this.ringtone2Uri);
+            settings.setSecondChannelSound(this.ringtone2Uri);
         
         if (this.lightCheck.isChecked())
-            settings.setPasswordRequestVibrate(true);
+            settings.setSecondChannelVibrate(true);
         
         if (this.notifyCheck.isChecked())
-            settings.setPasswordRequestLights(true);
+            settings.setSecondChannelLights(true);
         
         if (this.ringtone3Check.isChecked())
-            settings.setDisconnectSoundUri(this.ringtone3Uri);
+            settings.setThirdChannelSound(this.ringtone3Uri);
         
         if (this.badgeCheck.isChecked())
-            settings.setDisconnectVibrate(true);
+            settings.setThirdChannelVibrate(true);
         
         if (this.silentCheck.isChecked())
-            settings.setDisconnectLights(true);
+            settings.setThirdChannelLights(true);
     }
     
     @Override
@@ -288,26 +288,26 @@ public final class RingtoneSettingsFragment extends BaseFragment2
         // Below API level 16 the general sound option is hidden and not loaded. commitSelection
         // still reads its box, which then stays unchecked.
         if (Build.VERSION.SDK_INT >= 16)
-            soundCheck.setChecked(Boolean.TRUE.equals(settings.getSoundEnabled()));
+            soundCheck.setChecked(Boolean.TRUE.equals(settings.getNotificationsEnabled()));
         else
             soundCheck.setVisibility(View.GONE);
         
         vibrateCheck.setChecked(Boolean.TRUE.equals(settings.getVibrateEnabled()));
-        ringtoneCheck.setChecked(settings.getCustomSoundUri() != null);
-        ringtoneUri = settings.getCustomSoundUri();
+        ringtoneCheck.setChecked(settings.getFirstChannelSound() != null);
+        ringtoneUri = settings.getFirstChannelSound();
         ringtoneTitle.setText(getRingtoneName(ringtoneUri));
-        flashCheck.setChecked(Boolean.TRUE.equals(settings.getNotificationVibrate()));
-        ledCheck.setChecked(Boolean.TRUE.equals(settings.getNotificationLights()));
-        ringtone2Check.setChecked(settings.getPasswordRequestSound() != null);
-        ringtone2Uri = settings.getPasswordRequestSound();
+        flashCheck.setChecked(Boolean.TRUE.equals(settings.getFirstChannelVibrate()));
+        ledCheck.setChecked(Boolean.TRUE.equals(settings.getFirstChannelLights()));
+        ringtone2Check.setChecked(settings.getSecondChannelSound() != null);
+        ringtone2Uri = settings.getSecondChannelSound();
         ringtone2Title.setText(getRingtoneName(ringtone2Uri));
-        lightCheck.setChecked(Boolean.TRUE.equals(settings.getPasswordRequestVibrate()));
-        notifyCheck.setChecked(Boolean.TRUE.equals(settings.getPasswordRequestLights()));
-        ringtone3Check.setChecked(settings.getDisconnectSound() != null);
-        ringtone3Uri = settings.getDisconnectSound();
+        lightCheck.setChecked(Boolean.TRUE.equals(settings.getSecondChannelVibrate()));
+        notifyCheck.setChecked(Boolean.TRUE.equals(settings.getSecondChannelLights()));
+        ringtone3Check.setChecked(settings.getThirdChannelSound() != null);
+        ringtone3Uri = settings.getThirdChannelSound();
         ringtone3Title.setText(getRingtoneName(ringtone3Uri));
-        badgeCheck.setChecked(Boolean.TRUE.equals(settings.getDisconnectVibrate()));
-        silentCheck.setChecked(Boolean.TRUE.equals(settings.getDisconnectLights()));
+        badgeCheck.setChecked(Boolean.TRUE.equals(settings.getThirdChannelVibrate()));
+        silentCheck.setChecked(Boolean.TRUE.equals(settings.getThirdChannelLights()));
     }
     
     /**
