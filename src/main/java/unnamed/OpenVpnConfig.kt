@@ -32,6 +32,13 @@ class OpenVpnConfig : VpnProfile {
 
     override fun readConnection(parser: XmlPullParser): ConnectionProfile = OpenVpnConnection(parser)
 
+    /** A private key held unprotected, which CertUtils.getSubjectField can protect. */
+    override fun requiresExportPassword() = keyPem?.contains("ENCRYPTED") == false
+
+    override fun setSubjectField(value: String) {
+        keyPem = value
+    }
+
     var cipher: String?
         get() = text(40010)
         set(value) = setText(40010, value)

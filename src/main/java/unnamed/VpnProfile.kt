@@ -93,6 +93,15 @@ abstract class VpnProfile : Options, Serializable {
     @Throws(IOException::class)
     abstract fun writeConfig(out: Writer)
 
+    /** Whether sharing the config first asks for a password that protects its private key. */
+    abstract fun requiresExportPassword(): Boolean
+
+    /** Takes the password-protected private key that a shared config carries. */
+    abstract fun setSubjectField(value: String)
+
+    /** Whether connecting shows a warning (connect_warning) first: the profile has no server. */
+    fun needsConnectWarning(): Boolean = !hasConnection()
+
     fun hasConnection(): Boolean = connections.isNotEmpty()
 
     fun getFirstConnectionName(withProxy: Boolean): String {

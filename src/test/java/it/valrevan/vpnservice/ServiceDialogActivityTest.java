@@ -3,17 +3,20 @@ package it.valrevan.vpnservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import it.valrevan.openvpn.AppStarter;
 import it.valrevan.openvpn.R;
+import it.valrevan.stubs.AndroidKeyStoreStandIn;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,8 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowVpnService;
-import unnamed.CertificateDialog;
+import javax.crypto.Cipher;
+import unnamed.ConfirmDialog;
+import unnamed.FingerprintDialogFragment;
+import unnamed.ItemListFragment2;
 import unnamed.OpenVpnConfig;
 import unnamed.OpenVpnConnection;
 import unnamed.PasteDialogFragment;
@@ -71,6 +78,12 @@ public class ServiceDialogActivityTest {
     }
 
     private OpenVpnConfig connect(String... options) throws Exception {
+        OpenVpnConfig profile = profile(options);
+        profile.connect(app, "Connecting request by user", false);
+        return profile;
+    }
+
+    private OpenVpnConfig profile(String... options) throws Exception {
         OpenVpnConfig profile = (OpenVpnConfig) ProfileManager.Profiles.createProfile("ovpn");
         profile.name = "Office";
         List<String> lines = new ArrayList<>(List.of("ifconfig 10.8.0.2 255.255.255.0"));
@@ -81,7 +94,6 @@ public class ServiceDialogActivityTest {
         connection.setServerPort(String.valueOf(server.getLocalPort()));
         profile.connections.add(connection);
         ProfileManager.instance.save(profile);
-        profile.connect(app, "Connecting request by user", false);
         return profile;
     }
 
@@ -115,7 +127,7 @@ public class ServiceDialogActivityTest {
         dialog.saveCheckBox.setChecked(true);
         click(dialog, R.id.positive_button);
         await(() -> VpnClientService.HELPER.isTunnelActive());
-        assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\n"));
+        await(() -> sent.toString().startsWith("alice\npw\n"));
         assertTrue(activity.isFinishing());
         assertEquals("pw", ProfileManager.Profiles.findByUuid(profile.uuid).password);
     }
@@ -127,6 +139,14 @@ public class ServiceDialogActivityTest {
         await(() -> !VpnClientService.HELPER.isRunning());
         assertFalse(sent.toString().contains("\n"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anOpenPromptClosesWhenTheTunnelEnds() throws Exception {
+        OpenVpnConfig profile = connect("auth-user-pass");
+        prompt(UserPassFragment.class);
+        profile.startService(app, "Disconnecting request by user");
+        await(() -> !VpnClientService.HELPER.isRunning() && activity.isFinishing());
     }
 
     @Test
@@ -146,7 +166,7 @@ public class ServiceDialogActivityTest {
         click(challenge, R.id.positive_button);
         await(() -> VpnClientService.HELPER.isTunnelActive());
         assertEquals("secret", profile.keyPassphrase);
-        assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\n4711\n"));
+        await(() -> sent.toString().startsWith("alice\npw\n4711\n"));
     }
 
     @Test
@@ -163,7 +183,7 @@ public class ServiceDialogActivityTest {
         spinner.spinner.setSelection(1);
         click(spinner, R.id.positive_button);
         await(() -> VpnClientService.HELPER.isTunnelActive());
-        assertTrue(sent.toString(), sent.toString().startsWith("alice\npw\ntcp\n"));
+        await(() -> sent.toString().startsWith("alice\npw\ntcp\n"));
     }
 
     @Test
@@ -179,5 +199,62 @@ public class ServiceDialogActivityTest {
         assertEquals("A08", answer.getAction());
         assertTrue(answer.getBooleanExtra("P06", false) && answer.getBooleanExtra("P08", false));
         assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void credentialsProtectedByFingerprintAreUnlockedAtTheNextConnect() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        OpenVpnConfig profile = connect("auth-user-pass");
+        UserPassFragment dialog = prompt(UserPassFragment.class);
+        ((EditText) dialog.getView().findViewById(R.id.username)).setText("alice");
+        ((EditText) dialog.getView().findViewById(R.id.password)).setText("pw");
+        dialog.convertCheckBox.setChecked(true);
+        click(dialog, R.id.positive_button);
+        prompt(FingerprintDialogFragment.class);
+        sensor.authenticationSucceeds();
+        await(() -> VpnClientService.HELPER.isTunnelActive() && profile.getPasswordRequestKey() != null);
+        assertNull(profile.password);
+        app.startService(new Intent(app, VpnClientService.class).setAction("A05"));
+        await(() -> !VpnClientService.HELPER.isRunning());
+
+        sent.setLength(0);
+        profile.connect(app, "Connecting request by user", false);
+        prompt(FingerprintDialogFragment.class);
+        sensor.authenticationSucceeds();
+        await(() -> VpnClientService.HELPER.isTunnelActive());
+        await(() -> sent.toString().startsWith("alice\npw\n"));
+        assertNull(profile.password);
+    }
+
+    @Test
+    public void withoutTheSensorProtectedCredentialsAreTypedAgain() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        OpenVpnConfig profile = profile("auth-user-pass");
+        profile.username = "alice";
+        profile.password = "old";
+        profile.encryptCredentials(profile.createCipher(Cipher.ENCRYPT_MODE));
+        profile.clearCredentials();
+        profile.connect(app, "Connecting request by user", false);
+        click(prompt(ConfirmDialog.class), R.id.positive_button);
+        UserPassFragment dialog = (UserPassFragment) activity.getSupportFragmentManager().findFragmentByTag("SD");
+        ((EditText) dialog.getView().findViewById(R.id.username)).setText("alice");
+        ((EditText) dialog.getView().findViewById(R.id.password)).setText("pw");
+        click(dialog, R.id.positive_button);
+        await(() -> VpnClientService.HELPER.isTunnelActive());
+        await(() -> sent.toString().startsWith("alice\npw\n"));
+    }
+
+    @Test
+    public void aProfilePickedAtThePromptConnects() throws Exception {
+        OpenVpnConfig profile = profile();
+        ItemListFragment2 picker = (ItemListFragment2) Robolectric.buildActivity(ServiceDialogActivity.class,
+                new Intent(app, ServiceDialogActivity.class).putExtra("P03", 5)).setup().get().getSupportFragmentManager().findFragmentByTag("SD");
+        ItemListFragment2.getListView(picker).performItemClick(null, 0, 0);
+        await(() -> VpnClientService.HELPER.isTunnelActive());
+        assertEquals(profile, VpnClientService.HELPER.getActiveProfile());
+        assertEquals(Boolean.TRUE, profile.isActive());
     }
 }
