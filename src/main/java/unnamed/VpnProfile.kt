@@ -56,6 +56,11 @@ abstract class VpnProfile : Options, Serializable {
     /** Connection state of this profile's tunnel; not stored. */
     @Transient @JvmField var connectionState: StateTracker = StateTracker(null)
 
+    /** Route lists of the editor's pages (issue 10): IPv4 routes, IPv6 routes, on-demand routes. */
+    @JvmField var routes: MutableList<Route> = ArrayList()
+    @JvmField var ipv6Routes: MutableList<Route> = ArrayList()
+    @JvmField var onDemandRoutes: MutableList<Route> = ArrayList()
+
     constructor() : super()
 
     val id: String
@@ -265,6 +270,11 @@ abstract class VpnProfile : Options, Serializable {
         serial.attribute(null, "owner", owner)
         super.writeTo(serial)
         for (connection in connections) connection.writeTo(serial)
+        for ((tag, list) in listOf("Routes" to routes, "IPv6Routes" to ipv6Routes, "OnDemandRoutes" to onDemandRoutes)) {
+            serial.startTag(null, tag)
+            for (route in list) route.writeXml(serial)
+            serial.endTag(null, tag)
+        }
         for (network in wifiSsids) {
             serial.startTag(null, "WifiSSID")
             serial.startTag(null, "SSID").text(network.ssid).endTag(null, "SSID")
@@ -295,10 +305,140 @@ abstract class VpnProfile : Options, Serializable {
                 "Options" -> readFrom(parser)
                 "connection" -> connections.add(readConnection(parser))
                 "WifiSSID" -> wifiSsids.add(WifiNetwork(parser))
+                "Routes" -> readRoutes(parser, routes)
+                "IPv6Routes" -> readRoutes(parser, ipv6Routes)
+                "OnDemandRoutes" -> readRoutes(parser, onDemandRoutes)
                 else -> XmlParserUtils.skipElement(parser)
             }
         }
     }
+
+    private fun readRoutes(parser: XmlPullParser, list: MutableList<Route>) {
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.eventType == XmlPullParser.START_TAG) list.add(Route(parser))
+        }
+    }
+
+    /** Flags of the editor's pages (issue 10), keys 21010 and up; null = not set. */
+    var ipv6Enabled: Boolean?
+        get() = flag(21010)
+        set(value) = setFlag(21010, value)
+
+    var defaultRoutesEnabled: Boolean?
+        get() = flag(21020)
+        set(value) = setFlag(21020, value)
+
+    var onDemandEnabled: Boolean?
+        get() = flag(21030)
+        set(value) = setFlag(21030, value)
+
+    /** Network page flags (step 8). */
+    var autoConnect: Boolean?
+        get() = flag(21040)
+        set(value) = setFlag(21040, value)
+
+    var hidden: Boolean?
+        get() = flag(21050)
+        set(value) = setFlag(21050, value)
+
+    var eap: Boolean?
+        get() = flag(21060)
+        set(value) = setFlag(21060, value)
+
+    var psk: Boolean?
+        get() = flag(21070)
+        set(value) = setFlag(21070, value)
+
+    var metered: Boolean?
+        get() = flag(21080)
+        set(value) = setFlag(21080, value)
+
+    var proxy: Boolean?
+        get() = flag(21090)
+        set(value) = setFlag(21090, value)
+
+    var ipv6: Boolean?
+        get() = flag(21100)
+        set(value) = setFlag(21100, value)
+
+    var allCerts: Boolean?
+        get() = flag(21110)
+        set(value) = setFlag(21110, value)
+
+    var selectedCerts: Boolean?
+        get() = flag(21120)
+        set(value) = setFlag(21120, value)
+
+    var reconnect: Boolean?
+        get() = flag(21130)
+        set(value) = setFlag(21130, value)
+
+    var retry: Boolean?
+        get() = flag(21140)
+        set(value) = setFlag(21140, value)
+
+    /** Notification page (step 12): the flag, and per channel its sound, vibration and lights. */
+    var notificationsEnabled: Boolean?
+        get() = flag(21150)
+        set(value) = setFlag(21150, value)
+
+    var firstChannelSound: Uri?
+        get() = sound(21160)
+        set(value) = setSound(21160, value)
+
+    var firstChannelVibrate: Boolean?
+        get() = flag(21170)
+        set(value) = setFlag(21170, value)
+
+    var firstChannelLights: Boolean?
+        get() = flag(21180)
+        set(value) = setFlag(21180, value)
+
+    var secondChannelSound: Uri?
+        get() = sound(21190)
+        set(value) = setSound(21190, value)
+
+    var secondChannelVibrate: Boolean?
+        get() = flag(21200)
+        set(value) = setFlag(21200, value)
+
+    var secondChannelLights: Boolean?
+        get() = flag(21210)
+        set(value) = setFlag(21210, value)
+
+    var thirdChannelSound: Uri?
+        get() = sound(21220)
+        set(value) = setSound(21220, value)
+
+    var thirdChannelVibrate: Boolean?
+        get() = flag(21230)
+        set(value) = setFlag(21230, value)
+
+    var thirdChannelLights: Boolean?
+        get() = flag(21240)
+        set(value) = setFlag(21240, value)
+
+    /** Vibration of the notifications before API 26 (step 12). */
+    var vibrateEnabled: Boolean?
+        get() = flag(21250)
+        set(value) = setFlag(21250, value)
+
+    /** This profile's notification channels: connection state, password requests, disconnects, others. */
+    fun getFirstChannelId(): String = "$uuid.state"
+
+    fun getSecondChannelId(): String = "$uuid.password"
+
+    fun getThirdChannelId(): String = "$uuid.disconnect"
+
+    fun getFourthChannelId(): String = "$uuid.other"
+
+    private fun sound(key: Int): Uri? = if (contains(key)) Uri.parse(getString(key)) else null
+
+    private fun setSound(key: Int, value: Uri?) = if (value == null) remove(key) else putString(key, value.toString())
+
+    protected fun flag(key: Int): Boolean? = if (contains(key)) getBoolean(key) else null
+
+    protected fun setFlag(key: Int, value: Boolean?) = if (value == null) remove(key) else putBoolean(key, value)
 
     override fun equals(other: Any?): Boolean = other is VpnProfile && other.uuid == uuid
 
