@@ -14,4 +14,9 @@ public class GlobalOptionsActivity extends TaskBase {
     public static PrefStore getSettings(Context context) {
         return PrefStore.factory.getInstance(context, "OpenVPNClientGlobalOptions");
     }
+
+    /** Whether profiles without their own auto-connect setting connect on a trusted network. */
+    public static boolean getDefaultAutoConnect(Context context) {
+        return getSettings(context).getBoolean("auto_connect", false);
+    }
 }

@@ -15,6 +15,7 @@ import it.valrevan.openvpn.R;
 import unnamed.AppUtils;
 import unnamed.DialogUtils;
 import unnamed.MainFragment;
+import unnamed.MainTabsFragment;
 import unnamed.ProfileDetailFragment;
 import unnamed.ProfileManager;
 import unnamed.TaskBase;
@@ -29,6 +30,7 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
 
     public MainFragment profilesFragment;
     public ProfileDetailFragment detailFragment;
+    public MainTabsFragment tabsFragment;
     private boolean twoPane;
 
     @Override
@@ -39,6 +41,7 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
         FragmentManager fragments = getSupportFragmentManager();
         profilesFragment = (MainFragment) fragments.findFragmentByTag("list");
         detailFragment = (ProfileDetailFragment) fragments.findFragmentByTag("card");
+        tabsFragment = (MainTabsFragment) fragments.findFragmentByTag("tabs");
         if (profilesFragment == null) {
             profilesFragment = new MainFragment();
             fragments.beginTransaction().add(R.id.list_container, profilesFragment, "list").commitNow();
@@ -47,7 +50,9 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
             findViewById(R.id.detail_container).setVisibility(View.VISIBLE);
             if (detailFragment == null) {
                 detailFragment = new ProfileDetailFragment();
-                fragments.beginTransaction().add(R.id.detail_container, detailFragment, "card").commitNow();
+                tabsFragment = new MainTabsFragment();
+                fragments.beginTransaction().add(R.id.detail_container, detailFragment, "card")
+                        .add(R.id.detail_container, tabsFragment, "tabs").commitNow();
             }
         }
     }
@@ -100,13 +105,20 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
         if (!twoPane && profile != null && (detailFragment == null || !detailFragment.isAdded())) {
             detailFragment = new ProfileDetailFragment();
             detailFragment.profile = profile;
+            tabsFragment = new MainTabsFragment();
+            tabsFragment.selectedItem = profile;
             getSupportFragmentManager().beginTransaction().replace(R.id.list_container, detailFragment, "card")
-                    .addToBackStack(null).commit();
+                    .add(R.id.list_container, tabsFragment, "tabs").addToBackStack(null).commit();
+            return;
         } else if (detailFragment != null && detailFragment.getView() != null) {
             detailFragment.profileOf(profile);
         } else if (detailFragment != null) {
             detailFragment.profile = profile;
         }
+        if (tabsFragment != null && tabsFragment.isResumed())
+            tabsFragment.setSelectedItem(profile);
+        else if (tabsFragment != null)
+            tabsFragment.selectedItem = profile;
     }
 
     /** Sends the profiles' .ovpn files to an app the user picks. */

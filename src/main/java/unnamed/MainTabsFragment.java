@@ -6,7 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hosts four child fragments in a TabHost, with tags "T01" to "T04" mapping to the traffic,
@@ -18,7 +24,7 @@ public final class MainTabsFragment extends BaseFragment2 {
     public VpnProfile selectedItem;
     private HashMap viewCache;
     public String currentTab;
-    private BaseFragment2 currentFragment;
+    private Fragment currentFragment;
     private TabHost tabHost;
     private TrafficFragment tab1Fragment;
     private StatusFragment tab2Fragment;
@@ -29,11 +35,11 @@ public final class MainTabsFragment extends BaseFragment2 {
      * The static accessors let the anonymous tab listener read and write private state of the
      * enclosing instance.
      */
-    public static final BaseFragment2 getCurrentFragment(MainTabsFragment fragment) {
+    public static final Fragment getCurrentFragment(MainTabsFragment fragment) {
         return fragment.currentFragment;
     }
 
-    public static final void setCurrentFragment(MainTabsFragment fragment, BaseFragment2 value) {
+    public static final void setCurrentFragment(MainTabsFragment fragment, Fragment value) {
         fragment.currentFragment = value;
     }
 
@@ -71,34 +77,34 @@ public final class MainTabsFragment extends BaseFragment2 {
         // duplicates in each layout.
         if (bundle != null) {
             // Reuse the child fragments that were added when the view was first created
-            FragmentRegistry fragmentManager = getChildFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             if (fragmentManager == null) {
-                ClientCapabilities.throwNpe();
+                Intrinsics.throwNpe();
             }
-            BaseFragment2 restored1 = fragmentManager.findFragmentById(R.id.tab1Layout);
+            Fragment restored1 = fragmentManager.findFragmentById(R.id.tab1Layout);
             TrafficFragment trafficFragment = restored1 instanceof TrafficFragment ? (TrafficFragment) restored1 : null;
             // A missing or wrongly typed child in any container throws here rather than leaving a
             // null tab field that the tab listener would dereference later.
             if (trafficFragment == null) {
-                ClientCapabilities.throwNpe();
+                Intrinsics.throwNpe();
             }
             tab1Fragment = trafficFragment;
-            BaseFragment2 restored2 = fragmentManager.findFragmentById(R.id.tab2Layout);
+            Fragment restored2 = fragmentManager.findFragmentById(R.id.tab2Layout);
             StatusFragment statusFragment = restored2 instanceof StatusFragment ? (StatusFragment) restored2 : null;
             if (statusFragment == null) {
-                ClientCapabilities.throwNpe();
+                Intrinsics.throwNpe();
             }
             tab2Fragment = statusFragment;
-            BaseFragment2 restored3 = fragmentManager.findFragmentById(R.id.tab3Layout);
+            Fragment restored3 = fragmentManager.findFragmentById(R.id.tab3Layout);
             LogViewFragment logViewFragment = restored3 instanceof LogViewFragment ? (LogViewFragment) restored3 : null;
             if (logViewFragment == null) {
-                ClientCapabilities.throwNpe();
+                Intrinsics.throwNpe();
             }
             tab3Fragment = logViewFragment;
-            BaseFragment2 restored4 = fragmentManager.findFragmentById(R.id.tab4Layout);
+            Fragment restored4 = fragmentManager.findFragmentById(R.id.tab4Layout);
             UsageFragment usageFragment = restored4 instanceof UsageFragment ? (UsageFragment) restored4 : null;
             if (usageFragment == null) {
-                ClientCapabilities.throwNpe();
+                Intrinsics.throwNpe();
             }
             tab4Fragment = usageFragment;
             // Falls back to the first tab when no tab tag was saved.
@@ -110,9 +116,9 @@ public final class MainTabsFragment extends BaseFragment2 {
             tab2Fragment = new StatusFragment();
             tab3Fragment = new LogViewFragment();
             tab4Fragment = new UsageFragment();
-            FragmentRegistry fragmentManager = getChildFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             if (fragmentManager == null) {
-                ClientCapabilities.throwNpe();
+                Intrinsics.throwNpe();
             }
             fragmentManager.beginTransaction()
                     .add(R.id.tab1Layout, tab1Fragment)
@@ -155,20 +161,20 @@ public final class MainTabsFragment extends BaseFragment2 {
             public final void onTabChanged(String tabId) {
                 MainTabsFragment.setCurrentTab(MainTabsFragment.this, tabId);
                 // Only the visible tab keeps the selection; the others are cleared
-                if (ClientCapabilities.areEqual("T01", tabId)) {
+                if (Intrinsics.areEqual("T01", tabId)) {
                     MainTabsFragment fragment = MainTabsFragment.this;
                     MainTabsFragment.setCurrentFragment(fragment, MainTabsFragment.getTab1Fragment(fragment));
                     MainTabsFragment.getTab2Fragment(MainTabsFragment.this).onSelectionChanged(null);
                     MainTabsFragment.getTab3Fragment(MainTabsFragment.this).onSelectionChanged(null);
                     MainTabsFragment.getTab4Fragment(MainTabsFragment.this).onSelectionChanged(null);
-                } else if (!ClientCapabilities.areEqual("T02", tabId)) {
-                    if (ClientCapabilities.areEqual("T03", tabId)) {
+                } else if (!Intrinsics.areEqual("T02", tabId)) {
+                    if (Intrinsics.areEqual("T03", tabId)) {
                         MainTabsFragment fragment = MainTabsFragment.this;
                         MainTabsFragment.setCurrentFragment(fragment, MainTabsFragment.getTab3Fragment(fragment));
                         MainTabsFragment.getTab1Fragment(MainTabsFragment.this).onSelectionChanged(null);
                         MainTabsFragment.getTab2Fragment(MainTabsFragment.this).onSelectionChanged(null);
                         MainTabsFragment.getTab4Fragment(MainTabsFragment.this).onSelectionChanged(null);
-                    } else if (ClientCapabilities.areEqual("T04", tabId)) {
+                    } else if (Intrinsics.areEqual("T04", tabId)) {
                         MainTabsFragment fragment = MainTabsFragment.this;
                         MainTabsFragment.setCurrentFragment(fragment, MainTabsFragment.getTab4Fragment(fragment));
                         MainTabsFragment.getTab1Fragment(MainTabsFragment.this).onSelectionChanged(null);
@@ -184,14 +190,14 @@ public final class MainTabsFragment extends BaseFragment2 {
                 }
                 // Every tab fragment must implement SelectionListener; the cast throws for one
                 // that does not.
-                BaseFragment2 current = MainTabsFragment.getCurrentFragment(MainTabsFragment.this);
+                Fragment current = MainTabsFragment.getCurrentFragment(MainTabsFragment.this);
                 SelectionListener listener = current instanceof SelectionListener ? (SelectionListener) current : null;
                 if (listener == null) {
-                    ClientCapabilities.throwNpe();
+                    Intrinsics.throwNpe();
                 }
                 listener.onSelectionChanged(MainTabsFragment.getSelectedItem(MainTabsFragment.this));
                 // The options menu is rebuilt because it can depend on which tab is visible.
-                HostActivity activity = MainTabsFragment.this.getActivity();
+                FragmentActivity activity = MainTabsFragment.this.getActivity();
                 if (activity != null) {
                     activity.invalidateOptionsMenu();
                 }
@@ -206,11 +212,11 @@ public final class MainTabsFragment extends BaseFragment2 {
      */
     public final void setSelectedItem(VpnProfile vpnProfile) {
         selectedItem = vpnProfile;
-        BaseFragment2 currentFragment = this.currentFragment;
+        Fragment currentFragment = this.currentFragment;
         if (currentFragment != null) {
             SelectionListener listener = currentFragment instanceof SelectionListener ? (SelectionListener) currentFragment : null;
             if (listener == null) {
-                ClientCapabilities.throwNpe();
+                Intrinsics.throwNpe();
             }
             listener.onSelectionChanged(selectedItem);
         }
@@ -224,6 +230,8 @@ public final class MainTabsFragment extends BaseFragment2 {
     public final void onResume() {
         super.onResume();
         tabHost.setCurrentTabByTag(currentTab);
+        // The tabs stop taking states when paused; the current one gets the profile again.
+        setSelectedItem(selectedItem);
     }
 
     @Override

@@ -89,7 +89,7 @@ public final class DateRangeDialog extends BaseDialogFragment<DateRangeDialog> {
                 endDate.set(5, endDatePicker.getDayOfMonth());
                 // The result is published before dismissing, with startDate and endDate already
                 // replaced by the new Calendars.
-                notifyResult();
+                notifyCallback();
                 dismiss();
             }
         });
@@ -113,7 +113,7 @@ public final class DateRangeDialog extends BaseDialogFragment<DateRangeDialog> {
     }
 
     public static final void accessNotifyResult(DateRangeDialog dialog) {
-        dialog.notifyResult();
+        dialog.notifyCallback();
     }
 
     public static final DatePicker accessEndDatePicker(DateRangeDialog dialog) {

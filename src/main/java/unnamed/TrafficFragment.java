@@ -16,6 +16,15 @@ import it.valrevan.vpnservice.VpnClientService;
 
 import java.util.HashMap;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
 /**
  * Traffic tab: live download and upload charts plus status text for the selected profile, with a
  * menu to switch the charts between bytes and bits per second.

@@ -11,6 +11,15 @@ import it.valrevan.vpnservice.VpnClientService;
 
 import java.util.HashMap;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
 /**
  * Status tab that shows routes, addresses, DNS servers and search domains of the selected profile
  * while it is the active, non-disconnected one.

@@ -39,7 +39,7 @@ final class ShareCallback<T> implements ResultCallback {
             // The file name is built from the profile name as given, with no character filtering.
             String fileName = profile.name + "_usage_statistics.csv";
             Intent intent;
-            if (dialog.canUseDocumentPicker()) {
+            if (dialog.isSavingToDeviceStorage()) {
                 Context context = this.fragment.getContext();
                 if (context == null) {
                     Intrinsics.throwNpe();
@@ -84,12 +84,12 @@ final class ShareCallback<T> implements ResultCallback {
                 Uri uri = builder.authority(authorityContext.getPackageName() + ".fileprovider").appendPath("csv").appendPath(fileName).build();
                 UsageFragment.access$exportCsv(this.fragment, uri, this.start, this.end);
                 intent = new Intent("android.intent.action.SEND");
-                intent.setClassName(dialog.getPackageNameOfTarget(), dialog.getClassNameOfTarget());
+                intent.setClassName(dialog.getSelectedPackage(), dialog.getSelectedActivity());
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.STREAM", (Parcelable) uri);
                 // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the target read the file.
                 intent.setFlags(1);
-                if (Intrinsics.areEqual(SaveToDeviceStorageActivity.class.getName(), dialog.getClassNameOfTarget())) {
+                if (Intrinsics.areEqual(SaveToDeviceStorageActivity.class.getName(), dialog.getSelectedActivity())) {
                     Context themeContext = this.fragment.getContext();
                     if (themeContext == null) {
                         Intrinsics.throwNpe();
@@ -102,7 +102,7 @@ final class ShareCallback<T> implements ResultCallback {
                 this.fragment.startActivity(intent);
                 return;
             } catch (Exception e) {
-                DialogUtils.showError(this.fragment, this.fragment.getString(2131689685), (CharSequence) e.toString());
+                DialogUtils.showMessage(this.fragment, this.fragment.getString(2131689685), (CharSequence) e.toString());
                 return;
             }
         }

@@ -63,19 +63,19 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        initialize()
+        enableOptionsMenu()
 
         val view = inflater.inflate(R.layout.log_view_fragment, container, false)
 
-        hideDateBox = view.findViewById(R.id.hide_date)
-        hideTimeBox = view.findViewById(R.id.hide_time)
-        followCheckBox = view.findViewById(R.id.follow)
-        logList = view.findViewById(R.id.log_list)
+        hideDateBox = view.findViewById<CheckBox>(R.id.hide_date)!!
+        hideTimeBox = view.findViewById<CheckBox>(R.id.hide_time)!!
+        followCheckBox = view.findViewById<CheckBox>(R.id.follow)!!
+        logList = view.findViewById<RecyclerView>(R.id.log_list)!!
 
         lineIndex = ArrayList()
         adapter = LineAdapter()
         adapter.setItems(lineIndex)
-        val layoutManager = LinearLayoutManager()
+        val layoutManager = LinearLayoutManager(context)
         logList.layoutManager = layoutManager
         logList.adapter = adapter
         logList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -100,16 +100,16 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
         hideDateBox.isChecked = AppUtils.isShowLogDate(context!!)
         hideDateBox.setOnCheckedChangeListener { _, isChecked ->
             AppUtils.setShowLogDate(context!!, isChecked)
-            adapter.refresh()
+            adapter.notifyDataSetChanged()
         }
         hideTimeBox.isChecked = AppUtils.isShowLogTime(context!!)
         hideTimeBox.setOnCheckedChangeListener { _, isChecked ->
             AppUtils.setShowLogTime(context!!, isChecked)
-            adapter.refresh()
+            adapter.notifyDataSetChanged()
         }
 
         followCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked && adapter.count() > 0) {
+            if (isChecked && adapter.itemCount > 0) {
                 scrollToBottom()
             }
         }
@@ -170,7 +170,7 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
                 // adapter refresh and scroll are posted to the list's thread.
                 logList.post(object : Runnable {
                     override fun run() {
-                        adapter.refresh()
+                        adapter.notifyDataSetChanged()
                         if (followCheckBox.isChecked) {
                             scrollToBottom()
                         }
@@ -235,7 +235,7 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
             if (count > 0) {
                 logList.post(object : Runnable {
                     override fun run() {
-                        adapter.refresh()
+                        adapter.notifyDataSetChanged()
                         if (followCheckBox.isChecked) {
                             scrollToBottom()
                         }
@@ -271,7 +271,7 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
 
     private fun scrollToBottom() {
         if (!lineIndex.isEmpty()) {
-            logList.b(lineIndex.size - 1)
+            logList.scrollToPosition(lineIndex.size - 1)
         }
     }
 
@@ -293,7 +293,7 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
                 lineIndex.clear()
                 logList.post(object : Runnable {
                     override fun run() {
-                        adapter.refresh()
+                        adapter.notifyDataSetChanged()
                     }
                 })
             }
@@ -351,14 +351,14 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_export -> {
-                FilePickerDialog.newInstance(getString(R.string.save_log), "text/plain", object : ResultCallback<Any?> {
-                    override fun onResult(result: Any?) {
+                FilePickerDialog.newShare(getString(R.string.save_log), "text/plain", object : ResultCallback<FilePickerDialog> {
+                    override fun onResult(result: FilePickerDialog) {
                         val fpd = result as FilePickerDialog?
                         if (!fpd!!.isCancelled()) {
                             // The same file name is used both for the create-document title and
                             // for the cached copy shared through the provider.
                             val fileName = source!!.name + ".log"
-                            if (fpd.canCreateDocument() && AppUtils.isUseAndroidFileBrowser(context!!)) {
+                            if (fpd.isSavingToDeviceStorage() && AppUtils.isUseAndroidFileBrowser(context!!)) {
                                 try {
                                     val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                                     intent.putExtra(Intent.EXTRA_TITLE, fileName)
@@ -386,13 +386,13 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
                                     .appendPath(fileName).build()
                                 copyLogTo(logCopy.absolutePath)
                                 val intent = Intent(Intent.ACTION_SEND)
-                                intent.setClassName(fpd.targetPackage(), fpd.targetClass())
+                                intent.setClassName(fpd.selectedPackage, fpd.selectedActivity)
                                 intent.type = "text/plain"
                                 intent.putExtra(Intent.EXTRA_STREAM, uri)
                                 // Read permission on the content URI is granted to the chosen
                                 // target activity only.
                                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                if (SaveToDeviceStorageActivity::class.java.name == fpd.targetClass()) {
+                                if (SaveToDeviceStorageActivity::class.java.name == fpd.selectedActivity) {
                                     intent.putExtra("P02", AppUtils.getThemeResource(context!!))
                                 }
                                 startActivity(intent)
@@ -401,7 +401,7 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
                             }
                         }
                     }
-                }).show(parentFragmentManager, "SDF")
+                }).show(fragmentManager!!, "SDF")
             }
             else -> return false
         }
@@ -445,43 +445,43 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
         fileObserver.stopWatching()
     }
 
-    inner class LineHolder(itemView: View) : ItemAdapter<LineEntry>.ItemHolder(itemView) {
+    inner class LineAdapter : ItemAdapter<LineEntry>() {
+        inner class LineHolder(itemView: View) : ItemHolder(itemView) {
 
-        private val lineText: TextView = itemView.findViewById(R.id.text)
+            private val lineText: TextView = itemView.findViewById<TextView>(R.id.text)!!
 
-        override fun bindText() {
-            val text = readLine(item)
-            // These substring offsets assume lines start with a 19-character "yyyy-MM-dd HH:mm:ss"
-            // stamp followed by a space: the date is characters 0 to 9 and the text begins at 20.
-            // Only lines beginning with four digits and '-' get this treatment.
-            if (Regex("^\\d{4}-.*").matches(text) && (!hideDateBox.isChecked || !hideTimeBox.isChecked)) {
-                if (hideTimeBox.isChecked) {
-                    lineText.text = text.substring(11)
-                } else if (hideDateBox.isChecked) {
-                    // Keeps the date and everything from the character after the seconds, which
-                    // drops the time.
-                    lineText.text = text.substring(0, 10) + text.substring(19)
+            override fun bind() {
+                val text = readLine(item)
+                // These substring offsets assume lines start with a 19-character "yyyy-MM-dd HH:mm:ss"
+                // stamp followed by a space: the date is characters 0 to 9 and the text begins at 20.
+                // Only lines beginning with four digits and '-' get this treatment.
+                if (Regex("^\\d{4}-.*").matches(text) && (!hideDateBox.isChecked || !hideTimeBox.isChecked)) {
+                    if (hideTimeBox.isChecked) {
+                        lineText.text = text.substring(11)
+                    } else if (hideDateBox.isChecked) {
+                        // Keeps the date and everything from the character after the seconds, which
+                        // drops the time.
+                        lineText.text = text.substring(0, 10) + text.substring(19)
+                    } else {
+                        if (text.length > 20) lineText.text = text.substring(20) else lineText.text = ""
+                    }
                 } else {
-                    if (text.length > 20) lineText.text = text.substring(20) else lineText.text = ""
+                    lineText.text = text
                 }
-            } else {
-                lineText.text = text
             }
         }
-    }
 
-    inner class LineAdapter : ItemAdapter<LineEntry>() {
 
         private fun inflateHolder(parent: ViewGroup): LineHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.log_view_list_item, parent, false)
             return LineHolder(view)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
+        fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
             return inflateHolder(parent)
         }
 
-        override fun onCreateLineHolder(parent: ViewGroup): ItemHolder {
+        override fun createHolder(parent: ViewGroup): ItemHolder {
             return inflateHolder(parent)
         }
     }

@@ -127,6 +127,10 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         }
     }
 
+    private CharSequence getDisconnectedLabel() {
+        return getString(R.string.status_disconnected);
+    }
+
     @Override
     public final void onProfileRemoved(VpnProfile vpnProfile) {
     }
@@ -188,8 +192,9 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 }
 
                 Cursor cursor = usageDatabase.queryUsage(profile.uuid, this.rangeStart, this.rangeEnd);
-                // The adapter takes the cursor and closes the previous one, so this cursor must
-                // stay open after the database close below.
+                // The adapter takes the cursor and closes the previous one; its rows are read now,
+                // as the database is closed below.
+                cursor.getCount();
                 this.getMAdapter().swapCursor(cursor);
                 UsageDatabase totalsDatabase = this.getMDatabase();
                 VpnProfile totalsProfile = this.selectedProfile;
@@ -213,7 +218,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 this.sentView.setText((CharSequence) AppUtils.formatBytes(totals.getLong(totals.getColumnIndex("data_sent")), dataUnit));
                 this.receivedView.setText((CharSequence) AppUtils.formatBytes(totals.getLong(totals.getColumnIndex("data_received")), dataUnit));
             } catch (Exception e) {
-                DialogUtils.showError(this, this.getString(2131689685), (CharSequence) e.toString());
+                DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) e.toString());
             } finally {
                 this.getMDatabase().close();
             }
@@ -312,7 +317,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 this.getMDatabase().close();
             }
         } catch (Exception e) {
-            DialogUtils.showError(this, this.getString(2131689685), (CharSequence) e.toString());
+            DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) e.toString());
         }
     }
 
@@ -365,8 +370,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         super.onCreateView(inflater, container, savedInstanceState);
         // initState and initViews run before inflation, so they must not touch the view fields set
         // below.
-        this.initState();
-        this.initViews();
+        this.enableOptionsMenu();
         View view = inflater.inflate(2131493028, container, false);
         this.totalDurationView = (TextView) view.findViewById(2131296828);
         this.sessionDurationView = (TextView) view.findViewById(2131296423);
@@ -412,7 +416,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 // callback's own values do not outlast the activity result.
                 this.exportCsv(uri, this.exportStartTime, this.exportEndTime);
             } catch (Exception e) {
-                DialogUtils.showError(this, this.getString(2131689685), (CharSequence) e.toString());
+                DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) e.toString());
             }
         }
 
@@ -429,12 +433,12 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 Intrinsics.throwNpe();
             }
 
-            Boolean override = profile.getAutoConnectOverride();
+            Boolean override = profile.isActive();
             boolean enabled;
             if (override != null) {
                 enabled = override;
             } else {
-                enabled = GlobalOptionsActivity.Companion.getDefaultAutoConnect();
+                enabled = GlobalOptionsActivity.getDefaultAutoConnect(this.getContext());
             }
 
             // With auto-connect on, whether by the profile's override or the global default, the
@@ -478,12 +482,12 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                     Intrinsics.throwNpe();
                 }
 
-                Boolean override = current.getAutoConnectOverride();
+                Boolean override = current.isActive();
                 boolean enabled;
                 if (override != null) {
                     enabled = override;
                 } else {
-                    enabled = GlobalOptionsActivity.Companion.getDefaultAutoConnect();
+                    enabled = GlobalOptionsActivity.getDefaultAutoConnect(this.getContext());
                 }
 
                 if (enabled) {
@@ -499,7 +503,8 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
 
                     // When auto-connect is on for this profile, its files are deleted each time it
                     // is selected.
-                    target.deleteFiles(context);
+                    this.getMDatabase().open();
+                    this.getMDatabase().deleteUsage(target.uuid);
                 }
 
                 this.getSessionManager().register(true);
@@ -528,7 +533,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                     @Override
                     public final void onResult(Object result) {
                         DateRangeDialog dialog = (DateRangeDialog) result;
-                        if (dialog.isConfirmed()) {
+                        if (dialog.isPositiveClicked()) {
                             UsageFragment.access$shareUsage(UsageFragment.this, dialog.startDate.getTimeInMillis(), dialog.endDate.getTimeInMillis());
                         }
                     }
@@ -538,7 +543,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 rangeDialog.startDate.setTimeInMillis(start);
                 rangeDialog.endDate = Calendar.getInstance();
                 rangeDialog.endDate.setTimeInMillis(end);
-                rangeDialog.setResultCallback(callback);
+                rangeDialog.setCallback(callback);
                 rangeDialog.show(this.getFragmentManager(), "EUSDF");
                 return true;
             }
@@ -625,7 +630,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
 
     // Asks for a save target and exports the usage of the given range to it
     public static final void access$shareUsage(UsageFragment fragment, long start, long end) {
-        FilePickerDialog.newInstance(fragment.getString(2131689740), "text/plain", (ResultCallback) new ShareCallback(fragment, start, end)).show(fragment.getFragmentManager(), "STDF");
+        FilePickerDialog.newShare(fragment.getString(2131689740), "text/plain", (ResultCallback) new ShareCallback(fragment, start, end)).show(fragment.getFragmentManager(), "STDF");
     }
 
     public static final Handler access$getHandler$p(UsageFragment fragment) {
