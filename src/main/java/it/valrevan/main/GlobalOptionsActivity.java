@@ -44,4 +44,9 @@ public class GlobalOptionsActivity extends TaskBase {
         }
         return routes;
     }
+
+    /** Whether profiles without their own auto-connect setting connect on a trusted network. */
+    public static boolean getDefaultAutoConnect(Context context) {
+        return getSettings(context).getBoolean("auto_connect", false);
+    }
 }
