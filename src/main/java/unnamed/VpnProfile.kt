@@ -74,6 +74,13 @@ abstract class VpnProfile : Options, Serializable {
             if (value == null) remove(KEY_ACTIVE) else putBoolean(KEY_ACTIVE, value)
         }
 
+    /** The profile chosen in the drawer (SettingsFragment2); null = not set. */
+    var isSelected: Boolean?
+        get() = if (contains(20020)) getBoolean(20020) else null
+        set(value) {
+            if (value == null) remove(20020) else putBoolean(20020, value)
+        }
+
     /** The element name of this type in stored XML ("ovpn"…), the key of ProfileManager.typesByName. */
     abstract val typeName: String
 

@@ -1,17 +1,71 @@
 package it.valrevan.main;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
+import androidx.fragment.app.Fragment;
+
+import it.valrevan.openvpn.R;
+import unnamed.AppUtils;
 import unnamed.PrefStore;
+import unnamed.SelectionHost;
 import unnamed.TaskBase;
 
 /**
- * Host of the global settings pages. So far only its settings store, which backups carry
- * ("GlobalOptions"); the pages come with the global settings screen.
+ * Host of the global settings pages (drawer → Advanced). The pages put their values into the one global
+ * store, which backups carry ("GlobalOptions"); Save has each page commit, then stores it.
  */
 public class GlobalOptionsActivity extends TaskBase {
 
+    /** The global store as the pages reach it: options.prefStore and settings.store. */
+    public static final class Store {
+        public final PrefStore prefStore;
+        public final PrefStore store;
+
+        Store(PrefStore prefStore) {
+            this.prefStore = prefStore;
+            this.store = prefStore;
+        }
+    }
+
+    public Store options;
+    public Store settings;
+
     public static PrefStore getSettings(Context context) {
         return PrefStore.factory.getInstance(context, "OpenVPNClientGlobalOptions");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppUtils.applySavedLocale(this);
+        super.onCreate(savedInstanceState);
+        options = settings = new Store(getSettings(this));
+        setContentView(R.layout.activity_global_options);
+        setTitle(R.string.global_options);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.global_options, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.action_save_global)
+            return super.onOptionsItemSelected(item);
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof SelectionHost && !((SelectionHost) page).confirmDelete())
+                return true;
+        }
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof SelectionHost)
+                ((SelectionHost) page).commitSelection();
+        }
+        options.prefStore.save();
+        finish();
+        return true;
     }
 }

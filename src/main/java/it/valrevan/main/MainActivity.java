@@ -4,19 +4,29 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import it.valrevan.openvpn.R;
 import unnamed.AppUtils;
+import unnamed.BackupFile;
+import unnamed.ChoiceDialog;
+import unnamed.ConfirmDialog;
 import unnamed.DialogUtils;
 import unnamed.MainFragment;
 import unnamed.ProfileDetailFragment;
 import unnamed.ProfileManager;
+import unnamed.ResultCallback;
+import unnamed.SettingsFragment2;
 import unnamed.TaskBase;
 import unnamed.VpnProfile;
 
@@ -30,11 +40,23 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
     public MainFragment profilesFragment;
     public ProfileDetailFragment detailFragment;
     private boolean twoPane;
+    /** The settings drawer (SettingsFragment2). */
+    public DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    /** Whether the drawer offers the Pro app's promotion (PromotionsActivity); this free build does. */
+    public boolean restoreFlag = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        AppUtils.applySavedLocale(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
         twoPane = getResources().getBoolean(R.bool.use_two_pane);
         FragmentManager fragments = getSupportFragmentManager();
         profilesFragment = (MainFragment) fragments.findFragmentByTag("list");
@@ -43,6 +65,8 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
             profilesFragment = new MainFragment();
             fragments.beginTransaction().add(R.id.list_container, profilesFragment, "list").commitNow();
         }
+        if (fragments.findFragmentByTag("drawer") == null)
+            fragments.beginTransaction().add(R.id.drawer_container, new SettingsFragment2(), "drawer").commitNow();
         if (twoPane) {
             findViewById(R.id.detail_container).setVisibility(View.VISIBLE);
             if (detailFragment == null) {
@@ -60,6 +84,71 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
             profilesFragment.configureMenu(menu);
         }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    /** The drawer changed the language or the floating buttons: the screen is built again. */
+    public void scheduleRecreate() {
+        getWindow().getDecorView().post(this::recreate);
+    }
+
+    /** The drawer's import question: a yes opens the .ovpn import. */
+    public static class ImportChoiceListener implements ResultCallback<ConfirmDialog> {
+        private final MainFragment fragment;
+
+        public ImportChoiceListener(MainFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onResult(ConfirmDialog dialog) {
+            if (dialog.isPositiveClicked())
+                ((MainFragment.ProfileActions) fragment.requireActivity()).onImportRequested();
+        }
+    }
+
+    /** The drawer's backup pick (request code 1): a password-protected backup asks for its password first. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 1 || resultCode != RESULT_OK || data == null || data.getData() == null)
+            return;
+        Uri uri = data.getData();
+        if (data.getStringExtra("P03") != null)
+            AppUtils.INSTANCE.setLastBackupPath(this, new File(data.getStringExtra("P03")).getParent());
+        if (!BackupFile.INSTANCE.isEncrypted(this, uri)) {
+            restoreBackup(uri, null);
+            return;
+        }
+        ChoiceDialog.newPassword(getString(R.string.lbl_restore_backup), getString(R.string.password), dialog -> {
+            if (dialog.isPositiveClicked())
+                restoreBackup(uri, dialog.getText());
+        }).show(getSupportFragmentManager(), "BPD");
+    }
+
+    /** Reads the backup's header, then its profiles and settings; the profiles are stored. */
+    public void restoreBackup(Uri uri, String password) {
+        try (InputStream stream = getContentResolver().openInputStream(uri)) {
+            DataInputStream input = new DataInputStream(stream);
+            byte[] type = new byte[10];
+            input.readFully(type);
+            input.readInt();
+            int flags = input.readInt();
+            byte[] seed = new byte[8];
+            input.readFully(seed);
+            int count = 0;
+            for (VpnProfile profile : BackupFile.INSTANCE.importBackup(this, input, new String(type), password, flags, seed, false)) {
+                profile.save(this);
+                count++;
+            }
+            DialogUtils.showMessage(this, getString(R.string.lbl_restore_backup), getString(R.string.backup_restored, count));
+        } catch (Exception e) {
+            DialogUtils.showMessage(this, getString(R.string.error), e.getMessage() != null ? e.getMessage() : e.toString());
+        }
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import java.io.File;
 
 import it.valrevan.openvpn.R;
@@ -20,7 +22,6 @@ import unnamed.BackupFile;
 import unnamed.DialogUtils;
 import unnamed.RandomSource;
 import unnamed.TaskBase;
-import unnamed.ToolbarController;
 
 public final class PromotionsActivity extends TaskBase {
     public static final PromotionsActivity.Companion INSTANCE = new PromotionsActivity.Companion((byte) 0);
@@ -33,7 +34,7 @@ public final class PromotionsActivity extends TaskBase {
         setContentView(R.layout.activity_promotions);
         TextView textView = (TextView) findViewById(R.id.tv_promotions_text);
         textView.setText(Html.fromHtml(getString(R.string.promotions_text, getString(R.string.app_name_pro))));
-        ToolbarController action_bar = getToolbarController();
+        ActionBar action_bar = getSupportActionBar();
         if (action_bar != null) {
             action_bar.setHomeButtonEnabled(true);
         }
@@ -89,7 +90,7 @@ public final class PromotionsActivity extends TaskBase {
                         // without a backup if export failed.
                         PromotionsActivity.this.startActivityForResult(intent, 1);
                     } catch (Exception e) {
-                        DialogUtils.showDialog(PromotionsActivity.this, PromotionsActivity.this.getString(R.string.error), e.getMessage() != null ? e.getMessage() : e.toString());
+                        DialogUtils.showMessage(PromotionsActivity.this, PromotionsActivity.this.getString(R.string.error), e.getMessage() != null ? e.getMessage() : e.toString());
                     }
                 }
             });
@@ -104,7 +105,7 @@ public final class PromotionsActivity extends TaskBase {
                         intent.setData(Uri.parse("market://details?id=it.valrevan.vpnclientpro"));
                         PromotionsActivity.this.startActivity(intent);
                     } catch (Exception e) {
-                        DialogUtils.showDialog(PromotionsActivity.this, PromotionsActivity.this.getString(R.string.error), e.getMessage() != null ? e.getMessage() : e.toString());
+                        DialogUtils.showMessage(PromotionsActivity.this, PromotionsActivity.this.getString(R.string.error), e.getMessage() != null ? e.getMessage() : e.toString());
                     }
                 }
             });
