@@ -7,19 +7,16 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
-import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
-
 import it.valrevan.openvpn.R;
+import unnamed.AddressListFragment;
 import unnamed.AppUtils;
-import unnamed.Base64Codec;
+import unnamed.ExclusionListFragment2;
 import unnamed.PrefStore;
 import unnamed.Route;
 import unnamed.SelectionHost;
+import unnamed.SettingsFragment;
 import unnamed.TaskBase;
 
 /**
@@ -51,19 +48,7 @@ public class GlobalOptionsActivity extends TaskBase {
      * default routes; the profile editor shows them read-only.
      */
     public static List<Route> defaultRoutes(Context context) {
-        ArrayList<Route> routes = new ArrayList<>();
-        try {
-            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            for (String entry : getSettings(context).getStringList("0301", new ArrayList<String>())) {
-                parser.setInput(new ByteArrayInputStream(Base64Codec.decode(entry)), "utf-8");
-                parser.nextTag();
-                Route route = new Route(parser);
-                route.defaultRoute = true;
-                routes.add(route);
-            }
-        } catch (Exception ignored) {
-        }
-        return routes;
+        return AddressListFragment.loadItems(getSettings(context));
     }
 
     /** Whether profiles without their own auto-connect setting connect on a trusted network. */
@@ -78,6 +63,13 @@ public class GlobalOptionsActivity extends TaskBase {
         options = settings = new Store(getSettings(this));
         setContentView(R.layout.activity_global_options);
         setTitle(R.string.global_options);
+        if (savedInstanceState == null) {
+            Fragment[] pages = { new SettingsFragment(), new ExclusionListFragment2(), new AddressListFragment() };
+            for (Fragment page : pages) {
+                ((SelectionHost) page).setActive(true);
+                getSupportFragmentManager().beginTransaction().add(R.id.global_pages, page).commitNow();
+            }
+        }
     }
 
     @Override

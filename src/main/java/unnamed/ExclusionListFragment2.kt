@@ -27,16 +27,15 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
 class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
-  override var isActive: Boolean
-    get() = actionMenuVisible
-    set(active) {
+  override fun isActive() = actionMenuVisible
+  override fun setActive(active: Boolean) {
       actionMenuVisible = active
       // Invalidating the menu makes onCreateOptionsMenu run again and add or drop the import
       // action.
       activity?.invalidateOptionsMenu()
     }
 
-  override val confirmDelete: Boolean = true
+  override fun confirmDelete(): Boolean = true
 
   private var enabledCheckBox: CheckBox? = null
   private var recyclerView: RecyclerView? = null
@@ -72,24 +71,23 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
     val dialog = VpnSettingsFragment.newInstance(
       route,
       true
-    ) { o ->
-      val dialog = o as VpnSettingsFragment
+    ) { dialog ->
       val result = dialog.settings
-      if (dialog.isReady && result != null) {
+      if (dialog.isPositiveClicked && result != null) {
         // An index of -1 means the dialog was opened to add a new route; any other value replaces
         // the item at that position.
-        if (index == -1) adapter.add(result)
+        if (index == -1) adapter.addItem(result)
         else adapter.setItem(index, result)
       }
     }
-    dialog.show(parentFragmentManager, "ECDF")
+    dialog.show(fragmentManager!!, "ECDF")
   }
 
   // ---- SELECTION ----
   override fun commitSelection() {
     settings.putBoolean("0201", enabledCheckBox!!.isChecked)
     val entries = adapter.items
-    val xmlEntries = ArrayList<String?>()
+    val xmlEntries = ArrayList<String>()
     try {
       val serializer =
         XmlPullParserFactory.newInstance().newSerializer()
@@ -116,7 +114,7 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
     inflater: LayoutInflater, container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View? {
-    initializeViews()
+    enableOptionsMenu()
     val root = inflater.inflate(R.layout.include_exclusion_list, container, false)
     enabledCheckBox = root.findViewById<CheckBox>(R.id.cb_exclude_enable)
     recyclerView = root.findViewById<RecyclerView>(R.id.list)
@@ -140,15 +138,15 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
     }
     val layoutManager: LinearLayoutManager =
       object : LinearLayoutManager(ctx) {
-        override fun a(
+        override fun onItemsRemoved(
           recyclerView: RecyclerView,
           positionStart: Int,
           itemCount: Int
         ) {
-          super.a(recyclerView, positionStart, itemCount)
+          super.onItemsRemoved(recyclerView, positionStart, itemCount)
           // When the first visible position is 0 the list is at its top, so the add controls are
           // shown again even if a downward scroll hid them.
-          if (k() == 0) showAddControls()
+          if (findFirstVisibleItemPosition() == 0) showAddControls()
         }
       }
     recyclerView!!.setAdapter(adapter)
@@ -165,13 +163,13 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
         else if (dy < -2) showAddControls() // scrolling up
       }
     })
-    adapter.setItemClickListener(object : ItemAdapter.ItemClickListener<Route?> {
+    adapter.itemClickListener = (object : ItemAdapter.ItemClickListener<Route> {
       override fun onItemClick(item: Route?, position: Int) {
         showEditDialog(item, position)
       }
     })
     adapter.attachTo(recyclerView!!)
-    adapter.attachTo(
+    adapter.setActionModeCallback(
       recyclerView!!,
       object : ActionMode.Callback {
         override fun onCreateActionMode(
@@ -196,7 +194,7 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
           item: MenuItem
         ): Boolean {
           if (item.getItemId() == R.id.topmenu_delete) {
-            adapter.deleteSelected()
+            adapter.removeSelected()
             mode.finish()
             return true
           }
@@ -215,7 +213,7 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
     // Request code 1 matches the file picker started from onOptionsItemSelected.
     if (resultCode != Activity.RESULT_OK || requestCode != 1) return
     val ctx = context!!
-    AppUtils.setLastRoutePath(ctx, data?.getStringExtra("P03"))
+    AppUtils.setLastRoutePath(ctx, data?.getStringExtra("P03") ?: "")
     val filePath = data?.getData()
     try {
       val inputStream = context!!.getContentResolver().openInputStream(
@@ -236,11 +234,11 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
             ipData[0] = ipData[0].substring(1)
             isInclude = true
           }
-          if (AddressValidator.isValidAddress(ipData[0])) {
+          if (AddressValidator.isIpv4(ipData[0])) {
             var maskBits = 32
             if (ipData.size > 1) {
-              if (AddressValidator.isValidAddress(ipData[1])) maskBits =
-                Route.countSetBits(
+              if (AddressValidator.isIpv4(ipData[1])) maskBits =
+                Route.RouteUtils.countSetBits(
                   ipData[1]
                 )
               else {
@@ -259,9 +257,9 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
             route.setDestination(ipData[0])
             route.setPrefixBits(maskBits)
             if (gateway != null) route.setGateway(gateway.hostAddress)
-            route.setExclude(isInclude)
+            route.exclude = isInclude
             route.normalizeDestination()
-            adapter.add(route)
+            adapter.addItem(route)
           }
         } catch (ignored: Exception) {
         }
@@ -300,21 +298,21 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
     if (cache != null) cache!!.clear()
   }
 
-  inner class EntryAdapter : ItemAdapter<Route?>() {
-   public override fun onCreateViewHolder(parent: ViewGroup): ItemHolder {
+  inner class EntryAdapter : ItemAdapter<Route>() {
+   fun onCreateViewHolder(parent: ViewGroup): ItemHolder {
       val itemView = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.item_ip, parent, false)
       return EntryViewHolder(itemView)
     }
 
-    override fun createPlaceholderHolder(parent: ViewGroup?): ItemHolder {
+    override fun createHolder(parent: ViewGroup?): ItemHolder {
       val itemView = LayoutInflater.from(parent!!.getContext())
         .inflate(R.layout.item_ip, parent, false)
       return EntryViewHolder(itemView)
     }
 
     inner class EntryViewHolder(v: View) : ItemHolder(v) {
-      private val routeLabel: TextView = itemView.findViewById<TextView>(R.id.tv_ip)
+      private val routeLabel: TextView = itemView.requireViewById<TextView>(R.id.tv_ip)
 
       public override fun bind() {
         routeLabel.setText(getItem().toString())
@@ -344,7 +342,7 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
                 Route(parser)
               // Every loaded route gets setDefaultRoute(true), whatever was written when the list
               // was saved.
-              route.setDefaultRoute(true)
+              route.defaultRoute = true
               entries.add(route)
             }
           }

@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlSerializer
 
 class AddressListFragment : BaseFragment2(), SelectionHost {
     companion object {
-        fun loadItems(store: PrefStore?): ArrayList<Route> {
+        @JvmStatic fun loadItems(store: PrefStore?): ArrayList<Route> {
             val routes = ArrayList<Route>()
             // Any parse or decode failure stops loading at that point and returns the routes read
             // so far, so a bad entry also hides every entry after it.
@@ -81,18 +81,18 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
             val dialog = VpnSettingsFragment.newVpnInstance(route, true, ResultCallback {
                 it as VpnSettingsFragment
                 val settings = it.settings
-                // A dialog that is no longer attached, or that has no settings, leaves the list
+                // A cancelled dialog, or one that has no settings, leaves the list
                 // unchanged.
-                if (!it.isAdded || settings == null) return@ResultCallback
+                if (!it.isPositiveClicked || settings == null) return@ResultCallback
                 // A position of -1 means a new entry and appends it; any other position puts the
                 // edited route back at that index.
                 if (position == -1) {
                     fragment.adapter.addItem(settings)
                 } else {
-                    fragment.adapter.insertItem(position, settings)
+                    fragment.adapter.setItem(position, settings)
                 }
             })
-            dialog.show(fragment.parentFragmentManager, "ECDF")
+            dialog.show(fragment.fragmentManager!!, "ECDF")
         }
     }
 
@@ -105,7 +105,7 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
     private val enabled = true
 
     init {
-        initialize()
+        retainInstance()
     }
 
     override fun isActive(): Boolean {
@@ -143,18 +143,18 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
     }
 
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? {
-        prepareView()
+        enableOptionsMenu()
         val view = layoutInflater.inflate(R.layout.fragment_recycler_view, viewGroup, false)
-        recyclerView = view.findViewById(R.id.recycler_view)
+        recyclerView = view.requireViewById(R.id.recycler_view)
 
         // Only one of the empty button and the floating button is looked up and wired, so the
         // other field stays null and the null-safe show/hide calls skip it.
         if (AppUtils.isFloatingButtonsHidden(context!!)) {
-            emptyButton = view.findViewById(R.id.empty_button)
+            emptyButton = view.requireViewById(R.id.empty_button)
             emptyButton?.visibility = View.VISIBLE
             emptyButton?.setOnClickListener { showEditDialog(this@AddressListFragment, null, -1) }
         } else {
-            fab = view.findViewById(R.id.fab)
+            fab = view.requireViewById(R.id.fab)
             fab?.show()
             fab?.setOnClickListener { showEditDialog(this@AddressListFragment, null, -1) }
         }
@@ -168,12 +168,12 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
         }
 
         recyclerView.adapter = adapter
-        recyclerView.layoutManager = object : LinearLayoutManager() {
-            override fun a(recyclerView: RecyclerView, start: Int, count: Int) {
-                super.a(recyclerView, start, count)
+        recyclerView.layoutManager = object : LinearLayoutManager(context) {
+            override fun onItemsRemoved(recyclerView: RecyclerView, start: Int, count: Int) {
+                super.onItemsRemoved(recyclerView, start, count)
                 // After items are removed, the add button comes back once the list is empty, even
                 // if a scroll had hidden it.
-                if (k() == 0) {
+                if (findFirstVisibleItemPosition() == 0) {
                     showAddButton(this@AddressListFragment)
                 }
             }
@@ -197,15 +197,15 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
             }
         })
 
-        adapter.setItemClickListener(ItemClickListener { route, position ->
+        adapter.itemClickListener = (ItemAdapter.ItemClickListener { route, position ->
             showEditDialog(this@AddressListFragment, route, position)
         })
         adapter.attachTo(recyclerView)
-        adapter.attachTo(recyclerView, object : ActionMode.Callback {
+        adapter.setActionModeCallback(recyclerView, object : ActionMode.Callback {
             override fun onActionItemClicked(actionMode: ActionMode, menuItem: MenuItem): Boolean {
                 when (menuItem.itemId) {
                     R.id.delete -> {
-                        adapter.deleteSelected()
+                        adapter.removeSelected()
                         actionMode.finish()
                         return true
                     }
@@ -235,12 +235,12 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
 
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             // The path the picker reports is saved so the next import opens in the same place.
-            AppUtils.setLastRoutePath(context!!, intent?.getStringExtra("P03"))
+            AppUtils.setLastRoutePath(context!!, intent?.getStringExtra("P03") ?: "")
 
             var data = intent?.data
             try {
                 val contentResolver: ContentResolver = context!!.contentResolver
-                val stream: InputStream = contentResolver.openInputStream(data!!)
+                val stream: InputStream = contentResolver.openInputStream(data!!)!!
                 val bufferedReader = BufferedReader(InputStreamReader(stream))
                 // Each line: [!]address[/prefix] [gateway]
                 bufferedReader.forEachLine {
@@ -259,7 +259,7 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
                             exclude = true
                         }
 
-                        if (!AddressValidator.isValidAddress(addressParts[0])) {
+                        if (!AddressValidator.isIpv6(addressParts[0])) {
                             return@forEachLine
                         }
 
@@ -342,18 +342,18 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
             return AddressViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.address_item, viewGroup, false))
         }
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup): RecyclerView.ViewHolder {
+        fun onCreateViewHolder(viewGroup: ViewGroup): RecyclerView.ViewHolder {
             return inflateItem(viewGroup)
         }
 
-        override fun createItemHolder(viewGroup: ViewGroup): ItemHolder<out Route> {
+        override fun createHolder(viewGroup: ViewGroup): ItemHolder {
             return inflateItem(viewGroup)
         }
 
-        inner class AddressViewHolder(view: View) : ItemHolder<Route>(view) {
-            private val label: TextView = view.findViewById(R.id.label)
+        inner class AddressViewHolder(view: View) : ItemHolder(view) {
+            private val label: TextView = view.requireViewById(R.id.label)
 
-            override fun bindItem() {
+            override fun bind() {
                 label.text = item.toString()
             }
         }

@@ -8,6 +8,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import it.valrevan.main.GlobalOptionsActivity;
 
 import java.util.HashMap;
@@ -43,11 +45,11 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
 
     public SettingsFragment() {
         super();
-        initFragment();
+        retainInstance();
     }
 
     @Override
-    public final void onCommit() {
+    public final void commitSelection() {
         this.settings.putString("0101", this.macAddress.getText().toString());
         this.settings.putBoolean("0105", this.macCheck.isChecked());
         this.settings.putBoolean("0102", this.tlsCheck.isChecked());
@@ -83,17 +85,17 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
     }
 
     @Override
-    public final void onChange(boolean editMode) {
+    public final void setActive(boolean editMode) {
         this.editMode = editMode;
     }
 
     @Override
-    public final boolean onCheck() {
+    public final boolean isActive() {
         return this.editMode;
     }
 
     @Override
-    public final void onReset() {
+    public final void loadItems() {
         this.macAddress.setText((CharSequence) SettingsCompanion.loadAddress(this.settings));
         this.macCheck.setChecked(this.settings.getBoolean("0105", false));
         this.tlsCheck.setChecked(this.settings.getBoolean("0102", false));
@@ -175,7 +177,7 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
         // Settings are bound and loaded only when there is no saved state; a restored fragment
         // starts with settings null.
         if (bundle == null) {
-            HostActivity activity = this.getActivity();
+            FragmentActivity activity = this.getActivity();
             if (!(activity instanceof GlobalOptionsActivity)) {
                 activity = null;
             }
@@ -185,18 +187,18 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
             GlobalOptionsActivity parent = (GlobalOptionsActivity) activity;
 
             this.settings = parent.options.prefStore;
-            this.onReset();
+            this.loadItems();
         }
 
         return view;
     }
 
     @Override
-    public final boolean onDelete() {
+    public final boolean confirmDelete() {
         boolean ok = true;
         String address = this.macAddress.getText().toString();
-        // six colon separated hex pairs, as in a MAC address
-        if (!(new Splitter("^([0-9A-Fa-f]{2}[:]){5}([0-9A-Fa-f]{2})$")).matches(address)) {
+        // empty (no MAC set), or six colon separated hex pairs, as in a MAC address
+        if (address.length() != 0 && !(new kotlin.text.Regex("^([0-9A-Fa-f]{2}[:]){5}([0-9A-Fa-f]{2})$")).matches(address)) {
             // Errors are shown only in edit mode, but the result is false either way.
             if (this.editMode) {
                 this.macAddress.setError((CharSequence) this.getResources().getString(R.string.input_error_mac));
@@ -208,7 +210,7 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
 
         if (this.customCheck.isChecked()) {
             String host = this.customHost.getText().toString();
-            if (!AddressValidator.isValidIp(host) && !AddressValidator.isValidHost(host)) {
+            if (!AddressValidator.isIpv4(host) && !AddressValidator.isIpv6(host)) {
                 if (this.editMode) {
                     this.customHost.setError((CharSequence) this.getResources().getString(R.string.input_error_host));
                     // Focus goes only to the first field that fails.
@@ -223,7 +225,7 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
             // the second address is optional
             String customAddr = this.customAddress.getText().toString().trim();
             if (customAddr.length() != 0) {
-                if (!AddressValidator.isValidIp(customAddr) && !AddressValidator.isValidHost(customAddr)) {
+                if (!AddressValidator.isIpv4(customAddr) && !AddressValidator.isIpv6(customAddr)) {
                     if (this.editMode) {
                         this.customAddress.setError((CharSequence) this.getResources().getString(R.string.input_error_host));
                         if (ok) {
