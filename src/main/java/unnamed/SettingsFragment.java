@@ -210,7 +210,7 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
 
         if (this.customCheck.isChecked()) {
             String host = this.customHost.getText().toString();
-            if (!AddressValidator.isIpv4(host) && !AddressValidator.isIpv6(host)) {
+            if (!AddressValidator.isIpv4(host) && !AddressValidator.isValidHost(host)) {
                 if (this.editMode) {
                     this.customHost.setError((CharSequence) this.getResources().getString(R.string.input_error_host));
                     // Focus goes only to the first field that fails.
@@ -225,7 +225,7 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
             // the second address is optional
             String customAddr = this.customAddress.getText().toString().trim();
             if (customAddr.length() != 0) {
-                if (!AddressValidator.isIpv4(customAddr) && !AddressValidator.isIpv6(customAddr)) {
+                if (!AddressValidator.isIpv4(customAddr) && !AddressValidator.isValidHost(customAddr)) {
                     if (this.editMode) {
                         this.customAddress.setError((CharSequence) this.getResources().getString(R.string.input_error_host));
                         if (ok) {
