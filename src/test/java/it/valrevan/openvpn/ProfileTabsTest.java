@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,15 +58,7 @@ public class ProfileTabsTest {
 
     public ProfileTabsTest() throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket peer = server.accept()) {
-                    peer.getInputStream().transferTo(peer.getOutputStream());
-                } catch (Exception e) {
-                }
-            }
-        }).start();
+        server = VpnClientServiceTest.echoServer();
     }
 
     @After

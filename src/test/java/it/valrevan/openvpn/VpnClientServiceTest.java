@@ -39,9 +39,9 @@ public class VpnClientServiceTest {
     private final List<ConnectionState> seen = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
 
-    public VpnClientServiceTest() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    /** A server on this machine that echoes what the engine stand-in sends it. */
+    static ServerSocket echoServer() throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket peer = server.accept()) {
@@ -50,6 +50,12 @@ public class VpnClientServiceTest {
                 }
             }
         }).start();
+        return server;
+    }
+
+    public VpnClientServiceTest() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        server = echoServer();
         new StateReceiver(app, new StateReceiver.Listener() {
             public void onProfileStatus(VpnProfile p, ConnectionState state) {
                 if (p != null) seen.add(state);
