@@ -639,6 +639,88 @@ public abstract class ConnectionProfile extends Options {
     }
 
     /**
+     * Set by the OpenVPN connection editor (ConnectionEditFragment): tun-mtu, persist flag, keepalive,
+     * HTTP proxy auth type and tls-auth text.
+     */
+    public final Integer getTunMtu() {
+        if (contains(10450)) return getInt(10450);
+        return null;
+    }
+
+    public final void setTunMtu(Integer value) {
+        if (value == null) {
+            remove(10450);
+            return;
+        }
+        putInt(10450, value.intValue());
+    }
+
+    public final Boolean getPersistTunnel() {
+        if (contains(10460)) return getBoolean(10460);
+        return null;
+    }
+
+    public final void setPersistTunnel(Boolean value) {
+        if (value == null) {
+            remove(10460);
+            return;
+        }
+        putBoolean(10460, value.booleanValue());
+    }
+
+    public final Integer getKeepaliveInterval() {
+        if (contains(10470)) return getInt(10470);
+        return null;
+    }
+
+    public final void setKeepaliveInterval(Integer value) {
+        if (value == null) {
+            remove(10470);
+            return;
+        }
+        putInt(10470, value.intValue());
+    }
+
+    public final Integer getKeepaliveTimeout() {
+        if (contains(10480)) return getInt(10480);
+        return null;
+    }
+
+    public final void setKeepaliveTimeout(Integer value) {
+        if (value == null) {
+            remove(10480);
+            return;
+        }
+        putInt(10480, value.intValue());
+    }
+
+    public final String getHttpProxyAuthType() {
+        if (contains(10490)) return getString(10490);
+        return null;
+    }
+
+    public final void setHttpProxyAuthType(String value) {
+        if (value == null) {
+            remove(10490);
+            return;
+        }
+        putString(10490, value);
+    }
+
+    public final String getTlsAuth() {
+        if (contains(10500)) return getString(10500);
+        return null;
+    }
+
+    public final void setTlsAuth(String value) {
+        if (value == null) {
+            remove(10500);
+            return;
+        }
+        putString(10500, value);
+    }
+
+    /**
      * Has no state; it only exists to take a marker byte.
      */
     public static final class ConstructorTag {

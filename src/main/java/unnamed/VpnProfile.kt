@@ -225,6 +225,14 @@ abstract class VpnProfile : Options, Serializable {
         return intent.putExtra("P03", saveAtOnce)
     }
 
+    /** Edits [connection] (a new server entry when null) in ConnectionEditFragment; [handler] gets it after OK. */
+    fun confirmAndRun(fm: androidx.fragment.app.FragmentManager, connection: ConnectionProfile?, handler: (ConnectionProfile) -> Unit) {
+        val dialog = ConnectionEditFragment()
+        dialog.profile = connection ?: OpenVpnConnection()
+        dialog.setCallback(ListenerAdapter(handler))
+        dialog.show(fm, "CEF")
+    }
+
     /** A working copy with the same identity (what an editor changes before saving). */
     fun getParent(): VpnProfile = deepCopy()
 
@@ -338,6 +346,11 @@ abstract class VpnProfile : Options, Serializable {
     var onDemandEnabled: Boolean?
         get() = flag(21030)
         set(value) = setFlag(21030, value)
+
+    /** Connection page (step 1): the flag of the check box above the server list. */
+    var remoteFlag: Boolean?
+        get() = flag(21500)
+        set(value) = setFlag(21500, value)
 
     /** Network page flags (step 8). */
     var autoConnect: Boolean?

@@ -18,7 +18,7 @@ import it.valrevan.edit.EditPortKnockingListActivity
 import java.io.Serializable
 import java.util.ArrayList
 
-class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
+class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
     companion object {
 
     }
@@ -58,7 +58,7 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
 
     lateinit var profile: ConnectionProfile
 
-    private lateinit var httpHeaders: ArrayList<NameValuePair>
+    private lateinit var httpHeaders: ArrayList<HttpHeader>
     private lateinit var nobindCheck: CheckBox
     private lateinit var hostnameText: TextView
     private lateinit var serverText: TextView
@@ -103,7 +103,7 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
 
     private fun refreshKnockingText() {
         val sb = StringBuilder()
-        val list = EditPortKnockingListActivity.parseSequence(knockingSequence)
+        val list = EditPortKnockingListActivity.decode(knockingSequence)
         if (list.isNotEmpty()) {
             sb.append(list[0].toString())
             var i = 1
@@ -151,67 +151,67 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
             // profile's headers change only when OK is pressed with headers enabled.
             httpHeaders = ArrayList(profile.headers)
         }
-        nobindCheck = inflate.findViewById(R.id.nobindCheck)
-        hostnameText = inflate.findViewById(R.id.hostnameText)
-        serverText = inflate.findViewById(R.id.serverText)
-        protocolGroup = inflate.findViewById(R.id.protocolGroup)
-        portText = inflate.findViewById(R.id.portText)
-        localBindEnabled = inflate.findViewById(R.id.localBindEnabled)
-        localPortEnabled = inflate.findViewById(R.id.localPortEnabled)
-        localPortText = inflate.findViewById(R.id.localPortText)
-        deviceEnabled = inflate.findViewById(R.id.deviceEnabled)
-        deviceSpinner = inflate.findViewById(R.id.deviceSpinner)
-        mtuEnabled = inflate.findViewById(R.id.mtuEnabled)
-        mtuText = inflate.findViewById(R.id.mtuText)
-        mssfixEnabled = inflate.findViewById(R.id.mssfixEnabled)
-        mssfixText = inflate.findViewById(R.id.mssfixText)
-        pingEnabled = inflate.findViewById(R.id.pingEnabled)
-        pingIntervalText = inflate.findViewById(R.id.pingIntervalText)
-        tunMtuEnabled = inflate.findViewById(R.id.tunMtuEnabled)
-        tunMtuText = inflate.findViewById(R.id.tunMtuText)
-        pingRestartEnabled = inflate.findViewById(R.id.pingRestartEnabled)
-        pingRestartText = inflate.findViewById(R.id.pingRestartText)
-        persistTunnel = inflate.findViewById(R.id.persistTunnel)
-        sndbufEnabled = inflate.findViewById(R.id.sndbufEnabled)
-        sndbufText = inflate.findViewById(R.id.sndbufText)
-        rcvbufEnabled = inflate.findViewById(R.id.rcvbufEnabled)
-        rcvbufText = inflate.findViewById(R.id.rcvbufText)
-        keepaliveEnabled = inflate.findViewById(R.id.keepaliveEnabled)
-        keepaliveIntervalText = inflate.findViewById(R.id.keepaliveIntervalText)
-        keepaliveTimeoutEnabled = inflate.findViewById(R.id.keepaliveTimeoutEnabled)
-        keepaliveTimeoutText = inflate.findViewById(R.id.keepaliveTimeoutText)
-        knockingEnabled = inflate.findViewById(R.id.knockingEnabled)
-        knockingText = inflate.findViewById(R.id.knockingText)
-        proxyEnabled = inflate.findViewById(R.id.proxyEnabled)
-        proxyTypeGroup = inflate.findViewById(R.id.proxyTypeGroup)
-        proxyText = inflate.findViewById(R.id.proxyText)
-        authGroup = inflate.findViewById(R.id.authGroup)
-        usernameText = inflate.findViewById(R.id.usernameText)
-        authRetryText = inflate.findViewById(R.id.authRetryText)
-        saveCredentials = inflate.findViewById(R.id.saveCredentials)
-        certEnabled = inflate.findViewById(R.id.certEnabled)
-        certNameText = inflate.findViewById(R.id.certNameText)
-        keyPasswordText = inflate.findViewById(R.id.keyPasswordText)
-        certSpinner = inflate.findViewById(R.id.certSpinner)
-        tlsAuthEnabled = inflate.findViewById(R.id.tlsAuthEnabled)
-        tlsAuthText = inflate.findViewById(R.id.tlsAuthText)
-        httpHeadersEnabled = inflate.findViewById(R.id.httpHeadersEnabled)
-        httpHeadersText = inflate.findViewById(R.id.httpHeadersText)
-        proxyUserText = inflate.findViewById(R.id.proxyUserText)
-        proxyPortText = inflate.findViewById(R.id.proxyPortText)
-        proxyAuthEnabled = inflate.findViewById(R.id.proxyAuthEnabled)
-        proxyPasswordEnabled = inflate.findViewById(R.id.proxyPasswordEnabled)
-        proxyPasswordText = inflate.findViewById(R.id.proxyPasswordText)
-        proxyDomainText = inflate.findViewById(R.id.proxyDomainText)
-        proxyHintText = inflate.findViewById(R.id.proxyHintText)
-        tcpSection = inflate.findViewById(R.id.tcpSection)
-        udpSection = inflate.findViewById(R.id.udpSection)
-        proxySection = inflate.findViewById(R.id.proxySection)
-        userSection = inflate.findViewById(R.id.userSection)
-        certSection = inflate.findViewById(R.id.certSection)
-        passwordSection = inflate.findViewById(R.id.passwordSection)
-        dnsSection = inflate.findViewById(R.id.dnsSection)
-        keysSection = inflate.findViewById(R.id.keysSection)
+        nobindCheck = inflate.findViewById(R.id.nobindCheck)!!
+        hostnameText = inflate.findViewById(R.id.hostnameText)!!
+        serverText = inflate.findViewById(R.id.serverText)!!
+        protocolGroup = inflate.findViewById(R.id.protocolGroup)!!
+        portText = inflate.findViewById(R.id.portText)!!
+        localBindEnabled = inflate.findViewById(R.id.localBindEnabled)!!
+        localPortEnabled = inflate.findViewById(R.id.localPortEnabled)!!
+        localPortText = inflate.findViewById(R.id.localPortText)!!
+        deviceEnabled = inflate.findViewById(R.id.deviceEnabled)!!
+        deviceSpinner = inflate.findViewById(R.id.deviceSpinner)!!
+        mtuEnabled = inflate.findViewById(R.id.mtuEnabled)!!
+        mtuText = inflate.findViewById(R.id.mtuText)!!
+        mssfixEnabled = inflate.findViewById(R.id.mssfixEnabled)!!
+        mssfixText = inflate.findViewById(R.id.mssfixText)!!
+        pingEnabled = inflate.findViewById(R.id.pingEnabled)!!
+        pingIntervalText = inflate.findViewById(R.id.pingIntervalText)!!
+        tunMtuEnabled = inflate.findViewById(R.id.tunMtuEnabled)!!
+        tunMtuText = inflate.findViewById(R.id.tunMtuText)!!
+        pingRestartEnabled = inflate.findViewById(R.id.pingRestartEnabled)!!
+        pingRestartText = inflate.findViewById(R.id.pingRestartText)!!
+        persistTunnel = inflate.findViewById(R.id.persistTunnel)!!
+        sndbufEnabled = inflate.findViewById(R.id.sndbufEnabled)!!
+        sndbufText = inflate.findViewById(R.id.sndbufText)!!
+        rcvbufEnabled = inflate.findViewById(R.id.rcvbufEnabled)!!
+        rcvbufText = inflate.findViewById(R.id.rcvbufText)!!
+        keepaliveEnabled = inflate.findViewById(R.id.keepaliveEnabled)!!
+        keepaliveIntervalText = inflate.findViewById(R.id.keepaliveIntervalText)!!
+        keepaliveTimeoutEnabled = inflate.findViewById(R.id.keepaliveTimeoutEnabled)!!
+        keepaliveTimeoutText = inflate.findViewById(R.id.keepaliveTimeoutText)!!
+        knockingEnabled = inflate.findViewById(R.id.knockingEnabled)!!
+        knockingText = inflate.findViewById(R.id.knockingText)!!
+        proxyEnabled = inflate.findViewById(R.id.proxyEnabled)!!
+        proxyTypeGroup = inflate.findViewById(R.id.proxyTypeGroup)!!
+        proxyText = inflate.findViewById(R.id.proxyText)!!
+        authGroup = inflate.findViewById(R.id.authGroup)!!
+        usernameText = inflate.findViewById(R.id.usernameText)!!
+        authRetryText = inflate.findViewById(R.id.authRetryText)!!
+        saveCredentials = inflate.findViewById(R.id.saveCredentials)!!
+        certEnabled = inflate.findViewById(R.id.certEnabled)!!
+        certNameText = inflate.findViewById(R.id.certNameText)!!
+        keyPasswordText = inflate.findViewById(R.id.keyPasswordText)!!
+        certSpinner = inflate.findViewById(R.id.certSpinner)!!
+        tlsAuthEnabled = inflate.findViewById(R.id.tlsAuthEnabled)!!
+        tlsAuthText = inflate.findViewById(R.id.tlsAuthText)!!
+        httpHeadersEnabled = inflate.findViewById(R.id.httpHeadersEnabled)!!
+        httpHeadersText = inflate.findViewById(R.id.httpHeadersText)!!
+        proxyUserText = inflate.findViewById(R.id.proxyUserText)!!
+        proxyPortText = inflate.findViewById(R.id.proxyPortText)!!
+        proxyAuthEnabled = inflate.findViewById(R.id.proxyAuthEnabled)!!
+        proxyPasswordEnabled = inflate.findViewById(R.id.proxyPasswordEnabled)!!
+        proxyPasswordText = inflate.findViewById(R.id.proxyPasswordText)!!
+        proxyDomainText = inflate.findViewById(R.id.proxyDomainText)!!
+        proxyHintText = inflate.findViewById(R.id.proxyHintText)!!
+        tcpSection = inflate.findViewById(R.id.tcpSection)!!
+        udpSection = inflate.findViewById(R.id.udpSection)!!
+        proxySection = inflate.findViewById(R.id.proxySection)!!
+        userSection = inflate.findViewById(R.id.userSection)!!
+        certSection = inflate.findViewById(R.id.certSection)!!
+        passwordSection = inflate.findViewById(R.id.passwordSection)!!
+        dnsSection = inflate.findViewById(R.id.dnsSection)!!
+        keysSection = inflate.findViewById(R.id.keysSection)!!
 
         // These controls and option entries are disabled or cleared on every view creation, before
         // any listener is attached, so their listeners never fire for these changes.
@@ -219,22 +219,22 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
         // This runs after knockingSequence was read at line 146, so the value is already kept in
         // the working copy before the profile field is cleared.
         profile.httpProxyHost = null
-        inflate.findViewById<View>(R.id.useKnock).setEnabled(false)
-        inflate.findViewById<View>(R.id.useUserPass).setEnabled(false)
-        inflate.findViewById<View>(R.id.secretKey).setEnabled(false)
-        profile.removeOption(10330)
-        profile.removeOption(10340)
-        profile.removeOption(10350)
-        profile.removeOption(10360)
+        inflate.findViewById<View>(R.id.useKnock)!!.setEnabled(false)
+        inflate.findViewById<View>(R.id.useUserPass)!!.setEnabled(false)
+        inflate.findViewById<View>(R.id.secretKey)!!.setEnabled(false)
+        profile.remove(10330)
+        profile.remove(10340)
+        profile.remove(10350)
+        profile.remove(10360)
         proxyEnabled.setEnabled(false)
-        profile.removeOption(10190)
-        profile.removeOption(10200)
+        profile.remove(10190)
+        profile.remove(10200)
         // The listener is attached before the saved values are applied at line 809, so the initial
         // check also sets the TCP/UDP section visibility.
         protocolGroup.setOnCheckedChangeListener { _: RadioGroup?, checkedId: Int ->
             when (checkedId) {
                 R.id.protocolTcp, R.id.protocolTcp4, R.id.protocolTcp6 -> {
-                    inflate.findViewById<View>(R.id.protocolNote).isEnabled = true
+                    inflate.findViewById<View>(R.id.protocolNote)!!.isEnabled = true
                     tcpSection.visibility = View.VISIBLE
                     udpSection.visibility = View.GONE
                     localBindEnabled.visibility = View.GONE
@@ -247,10 +247,10 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
                     if (authGroup.checkedRadioButtonId == R.id.protocolNote) {
                         authGroup.check(R.id.customSocksGroup)
                     }
-                    inflate.findViewById<View>(R.id.protocolNote).isEnabled = false
-                    inflate.findViewById<View>(R.id.useKnock).isEnabled = false
-                    inflate.findViewById<View>(R.id.useUserPass).isEnabled = false
-                    inflate.findViewById<View>(R.id.secretKey).isEnabled = false
+                    inflate.findViewById<View>(R.id.protocolNote)!!.isEnabled = false
+                    inflate.findViewById<View>(R.id.useKnock)!!.isEnabled = false
+                    inflate.findViewById<View>(R.id.useUserPass)!!.isEnabled = false
+                    inflate.findViewById<View>(R.id.secretKey)!!.isEnabled = false
                     tcpSection.visibility = View.GONE
                     udpSection.visibility = View.VISIBLE
                     localBindEnabled.visibility = View.VISIBLE
@@ -736,22 +736,22 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
                             thiz.profile.setCaCertificate(null)
                         }
                         thiz.profile.setServerAddress(thiz.serverText.text.toString())
-                        thiz.profile.setServerPort(thiz.portText.text.toString().toInt())
-                        thiz.profile.setUseSocksAuth(null)
+                        thiz.profile.setServerPort(thiz.portText.text.toString().toInt().toString())
+                        thiz.profile.remove(10300)
                         thiz.profile.setLocalPort(null)
                         thiz.profile.setLocalAddress(null)
-                        thiz.profile.setMtu(null)
+                        thiz.profile.setMtuSize(null)
                         thiz.profile.setMssFix(null)
                         thiz.profile.setPingInterval(null)
-                        thiz.profile.setPingRestart(null)
-                        thiz.profile.setSndbuf(null)
+                        thiz.profile.setPingTimeout(null)
+                        thiz.profile.setSendBufferSize(null)
                         thiz.profile.setTunMtu(null)
-                        thiz.profile.setRcvbuf(null)
+                        thiz.profile.setReceiveBufferSize(null)
                         thiz.profile.setKeepaliveInterval(null)
                         thiz.profile.setKeepaliveTimeout(null)
                         thiz.profile.setHttpProxyHost(null)
-                        thiz.profile.removeOption(10190)
-                        thiz.profile.removeOption(10200)
+                        thiz.profile.remove(10190)
+                        thiz.profile.remove(10200)
                         if (thiz.localPortEnabled.isChecked) {
                             thiz.profile.setLocalPort(thiz.localPortText.text.toString().toInt())
                         }
@@ -759,7 +759,7 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
                             thiz.profile.setLocalAddress(thiz.deviceSpinner.selectedItem as? String)
                         }
                         if (thiz.mtuEnabled.isChecked) {
-                            thiz.profile.setMtu(thiz.mtuText.text.toString().toInt())
+                            thiz.profile.setMtuSize(thiz.mtuText.text.toString().toInt())
                         }
                         if (thiz.mssfixEnabled.isChecked) {
                             thiz.profile.setMssFix(thiz.mssfixText.text.toString().toInt())
@@ -777,18 +777,18 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
                             thiz.profile.setUseUdp(thiz.localBindEnabled.isChecked)
                             // The protocol is stored as a string ("udp4", "udp6" or "udp") through
                             // setUseSocksAuth, and line 809 maps it back to a radio button.
-                            thiz.profile.setUseSocksAuth(if (thiz.protocolGroup.checkedRadioButtonId == R.id.protocolUdp4) "udp4" else if (thiz.protocolGroup.checkedRadioButtonId == R.id.protocolUdp6) "udp6" else "udp")
+                            thiz.profile.putString(10300, if (thiz.protocolGroup.checkedRadioButtonId == R.id.protocolUdp4) "udp4" else if (thiz.protocolGroup.checkedRadioButtonId == R.id.protocolUdp6) "udp6" else "udp")
                             if (thiz.pingRestartEnabled.isChecked) {
-                                thiz.profile.setPingRestart(thiz.pingRestartText.text.toString().toInt())
+                                thiz.profile.setPingTimeout(thiz.pingRestartText.text.toString().toInt())
                             }
                             thiz.profile.setPersistTunnel(thiz.persistTunnel.isChecked)
                             if (thiz.sndbufEnabled.isChecked) {
-                                thiz.profile.setSndbuf(thiz.sndbufText.text.toString().toInt())
+                                thiz.profile.setSendBufferSize(thiz.sndbufText.text.toString().toInt())
                             }
                         } else {
-                            thiz.profile.setUseSocksAuth(if (thiz.protocolGroup.checkedRadioButtonId == R.id.protocolTcp4) "tcp4-client" else if (thiz.protocolGroup.checkedRadioButtonId == R.id.protocolTcp6) "tcp6-client" else "tcp-client")
+                            thiz.profile.putString(10300, if (thiz.protocolGroup.checkedRadioButtonId == R.id.protocolTcp4) "tcp4-client" else if (thiz.protocolGroup.checkedRadioButtonId == R.id.protocolTcp6) "tcp6-client" else "tcp-client")
                             if (thiz.rcvbufEnabled.isChecked) {
-                                thiz.profile.setRcvbuf(thiz.rcvbufText.text.toString().toInt())
+                                thiz.profile.setReceiveBufferSize(thiz.rcvbufText.text.toString().toInt())
                             }
                             if (thiz.keepaliveEnabled.isChecked) {
                                 thiz.profile.setKeepaliveInterval(thiz.keepaliveIntervalText.text.toString().toInt())
@@ -810,11 +810,11 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
                         thiz.profile.setSocksProxyPort(null)
                         thiz.profile.setSocksProxyUser(null)
                         thiz.profile.setSocksProxyPassword(null)
-                        thiz.profile.removeOption(10330)
-                        thiz.profile.removeOption(10340)
-                        thiz.profile.removeOption(10350)
-                        thiz.profile.removeOption(10360)
-                        thiz.profile.headerList.clear()
+                        thiz.profile.remove(10330)
+                        thiz.profile.remove(10340)
+                        thiz.profile.remove(10350)
+                        thiz.profile.remove(10360)
+                        thiz.profile.headers.clear()
                         // The protocolNote choice saves into the HTTP proxy fields and knockPass
                         // saves into the SOCKS fields; line 857 restores them in the same order,
                         // with HTTP winning if both are set.
@@ -835,8 +835,8 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
                             }
                         } else if (thiz.authGroup.checkedRadioButtonId == R.id.knockPass) {
                             thiz.profile.setSocksProxyServer(thiz.proxyUserText.text.toString())
-                            thiz.profile.setSocksProxyPort(thiz.proxyPortText.text.toString().toInt())
-                            thiz.profile.setSocksProxyTimeout(thiz.proxyAuthEnabled.isChecked)
+                            thiz.profile.setSocksProxyPort(thiz.proxyPortText.text.toString().toInt().toString())
+                            thiz.profile.putBoolean(10290, thiz.proxyAuthEnabled.isChecked)
                             if (thiz.proxyPasswordEnabled.isChecked) {
                                 thiz.profile.setSocksProxyUser(thiz.proxyPasswordText.text.toString())
                                 thiz.profile.setSocksProxyPassword(thiz.proxyDomainText.text.toString())
@@ -849,7 +849,7 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
                     // The dialog closes only after a successful save; on failure it stays open
                     // with the errors shown.
                     if (valid) {
-                        thiz.refresh()
+                        thiz.notifyCallback()
                         thiz.dismiss()
                     }
                 }
@@ -867,7 +867,7 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
                 if (profile.serverPort != null) profile.serverPort.toString() else "1194"
             // Any unknown or null protocol string selects plain UDP.
             protocolGroup.check(
-                when (profile.useSocksAuth) {
+                when (profile.getString(10300)) {
                     "tcp6-client" -> R.id.protocolTcp6
                     "tcp4-client" -> R.id.protocolTcp4
                     "udp4" -> R.id.protocolUdp4
@@ -885,8 +885,8 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
             if (deviceEnabled.isChecked) {
                 deviceSpinner.setSelection(deviceAdapter.getPosition(profile.localAddress))
             }
-            mtuEnabled.isChecked = profile.mtu != null
-            mtuText.text = if (mtuEnabled.isChecked) profile.mtu.toString() else "1500"
+            mtuEnabled.isChecked = profile.mtuSize != null
+            mtuText.text = if (mtuEnabled.isChecked) profile.mtuSize.toString() else "1500"
             mssfixEnabled.isChecked = profile.mssFix != null
             if (mssfixEnabled.isChecked) {
                 mssfixText.text = profile.mssFix.toString()
@@ -899,16 +899,16 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
             // A stored tun-mtu of 0 or less shows an empty field, so OK then fails the required
             // check if tun-mtu is validated for the chosen protocol.
             tunMtuText.text = if (tunMtuEnabled.isChecked) if ((profile.tunMtu ?: 0) > 0) profile.tunMtu.toString() else "" else "1450"
-            pingRestartEnabled.isChecked = profile.pingRestart != null
+            pingRestartEnabled.isChecked = profile.pingTimeout != null
             pingRestartText.text =
-                if (pingRestartEnabled.isChecked) profile.pingRestart.toString() else "1"
+                if (pingRestartEnabled.isChecked) profile.pingTimeout.toString() else "1"
             persistTunnel.isChecked = profile.persistTunnel == true
-            sndbufEnabled.isChecked = profile.sndbuf != null
+            sndbufEnabled.isChecked = profile.sendBufferSize != null
             sndbufText.text =
-                if (sndbufEnabled.isChecked) profile.sndbuf.toString() else "1300"
-            rcvbufEnabled.isChecked = profile.rcvbuf != null
+                if (sndbufEnabled.isChecked) profile.sendBufferSize.toString() else "1300"
+            rcvbufEnabled.isChecked = profile.receiveBufferSize != null
             if (rcvbufEnabled.isChecked) {
-                rcvbufText.text = profile.rcvbuf.toString()
+                rcvbufText.text = profile.receiveBufferSize.toString()
             }
             keepaliveEnabled.isChecked = profile.keepaliveInterval != null
             keepaliveIntervalText.text =
@@ -934,13 +934,13 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
                 authGroup.check(R.id.knockPass)
                 proxyUserText.text = profile.socksProxyServer
                 proxyPortText.text = if (profile.socksProxyPort != null) profile.socksProxyPort.toString() else "0"
-                proxyAuthEnabled.isChecked = profile.socksProxyTimeout == true
+                proxyAuthEnabled.isChecked = profile.getBoolean(10290)
                 proxyPasswordEnabled.isChecked = profile.socksProxyUser != null
                 proxyPasswordText.text = profile.socksProxyUser
                 proxyDomainText.text = profile.socksProxyPassword
-            } else if ((if (profile.hasOption(10330)) profile.getBoolean(10330) else null) != true
-                && (if (profile.hasOption(10340)) profile.getBoolean(10340) else null) != true
-                && (if (profile.hasOption(10360)) profile.getBoolean(10360) else null) != true
+            } else if ((if (profile.contains(10330)) profile.getBoolean(10330) else null) != true
+                && (if (profile.contains(10340)) profile.getBoolean(10340) else null) != true
+                && (if (profile.contains(10360)) profile.getBoolean(10360) else null) != true
             ) {
                 authGroup.check(R.id.customSocksGroup)
             }
@@ -964,7 +964,7 @@ class ConnectionEditFragment : BaseEditFragment<ConnectionEditFragment>() {
             } else if (requestCode == 2) {
                 // A missing extra or one that is not an ArrayList makes this throw, so an OK
                 // result from the header editor must always carry the list under "P01".
-                httpHeaders = (intent?.getSerializableExtra("P01") as? ArrayList<NameValuePair>)!!
+                httpHeaders = (intent?.getSerializableExtra("P01") as? ArrayList<HttpHeader>)!!
                 refreshHttpHeadersText()
             }
         }

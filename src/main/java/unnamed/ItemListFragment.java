@@ -27,6 +27,10 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Lists a host's connection profiles, with an add/copy popup, per-row flag toggling, drag handles
  * and a select-all box, all written back to the host's selection manager.
@@ -42,10 +46,10 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
     private HashMap viewCache;
 
     /**
-     * Calls setupFragment before any view exists, so the fragment is ready when onCreateView runs.
+     * Keeps the instance (profile and adapter) across view re-creation, as onCreateView expects.
      */
     public ItemListFragment() {
-        setupFragment();
+        retainInstance();
     }
 
     public static final ConnectionListAdapter getAdapter(ItemListFragment fragment) {
@@ -96,11 +100,11 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
                             String title = fragment.getString(2131689614);
                             // The picker gets its own list, so later adapter changes do not alter
                             // the choices shown while it is open.
-                            List items = (List) (new ArrayList((Collection) getAdapter(fragment).getSelectedItems()));
+                            List items = (List) (new ArrayList((Collection) getAdapter(fragment).getItems()));
                             ItemPickerFragment picker = new ItemPickerFragment();
                             picker.setTitle(title);
                             picker.items = items;
-                            picker.setResultCallback(resultCallback);
+                            picker.setCallback(resultCallback);
                             picker.show(fragment.getFragmentManager(), "CDF");
                             return true;
                         }
@@ -124,11 +128,11 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
         VpnProfile manager = selectionManager;
         // Throws when the fragment is not attached, because the confirmation needs a fragment
         // manager.
-        FragmentHost fragmentManager = getFragmentManager();
+        androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) {
             Intrinsics.throwNpe();
         }
-        manager.confirmAndRun(fragmentManager, item, (LineHandler) (new LineHandler() {
+        manager.confirmAndRun(fragmentManager, item, (Function1) (new Function1() {
             public final Object invoke(Object o) {
                 ConnectionProfile it = (ConnectionProfile) o;
                 if (position == -1) {
@@ -157,7 +161,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
     public static final void showActions(ItemListFragment fragment) {
         FloatingActionButton fab = fragment.fab;
         if (fab != null) {
-            fab.b();
+            fab.show();
         }
 
         Button deleteButton = fragment.deleteButton;
@@ -170,7 +174,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
     public static final void hideActions(ItemListFragment fragment) {
         FloatingActionButton fab = fragment.fab;
         if (fab != null) {
-            fab.c();
+            fab.hide();
         }
 
         Button deleteButton = fragment.deleteButton;
@@ -190,8 +194,8 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
         } else {
             vibrateEnabled = null;
         }
-        ((VpnProfile) this.selectionManager).setVibrateEnabled(vibrateEnabled);
-        ((VpnProfile) this.selectionManager).setConnections((List) adapter.getSelectedItems());
+        ((VpnProfile) this.selectionManager).setRemoteFlag(vibrateEnabled);
+        ((VpnProfile) this.selectionManager).connections = adapter.getItems();
     }
 
     public View onCreateView(LayoutInflater inflater,
@@ -230,7 +234,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
         } else {
             this.fab = (FloatingActionButton) view.findViewById(R.id.fab);
             if (this.fab != null) {
-                this.fab.b();
+                this.fab.show();
             }
 
             if (this.fab != null) {
@@ -265,27 +269,27 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
             this.loadItems();
         }
 
-        LinearLayoutManager layoutManager = (new LinearLayoutManager() {
-            public void a(RecyclerView view, int state, int position) {
-                super.a(view, state, position);
+        LinearLayoutManager layoutManager = (new LinearLayoutManager(getContext()) {
+            public void onItemsRemoved(RecyclerView view, int state, int position) {
+                super.onItemsRemoved(view, state, position);
                 // Brings the actions back when scrolling lands on the first item, so they cannot
                 // stay hidden at the top of the list.
-                if (this.k() == 0) {
+                if (this.findFirstVisibleItemPosition() == 0) {
                     ItemListFragment.showActions(ItemListFragment.this);
                 }
 
             }
         });
-        this.recyclerView.setAdapter((RecyclerView.a) this.adapter);
-        this.recyclerView.setLayoutManager((RecyclerView.i) layoutManager);
-        this.recyclerView.b((RecyclerView.h) (new DividerDecoration((Context) this.recyclerView.getContext())));
-        this.recyclerView.a((RecyclerView.n) (new RecyclerView.n() {
-                                                  public void a(RecyclerView recyclerView, int startId, int event) {
+        this.recyclerView.setAdapter(this.adapter);
+        this.recyclerView.setLayoutManager(layoutManager);
+        this.recyclerView.addItemDecoration((new DividerDecoration((Context) this.recyclerView.getContext())));
+        this.recyclerView.addOnScrollListener((new RecyclerView.OnScrollListener() {
+                                                  public void onScrolled(RecyclerView recyclerView, int startId, int event) {
                                                       // While a selection is locked, scrolling leaves the
                                                       // actions as they are. A movement of more than 2 in
                                                       // either direction hides or shows them, and smaller
                                                       // jitters are ignored.
-                                                      if (!getAdapter(ItemListFragment.this).isSelectionLocked()) {
+                                                      if (!getAdapter(ItemListFragment.this).isSelectionMode()) {
                                                           if (event > 2) {
                                                               hideActions(ItemListFragment.this);
                                                           } else if (event < -2) {
@@ -296,7 +300,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
                                                   }
                                               }
         ));
-        adapter.setItemClickListener((unnamed.ItemAdapter.ItemClickListener) (new unnamed.ItemAdapter.ItemClickListener() {
+        adapter.itemClickListener = ((unnamed.ItemAdapter.ItemClickListener) (new unnamed.ItemAdapter.ItemClickListener() {
             public void onItemClick(Object item, int position) {
                 ItemListFragment.runItemAction(ItemListFragment.this, (ConnectionProfile) item, position);
             }
@@ -307,7 +311,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
 
         // The actions are hidden for the whole action mode and shown again when it ends, whether
         // it ends through the menu or by dismissal.
-        adapter.attachActionMode(recyclerView, (android.view.ActionMode.Callback) (new android.view.ActionMode.Callback() {
+        adapter.setActionModeCallback(recyclerView, (android.view.ActionMode.Callback) (new android.view.ActionMode.Callback() {
             public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
                 MenuInflater menuInflater = mode.getMenuInflater();
                 menuInflater.inflate(2131558407, menu);
@@ -324,7 +328,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
             public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
                 switch (item.getItemId()) {
                     case 2131296378: {
-                        getAdapter(ItemListFragment.this).clearSelection();
+                        getAdapter(ItemListFragment.this).removeSelected();
                         mode.finish();
                         return true;
                     }
@@ -363,7 +367,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
     public boolean confirmDelete() {
         if (!this.adapter.isEmpty()) {
             boolean allFlagged = true;
-            for (Object element : this.adapter.getSelectedItems()) {
+            for (Object element : this.adapter.getItems()) {
                 // A flag that is null counts as unset, the same as false.
                 if (!Intrinsics.areEqual(((ConnectionProfile) element).getPersistTun(), true)) {
                     allFlagged = false;
@@ -376,13 +380,13 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
             } else if (!this.selectionActive) {
                 return false;
             } else {
-                DialogUtils.showAlert(this, 2131690082, 2131689729);
+                DialogUtils.showMessage(this, 2131690082, 2131689729);
                 return false;
             }
         } else if (!this.selectionActive) {
             return false;
         } else {
-            DialogUtils.showAlert(this, 2131690082, 2131689730);
+            DialogUtils.showMessage(this, 2131690082, 2131689730);
             return false;
         }
     }
@@ -408,10 +412,6 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
         public ConnectionListAdapter() {
         }
 
-        public RecyclerView.x buildViewHolder(ViewGroup parent) {
-            return (RecyclerView.x) inflateHolder(parent);
-        }
-
         public final unnamed.ItemAdapter.ItemHolder createHolder(ViewGroup parent) {
             return inflateHolder(parent);
         }
@@ -428,7 +428,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
             private final TextView subtitleView;
             private final ImageButton menuButton;
 
-            public final void bindData() {
+            public final void bind() {
                 // With a CA certificate the certificate text becomes the title and the name moves
                 // to the subtitle. Without one the subtitle is hidden.
                 if (((ConnectionProfile) this.getItem()).getCaCertificate() == null) {
@@ -440,7 +440,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
                     this.subtitleView.setVisibility(0);
                 }
 
-                this.thumbnail.setImageDrawable(ThemeAttributes.getThemeDrawable(ItemListFragment.this.getContext(), Intrinsics.areEqual(((ConnectionProfile) this.getItem()).getPersistTun(), true) ? 2130968823 : 2130968826));
+                this.thumbnail.setImageDrawable(ThemeAttributes.getThemeDrawable(ItemListFragment.this.getContext(), Intrinsics.areEqual(((ConnectionProfile) this.getItem()).getPersistTun(), true) ? R.attr.connectionDisabledIcon : R.attr.connectionEnabledIcon));
             }
 
             public ItemViewHolder(View v) {
@@ -464,7 +464,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
                         item.setPersistTun(newValue);
                         // Uses the holder's current adapter position, so the toggle follows the
                         // row even after drags.
-                        getAdapter(ItemListFragment.this).toggleSelection(ItemViewHolder.this.e());
+                        getAdapter(ItemListFragment.this).toggleSelection(ItemViewHolder.this.getAdapterPosition());
                     }
                 }));
                 // Any touch on the handle starts a drag. Returning true consumes the event, so the

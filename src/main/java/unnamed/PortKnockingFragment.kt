@@ -17,7 +17,7 @@ class PortKnockingFragment: BaseDialogFragment<PortKnockingFragment>() {
     companion object {
     }
 
-    var knockSequence: EditPortKnockingListActivity.PortKnock? = null
+    var knockSequence: EditPortKnockingListActivity.KnockStep? = null
 
     private lateinit var protocolSpinner: Spinner
     private lateinit var portField: TextView
@@ -61,14 +61,14 @@ class PortKnockingFragment: BaseDialogFragment<PortKnockingFragment>() {
 
         val view = inflater.inflate(R.layout.port_knock_detail, container)
 
-        // Without a caller-supplied step, a fresh PortKnock is edited and the OK handler relies on
+        // Without a caller-supplied step, a fresh KnockStep is edited and the OK handler relies on
         // it being non-null.
         if (knockSequence == null)
-            knockSequence = EditPortKnockingListActivity.PortKnock()
+            knockSequence = EditPortKnockingListActivity.KnockStep()
 
-        protocolSpinner = view.findViewById(R.id.ipversion)
-        hintView = view.findViewById(R.id.hint)
-        portField = view.findViewById(R.id.port)
+        protocolSpinner = view.findViewById(R.id.ipversion)!!
+        hintView = view.findViewById(R.id.hint)!!
+        portField = view.findViewById(R.id.port)!!
 
         protocolSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -93,15 +93,15 @@ class PortKnockingFragment: BaseDialogFragment<PortKnockingFragment>() {
                     // Spinner positions map to protocol letters in this fixed order; the reverse
                     // mapping below must stay in step with it.
                     when(protocolSpinner.selectedItemPosition) {
-                        0 -> knockSequence!!.protocol = 'U'
-                        1 -> knockSequence!!.protocol = 'T'
-                        2 -> knockSequence!!.protocol = 'I'
-                        3 -> knockSequence!!.protocol = 'P'
+                        0 -> knockSequence!!.type = 'U'
+                        1 -> knockSequence!!.type = 'T'
+                        2 -> knockSequence!!.type = 'I'
+                        3 -> knockSequence!!.type = 'P'
                     }
                     // Safe to parse directly because isPortValid just rejected anything that would
                     // not convert.
-                    knockSequence!!.port = portField.text.toString().trim({ it <= ' ' }).toInt()
-                    notifyResult()
+                    knockSequence!!.amount = portField.text.toString().trim({ it <= ' ' }).toInt()
+                    notifyCallback()
                     dismiss()
                 }
             }
@@ -112,7 +112,7 @@ class PortKnockingFragment: BaseDialogFragment<PortKnockingFragment>() {
         // Fields are seeded only on first creation, so restored widget state after recreation is
         // not replaced by the model values.
         if(savedInstanceState == null) {
-            val protocol = when(knockSequence!!.protocol) {
+            val protocol = when(knockSequence!!.type) {
                 'U' -> 0
                 'T' -> 1
                 'I' -> 2
@@ -122,7 +122,7 @@ class PortKnockingFragment: BaseDialogFragment<PortKnockingFragment>() {
 
             protocolSpinner.setSelection(protocol)
             // A port of 0 or less shows as an empty field rather than "0".
-            portField.text = if(knockSequence!!.port > 0) knockSequence!!.port.toString() else ""
+            portField.text = if(knockSequence!!.amount > 0) knockSequence!!.amount.toString() else ""
         }
 
         return view

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.InputStream
 import java.io.Serializable
+import it.valrevan.openvpn.R
 import unnamed.AppUtils
 import unnamed.DividerDecoration
 import unnamed.ItemAdapter
@@ -49,7 +50,7 @@ class EditPortKnockingListActivity() : TaskBase() {
         @JvmField var amount: Int = 0
         @JvmField var type: Char = 'U'
 
-        companion object
+        companion object {}
 
         override fun toString(): String = when (type) {
             'P' -> "Pause for $amount ms"
@@ -108,8 +109,8 @@ class EditPortKnockingListActivity() : TaskBase() {
     private inner class KnockAdapter() : ItemAdapter<KnockStep>() {
         inner class KnockViewHolder(itemView: View) : ItemHolder(itemView) {
 
-            private val titleView: TextView = itemView.findViewById(R.id.text_knock_item)
-            private val dragHandle: ImageButton = itemView.findViewById(R.id.drag_handle_btn)
+            private val titleView: TextView = itemView.findViewById(R.id.text_knock_item)!!
+            private val dragHandle: ImageButton = itemView.findViewById(R.id.drag_handle_btn)!!
 
             init {
                 // Any touch on the handle starts a drag and is consumed.
@@ -129,8 +130,6 @@ class EditPortKnockingListActivity() : TaskBase() {
         )
 
         override fun createHolder(parent: ViewGroup): ItemHolder = inflateHolder(parent)
-
-        override fun newViewHolder(parent: ViewGroup): RecyclerView.ViewHolder = inflateHolder(parent)
     }
 
     class CommandRunTask(private val activity: EditPortKnockingListActivity)
@@ -217,14 +216,14 @@ class EditPortKnockingListActivity() : TaskBase() {
 
     private fun showEditDialog(step: KnockStep?, position: Int) { PortKnockingFragment().apply {
             knockSequence = step
-            setResultCallback {
+            setCallback {
                 val fragment = it as PortKnockingFragment
                 val seq = fragment.knockSequence
                 // Nothing changes unless the dialog reports ready and holds a sequence.
-                if (fragment.isReady && null != seq) {
+                if (fragment.isPositiveClicked() && null != seq) {
                     // A position of -1 means the step is new and is appended. Otherwise it
                     // replaces the item at that position.
-                    if (position == -1) { adapter.addItem(seq) } else { adapter.updateItem(position, seq) }
+                    if (position == -1) { adapter.addItem(seq) } else { adapter.setItem(position, seq) }
                 }
             }
         }.show(supportFragmentManager, "EPKCDF")
@@ -241,7 +240,7 @@ class EditPortKnockingListActivity() : TaskBase() {
         c.addAll(s.dropLastWhile { it.isEmpty() })
         c.add("-c")
         c.add("1")
-        c.add(intent.getStringExtra("P02"))
+        c.add(intent.getStringExtra("P02")!!)
         CommandRunTask(this).execute(*c.toTypedArray())
     }
 
@@ -260,13 +259,13 @@ class EditPortKnockingListActivity() : TaskBase() {
         AppUtils.applySavedLocale(this)
         AppUtils.applyTheme(this)
         setContentView(R.layout.activity_edit_port_knocking_list)
-        portInput = findViewById(R.id.host_ip_edit)
+        portInput = findViewById(R.id.host_ip_edit)!!
         portInput.setAdapter(ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,
                 resources.getStringArray(R.array.knock_port_list)))
         // Suggestions appear after one typed character.
         portInput.threshold = 1
-        findViewById<View>(R.id.test_ping_btn).setOnClickListener { runPingCheck() }
-        recyclerView = findViewById(R.id.item_list)
+        findViewById<View>(R.id.test_ping_btn)!!.setOnClickListener { runPingCheck() }
+        recyclerView = findViewById(R.id.item_list)!!
         if (AppUtils.isFloatingButtonsHidden(this)) {
             actionButton = findViewById(R.id.add_item_btn)
             actionButton?.visibility = View.VISIBLE
@@ -278,15 +277,15 @@ class EditPortKnockingListActivity() : TaskBase() {
         }
         adapter = KnockAdapter()
         val layoutManager = object : LinearLayoutManager(this) {
-            override fun a(view: RecyclerView, i: Int, i2: Int) {
-                super.a(view, i, i2)
-                if (k() == 0) showActionButtons()
+            override fun onItemsRemoved(view: RecyclerView, i: Int, i2: Int) {
+                super.onItemsRemoved(view, i, i2)
+                if (findFirstVisibleItemPosition() == 0) showActionButtons()
             }
         }
         recyclerView.adapter = adapter
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(DividerDecoration(recyclerView.context))
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // While an item is being dragged, the scrolling does not show or hide the buttons.
                 if (adapter.isDragging()) return
@@ -299,12 +298,12 @@ class EditPortKnockingListActivity() : TaskBase() {
                 }
             }
         })
-        adapter.setItemClickListener { item, position -> showEditDialog(item, position) }
+        adapter.itemClickListener = ItemAdapter.ItemClickListener { item, position -> showEditDialog(item, position) }
         adapter.attachTo(recyclerView)
-        adapter.enableSelection(recyclerView, object : ActionMode.Callback {
+        adapter.setActionModeCallback(recyclerView, object : ActionMode.Callback {
             override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
                 if (item.itemId != R.id.delete_selected_item) return false
-                adapter.deleteSelected()
+                adapter.removeSelected()
                 mode.finish()
                 return true
             }
