@@ -181,7 +181,10 @@ class OpenVpnConfig : VpnProfile {
 
     override fun writeConfig(out: Writer) {
         out.write("# $name\nclient\ndev tun\n")
+        if (remoteFlag == true) out.write("remote-random\n")
         for (connection in connections) {
+            // A server switched off on the editor's list (step 1) is left out.
+            if (connection.persistTun == true) continue
             out.write("<connection>\nremote ${connection.serverAddress ?: ""} ${connection.serverPort ?: "1194"}")
             out.write(" ${(connection as? OpenVpnConnection)?.protocol ?: "udp"}\n")
             connection.connectTimeout?.let { out.write("connect-timeout $it\n") }

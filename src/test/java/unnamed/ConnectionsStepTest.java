@@ -126,6 +126,39 @@ public class ConnectionsStepTest {
     }
 
     @Test
+    public void aCopiedServerIsEditedApartAndAServerSwitchedOffIsLeftOutOfTheConfig() throws Exception {
+        OpenVpnConfig profile = new OpenVpnConfig();
+        profile.name = "copy";
+        OpenVpnConnection first = new OpenVpnConnection();
+        first.setServerAddress("one.example.org");
+        profile.connections.add(first);
+        ItemListFragment page = show(profile);
+        page.getView().findViewById(R.id.fab).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.add_copy));
+        ShadowLooper.idleMainLooper();
+        ItemPickerFragment picker = (ItemPickerFragment) host.getSupportFragmentManager().findFragmentByTag("CDF");
+        ((ListView) view(picker, R.id.picker_list)).performItemClick(null, 0, 0);
+        ConnectionEditFragment edit = editor();
+        assertEquals("one.example.org", ((TextView) view(edit, R.id.serverText)).getText().toString());
+        type(edit, R.id.serverText, "two.example.org");
+        ok(edit);
+        list(page).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thumbnail).performClick();
+        assertTrue(page.confirmDelete());
+        ((CheckBox) page.getView().findViewById(R.id.select_all)).setChecked(true);
+        page.commitSelection();
+
+        OpenVpnConfig saved = saveAndReload(profile);
+        assertEquals("one.example.org", saved.connections.get(0).getServerAddress());
+        assertEquals("two.example.org", saved.connections.get(1).getServerAddress());
+        java.io.StringWriter config = new java.io.StringWriter();
+        saved.writeConfig(config);
+        assertFalse(config.toString().contains("one.example.org"));
+        assertTrue(config.toString().contains("remote two.example.org 1194 udp"));
+        assertTrue(config.toString().contains("remote-random"));
+    }
+
+    @Test
     public void httpProxyHeadersComeBackFromTheirEditor() {
         OpenVpnConfig profile = new OpenVpnConfig();
         profile.name = "headers";
@@ -168,7 +201,7 @@ public class ConnectionsStepTest {
     }
 
     @Test
-    public void knockStepsComeBackFromTheirEditor() {
+    public void knockStepsComeBackFromTheirEditor() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPortKnockingListActivity.class)
                 .putExtra("P01", "U1234:P500").putExtra("P02", "vpn.example.org");
         EditPortKnockingListActivity knocks = Robolectric.buildActivity(EditPortKnockingListActivity.class, intent).setup().get();
@@ -181,9 +214,19 @@ public class ConnectionsStepTest {
         assertTrue(step.isAdded());
         type(step, R.id.port, "80");
         ok(step);
+        // The test command runs on the host with "-c 1 <host>" added; its output is shown.
+        ((TextView) knocks.findViewById(R.id.host_ip_edit)).setText("echo");
+        knocks.findViewById(R.id.test_ping_btn).performClick();
+        for (int i = 0; i < 100 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString().contains("\n\n-c 1 vpn.example.org"));
         Shadows.shadowOf(knocks).clickMenuItem(R.id.done);
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(knocks).getResultCode());
         assertEquals("U1234:P500:T80", Shadows.shadowOf(knocks).getResultIntent().getStringExtra("P01"));
+        assertEquals("echo", AppUtils.INSTANCE.getPingExecutable(knocks));
     }
 }
