@@ -189,6 +189,8 @@ class OpenVpnConfig : VpnProfile {
             out.write(" ${(connection as? OpenVpnConnection)?.protocol ?: "udp"}\n")
             connection.connectTimeout?.let { out.write("connect-timeout $it\n") }
             connection.httpProxyServer?.let { out.write("http-proxy $it ${connection.httpProxyPort ?: 8080}\n") }
+            if (connection.httpProxyServer != null) for (h in connection.headers) out.write("http-proxy-option CUSTOM-HEADER ${h.name} ${h.value}\n")
+            connection.socksProxyServer?.let { out.write("socks-proxy $it ${connection.socksProxyPort ?: 1080}\n") }
             out.write("</connection>\n")
         }
         cipher?.let { out.write("cipher $it\n") }

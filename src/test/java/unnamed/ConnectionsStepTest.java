@@ -159,7 +159,7 @@ public class ConnectionsStepTest {
     }
 
     @Test
-    public void httpProxyHeadersComeBackFromTheirEditor() {
+    public void httpProxyHeadersComeBackFromTheirEditor() throws Exception {
         OpenVpnConfig profile = new OpenVpnConfig();
         profile.name = "headers";
         ItemListFragment page = show(profile);
@@ -198,6 +198,9 @@ public class ConnectionsStepTest {
         assertEquals(Integer.valueOf(3128), server.getHttpProxyPort());
         assertEquals(1, server.headers.size());
         assertEquals("X-Token: abc", server.headers.get(0).toString());
+        java.io.StringWriter config = new java.io.StringWriter();
+        profile.writeConfig(config);
+        assertTrue(config.toString().contains("http-proxy proxy.example.org 3128\nhttp-proxy-option CUSTOM-HEADER X-Token abc\n"));
     }
 
     @Test
