@@ -191,6 +191,7 @@ class OpenVpnConfig : VpnProfile {
         cipher?.let { out.write("cipher $it\n") }
         auth?.let { out.write("auth $it\n") }
         compLzo?.let { out.write("comp-lzo $it\n") }
+        proxyType?.let { out.write("compress $it\n") }
         if (username != null) out.write("auth-user-pass\n")
         for (line in customOptions) out.write("$line\n")
         keyDirection?.let { out.write("key-direction $it\n") }
@@ -221,6 +222,152 @@ class OpenVpnConfig : VpnProfile {
     var pingFlags: Int?
         get() = number(41050)
         set(value) = setNumber(41050, value)
+
+    // Network options of editor step 4 (SettingsFragment4), keys 50010 and up; null = the global setting applies.
+    var staticIp: Boolean?
+        get() = flag(50010)
+        set(value) = setFlag(50010, value)
+
+    var vlan: Boolean?
+        get() = flag(50020)
+        set(value) = setFlag(50020, value)
+
+    var vlanId: String?
+        get() = text(50030)
+        set(value) = setText(50030, value)
+
+    var vlanTag: String?
+        get() = text(50040)
+        set(value) = setText(50040, value)
+
+    var mtu: Int?
+        get() = number(50050)
+        set(value) = setNumber(50050, value)
+
+    var gatewayDisabled: Boolean?
+        get() = flag(50060)
+        set(value) = setFlag(50060, value)
+
+    var ipAddress: String?
+        get() = text(50070)
+        set(value) = setText(50070, value)
+
+    var netmask: String?
+        get() = text(50080)
+        set(value) = setText(50080, value)
+
+    var ipv6AddrFlag: Boolean?
+        get() = flag(50110)
+        set(value) = setFlag(50110, value)
+
+    var ipv6PrefixLen: Int?
+        get() = number(50120)
+        set(value) = setNumber(50120, value)
+
+    var ipv6GatewayLen: Int?
+        get() = number(50130)
+        set(value) = setNumber(50130, value)
+
+    var ipv6StaticAddress: String?
+        get() = text(50150)
+        set(value) = setText(50150, value)
+
+    var ipv6StaticPrefix: String?
+        get() = text(50160)
+        set(value) = setText(50160, value)
+
+    var ipv6StaticGateway: String?
+        get() = text(50170)
+        set(value) = setText(50170, value)
+
+    var ipv4Dhcp: Boolean?
+        get() = flag(50200)
+        set(value) = setFlag(50200, value)
+
+    var ipv6Dhcp: Boolean?
+        get() = flag(50210)
+        set(value) = setFlag(50210, value)
+
+    var dnsPrimary: String?
+        get() = text(50220)
+        set(value) = setText(50220, value)
+
+    var dnsSecondary: String?
+        get() = text(50230)
+        set(value) = setText(50230, value)
+
+    var hostname: String?
+        get() = text(50240)
+        set(value) = setText(50240, value)
+
+    /** "compress" argument ("" = framing only). */
+    var proxyType: String?
+        get() = text(50245)
+        set(value) = setText(50245, value)
+
+    var portHttp: Int?
+        get() = number(50250)
+        set(value) = setNumber(50250, value)
+
+    var portHttps: Int?
+        get() = number(50260)
+        set(value) = setNumber(50260, value)
+
+    var portFtp: Int?
+        get() = number(50270)
+        set(value) = setNumber(50270, value)
+
+    var portSsh: Int?
+        get() = number(50280)
+        set(value) = setNumber(50280, value)
+
+    var portTelnet: Int?
+        get() = number(50290)
+        set(value) = setNumber(50290, value)
+
+    var timeout: Int?
+        get() = number(50295)
+        set(value) = setNumber(50295, value)
+
+    var ntp: Boolean?
+        get() = flag(50300)
+        set(value) = setFlag(50300, value)
+
+    var ntpServer: Int?
+        get() = number(50310)
+        set(value) = setNumber(50310, value)
+
+    var ntpAlt: Int?
+        get() = number(50320)
+        set(value) = setNumber(50320, value)
+
+    var dhcpOptions: Boolean?
+        get() = flag(50330)
+        set(value) = setFlag(50330, value)
+
+    var dhcpOptA: Boolean?
+        get() = flag(50340)
+        set(value) = setFlag(50340, value)
+
+    var dhcpOptB: Boolean?
+        get() = flag(50350)
+        set(value) = setFlag(50350, value)
+
+    var dhcpOptC: Boolean?
+        get() = flag(50360)
+        set(value) = setFlag(50360, value)
+
+    var dhcpOptValue: Int?
+        get() = number(50370)
+        set(value) = setNumber(50370, value)
+
+    var ipv6Auto: Boolean?
+        get() = flag(50380)
+        set(value) = setFlag(50380, value)
+
+    var ipv6Dns: Boolean?
+        get() = flag(50390)
+        set(value) = setFlag(50390, value)
 
     /**
      * Reads .ovpn text: "remote" lines and <connection> blocks become [connections], the options the
@@ -277,6 +424,7 @@ class OpenVpnConfig : VpnProfile {
                 "cipher" -> cipher = arg ?: bad(n)
                 "auth" -> auth = arg ?: bad(n)
                 "comp-lzo" -> compLzo = arg ?: "adaptive"
+                "compress" -> proxyType = arg ?: ""
                 "key-direction" -> keyDirection = arg?.toIntOrNull() ?: bad(n)
                 "ca", "cert", "key", "pkcs12", "secret", "tls-auth", "tls-crypt", "extra-certs" -> {
                     if (arg == null) bad(n)
@@ -426,6 +574,9 @@ class OpenVpnConfig : VpnProfile {
         /** Choices of the cipher and digest spinners; position 0 means no choice. */
         @JvmField val ciphers = listOf("Default", "AES-256-GCM", "AES-128-GCM", "CHACHA20-POLY1305", "AES-256-CBC", "AES-192-CBC", "AES-128-CBC", "BF-CBC")
         @JvmField val digests = listOf("Default", "SHA512", "SHA384", "SHA256", "SHA224", "SHA1", "MD5")
+        /** Choices of step 4's "compress" and "comp-lzo" spinners; position 0 is stored as "" (the option without argument). */
+        @JvmField val compressionValues = listOf("stub", "lz4", "lz4-v2", "lzo", "stub-v2")
+        @JvmField val compLzoModes = listOf("adaptive", "yes", "no")
 
         private val optionNames = listOf("auth-nocache", "connect-retry", "dhcp-option", "explicit-exit-notify", "float", "mssfix", "ping",
                 "ping-restart", "pull-filter", "redirect-gateway", "remote-cert-tls", "remote-random", "reneg-sec", "resolv-retry", "route",

@@ -56,6 +56,67 @@ public class GlobalOptionsActivity extends TaskBase {
         return getSettings(context).getBoolean("auto_connect", false);
     }
 
+    // The global values the profile editor's network page (step 4) shows for the settings a profile leaves unset.
+    public static String getDefaultVlanId(Context context) {
+        return SettingsFragment.SettingsCompanion.loadAddress(getSettings(context));
+    }
+
+    public static boolean getIpv4Dhcp(Context context) {
+        return getSettings(context).getBoolean("0105", false);
+    }
+
+    public static boolean getIpv6Dhcp(Context context) {
+        return getSettings(context).getBoolean("0102", false);
+    }
+
+    public static String getDnsPrimary(Context context) {
+        return SettingsFragment.SettingsCompanion.loadCustomHost(getSettings(context));
+    }
+
+    public static String getDnsSecondary(Context context) {
+        return SettingsFragment.SettingsCompanion.loadCustomAddress(getSettings(context));
+    }
+
+    public static boolean getNtp(Context context) {
+        return getSettings(context).getBoolean("0112", false);
+    }
+
+    public static int getNtpServer(Context context) {
+        return getSettings(context).getInt("0113");
+    }
+
+    public static int getNtpAlt(Context context) {
+        return getSettings(context).getInt("0114");
+    }
+
+    public static boolean getDhcpOptions(Context context) {
+        return getSettings(context).getBoolean("0106", false);
+    }
+
+    public static boolean getDhcpOptA(Context context) {
+        return getSettings(context).getBoolean("0107", false);
+    }
+
+    public static boolean getDhcpOptB(Context context) {
+        return getSettings(context).getBoolean("0115", false);
+    }
+
+    public static boolean getDhcpOptC(Context context) {
+        return getSettings(context).getBoolean("0108", false);
+    }
+
+    public static int getDhcpOptValue(Context context) {
+        return getSettings(context).getInt("0109");
+    }
+
+    public static boolean getIpv6Auto(Context context) {
+        return getSettings(context).getBoolean("0110", false);
+    }
+
+    public static boolean getIpv6Dns(Context context) {
+        return getSettings(context).getBoolean("0111", false);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppUtils.applySavedLocale(this);

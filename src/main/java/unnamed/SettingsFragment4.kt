@@ -82,11 +82,17 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
     private lateinit var ipv6AutoBox: IndeterminateCheckBox
     private lateinit var dnsLabel: TextView
 
-    override var validating: Boolean = false
+    private var validating: Boolean = false
 
     init {
-        initialize()
+        retainInstance()
     }
+
+    override fun setActive(active: Boolean) {
+        validating = active
+    }
+
+    override fun isActive() = validating
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -97,69 +103,69 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
         // itself.
         val view: View = inflater.inflate(R.layout.settings4, container, false)
 
-        staticIpBox = view.findViewById(R.id.staticIpBox)
-        vlanBox = view.findViewById(R.id.vlanBox)
-        vlanPanelView = view.findViewById(R.id.vlanPanel)
-        vlanIdInput = view.findViewById(R.id.vlanIdInput)
-        vlanTagBox = view.findViewById(R.id.vlanTagBox)
-        vlanTagPanelView = view.findViewById(R.id.vlanTagPanel)
-        vlanTagInput = view.findViewById(R.id.vlanTagInput)
-        mtuBox = view.findViewById(R.id.mtuBox)
-        mtuPanelView = view.findViewById(R.id.mtuPanel)
-        mtuInput = view.findViewById(R.id.mtuInput)
-        gatewayBox = view.findViewById(R.id.gatewayBox)
-        ipAddressBox = view.findViewById(R.id.ipAddressBox)
-        ipAddressPanelView = view.findViewById(R.id.ipAddressPanel)
-        ipAddressInput = view.findViewById(R.id.ipAddressInput)
-        netmaskInput = view.findViewById(R.id.netmaskInput)
-        dnsLabel = view.findViewById(R.id.dnsLabel)
-        ipv6Box = view.findViewById(R.id.ipv6Box)
-        ipv6AddrBox = view.findViewById(R.id.ipv6AddrBox)
-        ipv6PrefixLenBox = view.findViewById(R.id.ipv6PrefixLenBox)
-        ipv6PrefixLenInput = view.findViewById(R.id.ipv6PrefixLenInput)
-        ipv6GatewayBox = view.findViewById(R.id.ipv6GatewayBox)
-        ipv6GatewayLenInput = view.findViewById(R.id.ipv6GatewayLenInput)
-        ipv6AddrCheck = view.findViewById(R.id.ipv6AddrCheck)
-        ipv6PanelView = view.findViewById(R.id.ipv6Panel)
-        ipv6AddrInput = view.findViewById(R.id.ipv6AddrInput)
-        ipv6PrefixInput = view.findViewById(R.id.ipv6PrefixInput)
-        ipv6GatewayInput = view.findViewById(R.id.ipv6GatewayInput)
-        ipv4DhcpBox = view.findViewById(R.id.ipv4DhcpBox)
-        ipv6DhcpBox = view.findViewById(R.id.ipv6DhcpBox)
-        dnsManualBox = view.findViewById(R.id.dnsManualBox)
-        dnsPanelView = view.findViewById(R.id.dnsPanel)
-        dnsPrimaryInput = view.findViewById(R.id.dnsPrimaryInput)
-        dnsSecondaryInput = view.findViewById(R.id.dnsSecondaryInput)
-        hostnameBox = view.findViewById(R.id.hostnameBox)
-        hostnameInput = view.findViewById(R.id.hostnameInput)
-        proxyBox = view.findViewById(R.id.proxyBox)
-        proxyTypeSpinner = view.findViewById(R.id.proxyTypeSpinner)
-        proxyAuthBox = view.findViewById(R.id.proxyAuthBox)
-        proxyAuthSpinner = view.findViewById(R.id.proxyAuthSpinner)
-        portsBox = view.findViewById(R.id.portsBox)
-        portsPanelView = view.findViewById(R.id.portsPanel)
-        portsHttpInput = view.findViewById(R.id.portsHttpInput)
-        portsHttpsInput = view.findViewById(R.id.portsHttpsInput)
-        portsFtpBox = view.findViewById(R.id.portsFtpBox)
-        portsFtpInput = view.findViewById(R.id.portsFtpInput)
-        portsSshBox = view.findViewById(R.id.portsSshBox)
-        portsSshInput = view.findViewById(R.id.portsSshInput)
-        portsTelnetBox = view.findViewById(R.id.portsTelnetBox)
-        portsTelnetInput = view.findViewById(R.id.portsTelnetInput)
-        timeoutBox = view.findViewById(R.id.timeoutBox)
-        timeoutInput = view.findViewById(R.id.timeoutInput)
-        ntpBox = view.findViewById(R.id.ntpBox)
-        ntpPanelView = view.findViewById(R.id.ntpPanel)
-        ntpServerInput = view.findViewById(R.id.ntpServerInput)
-        ntpAltInput = view.findViewById(R.id.ntpAltInput)
-        dhcpOptionsBox = view.findViewById(R.id.dhcpOptionsBox)
-        dhcpOptionsPanelView = view.findViewById(R.id.dhcpOptionsPanel)
-        dhcpOptABox = view.findViewById(R.id.dhcpOptABox)
-        dhcpOptBBox = view.findViewById(R.id.dhcpOptBBox)
-        dhcpOptCBox = view.findViewById(R.id.dhcpOptCBox)
-        dhcpOptInput = view.findViewById(R.id.dhcpOptInput)
-        ipv6AutoBox = view.findViewById(R.id.ipv6AutoBox)
-        ipv6DnsBox = view.findViewById(R.id.ipv6DnsBox)
+        staticIpBox = view.requireViewById(R.id.staticIpBox)
+        vlanBox = view.requireViewById(R.id.vlanBox)
+        vlanPanelView = view.requireViewById(R.id.vlanPanel)
+        vlanIdInput = view.requireViewById(R.id.vlanIdInput)
+        vlanTagBox = view.requireViewById(R.id.vlanTagBox)
+        vlanTagPanelView = view.requireViewById(R.id.vlanTagPanel)
+        vlanTagInput = view.requireViewById(R.id.vlanTagInput)
+        mtuBox = view.requireViewById(R.id.mtuBox)
+        mtuPanelView = view.requireViewById(R.id.mtuPanel)
+        mtuInput = view.requireViewById(R.id.mtuInput)
+        gatewayBox = view.requireViewById(R.id.gatewayBox)
+        ipAddressBox = view.requireViewById(R.id.ipAddressBox)
+        ipAddressPanelView = view.requireViewById(R.id.ipAddressPanel)
+        ipAddressInput = view.requireViewById(R.id.ipAddressInput)
+        netmaskInput = view.requireViewById(R.id.netmaskInput)
+        dnsLabel = view.requireViewById(R.id.dnsLabel)
+        ipv6Box = view.requireViewById(R.id.ipv6Box)
+        ipv6AddrBox = view.requireViewById(R.id.ipv6AddrBox)
+        ipv6PrefixLenBox = view.requireViewById(R.id.ipv6PrefixLenBox)
+        ipv6PrefixLenInput = view.requireViewById(R.id.ipv6PrefixLenInput)
+        ipv6GatewayBox = view.requireViewById(R.id.ipv6GatewayBox)
+        ipv6GatewayLenInput = view.requireViewById(R.id.ipv6GatewayLenInput)
+        ipv6AddrCheck = view.requireViewById(R.id.ipv6AddrCheck)
+        ipv6PanelView = view.requireViewById(R.id.ipv6Panel)
+        ipv6AddrInput = view.requireViewById(R.id.ipv6AddrInput)
+        ipv6PrefixInput = view.requireViewById(R.id.ipv6PrefixInput)
+        ipv6GatewayInput = view.requireViewById(R.id.ipv6GatewayInput)
+        ipv4DhcpBox = view.requireViewById(R.id.ipv4DhcpBox)
+        ipv6DhcpBox = view.requireViewById(R.id.ipv6DhcpBox)
+        dnsManualBox = view.requireViewById(R.id.dnsManualBox)
+        dnsPanelView = view.requireViewById(R.id.dnsPanel)
+        dnsPrimaryInput = view.requireViewById(R.id.dnsPrimaryInput)
+        dnsSecondaryInput = view.requireViewById(R.id.dnsSecondaryInput)
+        hostnameBox = view.requireViewById(R.id.hostnameBox)
+        hostnameInput = view.requireViewById(R.id.hostnameInput)
+        proxyBox = view.requireViewById(R.id.proxyBox)
+        proxyTypeSpinner = view.requireViewById(R.id.proxyTypeSpinner)
+        proxyAuthBox = view.requireViewById(R.id.proxyAuthBox)
+        proxyAuthSpinner = view.requireViewById(R.id.proxyAuthSpinner)
+        portsBox = view.requireViewById(R.id.portsBox)
+        portsPanelView = view.requireViewById(R.id.portsPanel)
+        portsHttpInput = view.requireViewById(R.id.portsHttpInput)
+        portsHttpsInput = view.requireViewById(R.id.portsHttpsInput)
+        portsFtpBox = view.requireViewById(R.id.portsFtpBox)
+        portsFtpInput = view.requireViewById(R.id.portsFtpInput)
+        portsSshBox = view.requireViewById(R.id.portsSshBox)
+        portsSshInput = view.requireViewById(R.id.portsSshInput)
+        portsTelnetBox = view.requireViewById(R.id.portsTelnetBox)
+        portsTelnetInput = view.requireViewById(R.id.portsTelnetInput)
+        timeoutBox = view.requireViewById(R.id.timeoutBox)
+        timeoutInput = view.requireViewById(R.id.timeoutInput)
+        ntpBox = view.requireViewById(R.id.ntpBox)
+        ntpPanelView = view.requireViewById(R.id.ntpPanel)
+        ntpServerInput = view.requireViewById(R.id.ntpServerInput)
+        ntpAltInput = view.requireViewById(R.id.ntpAltInput)
+        dhcpOptionsBox = view.requireViewById(R.id.dhcpOptionsBox)
+        dhcpOptionsPanelView = view.requireViewById(R.id.dhcpOptionsPanel)
+        dhcpOptABox = view.requireViewById(R.id.dhcpOptABox)
+        dhcpOptBBox = view.requireViewById(R.id.dhcpOptBBox)
+        dhcpOptCBox = view.requireViewById(R.id.dhcpOptCBox)
+        dhcpOptInput = view.requireViewById(R.id.dhcpOptInput)
+        ipv6AutoBox = view.requireViewById(R.id.ipv6AutoBox)
+        ipv6DnsBox = view.requireViewById(R.id.ipv6DnsBox)
 
         // A static IP rules out the proxy option: the proxy is cleared and locked until static IP
         // is turned off.
@@ -680,11 +686,11 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
         if (savedInstanceState == null) {
             settings = ((context as? AbstractTask)!!.task as? OpenVpnConfig)!!
             // Default prefix for a new static IPv6 address. It sits at the lower end of the
-            // 64..124 range that confirmDelete accepts, and loadValues overwrites it when a stored
+            // 64..124 range that confirmDelete accepts, and loadItems overwrites it when a stored
             // prefix exists.
             ipv6PrefixInput.text = "64"
 
-            loadValues()
+            loadItems()
         }
 
         return view
@@ -692,7 +698,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
 
     /**
      * Every field is reset to null first, so a section whose box is unchecked leaves its value
-     * null. For the tri-state boxes, null is what loadValues reads back as indeterminate, meaning
+     * null. For the tri-state boxes, null is what loadItems reads back as indeterminate, meaning
      * the global option applies.
      */
     override fun commitSelection() {
@@ -717,7 +723,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
         settings.dnsSecondary = null
         settings.hostname = null
         settings.proxyType = null
-        settings.proxyAuth = null
+        settings.compLzo = null
         settings.portHttp = null
         settings.portHttps = null
         settings.portFtp = null
@@ -801,7 +807,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
                 }
             } else {
                 // An explicitly unchecked manual DNS is stored as an empty string, not null. This
-                // keeps it apart from the indeterminate state: loadValues makes the box
+                // keeps it apart from the indeterminate state: loadItems makes the box
                 // indeterminate only on null, and the indeterminate listener turns "" into
                 // unchecked.
                 settings.dnsPrimary = ""
@@ -811,7 +817,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
             settings.hostname = hostnameInput.text.toString()
         }
         if (proxyBox.isChecked) {
-            // Position 0 is stored as an empty string instead of its item text. loadValues maps a
+            // Position 0 is stored as an empty string instead of its item text. loadItems maps a
             // value missing from the adapter back to position 0, so both cases round-trip to the
             // first entry.
             settings.proxyType =
@@ -822,7 +828,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
                 }
         }
         if (proxyAuthBox.isChecked) {
-            settings.proxyAuth =
+            settings.compLzo =
                 if (proxyAuthSpinner.selectedItemPosition > 0) {
                     proxyAuthSpinner.selectedItem as? String
                 } else {
@@ -934,7 +940,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
             val address = ipAddressInput.text.toString().trim()
             // Besides being a valid IPv4 address, the address may not be the all-zero or the
             // broadcast address.
-            if (!address.validateAddress() ||
+            if (!AddressValidator.isIpv4(address) ||
                 address == "0.0.0.0" ||
                 address == "255.255.255.255"
             ) {
@@ -948,7 +954,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
             }
             val netmask = netmaskInput.text.toString().trim()
             // The netmask may be any valid address except all zeros.
-            if (!netmask.validateAddress() || netmask == "0.0.0.0") {
+            if (!AddressValidator.isIpv4(netmask) || netmask == "0.0.0.0") {
                 if (validating) {
                     netmaskInput.error = resources.getString(R.string.cannot_verify_ip)
                     if (isVerified) {
@@ -996,7 +1002,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
             if (ipv6AddrCheck.isChecked) {
                 val address = ipv6AddrInput.text.toString().trim()
                 // The unspecified address "::" is rejected even though it is syntactically valid.
-                if (!address.validateIpv6Address() || address == "::") {
+                if (!AddressValidator.isIpv6(address) || address == "::") {
                     if (validating) {
                         ipv6AddrInput.error = resources.getString(R.string.cannot_verify_ipv6)
                         if (isVerified) {
@@ -1023,7 +1029,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
                     isVerified = false
                 }
                 val gatewayText = ipv6GatewayInput.text.toString().trim()
-                if (!gatewayText.validateIpv6Address() || gatewayText == "::") {
+                if (!AddressValidator.isIpv6(gatewayText) || gatewayText == "::") {
                     if (validating) {
                         ipv6GatewayInput.error = resources.getString(R.string.cannot_verify_ipv6)
                         if (isVerified) {
@@ -1037,7 +1043,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
         if (dnsManualBox.isChecked) {
             val address = dnsPrimaryInput.text.toString()
             // Either an IPv4 or an IPv6 address is accepted for the primary DNS.
-            if (!address.validateAddress() && !address.validateIpv6Address()) {
+            if (!AddressValidator.isIpv4(address) && !AddressValidator.isIpv6(address)) {
                 if (validating) {
                     dnsPrimaryInput.error = resources.getString(R.string.cannot_verify_ipv6_or_ipv4)
                     if (isVerified) {
@@ -1050,8 +1056,8 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
             // The secondary DNS is optional: empty text passes, and anything else must be a valid
             // IPv4 or IPv6 address.
             if (!secondaryAddress.isEmpty() &&
-                !secondaryAddress.validateAddress() &&
-                !secondaryAddress.validateIpv6Address()
+                !AddressValidator.isIpv4(secondaryAddress) &&
+                !AddressValidator.isIpv6(secondaryAddress)
             ) {
                 if (validating) {
                     dnsSecondaryInput.error = resources.getString(R.string.cannot_verify_ipv6_or_ipv4)
@@ -1167,7 +1173,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
      * onCreateView, so panel visibility and enabled states follow from the loaded values. Those
      * listeners must be registered before this runs.
      */
-    override fun loadValues() {
+    override fun loadItems() {
         staticIpBox.isChecked = settings.staticIp == true
         vlanBox.isChecked = settings.vlan == true
         // The hint shows the global default VLAN id, which a null vlanId in settings leaves in
@@ -1202,7 +1208,7 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
         if (vlanBox.isChecked && ipv6Box.isChecked) {
             // read directly from the raw option store
             ipv6AddrBox.isChecked = (
-                if (settings.hasOption(50110)) settings.bool(50110) else null
+                if (settings.contains(50110)) settings.getBoolean(50110) else null
                 ) == true
             ipv6PrefixLenBox.isChecked = settings.ipv6PrefixLen != null
             ipv6GatewayBox.isChecked = settings.ipv6GatewayLen != null
@@ -1240,9 +1246,9 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
             val idx = proxyAuthAdapter.getPosition(settings.proxyType)
             proxyTypeSpinner.setSelection(if (idx == -1) 0 else idx)
         }
-        proxyAuthBox.isChecked = settings.proxyAuth != null
+        proxyAuthBox.isChecked = settings.compLzo != null
         if (proxyAuthBox.isChecked) {
-            val idx = proxyTypeAdapter.getPosition(settings.proxyAuth)
+            val idx = proxyTypeAdapter.getPosition(settings.compLzo)
             proxyAuthSpinner.setSelection(if (idx == -1) 0 else idx)
         }
         portsBox.isChecked = settings.portHttp != null
