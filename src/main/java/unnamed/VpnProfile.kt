@@ -61,6 +61,9 @@ abstract class VpnProfile : Options, Serializable {
     @JvmField var ipv6Routes: MutableList<Route> = ArrayList()
     @JvmField var onDemandRoutes: MutableList<Route> = ArrayList()
 
+    /** Packages of the per-app filter (step 11), applied as [appFilterMode] says. */
+    @JvmField var appFilters: MutableList<String> = ArrayList()
+
     constructor() : super()
 
     val id: String
@@ -282,6 +285,9 @@ abstract class VpnProfile : Options, Serializable {
             for (route in list) route.writeXml(serial)
             serial.endTag(null, tag)
         }
+        serial.startTag(null, "AppFilters")
+        for (app in appFilters) serial.startTag(null, "app").text(app).endTag(null, "app")
+        serial.endTag(null, "AppFilters")
         for (network in wifiSsids) {
             serial.startTag(null, "WifiSSID")
             serial.startTag(null, "SSID").text(network.ssid).endTag(null, "SSID")
@@ -315,6 +321,9 @@ abstract class VpnProfile : Options, Serializable {
                 "Routes" -> readRoutes(parser, routes)
                 "IPv6Routes" -> readRoutes(parser, ipv6Routes)
                 "OnDemandRoutes" -> readRoutes(parser, onDemandRoutes)
+                "AppFilters" -> while (parser.next() != XmlPullParser.END_TAG) {
+                    if (parser.eventType == XmlPullParser.START_TAG) appFilters.add(XmlParserUtils.readText(parser))
+                }
                 else -> XmlParserUtils.skipElement(parser)
             }
         }
@@ -429,6 +438,11 @@ abstract class VpnProfile : Options, Serializable {
     var vibrateEnabled: Boolean?
         get() = flag(21250)
         set(value) = setFlag(21250, value)
+
+    /** Per-app filter (step 11): 0 all apps, 1 only [appFilters], 2 all but [appFilters]; null = the global setting. */
+    var appFilterMode: Int?
+        get() = if (contains(21260)) getInt(21260) else null
+        set(value) = if (value == null) remove(21260) else putInt(21260, value)
 
     /** This profile's notification channels: connection state, password requests, disconnects, others. */
     fun getFirstChannelId(): String = "$uuid.state"

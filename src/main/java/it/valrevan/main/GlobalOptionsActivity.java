@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import it.valrevan.openvpn.R;
@@ -54,6 +55,16 @@ public class GlobalOptionsActivity extends TaskBase {
     /** Whether profiles without their own auto-connect setting connect on a trusted network. */
     public static boolean getDefaultAutoConnect(Context context) {
         return getSettings(context).getBoolean("auto_connect", false);
+    }
+
+    /** The global per-app VPN mode (key "0401"): 0 all apps, 1 only the listed apps, 2 all but the listed apps. */
+    public static int getDefaultFilterMode(Context context) {
+        return getSettings(context).getInt("0401");
+    }
+
+    /** The global per-app list (key "0402": package names). */
+    public static List<String> getDefaultFilterPackages(Context context) {
+        return getSettings(context).getStringList("0402", new ArrayList<String>());
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
     private RecyclerView recyclerView;
 
     public SelectionFragment() {
-        r();
+        retainInstance();
     }
 
     private ArrayList<AppPickerFragment.AppEntry> loadSystemEntries() {
@@ -67,7 +67,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
         // the list can be shorter than the configured defaults. Every default entry is marked
         // selected, which locks it against swipe and drag and keeps it out of the stored filter
         // list.
-        for (String packagex : GlobalOptionsActivity.Companion.getDefaultFilterPackages(this.getContext())) {
+        for (String packagex : GlobalOptionsActivity.getDefaultFilterPackages(this.getContext())) {
             try {
                 AppPickerFragment.AppEntry app = new AppPickerFragment.AppEntry(this.getContext(), packagex);
                 app.selected = true;
@@ -132,7 +132,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
             }
         }));
         // "ALDF" is the tag the dialog is shown under.
-        dialog.a(se.o(), "ALDF");
+        dialog.show(se.getFragmentManager(), "ALDF");
     }
 
     private static void hideFab(SelectionFragment se) {
@@ -191,7 +191,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
             ArrayList<AppPickerFragment.AppEntry> entries = this.filterSpinner.getSelectedItemPosition() == 1
                     ? new ArrayList<AppPickerFragment.AppEntry>()
                     : (this.filterSpinner.getSelectedItemPosition() == 0 ? this.systemEntries : this.userEntries);
-            CollectionUtils.sort(entries);
+            AppListUtils.sortAppList(entries);
             this.adapter.setItems(entries);
         }
     }
@@ -295,20 +295,20 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
 
         // The global default mode is read once per view creation. The spinner listener uses this
         // cached value, so a change made elsewhere only shows up when the view is rebuilt.
-        this.filterMode = GlobalOptionsActivity.Companion.getDefaultFilterMode(this.getContext());
+        this.filterMode = GlobalOptionsActivity.getDefaultFilterMode(this.getContext());
         int mode = this.filterMode;
         switch (mode) {
             case 1:
                 // The first spinner label is replaced with the formatted text naming the current
                 // default mode, so it differs per mode while the other labels come from the array
                 // unchanged.
-                strings[0] = this.getString(2131689763, new Object[]{this.a(2131689541)});
+                strings[0] = this.getString(2131689763, new Object[]{this.getString(2131689541)});
                 break;
             case 2:
-                strings[0] = this.getString(2131689763, new Object[]{this.a(2131689543)});
+                strings[0] = this.getString(2131689763, new Object[]{this.getString(2131689543)});
                 break;
             default:
-                strings[0] = this.getString(2131689763, new Object[]{this.a(2131689640)});
+                strings[0] = this.getString(2131689763, new Object[]{this.getString(2131689640)});
         }
         ArrayAdapter spinnerAdapter = new ArrayAdapter(this.getContext(), 2131492893, 2131296845, (Object[]) strings);
         this.filterSpinner.setAdapter((SpinnerAdapter) spinnerAdapter);
@@ -334,7 +334,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
                             return;
                         default:
                             emptyView.setVisibility(View.GONE);
-                            SelectionFragment.this.adapter.clear(false);
+                            SelectionFragment.this.adapter.setItems(null);
                             SelectionFragment.hideFab(SelectionFragment.this);
                             return;
                     }
@@ -356,7 +356,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
                         return;
                     default:
                         emptyView.setVisibility(View.GONE);
-                        SelectionFragment.this.adapter.clear(false);
+                        SelectionFragment.this.adapter.setItems(null);
                         SelectionFragment.hideFab(SelectionFragment.this);
                 }
             }
@@ -381,11 +381,11 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
             this.loadItems();
         }
         // After the layout pass, the add controls are re-shown under the same rule as in showFab.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager() {
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getContext()) {
             @Override
-            public final void a(RecyclerView view, int positionStart, int itemCount) {
-                super.a(view, positionStart, itemCount);
-                if (k() == 0) {
+            public final void onItemsRemoved(RecyclerView view, int positionStart, int itemCount) {
+                super.onItemsRemoved(view, positionStart, itemCount);
+                if (findFirstVisibleItemPosition() == 0) {
                     SelectionFragment.showFab(SelectionFragment.this);
                 }
 
@@ -397,11 +397,11 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
         RecyclerView list = this.recyclerView;
         Context listContext = list.getContext();
 
-        list.b(new DividerDecoration(listContext));
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        list.addItemDecoration(new DividerDecoration(listContext));
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public final void onScrolled(RecyclerView view, int dx, int dy) {
-                if (!SelectionFragment.this.adapter.isActionModeActive()) {
+                if (!SelectionFragment.this.adapter.isSelectionMode()) {
                     // The 2-pixel dead band keeps small scroll jitter from toggling the button,
                     // and nothing toggles while action mode is active.
                     if (dy > 2) {
@@ -416,7 +416,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
         // The add controls are hidden for the whole of action mode and restored, subject to
         // showFab's rule, when it ends. Only the delete item is handled; it removes the selected
         // rows and closes the mode.
-        this.adapter.enableActionMode(this.recyclerView, (ActionMode.Callback) (new ActionMode.Callback() {
+        this.adapter.setActionModeCallback(this.recyclerView, (ActionMode.Callback) (new ActionMode.Callback() {
             @Override
             public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 if (item.getItemId() != 2131296378) {
@@ -477,13 +477,12 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
             return new SelectionFragment.EntryAdapter.EntryViewHolder(view);
         }
 
-        @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
             return this.inflateViewHolder(parent);
         }
 
         @Override
-        public final ItemAdapter.ItemHolder onCreateHeaderHolder(ViewGroup parent) {
+        protected final ItemAdapter.ItemHolder createHolder(ViewGroup parent) {
             return this.inflateViewHolder(parent);
         }
 
@@ -496,13 +495,12 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
             /**
              * Default (selected) entries cannot be swiped away or dragged; only user entries can.
              */
-            @Override
             public final boolean canSwipe() {
                 return !((AppPickerFragment.AppEntry) getItem()).selected;
             }
 
             @Override
-            public final void bindView() {
+            public final void bind() {
                 this.icon.setImageDrawable(((AppPickerFragment.AppEntry) getItem()).icon);
                 // The title carries the format string with an empty argument and is shown only on
                 // selected entries, marking the defaults apart from user entries.

@@ -38,14 +38,14 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
     private lateinit var loadTask: AppLoadTask
     private lateinit var adapter: AppAdapter
     var selectedPackage = ""
-    var selectedPackages: List<String> = mutableListOf()
+    @JvmField var selectedPackages: List<String> = mutableListOf()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setTitle(getString(R.string.app_picker_title))
         val v = inflater.inflate(R.layout.fragment_app_picker, container)
-        progressBar = v.findViewById(R.id.progressBar)
-        searchView = v.findViewById(R.id.searchView)
-        listView = v.findViewById(R.id.listView)
+        progressBar = v.findViewById<ProgressBar>(R.id.progressBar)!!
+        searchView = v.findViewById<SearchView>(R.id.searchView)!!
+        listView = v.findViewById<ListView>(R.id.listView)!!
         if (multiChoice) {
             listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE_MODAL
             listView.setMultiChoiceModeListener(object : AbsListView.MultiChoiceModeListener {
@@ -78,7 +78,7 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
                             }
                         }
                         selectedPackages = packs
-                        notifyResult()
+                        notifyCallback()
                         dismiss()
                     }
                     // Returning false leaves the action mode open for any other item; after
@@ -96,14 +96,14 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
             // Single taps also fill selectedPackages so callers reading either field get the
             // choice.
             selectedPackages = mutableListOf(selectedPackage)
-            notifyResult()
+            notifyCallback()
             dismiss()
         }
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
                 // Lower-cased to match searchKey, which is stored lower-case, so matching is
                 // case-insensitive.
-                adapter.query = newText.toLowerCase()
+                adapter.query = newText.lowercase()
                 if (adapter.query.isEmpty()) {
                     // A copy, not the same list: the filter branch clears visibleEntries in place,
                     // which would otherwise wipe allEntries.
@@ -126,7 +126,7 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
         listView.adapter = adapter
         loadTask = AppLoadTask()
         loadTask.execute(excludedPackages)
-        setButtonText(2131689577)
+        setNegativeButton(2131689577)
         return v
     }
 
@@ -243,9 +243,9 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
                 val inflater = LayoutInflater.from(context)
                 val view2 = inflater.inflate(R.layout.fragment_app_picker_entry, parent, false)
                 holder = ViewHolder()
-                holder.icon = view2.findViewById(R.id.icon)
-                holder.title = view2.findViewById(R.id.title)
-                holder.subtitle = view2.findViewById(R.id.subtitle)
+                holder.icon = view2.findViewById<ImageView>(R.id.icon)!!
+                holder.title = view2.findViewById<TextView>(R.id.title)!!
+                holder.subtitle = view2.findViewById<TextView>(R.id.subtitle)!!
                 view2.tag = holder
                 view2
             } else {
@@ -272,9 +272,9 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
      * cannot be read, in which case icon stays null.
      */
     class AppEntry : Comparable<AppEntry> {
-        var icon: Drawable? = null
+        @JvmField var icon: Drawable? = null
         lateinit var label: String
-        var selected: Boolean
+        @JvmField var selected: Boolean
         lateinit var packageName: String
         private lateinit var searchKey: String
 

@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The per-app filter: the editor's step 11 and the global per-app page keep their mode and app list. */
+@RunWith(RobolectricTestRunner.class)
+public class AppFilterTest {
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Before
+    public void installApps() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (String name : new String[] { "com.example.mail", "com.example.browser" }) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.name = name;
+            shadowOf(app().getPackageManager()).installPackage(info);
+        }
+    }
+
+    /** Picks a package in the picker that the add button opened on [host]. */
+    private static void pick(androidx.fragment.app.FragmentActivity host, String packageName) {
+        ShadowLooper.idleMainLooper();
+        AppPickerFragment picker = (AppPickerFragment) host.getSupportFragmentManager().findFragmentByTag("ALDF");
+        ListView list = picker.getView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((AppPickerFragment.AppEntry) list.getItemAtPosition(i)).packageName.equals(packageName))
+                list.performItemClick(null, i, i);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int rows(android.view.View page, int id) {
+        return ((RecyclerView) page.findViewById(id)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void step11SavesTheModeAndTheListedApps() {
+        OpenVpnConfig profile = new OpenVpnConfig();
+        profile.name = "s11";
+        profile.setAppFilterMode(1);
+        profile.appFilters.add("com.example.mail");
+        EditorPagesTest.PageHost.profile = profile;
+        EditorPagesTest.PageHost host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup().get();
+        SelectionFragment page = new SelectionFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ShadowLooper.idleMainLooper();
+        Spinner mode = page.getView().findViewById(R.id.app_filter_spinner);
+        assertEquals(2, mode.getSelectedItemPosition());
+        assertEquals(1, rows(page.getView(), R.id.app_filter_list));
+
+        page.getView().findViewById(R.id.app_filter_fab).performClick();
+        pick(host, "com.example.browser");
+        mode.setSelection(3);
+        ShadowLooper.idleMainLooper();
+        assertTrue(page.confirmDelete());
+        page.commitSelection();
+        profile.save(app());
+        ProfileManager.instance.reload();
+        VpnProfile saved = ProfileManager.Profiles.findByUuid(profile.uuid);
+        assertEquals(Integer.valueOf(2), saved.getAppFilterMode());
+        assertEquals(Arrays.asList("com.example.mail", "com.example.browser"), saved.appFilters);
+
+        // "all apps" keeps no list; the first entry leaves the mode to the global setting
+        mode.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        page.commitSelection();
+        assertEquals(Integer.valueOf(0), profile.getAppFilterMode());
+        assertTrue(profile.appFilters.isEmpty());
+        mode.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        page.commitSelection();
+        assertNull(profile.getAppFilterMode());
+    }
+
+    @Test
+    public void anEmptyListIsRefusedInAListMode() {
+        OpenVpnConfig profile = new OpenVpnConfig();
+        profile.setAppFilterMode(2);
+        EditorPagesTest.PageHost.profile = profile;
+        EditorPagesTest.PageHost host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup().get();
+        SelectionFragment page = new SelectionFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertFalse(page.confirmDelete());
+    }
+
+    @Test
+    public void sortedAppsPutTheEditableOnesFirstByLabel() {
+        ArrayList<AppPickerFragment.AppEntry> apps = new ArrayList<>();
+        for (String name : new String[] { "a.default", "c.Zeta", "B.beta" })
+            apps.add(new AppPickerFragment.AppEntry(app(), name));
+        apps.get(0).selected = true;
+        AppListUtils.sortAppList(apps);
+        assertEquals("B.beta", apps.get(0).packageName);
+        assertEquals("c.Zeta", apps.get(1).packageName);
+        assertEquals("a.default", apps.get(2).packageName);
+    }
+}
