@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import it.valrevan.openvpn.R;
@@ -54,6 +55,77 @@ public class GlobalOptionsActivity extends TaskBase {
     /** Whether profiles without their own auto-connect setting connect on a trusted network. */
     public static boolean getDefaultAutoConnect(Context context) {
         return getSettings(context).getBoolean("auto_connect", false);
+    }
+
+    // The global values the profile editor's network page (step 4) shows for the settings a profile leaves unset.
+    public static String getDefaultVlanId(Context context) {
+        return SettingsFragment.SettingsCompanion.loadAddress(getSettings(context));
+    }
+
+    public static boolean getIpv4Dhcp(Context context) {
+        return getSettings(context).getBoolean("0105", false);
+    }
+
+    public static boolean getIpv6Dhcp(Context context) {
+        return getSettings(context).getBoolean("0102", false);
+    }
+
+    public static String getDnsPrimary(Context context) {
+        return SettingsFragment.SettingsCompanion.loadCustomHost(getSettings(context));
+    }
+
+    public static String getDnsSecondary(Context context) {
+        return SettingsFragment.SettingsCompanion.loadCustomAddress(getSettings(context));
+    }
+
+    public static boolean getNtp(Context context) {
+        return getSettings(context).getBoolean("0112", false);
+    }
+
+    public static int getNtpServer(Context context) {
+        return getSettings(context).getInt("0113");
+    }
+
+    public static int getNtpAlt(Context context) {
+        return getSettings(context).getInt("0114");
+    }
+
+    public static boolean getDhcpOptions(Context context) {
+        return getSettings(context).getBoolean("0106", false);
+    }
+
+    public static boolean getDhcpOptA(Context context) {
+        return getSettings(context).getBoolean("0107", false);
+    }
+
+    public static boolean getDhcpOptB(Context context) {
+        return getSettings(context).getBoolean("0115", false);
+    }
+
+    public static boolean getDhcpOptC(Context context) {
+        return getSettings(context).getBoolean("0108", false);
+    }
+
+    public static int getDhcpOptValue(Context context) {
+        return getSettings(context).getInt("0109");
+    }
+
+    public static boolean getIpv6Auto(Context context) {
+        return getSettings(context).getBoolean("0110", false);
+    }
+
+    public static boolean getIpv6Dns(Context context) {
+        return getSettings(context).getBoolean("0111", false);
+    }
+
+    /** The global per-app VPN mode (key "0401"): 0 all apps, 1 only the listed apps, 2 all but the listed apps. */
+    public static int getDefaultFilterMode(Context context) {
+        return getSettings(context).getInt("0401");
+    }
+
+    /** The global per-app list (key "0402": package names). */
+    public static List<String> getDefaultFilterPackages(Context context) {
+        return getSettings(context).getStringList("0402", new ArrayList<String>());
     }
 
     @Override
