@@ -755,9 +755,9 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
                 settings.vlanTag = vlanTagInput.text.toString()
             }
             if (mtuBox.isChecked) {
-                // toInt throws NumberFormatException on empty or non-numeric text. confirmDelete
-                // rejects such MTU values, so a value that has passed it always parses here.
-                settings.mtu = mtuInput.text.toString().toInt()
+                // The editor commits this page each time it shows it, before any check, so text
+                // that does not parse is stored as null rather than throwing.
+                settings.mtu = mtuInput.text.toString().toIntOrNull()
             }
         }
         if (!gatewayBox.isChecked) {
@@ -784,10 +784,10 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
                     settings.ipv6AddrFlag = true
                 }
                 if (ipv6PrefixLenBox.isChecked) {
-                    settings.ipv6PrefixLen = ipv6PrefixLenInput.text.toString().toInt()
+                    settings.ipv6PrefixLen = ipv6PrefixLenInput.text.toString().toIntOrNull()
                 }
                 if (ipv6GatewayBox.isChecked) {
-                    settings.ipv6GatewayLen = ipv6GatewayLenInput.text.toString().toInt()
+                    settings.ipv6GatewayLen = ipv6GatewayLenInput.text.toString().toIntOrNull()
                 }
             }
         }
@@ -836,22 +836,22 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
                 }
         }
         if (portsBox.isChecked) {
-            // toInt throws on text that is not a number. confirmDelete rewrites non-positive or
-            // unparsable port text to "0" before this point can see it.
-            settings.portHttp = portsHttpInput.text.toString().toInt()
-            settings.portHttps = portsHttpsInput.text.toString().toInt()
+            // confirmDelete rewrites non-positive or unparsable port text to "0"; text it has not
+            // seen yet is stored as null.
+            settings.portHttp = portsHttpInput.text.toString().toIntOrNull()
+            settings.portHttps = portsHttpsInput.text.toString().toIntOrNull()
         }
         if (portsFtpBox.isChecked) {
-            settings.portFtp = portsFtpInput.text.toString().toInt()
+            settings.portFtp = portsFtpInput.text.toString().toIntOrNull()
         }
         if (portsSshBox.isChecked) {
-            settings.portSsh = portsSshInput.text.toString().toInt()
+            settings.portSsh = portsSshInput.text.toString().toIntOrNull()
         }
         if (portsTelnetBox.isChecked) {
-            settings.portTelnet = portsTelnetInput.text.toString().toInt()
+            settings.portTelnet = portsTelnetInput.text.toString().toIntOrNull()
         }
         if (timeoutBox.isChecked) {
-            settings.timeout = timeoutInput.text.toString().toInt()
+            settings.timeout = timeoutInput.text.toString().toIntOrNull()
         }
         if (!ntpBox.isIndeterminate) {
             settings.ntp = ntpBox.isChecked

@@ -50,7 +50,6 @@ public class NetworkOptionsStepTest {
         check(v, R.id.vlanBox);
         type(v, R.id.vlanIdInput, "02:00:5e:10:00:01");
         check(v, R.id.mtuBox);
-        type(v, R.id.mtuInput, "100");
         check(v, R.id.ipAddressBox);
         type(v, R.id.ipAddressInput, "10.8.0.300");
         type(v, R.id.netmaskInput, "255.255.255.0");
@@ -63,6 +62,11 @@ public class NetworkOptionsStepTest {
         ((Spinner) v.findViewById(R.id.proxyAuthSpinner)).setSelection(OpenVpnConfig.compLzoModes.indexOf("no"));
         assertFalse(page.confirmDelete());
         assertEquals(page.getString(R.string.cannot_verify_ip), ((TextView) v.findViewById(R.id.ipAddressInput)).getError().toString());
+        // the editor commits and reloads the page each time it shows it, a refused one too
+        page.commitSelection();
+        page.loadItems();
+        check(v, R.id.mtuBox);
+        type(v, R.id.mtuInput, "100");
         type(v, R.id.ipAddressInput, "10.8.0.3");
         assertTrue(page.confirmDelete());
         page.commitSelection();
