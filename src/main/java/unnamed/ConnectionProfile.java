@@ -269,6 +269,14 @@ public abstract class ConnectionProfile extends Options {
         return null;
     }
 
+    public final void setSocksTunnelFlag(Boolean value) {
+        if (value == null) {
+            remove(10380);
+            return;
+        }
+        putBoolean(10380, value.booleanValue());
+    }
+
     /**
      * Read-only view; use addHeader or setHeaders to change the list.
      */

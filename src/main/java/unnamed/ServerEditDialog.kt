@@ -19,7 +19,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
 
     lateinit var knockSpec: String
 
-    lateinit var httpHeaders: ArrayList<NameValuePair>
+    lateinit var httpHeaders: ArrayList<HttpHeader>
 
     lateinit var verifyCertCheck: CheckBox
 
@@ -327,7 +327,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
         val builder = StringBuilder()
         // Renders one parsed entry per line. An empty or unparsable spec gives empty text, which
         // validateInput then treats as missing.
-        val ports = EditPortKnockingListActivity.parse(knockSpec)
+        val ports = EditPortKnockingListActivity.decode(knockSpec)
         if (ports.isNotEmpty()) {
             builder.append(ports[0].toString())
             for (index in 1 until ports.size) {
@@ -364,49 +364,49 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
             // A copy is taken so that edits and cancel never touch profile.headers until save.
             httpHeaders = ArrayList(profile.headers)
         }
-        verifyCertCheck = view.findViewById(R.id.verify_certificate)
-        username = view.findViewById(R.id.username)
-        host = view.findViewById(R.id.hostname)
-        port = view.findViewById(R.id.port)
-        knock1Check = view.findViewById(R.id.enable_knock_1)
-        knock1Port = view.findViewById(R.id.port_value_1)
-        knock2Check = view.findViewById(R.id.enable_knock_2)
-        knock2Port = view.findViewById(R.id.port_value_2)
-        knock3Check = view.findViewById(R.id.enable_knock_3)
-        knock3Port = view.findViewById(R.id.port_value_3)
-        knock4Check = view.findViewById(R.id.enable_knock_4)
-        knock4Port = view.findViewById(R.id.port_value_4)
-        knock5Check = view.findViewById(R.id.enable_knock_5)
-        knock5Port = view.findViewById(R.id.port_value_5)
-        knock6Check = view.findViewById(R.id.enable_knock_6)
-        knock6Port = view.findViewById(R.id.port_value_6)
-        prefixCheck = view.findViewById(R.id.enable_prefix)
-        prefix = view.findViewById(R.id.prefix_value)
-        knockSequenceCheck = view.findViewById(R.id.enable_knock_sequence)
-        knockSequenceView = view.findViewById(R.id.knock_sequence_value)
-        authModeGroup = view.findViewById(R.id.mode_auth_option)
-        proxyHost = view.findViewById(R.id.http_proxy_host)
-        proxyPort = view.findViewById(R.id.http_proxy_port)
-        proxyTlsCheck = view.findViewById(R.id.http_proxy_secure)
-        proxyAuthCheck = view.findViewById(R.id.use_http_proxy_auth)
-        proxyUser = view.findViewById(R.id.http_proxy_username)
-        proxyPass = view.findViewById(R.id.http_proxy_password)
-        proxyPathCheck = view.findViewById(R.id.use_http_proxy_url)
-        proxyPath = view.findViewById(R.id.http_proxy_url)
-        headersCheck = view.findViewById(R.id.use_http_proxy_header)
-        httpHeadersView = view.findViewById(R.id.http_proxy_headers)
-        tunnelHost = view.findViewById(R.id.socks_tunnel_host)
+        verifyCertCheck = view.requireViewById(R.id.verify_certificate)
+        username = view.requireViewById(R.id.username)
+        host = view.requireViewById(R.id.hostname)
+        port = view.requireViewById(R.id.port)
+        knock1Check = view.requireViewById(R.id.enable_knock_1)
+        knock1Port = view.requireViewById(R.id.port_value_1)
+        knock2Check = view.requireViewById(R.id.enable_knock_2)
+        knock2Port = view.requireViewById(R.id.port_value_2)
+        knock3Check = view.requireViewById(R.id.enable_knock_3)
+        knock3Port = view.requireViewById(R.id.port_value_3)
+        knock4Check = view.requireViewById(R.id.enable_knock_4)
+        knock4Port = view.requireViewById(R.id.port_value_4)
+        knock5Check = view.requireViewById(R.id.enable_knock_5)
+        knock5Port = view.requireViewById(R.id.port_value_5)
+        knock6Check = view.requireViewById(R.id.enable_knock_6)
+        knock6Port = view.requireViewById(R.id.port_value_6)
+        prefixCheck = view.requireViewById(R.id.enable_prefix)
+        prefix = view.requireViewById(R.id.prefix_value)
+        knockSequenceCheck = view.requireViewById(R.id.enable_knock_sequence)
+        knockSequenceView = view.requireViewById(R.id.knock_sequence_value)
+        authModeGroup = view.requireViewById(R.id.mode_auth_option)
+        proxyHost = view.requireViewById(R.id.http_proxy_host)
+        proxyPort = view.requireViewById(R.id.http_proxy_port)
+        proxyTlsCheck = view.requireViewById(R.id.http_proxy_secure)
+        proxyAuthCheck = view.requireViewById(R.id.use_http_proxy_auth)
+        proxyUser = view.requireViewById(R.id.http_proxy_username)
+        proxyPass = view.requireViewById(R.id.http_proxy_password)
+        proxyPathCheck = view.requireViewById(R.id.use_http_proxy_url)
+        proxyPath = view.requireViewById(R.id.http_proxy_url)
+        headersCheck = view.requireViewById(R.id.use_http_proxy_header)
+        httpHeadersView = view.requireViewById(R.id.http_proxy_headers)
+        tunnelHost = view.requireViewById(R.id.socks_tunnel_host)
         // The tunnel "port" field is bound to the socks_tunnel_timeout view, and save writes it to
         // socksProxyTimeout.
-        tunnelPort = view.findViewById(R.id.socks_tunnel_timeout)
-        tunnelTlsCheck = view.findViewById(R.id.socks_tunnel_secure)
-        tunnelAuthCheck = view.findViewById(R.id.use_socks_tunnel_auth)
-        tunnelUser = view.findViewById(R.id.socks_tunnel_username)
-        tunnelPass = view.findViewById(R.id.socks_tunnel_password)
-        basicSection = view.findViewById(R.id.http_proxy_section)
-        certSection = view.findViewById(R.id.optional_http_auth_section)
-        keySection = view.findViewById(R.id.optional_socks_tunnel_section)
-        headersSection = view.findViewById(R.id.additional_keys_section)
+        tunnelPort = view.requireViewById(R.id.socks_tunnel_timeout)
+        tunnelTlsCheck = view.requireViewById(R.id.socks_tunnel_secure)
+        tunnelAuthCheck = view.requireViewById(R.id.use_socks_tunnel_auth)
+        tunnelUser = view.requireViewById(R.id.socks_tunnel_username)
+        tunnelPass = view.requireViewById(R.id.socks_tunnel_password)
+        basicSection = view.requireViewById(R.id.http_proxy_section)
+        certSection = view.requireViewById(R.id.optional_http_auth_section)
+        keySection = view.requireViewById(R.id.optional_socks_tunnel_section)
+        headersSection = view.requireViewById(R.id.additional_keys_section)
 
         knock1Check.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
@@ -535,7 +535,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
         }
         // Save first resets every optional field to null and then sets only the ones whose
         // checkbox is ticked. Unticking a box therefore removes the stored value.
-        addPositiveButton(R.string.action_save, View.OnClickListener {
+        setPositiveButton(R.string.action_save, View.OnClickListener {
             if (validateInput()) {
                 profile.reconnectDelay = null
                 profile.localPort = null
@@ -615,7 +615,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
                         profile.socksProxyPassword = tunnelPass.text.toString()
                     }
                 }
-                onSaved()
+                notifyCallback()
                 dismiss()
             }
         })
@@ -693,7 +693,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
             } else if (requestCode == 2) {
                 // When the result has no list, the !! throws, so the editor is expected to always
                 // return one on success.
-                httpHeaders = (intent?.getSerializableExtra("P01") as? ArrayList<NameValuePair>)!!
+                httpHeaders = (intent?.getSerializableExtra("P01") as? ArrayList<HttpHeader>)!!
                 refreshHttpHeadersView()
             }
         }

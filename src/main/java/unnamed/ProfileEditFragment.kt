@@ -86,7 +86,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
     /**
      * Working copy of the headers. It is replaced wholesale when the header editor returns.
      */
-    private var headers: ArrayList<NameValuePair> = ArrayList<NameValuePair>()
+    private var headers: ArrayList<HttpHeader> = ArrayList<HttpHeader>()
 
     private lateinit var socksHostText: TextView
     private lateinit var socksPortText: TextView
@@ -104,7 +104,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        setTitle(a(R.string.edit_profile))
+        setTitle(getString(R.string.edit_profile))
 
         // Inflated into the dialog's own container, so the base class hosts the returned view.
         val view = inflater.inflate(R.layout.fragment_profile_edit, container)
@@ -117,72 +117,72 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
             headers = ArrayList(profile.headers)
         }
 
-        verifyCertCheck = view.findViewById<CheckBox>(R.id.verifyCertCheck)
+        verifyCertCheck = view.requireViewById<CheckBox>(R.id.verifyCertCheck)
 
-        nameText = view.findViewById<TextView>(R.id.nameText)
-        hostText = view.findViewById<TextView>(R.id.hostText)
-        portText = view.findViewById<TextView>(R.id.portText)
+        nameText = view.requireViewById<TextView>(R.id.nameText)
+        hostText = view.requireViewById<TextView>(R.id.hostText)
+        portText = view.requireViewById<TextView>(R.id.portText)
 
-        keepAliveCheck = view.findViewById<CheckBox>(R.id.keepAliveCheck)
+        keepAliveCheck = view.requireViewById<CheckBox>(R.id.keepAliveCheck)
 
-        localPortCheck = view.findViewById<CheckBox>(R.id.localPortCheck)
-        localPortText = view.findViewById<TextView>(R.id.localPortText)
+        localPortCheck = view.requireViewById<CheckBox>(R.id.localPortCheck)
+        localPortText = view.requireViewById<TextView>(R.id.localPortText)
 
-        remotePortCheck = view.findViewById<CheckBox>(R.id.remotePortCheck)
-        remotePortText = view.findViewById<TextView>(R.id.remotePortText)
+        remotePortCheck = view.requireViewById<CheckBox>(R.id.remotePortCheck)
+        remotePortText = view.requireViewById<TextView>(R.id.remotePortText)
 
-        retryCheck = view.findViewById<CheckBox>(R.id.retryCheck)
-        retryText = view.findViewById<TextView>(R.id.retryText)
+        retryCheck = view.requireViewById<CheckBox>(R.id.retryCheck)
+        retryText = view.requireViewById<TextView>(R.id.retryText)
 
-        intervalCheck = view.findViewById<CheckBox>(R.id.intervalCheck)
-        intervalText = view.findViewById<TextView>(R.id.intervalText)
+        intervalCheck = view.requireViewById<CheckBox>(R.id.intervalCheck)
+        intervalText = view.requireViewById<TextView>(R.id.intervalText)
 
-        timeoutCheck = view.findViewById<CheckBox>(R.id.timeoutCheck)
-        timeoutText = view.findViewById<TextView>(R.id.timeoutText)
+        timeoutCheck = view.requireViewById<CheckBox>(R.id.timeoutCheck)
+        timeoutText = view.requireViewById<TextView>(R.id.timeoutText)
 
-        usernameCheck = view.findViewById<CheckBox>(R.id.usernameCheck)
-        usernameText = view.findViewById<TextView>(R.id.usernameText)
+        usernameCheck = view.requireViewById<CheckBox>(R.id.usernameCheck)
+        usernameText = view.requireViewById<TextView>(R.id.usernameText)
 
-        passwordCheck = view.findViewById<CheckBox>(R.id.passwordCheck)
-        passwordText = view.findViewById<TextView>(R.id.passwordText)
+        passwordCheck = view.requireViewById<CheckBox>(R.id.passwordCheck)
+        passwordText = view.requireViewById<TextView>(R.id.passwordText)
 
-        keyCheck = view.findViewById<CheckBox>(R.id.keyCheck)
-        keyText = view.findViewById<TextView>(R.id.keyText)
+        keyCheck = view.requireViewById<CheckBox>(R.id.keyCheck)
+        keyText = view.requireViewById<TextView>(R.id.keyText)
 
-        certCheck = view.findViewById<CheckBox>(R.id.certCheck)
-        certText = view.findViewById<TextView>(R.id.certText)
+        certCheck = view.requireViewById<CheckBox>(R.id.certCheck)
+        certText = view.requireViewById<TextView>(R.id.certText)
 
-        proxyCheck = view.findViewById<CheckBox>(R.id.proxyCheck)
-        proxyText = view.findViewById<TextView>(R.id.proxyText)
+        proxyCheck = view.requireViewById<CheckBox>(R.id.proxyCheck)
+        proxyText = view.requireViewById<TextView>(R.id.proxyText)
 
-        knockCheck = view.findViewById<CheckBox>(R.id.knockCheck)
-        knockSequenceText = view.findViewById<TextView>(R.id.knockSequenceText)
+        knockCheck = view.requireViewById<CheckBox>(R.id.knockCheck)
+        knockSequenceText = view.requireViewById<TextView>(R.id.knockSequenceText)
 
-        modeGroup = view.findViewById<RadioGroup>(R.id.modeGroup)
+        modeGroup = view.requireViewById<RadioGroup>(R.id.modeGroup)
 
-        httpTargetText = view.findViewById<TextView>(R.id.httpTargetText)
-        httpPortText = view.findViewById<TextView>(R.id.httpPortText)
-        httpTlsCheck = view.findViewById<CheckBox>(R.id.httpTlsCheck)
-        httpAuthCheck = view.findViewById<CheckBox>(R.id.httpAuthCheck)
-        httpUserText = view.findViewById<TextView>(R.id.httpUserText)
-        httpPassText = view.findViewById<TextView>(R.id.httpPassText)
-        httpPathCheck = view.findViewById<CheckBox>(R.id.httpPathCheck)
-        httpPathText = view.findViewById<TextView>(R.id.httpPathText)
+        httpTargetText = view.requireViewById<TextView>(R.id.httpTargetText)
+        httpPortText = view.requireViewById<TextView>(R.id.httpPortText)
+        httpTlsCheck = view.requireViewById<CheckBox>(R.id.httpTlsCheck)
+        httpAuthCheck = view.requireViewById<CheckBox>(R.id.httpAuthCheck)
+        httpUserText = view.requireViewById<TextView>(R.id.httpUserText)
+        httpPassText = view.requireViewById<TextView>(R.id.httpPassText)
+        httpPathCheck = view.requireViewById<CheckBox>(R.id.httpPathCheck)
+        httpPathText = view.requireViewById<TextView>(R.id.httpPathText)
 
-        headersCheck = view.findViewById<CheckBox>(R.id.headersCheck)
-        headersText = view.findViewById<TextView>(R.id.headersText)
+        headersCheck = view.requireViewById<CheckBox>(R.id.headersCheck)
+        headersText = view.requireViewById<TextView>(R.id.headersText)
 
-        socksHostText = view.findViewById<TextView>(R.id.socksHostText)
-        socksPortText = view.findViewById<TextView>(R.id.socksPortText)
-        socksAuthCheck = view.findViewById<CheckBox>(R.id.socksAuthCheck)
-        socksUserCheck = view.findViewById<CheckBox>(R.id.socksUserCheck)
-        socksUserText = view.findViewById<TextView>(R.id.socksUserText)
-        socksPassText = view.findViewById<TextView>(R.id.socksPassText)
+        socksHostText = view.requireViewById<TextView>(R.id.socksHostText)
+        socksPortText = view.requireViewById<TextView>(R.id.socksPortText)
+        socksAuthCheck = view.requireViewById<CheckBox>(R.id.socksAuthCheck)
+        socksUserCheck = view.requireViewById<CheckBox>(R.id.socksUserCheck)
+        socksUserText = view.requireViewById<TextView>(R.id.socksUserText)
+        socksPassText = view.requireViewById<TextView>(R.id.socksPassText)
 
-        httpSection = view.findViewById<View>(R.id.httpSection)
-        httpAuthSection = view.findViewById<View>(R.id.httpAuthSection)
-        socksSection = view.findViewById<View>(R.id.socksSection)
-        socksAuthSection = view.findViewById<View>(R.id.socksAuthSection)
+        httpSection = view.requireViewById<View>(R.id.httpSection)
+        httpAuthSection = view.requireViewById<View>(R.id.httpAuthSection)
+        socksSection = view.requireViewById<View>(R.id.socksSection)
+        socksAuthSection = view.requireViewById<View>(R.id.socksAuthSection)
 
         // Each option checkbox shows its input when checked and hides it otherwise. The listeners
         // are attached before the form is filled further down, so the setChecked calls there also
@@ -310,13 +310,13 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         knockSequenceText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = Intent(l(), EditPortKnockingListActivity::class.java)
+                val intent = Intent(requireActivity(), EditPortKnockingListActivity::class.java)
                 intent.putExtra("P01", knockSequence)
                 // The first non-null of the SOCKS server, the HTTP server or the server address is
                 // passed along. The value comes from the saved profile, not from the unsaved form.
                 intent.putExtra("P02", profile.socksProxyServer ?: profile.httpProxyServer ?: profile.serverAddress)
                 // Request code 1 is matched in onActivityResult to take back the knock sequence.
-                a(intent, 1)
+                startActivityForResult(intent, 1)
             }
         })
 
@@ -378,11 +378,11 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         headersText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = Intent(l(), EditHttpHeaderListActivity::class.java)
+                val intent = Intent(requireActivity(), EditHttpHeaderListActivity::class.java)
                 // The list is sent as Serializable. Request code 2 is matched in onActivityResult
                 // to take back the edited list.
                 intent.putExtra("P01", headers as Serializable)
-                a(intent, 2)
+                startActivityForResult(intent, 2)
             }
         })
         socksUserCheck.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
@@ -476,7 +476,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
                     profile.socksProxyPassword = null
                     // Emptied on every save. Headers are attached below only in HTTP mode with the
                     // box checked.
-                    profile.httpHeaders.clear()
+                    profile.headers.clear()
                     if (modeGroup.getCheckedRadioButtonId() == R.id.radioHTTP) {
                         // HTTP proxy
                         profile.httpProxyServer = httpTargetText.getText().toString()
@@ -505,8 +505,8 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
                         }
                     }
                     // close
-                    notifyResult()
-                    a()
+                    notifyCallback()
+                    dismiss()
                 }
             }
         })
@@ -610,7 +610,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
                 updateKnockSequenceText()
             } else if (requestCode == 2) {
                 @Suppress("UNCHECKED_CAST")
-                headers = (data?.getSerializableExtra("P01") as? ArrayList<NameValuePair>)!!
+                headers = (data?.getSerializableExtra("P01") as? ArrayList<HttpHeader>)!!
                 updateHeadersText()
             }
         }
@@ -622,7 +622,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
      */
     private fun updateKnockSequenceText() {
         val builder = StringBuilder()
-        val knockSequenceList =  EditPortKnockingListActivity.parseKnockSequence(knockSequence)
+        val knockSequenceList =  EditPortKnockingListActivity.decode(knockSequence)
         if (knockSequenceList.size > 0) {
             builder.append(knockSequenceList[0].toString())
             for (i in 1..<knockSequenceList.size) {
@@ -659,7 +659,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         // server address
         if (hostText.getText().toString().trim().isEmpty()) {
-            hostText.error = m().getString(R.string.err_empty_field)
+            hostText.error = requireContext().getString(R.string.err_empty_field)
             ok = false
             AppUtils.requestFocusOnParent(hostText)
         }
@@ -673,7 +673,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
                 throw Exception()
             }
         } catch (ex: Exception) {
-            portText.error = m().getString(R.string.err_invalid_value, 1, 65535)
+            portText.error = requireContext().getString(R.string.err_invalid_value, 1, 65535)
             if (ok) {
                 AppUtils.requestFocusOnParent(portText)
             }
@@ -689,7 +689,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
                     throw Exception()
                 }
             } catch (ex: Exception) {
-                localPortText.error = m().getString(R.string.err_invalid_value, 1024, 65535)
+                localPortText.error = requireContext().getString(R.string.err_invalid_value, 1024, 65535)
                 if (ok) {
                     AppUtils.requestFocusOnParent(localPortText)
                 }
@@ -700,7 +700,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
         // Only emptiness after trimming is checked here. The numeric parse happens at save time.
         if (remotePortCheck.isChecked()) {
             if (remotePortText.getText().toString().trim().isEmpty()) {
-                remotePortText.error = m().getString(R.string.err_empty_field)
+                remotePortText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(remotePortText)
                 }
@@ -710,7 +710,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         if (retryCheck.isChecked()) {
             if (retryText.getText().toString().trim().isEmpty()) {
-                retryText.error = m().getString(R.string.err_empty_field)
+                retryText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(retryText)
                 }
@@ -720,7 +720,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         if (intervalCheck.isChecked()) {
             if (intervalText.getText().toString().trim().isEmpty()) {
-                intervalText.error = m().getString(R.string.err_empty_field)
+                intervalText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(intervalText)
                 }
@@ -730,7 +730,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         if (timeoutCheck.isChecked()) {
             if (timeoutText.getText().toString().trim().isEmpty()) {
-                timeoutText.error = m().getString(R.string.err_empty_field)
+                timeoutText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(timeoutText)
                 }
@@ -740,7 +740,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         if (usernameCheck.isChecked()) {
             if (usernameText.getText().toString().trim().isEmpty()) {
-                usernameText.error = m().getString(R.string.err_empty_field)
+                usernameText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(usernameText)
                 }
@@ -750,7 +750,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         if (passwordCheck.isChecked()) {
             if (passwordText.getText().toString().trim().isEmpty()) {
-                passwordText.error = m().getString(R.string.err_empty_field)
+                passwordText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(passwordText)
                 }
@@ -760,7 +760,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         if (keyCheck.isChecked()) {
             if (keyText.getText().toString().trim().isEmpty()) {
-                keyText.error = m().getString(R.string.err_empty_field)
+                keyText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(keyText)
                 }
@@ -770,7 +770,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         if (certCheck.isChecked()) {
             if (certText.getText().toString().trim().isEmpty()) {
-                certText.error = m().getString(R.string.err_empty_field)
+                certText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(certText)
                 }
@@ -780,7 +780,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         if (proxyCheck.isChecked()) {
             if (proxyText.getText().toString().trim().isEmpty()) {
-                proxyText.error = m().getString(R.string.err_empty_field)
+                proxyText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(proxyText)
                 }
@@ -792,7 +792,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
             // Tests the displayed text, untrimmed. It is empty exactly when the parsed sequence
             // has no entries.
             if (knockSequenceText.getText().toString().isEmpty()) {
-                knockSequenceText.error = m().getString(R.string.err_empty_field)
+                knockSequenceText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(knockSequenceText)
                 }
@@ -804,7 +804,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
         if (modeGroup.getCheckedRadioButtonId() == R.id.radioHTTP) {
 
             if (httpTargetText.getText().toString().trim().isEmpty()) {
-                httpTargetText.error = m().getString(R.string.err_empty_field)
+                httpTargetText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(httpTargetText)
                 }
@@ -812,7 +812,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
             }
 
             if (httpPortText.getText().toString().trim().isEmpty()) {
-                httpPortText.error = m().getString(R.string.err_empty_field)
+                httpPortText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(httpPortText)
                 }
@@ -821,7 +821,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
             if (httpAuthCheck.isChecked()) {
                 if (httpUserText.getText().toString().trim().isEmpty()) {
-                    httpUserText.error = m().getString(R.string.err_empty_field)
+                    httpUserText.error = requireContext().getString(R.string.err_empty_field)
                     if (ok) {
                         AppUtils.requestFocusOnParent(httpUserText)
                     }
@@ -831,7 +831,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
             if (httpPathCheck.isChecked()) {
                 if (httpPathText.getText().toString().trim().isEmpty()) {
-                    httpPathText.error = m().getString(R.string.err_empty_field)
+                    httpPathText.error = requireContext().getString(R.string.err_empty_field)
                     if (ok) {
                         AppUtils.requestFocusOnParent(httpPathText)
                     }
@@ -842,7 +842,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
             if (headersCheck.isChecked()) {
                 // An empty header list fails but does not move the focus.
                 if (headers.size == 0) {
-                    headersText.error = m().getString(R.string.err_empty_field)
+                    headersText.error = requireContext().getString(R.string.err_empty_field)
                     ok = false
                 }
             }
@@ -850,7 +850,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
         } else if (modeGroup.getCheckedRadioButtonId() == R.id.radioSOCKS) {
 
             if (socksHostText.getText().toString().trim().isEmpty()) {
-                socksHostText.error = m().getString(R.string.err_empty_field)
+                socksHostText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(socksHostText)
                 }
@@ -858,7 +858,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
             }
 
             if (socksPortText.getText().toString().trim().isEmpty()) {
-                socksPortText.error = m().getString(R.string.err_empty_field)
+                socksPortText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(socksPortText)
                 }
@@ -867,7 +867,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
             if (socksUserCheck.isChecked()) {
                 if (socksUserText.getText().toString().trim().isEmpty()) {
-                    socksUserText.error = m().getString(R.string.err_empty_field)
+                    socksUserText.error = requireContext().getString(R.string.err_empty_field)
                     if (ok) {
                         AppUtils.requestFocusOnParent(socksUserText)
                     }
@@ -883,7 +883,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // keyboard hidden at start, dialog resized when it shows
-        val window = b()?.getWindow()
+        val window = dialog?.getWindow()
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     }
 
