@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import it.valrevan.main.GlobalOptionsActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,16 @@ public class AppFilterTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Step 11 hosted alone in an editor host on [profile]. */
+    private static SelectionFragment step11(OpenVpnConfig profile) {
+        EditorPagesTest.PageHost.profile = profile;
+        EditorPagesTest.PageHost host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup().get();
+        SelectionFragment page = new SelectionFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ShadowLooper.idleMainLooper();
+        return page;
+    }
+
     private static int rows(android.view.View page, int id) {
         return ((RecyclerView) page.findViewById(id)).getAdapter().getItemCount();
     }
@@ -69,17 +81,13 @@ public class AppFilterTest {
         profile.name = "s11";
         profile.setAppFilterMode(1);
         profile.appFilters.add("com.example.mail");
-        EditorPagesTest.PageHost.profile = profile;
-        EditorPagesTest.PageHost host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup().get();
-        SelectionFragment page = new SelectionFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        ShadowLooper.idleMainLooper();
+        SelectionFragment page = step11(profile);
         Spinner mode = page.getView().findViewById(R.id.app_filter_spinner);
         assertEquals(2, mode.getSelectedItemPosition());
         assertEquals(1, rows(page.getView(), R.id.app_filter_list));
 
         page.getView().findViewById(R.id.app_filter_fab).performClick();
-        pick(host, "com.example.browser");
+        pick(page.getActivity(), "com.example.browser");
         mode.setSelection(3);
         ShadowLooper.idleMainLooper();
         assertTrue(page.confirmDelete());
@@ -103,14 +111,41 @@ public class AppFilterTest {
     }
 
     @Test
+    public void globalModeAndListPersistAfterSaveAndShowInStep11() {
+        PrefStore store = GlobalOptionsActivity.getSettings(app());
+        store.putInt("0401", 0); // the store is shared with other tests' runs
+        store.putStringList("0402", java.util.Collections.emptyList());
+        GlobalOptionsActivity activity = Robolectric.buildActivity(GlobalOptionsActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.app_filter_spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.app_filter_fab).performClick();
+        pick(activity, "com.example.mail");
+        shadowOf(activity).clickMenuItem(R.id.action_save_global);
+        assertEquals(1, GlobalOptionsActivity.getDefaultFilterMode(app()));
+        assertEquals(Arrays.asList("com.example.mail"), GlobalOptionsActivity.getDefaultFilterPackages(app()));
+
+        activity = Robolectric.buildActivity(GlobalOptionsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.app_filter_spinner)).getSelectedItemPosition());
+        assertEquals(1, rows(activity.getWindow().getDecorView(), R.id.app_filter_list));
+
+        // step 11 shows the global list read-only under its first entry and keeps none of it in the profile
+        OpenVpnConfig profile = new OpenVpnConfig();
+        SelectionFragment page = step11(profile);
+        Spinner mode = page.getView().findViewById(R.id.app_filter_spinner);
+        assertEquals(0, mode.getSelectedItemPosition());
+        assertEquals("Global setting (only the listed apps)", mode.getSelectedItem());
+        assertEquals(1, rows(page.getView(), R.id.app_filter_list));
+        page.commitSelection();
+        assertNull(profile.getAppFilterMode());
+        assertTrue(profile.appFilters.isEmpty());
+    }
+
+    @Test
     public void anEmptyListIsRefusedInAListMode() {
         OpenVpnConfig profile = new OpenVpnConfig();
         profile.setAppFilterMode(2);
-        EditorPagesTest.PageHost.profile = profile;
-        EditorPagesTest.PageHost host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup().get();
-        SelectionFragment page = new SelectionFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        ShadowLooper.idleMainLooper();
+        SelectionFragment page = step11(profile);
         assertFalse(page.confirmDelete());
     }
 

@@ -7,12 +7,12 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import it.valrevan.openvpn.R;
 import unnamed.AddressListFragment;
 import unnamed.AppUtils;
+import unnamed.CertSettingsFragment;
 import unnamed.ExclusionListFragment2;
 import unnamed.PrefStore;
 import unnamed.Route;
@@ -64,7 +64,7 @@ public class GlobalOptionsActivity extends TaskBase {
 
     /** The global per-app list (key "0402": package names). */
     public static List<String> getDefaultFilterPackages(Context context) {
-        return getSettings(context).getStringList("0402", new ArrayList<String>());
+        return CertSettingsFragment.CertSettingsCompanion.loadFileList(getSettings(context));
     }
 
     @Override
@@ -75,7 +75,7 @@ public class GlobalOptionsActivity extends TaskBase {
         setContentView(R.layout.activity_global_options);
         setTitle(R.string.global_options);
         if (savedInstanceState == null) {
-            Fragment[] pages = { new SettingsFragment(), new ExclusionListFragment2(), new AddressListFragment() };
+            Fragment[] pages = { new SettingsFragment(), new ExclusionListFragment2(), new AddressListFragment(), new CertSettingsFragment() };
             for (Fragment page : pages) {
                 ((SelectionHost) page).setActive(true);
                 getSupportFragmentManager().beginTransaction().add(R.id.global_pages, page).commitNow();

@@ -11,7 +11,7 @@ final class ResultListener<T> implements ResultCallback {
     @Override
     public final void onResult(Object result) {
         AppPickerFragment picker = (AppPickerFragment) result;
-        boolean canceled = picker.isCanceled();
+        boolean canceled = picker.isCancelled();
         if (!canceled) {
             for (String packageName : picker.selectedPackages) {
                 CertSettingsFragment.ItemAdapter adapter = CertSettingsFragment.getAdapter(this.fragment);

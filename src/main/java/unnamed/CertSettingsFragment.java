@@ -42,11 +42,11 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
 
     public CertSettingsFragment() {
         super();
-        initFragment();
+        retainInstance();
     }
 
     @Override
-    public final void onCommit() {
+    public final void commitSelection() {
         // the mode and the file list are only stored from API 21 on
         if (Build.VERSION.SDK_INT < 21) {
             return;
@@ -69,7 +69,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
         ArrayList<String> files = new ArrayList<>();
         // In mode 0 an empty list is stored, so entries picked earlier are dropped at commit time.
         if (this.modeSpinner.getSelectedItemPosition() != 0) {
-            for (AppPickerFragment.AppEntry entry : this.adapter.getAppList()) {
+            for (AppPickerFragment.AppEntry entry : this.adapter.getItems()) {
                 files.add(entry.packageName);
             }
         }
@@ -78,17 +78,17 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
     }
 
     @Override
-    public final void onChange(boolean editMode) {
+    public final void setActive(boolean editMode) {
         this.editMode = editMode;
     }
 
     @Override
-    public final boolean onCheck() {
+    public final boolean isActive() {
         return this.editMode;
     }
 
     @Override
-    public final void onReset() {
+    public final void loadItems() {
         if (Build.VERSION.SDK_INT < 21) {
             return;
         }
@@ -131,17 +131,17 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        View view = inflater.inflate(R.layout.fragment_cert_settings, group, false);
-        this.modeSpinner = (Spinner) view.findViewById(R.id.modeSpinner);
-        this.emptyView = view.findViewById(R.id.emptyView);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        View view = inflater.inflate(R.layout.app_filter_step, group, false);
+        this.modeSpinner = (Spinner) view.findViewById(R.id.app_filter_spinner);
+        this.emptyView = view.findViewById(R.id.app_filter_edit);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.app_filter_list);
         Context context = this.getContext();
 
         // Only one of the two controls is looked up, so the other field stays null and every later
         // use checks it for null.
         boolean hidden = AppUtils.isFloatingButtonsHidden(context);
         if (hidden) {
-            this.actionButton = (Button) view.findViewById(R.id.actionButton);
+            this.actionButton = (Button) view.findViewById(R.id.app_filter_add_button);
             Button button = this.actionButton;
             if (button != null) {
                 button.setVisibility(View.VISIBLE);
@@ -157,10 +157,10 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
                 });
             }
         } else {
-            this.fab = (FloatingActionButton) view.findViewById(R.id.fab);
+            this.fab = (FloatingActionButton) view.findViewById(R.id.app_filter_fab);
             FloatingActionButton fab = this.fab;
             if (fab != null) {
-                fab.b();
+                fab.show();
             }
 
             fab = this.fab;
@@ -178,7 +178,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
         Context adapterContext = this.getContext();
 
         // the first entry of the array is not offered in the spinner
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(adapterContext, R.layout.spinner_item, R.id.inputValue, Arrays.copyOfRange(modes, 1, modes.length));
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(adapterContext, R.layout.spinner_item, R.id.cert_name, Arrays.copyOfRange(modes, 1, modes.length));
 
         this.modeSpinner.setAdapter(spinnerAdapter);
         this.modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -195,7 +195,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
                     default:
                         CertSettingsFragment.getEmptyView(CertSettingsFragment.this).setVisibility(View.GONE);
                         // Mode 0 turns the list off and hides the add controls.
-                        CertSettingsFragment.getAdapter(CertSettingsFragment.this).setEnabled(false);
+                        CertSettingsFragment.getAdapter(CertSettingsFragment.this).setSelectionEnabled(false);
                         CertSettingsFragment.hideActions(CertSettingsFragment.this);
                 }
 
@@ -221,28 +221,28 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
             this.adapter = new ItemAdapter();
             // Runs after the spinner listener is set, so the selection made here also updates the
             // empty view and the controls.
-            this.onReset();
+            this.loadItems();
         }
 
         ScrollLayoutManager layoutManager = new ScrollLayoutManager(this);
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setLayoutManager(layoutManager);
-        this.recyclerView.b(new DividerDecoration(this.recyclerView.getContext()));
-        this.recyclerView.a(new AppListScrollListener(this));
+        this.recyclerView.addItemDecoration(new DividerDecoration(this.recyclerView.getContext()));
+        this.recyclerView.addOnScrollListener(new AppListScrollListener(this));
         this.adapter.attachTo(this.recyclerView);
         this.adapter.setActionModeCallback(this.recyclerView, new AppListActionModeCallback(this));
         return view;
     }
 
     @Override
-    public final boolean onDelete() {
+    public final boolean confirmDelete() {
         if (Build.VERSION.SDK_INT < 21) {
             return true;
         } else {
             // A mode other than 0 with no entries cannot be accepted; the user gets a message and
             // false is returned.
             if (this.modeSpinner.getSelectedItemPosition() != 0 && this.adapter.isEmpty()) {
-                DialogUtils.showMessage(this, R.string.cert_settings_title_clear, R.string.cert_settings_send_clear);
+                DialogUtils.showMessage(this, R.string.editor_error_title, R.string.app_filter_empty_list);
                 return false;
             } else {
                 return true;
@@ -264,7 +264,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
      */
     public static final void openFileDialog(CertSettingsFragment fragment) {
         ArrayList<String> packages = new ArrayList<>();
-        for (AppPickerFragment.AppEntry item : fragment.adapter.getAppList()) {
+        for (AppPickerFragment.AppEntry item : fragment.adapter.getItems()) {
             packages.add(item.packageName);
         }
 
@@ -282,7 +282,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
     public static final void hideActions(CertSettingsFragment fragment) {
         FloatingActionButton fab = fragment.fab;
         if (fab != null) {
-            fab.c();
+            fab.hide();
         }
 
         Button button = fragment.actionButton;
@@ -300,7 +300,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
         if (fragment.emptyView.getVisibility() == View.VISIBLE) {
             FloatingActionButton fab = fragment.fab;
             if (fab != null) {
-                fab.b();
+                fab.show();
             }
 
             Button button = fragment.actionButton;
@@ -315,21 +315,20 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
         Companion = new CertSettingsCompanion((byte) 0);
     }
 
-    final class ItemAdapter extends BaseAppAdapter<AppPickerFragment.AppEntry> {
-        @Override
+    final class ItemAdapter extends unnamed.ItemAdapter<AppPickerFragment.AppEntry> {
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
             return this.inflateHolder(parent);
         }
 
         @Override
-        public final BaseAppAdapter<AppPickerFragment.AppEntry>.BaseAppHolder createItemHolder(ViewGroup parent) {
+        protected final unnamed.ItemAdapter<AppPickerFragment.AppEntry>.ItemHolder createHolder(ViewGroup parent) {
             return this.inflateHolder(parent);
         }
 
         private ViewHolder inflateHolder(ViewGroup parent) {
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
-            View itemView = inflater.inflate(R.layout.recycler_app_row, parent, false);
+            View itemView = inflater.inflate(R.layout.app_filter_row, parent, false);
             return new ViewHolder(itemView);
         }
 
@@ -337,23 +336,23 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
             super();
         }
 
-        public final class ViewHolder extends BaseAppAdapter<AppPickerFragment.AppEntry>.BaseAppHolder {
+        public final class ViewHolder extends unnamed.ItemAdapter<AppPickerFragment.AppEntry>.ItemHolder {
             private final ImageView icon;
             private final TextView title;
             private final TextView subtitle;
 
             @Override
             public final void bind() {
-                this.icon.setImageDrawable(this.getHolderData().icon);
-                this.title.setText((CharSequence) this.getHolderData().label);
-                this.subtitle.setText((CharSequence) this.getHolderData().packageName);
+                this.icon.setImageDrawable(this.getItem().icon);
+                this.title.setText((CharSequence) this.getItem().label);
+                this.subtitle.setText((CharSequence) this.getItem().packageName);
             }
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                this.icon = (ImageView) itemView.findViewById(R.id.appImage);
-                this.title = (TextView) itemView.findViewById(R.id.appLabel);
-                this.subtitle = (TextView) itemView.findViewById(R.id.appId);
+                this.icon = (ImageView) itemView.findViewById(R.id.app_filter_icon);
+                this.title = (TextView) itemView.findViewById(R.id.message);
+                this.subtitle = (TextView) itemView.findViewById(R.id.app_filter_package);
             }
         }
     }
