@@ -76,7 +76,7 @@ public class AppFilterTest {
     }
 
     @Test
-    public void step11SavesTheModeAndTheListedApps() {
+    public void step11SavesTheModeAndTheListedApps() throws Exception {
         OpenVpnConfig profile = new OpenVpnConfig();
         profile.name = "s11";
         profile.setAppFilterMode(1);
@@ -88,6 +88,13 @@ public class AppFilterTest {
 
         page.getView().findViewById(R.id.app_filter_fab).performClick();
         pick(page.getActivity(), "com.example.browser");
+        RecyclerView list = page.getView().findViewById(R.id.app_filter_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        java.lang.reflect.Field field = ItemAdapter.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        ((android.view.ActionMode) field.get(list.getAdapter())).getMenu().performIdentifierAction(R.id.action_delete_selected, 0);
         mode.setSelection(3);
         ShadowLooper.idleMainLooper();
         assertTrue(page.confirmDelete());
@@ -96,7 +103,7 @@ public class AppFilterTest {
         ProfileManager.instance.reload();
         VpnProfile saved = ProfileManager.Profiles.findByUuid(profile.uuid);
         assertEquals(Integer.valueOf(2), saved.getAppFilterMode());
-        assertEquals(Arrays.asList("com.example.mail", "com.example.browser"), saved.appFilters);
+        assertEquals(Arrays.asList("com.example.browser"), saved.appFilters);
 
         // "all apps" keeps no list; the first entry leaves the mode to the global setting
         mode.setSelection(1);
