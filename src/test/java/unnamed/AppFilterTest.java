@@ -94,7 +94,7 @@ public class AppFilterTest {
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         java.lang.reflect.Field field = ItemAdapter.class.getDeclaredField("actionMode");
         field.setAccessible(true);
-        ((android.view.ActionMode) field.get(list.getAdapter())).getMenu().performIdentifierAction(R.id.action_delete_selected, 0);
+        ((android.view.ActionMode) field.get(list.getAdapter())).getMenu().performIdentifierAction(R.id.action_delete, 0);
         mode.setSelection(3);
         ShadowLooper.idleMainLooper();
         assertTrue(page.confirmDelete());
