@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import it.valrevan.openvpn.EditActivity;
 import it.valrevan.openvpn.OpenVpnSandBoxService;
 
 /**
@@ -22,6 +23,7 @@ public class VpnApplication extends Application {
         ProfileManager profiles = ProfileManager.Profiles.create(this);
         profiles.getTypesByName().put("ovpn", OpenVpnConfig.class);
         profiles.getServicesByType().put(OpenVpnConfig.class, OpenVpnSandBoxService.class);
+        profiles.getActivitiesByType().put(OpenVpnConfig.class, EditActivity.class);
         profiles.reload();
     }
 

@@ -200,6 +200,10 @@ abstract class VpnProfile : Options, Serializable {
         password = values[2]
     }
 
+    /** The plain credentials as one value, "" when none are to be protected; the editor re-seals them when it changes. */
+    fun getCredentialsKey(): String =
+        if (getPasswordRequestKey() == null || (keyPassphrase ?: username ?: password) == null) "" else "$keyPassphrase,$username,$password"
+
     /** Drops the plain credentials where the fingerprint-protected copy holds them. */
     fun clearCredentials() {
         if (getPasswordRequestKey() == null) return
@@ -236,8 +240,8 @@ abstract class VpnProfile : Options, Serializable {
         dialog.show(fm, "CEF")
     }
 
-    /** A working copy with the same identity (what an editor changes before saving). */
-    fun getParent(): VpnProfile = deepCopy()
+    /** A working copy with the same identity and connection state (what an editor changes before saving). */
+    fun getParent(): VpnProfile = deepCopy().also { it.connectionState = connectionState }
 
     /** A new profile with the same settings and a new identity. */
     fun getCopy(): VpnProfile {

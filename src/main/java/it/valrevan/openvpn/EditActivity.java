@@ -17,22 +17,24 @@ import it.valrevan.vpnservice.VpnClientService;
 import javax.crypto.Cipher;
 
 import unnamed.AppUtils;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import unnamed.AbstractTask;
 import unnamed.BaseFragment;
 import unnamed.CertificateSettingsFragment;
 import unnamed.ConfirmDialog;
 import unnamed.DetailFragment;
-import unnamed.Dialogs;
+import unnamed.DialogUtils;
 import unnamed.ExclusionListFragment;
-import unnamed.ExclusionSettings;
 import unnamed.FingerprintDialogFragment;
 import unnamed.FingerprintHelper;
-import unnamed.FragmentManager;
 import unnamed.ItemListFragment;
 import unnamed.ProfileManager;
 import unnamed.ListFragment;
-import unnamed.ListItemHost;
-import unnamed.ModernKeyStepPage;
 import unnamed.NetworkEditFragment;
+import unnamed.NotificationSettingsFragment;
 import unnamed.OptionsStepPage;
 import unnamed.OpenVpnConfig;
 import unnamed.ResultCallback;
@@ -41,38 +43,37 @@ import unnamed.RoutesFragment;
 import unnamed.SelectionFragment;
 import unnamed.SettingsFragment3;
 import unnamed.SettingsFragment4;
-import unnamed.SettingsHost;
-import unnamed.StepNavigator;
+import unnamed.ChoiceListFragment;
+import unnamed.SelectionHost;
 import unnamed.VpnProfile;
-import unnamed.ToolbarController;
 
-public final class EditActivity extends SettingsHost implements StepNavigator.Listener {
+public final class EditActivity extends AbstractTask implements ChoiceListFragment.ChoiceListener {
 
     private static final String TAG = EditActivity.class.getName();
     private boolean isTablet;
     private ViewFlipper stepFlipper;
     private EditText nameEdit;
-    private StepNavigator navigator;
-    private ListItemHost stepOne;
-    private ListItemHost stepTwo;
-    private ListItemHost stepThree;
-    private ListItemHost stepFour;
+    private ChoiceListFragment navigator;
+    private SelectionHost stepOne;
+    private SelectionHost stepTwo;
+    private SelectionHost stepThree;
+    private SelectionHost stepFour;
     private RoutesFragment stepFive;
     private ExclusionListFragment stepSix;
-    private ListItemHost stepSeven;
-    private ListItemHost stepEight;
-    private ListItemHost stepNine;
-    private ListItemHost stepTen;
-    private ListItemHost stepEleven;
-    private ListItemHost stepTwelve;
-    private ListItemHost currentStep;
+    private SelectionHost stepSeven;
+    private SelectionHost stepEight;
+    private SelectionHost stepNine;
+    private SelectionHost stepTen;
+    private SelectionHost stepEleven;
+    private SelectionHost stepTwelve;
+    private SelectionHost currentStep;
     private EditStateFragment state;
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.applyTheme(this);
-        AppUtils.setupWindow((Activity) this);
+        AppUtils.applySavedLocale((Context) this);
         this.isTablet = this.getResources().getBoolean(2131034115);
         this.setContentView(2131492953);
         this.stepFlipper = (ViewFlipper) this.findViewById(R.id.stepFlipper);
@@ -83,23 +84,22 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
         if (savedInstanceState != null) {
             final FragmentManager fm = this.getSupportFragmentManager();
             this.state = (EditStateFragment) fm.findFragmentByTag(TAG);
-            this.navigator = (StepNavigator) fm.findFragmentById(R.id.stepNavigatorFragment);
-            this.stepOne = (ListItemHost) fm.findFragmentById(R.id.stepOneFragment);
-            this.stepTwo = (ListItemHost) fm.findFragmentById(R.id.stepTwoFragment);
-            this.stepThree = (ListItemHost) fm.findFragmentById(R.id.stepThreeFragment);
-            this.stepFour = (ListItemHost) fm.findFragmentById(R.id.stepFourFragment);
+            this.navigator = (ChoiceListFragment) fm.findFragmentById(R.id.stepNavigatorFragment);
+            this.stepOne = (SelectionHost) fm.findFragmentById(R.id.stepOneFragment);
+            this.stepTwo = (SelectionHost) fm.findFragmentById(R.id.stepTwoFragment);
+            this.stepThree = (SelectionHost) fm.findFragmentById(R.id.stepThreeFragment);
+            this.stepFour = (SelectionHost) fm.findFragmentById(R.id.stepFourFragment);
             this.stepFive = (RoutesFragment) fm.findFragmentById(R.id.stepFiveFragment);
             this.stepSix = (ExclusionListFragment) fm.findFragmentById(R.id.stepSixFragment);
-            this.stepSeven = (ListItemHost) fm.findFragmentById(R.id.stepSevenFragment);
-            this.stepEight = (ListItemHost) fm.findFragmentById(R.id.stepEightFragment);
-            this.stepNine = (ListItemHost) fm.findFragmentById(R.id.stepNineFragment);
-            this.stepTen = (ListItemHost) fm.findFragmentById(R.id.stepTenFragment);
-            this.stepEleven = (ListItemHost) fm.findFragmentById(R.id.stepElevenFragment);
-            this.stepTwelve = (ListItemHost) fm.findFragmentById(R.id.stepTwelveFragment);
+            this.stepSeven = (SelectionHost) fm.findFragmentById(R.id.stepSevenFragment);
+            this.stepEight = (SelectionHost) fm.findFragmentById(R.id.stepEightFragment);
+            this.stepNine = (SelectionHost) fm.findFragmentById(R.id.stepNineFragment);
+            this.stepTen = (SelectionHost) fm.findFragmentById(R.id.stepTenFragment);
+            this.stepEleven = (SelectionHost) fm.findFragmentById(R.id.stepElevenFragment);
+            this.stepTwelve = (SelectionHost) fm.findFragmentById(R.id.stepTwelveFragment);
         } else {
             this.state = new EditStateFragment();
-            this.navigator = new StepNavigator();
-            navigator.mode = ExclusionSettings.Mode.DEFAULT;
+            this.navigator = new ChoiceListFragment();
             this.stepOne = new ItemListFragment();
             this.stepTwo = new CertificateSettingsFragment();
             this.stepThree = new SettingsFragment3();
@@ -114,26 +114,26 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
             this.stepTen = new ListFragment();
             this.stepEleven = new SelectionFragment();
             // API 26 and newer use a different fragment for the twelfth step; both are treated
-            // only as ListItemHost.
+            // only as SelectionHost.
             this.stepTwelve =
-                    (Build.VERSION.SDK_INT >= 26) ? new ModernKeyStepPage() : new RingtoneSettingsFragment();
+                    (Build.VERSION.SDK_INT >= 26) ? new NotificationSettingsFragment() : new RingtoneSettingsFragment();
 
             this.getSupportFragmentManager()
                     .beginTransaction()
                     .add(this.state, TAG)
                     .add(R.id.stepNavigatorFragment, this.navigator)
-                    .add(R.id.stepOneFragment, (BaseFragment) this.stepOne)
-                    .add(R.id.stepTwoFragment, (BaseFragment) this.stepTwo)
-                    .add(R.id.stepThreeFragment, (BaseFragment) this.stepThree)
-                    .add(R.id.stepFourFragment, (BaseFragment) this.stepFour)
+                    .add(R.id.stepOneFragment, (Fragment) this.stepOne)
+                    .add(R.id.stepTwoFragment, (Fragment) this.stepTwo)
+                    .add(R.id.stepThreeFragment, (Fragment) this.stepThree)
+                    .add(R.id.stepFourFragment, (Fragment) this.stepFour)
                     .add(R.id.stepFiveFragment, this.stepFive)
                     .add(R.id.stepSixFragment, this.stepSix)
-                    .add(R.id.stepSevenFragment, (BaseFragment) this.stepSeven)
-                    .add(R.id.stepEightFragment, (BaseFragment) this.stepEight)
-                    .add(R.id.stepNineFragment, (BaseFragment) this.stepNine)
-                    .add(R.id.stepTenFragment, (BaseFragment) this.stepTen)
-                    .add(R.id.stepElevenFragment, (BaseFragment) this.stepEleven)
-                    .add(R.id.stepTwelveFragment, (BaseFragment) this.stepTwelve)
+                    .add(R.id.stepSevenFragment, (Fragment) this.stepSeven)
+                    .add(R.id.stepEightFragment, (Fragment) this.stepEight)
+                    .add(R.id.stepNineFragment, (Fragment) this.stepNine)
+                    .add(R.id.stepTenFragment, (Fragment) this.stepTen)
+                    .add(R.id.stepElevenFragment, (Fragment) this.stepEleven)
+                    .add(R.id.stepTwelveFragment, (Fragment) this.stepTwelve)
                     .commit();
 
             final Intent intent = this.getIntent();
@@ -203,7 +203,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
                                                         "Error:\n%s\n%s",
                                                         message, String.valueOf(e1.getCause()));
                                             }
-                                            Dialogs.showMessage(EditActivity.this,
+                                            DialogUtils.showMessage(EditActivity.this,
                                                     getString(2131689685),
                                                     EditActivity.this.getString(
                                                             2131689708,
@@ -221,7 +221,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
                         message = String.format("Error:\n%s\n%s",
                                 message, String.valueOf(e1.getCause()));
                     }
-                    Dialogs.showMessage(this, this.getString(2131689685),
+                    DialogUtils.showMessage(this, this.getString(2131689685),
                             this.getString(2131689708, message));
                 }
             }
@@ -279,15 +279,15 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
             currentStep.setActive(false);
             currentStep = null;
             stepFlipper.setInAnimation(this,
-                    2130771986);
+                    R.anim.slide_in_left);
             stepFlipper.setOutAnimation(this,
-                    2130771989);
+                    R.anim.slide_out_right);
             stepFlipper.setDisplayedChild(0);
             stepFlipper.setInAnimation(this,
-                    2130771987);
+                    R.anim.slide_in_right);
             stepFlipper.setOutAnimation(this,
-                    2130771988);
-            final ToolbarController actionBar = this.getSupportActionBar();
+                    R.anim.slide_out_left);
+            final ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(false);
             }
@@ -306,10 +306,10 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
             if (this.state.step == -1) {
                 this.state.step = 0;
             }
-            this.navigator.selectStep(this.state.step);
+            this.navigator.selectValue(this.state.step);
             this.stepFlipper
-                    .setInAnimation(this, 2130771984);
-            this.stepFlipper.setOutAnimation(this, 2130771985);
+                    .setInAnimation(this, R.anim.fade_in);
+            this.stepFlipper.setOutAnimation(this, R.anim.fade_out);
         } else {
             this.stepFlipper.setInAnimation(null);
             this.stepFlipper.setOutAnimation(null);
@@ -317,8 +317,8 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
                 this.showStep(this.state.step);
             }
             this.stepFlipper
-                    .setInAnimation(this, 2130771987);
-            this.stepFlipper.setOutAnimation(this, 2130771988);
+                    .setInAnimation(this, R.anim.slide_in_right);
+            this.stepFlipper.setOutAnimation(this, R.anim.slide_out_left);
         }
 
         // "P03" requests an immediate save; it is removed first so that a later onStart does not
@@ -331,7 +331,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
     }
 
     @Override
-    public final void onStepSelected(final int step) {
+    public final void onValueSelected(final int step) {
         AppUtils.hideKeyboard((Activity) this);
         this.showStep(step);
     }
@@ -374,7 +374,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(0);
+                this.navigator.selectValue(0);
             } else {
                 this.showStep(0);
             }
@@ -386,7 +386,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(1);
+                this.navigator.selectValue(1);
             } else {
                 this.showStep(1);
             }
@@ -398,7 +398,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(2);
+                this.navigator.selectValue(2);
             } else {
                 this.showStep(2);
             }
@@ -410,7 +410,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(3);
+                this.navigator.selectValue(3);
             } else {
                 this.showStep(3);
             }
@@ -422,7 +422,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(4);
+                this.navigator.selectValue(4);
             } else {
                 this.showStep(4);
             }
@@ -434,7 +434,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(5);
+                this.navigator.selectValue(5);
             } else {
                 this.showStep(5);
             }
@@ -446,7 +446,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(6);
+                this.navigator.selectValue(6);
             } else {
                 this.showStep(6);
             }
@@ -458,7 +458,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(7);
+                this.navigator.selectValue(7);
             } else {
                 this.showStep(7);
             }
@@ -470,7 +470,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(8);
+                this.navigator.selectValue(8);
             } else {
                 this.showStep(8);
             }
@@ -482,7 +482,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(9);
+                this.navigator.selectValue(9);
             } else {
                 this.showStep(9);
             }
@@ -494,7 +494,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(10);
+                this.navigator.selectValue(10);
             } else {
                 this.showStep(10);
             }
@@ -506,7 +506,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
 
             this.state.validateOnShow = true;
             if (this.isTablet) {
-                this.navigator.selectStep(11);
+                this.navigator.selectValue(11);
             } else {
                 this.showStep(11);
             }
@@ -557,7 +557,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
                                                         "Error:\n%s\n%s",
                                                         message, String.valueOf(e1.getCause()));
                                             }
-                                            Dialogs.showMessage(EditActivity.this,
+                                            DialogUtils.showMessage(EditActivity.this,
                                                     getString(2131689685),
                                                     EditActivity.this.getString(
                                                             2131689708,
@@ -578,7 +578,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
                         message = String.format("Error:\n%s\n%s",
                                 message, String.valueOf(e1.getCause()));
                     }
-                    Dialogs.showMessage(this, this.getString(2131689685),
+                    DialogUtils.showMessage(this, this.getString(2131689685),
                             this.getString(2131689708, message));
                 }
                 // When the encrypt dialog is shown, the duplicate-name check below is skipped for
@@ -593,12 +593,12 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
             if (taskInfo.name.equals(nameEdit.getText().toString()) &&
                     !taskInfo.uuid.equals(this.state.profile.uuid)) {
 
-                ConfirmDialog.newInstance(this.getString(2131690082),
+                ConfirmDialog.newCancelableMessage(this.getString(2131690082),
                         this.getString(2131690077, taskInfo.name),
                         new ResultCallback<ConfirmDialog>() {
                             @Override
                             public void onResult(ConfirmDialog object) {
-                                if (object.isConfirmed()) {
+                                if (object.isPositiveClicked()) {
                                     EditActivity.this.saveAndFinish();
                                 }
                             }
@@ -633,12 +633,12 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
         // For a connected profile, the user is asked whether to send the "A10" action to the
         // service with this profile's uuid; the activity finishes whichever answer is given.
         if (this.state.profile.connectionState.isConnected()) {
-            ConfirmDialog.newInstance(this.getString(2131689591),
+            ConfirmDialog.newCancelableMessage(this.getString(2131689591),
                     this.getString(2131689601, this.state.profile.name),
                     new ResultCallback<ConfirmDialog>() {
                         @Override
                         public void onResult(ConfirmDialog object) {
-                            if (object.isConfirmed()) {
+                            if (object.isPositiveClicked()) {
                                 final Intent serviceIntent =
                                         new Intent(EditActivity.this, VpnClientService.class);
                                 serviceIntent.setAction("A10");
@@ -764,7 +764,7 @@ public final class EditActivity extends SettingsHost implements StepNavigator.Li
             this.state.validateOnShow = false;
         }
         if (!this.isTablet) {
-            final ToolbarController actionBar = this.getSupportActionBar();
+            final ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }

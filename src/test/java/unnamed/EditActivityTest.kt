@@ -1,0 +1,140 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.ViewFlipper
+import it.valrevan.main.MainActivity
+import it.valrevan.openvpn.EditActivity
+import it.valrevan.vpnservice.VpnClientService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** The profile editor as the app opens it: steps, save, refusals, overwrite and reconnect prompts. */
+@RunWith(RobolectricTestRunner::class)
+class EditActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun stored(name: String): OpenVpnConfig {
+        val p = ProfileManager.createProfile("ovpn") as OpenVpnConfig
+        p.name = name
+        p.connections.add(OpenVpnConnection().apply { setServerAddress("$name.example.com") })
+        p.save(app)
+        return p
+    }
+
+    private fun open(intent: Intent): EditActivity =
+        Robolectric.buildActivity(EditActivity::class.java, intent).setup().get().also { idle() }
+
+    private fun name(e: EditActivity) = e.findViewById<EditText>(R.id.nameEdit)
+
+    private fun step(e: EditActivity, index: Int) {
+        val navigator = e.supportFragmentManager.findFragmentById(R.id.stepNavigatorFragment) as ChoiceListFragment
+        navigator.listView.performItemClick(null, index, 0)
+        idle()
+    }
+
+    private fun save(e: EditActivity) {
+        e.onOptionsItemSelected(RoboMenuItem(R.id.actionSave))
+        idle()
+    }
+
+    private fun confirm(e: EditActivity) {
+        (e.supportFragmentManager.findFragmentByTag("MDF") as ConfirmDialog).view!!.findViewById<View>(R.id.positive_button).performClick()
+        idle()
+    }
+
+    @Test
+    fun newProfileFromTheLauncherIsEditedSavedAndReopenedWithItsValues() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.fab).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_add_openvpn))
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(EditActivity::class.java.name, intent.component!!.className)
+
+        val e = open(intent)
+        name(e).setText("Work")
+        step(e, 0)
+        // TODO step 1: add a connection through the page
+        e.onBackPressed()
+        step(e, 2)
+        e.findViewById<Spinner>(R.id.first_cipher_spinner).setSelection(OpenVpnConfig.ciphers.indexOf("AES-128-GCM"))
+        save(e)
+        assertTrue(e.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(e).resultCode)
+
+        ProfileManager.instance.reload()
+        val saved = ProfileManager.findByName("Work") as OpenVpnConfig
+        assertEquals("AES-128-GCM", saved.cipher)
+        val again = open(saved.getEditIntent(app, false))
+        assertEquals("Work", name(again).text.toString())
+        step(again, 2)
+        assertEquals("AES-128-GCM", again.findViewById<Spinner>(R.id.first_cipher_spinner).selectedItem)
+    }
+
+    @Test
+    fun anEmptyNameOrConnectionListIsRefusedAndAnImportIsSavedAtOnce() {
+        val e = open(ProfileManager.createProfile("ovpn").getEditIntent(app, false))
+        save(e)
+        assertNotNull(name(e).error)
+        name(e).setText("Empty")
+        save(e)
+        assertFalse(e.isFinishing)
+        assertEquals(1, e.findViewById<ViewFlipper>(R.id.stepFlipper).displayedChild)
+        assertNull(ProfileManager.findByName("Empty"))
+
+        val imported = ProfileManager.createProfile("ovpn") as OpenVpnConfig
+        imported.name = "Imported"
+        imported.connections.add(OpenVpnConnection().apply { setServerAddress("vpn.example.com") })
+        assertTrue(open(imported.getEditIntent(app, true)).isFinishing)
+        assertNotNull(ProfileManager.findByName("Imported"))
+    }
+
+    @Test
+    fun savingOverAnotherProfilesNameAsksAndReplacesIt() {
+        val home = stored("Home")
+        val other = stored("Other")
+        val e = open(other.getEditIntent(app, false))
+        name(e).setText("Home")
+        save(e)
+        assertFalse(e.isFinishing)
+        confirm(e)
+        assertTrue(e.isFinishing)
+        ProfileManager.instance.reload()
+        assertEquals(other.uuid, ProfileManager.findByName("Home")!!.uuid)
+        assertNull(ProfileManager.findByUuid(home.uuid))
+    }
+
+    @Test
+    fun savingAConnectedProfileOffersToReconnectIt() {
+        val office = stored("Office")
+        office.connectionState.setConnected(true)
+        val e = open(office.getEditIntent(app, false))
+        save(e)
+        confirm(e)
+        val reconnect = shadowOf(app).nextStartedService
+        assertEquals(VpnClientService::class.java.name, reconnect.component!!.className)
+        assertEquals("A10", reconnect.action)
+        assertEquals(office.uuid, reconnect.getStringExtra("P01"))
+        assertTrue(e.isFinishing)
+    }
+}
