@@ -106,10 +106,10 @@ class OpenVpnConfig : VpnProfile {
         get() = text(45040)
         set(value) = setText(45040, value)
 
-    /** OpenVPN static key, the config's inline <secret> block; plain or encrypted with [keyPassword] (CertUtils.encryptStaticKey). */
+    /** OpenVPN static key, written as the config's inline <secret> block; plain or encrypted with [keyPassword] (CertUtils.encryptStaticKey). */
     var staticKey: String?
-        get() = block("secret")
-        set(value) = setBlock("secret", value)
+        get() = text(45050)
+        set(value) = setText(45050, value)
 
     var keyPassword: String?
         get() = text(45060)
@@ -133,10 +133,10 @@ class OpenVpnConfig : VpnProfile {
             caPem = pemOf(value)
         }
 
-    /** Extra certificates sent with the client certificate, the config's inline <extra-certs> block. */
+    /** Extra certificates sent with the client certificate, written as the config's inline <extra-certs> block. */
     var extraCerts: List<CertUtils.Certificate>
-        get() = certificates(block("extra-certs"))
-        set(value) = setBlock("extra-certs", pemOf(value))
+        get() = certificates(text(45080))
+        set(value) = setText(45080, pemOf(value))
 
     /** The fingerprint-protected credentials (getPasswordRequestKey); "" has the editor seal them when it saves. */
     var encryptedData: String?
@@ -149,22 +149,6 @@ class OpenVpnConfig : VpnProfile {
     private fun number(key: Int): Int? = if (contains(key)) getInt(key) else null
 
     private fun setNumber(key: Int, value: Int?) = if (value == null) remove(key) else putInt(key, value)
-
-    private fun block(tag: String): String? {
-        val lines = customOptions
-        val start = lines.indexOf("<$tag>")
-        val end = lines.indexOf("</$tag>")
-        return if (start < 0 || end < start) null else lines.subList(start + 1, end).joinToString("\n", postfix = "\n")
-    }
-
-    private fun setBlock(tag: String, text: String?) {
-        val lines = customOptions.toMutableList()
-        val start = lines.indexOf("<$tag>")
-        val end = lines.indexOf("</$tag>")
-        if (start >= 0 && end >= start) lines.subList(start, end + 1).clear()
-        if (text != null) lines.addAll(listOf("<$tag>") + text.trimEnd().lines() + "</$tag>")
-        customOptions = lines
-    }
 
     private fun certificates(pem: String?): List<CertUtils.Certificate> = try {
         if (pem == null) emptyList() else CertUtils.parse(pem.toByteArray(), null).certificates
@@ -195,7 +179,8 @@ class OpenVpnConfig : VpnProfile {
         if (username != null) out.write("auth-user-pass\n")
         for (line in customOptions) out.write("$line\n")
         keyDirection?.let { out.write("key-direction $it\n") }
-        for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to keyPem, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey)) {
+        for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to keyPem, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey,
+                "secret" to staticKey, "extra-certs" to pemOf(extraCerts))) {
             if (pem != null) out.write("<$tag>\n${pem.trimEnd()}\n</$tag>\n")
         }
         out.flush()
@@ -464,7 +449,7 @@ class OpenVpnConfig : VpnProfile {
                     events.add(CertificateEntry(CertificateType.PKCS12, tag, "[inline]"))
                 }
                 "auth-user-pass" -> late.add { apply(context, CertificateType.AUTH_USER_PASS, body.toByteArray()) }
-                "ca", "cert", "key", "tls-auth", "tls-crypt" ->
+                "ca", "cert", "key", "tls-auth", "tls-crypt", "secret", "extra-certs" ->
                     apply(context, CertificateType.valueOf(tag.uppercase().replace('-', '_')), body.toByteArray())
                 else -> {
                     custom.add(line)
@@ -497,7 +482,7 @@ class OpenVpnConfig : VpnProfile {
             CertificateType.CA -> caPem = pems(context, data)
             CertificateType.CERT -> certPem = CertUtils.parse(data, "").certificates.firstOrNull()?.data ?: invalid(context)
             CertificateType.KEY -> keyPem = CertUtils.parse(data, "").privateKeyPem ?: invalid(context)
-            CertificateType.EXTRA_CERTS -> addBlock("extra-certs", pems(context, data), true)
+            CertificateType.EXTRA_CERTS -> extraCerts = certificates(pems(context, data))
             CertificateType.PKCS12 -> {
                 val bundle = CertUtils.decodeBundle(data, null)
                 if (bundle.certificates.isEmpty() || bundle.privateKeyPem == null) invalid(context)
@@ -505,7 +490,7 @@ class OpenVpnConfig : VpnProfile {
                 setPrivateKey(bundle.privateKeyPem!!)
                 for (c in bundle.certificates.drop(1)) addExtraCert(c)
             }
-            CertificateType.SECRET -> addBlock("secret", staticKey(context, text), true)
+            CertificateType.SECRET -> staticKey = staticKey(context, text)
             CertificateType.TLS_AUTH -> tlsAuthKey = staticKey(context, text)
             CertificateType.TLS_CRYPT -> tlsCryptKey = staticKey(context, text)
             CertificateType.PRIVATE_KEY_PASS -> keyPassphrase = lines[0]
@@ -527,18 +512,6 @@ class OpenVpnConfig : VpnProfile {
     private fun pems(context: Context, data: ByteArray): String =
         CertUtils.parse(data, "").certificates.joinToString("") { it.data!! }.ifEmpty { invalid(context) }
 
-    /** Puts an inline block ("<tag>" … "</tag>") among the custom lines, after one already there or in its place. */
-    private fun addBlock(tag: String, text: String, replace: Boolean) {
-        val lines = customOptions.toMutableList()
-        val start = lines.indexOf("<$tag>")
-        val end = lines.indexOf("</$tag>")
-        val body = text.trimEnd().lines()
-        if (start < 0 || end < start) lines.addAll(listOf("<$tag>") + body + "</$tag>")
-        else if (replace) lines.subList(start + 1, end).apply { clear(); addAll(body) }
-        else lines.addAll(end, body)
-        customOptions = lines
-    }
-
     fun setCertificate(certificate: CertUtils.Certificate) {
         certPem = certificate.data
     }
@@ -547,7 +520,9 @@ class OpenVpnConfig : VpnProfile {
         keyPem = pem
     }
 
-    fun addExtraCert(certificate: CertUtils.Certificate) = addBlock("extra-certs", certificate.data!!, false)
+    fun addExtraCert(certificate: CertUtils.Certificate) {
+        extraCerts = extraCerts + certificate
+    }
 
     fun importCaCerts(context: Context, uri: Uri) = apply(context, CertificateType.CA, AppUtils.readUriBytes(context, uri))
 

@@ -29,6 +29,10 @@ import org.robolectric.shadows.ShadowPopupMenu
 @RunWith(RobolectricTestRunner::class)
 class EditActivityTest {
 
+    private companion object {
+        const val STATIC_KEY = "-----BEGIN OpenVPN Static key V1-----\n00112233445566778899aabbccddeeff\n-----END OpenVPN Static key V1-----\n"
+    }
+
     private val app = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -37,6 +41,8 @@ class EditActivityTest {
         val p = ProfileManager.createProfile("ovpn") as OpenVpnConfig
         p.name = name
         p.connections.add(OpenVpnConnection().apply { setServerAddress("$name.example.com") })
+        p.type = 16
+        p.staticKey = STATIC_KEY
         p.save(app)
         return p
     }
@@ -44,7 +50,7 @@ class EditActivityTest {
     private fun open(intent: Intent): EditActivity =
         Robolectric.buildActivity(EditActivity::class.java, intent).setup().get().also { idle() }
 
-    private fun name(e: EditActivity) = e.findViewById<EditText>(R.id.nameEdit)
+    private fun name(e: EditActivity) = e.requireViewById<EditText>(R.id.nameEdit)
 
     private fun step(e: EditActivity, index: Int) {
         val navigator = e.supportFragmentManager.findFragmentById(R.id.stepNavigatorFragment) as ChoiceListFragment
@@ -58,14 +64,14 @@ class EditActivityTest {
     }
 
     private fun confirm(e: EditActivity) {
-        (e.supportFragmentManager.findFragmentByTag("MDF") as ConfirmDialog).view!!.findViewById<View>(R.id.positive_button).performClick()
+        (e.supportFragmentManager.findFragmentByTag("MDF") as ConfirmDialog).view!!.requireViewById<View>(R.id.positive_button).performClick()
         idle()
     }
 
     @Test
     fun newProfileFromTheLauncherIsEditedSavedAndReopenedWithItsValues() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.fab).performClick()
+        main.requireViewById<View>(R.id.fab).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_add_openvpn))
         val intent = shadowOf(main).nextStartedActivity
@@ -74,10 +80,19 @@ class EditActivityTest {
         val e = open(intent)
         name(e).setText("Work")
         step(e, 0)
-        // TODO step 1: add a connection through the page
+        e.supportFragmentManager.findFragmentById(R.id.stepOneFragment)!!.view!!.requireViewById<View>(R.id.fab).performClick()
+        idle()
+        val server = e.supportFragmentManager.findFragmentByTag("CEF") as ConnectionEditFragment
+        server.view!!.requireViewById<EditText>(R.id.serverText).setText("vpn.example.org")
+        server.view!!.requireViewById<View>(R.id.positive_button).performClick()
+        idle()
+        e.onBackPressed()
+        step(e, 1)
+        e.requireViewById<Spinner>(R.id.certificate_file_encrypted_type).setSelection(3)
+        e.requireViewById<android.widget.TextView>(R.id.key_field).setText(STATIC_KEY)
         e.onBackPressed()
         step(e, 2)
-        e.findViewById<Spinner>(R.id.first_cipher_spinner).setSelection(OpenVpnConfig.ciphers.indexOf("AES-128-GCM"))
+        e.requireViewById<Spinner>(R.id.first_cipher_spinner).setSelection(OpenVpnConfig.ciphers.indexOf("AES-128-GCM"))
         save(e)
         assertTrue(e.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(e).resultCode)
@@ -85,10 +100,12 @@ class EditActivityTest {
         ProfileManager.instance.reload()
         val saved = ProfileManager.findByName("Work") as OpenVpnConfig
         assertEquals("AES-128-GCM", saved.cipher)
+        assertEquals(STATIC_KEY, saved.staticKey)
+        assertEquals("vpn.example.org", (saved.connections[0] as OpenVpnConnection).getServerAddress())
         val again = open(saved.getEditIntent(app, false))
         assertEquals("Work", name(again).text.toString())
         step(again, 2)
-        assertEquals("AES-128-GCM", again.findViewById<Spinner>(R.id.first_cipher_spinner).selectedItem)
+        assertEquals("AES-128-GCM", again.requireViewById<Spinner>(R.id.first_cipher_spinner).selectedItem)
     }
 
     @Test
@@ -99,12 +116,14 @@ class EditActivityTest {
         name(e).setText("Empty")
         save(e)
         assertFalse(e.isFinishing)
-        assertEquals(1, e.findViewById<ViewFlipper>(R.id.stepFlipper).displayedChild)
+        assertEquals(1, e.requireViewById<ViewFlipper>(R.id.stepFlipper).displayedChild)
         assertNull(ProfileManager.findByName("Empty"))
 
         val imported = ProfileManager.createProfile("ovpn") as OpenVpnConfig
         imported.name = "Imported"
         imported.connections.add(OpenVpnConnection().apply { setServerAddress("vpn.example.com") })
+        imported.type = 16
+        imported.staticKey = STATIC_KEY
         assertTrue(open(imported.getEditIntent(app, true)).isFinishing)
         assertNotNull(ProfileManager.findByName("Imported"))
     }
