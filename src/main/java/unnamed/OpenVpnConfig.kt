@@ -471,6 +471,12 @@ class OpenVpnConfig : VpnProfile {
         }
         customOptions = customOptions + custom
         late.forEach { it() }
+        // Step 2's authentication type, from what the config holds or names (files still to be supplied too)
+        val named = events.map { it.type }
+        type = ((if (caPem != null || CertificateType.CA in named) 3 else 0) or
+                (if (certPem != null || CertificateType.CERT in named || CertificateType.PKCS12 in named) 4 else 0) or
+                (if (username != null || "auth-user-pass" in customOptions || CertificateType.AUTH_USER_PASS in named) 8 else 0) or
+                (if (staticKey != null || CertificateType.SECRET in named) 0x10 else 0)).takeIf { it != 0 }
     }
 
     private fun setProxy(conn: ConnectionProfile, args: List<String>) {

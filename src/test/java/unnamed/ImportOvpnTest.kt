@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import it.valrevan.common.filepicker.FilePickerActivity
 import it.valrevan.main.ImportOvpnActivity
 import it.valrevan.main.MainActivity
+import it.valrevan.openvpn.EditActivity
 import java.io.File
 import java.io.StringWriter
 import org.junit.Assert.assertEquals
@@ -93,18 +94,21 @@ class ImportOvpnTest {
     }
 
     @Test
-    fun importFromTheMainScreenOpensTheEditorOnTheProfile() {
-        ProfileManager.instance.activitiesByType[OpenVpnConfig::class.java] = Activity::class.java
+    fun importFromTheMainScreenOpensTheEditorWhichSavesTheProfile() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.fab)!!.performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_import_ovpn))
         val started = shadowOf(main).nextStartedActivityForResult
         val import = Robolectric.buildActivity(ImportOvpnActivity::class.java, started.intent).setup().get()
-        pick(import, Intent().setData(ovpn("home.ovpn", "remote vpn.example.com\n<ca>\n$crt</ca>\n")))
+        pick(import, Intent().setData(ovpn("home.ovpn", "remote vpn.example.com\nauth-user-pass\n<ca>\n$crt</ca>\n")))
         shadowOf(main).receiveResult(started.intent, shadowOf(import).resultCode, shadowOf(import).resultIntent)
         idle()
-        assertEquals("home", (shadowOf(main).nextStartedActivity.getSerializableExtra("P02") as OpenVpnConfig).name)
+        val editor = shadowOf(main).nextStartedActivity
+        assertEquals(EditActivity::class.java.name, editor.component!!.className)
+        // A config with a CA and a login is saved at once as "username and password" (type 11)
+        assertTrue(Robolectric.buildActivity(EditActivity::class.java, editor).setup().get().isFinishing)
+        assertEquals(11, (ProfileManager.findByName("home") as OpenVpnConfig).type)
     }
 
     @Test

@@ -19,6 +19,7 @@ import it.valrevan.common.saveto.SaveToDeviceStorageActivity
 import it.valrevan.main.ImportOvpnActivity
 import it.valrevan.main.MainActivity
 import it.valrevan.openvpn.AppStarter
+import it.valrevan.openvpn.EditActivity
 import it.valrevan.vpnservice.PrepareVpnServiceActivity
 import it.valrevan.vpnservice.VpnClientService
 import java.io.ByteArrayOutputStream
@@ -71,10 +72,6 @@ class MainScreenTest {
         val list = a.find<RecyclerView>(R.id.list)
         return (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.find<TextView>(R.id.row_title).text == name }
-    }
-
-    private fun recordEditor() {
-        ProfileManager.instance.activitiesByType[OpenVpnConfig::class.java] = Activity::class.java
     }
 
     /** The activity's options menu as the system builds it. */
@@ -159,7 +156,6 @@ class MainScreenTest {
 
     @Test
     fun addFromTheButtonAndImportOpenTheEditor() {
-        recordEditor()
         val a = launch()
         a.find<View>(R.id.fab).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
@@ -167,7 +163,7 @@ class MainScreenTest {
         assertEquals(listOf(R.id.action_add_openvpn, R.id.action_vld, R.id.action_import_ovpn), shown)
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_add_openvpn))
         val editor = shadowOf(a).nextStartedActivity
-        assertEquals(Activity::class.java.name, editor.component!!.className)
+        assertEquals(EditActivity::class.java.name, editor.component!!.className)
         assertTrue(editor.getSerializableExtra("P02") is OpenVpnConfig)
 
         // An imported profile opens in the editor too, to be saved at once
@@ -184,7 +180,6 @@ class MainScreenTest {
     @Test
     fun twoPaneShowsTheCardBesideTheListAndCopiesTheSelectedProfile() {
         RuntimeEnvironment.setQualifiers("+large")
-        recordEditor()
         val office = profile("Office")
         profile("Home")
         val a = launch()
@@ -268,7 +263,6 @@ class MainScreenTest {
 
     @Test
     fun cardMenuEditsAndDeletesAfterConfirmingAndAsksDifferentlyForARunningProfile() {
-        recordEditor()
         val office = profile("Office")
         val a = launch()
         row(a, "Office").performClick()
