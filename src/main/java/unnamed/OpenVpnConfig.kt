@@ -183,6 +183,7 @@ class OpenVpnConfig : VpnProfile {
         proxyType?.let { out.write("compress $it\n") }
         if (username != null) out.write("auth-user-pass\n")
         for (line in customOptions) out.write("$line\n")
+        writeRoutes(out, routes + ipv6Routes)
         keyDirection?.let { out.write("key-direction $it\n") }
         for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to keyPem, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey,
                 "secret" to staticKey, "extra-certs" to pemOf(extraCerts))) {
@@ -572,6 +573,16 @@ class OpenVpnConfig : VpnProfile {
         @JvmStatic fun create(prefix: String?, withPageOptions: Boolean): List<String> =
                 (if (withPageOptions) (optionNames + listOf("auth", "cipher", "comp-lzo")).sorted() else optionNames)
                         .filter { prefix == null || it.startsWith(prefix) }
+
+        /** "route" and "route-ipv6" lines (a ':' marks IPv6); an excluded route goes by net_gateway, outside the tunnel. */
+        @JvmStatic
+        fun writeRoutes(out: Writer, routes: List<Route>) {
+            for (r in routes) {
+                val via = if (r.exclude) " net_gateway" else if (r.gateway.isEmpty()) "" else " ${r.gateway}"
+                out.write(if (r.destination.contains(':')) "route-ipv6 ${r.destination}/${r.prefixBits}$via\n"
+                        else "route ${r.destination} ${Route.RouteUtils.prefixToNetmask(r.prefixBits)}$via\n")
+            }
+        }
 
         /** The OpenVPN static key in a file (tls-auth, tls-crypt, secret); throws with a message when there is none. */
         @JvmStatic

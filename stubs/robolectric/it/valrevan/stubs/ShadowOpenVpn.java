@@ -25,7 +25,7 @@ import org.robolectric.annotation.RealObject;
  * and contacts the config's remote over TCP, walks the engine states, asks for credentials when the config has
  * auth-user-pass (and sends them to the remote, one line each, with the response to a static-challenge, asked by
  * name), asks for the private key password when the config has askpass, hands the tunnel settings of its ifconfig,
- * route-gateway, tun-mtu, route and dhcp-option lines
+ * route-gateway, tun-mtu, route, route-ipv6 and dhcp-option lines
  * (the first DNS server in the tunnel config, routes by notifyStatusDetail, further DNS servers and domains by
  * notifyStatus), asks for the tunnel handle, then sends keepalive bytes and reports the session's byte counts by
  * sendNamedInt("bytes_in"/"bytes_out"). requestState(2) ends it; 1 or 10, or a lost link, reconnects after checkPause.
@@ -128,6 +128,9 @@ public class ShadowOpenVpn {
                     if (o[0].equals("route")) {
                         String gw = o.length > 3 && !o[3].equals("vpn_gateway") ? o[3] : gateway;
                         up("notifyStatusDetail", o[1], o.length > 2 ? prefix(o[2]) : 32, gw, o.length > 4 ? Integer.parseInt(o[4]) : 0);
+                    } else if (o[0].equals("route-ipv6")) {
+                        String[] net = o[1].split("/");
+                        up("notifyStatusDetail", net[0], net.length > 1 ? Integer.parseInt(net[1]) : 128, o.length > 2 ? o[2] : "", 0);
                     } else if (o[0].equals("dhcp-option") && !o[2].equals(dns)) {
                         up("notifyStatus", o[2], o[1].equals("DNS") ? 0 : 1);
                     }

@@ -1,22 +1,31 @@
 package it.valrevan.stubs;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
  * Stand-in for android.net.VpnService.Builder, whose framework code cannot run under Robolectric: it takes the
- * tunnel settings the VPN service gives and establish() hands out a scratch file in place of the tun device.
+ * tunnel settings the VPN service gives and establish() hands out a scratch file in place of the tun device. The apps let
+ * into or kept out of the tunnel are kept (an app not installed is refused as the framework does), the last established
+ * Builder's in {@link #established}.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
 
     @RealObject
     private VpnService.Builder builder;
+    public static ShadowVpnServiceBuilder established;
+    public final List<String> allowedApps = new ArrayList<>();
+    public final List<String> disallowedApps = new ArrayList<>();
 
     @Implementation protected VpnService.Builder addAddress(String address, int prefixLength) { return builder; }
     @Implementation protected VpnService.Builder addRoute(String address, int prefixLength) { return builder; }
@@ -26,7 +35,22 @@ public class ShadowVpnServiceBuilder {
     @Implementation protected VpnService.Builder setSession(String session) { return builder; }
 
     @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        allowedApps.add(packageName);
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        disallowedApps.add(packageName);
+        return builder;
+    }
+
+    @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        established = this;
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);

@@ -5,10 +5,12 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.util.Base64
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import it.valrevan.main.GlobalOptionsActivity
 import it.valrevan.openvpn.R
 import java.io.File
 import java.io.FileWriter
@@ -21,7 +23,9 @@ import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
 import unnamed.ConnectionAction
 import unnamed.ConnectionAction.ActionType
+import unnamed.ExclusionListFragment2
 import unnamed.FingerprintHelper
+import unnamed.OpenVpnConfig
 import unnamed.ProfileManager
 import unnamed.SlidingWindowCounter
 import unnamed.TunnelConnector
@@ -69,7 +73,15 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
     /** Writes the profile's config where the engine reads it; the engine's arguments name it. */
     private fun engineArgs(profile: VpnProfile): Array<String> {
         val config = File(cacheDir, profile.uuid + ".ovpn")
-        FileWriter(config).use { profile.writeConfig(it) }
+        FileWriter(config).use {
+            profile.writeConfig(it)
+            // The global routes (the IPv4 ones while their page has them on), unless the profile leaves them out (step 6).
+            if (profile.defaultRoutesEnabled != true) {
+                val settings = GlobalOptionsActivity.getSettings(this)
+                OpenVpnConfig.writeRoutes(it, (if (settings.getBoolean("0201", true)) ExclusionListFragment2.parseEntries(settings) else emptyList())
+                        + GlobalOptionsActivity.defaultRoutes(this))
+            }
+        }
         return arrayOf("--config", config.path)
     }
 
@@ -143,6 +155,15 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
                 val mtu = data.int
                 val dns = ConnectionAction.readString(data) ?: ""
                 builder = Builder().setSession(profile.name).setMtu(mtu)
+                // The per-app filter (step 11; unset: the global one): 1 only the listed apps, 2 all but them.
+                val mode = profile.appFilterMode ?: GlobalOptionsActivity.getDefaultFilterMode(this)
+                for (app in if (profile.appFilterMode != null) profile.appFilters else GlobalOptionsActivity.getDefaultFilterPackages(this)) {
+                    try {
+                        if (mode == 1) builder!!.addAllowedApplication(app) else if (mode == 2) builder!!.addDisallowedApplication(app)
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        // an app no longer installed is left out
+                    }
+                }
                 if (address.contains('/')) {
                     builder!!.addAddress(address.substringBefore('/'), address.substringAfter('/').toInt())
                     (if (address.contains(':')) ipv6Addresses else addresses).add(address)

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import it.valrevan.main.GlobalOptionsActivity;
+import it.valrevan.stubs.ShadowVpnServiceBuilder;
 import it.valrevan.vpnservice.VpnClientService;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -23,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
+import unnamed.Base64Codec;
 import unnamed.OpenVpnConfig;
 import unnamed.OpenVpnConnection;
+import unnamed.PrefStore;
 import unnamed.ProfileManager;
+import unnamed.Route;
 import unnamed.StateReceiver;
 import unnamed.TunnelConnector.ConnectionState;
 import unnamed.UsageDatabase;
@@ -69,6 +74,8 @@ public class VpnClientServiceTest {
     @After
     public void close() throws Exception {
         server.close();
+        GlobalOptionsActivity.getSettings(app).putStringList("0202", List.of()); // the store outlives the test
+        GlobalOptionsActivity.getSettings(app).putStringList("0301", List.of());
     }
 
     private OpenVpnConfig profile(String name, int port) throws Exception {
@@ -90,6 +97,7 @@ public class VpnClientServiceTest {
             AppStarter.runStarted();
             Thread.sleep(100);
         }
+        AppStarter.runStarted(); // what came meanwhile, such as the last state's broadcast
         assertTrue(done.getAsBoolean());
     }
 
@@ -124,6 +132,54 @@ public class VpnClientServiceTest {
         usage.close();
         String log = Files.readString(profile.getLogFile(app).toPath());
         assertTrue(log, log.contains("TCP connection established") && log.contains("Disconnecting..."));
+    }
+
+    private static Route route(String destination, int bits, boolean exclude) {
+        Route route = new Route();
+        route.destination = destination;
+        route.prefixBits = bits;
+        route.exclude = exclude;
+        return route;
+    }
+
+    /** A global route as the global routes pages store it. */
+    private static String stored(String destination, int bits) {
+        return Base64Codec.encode(("<route><destination>" + destination + "</destination><bits>" + bits + "</bits></route>").getBytes());
+    }
+
+    private void connectAndStop(VpnProfile profile, Runnable check) throws Exception {
+        ProfileManager.instance.save(profile);
+        seen.clear();
+        profile.connect(app, "Connecting request by user", false);
+        await(() -> seen.contains(ConnectionState.CONNECTED));
+        check.run();
+        send("A05", profile);
+        await(() -> !VpnClientService.HELPER.isRunning());
+    }
+
+    @Test
+    public void profileAndGlobalRoutesReachTheTunnelUnlessTheProfileLeavesTheGlobalOnesOut() throws Exception {
+        PrefStore global = GlobalOptionsActivity.getSettings(app);
+        global.putStringList("0202", List.of(stored("10.20.0.0", 16)));
+        global.putStringList("0301", List.of(stored("2001:db8:1::", 48)));
+        OpenVpnConfig profile = profile("Office", server.getLocalPort());
+        profile.routes.addAll(List.of(route("10.9.0.0", 16, false), route("10.9.5.0", 24, true)));
+        profile.ipv6Routes.add(route("2001:db8::", 32, false));
+        connectAndStop(profile, () -> {
+            assertEquals("192.168.7.0/24\n10.9.0.0/16\n2001:db8::/32\n10.20.0.0/16\n2001:db8:1::/48", VpnClientService.HELPER.getRoutes());
+            assertEquals("10.9.5.0/24", VpnClientService.HELPER.getExcludedRoutes());
+        });
+        profile.setDefaultRoutesEnabled(true);
+        connectAndStop(profile, () -> assertEquals("192.168.7.0/24\n10.9.0.0/16\n2001:db8::/32", VpnClientService.HELPER.getRoutes()));
+    }
+
+    @Test
+    public void theAppFilterReachesTheTunnelWithoutAppsNoLongerInstalled() throws Exception {
+        shadowOf(app.getPackageManager()).addPackage("com.example.mail");
+        OpenVpnConfig profile = profile("Office", server.getLocalPort());
+        profile.setAppFilterMode(2);
+        profile.appFilters.addAll(List.of("com.example.gone", "com.example.mail"));
+        connectAndStop(profile, () -> assertEquals(List.of("com.example.mail"), ShadowVpnServiceBuilder.established.disallowedApps));
     }
 
     @Test
