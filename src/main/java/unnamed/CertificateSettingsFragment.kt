@@ -408,8 +408,10 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         if (useEncryptedCheck.isChecked) {
             // Only fields that `updateApi23Fields` made visible are copied. When encryption is
             // checked but no field is visible, `encryptedData` becomes an empty string instead of
-            // null. `loadItems` reads that as "checked" on the next load.
+            // null. `loadItems` reads that as "checked" on the next load. Newly checked, it is
+            // "" too, so the editor seals the values copied here when it saves.
             if (passwordField.visibility == View.VISIBLE || staticKeyPassField.visibility == View.VISIBLE || certPemField.visibility == View.VISIBLE) {
+                if (settings.encryptedData == null) settings.encryptedData = ""
                 if (passwordField.visibility == View.VISIBLE) {
                     settings.keyPassphrase = passwordField.text.toString()
                 }

@@ -157,8 +157,8 @@ abstract class VpnProfile : Options, Serializable {
 
     fun getAuthType(): String? = if (contains(30040)) getString(30040) else null
 
-    /** The credentials protected by the fingerprint key ("iv:data", Base64), or null when there are none. */
-    fun getPasswordRequestKey(): String? = if (contains(KEY_PROTECTED)) getString(KEY_PROTECTED) else null
+    /** The credentials protected by the fingerprint key ("iv:data", Base64), or null when there are none (yet). */
+    fun getPasswordRequestKey(): String? = if (contains(KEY_PROTECTED)) getString(KEY_PROTECTED).ifEmpty { null } else null
 
     /** A cipher on the AndroidKeyStore key that only a fingerprint unlocks; [mode] is Cipher.ENCRYPT_MODE or DECRYPT_MODE. */
     @Throws(GeneralSecurityException::class, IOException::class)
@@ -200,9 +200,9 @@ abstract class VpnProfile : Options, Serializable {
         password = values[2]
     }
 
-    /** The plain credentials as one value, "" when none are to be protected; the editor re-seals them when it changes. */
+    /** The plain credentials as one value, "" when none are to be protected; the editor seals them again when it changes. */
     fun getCredentialsKey(): String =
-        if (getPasswordRequestKey() == null || (keyPassphrase ?: username ?: password) == null) "" else "$keyPassphrase,$username,$password"
+        if (!contains(KEY_PROTECTED) || (keyPassphrase ?: username ?: password) == null) "" else "$keyPassphrase,$username,$password"
 
     /** Drops the plain credentials where the fingerprint-protected copy holds them. */
     fun clearCredentials() {

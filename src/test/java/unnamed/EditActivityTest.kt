@@ -4,12 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.hardware.fingerprint.FingerprintManager
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.ViewFlipper
 import it.valrevan.main.MainActivity
 import it.valrevan.openvpn.EditActivity
+import it.valrevan.stubs.AndroidKeyStoreStandIn
 import it.valrevan.vpnservice.VpnClientService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowPopupMenu
 
 /** The profile editor as the app opens it: steps, save, refusals, overwrite and reconnect prompts. */
@@ -154,6 +159,43 @@ class EditActivityTest {
         assertEquals(VpnClientService::class.java.name, reconnect.component!!.className)
         assertEquals("A10", reconnect.action)
         assertEquals(office.uuid, reconnect.getStringExtra("P01"))
+        assertTrue(e.isFinishing)
+    }
+
+    @Test
+    fun credentialsMarkedForTheFingerprintAreSealedOnSaveAndUnlockedToEdit() {
+        AndroidKeyStoreStandIn.install()
+        val sensor = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
+        sensor.setIsHardwareDetected(true)
+        sensor.setDefaultFingerprints(1)
+        val office = stored("Office")
+        office.type = 11
+        office.caPem = String(javaClass.getResourceAsStream("/import/client.crt")!!.readBytes())
+        office.save(app)
+
+        var e = open(office.getEditIntent(app, false))
+        step(e, 1)
+        e.requireViewById<CheckBox>(R.id.android_encrypted).isChecked = true
+        e.requireViewById<EditText>(R.id.certificate_pem_field).setText("alice")
+        e.requireViewById<EditText>(R.id.key_pem_field).setText("pw")
+        save(e)
+        assertNotNull(e.supportFragmentManager.findFragmentByTag("FAD"))
+        sensor.authenticationSucceeds()
+        idle()
+        assertTrue(e.isFinishing)
+        ProfileManager.instance.reload()
+        val sealed = ProfileManager.findByUuid(office.uuid) as OpenVpnConfig
+        assertNotNull(sealed.getPasswordRequestKey())
+        assertNull(sealed.username)
+
+        // Reopened, the editor shows nothing until the sensor unlocks the credentials; unchanged, they are not sealed again
+        e = open(sealed.getEditIntent(app, false))
+        assertEquals(View.INVISIBLE, e.requireViewById<View>(R.id.contentLayout).visibility)
+        sensor.authenticationSucceeds()
+        idle()
+        assertEquals(View.VISIBLE, e.requireViewById<View>(R.id.contentLayout).visibility)
+        assertEquals("alice", e.requireViewById<EditText>(R.id.certificate_pem_field).text.toString())
+        save(e)
         assertTrue(e.isFinishing)
     }
 }
