@@ -183,7 +183,7 @@ class OpenVpnConfig : VpnProfile {
         proxyType?.let { out.write("compress $it\n") }
         if (username != null) out.write("auth-user-pass\n")
         for (line in customOptions) out.write("$line\n")
-        writeRoutes(out, routes + ipv6Routes)
+        writeRoutes(out, routes + if (ipv6Enabled == true) ipv6Routes else emptyList())
         keyDirection?.let { out.write("key-direction $it\n") }
         for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to keyPem, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey,
                 "secret" to staticKey, "extra-certs" to pemOf(extraCerts))) {

@@ -75,11 +75,12 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
         val config = File(cacheDir, profile.uuid + ".ovpn")
         FileWriter(config).use {
             profile.writeConfig(it)
-            // The global routes (the IPv4 ones while their page has them on), unless the profile leaves them out (step 6).
+            // The global routes (the IPv4 ones while their page has them on, the IPv6 ones with the profile's IPv6),
+            // unless the profile leaves them out (step 6).
             if (profile.defaultRoutesEnabled != true) {
                 val settings = GlobalOptionsActivity.getSettings(this)
                 OpenVpnConfig.writeRoutes(it, (if (settings.getBoolean("0201", true)) ExclusionListFragment2.parseEntries(settings) else emptyList())
-                        + GlobalOptionsActivity.defaultRoutes(this))
+                        + if (profile.ipv6Enabled == true) GlobalOptionsActivity.defaultRoutes(this) else emptyList())
             }
         }
         return arrayOf("--config", config.path)

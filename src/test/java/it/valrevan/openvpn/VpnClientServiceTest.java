@@ -158,19 +158,24 @@ public class VpnClientServiceTest {
     }
 
     @Test
-    public void profileAndGlobalRoutesReachTheTunnelUnlessTheProfileLeavesTheGlobalOnesOut() throws Exception {
+    public void profileAndGlobalRoutesReachTheTunnelUnlessTheProfileLeavesTheGlobalOrIpv6OnesOut() throws Exception {
         PrefStore global = GlobalOptionsActivity.getSettings(app);
         global.putStringList("0202", List.of(stored("10.20.0.0", 16)));
         global.putStringList("0301", List.of(stored("2001:db8:1::", 48)));
         OpenVpnConfig profile = profile("Office", server.getLocalPort());
         profile.routes.addAll(List.of(route("10.9.0.0", 16, false), route("10.9.5.0", 24, true)));
         profile.ipv6Routes.add(route("2001:db8::", 32, false));
+        profile.setIpv6Enabled(true);
         connectAndStop(profile, () -> {
             assertEquals("192.168.7.0/24\n10.9.0.0/16\n2001:db8::/32\n10.20.0.0/16\n2001:db8:1::/48", VpnClientService.HELPER.getRoutes());
             assertEquals("10.9.5.0/24", VpnClientService.HELPER.getExcludedRoutes());
         });
         profile.setDefaultRoutesEnabled(true);
         connectAndStop(profile, () -> assertEquals("192.168.7.0/24\n10.9.0.0/16\n2001:db8::/32", VpnClientService.HELPER.getRoutes()));
+        // Without the profile's IPv6 (step 6), no IPv6 route is used
+        profile.setIpv6Enabled(null);
+        profile.setDefaultRoutesEnabled(null);
+        connectAndStop(profile, () -> assertEquals("192.168.7.0/24\n10.9.0.0/16\n10.20.0.0/16", VpnClientService.HELPER.getRoutes()));
     }
 
     @Test
