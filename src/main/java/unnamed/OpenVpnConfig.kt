@@ -140,8 +140,8 @@ class OpenVpnConfig : VpnProfile {
 
     /** The fingerprint-protected credentials (getPasswordRequestKey); "" has the editor seal them when it saves. */
     var encryptedData: String?
-        get() = if (contains(KEY_PROTECTED)) getString(KEY_PROTECTED) else null
-        set(value) = if (value == null) remove(KEY_PROTECTED) else putString(KEY_PROTECTED, value)
+        get() = text(KEY_PROTECTED)
+        set(value) = setText(KEY_PROTECTED, value)
 
     /** Step 2's values are written straight into the option table above, so nothing is left to copy. */
     fun store() {}
