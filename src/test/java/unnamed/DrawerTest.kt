@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The main screen's drawer (SettingsFragment2): backup restore, sort mode, promotions. */
+/** The main screen's drawer (SettingsFragment2): backup restore, sort mode, language, promotions. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
 
@@ -101,6 +101,15 @@ class DrawerTest {
         sort.setSelection(0)
         idle()
         assertEquals(byId.map { it.name }, ProfileManager.profiles.map { it.name })
+    }
+
+    @Test
+    fun italianRecreatesTheMainScreenInItalian() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val language = controller.get().findViewById<Spinner>(R.id.cmbLanguage)!!
+        language.setSelection((0 until language.count).first { language.getItemAtPosition(it).toString() == "italiano" })
+        idle()
+        assertEquals("Ripristina backup", controller.get().findViewById<Button>(R.id.btnConnect)!!.text.toString())
     }
 
     @Test
