@@ -9,6 +9,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import it.valrevan.openvpn.R;
+import unnamed.AppUtils;
 import unnamed.HttpHeader;
 import unnamed.TaskBase;
 
@@ -24,6 +25,7 @@ public class EditHttpHeaderListActivity extends TaskBase {
     @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppUtils.applySavedLocale(this);
         setContentView(R.layout.edit_header_list);
         headers = (ArrayList<HttpHeader>) (savedInstanceState != null ? savedInstanceState.getSerializable("P01") : getIntent().getSerializableExtra("P01"));
         if (headers == null)

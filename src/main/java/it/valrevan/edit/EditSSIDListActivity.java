@@ -9,6 +9,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import it.valrevan.openvpn.R;
+import unnamed.AppUtils;
 import unnamed.TaskBase;
 import unnamed.WifiNetwork;
 
@@ -24,6 +25,7 @@ public class EditSSIDListActivity extends TaskBase {
     @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppUtils.applySavedLocale(this);
         setContentView(R.layout.edit_ssid_list);
         setTitle(getIntent().getBooleanExtra("P02", true) ? R.string.ssid_list_all : R.string.ssid_list_selected);
         networks = (ArrayList<WifiNetwork>) (savedInstanceState != null ? savedInstanceState.getSerializable("P01") : getIntent().getSerializableExtra("P01"));
