@@ -109,7 +109,11 @@ class DrawerTest {
         val language = controller.get().findViewById<Spinner>(R.id.cmbLanguage)!!
         language.setSelection((0 until language.count).first { language.getItemAtPosition(it).toString() == "italiano" })
         idle()
-        assertEquals("Ripristina backup", controller.get().findViewById<Button>(R.id.btnConnect)!!.text.toString())
+        try {
+            assertEquals("Ripristina backup", controller.get().findViewById<Button>(R.id.btnConnect)!!.text.toString())
+        } finally {
+            AppUtils.setLanguage(app, null) // the settings store outlives the test
+        }
     }
 
     @Test
