@@ -181,7 +181,7 @@ class OpenVpnConfig : VpnProfile {
         auth?.let { out.write("auth $it\n") }
         compLzo?.let { out.write("comp-lzo $it\n") }
         proxyType?.let { out.write("compress $it\n") }
-        if (username != null) out.write("auth-user-pass\n")
+        if (username != null || (type ?: 0) and 8 != 0 || getPasswordRequestKey() != null) out.write("auth-user-pass\n")
         for (line in customOptions) out.write("$line\n")
         writeRoutes(out, routes + if (ipv6Enabled == true) ipv6Routes else emptyList())
         keyDirection?.let { out.write("key-direction $it\n") }

@@ -230,6 +230,23 @@ public class ServiceDialogActivityTest {
     }
 
     @Test
+    public void sealedCredentialsAreAskedForUnlockedAndSentToTheServer() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        OpenVpnConfig profile = profile();
+        profile.username = "alice";
+        profile.password = "pw";
+        profile.encryptCredentials(profile.createCipher(Cipher.ENCRYPT_MODE));
+        profile.clearCredentials();
+        profile.connect(app, "Connecting request by user", false);
+        prompt(FingerprintDialogFragment.class);
+        sensor.authenticationSucceeds();
+        await(() -> sent.toString().startsWith("alice\npw\n"));
+    }
+
+    @Test
     public void withoutTheSensorProtectedCredentialsAreTypedAgain() throws Exception {
         AndroidKeyStoreStandIn.install();
         OpenVpnConfig profile = profile("auth-user-pass");
