@@ -28,7 +28,8 @@ import org.robolectric.annotation.RealObject;
  * route-gateway, tun-mtu, route, route-ipv6 and dhcp-option lines
  * (the first DNS server in the tunnel config, routes by notifyStatusDetail, further DNS servers and domains by
  * notifyStatus), asks for the tunnel handle, then sends keepalive bytes and reports the session's byte counts by
- * sendNamedInt("bytes_in"/"bytes_out"). requestState(2) ends it; 1 or 10, or a lost link, reconnects after checkPause.
+ * sendNamedInt("bytes_in"/"bytes_out"). requestState(2) ends it; 1 (SIGHUP), 10 (SIGUSR1) or a lost link reconnects
+ * after checkPause, after 1 with the config file read again, else with the config it has.
  * A refused remote is an alert, and the engine ends.
  */
 @Implements(OpenVpn.class)
@@ -60,23 +61,12 @@ public class ShadowOpenVpn {
 
     @Implementation
     protected int i(int fd, String[] args) throws Exception {
-        List<String[]> config = new ArrayList<>();
-        for (String line : Files.readAllLines(Path.of(args[Arrays.asList(args).indexOf("--config") + 1]))) {
-            if (!line.isBlank()) config.add(line.trim().split("\\s+"));
-        }
-        String[] remote = option(config, "remote"), ifconfig = option(config, "ifconfig"), routeGateway = option(config, "route-gateway"), tunMtu = option(config, "tun-mtu");
-        if (ifconfig != null) {
-            boolean mask = ifconfig[2].startsWith("255.");
-            tunAddress = ifconfig[1] + "/" + (mask ? prefix(ifconfig[2]) : 32);
-            gateway = routeGateway != null ? routeGateway[1] : mask ? "" : ifconfig[2];
-        }
-        mtu = tunMtu != null ? Integer.parseInt(tunMtu[1]) : 1500;
-        for (String[] o : config) {
-            if (o[0].equals("dhcp-option") && o[1].equals("DNS") && dns.isEmpty()) dns = o[2];
-        }
+        List<String[]> config = null;
         long in = 0, out = 0;
-        int result = 0;
+        int result = 0, last = 1;
         while (true) {
+            if (last == 1) config = read(args[Arrays.asList(args).indexOf("--config") + 1]);
+            String[] remote = option(config, "remote");
             up("setState", 10);
             InetAddress address = InetAddress.getByName(remote[1]);
             remoteHost = address.getHostAddress();
@@ -155,7 +145,7 @@ public class ShadowOpenVpn {
                 }
                 running = false;
             }
-            if (signal.getAndSet(0) == 2) break;
+            if ((last = signal.getAndSet(0)) == 2) break;
             generation++;
             up("setState", 1002);
             up("checkPause");
@@ -164,6 +154,26 @@ public class ShadowOpenVpn {
         up("setState", 6);
         up("cleanup");
         return result;
+    }
+
+    /** Reads the config file and takes the tunnel settings of its ifconfig, route-gateway, tun-mtu and first DNS server. */
+    private List<String[]> read(String file) throws IOException {
+        List<String[]> config = new ArrayList<>();
+        for (String line : Files.readAllLines(Path.of(file))) {
+            if (!line.isBlank()) config.add(line.trim().split("\\s+"));
+        }
+        String[] ifconfig = option(config, "ifconfig"), routeGateway = option(config, "route-gateway"), tunMtu = option(config, "tun-mtu");
+        if (ifconfig != null) {
+            boolean mask = ifconfig[2].startsWith("255.");
+            tunAddress = ifconfig[1] + "/" + (mask ? prefix(ifconfig[2]) : 32);
+            gateway = routeGateway != null ? routeGateway[1] : mask ? "" : ifconfig[2];
+        }
+        mtu = tunMtu != null ? Integer.parseInt(tunMtu[1]) : 1500;
+        dns = "";
+        for (String[] o : config) {
+            if (o[0].equals("dhcp-option") && o[1].equals("DNS") && dns.isEmpty()) dns = o[2];
+        }
+        return config;
     }
 
     private static String[] option(List<String[]> config, String name) {

@@ -134,6 +134,19 @@ public class VpnClientServiceTest {
         assertTrue(log, log.contains("TCP connection established") && log.contains("Disconnecting..."));
     }
 
+    @Test
+    public void aReconfigureAfterAnEditUsesTheNewSettings() throws Exception {
+        OpenVpnConfig profile = profile("Office", server.getLocalPort());
+        profile.connect(app, "Connecting request by user", false);
+        await(() -> seen.contains(ConnectionState.CONNECTED));
+        profile.setCustomOptions(List.of("ifconfig 10.8.0.2 255.255.255.0", "route 192.168.8.0 255.255.255.0", "dhcp-option DNS 10.8.0.9"));
+        ProfileManager.instance.save(profile);
+        send("A10", profile);
+        await(() -> VpnClientService.HELPER.getRoutes().contains("192.168.8.0/24") && VpnClientService.HELPER.getDnsServers().contains("10.8.0.9"));
+        send("A05", profile);
+        await(() -> !VpnClientService.HELPER.isRunning());
+    }
+
     private static Route route(String destination, int bits, boolean exclude) {
         Route route = new Route();
         route.destination = destination;
