@@ -149,6 +149,8 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
             }
             ActionType.RESPONSE_COMMAND -> reply(action, data.int.let { it >= 0 && protect(it) })
             ActionType.TUNNEL_CONFIG -> {
+                // Each (re)connect hands over the whole tunnel config again.
+                listOf(routes, excludedRoutes, addresses, ipv6Addresses, dnsServers, searchDomains).forEach { it.clear() }
                 val host = ConnectionAction.readString(data)
                 serverInfo = host + ":" + data.int
                 val address = ConnectionAction.readString(data) ?: ""

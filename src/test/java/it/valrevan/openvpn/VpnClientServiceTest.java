@@ -120,6 +120,8 @@ public class VpnClientServiceTest {
         seen.clear();
         send("A04", profile);
         await(() -> seen.contains(ConnectionState.CONNECTED));
+        assertEquals("192.168.7.0/24", VpnClientService.HELPER.getRoutes());
+        assertEquals("10.8.0.1", VpnClientService.HELPER.getDnsServers());
 
         send("A05", profile);
         await(() -> !VpnClientService.HELPER.isRunning());
