@@ -16,7 +16,7 @@ import org.robolectric.annotation.RealObject;
  * Stand-in for android.net.VpnService.Builder, whose framework code cannot run under Robolectric: it takes the
  * tunnel settings the VPN service gives and establish() hands out a scratch file in place of the tun device. The apps let
  * into or kept out of the tunnel are kept (an app not installed is refused as the framework does), the last established
- * Builder's in {@link #established}.
+ * Builder's in {@link #established}, and whether the tunnel handed out before was still open then in {@link #previousOpen}.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -24,6 +24,8 @@ public class ShadowVpnServiceBuilder {
     @RealObject
     private VpnService.Builder builder;
     public static ShadowVpnServiceBuilder established;
+    public static boolean previousOpen;
+    private static ParcelFileDescriptor tunnel;
     public final List<String> allowedApps = new ArrayList<>();
     public final List<String> disallowedApps = new ArrayList<>();
 
@@ -51,8 +53,9 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         established = this;
+        previousOpen = tunnel != null && tunnel.getFileDescriptor().valid();
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        return tunnel = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
     }
 }

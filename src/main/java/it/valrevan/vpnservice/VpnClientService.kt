@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
+import unnamed.AppUtils
 import unnamed.ConnectionAction
 import unnamed.ConnectionAction.ActionType
 import unnamed.ExclusionListFragment2
@@ -199,8 +200,11 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
                 reply(action, true)
             }
             ActionType.RESPONSE_PID -> {
-                tunnel?.close()
+                // The old tunnel is closed before the new one is established, or after it ("Tunnel on reconnect").
+                val old = tunnel
+                if (AppUtils.isCloseTunBeforeOpen(this)) old?.close()
                 tunnel = builder?.establish()
+                old?.close()
                 action.send(action.allocate(ActionType.RESULT_INT, 4).putInt(tunnel?.fd ?: -1))
             }
             ActionType.RESPONSE_USERNAME -> {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
+import unnamed.AppUtils;
 import unnamed.Base64Codec;
 import unnamed.OpenVpnConfig;
 import unnamed.OpenVpnConnection;
@@ -145,6 +146,22 @@ public class VpnClientServiceTest {
         ProfileManager.instance.save(profile);
         send("A10", profile);
         await(() -> VpnClientService.HELPER.getRoutes().contains("192.168.8.0/24") && VpnClientService.HELPER.getDnsServers().contains("10.8.0.9"));
+        send("A05", profile);
+        await(() -> !VpnClientService.HELPER.isRunning());
+    }
+
+    @Test
+    public void theOldTunnelIsClosedBeforeOrAfterTheNewOneAsChosen() throws Exception {
+        OpenVpnConfig profile = profile("Office", server.getLocalPort());
+        profile.connect(app, "Connecting request by user", false);
+        await(() -> seen.contains(ConnectionState.CONNECTED));
+        for (boolean before : new boolean[] {true, false}) { // false: this SDK's default
+            AppUtils.INSTANCE.setCloseTunBeforeOpen(app, before);
+            seen.clear();
+            send("A10", profile);
+            await(() -> seen.contains(ConnectionState.CONNECTED));
+            assertEquals(!before, ShadowVpnServiceBuilder.previousOpen);
+        }
         send("A05", profile);
         await(() -> !VpnClientService.HELPER.isRunning());
     }
