@@ -41,6 +41,8 @@ import unnamed.VpnProfile
  * credentials from the profile or, where it holds none, from the user (ServiceDialogActivity), log lines into the
  * profile's log file, states into the profile's StateTracker and the VCS.B01 broadcast, traffic into the history, and a
  * usage row when the session ends.
+ * The system's start (action android.net.VpnService, always-on VPN) connects the profile selected in the drawer, with none
+ * the one picked at ServiceDialogActivity's prompt 5.
  * Actions for the running tunnel: A03 pause, A04 resume, A05 and A07 disconnect, A10 reconfigure (reason in P09);
  * answers to the prompt the engine waits for: A06 typed credentials (VpnProfile.startServiceWithCredentials),
  * A08 a server certificate accepted (P06) for good (P08) or not, A09 the option chosen (P10), kept (P11).
@@ -66,6 +68,8 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
             "A06", "A08", "A09" -> answer(intent)
             "A10" -> if (profile != null) notice(ActionType.ACTION_RESTART, engineArgs(profile))
             null -> ProfileManager.findByUuid(intent?.getStringExtra("P01") ?: "")?.let { start(it) }
+            SERVICE_INTERFACE -> ProfileManager.profiles.firstOrNull { it.isSelected == true }?.let { start(it) }
+                    ?: startActivity(Intent(this, ServiceDialogActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("P03", 5))
         }
         intent?.getStringExtra("P09")?.let { reason -> activeProfile?.let { log(this, it, reason) } }
         return START_NOT_STICKY

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.VpnService;
 import android.view.View;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
@@ -273,5 +274,20 @@ public class ServiceDialogActivityTest {
         await(() -> VpnClientService.HELPER.isTunnelActive());
         assertEquals(profile, VpnClientService.HELPER.getActiveProfile());
         assertEquals(Boolean.TRUE, profile.isActive());
+    }
+
+    @Test
+    public void theSystemsStartConnectsTheSelectedProfileElseTheOnePickedAtThePrompt() throws Exception {
+        OpenVpnConfig profile = profile();
+        Intent alwaysOn = new Intent(VpnService.SERVICE_INTERFACE).setClass(app, VpnClientService.class);
+        app.startService(alwaysOn);
+        ItemListFragment2.getListView(prompt(ItemListFragment2.class)).performItemClick(null, 0, 0);
+        await(() -> VpnClientService.HELPER.isTunnelActive());
+        app.startService(new Intent(app, VpnClientService.class).setAction("A05"));
+        await(() -> !VpnClientService.HELPER.isRunning());
+        profile.setSelected(true);
+        ProfileManager.instance.save(profile);
+        app.startService(alwaysOn);
+        await(() -> VpnClientService.HELPER.isTunnelActive());
     }
 }
