@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
+import unnamed.AppUtils;
 import unnamed.Base64Codec;
 import unnamed.OpenVpnConfig;
 import unnamed.OpenVpnConnection;
@@ -120,6 +121,8 @@ public class VpnClientServiceTest {
         seen.clear();
         send("A04", profile);
         await(() -> seen.contains(ConnectionState.CONNECTED));
+        assertEquals("192.168.7.0/24", VpnClientService.HELPER.getRoutes());
+        assertEquals("10.8.0.1", VpnClientService.HELPER.getDnsServers());
 
         send("A05", profile);
         await(() -> !VpnClientService.HELPER.isRunning());
@@ -132,6 +135,35 @@ public class VpnClientServiceTest {
         usage.close();
         String log = Files.readString(profile.getLogFile(app).toPath());
         assertTrue(log, log.contains("TCP connection established") && log.contains("Disconnecting..."));
+    }
+
+    @Test
+    public void aReconfigureAfterAnEditUsesTheNewSettings() throws Exception {
+        OpenVpnConfig profile = profile("Office", server.getLocalPort());
+        profile.connect(app, "Connecting request by user", false);
+        await(() -> seen.contains(ConnectionState.CONNECTED));
+        profile.setCustomOptions(List.of("ifconfig 10.8.0.2 255.255.255.0", "route 192.168.8.0 255.255.255.0", "dhcp-option DNS 10.8.0.9"));
+        ProfileManager.instance.save(profile);
+        send("A10", profile);
+        await(() -> VpnClientService.HELPER.getRoutes().contains("192.168.8.0/24") && VpnClientService.HELPER.getDnsServers().contains("10.8.0.9"));
+        send("A05", profile);
+        await(() -> !VpnClientService.HELPER.isRunning());
+    }
+
+    @Test
+    public void theOldTunnelIsClosedBeforeOrAfterTheNewOneAsChosen() throws Exception {
+        OpenVpnConfig profile = profile("Office", server.getLocalPort());
+        profile.connect(app, "Connecting request by user", false);
+        await(() -> seen.contains(ConnectionState.CONNECTED));
+        for (boolean before : new boolean[] {true, false}) { // false: this SDK's default
+            AppUtils.INSTANCE.setCloseTunBeforeOpen(app, before);
+            seen.clear();
+            send("A10", profile);
+            await(() -> seen.contains(ConnectionState.CONNECTED));
+            assertEquals(!before, ShadowVpnServiceBuilder.previousOpen);
+        }
+        send("A05", profile);
+        await(() -> !VpnClientService.HELPER.isRunning());
     }
 
     private static Route route(String destination, int bits, boolean exclude) {

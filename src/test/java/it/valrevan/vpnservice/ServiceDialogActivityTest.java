@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.VpnService;
 import android.view.View;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
@@ -230,6 +231,23 @@ public class ServiceDialogActivityTest {
     }
 
     @Test
+    public void sealedCredentialsAreAskedForUnlockedAndSentToTheServer() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        OpenVpnConfig profile = profile();
+        profile.username = "alice";
+        profile.password = "pw";
+        profile.encryptCredentials(profile.createCipher(Cipher.ENCRYPT_MODE));
+        profile.clearCredentials();
+        profile.connect(app, "Connecting request by user", false);
+        prompt(FingerprintDialogFragment.class);
+        sensor.authenticationSucceeds();
+        await(() -> sent.toString().startsWith("alice\npw\n"));
+    }
+
+    @Test
     public void withoutTheSensorProtectedCredentialsAreTypedAgain() throws Exception {
         AndroidKeyStoreStandIn.install();
         OpenVpnConfig profile = profile("auth-user-pass");
@@ -256,5 +274,20 @@ public class ServiceDialogActivityTest {
         await(() -> VpnClientService.HELPER.isTunnelActive());
         assertEquals(profile, VpnClientService.HELPER.getActiveProfile());
         assertEquals(Boolean.TRUE, profile.isActive());
+    }
+
+    @Test
+    public void theSystemsStartConnectsTheSelectedProfileElseTheOnePickedAtThePrompt() throws Exception {
+        OpenVpnConfig profile = profile();
+        Intent alwaysOn = new Intent(VpnService.SERVICE_INTERFACE).setClass(app, VpnClientService.class);
+        app.startService(alwaysOn);
+        ItemListFragment2.getListView(prompt(ItemListFragment2.class)).performItemClick(null, 0, 0);
+        await(() -> VpnClientService.HELPER.isTunnelActive());
+        app.startService(new Intent(app, VpnClientService.class).setAction("A05"));
+        await(() -> !VpnClientService.HELPER.isRunning());
+        profile.setSelected(true);
+        ProfileManager.instance.save(profile);
+        app.startService(alwaysOn);
+        await(() -> VpnClientService.HELPER.isTunnelActive());
     }
 }
