@@ -184,6 +184,11 @@ class OpenVpnConfig : VpnProfile {
         if (username != null) out.write("auth-user-pass\n")
         for (line in customOptions) out.write("$line\n")
         writeRoutes(out, routes + if (ipv6Enabled == true) ipv6Routes else emptyList())
+        // Step 3's ping values are the data channel's renegotiation: after seconds (0 turns it off; 3600, the default, is not
+        // stored), packets and bytes.
+        (if (pingRestartDisabled == true) 0 else pingInterval)?.let { out.write("reneg-sec $it\n") }
+        pingCount?.let { out.write("reneg-pkts $it\n") }
+        pingLimit?.let { out.write("reneg-bytes $it\n") }
         keyDirection?.let { out.write("key-direction $it\n") }
         for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to keyPem, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey,
                 "secret" to staticKey, "extra-certs" to pemOf(extraCerts))) {
@@ -209,10 +214,9 @@ class OpenVpnConfig : VpnProfile {
         get() = number(41040)
         set(value) = setNumber(41040, value)
 
-    /** Bit 1: the ping section of step 3 applies. */
-    var pingFlags: Int?
-        get() = number(41050)
-        set(value) = setNumber(41050, value)
+    /** Step 2's authentication type ([type]); bit 1 (TLS) makes the ping section of step 3 apply. */
+    val pingFlags: Int?
+        get() = type
 
     // Network options of editor step 4 (SettingsFragment4), keys 50010 and up; null = the global setting applies.
     var staticIp: Boolean?

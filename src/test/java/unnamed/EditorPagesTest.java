@@ -65,7 +65,7 @@ public class EditorPagesTest {
     @Test
     public void step3SavesCipherDigestAndPingValues() {
         OpenVpnConfig profile = profile("s3");
-        profile.setPingFlags(1);
+        profile.setAuthBits(7);
         SettingsFragment3 page = show(profile, new SettingsFragment3());
         View v = page.getView();
         ((Spinner) v.findViewById(R.id.first_cipher_spinner)).setSelection(OpenVpnConfig.ciphers.indexOf("AES-128-GCM"));
