@@ -166,6 +166,8 @@ class OpenVpnConfig : VpnProfile {
     override fun writeConfig(out: Writer) {
         out.write("# $name\nclient\ndev tun\n")
         if (remoteFlag == true) out.write("remote-random\n")
+        // The server dialog's values OpenVPN takes only outside a <connection> block, from the first server in use that has each.
+        val topLevel = LinkedHashMap<String, Any>()
         for (connection in connections) {
             // A server switched off on the editor's list (step 1) is left out.
             if (connection.persistTun == true) continue
@@ -175,8 +177,18 @@ class OpenVpnConfig : VpnProfile {
             connection.httpProxyServer?.let { out.write("http-proxy $it ${connection.httpProxyPort ?: 8080}\n") }
             if (connection.httpProxyServer != null) for (h in connection.headers) out.write("http-proxy-option CUSTOM-HEADER ${h.name} ${h.value}\n")
             connection.socksProxyServer?.let { out.write("socks-proxy $it ${connection.socksProxyPort ?: 1080}\n") }
+            // The dialog offers its bind box with UDP only; a tun-mtu of 0 is its empty field.
+            if (connection.useUdp == true && (connection as? OpenVpnConnection)?.protocol?.startsWith("udp") == true) out.write("bind\n")
+            for ((option, value) in listOf("lport" to connection.localPort, "link-mtu" to connection.mtuSize,
+                    "tun-mtu" to connection.tunMtu?.takeIf { it > 0 }, "mssfix" to connection.mssFix)) value?.let { out.write("$option $it\n") }
             out.write("</connection>\n")
+            // keepalive takes both values; one alone is its ping or ping-restart part.
+            val keepalive = connection.keepaliveInterval?.let { i -> connection.keepaliveTimeout?.let { "$i $it" } }
+            for ((option, value) in listOf("ping" to connection.pingInterval, "ping-restart" to connection.pingTimeout, "keepalive" to keepalive,
+                    "ping" to connection.keepaliveInterval.takeIf { keepalive == null }, "ping-restart" to connection.keepaliveTimeout.takeIf { keepalive == null },
+                    "sndbuf" to connection.sendBufferSize, "rcvbuf" to connection.receiveBufferSize)) if (value != null) topLevel.putIfAbsent(option, value)
         }
+        for ((option, value) in topLevel) out.write("$option $value\n")
         cipher?.let { out.write("cipher $it\n") }
         auth?.let { out.write("auth $it\n") }
         compLzo?.let { out.write("comp-lzo $it\n") }
