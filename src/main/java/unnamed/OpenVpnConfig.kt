@@ -201,6 +201,10 @@ class OpenVpnConfig : VpnProfile {
         (if (pingRestartDisabled == true) 0 else pingInterval)?.let { out.write("reneg-sec $it\n") }
         pingCount?.let { out.write("reneg-pkts $it\n") }
         pingLimit?.let { out.write("reneg-bytes $it\n") }
+        // Step 4's values that have a directive: DNS servers ("" = none), the static IPv4 and IPv6 addresses.
+        for (dns in listOf(dnsPrimary, dnsSecondary)) if (!dns.isNullOrEmpty()) out.write("dhcp-option DNS $dns\n")
+        ipAddress?.let { out.write("ifconfig $it $netmask\n") }
+        ipv6StaticAddress?.let { out.write("ifconfig-ipv6 $it/$ipv6StaticPrefix${ipv6StaticGateway?.let { g -> " $g" } ?: ""}\n") }
         keyDirection?.let { out.write("key-direction $it\n") }
         for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to keyPem, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey,
                 "secret" to staticKey, "extra-certs" to pemOf(extraCerts))) {
