@@ -166,6 +166,8 @@ class OpenVpnConfig : VpnProfile {
     override fun writeConfig(out: Writer) {
         out.write("# $name\nclient\ndev tun\n")
         if (remoteFlag == true) out.write("remote-random\n")
+        // The server dialog's values OpenVPN takes only outside a <connection> block, from the first server in use that has each.
+        val topLevel = LinkedHashMap<String, Any>()
         for (connection in connections) {
             // A server switched off on the editor's list (step 1) is left out.
             if (connection.persistTun == true) continue
@@ -175,8 +177,18 @@ class OpenVpnConfig : VpnProfile {
             connection.httpProxyServer?.let { out.write("http-proxy $it ${connection.httpProxyPort ?: 8080}\n") }
             if (connection.httpProxyServer != null) for (h in connection.headers) out.write("http-proxy-option CUSTOM-HEADER ${h.name} ${h.value}\n")
             connection.socksProxyServer?.let { out.write("socks-proxy $it ${connection.socksProxyPort ?: 1080}\n") }
+            // The dialog offers its bind box with UDP only; a tun-mtu of 0 is its empty field.
+            if (connection.useUdp == true && (connection as? OpenVpnConnection)?.protocol?.startsWith("udp") == true) out.write("bind\n")
+            for ((option, value) in listOf("lport" to connection.localPort, "link-mtu" to connection.mtuSize,
+                    "tun-mtu" to connection.tunMtu?.takeIf { it > 0 }, "mssfix" to connection.mssFix)) value?.let { out.write("$option $it\n") }
             out.write("</connection>\n")
+            // keepalive takes both values; one alone is its ping or ping-restart part.
+            val keepalive = connection.keepaliveInterval?.let { i -> connection.keepaliveTimeout?.let { "$i $it" } }
+            for ((option, value) in listOf("ping" to connection.pingInterval, "ping-restart" to connection.pingTimeout, "keepalive" to keepalive,
+                    "ping" to connection.keepaliveInterval.takeIf { keepalive == null }, "ping-restart" to connection.keepaliveTimeout.takeIf { keepalive == null },
+                    "sndbuf" to connection.sendBufferSize, "rcvbuf" to connection.receiveBufferSize)) if (value != null) topLevel.putIfAbsent(option, value)
         }
+        for ((option, value) in topLevel) out.write("$option $value\n")
         cipher?.let { out.write("cipher $it\n") }
         auth?.let { out.write("auth $it\n") }
         compLzo?.let { out.write("comp-lzo $it\n") }
@@ -184,6 +196,15 @@ class OpenVpnConfig : VpnProfile {
         if (username != null || (type ?: 0) and 8 != 0 || getPasswordRequestKey() != null) out.write("auth-user-pass\n")
         for (line in customOptions) out.write("$line\n")
         writeRoutes(out, routes + if (ipv6Enabled == true) ipv6Routes else emptyList())
+        // Step 3's ping values are the data channel's renegotiation: after seconds (0 turns it off; 3600, the default, is not
+        // stored), packets and bytes.
+        (if (pingRestartDisabled == true) 0 else pingInterval)?.let { out.write("reneg-sec $it\n") }
+        pingCount?.let { out.write("reneg-pkts $it\n") }
+        pingLimit?.let { out.write("reneg-bytes $it\n") }
+        // Step 4's values that have a directive: DNS servers ("" = none), the static IPv4 and IPv6 addresses.
+        for (dns in listOf(dnsPrimary, dnsSecondary)) if (!dns.isNullOrEmpty()) out.write("dhcp-option DNS $dns\n")
+        ipAddress?.let { out.write("ifconfig $it $netmask\n") }
+        ipv6StaticAddress?.let { out.write("ifconfig-ipv6 $it/$ipv6StaticPrefix${ipv6StaticGateway?.let { g -> " $g" } ?: ""}\n") }
         keyDirection?.let { out.write("key-direction $it\n") }
         for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to keyPem, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey,
                 "secret" to staticKey, "extra-certs" to pemOf(extraCerts))) {
@@ -209,10 +230,9 @@ class OpenVpnConfig : VpnProfile {
         get() = number(41040)
         set(value) = setNumber(41040, value)
 
-    /** Bit 1: the ping section of step 3 applies. */
-    var pingFlags: Int?
-        get() = number(41050)
-        set(value) = setNumber(41050, value)
+    /** Step 2's authentication type ([type]); bit 1 (TLS) makes the ping section of step 3 apply. */
+    val pingFlags: Int?
+        get() = type
 
     // Network options of editor step 4 (SettingsFragment4), keys 50010 and up; null = the global setting applies.
     var staticIp: Boolean?
