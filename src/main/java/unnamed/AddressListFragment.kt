@@ -145,16 +145,16 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? {
         enableOptionsMenu()
         val view = layoutInflater.inflate(R.layout.fragment_recycler_view, viewGroup, false)
-        recyclerView = view.requireViewById(R.id.recycler_view)
+        recyclerView = view.findViewById(R.id.recycler_view)
 
         // Only one of the empty button and the floating button is looked up and wired, so the
         // other field stays null and the null-safe show/hide calls skip it.
         if (AppUtils.isFloatingButtonsHidden(context!!)) {
-            emptyButton = view.requireViewById(R.id.empty_button)
+            emptyButton = view.findViewById(R.id.empty_button)
             emptyButton?.visibility = View.VISIBLE
             emptyButton?.setOnClickListener { showEditDialog(this@AddressListFragment, null, -1) }
         } else {
-            fab = view.requireViewById(R.id.fab)
+            fab = view.findViewById(R.id.fab)
             fab?.show()
             fab?.setOnClickListener { showEditDialog(this@AddressListFragment, null, -1) }
         }
@@ -351,7 +351,7 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
         }
 
         inner class AddressViewHolder(view: View) : ItemHolder(view) {
-            private val label: TextView = view.requireViewById(R.id.label)
+            private val label: TextView = view.findViewById(R.id.label)
 
             override fun bind() {
                 label.text = item.toString()

@@ -43,9 +43,9 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setTitle(getString(R.string.app_picker_title))
         val v = inflater.inflate(R.layout.fragment_app_picker, container)
-        progressBar = v.findViewById<ProgressBar>(R.id.progressBar)!!
-        searchView = v.findViewById<SearchView>(R.id.searchView)!!
-        listView = v.findViewById<ListView>(R.id.listView)!!
+        progressBar = v.findViewById(R.id.progressBar)
+        searchView = v.findViewById(R.id.searchView)
+        listView = v.findViewById(R.id.listView)
         if (multiChoice) {
             listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE_MODAL
             listView.setMultiChoiceModeListener(object : AbsListView.MultiChoiceModeListener {
@@ -243,9 +243,9 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
                 val inflater = LayoutInflater.from(context)
                 val view2 = inflater.inflate(R.layout.fragment_app_picker_entry, parent, false)
                 holder = ViewHolder()
-                holder.icon = view2.findViewById<ImageView>(R.id.icon)!!
-                holder.title = view2.findViewById<TextView>(R.id.title)!!
-                holder.subtitle = view2.findViewById<TextView>(R.id.subtitle)!!
+                holder.icon = view2.findViewById(R.id.icon)
+                holder.title = view2.findViewById(R.id.title)
+                holder.subtitle = view2.findViewById(R.id.subtitle)
                 view2.tag = holder
                 view2
             } else {

@@ -151,67 +151,67 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
             // profile's headers change only when OK is pressed with headers enabled.
             httpHeaders = ArrayList(profile.headers)
         }
-        nobindCheck = inflate.findViewById(R.id.nobindCheck)!!
-        hostnameText = inflate.findViewById(R.id.hostnameText)!!
-        serverText = inflate.findViewById(R.id.serverText)!!
-        protocolGroup = inflate.findViewById(R.id.protocolGroup)!!
-        portText = inflate.findViewById(R.id.portText)!!
-        localBindEnabled = inflate.findViewById(R.id.localBindEnabled)!!
-        localPortEnabled = inflate.findViewById(R.id.localPortEnabled)!!
-        localPortText = inflate.findViewById(R.id.localPortText)!!
-        deviceEnabled = inflate.findViewById(R.id.deviceEnabled)!!
-        deviceSpinner = inflate.findViewById(R.id.deviceSpinner)!!
-        mtuEnabled = inflate.findViewById(R.id.mtuEnabled)!!
-        mtuText = inflate.findViewById(R.id.mtuText)!!
-        mssfixEnabled = inflate.findViewById(R.id.mssfixEnabled)!!
-        mssfixText = inflate.findViewById(R.id.mssfixText)!!
-        pingEnabled = inflate.findViewById(R.id.pingEnabled)!!
-        pingIntervalText = inflate.findViewById(R.id.pingIntervalText)!!
-        tunMtuEnabled = inflate.findViewById(R.id.tunMtuEnabled)!!
-        tunMtuText = inflate.findViewById(R.id.tunMtuText)!!
-        pingRestartEnabled = inflate.findViewById(R.id.pingRestartEnabled)!!
-        pingRestartText = inflate.findViewById(R.id.pingRestartText)!!
-        persistTunnel = inflate.findViewById(R.id.persistTunnel)!!
-        sndbufEnabled = inflate.findViewById(R.id.sndbufEnabled)!!
-        sndbufText = inflate.findViewById(R.id.sndbufText)!!
-        rcvbufEnabled = inflate.findViewById(R.id.rcvbufEnabled)!!
-        rcvbufText = inflate.findViewById(R.id.rcvbufText)!!
-        keepaliveEnabled = inflate.findViewById(R.id.keepaliveEnabled)!!
-        keepaliveIntervalText = inflate.findViewById(R.id.keepaliveIntervalText)!!
-        keepaliveTimeoutEnabled = inflate.findViewById(R.id.keepaliveTimeoutEnabled)!!
-        keepaliveTimeoutText = inflate.findViewById(R.id.keepaliveTimeoutText)!!
-        knockingEnabled = inflate.findViewById(R.id.knockingEnabled)!!
-        knockingText = inflate.findViewById(R.id.knockingText)!!
-        proxyEnabled = inflate.findViewById(R.id.proxyEnabled)!!
-        proxyTypeGroup = inflate.findViewById(R.id.proxyTypeGroup)!!
-        proxyText = inflate.findViewById(R.id.proxyText)!!
-        authGroup = inflate.findViewById(R.id.authGroup)!!
-        usernameText = inflate.findViewById(R.id.usernameText)!!
-        authRetryText = inflate.findViewById(R.id.authRetryText)!!
-        saveCredentials = inflate.findViewById(R.id.saveCredentials)!!
-        certEnabled = inflate.findViewById(R.id.certEnabled)!!
-        certNameText = inflate.findViewById(R.id.certNameText)!!
-        keyPasswordText = inflate.findViewById(R.id.keyPasswordText)!!
-        certSpinner = inflate.findViewById(R.id.certSpinner)!!
-        tlsAuthEnabled = inflate.findViewById(R.id.tlsAuthEnabled)!!
-        tlsAuthText = inflate.findViewById(R.id.tlsAuthText)!!
-        httpHeadersEnabled = inflate.findViewById(R.id.httpHeadersEnabled)!!
-        httpHeadersText = inflate.findViewById(R.id.httpHeadersText)!!
-        proxyUserText = inflate.findViewById(R.id.proxyUserText)!!
-        proxyPortText = inflate.findViewById(R.id.proxyPortText)!!
-        proxyAuthEnabled = inflate.findViewById(R.id.proxyAuthEnabled)!!
-        proxyPasswordEnabled = inflate.findViewById(R.id.proxyPasswordEnabled)!!
-        proxyPasswordText = inflate.findViewById(R.id.proxyPasswordText)!!
-        proxyDomainText = inflate.findViewById(R.id.proxyDomainText)!!
-        proxyHintText = inflate.findViewById(R.id.proxyHintText)!!
-        tcpSection = inflate.findViewById(R.id.tcpSection)!!
-        udpSection = inflate.findViewById(R.id.udpSection)!!
-        proxySection = inflate.findViewById(R.id.proxySection)!!
-        userSection = inflate.findViewById(R.id.userSection)!!
-        certSection = inflate.findViewById(R.id.certSection)!!
-        passwordSection = inflate.findViewById(R.id.passwordSection)!!
-        dnsSection = inflate.findViewById(R.id.dnsSection)!!
-        keysSection = inflate.findViewById(R.id.keysSection)!!
+        nobindCheck = inflate.findViewById(R.id.nobindCheck)
+        hostnameText = inflate.findViewById(R.id.hostnameText)
+        serverText = inflate.findViewById(R.id.serverText)
+        protocolGroup = inflate.findViewById(R.id.protocolGroup)
+        portText = inflate.findViewById(R.id.portText)
+        localBindEnabled = inflate.findViewById(R.id.localBindEnabled)
+        localPortEnabled = inflate.findViewById(R.id.localPortEnabled)
+        localPortText = inflate.findViewById(R.id.localPortText)
+        deviceEnabled = inflate.findViewById(R.id.deviceEnabled)
+        deviceSpinner = inflate.findViewById(R.id.deviceSpinner)
+        mtuEnabled = inflate.findViewById(R.id.mtuEnabled)
+        mtuText = inflate.findViewById(R.id.mtuText)
+        mssfixEnabled = inflate.findViewById(R.id.mssfixEnabled)
+        mssfixText = inflate.findViewById(R.id.mssfixText)
+        pingEnabled = inflate.findViewById(R.id.pingEnabled)
+        pingIntervalText = inflate.findViewById(R.id.pingIntervalText)
+        tunMtuEnabled = inflate.findViewById(R.id.tunMtuEnabled)
+        tunMtuText = inflate.findViewById(R.id.tunMtuText)
+        pingRestartEnabled = inflate.findViewById(R.id.pingRestartEnabled)
+        pingRestartText = inflate.findViewById(R.id.pingRestartText)
+        persistTunnel = inflate.findViewById(R.id.persistTunnel)
+        sndbufEnabled = inflate.findViewById(R.id.sndbufEnabled)
+        sndbufText = inflate.findViewById(R.id.sndbufText)
+        rcvbufEnabled = inflate.findViewById(R.id.rcvbufEnabled)
+        rcvbufText = inflate.findViewById(R.id.rcvbufText)
+        keepaliveEnabled = inflate.findViewById(R.id.keepaliveEnabled)
+        keepaliveIntervalText = inflate.findViewById(R.id.keepaliveIntervalText)
+        keepaliveTimeoutEnabled = inflate.findViewById(R.id.keepaliveTimeoutEnabled)
+        keepaliveTimeoutText = inflate.findViewById(R.id.keepaliveTimeoutText)
+        knockingEnabled = inflate.findViewById(R.id.knockingEnabled)
+        knockingText = inflate.findViewById(R.id.knockingText)
+        proxyEnabled = inflate.findViewById(R.id.proxyEnabled)
+        proxyTypeGroup = inflate.findViewById(R.id.proxyTypeGroup)
+        proxyText = inflate.findViewById(R.id.proxyText)
+        authGroup = inflate.findViewById(R.id.authGroup)
+        usernameText = inflate.findViewById(R.id.usernameText)
+        authRetryText = inflate.findViewById(R.id.authRetryText)
+        saveCredentials = inflate.findViewById(R.id.saveCredentials)
+        certEnabled = inflate.findViewById(R.id.certEnabled)
+        certNameText = inflate.findViewById(R.id.certNameText)
+        keyPasswordText = inflate.findViewById(R.id.keyPasswordText)
+        certSpinner = inflate.findViewById(R.id.certSpinner)
+        tlsAuthEnabled = inflate.findViewById(R.id.tlsAuthEnabled)
+        tlsAuthText = inflate.findViewById(R.id.tlsAuthText)
+        httpHeadersEnabled = inflate.findViewById(R.id.httpHeadersEnabled)
+        httpHeadersText = inflate.findViewById(R.id.httpHeadersText)
+        proxyUserText = inflate.findViewById(R.id.proxyUserText)
+        proxyPortText = inflate.findViewById(R.id.proxyPortText)
+        proxyAuthEnabled = inflate.findViewById(R.id.proxyAuthEnabled)
+        proxyPasswordEnabled = inflate.findViewById(R.id.proxyPasswordEnabled)
+        proxyPasswordText = inflate.findViewById(R.id.proxyPasswordText)
+        proxyDomainText = inflate.findViewById(R.id.proxyDomainText)
+        proxyHintText = inflate.findViewById(R.id.proxyHintText)
+        tcpSection = inflate.findViewById(R.id.tcpSection)
+        udpSection = inflate.findViewById(R.id.udpSection)
+        proxySection = inflate.findViewById(R.id.proxySection)
+        userSection = inflate.findViewById(R.id.userSection)
+        certSection = inflate.findViewById(R.id.certSection)
+        passwordSection = inflate.findViewById(R.id.passwordSection)
+        dnsSection = inflate.findViewById(R.id.dnsSection)
+        keysSection = inflate.findViewById(R.id.keysSection)
 
         // These controls and option entries are disabled or cleared on every view creation, before
         // any listener is attached, so their listeners never fire for these changes.
@@ -219,9 +219,9 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
         // This runs after knockingSequence was read at line 146, so the value is already kept in
         // the working copy before the profile field is cleared.
         profile.httpProxyHost = null
-        inflate.findViewById<View>(R.id.useKnock)!!.setEnabled(false)
-        inflate.findViewById<View>(R.id.useUserPass)!!.setEnabled(false)
-        inflate.findViewById<View>(R.id.secretKey)!!.setEnabled(false)
+        inflate.findViewById<View>(R.id.useKnock).setEnabled(false)
+        inflate.findViewById<View>(R.id.useUserPass).setEnabled(false)
+        inflate.findViewById<View>(R.id.secretKey).setEnabled(false)
         profile.remove(10330)
         profile.remove(10340)
         profile.remove(10350)
@@ -234,7 +234,7 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
         protocolGroup.setOnCheckedChangeListener { _: RadioGroup?, checkedId: Int ->
             when (checkedId) {
                 R.id.protocolTcp, R.id.protocolTcp4, R.id.protocolTcp6 -> {
-                    inflate.findViewById<View>(R.id.protocolNote)!!.isEnabled = true
+                    inflate.findViewById<View>(R.id.protocolNote).isEnabled = true
                     tcpSection.visibility = View.VISIBLE
                     udpSection.visibility = View.GONE
                     localBindEnabled.visibility = View.GONE
@@ -247,10 +247,10 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                     if (authGroup.checkedRadioButtonId == R.id.protocolNote) {
                         authGroup.check(R.id.customSocksGroup)
                     }
-                    inflate.findViewById<View>(R.id.protocolNote)!!.isEnabled = false
-                    inflate.findViewById<View>(R.id.useKnock)!!.isEnabled = false
-                    inflate.findViewById<View>(R.id.useUserPass)!!.isEnabled = false
-                    inflate.findViewById<View>(R.id.secretKey)!!.isEnabled = false
+                    inflate.findViewById<View>(R.id.protocolNote).isEnabled = false
+                    inflate.findViewById<View>(R.id.useKnock).isEnabled = false
+                    inflate.findViewById<View>(R.id.useUserPass).isEnabled = false
+                    inflate.findViewById<View>(R.id.secretKey).isEnabled = false
                     tcpSection.visibility = View.GONE
                     udpSection.visibility = View.VISIBLE
                     localBindEnabled.visibility = View.VISIBLE

@@ -75,8 +75,8 @@ class EntryEditFragment2() : BaseDialogFragment<EntryEditFragment2>() {
             entry = Route()
             entry!!.prefixBits = 32
         }
-        addressField = v.requireViewById(R.id.address)
-        prefixField = v.requireViewById(R.id.prefix)
+        addressField = v.findViewById(R.id.address)
+        prefixField = v.findViewById(R.id.prefix)
         setPositiveButton(R.string.ok, object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (saveEntry()) {

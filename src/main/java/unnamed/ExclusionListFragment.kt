@@ -65,15 +65,15 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         enableOptionsMenu()
         val v = inflater.inflate(R.layout.exclusion_list_fragment, container, false)
-        ipv6Checkbox = v.requireViewById(R.id.ipv6_checkbox)
-        defaultsCheckbox = v.requireViewById(R.id.defaults_checkbox)
-        recyclerView = v.requireViewById(R.id.list_entries)
+        ipv6Checkbox = v.findViewById(R.id.ipv6_checkbox)
+        defaultsCheckbox = v.findViewById(R.id.defaults_checkbox)
+        recyclerView = v.findViewById(R.id.list_entries)
         if (AppUtils.isFloatingButtonsHidden(context!!)) {
-            addButton = v.requireViewById(R.id.add_button)
+            addButton = v.findViewById(R.id.add_button)
             addButton?.visibility = View.VISIBLE
             addButton?.setOnClickListener { showEditDialog(null, -1) }
         } else {
-            fab = v.requireViewById(R.id.floating_action_button)
+            fab = v.findViewById(R.id.floating_action_button)
             fab?.show()
             fab?.setOnClickListener { showEditDialog(null, -1) }
         }
@@ -297,7 +297,7 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
         }
 
         inner class AddressViewHolder(itemView: View) : ItemHolder(itemView) {
-            private val label: TextView = itemView.requireViewById(R.id.text1)
+            private val label: TextView = itemView.findViewById(R.id.text1)
 
             override fun bind() {
                 label.text = if (item.isDefaultRoute) getString(R.string.predefined_route_info, item.toString()) else item.toString()

@@ -312,7 +312,7 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
     }
 
     inner class EntryViewHolder(v: View) : ItemHolder(v) {
-      private val routeLabel: TextView = itemView.requireViewById<TextView>(R.id.tv_ip)
+      private val routeLabel: TextView = itemView.findViewById<TextView>(R.id.tv_ip)
 
       public override fun bind() {
         routeLabel.setText(getItem().toString())

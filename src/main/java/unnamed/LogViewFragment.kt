@@ -67,10 +67,10 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
 
         val view = inflater.inflate(R.layout.log_view_fragment, container, false)
 
-        hideDateBox = view.findViewById<CheckBox>(R.id.hide_date)!!
-        hideTimeBox = view.findViewById<CheckBox>(R.id.hide_time)!!
-        followCheckBox = view.findViewById<CheckBox>(R.id.follow)!!
-        logList = view.findViewById<RecyclerView>(R.id.log_list)!!
+        hideDateBox = view.findViewById(R.id.hide_date)
+        hideTimeBox = view.findViewById(R.id.hide_time)
+        followCheckBox = view.findViewById(R.id.follow)
+        logList = view.findViewById(R.id.log_list)
 
         lineIndex = ArrayList()
         adapter = LineAdapter()
@@ -448,7 +448,7 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
     inner class LineAdapter : ItemAdapter<LineEntry>() {
         inner class LineHolder(itemView: View) : ItemHolder(itemView) {
 
-            private val lineText: TextView = itemView.findViewById<TextView>(R.id.text)!!
+            private val lineText: TextView = itemView.findViewById(R.id.text)
 
             override fun bind() {
                 val text = readLine(item)

@@ -32,7 +32,7 @@ class OptionsStepPage : BaseFragment2(), SelectionHost
 			adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, entries)
 			loadItems()
 		}
-		val list = view.requireViewById<ListView>(R.id.option_list)
+		val list = view.findViewById<ListView>(R.id.option_list)
 		list.adapter = adapter
 		list.setOnItemClickListener { _, _, position, _ -> edit(position) }
 		list.setOnItemLongClickListener { _, _, position, _ ->
@@ -40,7 +40,7 @@ class OptionsStepPage : BaseFragment2(), SelectionHost
 			adapter.notifyDataSetChanged()
 			true
 		}
-		view.requireViewById<View>(R.id.add_option).setOnClickListener { edit(-1) }
+		view.findViewById<View>(R.id.add_option).setOnClickListener { edit(-1) }
 		return view
 	}
 

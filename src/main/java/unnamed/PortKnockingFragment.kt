@@ -66,9 +66,9 @@ class PortKnockingFragment: BaseDialogFragment<PortKnockingFragment>() {
         if (knockSequence == null)
             knockSequence = EditPortKnockingListActivity.KnockStep()
 
-        protocolSpinner = view.findViewById(R.id.ipversion)!!
-        hintView = view.findViewById(R.id.hint)!!
-        portField = view.findViewById(R.id.port)!!
+        protocolSpinner = view.findViewById(R.id.ipversion)
+        hintView = view.findViewById(R.id.hint)
+        portField = view.findViewById(R.id.port)
 
         protocolSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}

@@ -117,72 +117,72 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
             headers = ArrayList(profile.headers)
         }
 
-        verifyCertCheck = view.requireViewById<CheckBox>(R.id.verifyCertCheck)
+        verifyCertCheck = view.findViewById<CheckBox>(R.id.verifyCertCheck)
 
-        nameText = view.requireViewById<TextView>(R.id.nameText)
-        hostText = view.requireViewById<TextView>(R.id.hostText)
-        portText = view.requireViewById<TextView>(R.id.portText)
+        nameText = view.findViewById<TextView>(R.id.nameText)
+        hostText = view.findViewById<TextView>(R.id.hostText)
+        portText = view.findViewById<TextView>(R.id.portText)
 
-        keepAliveCheck = view.requireViewById<CheckBox>(R.id.keepAliveCheck)
+        keepAliveCheck = view.findViewById<CheckBox>(R.id.keepAliveCheck)
 
-        localPortCheck = view.requireViewById<CheckBox>(R.id.localPortCheck)
-        localPortText = view.requireViewById<TextView>(R.id.localPortText)
+        localPortCheck = view.findViewById<CheckBox>(R.id.localPortCheck)
+        localPortText = view.findViewById<TextView>(R.id.localPortText)
 
-        remotePortCheck = view.requireViewById<CheckBox>(R.id.remotePortCheck)
-        remotePortText = view.requireViewById<TextView>(R.id.remotePortText)
+        remotePortCheck = view.findViewById<CheckBox>(R.id.remotePortCheck)
+        remotePortText = view.findViewById<TextView>(R.id.remotePortText)
 
-        retryCheck = view.requireViewById<CheckBox>(R.id.retryCheck)
-        retryText = view.requireViewById<TextView>(R.id.retryText)
+        retryCheck = view.findViewById<CheckBox>(R.id.retryCheck)
+        retryText = view.findViewById<TextView>(R.id.retryText)
 
-        intervalCheck = view.requireViewById<CheckBox>(R.id.intervalCheck)
-        intervalText = view.requireViewById<TextView>(R.id.intervalText)
+        intervalCheck = view.findViewById<CheckBox>(R.id.intervalCheck)
+        intervalText = view.findViewById<TextView>(R.id.intervalText)
 
-        timeoutCheck = view.requireViewById<CheckBox>(R.id.timeoutCheck)
-        timeoutText = view.requireViewById<TextView>(R.id.timeoutText)
+        timeoutCheck = view.findViewById<CheckBox>(R.id.timeoutCheck)
+        timeoutText = view.findViewById<TextView>(R.id.timeoutText)
 
-        usernameCheck = view.requireViewById<CheckBox>(R.id.usernameCheck)
-        usernameText = view.requireViewById<TextView>(R.id.usernameText)
+        usernameCheck = view.findViewById<CheckBox>(R.id.usernameCheck)
+        usernameText = view.findViewById<TextView>(R.id.usernameText)
 
-        passwordCheck = view.requireViewById<CheckBox>(R.id.passwordCheck)
-        passwordText = view.requireViewById<TextView>(R.id.passwordText)
+        passwordCheck = view.findViewById<CheckBox>(R.id.passwordCheck)
+        passwordText = view.findViewById<TextView>(R.id.passwordText)
 
-        keyCheck = view.requireViewById<CheckBox>(R.id.keyCheck)
-        keyText = view.requireViewById<TextView>(R.id.keyText)
+        keyCheck = view.findViewById<CheckBox>(R.id.keyCheck)
+        keyText = view.findViewById<TextView>(R.id.keyText)
 
-        certCheck = view.requireViewById<CheckBox>(R.id.certCheck)
-        certText = view.requireViewById<TextView>(R.id.certText)
+        certCheck = view.findViewById<CheckBox>(R.id.certCheck)
+        certText = view.findViewById<TextView>(R.id.certText)
 
-        proxyCheck = view.requireViewById<CheckBox>(R.id.proxyCheck)
-        proxyText = view.requireViewById<TextView>(R.id.proxyText)
+        proxyCheck = view.findViewById<CheckBox>(R.id.proxyCheck)
+        proxyText = view.findViewById<TextView>(R.id.proxyText)
 
-        knockCheck = view.requireViewById<CheckBox>(R.id.knockCheck)
-        knockSequenceText = view.requireViewById<TextView>(R.id.knockSequenceText)
+        knockCheck = view.findViewById<CheckBox>(R.id.knockCheck)
+        knockSequenceText = view.findViewById<TextView>(R.id.knockSequenceText)
 
-        modeGroup = view.requireViewById<RadioGroup>(R.id.modeGroup)
+        modeGroup = view.findViewById<RadioGroup>(R.id.modeGroup)
 
-        httpTargetText = view.requireViewById<TextView>(R.id.httpTargetText)
-        httpPortText = view.requireViewById<TextView>(R.id.httpPortText)
-        httpTlsCheck = view.requireViewById<CheckBox>(R.id.httpTlsCheck)
-        httpAuthCheck = view.requireViewById<CheckBox>(R.id.httpAuthCheck)
-        httpUserText = view.requireViewById<TextView>(R.id.httpUserText)
-        httpPassText = view.requireViewById<TextView>(R.id.httpPassText)
-        httpPathCheck = view.requireViewById<CheckBox>(R.id.httpPathCheck)
-        httpPathText = view.requireViewById<TextView>(R.id.httpPathText)
+        httpTargetText = view.findViewById<TextView>(R.id.httpTargetText)
+        httpPortText = view.findViewById<TextView>(R.id.httpPortText)
+        httpTlsCheck = view.findViewById<CheckBox>(R.id.httpTlsCheck)
+        httpAuthCheck = view.findViewById<CheckBox>(R.id.httpAuthCheck)
+        httpUserText = view.findViewById<TextView>(R.id.httpUserText)
+        httpPassText = view.findViewById<TextView>(R.id.httpPassText)
+        httpPathCheck = view.findViewById<CheckBox>(R.id.httpPathCheck)
+        httpPathText = view.findViewById<TextView>(R.id.httpPathText)
 
-        headersCheck = view.requireViewById<CheckBox>(R.id.headersCheck)
-        headersText = view.requireViewById<TextView>(R.id.headersText)
+        headersCheck = view.findViewById<CheckBox>(R.id.headersCheck)
+        headersText = view.findViewById<TextView>(R.id.headersText)
 
-        socksHostText = view.requireViewById<TextView>(R.id.socksHostText)
-        socksPortText = view.requireViewById<TextView>(R.id.socksPortText)
-        socksAuthCheck = view.requireViewById<CheckBox>(R.id.socksAuthCheck)
-        socksUserCheck = view.requireViewById<CheckBox>(R.id.socksUserCheck)
-        socksUserText = view.requireViewById<TextView>(R.id.socksUserText)
-        socksPassText = view.requireViewById<TextView>(R.id.socksPassText)
+        socksHostText = view.findViewById<TextView>(R.id.socksHostText)
+        socksPortText = view.findViewById<TextView>(R.id.socksPortText)
+        socksAuthCheck = view.findViewById<CheckBox>(R.id.socksAuthCheck)
+        socksUserCheck = view.findViewById<CheckBox>(R.id.socksUserCheck)
+        socksUserText = view.findViewById<TextView>(R.id.socksUserText)
+        socksPassText = view.findViewById<TextView>(R.id.socksPassText)
 
-        httpSection = view.requireViewById<View>(R.id.httpSection)
-        httpAuthSection = view.requireViewById<View>(R.id.httpAuthSection)
-        socksSection = view.requireViewById<View>(R.id.socksSection)
-        socksAuthSection = view.requireViewById<View>(R.id.socksAuthSection)
+        httpSection = view.findViewById<View>(R.id.httpSection)
+        httpAuthSection = view.findViewById<View>(R.id.httpAuthSection)
+        socksSection = view.findViewById<View>(R.id.socksSection)
+        socksAuthSection = view.findViewById<View>(R.id.socksAuthSection)
 
         // Each option checkbox shows its input when checked and hides it otherwise. The listeners
         // are attached before the form is filled further down, so the setChecked calls there also

@@ -32,7 +32,7 @@ class RoutesFragment : BaseFragment2(), SelectionHost {
             adapter = RouteAdapter()
             loadItems()
         }
-        val list = v.requireViewById<RecyclerView>(R.id.list_entries)
+        val list = v.findViewById<RecyclerView>(R.id.list_entries)
         list.layoutManager = LinearLayoutManager(context)
         list.adapter = adapter
         list.addItemDecoration(DividerDecoration(list.context))
@@ -55,7 +55,7 @@ class RoutesFragment : BaseFragment2(), SelectionHost {
 
             override fun onDestroyActionMode(mode: ActionMode) {}
         })
-        v.requireViewById<View>(R.id.add_button).setOnClickListener { showEditDialog(null, -1) }
+        v.findViewById<View>(R.id.add_button).setOnClickListener { showEditDialog(null, -1) }
         return v
     }
 
@@ -89,7 +89,7 @@ class RoutesFragment : BaseFragment2(), SelectionHost {
                 RouteHolder(LayoutInflater.from(parent.context).inflate(R.layout.exclusion_list_entry, parent, false))
 
         inner class RouteHolder(itemView: View) : ItemHolder(itemView) {
-            private val label: TextView = itemView.requireViewById(R.id.text1)
+            private val label: TextView = itemView.findViewById(R.id.text1)
 
             override fun bind() {
                 label.text = item.toString()

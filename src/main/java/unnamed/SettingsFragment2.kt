@@ -44,24 +44,24 @@ class SettingsFragment2 : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.settings, container, false)
-        this.versionText = view.requireViewById(R.id.lblVersion)
-        this.promoButton = view.requireViewById(R.id.btnPromo)
-        this.profileSpinner = view.requireViewById(R.id.cmbProfileSelected)
-        this.connectButton = view.requireViewById(R.id.btnConnect)
-        this.rememberCheck = view.requireViewById(R.id.chkRemember)
-        this.tunnelSpinner = view.requireViewById(R.id.cmbTunReopen)
-        this.logLevelSpinner = view.requireViewById(R.id.cmbLogLevel)
-        this.languageSpinner = view.requireViewById(R.id.cmbLanguage)
-        this.extraSpinner = view.requireViewById(R.id.cmbExtra)
-        this.autoRotateCheck = view.requireViewById(R.id.chkAutoRotate)
-        this.secondaryCheck = view.requireViewById(R.id.chkSecondaryModules)
-        view.requireViewById<View>(R.id.btnDonate).setOnClickListener {
+        this.versionText = view.findViewById(R.id.lblVersion)
+        this.promoButton = view.findViewById(R.id.btnPromo)
+        this.profileSpinner = view.findViewById(R.id.cmbProfileSelected)
+        this.connectButton = view.findViewById(R.id.btnConnect)
+        this.rememberCheck = view.findViewById(R.id.chkRemember)
+        this.tunnelSpinner = view.findViewById(R.id.cmbTunReopen)
+        this.logLevelSpinner = view.findViewById(R.id.cmbLogLevel)
+        this.languageSpinner = view.findViewById(R.id.cmbLanguage)
+        this.extraSpinner = view.findViewById(R.id.cmbExtra)
+        this.autoRotateCheck = view.findViewById(R.id.chkAutoRotate)
+        this.secondaryCheck = view.findViewById(R.id.chkSecondaryModules)
+        view.findViewById<View>(R.id.btnDonate).setOnClickListener {
             DonationDialogFragment().show(mainActivity!!.supportFragmentManager, "DDF")
             mainActivity!!.drawerLayout.closeDrawers()
         }
 
         val adapter = AppSpinnerAdapter(context!!)
-        view.requireViewById<View>(R.id.lblSelected).visibility = View.VISIBLE
+        view.findViewById<View>(R.id.lblSelected).visibility = View.VISIBLE
         this.profileSpinner.adapter = adapter
         this.profileSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, j: Long) {
@@ -89,13 +89,13 @@ class SettingsFragment2 : BaseFragment() {
 
             override fun onNothingSelected(adapterView: AdapterView<*>) {}
         }
-        view.requireViewById<View>(R.id.btnAdvanced).setOnClickListener {
+        view.findViewById<View>(R.id.btnAdvanced).setOnClickListener {
             mainActivity!!.startActivity(
                 Intent(mainActivity!!, GlobalOptionsActivity::class.java)
             )
             mainActivity!!.drawerLayout.closeDrawers()
         }
-        view.requireViewById<View>(R.id.btnImport).setOnClickListener {
+        view.findViewById<View>(R.id.btnImport).setOnClickListener {
             val profilesFragment = mainActivity!!.profilesFragment
             ConfirmDialog.newMessageWithCallback(
                 profilesFragment.getString(R.string.lbl_import),

@@ -81,14 +81,14 @@ class SettingsFragment3: BaseFragment2(), SelectionHost
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
 	{
 		val fragmentView = inflater.inflate(R.layout.setting_fragment_3, container, false)
-		firstSpinner = fragmentView.requireViewById(R.id.first_cipher_spinner)
-		secondSpinner = fragmentView.requireViewById(R.id.second_digest_spinner)
-		timeoutCheckBox = fragmentView.requireViewById(R.id.timeout_checkbox)
-		timeoutText = fragmentView.requireViewById(R.id.timeout_text)
-		countCheckBox = fragmentView.requireViewById(R.id.count_checkbox)
-		countText = fragmentView.requireViewById(R.id.count_text)
-		limitCheckBox = fragmentView.requireViewById(R.id.limit_checkbox)
-		limitText = fragmentView.requireViewById(R.id.limit_text)
+		firstSpinner = fragmentView.findViewById(R.id.first_cipher_spinner)
+		secondSpinner = fragmentView.findViewById(R.id.second_digest_spinner)
+		timeoutCheckBox = fragmentView.findViewById(R.id.timeout_checkbox)
+		timeoutText = fragmentView.findViewById(R.id.timeout_text)
+		countCheckBox = fragmentView.findViewById(R.id.count_checkbox)
+		countText = fragmentView.findViewById(R.id.count_text)
+		limitCheckBox = fragmentView.findViewById(R.id.limit_checkbox)
+		limitText = fragmentView.findViewById(R.id.limit_text)
 		
 		val adapter1 = ArrayAdapter(context!!,
 				android.R.layout.simple_spinner_item, OpenVpnConfig.ciphers)

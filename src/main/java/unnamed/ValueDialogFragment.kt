@@ -33,8 +33,8 @@ class ValueDialogFragment: BaseDialogFragment<ValueDialogFragment>()
 	{
 		title = getString(R.string.add_value)
 		val view = inflater.inflate(R.layout.value_dialog_fragment, container)
-		spinner = view.requireViewById(R.id.picker)
-		valueField = view.requireViewById(R.id.value_field)
+		spinner = view.findViewById(R.id.picker)
+		valueField = view.findViewById(R.id.value_field)
 		if (savedInstanceState == null)
 		{
 			adapter = ArrayAdapter(context!!, android.R.layout.simple_spinner_item,

@@ -126,12 +126,12 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
                 settings!!.prefixBits = 128;
         }
 
-        optionCheck = view.requireViewById(R.id.advoptions_check)
-        nameField = view.requireViewById(R.id.ip_address)
-        hostField = view.requireViewById(R.id.subnet)
-        portField = view.requireViewById(R.id.customport_text)
-        advancedContainer = view.requireViewById(R.id.advanced_container)
-        secretField = view.requireViewById(R.id.vpn_gateway)
+        optionCheck = view.findViewById(R.id.advoptions_check)
+        nameField = view.findViewById(R.id.ip_address)
+        hostField = view.findViewById(R.id.subnet)
+        portField = view.findViewById(R.id.customport_text)
+        advancedContainer = view.findViewById(R.id.advanced_container)
+        secretField = view.findViewById(R.id.vpn_gateway)
 
         // The advanced fields are visible only while the box is unchecked. Without showAdvanced
         // they stay hidden and the gateway is never validated.
@@ -144,10 +144,10 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
         }
 
         if (gatewayMode) {
-            view.requireViewById<View>(R.id.subnet_row).visibility = View.GONE
+            view.findViewById<View>(R.id.subnet_row).visibility = View.GONE
             secretField.hint = "optional"
         } else {
-            view.requireViewById<View>(R.id.customport_hint).visibility = View.GONE;
+            view.findViewById<View>(R.id.customport_hint).visibility = View.GONE;
             secretField.hint = "vpn_gateway"
         }
 

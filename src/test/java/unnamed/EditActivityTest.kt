@@ -55,7 +55,7 @@ class EditActivityTest {
     private fun open(intent: Intent): EditActivity =
         Robolectric.buildActivity(EditActivity::class.java, intent).setup().get().also { idle() }
 
-    private fun name(e: EditActivity) = e.requireViewById<EditText>(R.id.nameEdit)
+    private fun name(e: EditActivity) = e.findViewById<EditText>(R.id.nameEdit)
 
     private fun step(e: EditActivity, index: Int) {
         val navigator = e.supportFragmentManager.findFragmentById(R.id.stepNavigatorFragment) as ChoiceListFragment
@@ -69,14 +69,14 @@ class EditActivityTest {
     }
 
     private fun confirm(e: EditActivity) {
-        (e.supportFragmentManager.findFragmentByTag("MDF") as ConfirmDialog).view!!.requireViewById<View>(R.id.positive_button).performClick()
+        (e.supportFragmentManager.findFragmentByTag("MDF") as ConfirmDialog).view!!.findViewById<View>(R.id.positive_button).performClick()
         idle()
     }
 
     @Test
     fun newProfileFromTheLauncherIsEditedSavedAndReopenedWithItsValues() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.requireViewById<View>(R.id.fab).performClick()
+        main.findViewById<View>(R.id.fab).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_add_openvpn))
         val intent = shadowOf(main).nextStartedActivity
@@ -85,19 +85,19 @@ class EditActivityTest {
         val e = open(intent)
         name(e).setText("Work")
         step(e, 0)
-        e.supportFragmentManager.findFragmentById(R.id.stepOneFragment)!!.view!!.requireViewById<View>(R.id.fab).performClick()
+        e.supportFragmentManager.findFragmentById(R.id.stepOneFragment)!!.view!!.findViewById<View>(R.id.fab).performClick()
         idle()
         val server = e.supportFragmentManager.findFragmentByTag("CEF") as ConnectionEditFragment
-        server.view!!.requireViewById<EditText>(R.id.serverText).setText("vpn.example.org")
-        server.view!!.requireViewById<View>(R.id.positive_button).performClick()
+        server.view!!.findViewById<EditText>(R.id.serverText).setText("vpn.example.org")
+        server.view!!.findViewById<View>(R.id.positive_button).performClick()
         idle()
         e.onBackPressed()
         step(e, 1)
-        e.requireViewById<Spinner>(R.id.certificate_file_encrypted_type).setSelection(3)
-        e.requireViewById<android.widget.TextView>(R.id.key_field).setText(STATIC_KEY)
+        e.findViewById<Spinner>(R.id.certificate_file_encrypted_type).setSelection(3)
+        e.findViewById<android.widget.TextView>(R.id.key_field).setText(STATIC_KEY)
         e.onBackPressed()
         step(e, 2)
-        e.requireViewById<Spinner>(R.id.first_cipher_spinner).setSelection(OpenVpnConfig.ciphers.indexOf("AES-128-GCM"))
+        e.findViewById<Spinner>(R.id.first_cipher_spinner).setSelection(OpenVpnConfig.ciphers.indexOf("AES-128-GCM"))
         save(e)
         assertTrue(e.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(e).resultCode)
@@ -110,7 +110,7 @@ class EditActivityTest {
         val again = open(saved.getEditIntent(app, false))
         assertEquals("Work", name(again).text.toString())
         step(again, 2)
-        assertEquals("AES-128-GCM", again.requireViewById<Spinner>(R.id.first_cipher_spinner).selectedItem)
+        assertEquals("AES-128-GCM", again.findViewById<Spinner>(R.id.first_cipher_spinner).selectedItem)
     }
 
     @Test
@@ -121,7 +121,7 @@ class EditActivityTest {
         name(e).setText("Empty")
         save(e)
         assertFalse(e.isFinishing)
-        assertEquals(1, e.requireViewById<ViewFlipper>(R.id.stepFlipper).displayedChild)
+        assertEquals(1, e.findViewById<ViewFlipper>(R.id.stepFlipper).displayedChild)
         assertNull(ProfileManager.findByName("Empty"))
 
         val imported = ProfileManager.createProfile("ovpn") as OpenVpnConfig
@@ -175,9 +175,9 @@ class EditActivityTest {
 
         var e = open(office.getEditIntent(app, false))
         step(e, 1)
-        e.requireViewById<CheckBox>(R.id.android_encrypted).isChecked = true
-        e.requireViewById<EditText>(R.id.certificate_pem_field).setText("alice")
-        e.requireViewById<EditText>(R.id.key_pem_field).setText("pw")
+        e.findViewById<CheckBox>(R.id.android_encrypted).isChecked = true
+        e.findViewById<EditText>(R.id.certificate_pem_field).setText("alice")
+        e.findViewById<EditText>(R.id.key_pem_field).setText("pw")
         save(e)
         assertNotNull(e.supportFragmentManager.findFragmentByTag("FAD"))
         sensor.authenticationSucceeds()
@@ -190,11 +190,11 @@ class EditActivityTest {
 
         // Reopened, the editor shows nothing until the sensor unlocks the credentials; unchanged, they are not sealed again
         e = open(sealed.getEditIntent(app, false))
-        assertEquals(View.INVISIBLE, e.requireViewById<View>(R.id.contentLayout).visibility)
+        assertEquals(View.INVISIBLE, e.findViewById<View>(R.id.contentLayout).visibility)
         sensor.authenticationSucceeds()
         idle()
-        assertEquals(View.VISIBLE, e.requireViewById<View>(R.id.contentLayout).visibility)
-        assertEquals("alice", e.requireViewById<EditText>(R.id.certificate_pem_field).text.toString())
+        assertEquals(View.VISIBLE, e.findViewById<View>(R.id.contentLayout).visibility)
+        assertEquals("alice", e.findViewById<EditText>(R.id.certificate_pem_field).text.toString())
         save(e)
         assertTrue(e.isFinishing)
     }

@@ -109,8 +109,8 @@ class EditPortKnockingListActivity() : TaskBase() {
     private inner class KnockAdapter() : ItemAdapter<KnockStep>() {
         inner class KnockViewHolder(itemView: View) : ItemHolder(itemView) {
 
-            private val titleView: TextView = itemView.findViewById(R.id.text_knock_item)!!
-            private val dragHandle: ImageButton = itemView.findViewById(R.id.drag_handle_btn)!!
+            private val titleView: TextView = itemView.findViewById(R.id.text_knock_item)
+            private val dragHandle: ImageButton = itemView.findViewById(R.id.drag_handle_btn)
 
             init {
                 // Any touch on the handle starts a drag and is consumed.
@@ -259,13 +259,13 @@ class EditPortKnockingListActivity() : TaskBase() {
         AppUtils.applySavedLocale(this)
         AppUtils.applyTheme(this)
         setContentView(R.layout.activity_edit_port_knocking_list)
-        portInput = findViewById(R.id.host_ip_edit)!!
+        portInput = findViewById(R.id.host_ip_edit)
         portInput.setAdapter(ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,
                 resources.getStringArray(R.array.knock_port_list)))
         // Suggestions appear after one typed character.
         portInput.threshold = 1
-        findViewById<View>(R.id.test_ping_btn)!!.setOnClickListener { runPingCheck() }
-        recyclerView = findViewById(R.id.item_list)!!
+        findViewById<View>(R.id.test_ping_btn).setOnClickListener { runPingCheck() }
+        recyclerView = findViewById(R.id.item_list)
         if (AppUtils.isFloatingButtonsHidden(this)) {
             actionButton = findViewById(R.id.add_item_btn)
             actionButton?.visibility = View.VISIBLE
