@@ -776,7 +776,7 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                         if (thiz.isUdpMode) {
                             thiz.profile.setUseUdp(thiz.localBindEnabled.isChecked)
                             // The protocol is stored as a string ("udp4", "udp6" or "udp") through
-                            // setUseSocksAuth, and line 809 maps it back to a radio button.
+                            // putString(10300), and the load (getString(10300)) maps it back to a radio button.
                             thiz.profile.putString(10300, if (thiz.protocolGroup.checkedRadioButtonId == R.id.protocolUdp4) "udp4" else if (thiz.protocolGroup.checkedRadioButtonId == R.id.protocolUdp6) "udp6" else "udp")
                             if (thiz.pingRestartEnabled.isChecked) {
                                 thiz.profile.setPingTimeout(thiz.pingRestartText.text.toString().toInt())

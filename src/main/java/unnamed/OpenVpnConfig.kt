@@ -84,7 +84,7 @@ class OpenVpnConfig : VpnProfile {
         get() = text(40100)?.split('\n') ?: emptyList()
         set(value) = setText(40100, if (value.isEmpty()) null else value.joinToString("\n"))
 
-    // ---- Authentication settings of editor step 2 (CertificateSettingsFragment, issue 9) ----
+    // ---- Authentication settings of editor step 2 (CertificateSettingsFragment) ----
 
     /** Authentication type bits (TypeSpinnerAdapter): 3 = TLS with CA, 4 = client certificate, 8 = user/password, 0x10 = static key. */
     var type: Int?
@@ -192,7 +192,7 @@ class OpenVpnConfig : VpnProfile {
         out.flush()
     }
 
-    // Settings of the editor's pages (issue 10), keys 41010 and up.
+    // Settings of the editor's pages, keys 41010 and up.
     var pingRestartDisabled: Boolean?
         get() = if (contains(41010)) getBoolean(41010) else null
         set(value) = if (value == null) remove(41010) else putBoolean(41010, value)

@@ -56,7 +56,7 @@ abstract class VpnProfile : Options, Serializable {
     /** Connection state of this profile's tunnel; not stored. */
     @Transient @JvmField var connectionState: StateTracker = StateTracker(null)
 
-    /** Route lists of the editor's pages (issue 10): IPv4 routes, IPv6 routes, on-demand routes. */
+    /** Route lists of the editor's pages: IPv4 routes, IPv6 routes, on-demand routes. */
     @JvmField var routes: MutableList<Route> = ArrayList()
     @JvmField var ipv6Routes: MutableList<Route> = ArrayList()
     @JvmField var onDemandRoutes: MutableList<Route> = ArrayList()
@@ -347,7 +347,7 @@ abstract class VpnProfile : Options, Serializable {
         }
     }
 
-    /** Flags of the editor's pages (issue 10), keys 21010 and up; null = not set. */
+    /** Flags of the editor's pages, keys 21010 and up; null = not set. */
     var ipv6Enabled: Boolean?
         get() = flag(21010)
         set(value) = setFlag(21010, value)

@@ -241,7 +241,7 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
                 reply(action, true)
             }
             ActionType.RESPONSE_SETTING -> ask(profile, type, ConnectionAction.readString(data))
-            // No answer yet for proxy credentials and byte conversions.
+            // Proxy credentials and byte conversions are refused (a boolean reply): the sandbox hands the engine null.
             ActionType.RESPONSE_AUTH_MESSAGE, ActionType.RESPONSE_TUN_BUILDER_BYTES -> reply(action, false)
             else -> reply(action, true)
         }
