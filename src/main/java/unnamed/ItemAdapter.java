@@ -132,11 +132,6 @@ public abstract class ItemAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
         notifyItemInserted(items.size() - 1);
     }
 
-    public void insertItem(int position, T item) {
-        items.add(position, item);
-        notifyItemInserted(position);
-    }
-
     public void setItem(int position, T item) {
         items.set(position, item);
         notifyItemChanged(position);
