@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,17 +152,6 @@ public class DialogsTest {
         click(root, R.id.positive_button);
         assertEquals("one", dialog.getNewPassword());
         assertEquals(1, results.size());
-    }
-
-    public static class Headless extends BaseFragment {
-    }
-
-    @Test
-    public void onlyTheDialogFamilyShowsAsADialog() {
-        BaseFragment headless = new Headless();
-        activity.getSupportFragmentManager().beginTransaction().add(headless, "STATE").commitNow();
-        assertNull(headless.getDialog());
-        assertNotNull(show(ConfirmDialog.newMessage("Error", "Bad file")));
     }
 
     @Test

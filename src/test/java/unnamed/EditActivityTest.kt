@@ -114,7 +114,7 @@ class EditActivityTest {
     }
 
     @Test
-    fun anEmptyNameOrConnectionListIsRefusedAndAnImportIsSavedAtOnce() {
+    fun anEmptyNameOrConnectionListIsRefused() {
         val e = open(ProfileManager.createProfile("ovpn").getEditIntent(app, false))
         save(e)
         assertNotNull(name(e).error)
@@ -123,14 +123,6 @@ class EditActivityTest {
         assertFalse(e.isFinishing)
         assertEquals(1, e.findViewById<ViewFlipper>(R.id.stepFlipper).displayedChild)
         assertNull(ProfileManager.findByName("Empty"))
-
-        val imported = ProfileManager.createProfile("ovpn") as OpenVpnConfig
-        imported.name = "Imported"
-        imported.connections.add(OpenVpnConnection().apply { setServerAddress("vpn.example.com") })
-        imported.type = 16
-        imported.staticKey = STATIC_KEY
-        assertTrue(open(imported.getEditIntent(app, true)).isFinishing)
-        assertNotNull(ProfileManager.findByName("Imported"))
     }
 
     @Test

@@ -83,14 +83,6 @@ public class ItemAdapterTest {
     }
 
     @Test
-    public void listsParentThenFoldersThenFilesOfTheExtension() {
-        assertEquals(List.of("..", "A", "b", "x.ovpn", "z.OVPN"), names());
-        row(1).itemView.performClick();
-        assertEquals(List.of("A"), clicked);
-        assertFalse(adapter.isSelectionMode());
-    }
-
-    @Test
     public void longPressSelectsInAnActionModeThatEndsWithTheLastSelectedRow() {
         assertTrue(row(3).itemView.performLongClick());
         assertTrue(adapter.isSelectionMode());

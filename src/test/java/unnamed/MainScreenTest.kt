@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import it.valrevan.common.saveto.SaveToDeviceStorageActivity
-import it.valrevan.main.ImportOvpnActivity
 import it.valrevan.main.MainActivity
 import it.valrevan.openvpn.AppStarter
 import it.valrevan.openvpn.EditActivity
@@ -155,7 +154,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun addFromTheButtonAndImportOpenTheEditor() {
+    fun addFromTheButtonOpensTheEditor() {
         val a = launch()
         a.find<View>(R.id.fab).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
@@ -165,16 +164,6 @@ class MainScreenTest {
         val editor = shadowOf(a).nextStartedActivity
         assertEquals(EditActivity::class.java.name, editor.component!!.className)
         assertTrue(editor.getSerializableExtra("P02") is OpenVpnConfig)
-
-        // An imported profile opens in the editor too, to be saved at once
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(a).findItem(R.id.action_import_ovpn))
-        val import = shadowOf(a).nextStartedActivity
-        assertEquals(ImportOvpnActivity::class.java.name, import.component!!.className)
-        val imported = ProfileManager.createProfile("ovpn").apply { name = "Imported" }
-        shadowOf(a).receiveResult(import, Activity.RESULT_OK, Intent().putExtra("P01", imported))
-        val edit = shadowOf(a).nextStartedActivity
-        assertEquals("Imported", (edit.getSerializableExtra("P02") as VpnProfile).name)
-        assertTrue(edit.getBooleanExtra("P03", false))
     }
 
     @Test

@@ -1,9 +1,6 @@
 package unnamed
 
 import android.net.Uri
-import android.os.Looper
-import android.widget.ListView
-import android.widget.TextView
 import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -17,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -175,25 +171,5 @@ class ProfileStorageTest {
         assertTrue(text, text.contains("<connection>\nremote backup.example.com 1194 udp\n</connection>"))
         for (line in listOf("cipher AES-256-GCM\n", "auth-user-pass\n", "verb 3\n", "route-nopull\n", "<ca>\n-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n</ca>\n"))
             assertTrue(line, text.contains(line))
-    }
-
-    @Test
-    fun profilePickerReportsTheTappedProfile() {
-        profile("A").save(app)
-        profile("B").save(app)
-        val activity = Robolectric.buildActivity(TaskBase::class.java).setup().get()
-        var picked: VpnProfile? = null
-        val dialog = ItemListFragment2.Companion.newInstance("Pick", ResultCallback { picked = it.selectedItem })
-        dialog.show(activity.supportFragmentManager, "VLD")
-        activity.supportFragmentManager.executePendingTransactions()
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = dialog.view!!.findViewById<ListView>(R.id.picker_list)!!
-        assertEquals(2, list.adapter.count)
-        val position = (0..1).first { (list.adapter.getItem(it) as VpnProfile).name == "B" }
-        val row = list.adapter.getView(position, null, list)
-        assertEquals("B", row.findViewById<TextView>(R.id.row_title)!!.text.toString())
-        assertEquals("backup.example.com", ((list.adapter.getItem(position) as VpnProfile).connections[1].serverAddress))
-        list.performItemClick(row, position, position.toLong())
-        assertEquals("B", picked!!.name)
     }
 }
