@@ -200,33 +200,33 @@ class EditActivityTest {
         office.save(app)
         val e = open(office.getEditIntent(app, false))
         step(e, 0)
-        e.supportFragmentManager.findFragmentById(R.id.stepOneFragment)!!.view!!.requireViewById<View>(R.id.fab).performClick()
+        e.supportFragmentManager.findFragmentById(R.id.stepOneFragment)!!.view!!.findViewById<View>(R.id.fab).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.add_new))
         idle()
         val server = (e.supportFragmentManager.findFragmentByTag("CEF") as ConnectionEditFragment).view!!
-        server.requireViewById<EditText>(R.id.serverText).setText("vpn.example.org")
+        server.findViewById<EditText>(R.id.serverText).setText("vpn.example.org")
         for ((box, field, text) in listOf(Triple(R.id.localPortEnabled, R.id.localPortText, "2000"), Triple(R.id.mtuEnabled, R.id.mtuText, "1400"),
                 Triple(R.id.mssfixEnabled, R.id.mssfixText, "1300"), Triple(R.id.pingRestartEnabled, R.id.pingRestartText, "60"),
                 Triple(R.id.sndbufEnabled, R.id.sndbufText, "65536"))) {
-            server.requireViewById<CheckBox>(box).isChecked = true
-            server.requireViewById<EditText>(field).setText(text)
+            server.findViewById<CheckBox>(box).isChecked = true
+            server.findViewById<EditText>(field).setText(text)
         }
-        server.requireViewById<View>(R.id.positive_button).performClick()
+        server.findViewById<View>(R.id.positive_button).performClick()
         idle()
         e.onBackPressed()
         // Step 3's section applies to this TLS profile (step 2's type 11)
         step(e, 2)
-        e.requireViewById<EditText>(R.id.timeout_text).setText("600")
-        e.requireViewById<CheckBox>(R.id.count_checkbox).isChecked = true
-        e.requireViewById<EditText>(R.id.count_text).setText("1000")
+        e.findViewById<EditText>(R.id.timeout_text).setText("600")
+        e.findViewById<CheckBox>(R.id.count_checkbox).isChecked = true
+        e.findViewById<EditText>(R.id.count_text).setText("1000")
         e.onBackPressed()
         step(e, 3)
-        e.requireViewById<CheckBox>(R.id.ipAddressBox).isChecked = true
-        e.requireViewById<EditText>(R.id.ipAddressInput).setText("10.8.0.3")
-        e.requireViewById<EditText>(R.id.netmaskInput).setText("255.255.255.0")
-        e.requireViewById<View>(R.id.dnsManualBox).performClick()
-        e.requireViewById<EditText>(R.id.dnsPrimaryInput).setText("9.9.9.9")
+        e.findViewById<CheckBox>(R.id.ipAddressBox).isChecked = true
+        e.findViewById<EditText>(R.id.ipAddressInput).setText("10.8.0.3")
+        e.findViewById<EditText>(R.id.netmaskInput).setText("255.255.255.0")
+        e.findViewById<View>(R.id.dnsManualBox).performClick()
+        e.findViewById<EditText>(R.id.dnsPrimaryInput).setText("9.9.9.9")
         save(e)
         assertTrue(e.isFinishing)
 
