@@ -35,8 +35,11 @@ class OpenVpnConfig : VpnProfile {
     /** A private key held unprotected, which CertUtils.getSubjectField can protect. */
     override fun requiresExportPassword() = keyPem?.contains("ENCRYPTED") == false
 
+    /** The password-protected key the next written config carries in place of [keyPem]; not stored. */
+    @Transient private var exportKeyPem: String? = null
+
     override fun setSubjectField(value: String) {
-        keyPem = value
+        exportKeyPem = value
     }
 
     var cipher: String?
@@ -185,7 +188,9 @@ class OpenVpnConfig : VpnProfile {
         for (line in customOptions) out.write("$line\n")
         writeRoutes(out, routes + if (ipv6Enabled == true) ipv6Routes else emptyList())
         keyDirection?.let { out.write("key-direction $it\n") }
-        for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to keyPem, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey,
+        val key = exportKeyPem ?: keyPem
+        exportKeyPem = null
+        for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to key, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey,
                 "secret" to staticKey, "extra-certs" to pemOf(extraCerts))) {
             if (pem != null) out.write("<$tag>\n${pem.trimEnd()}\n</$tag>\n")
         }

@@ -290,7 +290,8 @@ class MainScreenTest {
     fun cardSharesTheOvpnFileWithItsKeyProtectedByTheExportPassword() {
         val office = profile("Office")
         val key = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair().private.encoded
-        office.keyPem = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(key) + "\n-----END PRIVATE KEY-----\n"
+        val pem = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(key) + "\n-----END PRIVATE KEY-----\n"
+        office.keyPem = pem
         val uri = uri("Office.ovpn")
         val out = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { out }
@@ -310,5 +311,7 @@ class MainScreenTest {
         val text = out.toString()
         assertTrue(text.contains("remote Office.example.com"))
         assertTrue(text.contains("-----BEGIN ENCRYPTED PRIVATE KEY-----"))
+        // Only the file carries the protected key; the profile keeps its own
+        assertEquals(pem, office.keyPem)
     }
 }
