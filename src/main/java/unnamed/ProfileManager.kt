@@ -63,13 +63,13 @@ private constructor(private val context: Context) {
 				}
 			}
 
-			// Equal names compare as equal
+			// Different names are ordered by name
 			val retVal: Int = left.name.compareTo(right.name)
-			if (retVal == 0) {
+			if (retVal != 0) {
 				return@Comparator retVal
 			}
 
-			// Different names are ordered by id, or by name if the ids are equal
+			// Equal names are ordered by id
 			val idResult = left.id.compareTo(right.id)
 			if (idResult == 0) {
 				return@Comparator retVal

@@ -29,8 +29,9 @@ class DrawerTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun profile(name: String, priority: Int): VpnProfile {
+    private fun profile(name: String, priority: Int, id: String? = null): VpnProfile {
         val p = ProfileManager.createProfile("ovpn")
+        id?.let { p.uuid = it }
         p.name = name
         p.priority = priority
         p.save(app)
@@ -88,19 +89,18 @@ class DrawerTest {
 
     @Test
     fun sortModeReordersTheList() {
-        // By default equal-priority profiles keep the order of their ids; priority puts the last one first
-        val byId = listOf(profile("Alpha", 1), profile("Beta", 1)).sortedBy { it.uuid }
-        byId[1].priority = 5
-        byId[1].save(app)
+        // By default the list is ordered by name (the ids run the other way); by priority the higher one comes first
+        profile("Alpha", 1, "2")
+        profile("Beta", 5, "1")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val sort = activity.findViewById<Spinner>(R.id.cmbLogLevel)!!
         sort.setSelection(1)
         idle()
-        assertEquals(listOf(byId[1].name, byId[0].name), ProfileManager.profiles.map { it.name })
+        assertEquals(listOf("Beta", "Alpha"), ProfileManager.profiles.map { it.name })
         assertEquals(ProfileManager.SortMode.BY_PRIORITY, AppUtils.getVpnListSortMode(app))
         sort.setSelection(0)
         idle()
-        assertEquals(byId.map { it.name }, ProfileManager.profiles.map { it.name })
+        assertEquals(listOf("Alpha", "Beta"), ProfileManager.profiles.map { it.name })
     }
 
     @Test
