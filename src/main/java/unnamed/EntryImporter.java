@@ -110,14 +110,14 @@ final class EntryImporter implements ProgressTask.TaskCallback {
 
                                 // The first certificate becomes the client certificate; example:
                                 // with 3 certificates, the ones at index 1 and 2 are added as
-                                // extra certs.
+                                // CA certs.
                                 v.setCertificate(icb.certificates.get(0));
                                 v.setPrivateKey(icb.privateKeyPem);
                                 int size = icb.certificates.size();
                                 int i = 1;
                                 if (size > 1) {
                                     int count = icb.certificates.size();
-                                    // remaining certificates of the bundle are extra certs
+                                    // remaining certificates of the bundle are CA certs
                                     for (; i < count; i++) {
                                         v.addExtraCert(icb.certificates.get(i));
                                     }

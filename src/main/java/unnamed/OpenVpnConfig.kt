@@ -479,7 +479,7 @@ class OpenVpnConfig : VpnProfile {
         late.forEach { it() }
         // Step 2's authentication type, from what the config holds or names (files still to be supplied too)
         val named = events.map { it.type }
-        type = ((if (caPem != null || CertificateType.CA in named) 3 else 0) or
+        type = ((if (caPem != null || CertificateType.CA in named || CertificateType.PKCS12 in named) 3 else 0) or
                 (if (certPem != null || CertificateType.CERT in named || CertificateType.PKCS12 in named) 4 else 0) or
                 (if (username != null || "auth-user-pass" in customOptions || CertificateType.AUTH_USER_PASS in named) 8 else 0) or
                 (if (staticKey != null || CertificateType.SECRET in named) 0x10 else 0)).takeIf { it != 0 }
@@ -537,8 +537,9 @@ class OpenVpnConfig : VpnProfile {
         keyPem = pem
     }
 
+    /** A PKCS#12 bundle's certificate after the client's: one of the CA certificates. */
     fun addExtraCert(certificate: CertUtils.Certificate) {
-        extraCerts = extraCerts + certificate
+        caCerts = caCerts + certificate
     }
 
     fun importCaCerts(context: Context, uri: Uri) = apply(context, CertificateType.CA, AppUtils.readUriBytes(context, uri))

@@ -167,8 +167,12 @@ class ImportOvpnTest {
         answer("secret")
         activity.findViewById<View>(R.id.import_btn)!!.performClick()
         val p = result(activity)!!
-        assertEquals(crt, p.certPem)
+        assertEquals("client2", p.caCert!!.commonName)
         assertTrue(p.keyPem!!.startsWith("-----BEGIN PRIVATE KEY-----"))
+        // The bundle's CA becomes the profile's: the editor saves it at once as "certificates" (type 7)
+        assertEquals(crt, p.caPem)
+        assertTrue(Robolectric.buildActivity(EditActivity::class.java, p.getEditIntent(app, true)).setup().get().isFinishing)
+        assertEquals(7, (ProfileManager.findByName("p12") as OpenVpnConfig).type)
     }
 
     @Test
