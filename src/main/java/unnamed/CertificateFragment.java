@@ -99,7 +99,7 @@ public final class CertificateFragment extends BaseFragment2 implements EditCert
                 Intrinsics.throwNpe();
             }
             textView.setText(CertUtils.getSerialNumber(certEntry.data));
-            if (certEntry.data != null) this.emptyView.setVisibility(View.GONE);
+            if (certEntry.data != null && !certEntry.data.isEmpty()) this.emptyView.setVisibility(View.GONE);
         }
     }
 }

@@ -213,6 +213,16 @@ public class CertificateEditorTest {
     }
 
     @Test
+    public void certificateTabOfANewProfileSaysThereIsNone() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        step2(host).getView().findViewById(R.id.certificate_field).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        EditCertificatesActivity activity = Robolectric.buildActivity(EditCertificatesActivity.class, intent).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, EditCertificatesActivity.getCertificateFragment(activity).emptyView.getVisibility());
+    }
+
+    @Test
     public void staticKeyReadFromAFileIsProtectedByAPasswordAndBack() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         host.profile.setAuthBits(16);
