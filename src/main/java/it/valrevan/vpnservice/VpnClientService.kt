@@ -342,7 +342,8 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
             usage.close()
         }
         setState(profile, ConnectionState.DISCONNECTED)
-        activeProfile = null
+        // Cleared on the main thread once the screens have handled that state's broadcast, so the profile is still the active one
+        android.os.Handler(mainLooper).post { if (action == null) activeProfile = null }
         if (next == null) {
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()

@@ -46,6 +46,7 @@ import unnamed.AppUtils;
 import unnamed.OpenVpnConfig;
 import unnamed.OpenVpnConnection;
 import unnamed.ProfileManager;
+import unnamed.TunnelConnector;
 
 /** The selected profile's tabs in the launcher, with a profile connected through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,11 +157,17 @@ public class ProfileTabsTest {
     @Test
     public void aFinishedSessionIsInUsageAndItsCsv() throws Exception {
         TabHost tabs = connectAndOpen();
-        disconnect();
-        long sent = VpnClientService.HELPER.getBytesOutSession();
         tabs.setCurrentTabByTag("T04");
         Fragment usage = tab(R.id.tab4Layout);
         ListView list = usage.getView().findViewById(R.id.usage_list);
+        assertEquals(0, list.getAdapter().getCount());
+        // The session ends while the main thread waits (the disconnect goes to the service directly); the open tab
+        // lists it as soon as the main thread runs
+        Robolectric.buildService(VpnClientService.class).get().onStartCommand(new Intent(app, VpnClientService.class).setAction("A05"), 0, 1);
+        for (int i = 0; i < 100 && profile.connectionState.getState() != TunnelConnector.ConnectionState.DISCONNECTED; i++) Thread.sleep(50);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        long sent = VpnClientService.HELPER.getBytesOutSession();
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(AppUtils.formatBytes(sent, AppUtils.getDataUnit(app)), ((TextView) row.findViewById(R.id.usage_sent)).getText().toString());
