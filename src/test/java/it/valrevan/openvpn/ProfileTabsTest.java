@@ -138,7 +138,10 @@ public class ProfileTabsTest {
         assertTrue(bits.toString(), bits.stream().anyMatch(t -> t.endsWith("b/s")) && bytes.stream().noneMatch(t -> t.endsWith("b/s")));
         assertEquals(1, AppUtils.getDataUnit(app));
 
+        // The tab strip holds the four tabs, and only the current tab's content shows
+        assertEquals(4, tabs.getTabWidget().getTabCount());
         tabs.setCurrentTabByTag("T02");
+        assertEquals(View.GONE, tabs.findViewById(R.id.tab1Layout).getVisibility());
         View status = tab(R.id.tab2Layout).getView();
         assertEquals("192.168.7.0/24", ((TextView) status.findViewById(R.id.status_routes)).getText().toString());
         assertEquals("10.8.0.2/24", ((TextView) status.findViewById(R.id.status_ipv4_addresses)).getText().toString());
