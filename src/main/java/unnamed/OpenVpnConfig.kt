@@ -35,8 +35,11 @@ class OpenVpnConfig : VpnProfile {
     /** A private key held unprotected, which CertUtils.getSubjectField can protect. */
     override fun requiresExportPassword() = keyPem?.contains("ENCRYPTED") == false
 
+    /** The password-protected key the next written config carries in place of [keyPem]; not stored. */
+    @Transient private var exportKeyPem: String? = null
+
     override fun setSubjectField(value: String) {
-        keyPem = value
+        exportKeyPem = value
     }
 
     var cipher: String?
@@ -206,7 +209,9 @@ class OpenVpnConfig : VpnProfile {
         ipAddress?.let { out.write("ifconfig $it $netmask\n") }
         ipv6StaticAddress?.let { out.write("ifconfig-ipv6 $it/$ipv6StaticPrefix${ipv6StaticGateway?.let { g -> " $g" } ?: ""}\n") }
         keyDirection?.let { out.write("key-direction $it\n") }
-        for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to keyPem, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey,
+        val key = exportKeyPem ?: keyPem
+        exportKeyPem = null
+        for ((tag, pem) in listOf("ca" to caPem, "cert" to certPem, "key" to key, "tls-auth" to tlsAuthKey, "tls-crypt" to tlsCryptKey,
                 "secret" to staticKey, "extra-certs" to pemOf(extraCerts))) {
             if (pem != null) out.write("<$tag>\n${pem.trimEnd()}\n</$tag>\n")
         }
@@ -494,7 +499,7 @@ class OpenVpnConfig : VpnProfile {
         late.forEach { it() }
         // Step 2's authentication type, from what the config holds or names (files still to be supplied too)
         val named = events.map { it.type }
-        type = ((if (caPem != null || CertificateType.CA in named) 3 else 0) or
+        type = ((if (caPem != null || CertificateType.CA in named || CertificateType.PKCS12 in named) 3 else 0) or
                 (if (certPem != null || CertificateType.CERT in named || CertificateType.PKCS12 in named) 4 else 0) or
                 (if (username != null || "auth-user-pass" in customOptions || CertificateType.AUTH_USER_PASS in named) 8 else 0) or
                 (if (staticKey != null || CertificateType.SECRET in named) 0x10 else 0)).takeIf { it != 0 }
@@ -552,8 +557,9 @@ class OpenVpnConfig : VpnProfile {
         keyPem = pem
     }
 
+    /** A PKCS#12 bundle's certificate after the client's: one of the CA certificates. */
     fun addExtraCert(certificate: CertUtils.Certificate) {
-        extraCerts = extraCerts + certificate
+        caCerts = caCerts + certificate
     }
 
     fun importCaCerts(context: Context, uri: Uri) = apply(context, CertificateType.CA, AppUtils.readUriBytes(context, uri))
