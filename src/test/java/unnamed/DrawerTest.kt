@@ -47,7 +47,7 @@ class DrawerTest {
 
     /** The drawer's restore button opens the file picker; it returns the backup. */
     private fun pick(activity: MainActivity, uri: Uri) {
-        activity.findViewById<Button>(R.id.btnConnect)!!.performClick()
+        activity.findViewById<Button>(R.id.btnConnect).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1, picker.requestCode)
         shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
@@ -56,8 +56,8 @@ class DrawerTest {
 
     private fun answerPassword(activity: MainActivity, password: String) {
         val dialog = activity.supportFragmentManager.findFragmentByTag("BPD") as ChoiceDialog
-        dialog.view!!.findViewById<EditText>(R.id.input)!!.setText(password)
-        dialog.view!!.findViewById<Button>(R.id.positive_button)!!.performClick()
+        dialog.view!!.findViewById<EditText>(R.id.input).setText(password)
+        dialog.view!!.findViewById<Button>(R.id.positive_button).performClick()
         idle()
     }
 
@@ -80,7 +80,7 @@ class DrawerTest {
         answerPassword(activity, "wrong")
         assertNull(ProfileManager.findByUuid(home.uuid))
         assertEquals(app.getString(R.string.wrong_password), org.robolectric.shadows.ShadowDialog.getLatestDialog()
-            .findViewById<android.widget.TextView>(R.id.text)!!.text.toString())
+            .findViewById<android.widget.TextView>(R.id.text).text.toString())
 
         pick(activity, locked)
         answerPassword(activity, "pw-123")
@@ -93,7 +93,7 @@ class DrawerTest {
         profile("Alpha", 1, "2")
         profile("Beta", 5, "1")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val sort = activity.findViewById<Spinner>(R.id.cmbLogLevel)!!
+        val sort = activity.findViewById<Spinner>(R.id.cmbLogLevel)
         sort.setSelection(1)
         idle()
         assertEquals(listOf("Beta", "Alpha"), ProfileManager.profiles.map { it.name })
@@ -106,11 +106,11 @@ class DrawerTest {
     @Test
     fun italianRecreatesTheMainScreenInItalian() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val language = controller.get().findViewById<Spinner>(R.id.cmbLanguage)!!
+        val language = controller.get().findViewById<Spinner>(R.id.cmbLanguage)
         language.setSelection((0 until language.count).first { language.getItemAtPosition(it).toString() == "italiano" })
         idle()
         try {
-            assertEquals("Ripristina backup", controller.get().findViewById<Button>(R.id.btnConnect)!!.text.toString())
+            assertEquals("Ripristina backup", controller.get().findViewById<Button>(R.id.btnConnect).text.toString())
         } finally {
             AppUtils.setLanguage(app, null) // the settings store outlives the test
         }
@@ -119,13 +119,13 @@ class DrawerTest {
     @Test
     fun promotionsOpenTheStoreWithoutTheProApp() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<Button>(R.id.btnPromo)!!.performClick()
+        main.findViewById<Button>(R.id.btnPromo).performClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(PromotionsActivity::class.java.name, started.component!!.className)
 
         val activity = Robolectric.buildActivity(PromotionsActivity::class.java, started).setup().get()
-        assertTrue(!activity.findViewById<Button>(R.id.btn_open_pro_app)!!.isEnabled)
-        activity.findViewById<Button>(R.id.btn_play_store)!!.performClick()
+        assertTrue(!activity.findViewById<Button>(R.id.btn_open_pro_app).isEnabled)
+        activity.findViewById<Button>(R.id.btn_play_store).performClick()
         val store = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=it.valrevan.vpnclientpro", store.dataString)

@@ -63,7 +63,7 @@ class ImportOvpnTest {
     }
 
     private fun row(activity: Activity, position: Int): View {
-        val list = activity.findViewById<RecyclerView>(R.id.recycler)!!
+        val list = activity.findViewById<RecyclerView>(R.id.recycler)
         list.measure(0, 0)
         list.layout(0, 0, 480, 800)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
@@ -71,7 +71,7 @@ class ImportOvpnTest {
 
     private fun result(activity: Activity) = shadowOf(activity).resultIntent?.getSerializableExtra("P01") as OpenVpnConfig?
 
-    private fun alertText() = ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(R.id.text)!!.text.toString()
+    private fun alertText() = ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(R.id.text).text.toString()
 
     private fun config(p: OpenVpnConfig) = StringWriter().also { p.writeConfig(it) }.toString()
 
@@ -96,7 +96,7 @@ class ImportOvpnTest {
     @Test
     fun importFromTheMainScreenOpensTheEditorWhichSavesTheProfile() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.fab)!!.performClick()
+        main.findViewById<View>(R.id.fab).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_import_ovpn))
         val started = shadowOf(main).nextStartedActivityForResult
@@ -135,14 +135,14 @@ class ImportOvpnTest {
         file("client.crt", res("client.crt"))
         val keyFile = file("k.pem", res("client.key"), app.filesDir)
         val activity = start(Intent().setData(ovpn("work.ovpn", "remote vpn.example.com\nca client.crt\nkey keys/client.key\n")))
-        val title = row(activity, 0).findViewById<TextView>(R.id.title)!!
+        val title = row(activity, 0).findViewById<TextView>(R.id.title)
         assertEquals(activity.getString(R.string.private_key), title.text.toString())
         // Import needs the key first.
-        activity.findViewById<View>(R.id.import_btn)!!.performClick()
+        activity.findViewById<View>(R.id.import_btn).performClick()
         assertNull(shadowOf(activity).resultIntent)
         row(activity, 0).performClick()
         pick(activity, Intent().setData(Uri.fromFile(keyFile)))
-        activity.findViewById<View>(R.id.import_btn)!!.performClick()
+        activity.findViewById<View>(R.id.import_btn).performClick()
         val p = result(activity)!!
         assertEquals(crt, p.caPem)
         assertEquals(key, p.keyPem)
@@ -156,16 +156,16 @@ class ImportOvpnTest {
             row(activity, 0).performClick()
             pick(activity, Intent().setData(bundle))
             val view = (activity.supportFragmentManager.findFragmentByTag("PKCS12") as ChoiceDialog).view!!
-            view.findViewById<EditText>(R.id.input)!!.setText(password)
-            view.findViewById<View>(R.id.positive_button)!!.performClick()
+            view.findViewById<EditText>(R.id.input).setText(password)
+            view.findViewById<View>(R.id.positive_button).performClick()
             idle()
         }
         answer("wrong")
         assertEquals(activity.getString(R.string.invalid_password), alertText())
-        activity.findViewById<View>(R.id.import_btn)!!.performClick()
+        activity.findViewById<View>(R.id.import_btn).performClick()
         assertNull(shadowOf(activity).resultIntent)
         answer("secret")
-        activity.findViewById<View>(R.id.import_btn)!!.performClick()
+        activity.findViewById<View>(R.id.import_btn).performClick()
         val p = result(activity)!!
         assertEquals("client2", p.caCert!!.commonName)
         assertTrue(p.keyPem!!.startsWith("-----BEGIN PRIVATE KEY-----"))
@@ -187,8 +187,8 @@ class ImportOvpnTest {
     fun emptyOrBadFileReportsAnErrorAndImportsNothing() {
         val empty = start(Intent().setData(ovpn("empty.ovpn", "")))
         val dialog = (empty.supportFragmentManager.findFragmentByTag("MDF") as ConfirmDialog).view!!
-        assertEquals(empty.getString(R.string.invalid_file), dialog.findViewById<TextView>(R.id.text)!!.text.toString())
-        dialog.findViewById<View>(R.id.positive_button)!!.performClick()
+        assertEquals(empty.getString(R.string.invalid_file), dialog.findViewById<TextView>(R.id.text).text.toString())
+        dialog.findViewById<View>(R.id.positive_button).performClick()
         idle()
         assertTrue(empty.isFinishing)
         assertNull(shadowOf(empty).resultIntent)
@@ -206,7 +206,7 @@ class ImportOvpnTest {
         fun open(): Pair<FilePickerActivity, View> {
             val intent = AppUtils.buildFilePickerIntent(app, "Pick", dir.path, null, false, true)
             val picker = Robolectric.buildActivity(FilePickerActivity::class.java, intent).setup().get()
-            val list = picker.findViewById<RecyclerView>(R.id.recycler_view)!!
+            val list = picker.findViewById<RecyclerView>(R.id.recycler_view)
             assertEquals(listOf("..", "sub", "a.ovpn"), (list.adapter as FilePickerAdapter).items.map { it.name })
             list.measure(0, 0)
             list.layout(0, 0, 480, 800)
@@ -218,7 +218,7 @@ class ImportOvpnTest {
         // A long press selects several; Open returns them all.
         val (several, first) = open()
         first.performLongClick()
-        several.findViewById<View>(R.id.open)!!.performClick()
+        several.findViewById<View>(R.id.open).performClick()
         assertEquals(listOf(config), shadowOf(several).resultIntent.getParcelableArrayListExtra<Uri>("P11"))
     }
 }

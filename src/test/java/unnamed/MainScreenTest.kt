@@ -41,8 +41,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowVpnService
 
-private fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
-private fun <T : View> Activity.find(id: Int): T = findViewById<T>(id)!!
+private fun <T : View> View.find(id: Int): T = findViewById<T>(id)
+private fun <T : View> Activity.find(id: Int): T = findViewById<T>(id)
 
 /** The main screen, started as the launcher: the profile list and the profile card. */
 @RunWith(RobolectricTestRunner::class)
