@@ -53,6 +53,13 @@ class EditActivityTest {
         return p
     }
 
+    /** A stored profile of step 2's type 11 (CA and login), its CA the test certificate. */
+    private fun storedTls(name: String): OpenVpnConfig = stored(name).apply {
+        type = 11
+        caPem = String(javaClass.getResourceAsStream("/import/client.crt")!!.readBytes())
+        save(app)
+    }
+
     private fun open(intent: Intent): EditActivity =
         Robolectric.buildActivity(EditActivity::class.java, intent).setup().get().also { idle() }
 
@@ -161,10 +168,7 @@ class EditActivityTest {
         val sensor = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
         sensor.setIsHardwareDetected(true)
         sensor.setDefaultFingerprints(1)
-        val office = stored("Office")
-        office.type = 11
-        office.caPem = String(javaClass.getResourceAsStream("/import/client.crt")!!.readBytes())
-        office.save(app)
+        val office = storedTls("Office")
 
         var e = open(office.getEditIntent(app, false))
         step(e, 1)
@@ -194,10 +198,7 @@ class EditActivityTest {
 
     @Test
     fun valuesOfTheServerDialogAndOfSteps3And4ReachTheWrittenConfig() {
-        val office = stored("Office")
-        office.type = 11
-        office.caPem = String(javaClass.getResourceAsStream("/import/client.crt")!!.readBytes())
-        office.save(app)
+        val office = storedTls("Office")
         val e = open(office.getEditIntent(app, false))
         step(e, 0)
         e.supportFragmentManager.findFragmentById(R.id.stepOneFragment)!!.view!!.findViewById<View>(R.id.fab).performClick()

@@ -114,6 +114,15 @@ public class ServiceDialogActivityTest {
         return type.cast(activity.getSupportFragmentManager().findFragmentByTag("SD"));
     }
 
+    /** The key store stand-in installed and a fingerprint sensor with one enrolled finger. */
+    private ShadowFingerprintManager sensor() {
+        AndroidKeyStoreStandIn.install();
+        ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        return sensor;
+    }
+
     private static void click(Fragment dialog, int button) {
         dialog.getView().findViewById(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -204,10 +213,7 @@ public class ServiceDialogActivityTest {
 
     @Test
     public void credentialsProtectedByFingerprintAreUnlockedAtTheNextConnect() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        ShadowFingerprintManager sensor = sensor();
         OpenVpnConfig profile = connect("auth-user-pass");
         UserPassFragment dialog = prompt(UserPassFragment.class);
         ((EditText) dialog.getView().findViewById(R.id.username)).setText("alice");
@@ -232,10 +238,7 @@ public class ServiceDialogActivityTest {
 
     @Test
     public void sealedCredentialsAreAskedForUnlockedAndSentToTheServer() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        ShadowFingerprintManager sensor = sensor();
         OpenVpnConfig profile = profile();
         profile.username = "alice";
         profile.password = "pw";
