@@ -206,9 +206,10 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
             ActionType.RESPONSE_PID -> {
                 // The old tunnel is closed before the new one is established, or after it ("Tunnel on reconnect").
                 val old = tunnel
-                if (AppUtils.isCloseTunBeforeOpen(this)) old?.close()
+                val closeFirst = AppUtils.isCloseTunBeforeOpen(this)
+                if (closeFirst) old?.close()
                 tunnel = builder?.establish()
-                old?.close()
+                if (!closeFirst) old?.close()
                 action.send(action.allocate(ActionType.RESULT_INT, 4).putInt(tunnel?.fd ?: -1))
             }
             ActionType.RESPONSE_USERNAME -> {
