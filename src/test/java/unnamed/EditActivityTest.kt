@@ -197,6 +197,32 @@ class EditActivityTest {
     }
 
     @Test
+    fun sealingChangedCredentialsStillAsksBeforeReplacingAnotherProfileOfTheName() {
+        AndroidKeyStoreStandIn.install()
+        val sensor = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
+        sensor.setIsHardwareDetected(true)
+        sensor.setDefaultFingerprints(1)
+        val home = stored("Home")
+        val office = storedTls("Office")
+        val e = open(office.getEditIntent(app, false))
+        name(e).setText("Home")
+        step(e, 1)
+        e.findViewById<CheckBox>(R.id.android_encrypted).isChecked = true
+        e.findViewById<EditText>(R.id.certificate_pem_field).setText("alice")
+        e.findViewById<EditText>(R.id.key_pem_field).setText("pw")
+        save(e)
+        sensor.authenticationSucceeds()
+        idle()
+        assertFalse(e.isFinishing)
+        assertNotNull(ProfileManager.findByUuid(home.uuid))
+        confirm(e)
+        assertTrue(e.isFinishing)
+        ProfileManager.instance.reload()
+        assertNull(ProfileManager.findByUuid(home.uuid))
+        assertNotNull(ProfileManager.findByName("Home")!!.getPasswordRequestKey())
+    }
+
+    @Test
     fun valuesOfTheServerDialogAndOfSteps3And4ReachTheWrittenConfig() {
         val office = storedTls("Office")
         val e = open(office.getEditIntent(app, false))

@@ -175,6 +175,7 @@ class EditPortKnockingListActivity() : TaskBase() {
             super.onCancelled()
             // Stops the running command when the task is cancelled from the progress dialog.
             try { process?.destroy() } catch (e: Exception) {}
+            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         }
 
         override fun onPostExecute(result: String) {
@@ -195,8 +196,8 @@ class EditPortKnockingListActivity() : TaskBase() {
         override fun onPreExecute() {
             super.onPreExecute()
             // Locks the current orientation while the command runs, so a rotation does not
-            // recreate the activity this task and its dialog hold. onPostExecute sets it back to
-            // sensor.
+            // recreate the activity this task and its dialog hold. onPostExecute or onCancelled
+            // sets it back to sensor.
             activity.requestedOrientation =
                 if (activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

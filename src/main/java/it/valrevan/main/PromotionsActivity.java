@@ -79,8 +79,7 @@ public final class PromotionsActivity extends TaskBase {
                             Uri backupFile = new Uri.Builder().scheme("content").authority(PromotionsActivity.this.getPackageName() + ".fileprovider").appendPath("backups").appendPath("backup.bak").build();
                             BackupFile.exportBackup((Context) PromotionsActivity.this, backupFile, backupPassword);
                             intent.putExtra("backup_pwd", backupPassword);
-                            intent.setType("application/octet-stream");
-                            intent.setData(backupFile);
+                            intent.setDataAndType(backupFile, "application/octet-stream");
                             // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving app
                             // read the backup URI.
                             intent.setFlags(1);

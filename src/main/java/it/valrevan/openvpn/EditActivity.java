@@ -562,12 +562,14 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
                                                     EditActivity.this.getString(
                                                             2131689708,
                                                             message));
+                                            return;
                                         }
-                                        // saveAndFinish runs after any successful authentication,
-                                        // even if encryption threw and the error dialog was shown.
-                                        // A failed authentication leaves the activity open without
-                                        // saving.
-                                        EditActivity.this.saveAndFinish();
+                                        // Once sealed, the save goes on through trySave, which now
+                                        // finds the key cached and goes to the name check. A failed
+                                        // encryption or authentication leaves the activity open
+                                        // without saving.
+                                        EditActivity.this.state.cachedKey = key;
+                                        EditActivity.this.trySave();
                                     }
                                 }
                             })
@@ -581,8 +583,8 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
                     DialogUtils.showMessage(this, this.getString(2131689685),
                             this.getString(2131689708, message));
                 }
-                // When the encrypt dialog is shown, the duplicate-name check below is skipped for
-                // this save.
+                // When the encrypt dialog is shown, the duplicate-name check below runs once it has
+                // sealed the credentials.
                 return;
             }
         }
@@ -686,8 +688,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
         this.stepSeven.setActive(false);
         this.stepEight.setActive(false);
         this.stepNine.setActive(false);
-        // stepTen is never deactivated here, so it can stay active after another step has been
-        // chosen.
+        this.stepTen.setActive(false);
         this.stepTwelve.setActive(false);
         this.stepEleven.setActive(false);
         switch (step) {

@@ -431,6 +431,7 @@ class OpenVpn(private val context: Context,
             if (!configFile.isEmpty()) {
                 callbacks.emitStateCode(1005)
                 val addr = callbacks.readUsername(false)
+                callbacks.emitStateCode(1)
                 if (addr == null || configFile != addr.host) {
                     return
                 }

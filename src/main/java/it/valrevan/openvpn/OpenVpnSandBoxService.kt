@@ -425,8 +425,7 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         if (action.mode == ConnectMode.SERVER) {
             try {
                 val socket = LocalSocket()
-                socket.connect(LocalSocketAddress(action.socketPath))
-                socket.close()
+                socket.use { it.connect(LocalSocketAddress(action.socketPath)) }
             } catch (e: Exception) {
             }
         }

@@ -2,6 +2,7 @@ package it.valrevan.openvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,5 +203,14 @@ public class ProfileTabsTest {
         save.findViewById(R.id.save).performClick();
         assertEquals("log text", Files.readString(new File(folder, "Office.log").toPath()));
         assertEquals(folder.getAbsolutePath(), shadowOf(save).getResultIntent().getStringExtra("P01"));
+
+        // Of two streams, the first one gone: the second is saved, and the first one's error is still reported
+        Uri gone = Uri.parse("content://" + app.getPackageName() + ".fileprovider/logs/Gone.log");
+        intent = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(gone, uri)))
+                .putExtra("P01", folder.getPath());
+        save = Robolectric.buildActivity(SaveToDeviceStorageActivity.class, intent).setup().get();
+        save.findViewById(R.id.save).performClick();
+        assertTrue(new File(folder, "Office.log").exists());
+        assertNotNull(shadowOf(save).getResultIntent().getStringExtra("P03"));
     }
 }

@@ -78,13 +78,14 @@ public class SaveToDeviceStorageActivity extends TaskBase {
                 if (streamUris != null) {
                     File out;
                     InputStream in = null;
-                    FileOutputStream os;
+                    FileOutputStream os = null;
+                    boolean failed = false;
                     int len;
                     byte[] buf = new byte[1024];
                     ContentResolver resolver = getContentResolver();
                     // Each stream is written in turn. A failure on one records P03 and moves on to
-                    // the next. The last stream's outcome decides the result, and both outcomes
-                    // use RESULT_OK.
+                    // the next. A later success does not replace a recorded failure, and both
+                    // outcomes use RESULT_OK.
                     for (Uri streamUri : streamUris)
                         try {
                             String fileName;
@@ -109,17 +110,20 @@ public class SaveToDeviceStorageActivity extends TaskBase {
                             os = new FileOutputStream(out);
                             while ((len = in.read(buf)) != -1)
                                 os.write(buf, 0, len);
-                            // The streams are closed only on success. If an exception is thrown
-                            // after opening, they are left open.
                             in.close();
                             os.close();
                             Intent i = new Intent();
                             i.putExtra("P01", currentDir.getAbsolutePath());
-                            setResult(Activity.RESULT_OK, i);
+                            if (!failed)
+                                setResult(Activity.RESULT_OK, i);
                         } catch (Exception e) {
+                            failed = true;
                             Intent i = new Intent();
                             i.putExtra("P03", e.getMessage());
                             setResult(Activity.RESULT_OK, i);
+                            // A failed copy closes what it opened; a second close does nothing.
+                            try { if (in != null) in.close(); } catch (IOException ignored) { }
+                            try { if (os != null) os.close(); } catch (IOException ignored) { }
                         }
                 }
                 finish();
