@@ -44,14 +44,17 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
             override fun onEvent(event: Int, path: String?) {
                 source?.let {
                     if (it.getLogFile(context!!).name == path) {
-                        when (event) {
-                            FileObserver.MODIFY -> appendNewLines()
-                            // OPEN or CREATE suggests the file may have been recreated or
-                            // rewritten, so the byte offsets in the index are thrown away and
-                            // indexing restarts from the beginning.
-                            FileObserver.OPEN, FileObserver.CREATE -> {
-                                closeAndReset()
-                                appendNewLines()
+                        // The index is the adapter's list, so it changes on the list's thread only.
+                        logList.post {
+                            when (event) {
+                                FileObserver.MODIFY -> appendNewLines()
+                                // OPEN or CREATE suggests the file may have been recreated or
+                                // rewritten, so the byte offsets in the index are thrown away and
+                                // indexing restarts from the beginning.
+                                FileObserver.OPEN, FileObserver.CREATE -> {
+                                    closeAndReset()
+                                    appendNewLines()
+                                }
                             }
                         }
                     }
@@ -166,8 +169,7 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
             } catch (_: Exception) {
             }
             if (count > 0) {
-                // The index may be built off the main thread from a FileObserver callback, so the
-                // adapter refresh and scroll are posted to the list's thread.
+                // The adapter refresh and scroll are posted to the list's thread.
                 logList.post(object : Runnable {
                     override fun run() {
                         adapter.notifyDataSetChanged()
@@ -454,8 +456,8 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
                 val text = readLine(item)
                 // These substring offsets assume lines start with a 19-character "yyyy-MM-dd HH:mm:ss"
                 // stamp followed by a space: the date is characters 0 to 9 and the text begins at 20.
-                // Only lines beginning with four digits and '-' get this treatment.
-                if (Regex("^\\d{4}-.*").matches(text) && (!hideDateBox.isChecked || !hideTimeBox.isChecked)) {
+                // Only lines beginning with four digits and '-', as long as the stamp, get this treatment.
+                if (Regex("^\\d{4}-.*").matches(text) && text.length >= 19 && (!hideDateBox.isChecked || !hideTimeBox.isChecked)) {
                     if (hideTimeBox.isChecked) {
                         lineText.text = text.substring(11)
                     } else if (hideDateBox.isChecked) {

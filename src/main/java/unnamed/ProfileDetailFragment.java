@@ -129,11 +129,12 @@ public final class ProfileDetailFragment extends BaseFragment2
     /**
      * Primary toggles the connection by isRunning. Secondary depends on the state: a password
      * request disconnects, a server-certificate request force-stops, paused resumes, and anything
-     * else pauses. Both read profile directly, so a click with no profile set throws.
+     * else pauses. A click with no profile set does nothing.
      */
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
+            if (profile == null) return;
             int id = v.getId();
             if (id == R.id.btn_primary) {
                 if (profile.connectionState.isRunning()) {

@@ -34,9 +34,8 @@ public final class StateTracker {
             this.state = state;
         }
         // The listener is called outside the lock so it can call back into this tracker without
-        // deadlock. It reads this.state after the lock is released, so under a race it may see a
-        // newer state than the one just set.
-        if (listener != null) listener.onStateChanged(this.state);
+        // deadlock, with the state just set.
+        if (listener != null) listener.onStateChanged(state);
     }
 
     public final void setPaused(boolean paused) {

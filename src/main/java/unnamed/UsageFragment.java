@@ -217,6 +217,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 int dataUnit = AppUtils.getDataUnit(context);
                 this.sentView.setText((CharSequence) AppUtils.formatBytes(totals.getLong(totals.getColumnIndex("data_sent")), dataUnit));
                 this.receivedView.setText((CharSequence) AppUtils.formatBytes(totals.getLong(totals.getColumnIndex("data_received")), dataUnit));
+                totals.close();
             } catch (Exception e) {
                 DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) e.toString());
             } finally {

@@ -169,9 +169,13 @@ class MainScreenTest {
     @Test
     fun twoPaneShowsTheCardBesideTheListAndCopiesTheSelectedProfile() {
         RuntimeEnvironment.setQualifiers("+large")
+        val a = launch()
+        // With no profile yet, the card's buttons do nothing
+        card(a).view!!.find<View>(R.id.btn_primary).performClick()
+        card(a).view!!.find<View>(R.id.btn_secondary).performClick()
         val office = profile("Office")
         profile("Home")
-        val a = launch()
+        idle()
         row(a, "Office").performClick()
         idle()
         assertTrue(a.profilesFragment.isVisible)

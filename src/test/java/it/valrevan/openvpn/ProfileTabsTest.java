@@ -14,6 +14,7 @@ import android.graphics.Path;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -155,6 +156,17 @@ public class ProfileTabsTest {
             writer.write("2026-12-12 21:00:00 a new line\n");
         }
         await(() -> log.getAdapter().getItemCount() == lines + 1);
+        // A line too short for the date and time stamp is shown whole, whichever part is hidden
+        try (FileWriter writer = new FileWriter(profile.getLogFile(app), true)) {
+            writer.write("2026-12\n");
+        }
+        await(() -> log.getAdapter().getItemCount() == lines + 2);
+        ((CheckBox) tab(R.id.tab3Layout).getView().findViewById(R.id.hide_date)).setChecked(true);
+        ((CheckBox) tab(R.id.tab3Layout).getView().findViewById(R.id.hide_time)).setChecked(false);
+        RecyclerView.Adapter adapter = log.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(log, adapter.getItemViewType(lines + 1));
+        adapter.bindViewHolder(holder, lines + 1);
+        assertEquals("2026-12", ((TextView) holder.itemView.findViewById(R.id.text)).getText().toString());
     }
 
     @Test
