@@ -29,6 +29,8 @@ import it.valrevan.vpnservice.VpnClientService;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -216,8 +218,14 @@ public class ProfileTabsTest {
         assertEquals("log text", Files.readString(new File(folder, "Office.log").toPath()));
         assertEquals(folder.getAbsolutePath(), shadowOf(save).getResultIntent().getStringExtra("P01"));
 
-        // Of two streams, the first one gone: the second is saved, and the first one's error is still reported
+        // Of two streams, the first one unreadable: the second is saved, and the first one's error is still reported
         Uri gone = Uri.parse("content://" + app.getPackageName() + ".fileprovider/logs/Gone.log");
+        shadowOf(app.getContentResolver()).registerInputStream(gone, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("gone");
+            }
+        });
         intent = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(gone, uri)))
                 .putExtra("P01", folder.getPath());
         save = Robolectric.buildActivity(SaveToDeviceStorageActivity.class, intent).setup().get();
