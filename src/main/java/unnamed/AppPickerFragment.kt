@@ -42,6 +42,8 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setTitle(getString(R.string.app_picker_title))
+        // A picker the system recreated (e.g. after a rotation) gets these from its arguments.
+        arguments?.let { multiChoice = it.getBoolean("multiChoice"); setExcludedPackages(it.getStringArrayList("excluded")) }
         val v = inflater.inflate(R.layout.fragment_app_picker, container)
         progressBar = v.findViewById(R.id.progressBar)
         searchView = v.findViewById(R.id.searchView)
@@ -326,11 +328,12 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
     companion object {
         /**
          * Factory for the multi-choice picker; multiChoice must be set before onCreateView, which
-         * reads it once.
+         * reads it once. The arguments keep both for a picker the system recreates.
          */
         fun newInstance(excludePkgs: List<String>, callback: ResultCallback<AppPickerFragment>) = AppPickerFragment().apply {
             multiChoice = true
             setExcludedPackages(excludePkgs)
+            arguments = Bundle().apply { putBoolean("multiChoice", true); putStringArrayList("excluded", ArrayList(excludePkgs)) }
             setCallback(callback)
         }
     }

@@ -92,11 +92,11 @@ object AppUtils {
             // If the destination is not an existing directory, it is used as the target file path
             // and overwritten.
             val outputFile = if (destinationDir.isDirectory) File(destinationDir, sourceFile.name) else destinationDir
-            val inputChannel = FileInputStream(sourceFile).channel
-            val outputChannel = FileOutputStream(outputFile).channel
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel)
-            inputChannel.close()
-            outputChannel.close()
+            FileInputStream(sourceFile).channel.use { inputChannel ->
+                FileOutputStream(outputFile).channel.use { outputChannel ->
+                    inputChannel.transferTo(0, inputChannel.size(), outputChannel)
+                }
+            }
         } catch (_: Exception) {
             return false
         }
@@ -358,9 +358,14 @@ object AppUtils {
         try {
             val inputStream = context.contentResolver.openInputStream(uri!!)
             val buffer = ByteArray(51200)
-            // A single read() is used. If it returns exactly the buffer size, the file is treated
-            // as too big, so accepted content is under 51200 bytes.
-            val read = inputStream!!.read(buffer)
+            // Reads until the stream ends or the buffer is full. A full buffer means the file is
+            // treated as too big, so accepted content is under 51200 bytes.
+            var read = inputStream!!.read(buffer)
+            while (read in 1 until 51200) {
+                val more = inputStream.read(buffer, read, 51200 - read)
+                if (more < 0) break
+                read += more
+            }
 
             if (read == 51200) {
                 inputStream.close()

@@ -273,7 +273,8 @@ object BackupFile {
         try {
             val input = context.contentResolver.openInputStream(uri!!)!!
             val buf = ByteBuffer.allocate(26)
-            Channels.newChannel(input).read(buf)
+            // Closed once the header is read, so a short or unknown file leaks no descriptor.
+            input.use { Channels.newChannel(it).read(buf) }
             buf.flip()
             // Relies on every backup type name being as long as the first one.
             val str = ByteArray(BACKUP_TYPES[0].length)

@@ -190,11 +190,12 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
                         // In modes 1 and 2 the empty view must be visible before showActions,
                         // which only shows the controls while that view is visible.
                         CertSettingsFragment.getEmptyView(CertSettingsFragment.this).setVisibility(View.VISIBLE);
+                        CertSettingsFragment.getAdapter(CertSettingsFragment.this).setSelectionEnabled(true);
                         CertSettingsFragment.showActions(CertSettingsFragment.this);
                         break;
                     default:
                         CertSettingsFragment.getEmptyView(CertSettingsFragment.this).setVisibility(View.GONE);
-                        // Mode 0 turns the list off and hides the add controls.
+                        // Mode 0 turns the list off and hides the add controls; modes 1 and 2 turn it on again.
                         CertSettingsFragment.getAdapter(CertSettingsFragment.this).setSelectionEnabled(false);
                         CertSettingsFragment.hideActions(CertSettingsFragment.this);
                 }
@@ -231,6 +232,11 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
         this.recyclerView.addOnScrollListener(new AppListScrollListener(this));
         this.adapter.attachTo(this.recyclerView);
         this.adapter.setActionModeCallback(this.recyclerView, new AppListActionModeCallback(this));
+        // A picker the system recreated (e.g. after a rotation) comes back without its callback.
+        AppPickerFragment picker = (AppPickerFragment) this.getFragmentManager().findFragmentByTag("ALDF");
+        if (picker != null) {
+            picker.setCallback(new ResultListener<>(this));
+        }
         return view;
     }
 

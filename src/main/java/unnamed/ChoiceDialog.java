@@ -88,7 +88,9 @@ public final class ChoiceDialog extends BaseDialogFragment<ChoiceDialog> {
             @Override
             public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    root.findViewById(R.id.positive_button).performClick();
+                    // Key down and key up both come here; one press clicks once, on key up.
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP)
+                        root.findViewById(R.id.positive_button).performClick();
                     return true;
                 }
                 return false;

@@ -91,6 +91,8 @@ public final class CompatColorStateList {
             try {
                 return ColorStateListInflaterCompat.createFromXml(res, parser, cxt.getTheme());
             } catch (Exception e) {
+            } finally {
+                parser.close();
             }
         }
         return null;

@@ -15,9 +15,11 @@ final class EnterKeyListener implements View.OnKeyListener {
 
    @Override
    public final boolean onKey(View view, int keyCode, KeyEvent keys) {
-      // 66 is KEYCODE_ENTER; it fires on both key down and key up, so one press may click twice.
+      // 66 is KEYCODE_ENTER; it fires on both key down and key up, so only the key up clicks.
       if(keyCode == 66) {
-         this.correctView.findViewById(2131296666).performClick();
+         if(keys.getAction() == 1) {
+            this.correctView.findViewById(2131296666).performClick();
+         }
          return true;
       } else {
          return false;

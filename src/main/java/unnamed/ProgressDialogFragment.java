@@ -26,7 +26,8 @@ public class ProgressDialogFragment extends BaseDialogFragment<ProgressDialogFra
         dialog.setIndeterminate(true);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage(message);
-        setCallback(callback2);
+        if (callback2 != null)
+            setCallback(callback2);
         return dialog;
     }
 

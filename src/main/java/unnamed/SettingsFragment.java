@@ -64,10 +64,20 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
         }
 
         this.settings.putBoolean("0112", this.timeoutCheck.isChecked());
-        // These two parseInt calls are not guarded, so text that is not a number throws here;
-        // onDelete only checks the timeout, and only while its box is ticked.
-        this.settings.putInt("0113", Integer.parseInt(this.timeoutValue.getText().toString()));
-        this.settings.putInt("0114", Integer.parseInt(this.retryValue.getText().toString()));
+        // confirmDelete only checks the timeout, and only while its box is ticked; a timeout or
+        // retry value that cannot be parsed is stored as 0, as the ping interval below.
+        try {
+            this.settings.putInt("0113", Integer.parseInt(this.timeoutValue.getText().toString()));
+        } catch (Exception e) {
+            this.settings.putInt("0113", 0);
+        }
+
+        try {
+            this.settings.putInt("0114", Integer.parseInt(this.retryValue.getText().toString()));
+        } catch (Exception e) {
+            this.settings.putInt("0114", 0);
+        }
+
         this.settings.putBoolean("0106", this.proxyCheck.isChecked());
         this.settings.putBoolean("0107", this.compressCheck.isChecked());
         this.settings.putBoolean("0115", this.verifyCheck.isChecked());
@@ -174,9 +184,10 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
 
             }
         });
-        // Settings are bound and loaded only when there is no saved state; a restored fragment
-        // starts with settings null.
-        if (bundle == null) {
+        // Settings are bound and loaded when there is no saved state, and for a fragment the system
+        // restored from saved state, which starts with settings null; its views then get back what
+        // they showed.
+        if (bundle == null || this.settings == null) {
             FragmentActivity activity = this.getActivity();
             if (!(activity instanceof GlobalOptionsActivity)) {
                 activity = null;

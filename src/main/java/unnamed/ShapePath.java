@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,7 +12,7 @@ import java.util.List;
  * the end of the last segment added.
  */
 public final class ShapePath {
-    List<PathSegment> segments;
+    List<PathSegment> segments = new ArrayList<>();
 
     public float originX;
     public float originY;

@@ -56,9 +56,8 @@ public abstract class SwipeBackgroundDecoration extends ItemTouchHelper.Callback
             this.background.setBounds(itemRight + (int) dX, itemTop, itemRight, itemBottom);
         } else {
             iconRight = itemLeft + iconWidth + this.iconMargin;
-            // The right bound is dX itself rather than itemLeft + dX, which matches only when the
-            // item starts at x = 0.
-            this.background.setBounds(itemLeft, itemTop, (int) dX, itemBottom);
+            // dX is positive here, so the background ends dX pixels to the right of the left edge.
+            this.background.setBounds(itemLeft, itemTop, itemLeft + (int) dX, itemBottom);
             iconLeft = itemLeft + this.iconMargin;
         }
 

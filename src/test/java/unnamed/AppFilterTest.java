@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -146,6 +147,36 @@ public class AppFilterTest {
         page.commitSelection();
         assertNull(profile.getAppFilterMode());
         assertTrue(profile.appFilters.isEmpty());
+    }
+
+    @Test
+    public void globalListCanBeEditedAfterAllAppsAndTakesPicksFromARecreatedPicker() {
+        PrefStore store = GlobalOptionsActivity.getSettings(app());
+        store.putInt("0401", 0);
+        store.putStringList("0402", java.util.Collections.emptyList());
+        ActivityController<GlobalOptionsActivity> controller = Robolectric.buildActivity(GlobalOptionsActivity.class).setup();
+        ((Spinner) controller.get().findViewById(R.id.app_filter_spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        controller.get().findViewById(R.id.app_filter_fab).performClick();
+        pick(controller.get(), "com.example.mail");
+
+        controller.get().findViewById(R.id.app_filter_fab).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        AppPickerFragment picker = (AppPickerFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ALDF");
+        ListView list = picker.getView().findViewById(R.id.listView);
+        assertEquals(ListView.CHOICE_MODE_MULTIPLE_MODAL, list.getChoiceMode());
+        for (int i = 0; i < list.getCount(); i++) // the listed mail app is left out
+            assertFalse(((AppPickerFragment.AppEntry) list.getItemAtPosition(i)).packageName.equals("com.example.mail"));
+        pick(controller.get(), "com.example.browser");
+        RecyclerView rows = controller.get().findViewById(R.id.app_filter_list);
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        assertTrue(((ItemAdapter<?>) rows.getAdapter()).isSelectionMode());
     }
 
     @Test

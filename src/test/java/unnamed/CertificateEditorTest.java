@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -169,6 +170,17 @@ public class CertificateEditorTest {
         List<CertUtils.Certificate> chain = (List<CertUtils.Certificate>) done(activity).getSerializableExtra("P04");
         assertEquals(1, chain.size());
         assertEquals("client", chain.get(0).commonName);
+    }
+
+    @Test
+    public void aFileThatArrivesInPiecesIsReadWhole() throws Exception {
+        EditCertificatesActivity activity = editor(new Intent().putExtra("P06", "T03"), false, false, true);
+        Uri uri = Uri.parse("content://test/pieces.pem");
+        byte[] first = pem("CERTIFICATE", caCert.getEncoded()).getBytes(), second = pem("CERTIFICATE", clientCert.getEncoded()).getBytes();
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new SequenceInputStream(new ByteArrayInputStream(first), new ByteArrayInputStream(second)));
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(2, EditCertificatesActivity.getCertListFragment(activity).adapter.getItemCount());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -152,6 +153,44 @@ public class DialogsTest {
         click(root, R.id.positive_button);
         assertEquals("one", dialog.getNewPassword());
         assertEquals(1, results.size());
+    }
+
+    private static void pressEnter(View field) {
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void oneEnterPressAcceptsOnce() {
+        ChoiceDialog input = ChoiceDialog.newInput("New folder", "Name", this.<ChoiceDialog>record());
+        EditText field = show(input).findViewById(R.id.input);
+        field.setText("logs");
+        pressEnter(field);
+        assertEquals(1, results.size());
+
+        View root = show(ChangePasswordDialog.newDialog(this.<ChangePasswordDialog>record()));
+        ((EditText) root.findViewById(R.id.new_password)).setText("one");
+        ((EditText) root.findViewById(R.id.confirm_password)).setText("one");
+        pressEnter(root.findViewById(R.id.new_password));
+        assertEquals(2, results.size());
+
+        PasteDialogFragment paste = PasteDialogFragment.Companion.newInstance("Challenge", "Token", "text", "", this.<PasteDialogFragment>record());
+        show(paste);
+        paste.input.setText("123456");
+        pressEnter(paste.input);
+        assertEquals(3, results.size());
+    }
+
+    @Test
+    public void progressDialogKeepsTheCallbackItWasGiven() {
+        ProgressDialogFragment progress = new ProgressDialogFragment();
+        progress.setCallback(this.<ProgressDialogFragment>record());
+        show(progress);
+        progress.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        assertTrue(progress.isCancelled());
     }
 
     @Test

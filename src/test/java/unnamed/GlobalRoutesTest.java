@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
 import android.view.ActionMode;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The global route pages: routes added and deleted on GlobalOptionsActivity's pages are kept after Save. */
@@ -71,5 +73,24 @@ public class GlobalRoutesTest {
 
         assertEquals("[192.168.5.0/24]", ExclusionListFragment2.EntryParser.parseEntries(GlobalOptionsActivity.getSettings(activity)).toString());
         assertEquals("[2001:db8:0:0:0:0:0:0/48]", AddressListFragment.loadItems(GlobalOptionsActivity.getSettings(activity)).toString());
+    }
+
+    @Test
+    public void optionsPageSavesABlankRetryAndAfterARestoredStart() {
+        PrefStore store = GlobalOptionsActivity.getSettings(org.robolectric.RuntimeEnvironment.getApplication());
+        store.putInt("0114", 5);
+        GlobalOptionsActivity activity = open();
+        ((TextView) activity.findViewById(R.id.retryValue)).setText("");
+        save(activity);
+        assertEquals(0, GlobalOptionsActivity.getNtpAlt(activity));
+
+        // The system restores the activity from its saved state (its process was gone)
+        ActivityController<GlobalOptionsActivity> controller = Robolectric.buildActivity(GlobalOptionsActivity.class).setup();
+        ((TextView) controller.get().findViewById(R.id.pingInterval)).setText("30");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        activity = Robolectric.buildActivity(GlobalOptionsActivity.class).setup(state).get();
+        save(activity);
+        assertEquals(30, GlobalOptionsActivity.getDhcpOptValue(activity));
     }
 }
