@@ -120,10 +120,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
     @Override
     public final void setCertStore(CertUtils.CertBundle certStore) {
         this.adapter.setItems(certStore.certificates);
-        // The empty view is only ever hidden here, never shown again when the list empties.
-        if (!this.adapter.isEmpty()) {
-            this.emptyView.setVisibility(View.GONE);
-        }
+        this.emptyView.setVisibility(this.adapter.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private final EditCertificatesActivity getHostActivity() {

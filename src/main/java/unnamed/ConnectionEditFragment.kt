@@ -23,6 +23,10 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
 
     }
 
+    init {
+        retainInstance()
+    }
+
 
     private lateinit var mssfixText: TextView
     private lateinit var pingEnabled: CheckBox
@@ -670,8 +674,8 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                             }
                             valid = false
                         }
-                        if (thiz.authRetryText.text.toString().trim().isEmpty()) {
-                            thiz.authRetryText.error = thiz.resources.getString(R.string.mgmt_err_value_required)
+                        if ((thiz.authRetryText.text.toString().toIntOrNull() ?: 0) !in 1..65535) {
+                            thiz.authRetryText.error = thiz.resources.getString(R.string.mgmt_err_value_range, 1, 65535)
                             if (valid) {
                                 AppUtils.requestFocusOnParent(thiz.authRetryText)
                             }
@@ -706,8 +710,8 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                             }
                             valid = false
                         }
-                        if (thiz.proxyPortText.text.toString().trim().isEmpty()) {
-                            thiz.proxyPortText.error = thiz.resources.getString(R.string.mgmt_err_value_required)
+                        if ((thiz.proxyPortText.text.toString().toIntOrNull() ?: 0) !in 1..65535) {
+                            thiz.proxyPortText.error = thiz.resources.getString(R.string.mgmt_err_value_range, 1, 65535)
                             if (valid) {
                                 AppUtils.requestFocusOnParent(thiz.proxyPortText)
                             }

@@ -614,14 +614,18 @@ public abstract class ConnectionProfile extends Options {
     }
 
     /**
-     * Two profiles are equal when their ids match. equals is overridden without hashCode, so
-     * hash-based collections may not treat equal profiles as one.
+     * Two profiles are equal when their ids match; hashCode follows the id too.
      */
     @Override
     public boolean equals(Object other) {
         if (other instanceof ConnectionProfile)
             return Intrinsics.areEqual(profileId, ((ConnectionProfile) other).profileId);
         return super.equals(other);
+    }
+
+    @Override
+    public int hashCode() {
+        return profileId != null ? profileId.hashCode() : 0;
     }
 
     public final void setMssFix(Integer value) {

@@ -490,9 +490,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
                             profile.socksProxyPort = httpPathText.getText().toString()
                         }
                         if (headersCheck.isChecked()) {
-                            // Assigns the fragment's list itself, so later edits in this dialog
-                            // reach the same list object.
-                            profile.headers = headers
+                            profile.setHeaders(headers)
                         }
                     } else if (modeGroup.getCheckedRadioButtonId() == R.id.radioSOCKS) {
                         // SOCKS proxy
@@ -666,7 +664,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
 
         // server port
         try {
-            val port = Integer.parseInt(portText.getText().toString().trim())
+            val port = Integer.parseInt(portText.getText().toString())
             // A non-numeric value and an out-of-range value both go to the same catch, so they
             // give one message with bounds 1 and 65535.
             if ((port <= 0 || port > 65535)) {
@@ -683,7 +681,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
         // local port
         if (localPortCheck.isChecked()) {
             try {
-                val localPort = Integer.parseInt(localPortText.getText().toString().trim())
+                val localPort = Integer.parseInt(localPortText.getText().toString())
                 // Ports below 1024 are rejected. The message names 1024..65535.
                 if ((localPort < 1024 || localPort > 65535)) {
                     throw Exception()
@@ -697,9 +695,9 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
             }
         }
 
-        // Only emptiness after trimming is checked here. The numeric parse happens at save time.
+        // These fields must hold a number as typed, since save parses them untrimmed.
         if (remotePortCheck.isChecked()) {
-            if (remotePortText.getText().toString().trim().isEmpty()) {
+            if (remotePortText.getText().toString().toIntOrNull() == null) {
                 remotePortText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(remotePortText)
@@ -709,7 +707,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
         }
 
         if (retryCheck.isChecked()) {
-            if (retryText.getText().toString().trim().isEmpty()) {
+            if (retryText.getText().toString().toIntOrNull() == null) {
                 retryText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(retryText)
@@ -719,7 +717,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
         }
 
         if (intervalCheck.isChecked()) {
-            if (intervalText.getText().toString().trim().isEmpty()) {
+            if (intervalText.getText().toString().toIntOrNull() == null) {
                 intervalText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(intervalText)
@@ -729,7 +727,7 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
         }
 
         if (timeoutCheck.isChecked()) {
-            if (timeoutText.getText().toString().trim().isEmpty()) {
+            if (timeoutText.getText().toString().toIntOrNull() == null) {
                 timeoutText.error = requireContext().getString(R.string.err_empty_field)
                 if (ok) {
                     AppUtils.requestFocusOnParent(timeoutText)
@@ -811,8 +809,8 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
                 ok = false
             }
 
-            if (httpPortText.getText().toString().trim().isEmpty()) {
-                httpPortText.error = requireContext().getString(R.string.err_empty_field)
+            if ((httpPortText.getText().toString().toIntOrNull() ?: 0) !in 1..65535) {
+                httpPortText.error = requireContext().getString(R.string.err_invalid_value, 1, 65535)
                 if (ok) {
                     AppUtils.requestFocusOnParent(httpPortText)
                 }
@@ -857,8 +855,8 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
                 ok = false
             }
 
-            if (socksPortText.getText().toString().trim().isEmpty()) {
-                socksPortText.error = requireContext().getString(R.string.err_empty_field)
+            if ((socksPortText.getText().toString().toIntOrNull() ?: 0) !in 1..65535) {
+                socksPortText.error = requireContext().getString(R.string.err_invalid_value, 1, 65535)
                 if (ok) {
                     AppUtils.requestFocusOnParent(socksPortText)
                 }
@@ -885,6 +883,10 @@ class ProfileEditFragment : BaseDialogFragment<ProfileEditFragment>() {
         // keyboard hidden at start, dialog resized when it shows
         val window = dialog?.getWindow()
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+    }
+
+    init {
+        retainInstance()
     }
 
     companion object

@@ -288,8 +288,8 @@ private constructor(private val context: Context) {
 						encryptedData
 					)
 				}
-				// Any failure is caught below and turns into a null return, which makes reload
-				// delete the file.
+				// Any failure is caught below and turns into a null return; reload then leaves the
+				// file for a later try.
 				if (data == null) {
 					throw RuntimeException()
 				}
@@ -361,8 +361,6 @@ private constructor(private val context: Context) {
 					this.loadProfile(StringUtils.replaceSuffix(file.name, ".cfg", ""))
 				if (profile != null) {
 					sortedProfiles.add(profile)
-				} else {
-					file.delete()
 				}
 			}
 		}

@@ -128,8 +128,8 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
         }
         try {
             // A non-numeric or empty port makes toInt throw, and the catch gives it the same range
-            // error as an out-of-range value.
-            val portValue = port.text.toString().trim().toInt()
+            // error as an out-of-range value. Untrimmed, as save parses it.
+            val portValue = port.text.toString().toInt()
             if (portValue <= 0 || portValue > 65535) {
                 port.error = requireContext().getString(R.string.error_range, 1, 65535)
                 if (!focused) {
@@ -148,10 +148,9 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
         }
         if (knock1Check.isChecked) {
             try {
-                val value = knock1Port.text.toString().trim().toInt()
-                // Only the first knock field is parsed and range-checked, against 1024..65535.
-                // Fields 2 to 6 are only checked for being non-empty, so a non-numeric value there
-                // would throw on toInt during save.
+                val value = knock1Port.text.toString().toInt()
+                // Only the first knock field is range-checked, against 1024..65535. Fields 2 to 6
+                // need only hold a number, as save parses them.
                 if (value < 1024 || value > 65535) {
                     knock1Port.error = requireContext().getString(R.string.error_range, 1024, 65535)
                     if (!focused) {
@@ -170,7 +169,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
             }
         }
         if (knock2Check.isChecked) {
-            if (knock2Port.text.toString().trim().isEmpty()) {
+            if (knock2Port.text.toString().toIntOrNull() == null) {
                 knock2Port.error = requireContext().getString(R.string.error_field_required)
                 if (!focused) {
                     AppUtils.requestFocusOnParent(knock2Port)
@@ -180,7 +179,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
             }
         }
         if (knock3Check.isChecked) {
-            if (knock3Port.text.toString().trim().isEmpty()) {
+            if (knock3Port.text.toString().toIntOrNull() == null) {
                 knock3Port.error = requireContext().getString(R.string.error_field_required)
                 if (!focused) {
                     AppUtils.requestFocusOnParent(knock3Port)
@@ -190,7 +189,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
             }
         }
         if (knock4Check.isChecked) {
-            if (knock4Port.text.toString().trim().isEmpty()) {
+            if (knock4Port.text.toString().toIntOrNull() == null) {
                 knock4Port.error = requireContext().getString(R.string.error_field_required)
                 if (!focused) {
                     AppUtils.requestFocusOnParent(knock4Port)
@@ -200,7 +199,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
             }
         }
         if (knock5Check.isChecked) {
-            if (knock5Port.text.toString().trim().isEmpty()) {
+            if (knock5Port.text.toString().toIntOrNull() == null) {
                 knock5Port.error = requireContext().getString(R.string.error_field_required)
                 if (!focused) {
                     AppUtils.requestFocusOnParent(knock5Port)
@@ -210,7 +209,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
             }
         }
         if (knock6Check.isChecked) {
-            if (knock6Port.text.toString().trim().isEmpty()) {
+            if (knock6Port.text.toString().toIntOrNull() == null) {
                 knock6Port.error = requireContext().getString(R.string.error_field_required)
                 if (!focused) {
                     AppUtils.requestFocusOnParent(knock6Port)
@@ -252,10 +251,8 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
                 }
                 valid = false
             }
-            // Proxy and tunnel ports are only checked for being non-empty. Save calls toInt on
-            // them, so a non-numeric value throws there.
-            if (proxyPort.text.toString().trim().isEmpty()) {
-                proxyPort.error = requireContext().getString(R.string.error_field_required)
+            if ((proxyPort.text.toString().toIntOrNull() ?: 0) !in 1..65535) {
+                proxyPort.error = requireContext().getString(R.string.error_range, 1, 65535)
                 if (!focused) {
                     AppUtils.requestFocusOnParent(proxyPort)
                     focused = true
@@ -301,8 +298,8 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
                 }
                 valid = false
             }
-            if (tunnelPort.text.toString().trim().isEmpty()) {
-                tunnelPort.error = requireContext().getString(R.string.error_field_required)
+            if ((tunnelPort.text.toString().toIntOrNull() ?: 0) !in 1..65535) {
+                tunnelPort.error = requireContext().getString(R.string.error_range, 1, 65535)
                 if (!focused) {
                     AppUtils.requestFocusOnParent(tunnelPort)
                     focused = true
@@ -356,9 +353,8 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         title = getString(R.string.edit_vpn_server)
         val view = inflater.inflate(R.layout.dialog_edit_server, container)
-        // knockSpec and httpHeaders are seeded from the profile only on first creation. On
-        // recreation they are not restored in the code shown, so these lateinit fields would be
-        // read before they are set.
+        // knockSpec and httpHeaders are seeded from the profile only on first creation; the
+        // retained instance keeps them (and the profile) across recreation.
         if (savedInstanceState == null) {
             knockSpec = profile.httpProxyHost ?: ""
             // A copy is taken so that edits and cancel never touch profile.headers until save.
@@ -589,8 +585,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
                 profile.socksProxyTimeout = null
                 profile.socksProxyUser = null
                 profile.socksProxyPassword = null
-                // Clears the stored list before it may be replaced. When headers are enabled, the
-                // profile takes the dialog's list itself, not a copy.
+                // Clears the stored list before it may be replaced by the dialog's list.
                 profile.headers.clear()
                 if (authModeGroup.checkedRadioButtonId == R.id.http_proxy_mode) {
                     profile.httpProxyServer = proxyHost.text.toString()
@@ -604,7 +599,7 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
                         profile.socksProxyPort = proxyPath.text.toString()
                     }
                     if (headersCheck.isChecked) {
-                        profile.headers = httpHeaders
+                        profile.setHeaders(httpHeaders)
                     }
                 } else if (authModeGroup.checkedRadioButtonId == R.id.socks_tunnel_mode) {
                     profile.socksProxyServer = tunnelHost.text.toString()
@@ -764,6 +759,10 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    init {
+        retainInstance()
     }
 
     companion object {

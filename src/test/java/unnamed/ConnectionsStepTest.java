@@ -32,10 +32,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class ConnectionsStepTest {
 
     private EditorPagesTest.PageHost host;
+    private org.robolectric.android.controller.ActivityController<EditorPagesTest.PageHost> controller;
 
     private ItemListFragment show(OpenVpnConfig profile) {
         EditorPagesTest.PageHost.profile = profile;
-        host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup().get();
+        controller = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup();
+        host = controller.get();
         ItemListFragment page = new ItemListFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         page.setActive(true);
@@ -201,6 +203,81 @@ public class ConnectionsStepTest {
         java.io.StringWriter config = new java.io.StringWriter();
         profile.writeConfig(config);
         assertTrue(config.toString().contains("http-proxy proxy.example.org 3128\nhttp-proxy-option CUSTOM-HEADER X-Token abc\n"));
+    }
+
+    @Test
+    public void proxyPortsThatDoNotParseAreRefusedAndTheOpenEditorOutlivesATurn() {
+        OpenVpnConfig profile = new OpenVpnConfig();
+        profile.name = "proxy";
+        ItemListFragment page = show(profile);
+        page.getView().findViewById(R.id.fab).performClick();
+        ConnectionEditFragment edit = editor();
+        type(edit, R.id.serverText, "vpn.example.org");
+        ((RadioGroup) view(edit, R.id.protocolGroup)).check(R.id.protocolTcp);
+        ((RadioGroup) view(edit, R.id.authGroup)).check(R.id.protocolNote);
+        type(edit, R.id.usernameText, "proxy.example.org");
+        type(edit, R.id.authRetryText, "99999999999");
+        ok(edit);
+        assertTrue(edit.isAdded());
+        assertNotNull(((TextView) view(edit, R.id.authRetryText)).getError());
+        ((RadioGroup) view(edit, R.id.authGroup)).check(R.id.knockPass);
+        type(edit, R.id.proxyUserText, "socks.example.org");
+        type(edit, R.id.proxyPortText, "99999999999");
+        ok(edit);
+        assertTrue(edit.isAdded());
+        assertNotNull(((TextView) view(edit, R.id.proxyPortText)).getError());
+
+        controller.recreate();
+        host = controller.get();
+        edit = editor();
+        type(edit, R.id.proxyPortText, "1080");
+        ok(edit);
+        assertFalse(edit.isAdded());
+        page.commitSelection();
+        assertEquals("1080", saveAndReload(profile).connections.get(0).getSocksProxyPort());
+    }
+
+    @Test
+    public void theOtherServerDialogsRefuseNumbersTheirSaveCannotTakeAndSaveTheirHeaders() {
+        show(new OpenVpnConfig());
+        ServerEditDialog server = new ServerEditDialog();
+        server.setProfile(proxied());
+        server.show(host.getSupportFragmentManager(), "SED");
+        ShadowLooper.idleMainLooper();
+        type(server, R.id.http_proxy_port, "99999999999");
+        ((CheckBox) view(server, R.id.enable_knock_2)).setChecked(true);
+        type(server, R.id.port_value_2, "99999999999");
+        ok(server);
+        assertNotNull(((TextView) view(server, R.id.http_proxy_port)).getError());
+        assertNotNull(((TextView) view(server, R.id.port_value_2)).getError());
+        type(server, R.id.http_proxy_port, "8080");
+        type(server, R.id.port_value_2, "1500");
+        ok(server);
+        assertFalse(server.isAdded());
+        assertEquals(Integer.valueOf(8080), server.getProfile().getHttpProxyPort());
+        assertEquals("X-Token: abc", server.getProfile().headers.get(0).toString());
+
+        ProfileEditFragment other = new ProfileEditFragment();
+        other.setProfile(proxied());
+        other.show(host.getSupportFragmentManager(), "PEF");
+        ShadowLooper.idleMainLooper();
+        type(other, R.id.httpPortText, "99999999999");
+        ok(other);
+        assertNotNull(((TextView) view(other, R.id.httpPortText)).getError());
+        type(other, R.id.httpPortText, "8080");
+        ok(other);
+        assertFalse(other.isAdded());
+        assertEquals(Integer.valueOf(8080), other.getProfile().getHttpProxyPort());
+        assertEquals("X-Token: abc", other.getProfile().headers.get(0).toString());
+    }
+
+    private static OpenVpnConnection proxied() {
+        OpenVpnConnection server = new OpenVpnConnection();
+        server.setServerAddress("vpn.example.org");
+        server.setHttpProxyServer("proxy.example.org");
+        server.setHttpProxyPort(3128);
+        server.addHeader(new HttpHeader("X-Token: abc"));
+        return server;
     }
 
     @Test

@@ -82,13 +82,14 @@ class ProfileStorageTest {
         assertEquals(xml(p), xml(loaded))
         assertEquals(p.uuid, loaded.uuid)
         assertEquals("443", loaded.connections[0].serverPort)
+        assertEquals(1, hashSetOf(p.connections[0], loaded.connections[0]).size)
         assertEquals(listOf("verb 3", "route-nopull"), loaded.customOptions)
         assertTrue(loaded.matches(listOf(WifiNetwork("\"home\""))))
         assertEquals(1, ProfileManager.count())
     }
 
     @Test
-    fun unreadableFileIsDroppedOnReload() {
+    fun unreadableFileIsLeftOutButKeptOnReload() {
         profile("Broken").save(app)
         val file = configFile("Broken")
         val bytes = file.readBytes()
@@ -96,7 +97,7 @@ class ProfileStorageTest {
         file.writeBytes(bytes)
         restart()
         assertNull(ProfileManager.findByName("Broken"))
-        assertFalse(file.exists())
+        assertTrue(file.exists())
     }
 
     @Test
