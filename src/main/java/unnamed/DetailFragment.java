@@ -69,9 +69,10 @@ public final class DetailFragment extends BaseFragment2
         // The root checkbox from the shared layout is always hidden on this page.
         hideCheck.setVisibility(View.GONE);
         
-        // As in the other pages, the host context must be an AbstractTask on a fresh creation,
-        // otherwise a NullPointerException is thrown.
-        if (savedInstanceState == null)
+        // As in the other pages, the host context must be an AbstractTask when the profile is not
+        // held yet (a fresh creation or one after the process was ended), otherwise a
+        // NullPointerException is thrown.
+        if (settings == null)
         {
             Context context = getContext();
             AbstractTask task = (AbstractTask) (context instanceof AbstractTask ? context : null);

@@ -97,9 +97,9 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
                 adapter.notifyDataSetChanged()
             }
         }
-        // Settings and adapter are only set up on a fresh create. A restored instance relies on
-        // the fields it already holds.
-        if (savedInstanceState == null) {
+        // Settings and adapter are only set up while they are not held yet. A retained instance
+        // relies on the fields it already holds.
+        if (!::settings.isInitialized) {
             val t = context as? AbstractTask
             settings = t!!.task
             adapter = AddressAdapter()

@@ -252,10 +252,9 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
 
         }
 
-        // The manager and adapter are created only on a fresh start. After a state restore the
-        // existing fields are kept, so they must survive view recreation or the calls below will
-        // fail on a null adapter.
-        if (savedInstanceState == null) {
+        // The manager and adapter are created only while the manager is not held yet; a retained
+        // instance keeps both across view recreation.
+        if (this.selectionManager == null) {
             Context hostContext = this.getContext();
             // The host activity must be an AbstractTask; any other host throws here.
             AbstractTask host = (AbstractTask) (!(hostContext instanceof AbstractTask) ? null : hostContext);

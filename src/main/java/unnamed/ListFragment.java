@@ -111,9 +111,9 @@ public final class ListFragment extends BaseFragment2
                 });
         }
         
-        // The adapter is created only on a fresh creation. After a state restore, adapter stays
-        // null at this point.
-        if (savedInstanceState == null)
+        // The adapter is created only while the profile is not held yet; a retained instance keeps
+        // both across re-creation.
+        if (settings == null)
         {
             Context hostContext = getContext();
             AbstractTask task = (AbstractTask) (hostContext instanceof AbstractTask ? hostContext : null);

@@ -300,9 +300,9 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                 }
             }
         });
-        // The profile is only pulled from the host and loaded into the boxes on a fresh start;
-        // after a restore the boxes keep the state the views saved.
-        if (savedInstanceState == null) {
+        // The profile is only pulled from the host and loaded into the boxes while it is not held
+        // yet; after a restore the boxes then take back the state the views saved.
+        if (this.profile == null) {
             AbstractTask abstractTask;
             FragmentActivity hostActivity = this.getActivity();
             // The host must be an AbstractTask; when it is not, Intrinsics.areEqual() is called before getTask().

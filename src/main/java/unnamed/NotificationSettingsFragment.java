@@ -225,9 +225,9 @@ public final class NotificationSettingsFragment extends BaseFragment2 implements
                 NotificationSettingsFragment.this.startActivityForResult(settingsIntent, 4);
             }
         });
-        // The profile is taken from the host and the checkbox is filled only on first creation,
-        // not when restoring from saved state.
-        if (savedInstanceState == null) {
+        // The profile is taken from the host and the checkbox is filled only while the profile is
+        // not held yet, not when a retained instance rebuilds its view.
+        if (this.prefs == null) {
             Object host = this.getContext();
             // The host context is expected to be an AbstractTask. Any other host leaves task null
             // here.

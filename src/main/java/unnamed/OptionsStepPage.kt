@@ -26,7 +26,7 @@ class OptionsStepPage : BaseFragment2(), SelectionHost
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
 	{
 		val view: View = inflater.inflate(R.layout.options_step_page, container, false)
-		if (savedInstanceState == null)
+		if (!::settings.isInitialized)
 		{
 			settings = (activity as AbstractTask).task as OpenVpnConfig
 			adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, entries)

@@ -197,10 +197,10 @@ public final class RingtoneSettingsFragment extends BaseFragment2
             }
         });
         
-        // Settings are taken from the host activity only on a fresh creation. The host must be an
-        // AbstractTask, otherwise a NullPointerException is thrown. After a state restore,
-        // settings are not set here.
-        if (savedInstanceState == null)
+        // Settings are taken from the host activity only while they are not held yet. The host
+        // must be an AbstractTask, otherwise a NullPointerException is thrown. A retained instance
+        // keeps its settings across re-creation.
+        if (settings == null)
         {
             Context activity = getActivity();
             AbstractTask task = (AbstractTask) (activity instanceof AbstractTask ? activity : null);

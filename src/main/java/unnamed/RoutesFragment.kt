@@ -27,7 +27,7 @@ class RoutesFragment : BaseFragment2(), SelectionHost {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v: View = inflater.inflate(R.layout.routes_fragment, container, false)
-        if (savedInstanceState == null) {
+        if (!::settings.isInitialized) {
             settings = (activity as AbstractTask).task
             adapter = RouteAdapter()
             loadItems()

@@ -149,12 +149,12 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
     }
 
     /**
-     * The visible empty view acts as the flag that the list is editable. The add controls are only
-     * ever shown while it is visible, so scrolling or ending action mode cannot bring them back
-     * for read-only modes.
+     * The list is editable while the empty view is visible and the spinner is past its first
+     * entry, whose defaults are read-only. The add controls are only ever shown then, so scrolling
+     * or ending action mode cannot bring them back for read-only modes.
      */
     private static void showFab(SelectionFragment se) {
-        if (se.emptyView.getVisibility() == View.VISIBLE) {
+        if (se.emptyView.getVisibility() == View.VISIBLE && se.filterSpinner.getSelectedItemPosition() != 0) {
             FloatingActionButton fab = se.fab;
             if (fab != null) {
                 fab.show();

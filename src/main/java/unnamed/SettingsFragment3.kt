@@ -124,9 +124,9 @@ class SettingsFragment3: BaseFragment2(), SelectionHost
 			}
 			else limitText.visibility = View.GONE
 		}
-		// Settings are read from the host activity and loaded into the views only on a fresh
-		// start, not when restoring saved state.
-		if (savedInstanceState == null)
+		// Settings are read from the host activity and loaded into the views only while they are
+		// not held yet, not when a retained instance rebuilds its view.
+		if (!::settings.isInitialized)
 		{
 			settings = ((activity as? AbstractTask)!!.task as? OpenVpnConfig)!!
 			loadItems()

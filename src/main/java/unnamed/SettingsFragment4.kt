@@ -680,10 +680,10 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
         }
         proxyAuthSpinner.adapter = proxyTypeAdapter
 
-        // Settings are fetched and loaded only on first creation. The hosting context must be an
-        // AbstractTask whose task is an OpenVpnConfig, or the !! casts throw. On a restore,
-        // settings is not assigned here.
-        if (savedInstanceState == null) {
+        // Settings are fetched and loaded only while they are not held yet. The hosting context
+        // must be an AbstractTask whose task is an OpenVpnConfig, or the !! casts throw. A
+        // retained instance keeps its settings across re-creation.
+        if (!::settings.isInitialized) {
             settings = ((context as? AbstractTask)!!.task as? OpenVpnConfig)!!
             // Default prefix for a new static IPv6 address. It sits at the lower end of the
             // 64..124 range that confirmDelete accepts, and loadItems overwrites it when a stored
@@ -1029,7 +1029,8 @@ class SettingsFragment4 : BaseFragment2(), SelectionHost {
                     isVerified = false
                 }
                 val gatewayText = ipv6GatewayInput.text.toString().trim()
-                if (!AddressValidator.isIpv6(gatewayText) || gatewayText == "::") {
+                // The gateway is optional: empty text passes, as commitSelection leaves it null.
+                if (!gatewayText.isEmpty() && (!AddressValidator.isIpv6(gatewayText) || gatewayText == "::")) {
                     if (validating) {
                         ipv6GatewayInput.error = resources.getString(R.string.cannot_verify_ipv6)
                         if (isVerified) {

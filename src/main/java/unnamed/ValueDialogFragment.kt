@@ -29,13 +29,18 @@ class ValueDialogFragment: BaseDialogFragment<ValueDialogFragment>()
 	lateinit var entry: String
 	private lateinit var adapter: ArrayAdapter<String>
 	
+	init
+	{
+		retainInstance()
+	}
+	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
 	{
 		title = getString(R.string.add_value)
 		val view = inflater.inflate(R.layout.value_dialog_fragment, container)
 		spinner = view.findViewById(R.id.picker)
 		valueField = view.findViewById(R.id.value_field)
-		if (savedInstanceState == null)
+		if (!::adapter.isInitialized)
 		{
 			adapter = ArrayAdapter(context!!, android.R.layout.simple_spinner_item,
 					OpenVpnConfig.create(null, enabled))

@@ -51,8 +51,8 @@ class WifiNetwork: Serializable, Comparable<WifiNetwork> {
 	// Compare for order
 	override fun compareTo(other: WifiNetwork): Int {
 		// Equal networks return 0. Otherwise the SSIDs are compared case-insensitively, and a
-		// case-insensitive tie becomes 1, so different networks with the same name are never
-		// reported as equal.
+		// case-insensitive tie is broken by the exact SSIDs and then the BSSIDs, so different
+		// networks with the same name are never reported as equal.
 		if (equals(other))
 			return 0
 
@@ -60,7 +60,7 @@ class WifiNetwork: Serializable, Comparable<WifiNetwork> {
 		val otherName = other.ssid.lowercase(Locale.getDefault())
 		var cmpResult = selfName.compareTo(otherName)
 		if (cmpResult == 0)
-			cmpResult += 1
+			cmpResult = if (ssid != other.ssid) ssid.compareTo(other.ssid) else bssid.compareTo(other.bssid)
 		return cmpResult
 	}
 
@@ -68,8 +68,8 @@ class WifiNetwork: Serializable, Comparable<WifiNetwork> {
 	override fun equals(other: Any?): Boolean {
 		if (other is WifiNetwork) {
 			// The BSSIDs are compared only when both sides have one; otherwise the SSIDs decide,
-			// for example "home" equals "home (aa:bb)". hashCode includes the bssid, so these
-			// equal objects can have different hashes.
+			// for example "home" equals "home (aa:bb)". hashCode leaves the bssid out, so these
+			// equal objects have the same hash.
 			if (hasBssid && other.hasBssid)
 				return bssid == other.bssid
 
@@ -80,7 +80,7 @@ class WifiNetwork: Serializable, Comparable<WifiNetwork> {
 	}
 
 	override fun hashCode(): Int {
-		return bssid.hashCode() * 31 + ssid.hashCode()
+		return ssid.hashCode()
 	}
 
 	override fun toString(): String {

@@ -118,7 +118,7 @@ public class AppFilterTest {
     }
 
     @Test
-    public void globalModeAndListPersistAfterSaveAndShowInStep11() {
+    public void globalModeAndListPersistAfterSaveAndShowInStep11() throws Exception {
         PrefStore store = GlobalOptionsActivity.getSettings(app());
         store.putInt("0401", 0); // the store is shared with other tests' runs
         store.putStringList("0402", java.util.Collections.emptyList());
@@ -143,6 +143,15 @@ public class AppFilterTest {
         assertEquals(0, mode.getSelectedItemPosition());
         assertEquals("Global setting (only the listed apps)", mode.getSelectedItem());
         assertEquals(1, rows(page.getView(), R.id.app_filter_list));
+        // ending a selection on the read-only list brings no add button
+        RecyclerView list = page.getView().findViewById(R.id.app_filter_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        java.lang.reflect.Field field = ItemAdapter.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        ((android.view.ActionMode) field.get(list.getAdapter())).finish();
+        assertEquals(android.view.View.GONE, page.getView().findViewById(R.id.app_filter_fab).getVisibility());
         page.commitSelection();
         assertNull(profile.getAppFilterMode());
         assertTrue(profile.appFilters.isEmpty());

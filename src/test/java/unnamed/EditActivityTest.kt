@@ -236,4 +236,24 @@ class EditActivityTest {
         assertTrue(config, config.contains("remote vpn.example.org 1194 udp\nlport 2000\nlink-mtu 1400\nmssfix 1300\n</connection>\nping-restart 60\nsndbuf 65536\n"))
         assertTrue(config, config.contains("\nreneg-sec 600\nreneg-pkts 1000\ndhcp-option DNS 9.9.9.9\nifconfig 10.8.0.3 255.255.255.0\n"))
     }
+
+    @Test
+    fun anOpenOptionDialogComesBackWhenTheEditorIsRecreated() {
+        val office = stored("Office")
+        val c = Robolectric.buildActivity(EditActivity::class.java, office.getEditIntent(app, false)).setup()
+        step(c.get(), 6)
+        c.get().findViewById<View>(R.id.add_option).performClick()
+        idle()
+        c.recreate()
+        idle()
+        val dialog = (c.get().supportFragmentManager.findFragmentByTag("VDF") as ValueDialogFragment).view!!
+        dialog.findViewById<EditText>(R.id.value_field).setText("3")
+        dialog.findViewById<View>(BaseDialogFragment.POSITIVE_BUTTON).performClick()
+        idle()
+        save(c.get())
+        assertTrue(c.get().isFinishing)
+        ProfileManager.instance.reload()
+        assertEquals(1, (ProfileManager.findByUuid(office.uuid) as OpenVpnConfig).customOptions.size)
+
+    }
 }

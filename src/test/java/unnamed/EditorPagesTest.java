@@ -45,6 +45,23 @@ public class EditorPagesTest {
         return page;
     }
 
+    @Test
+    public void pagesTakeTheProfileAgainAfterTheProcessWasEnded() throws Exception {
+        PageHost.profile = profile("restored");
+        PageHost.profile.setCustomOptions(Arrays.asList("verb 3"));
+        for (Class<?> type : new Class<?>[] { ItemListFragment.class, SettingsFragment3.class, SettingsFragment4.class, RoutesFragment.class,
+                ExclusionListFragment.class, OptionsStepPage.class, NetworkEditFragment.class, DetailFragment.class, ListFragment.class,
+                NotificationSettingsFragment.class, RingtoneSettingsFragment.class }) {
+            org.robolectric.android.controller.ActivityController<PageHost> first = Robolectric.buildActivity(PageHost.class).setup();
+            first.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) type.newInstance()).commitNow();
+            android.os.Bundle saved = new android.os.Bundle();
+            first.saveInstanceState(saved);
+            PageHost again = Robolectric.buildActivity(PageHost.class).setup(saved).get();
+            ((SelectionHost) again.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitSelection();
+        }
+        assertEquals(Arrays.asList("verb 3"), PageHost.profile.getCustomOptions());
+    }
+
     /** Saves the profile as the editor does and reads it back from storage. */
     private static OpenVpnConfig saveAndReload(OpenVpnConfig profile) {
         profile.save(host());
@@ -170,7 +187,18 @@ public class EditorPagesTest {
         ok(edit);
         page.commitSelection();
 
-        assertEquals("192.168.7.0/24 via 10.0.0.1", saveAndReload(profile).routes.get(0).toString());
+        OpenVpnConfig saved = saveAndReload(profile);
+        assertEquals("192.168.7.0/24 via 10.0.0.1", saved.routes.get(0).toString());
+        // the written netmask keeps ASCII digits whatever the device's locale
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("th-TH-u-nu-thai"));
+        try {
+            java.io.StringWriter config = new java.io.StringWriter();
+            saved.writeConfig(config);
+            assertTrue(config.toString(), config.toString().contains("route 192.168.7.0 255.255.255.0 10.0.0.1\n"));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -249,6 +277,11 @@ public class EditorPagesTest {
 
         page.onActivityResult(0, android.app.Activity.RESULT_OK, result);
         assertEquals("work", ((TextView) page.getView().findViewById(R.id.allCertsSummary)).getText().toString());
+
+        // a network seen with its BSSID is the one listed without, in a hash set too; names differing in case sort one way
+        WifiNetwork home = new WifiNetwork("home"), upper = new WifiNetwork("Home");
+        assertTrue(new java.util.HashSet<>(Arrays.asList(new WifiNetwork("home", "aa:bb:cc:dd:ee:ff"))).contains(home));
+        assertEquals(-Integer.signum(home.compareTo(upper)), Integer.signum(upper.compareTo(home)));
     }
 
     @Test

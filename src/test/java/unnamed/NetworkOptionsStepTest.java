@@ -90,4 +90,19 @@ public class NetworkOptionsStepTest {
         assertFalse(((IndeterminateCheckBox) again.findViewById(R.id.dnsManualBox)).isIndeterminate());
         assertEquals("no", ((Spinner) again.findViewById(R.id.proxyAuthSpinner)).getSelectedItem());
     }
+
+    @Test
+    public void aStaticIpv6AddressIsSavedWithoutTheOptionalGateway() {
+        OpenVpnConfig profile = new OpenVpnConfig();
+        SettingsFragment4 page = show(profile);
+        View v = page.getView();
+        check(v, R.id.ipv6Box);
+        check(v, R.id.ipv6AddrCheck);
+        type(v, R.id.ipv6AddrInput, "fd00::2");
+        type(v, R.id.ipv6PrefixInput, "64");
+        assertTrue(page.confirmDelete());
+        page.commitSelection();
+        assertEquals("fd00::2", profile.getIpv6StaticAddress());
+        assertNull(profile.getIpv6StaticGateway());
+    }
 }

@@ -80,10 +80,16 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
         this.nameEdit = (EditText) this.findViewById(R.id.nameEdit);
 
         // On re-creation, fragments are found by their ids and the state is found by its tag
-        // instead of being rebuilt; the intent extras are read only on first creation.
+        // instead of being rebuilt; the intent extras are read again only when the state comes
+        // back without its profile, after the process was ended.
         if (savedInstanceState != null) {
             final FragmentManager fm = this.getSupportFragmentManager();
             this.state = (EditStateFragment) fm.findFragmentByTag(TAG);
+            if (this.state.profile == null) {
+                this.state.profile = this.getIntent().hasExtra("P01")
+                        ? (OpenVpnConfig) ProfileManager.Profiles.findByUuid(this.getIntent().getStringExtra("P01")).getParent()
+                        : (OpenVpnConfig) this.getIntent().getSerializableExtra("P02");
+            }
             this.navigator = (ChoiceListFragment) fm.findFragmentById(R.id.stepNavigatorFragment);
             this.stepOne = (SelectionHost) fm.findFragmentById(R.id.stepOneFragment);
             this.stepTwo = (SelectionHost) fm.findFragmentById(R.id.stepTwoFragment);
