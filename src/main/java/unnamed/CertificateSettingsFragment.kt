@@ -249,7 +249,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
             KeyChain.choosePrivateKeyAlias(activity!!, this, arrayOf("RSA"), null, null, -1, null)
         }
 
-        if (savedInstanceState == null) {
+        if (!::settings.isInitialized) {
             settings = ((context as? AbstractTask)!!.task as? OpenVpnConfig)!!
             loadItems()
         }

@@ -51,7 +51,7 @@ public class EditorPagesTest {
         PageHost.profile.setCustomOptions(Arrays.asList("verb 3"));
         for (Class<?> type : new Class<?>[] { ItemListFragment.class, SettingsFragment3.class, SettingsFragment4.class, RoutesFragment.class,
                 ExclusionListFragment.class, OptionsStepPage.class, NetworkEditFragment.class, DetailFragment.class, ListFragment.class,
-                NotificationSettingsFragment.class, RingtoneSettingsFragment.class }) {
+                NotificationSettingsFragment.class, RingtoneSettingsFragment.class, CertificateSettingsFragment.class }) {
             org.robolectric.android.controller.ActivityController<PageHost> first = Robolectric.buildActivity(PageHost.class).setup();
             first.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) type.newInstance()).commitNow();
             android.os.Bundle saved = new android.os.Bundle();
