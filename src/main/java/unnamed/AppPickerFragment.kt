@@ -40,6 +40,11 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
     var selectedPackage = ""
     @JvmField var selectedPackages: List<String> = mutableListOf()
 
+    init {
+        // Kept over a rotation with its callback, as the pages that open it
+        retainInstance()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setTitle(getString(R.string.app_picker_title))
         // A picker the system recreated (e.g. after a rotation) gets these from its arguments.

@@ -82,13 +82,20 @@ public class AppFilterTest {
         profile.name = "s11";
         profile.setAppFilterMode(1);
         profile.appFilters.add("com.example.mail");
-        SelectionFragment page = step11(profile);
-        Spinner mode = page.getView().findViewById(R.id.app_filter_spinner);
-        assertEquals(2, mode.getSelectedItemPosition());
+        EditorPagesTest.PageHost.profile = profile;
+        ActivityController<EditorPagesTest.PageHost> host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SelectionFragment()).commitNow();
+        ShadowLooper.idleMainLooper();
+        SelectionFragment page = (SelectionFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(2, ((Spinner) page.getView().findViewById(R.id.app_filter_spinner)).getSelectedItemPosition());
         assertEquals(1, rows(page.getView(), R.id.app_filter_list));
 
+        // the picker, recreated with the editor after a turn, still hands its picks to the page
         page.getView().findViewById(R.id.app_filter_fab).performClick();
-        pick(page.getActivity(), "com.example.browser");
+        ShadowLooper.idleMainLooper();
+        host.recreate();
+        pick(host.get(), "com.example.browser");
+        Spinner mode = page.getView().findViewById(R.id.app_filter_spinner);
         RecyclerView list = page.getView().findViewById(R.id.app_filter_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
