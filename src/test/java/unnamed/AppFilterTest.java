@@ -62,14 +62,28 @@ public class AppFilterTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Step 11 hosted alone in an editor host on [profile]. */
-    private static SelectionFragment step11(OpenVpnConfig profile) {
+    /** An editor host on [profile] with step 11 alone in it. */
+    private static ActivityController<EditorPagesTest.PageHost> step11Host(OpenVpnConfig profile) {
         EditorPagesTest.PageHost.profile = profile;
-        EditorPagesTest.PageHost host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup().get();
-        SelectionFragment page = new SelectionFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ActivityController<EditorPagesTest.PageHost> host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SelectionFragment()).commitNow();
         ShadowLooper.idleMainLooper();
-        return page;
+        return host;
+    }
+
+    private static SelectionFragment step11(OpenVpnConfig profile) {
+        return (SelectionFragment) step11Host(profile).get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Long-clicks the page's first row; returns the selection's action mode. */
+    private static android.view.ActionMode selectFirstRow(SelectionFragment page) throws Exception {
+        RecyclerView list = page.getView().findViewById(R.id.app_filter_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        java.lang.reflect.Field field = ItemAdapter.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        return (android.view.ActionMode) field.get(list.getAdapter());
     }
 
     private static int rows(android.view.View page, int id) {
@@ -82,10 +96,7 @@ public class AppFilterTest {
         profile.name = "s11";
         profile.setAppFilterMode(1);
         profile.appFilters.add("com.example.mail");
-        EditorPagesTest.PageHost.profile = profile;
-        ActivityController<EditorPagesTest.PageHost> host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SelectionFragment()).commitNow();
-        ShadowLooper.idleMainLooper();
+        ActivityController<EditorPagesTest.PageHost> host = step11Host(profile);
         SelectionFragment page = (SelectionFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(2, ((Spinner) page.getView().findViewById(R.id.app_filter_spinner)).getSelectedItemPosition());
         assertEquals(1, rows(page.getView(), R.id.app_filter_list));
@@ -96,13 +107,7 @@ public class AppFilterTest {
         host.recreate();
         pick(host.get(), "com.example.browser");
         Spinner mode = page.getView().findViewById(R.id.app_filter_spinner);
-        RecyclerView list = page.getView().findViewById(R.id.app_filter_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        java.lang.reflect.Field field = ItemAdapter.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-        ((android.view.ActionMode) field.get(list.getAdapter())).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        selectFirstRow(page).getMenu().performIdentifierAction(R.id.action_delete, 0);
         mode.setSelection(3);
         ShadowLooper.idleMainLooper();
         assertTrue(page.confirmDelete());
@@ -152,13 +157,7 @@ public class AppFilterTest {
         assertEquals("Global setting (only the listed apps)", mode.getSelectedItem());
         assertEquals(1, rows(page.getView(), R.id.app_filter_list));
         // ending a selection on the read-only list brings no add button
-        RecyclerView list = page.getView().findViewById(R.id.app_filter_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        java.lang.reflect.Field field = ItemAdapter.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-        ((android.view.ActionMode) field.get(list.getAdapter())).finish();
+        selectFirstRow(page).finish();
         assertEquals(android.view.View.GONE, page.getView().findViewById(R.id.app_filter_fab).getVisibility());
         page.commitSelection();
         assertNull(profile.getAppFilterMode());

@@ -55,6 +55,18 @@ public class ConnectionsStepTest {
         return (ConnectionEditFragment) host.getSupportFragmentManager().findFragmentByTag("CEF");
     }
 
+    /** The page's add button: a TCP server vpn.example.org behind the HTTP proxy proxy.example.org:[port]. */
+    private ConnectionEditFragment newServerBehindAnHttpProxy(ItemListFragment page, String port) {
+        page.getView().findViewById(R.id.fab).performClick();
+        ConnectionEditFragment edit = editor();
+        type(edit, R.id.serverText, "vpn.example.org");
+        ((RadioGroup) view(edit, R.id.protocolGroup)).check(R.id.protocolTcp);
+        ((RadioGroup) view(edit, R.id.authGroup)).check(R.id.protocolNote);
+        type(edit, R.id.usernameText, "proxy.example.org");
+        type(edit, R.id.authRetryText, port);
+        return edit;
+    }
+
     private static View view(BaseFragment dialog, int id) {
         return dialog.getView().findViewById(id);
     }
@@ -165,13 +177,7 @@ public class ConnectionsStepTest {
         OpenVpnConfig profile = new OpenVpnConfig();
         profile.name = "headers";
         ItemListFragment page = show(profile);
-        page.getView().findViewById(R.id.fab).performClick();
-        ConnectionEditFragment edit = editor();
-        type(edit, R.id.serverText, "vpn.example.org");
-        ((RadioGroup) view(edit, R.id.protocolGroup)).check(R.id.protocolTcp);
-        ((RadioGroup) view(edit, R.id.authGroup)).check(R.id.protocolNote);
-        type(edit, R.id.usernameText, "proxy.example.org");
-        type(edit, R.id.authRetryText, "3128");
+        ConnectionEditFragment edit = newServerBehindAnHttpProxy(page, "3128");
         ((CheckBox) view(edit, R.id.httpHeadersEnabled)).setChecked(true);
         ok(edit);
         assertTrue(edit.isAdded());
@@ -210,13 +216,7 @@ public class ConnectionsStepTest {
         OpenVpnConfig profile = new OpenVpnConfig();
         profile.name = "proxy";
         ItemListFragment page = show(profile);
-        page.getView().findViewById(R.id.fab).performClick();
-        ConnectionEditFragment edit = editor();
-        type(edit, R.id.serverText, "vpn.example.org");
-        ((RadioGroup) view(edit, R.id.protocolGroup)).check(R.id.protocolTcp);
-        ((RadioGroup) view(edit, R.id.authGroup)).check(R.id.protocolNote);
-        type(edit, R.id.usernameText, "proxy.example.org");
-        type(edit, R.id.authRetryText, "99999999999");
+        ConnectionEditFragment edit = newServerBehindAnHttpProxy(page, "99999999999");
         ok(edit);
         assertTrue(edit.isAdded());
         assertNotNull(((TextView) view(edit, R.id.authRetryText)).getError());

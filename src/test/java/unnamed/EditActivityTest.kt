@@ -71,6 +71,23 @@ class EditActivityTest {
         idle()
     }
 
+    /** The key store stand-in and a sensor with one enrolled finger. */
+    private fun fingerprintSensor(): ShadowFingerprintManager {
+        AndroidKeyStoreStandIn.install()
+        val sensor = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
+        sensor.setIsHardwareDetected(true)
+        sensor.setDefaultFingerprints(1)
+        return sensor
+    }
+
+    /** Step 1: credentials alice / pw, to be kept behind the fingerprint. */
+    private fun markForTheFingerprint(e: EditActivity) {
+        step(e, 1)
+        e.findViewById<CheckBox>(R.id.android_encrypted).isChecked = true
+        e.findViewById<EditText>(R.id.certificate_pem_field).setText("alice")
+        e.findViewById<EditText>(R.id.key_pem_field).setText("pw")
+    }
+
     private fun save(e: EditActivity) {
         e.onOptionsItemSelected(RoboMenuItem(R.id.actionSave))
         idle()
@@ -164,17 +181,11 @@ class EditActivityTest {
 
     @Test
     fun credentialsMarkedForTheFingerprintAreSealedOnSaveAndUnlockedToEdit() {
-        AndroidKeyStoreStandIn.install()
-        val sensor = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
-        sensor.setIsHardwareDetected(true)
-        sensor.setDefaultFingerprints(1)
+        val sensor = fingerprintSensor()
         val office = storedTls("Office")
 
         var e = open(office.getEditIntent(app, false))
-        step(e, 1)
-        e.findViewById<CheckBox>(R.id.android_encrypted).isChecked = true
-        e.findViewById<EditText>(R.id.certificate_pem_field).setText("alice")
-        e.findViewById<EditText>(R.id.key_pem_field).setText("pw")
+        markForTheFingerprint(e)
         save(e)
         assertNotNull(e.supportFragmentManager.findFragmentByTag("FAD"))
         sensor.authenticationSucceeds()
@@ -198,18 +209,12 @@ class EditActivityTest {
 
     @Test
     fun sealingChangedCredentialsStillAsksBeforeReplacingAnotherProfileOfTheName() {
-        AndroidKeyStoreStandIn.install()
-        val sensor = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
-        sensor.setIsHardwareDetected(true)
-        sensor.setDefaultFingerprints(1)
+        val sensor = fingerprintSensor()
         val home = stored("Home")
         val office = storedTls("Office")
         val e = open(office.getEditIntent(app, false))
         name(e).setText("Home")
-        step(e, 1)
-        e.findViewById<CheckBox>(R.id.android_encrypted).isChecked = true
-        e.findViewById<EditText>(R.id.certificate_pem_field).setText("alice")
-        e.findViewById<EditText>(R.id.key_pem_field).setText("pw")
+        markForTheFingerprint(e)
         save(e)
         sensor.authenticationSucceeds()
         idle()
