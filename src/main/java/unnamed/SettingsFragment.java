@@ -184,10 +184,10 @@ public final class SettingsFragment extends BaseFragment2 implements SelectionHo
 
             }
         });
-        // Settings are bound and loaded when there is no saved state, and for a fragment the system
-        // restored from saved state, which starts with settings null; its views then get back what
-        // they showed.
-        if (bundle == null || this.settings == null) {
+        // Settings are bound and loaded while none are held: on a fresh start, and for a fragment the
+        // system restored from saved state, whose views then get back what they showed. A retained
+        // instance keeps its settings.
+        if (this.settings == null) {
             FragmentActivity activity = this.getActivity();
             if (!(activity instanceof GlobalOptionsActivity)) {
                 activity = null;
