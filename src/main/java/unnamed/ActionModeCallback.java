@@ -21,7 +21,7 @@ public final class ActionModeCallback implements ActionMode.Callback {
 
     @Override
     public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        mode.getMenuInflater().inflate(2131558405, menu);
+        mode.getMenuInflater().inflate(R.menu.action_mode_delete, menu);
         // The add button stays hidden while selection mode is on, and ScrollListener does not show
         // it then.
         CertificateListFragment.hideFab(this.fragment);

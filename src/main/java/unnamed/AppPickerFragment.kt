@@ -133,7 +133,7 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
         listView.adapter = adapter
         loadTask = AppLoadTask()
         loadTask.execute(excludedPackages)
-        setNegativeButton(2131689577)
+        setNegativeButton(R.string.cancel)
         return v
     }
 

@@ -23,14 +23,14 @@ public final class AppSpinnerAdapter extends ArrayAdapter<VpnProfile> {
          holder = new AppSpinnerAdapter.ViewHolder();
          LayoutInflater inflater = LayoutInflater.from(this.getContext());
          if(dropDown) {
-            view = inflater.inflate(2131493023, parent, false);
+            view = inflater.inflate(R.layout.profile_picker_row, parent, false);
             if(view == null) {
                Intrinsics.throwNpe();
             }
 
-            holder.nameView = (TextView)view.findViewById(2131296593);
-            holder.subtitleView = (TextView)view.findViewById(2131296388);
-            holder.detailView = (TextView)view.findViewById(2131296389);
+            holder.nameView = (TextView)view.findViewById(R.id.row_title);
+            holder.subtitleView = (TextView)view.findViewById(R.id.row_type);
+            holder.detailView = (TextView)view.findViewById(R.id.row_detail);
          } else {
             // The closed spinner uses the platform item layout, which is a single TextView;
             // subtitle and detail stay null in that mode.
@@ -97,14 +97,14 @@ public final class AppSpinnerAdapter extends ArrayAdapter<VpnProfile> {
             Intrinsics.throwNpe();
          }
 
-         nameView.setText(2131689957);
+         nameView.setText(R.string.select_profile);
       } else {
          TextView nameView = holder.nameView;
          if(nameView == null) {
             Intrinsics.throwNpe();
          }
 
-         nameView.setText(2131689848);
+         nameView.setText(R.string.none);
          TextView subtitleView = holder.subtitleView;
          if(subtitleView == null) {
             Intrinsics.throwNpe();

@@ -27,7 +27,7 @@ public final class CertificateFragment extends BaseFragment2 implements EditCert
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492928, container, false);
+        View view = inflater.inflate(R.layout.fragment_certificate, container, false);
         this.emptyView = view.findViewById(R.id.emptyView);
         this.subjectView = view.findViewById(R.id.subjectView);
         view.findViewById(R.id.openButton).setOnClickListener(new View.OnClickListener() {
@@ -40,7 +40,7 @@ public final class CertificateFragment extends BaseFragment2 implements EditCert
                 }
                 // The true flag is what separates this picker call from the list page, which
                 // passes false.
-                editCertificatesActivity.pickCertificateFile(CertificateFragment.this.getString(2131689784), true);
+                editCertificatesActivity.pickCertificateFile(CertificateFragment.this.getString(R.string.select_certificate), true);
             }
         });
         return view;

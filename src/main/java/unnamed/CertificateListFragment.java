@@ -39,7 +39,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492929, container, false);
+        View view = inflater.inflate(R.layout.fragment_certificate_list, container, false);
         this.coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         this.emptyView = view.findViewById(R.id.emptyView);
         this.recyclerView = view.findViewById(R.id.recyclerView);
@@ -60,7 +60,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        getHostActivity().pickCertificateFile(CertificateListFragment.this.getString(2131689784), false);
+                        getHostActivity().pickCertificateFile(CertificateListFragment.this.getString(R.string.select_certificate), false);
                     }
                 });
             }
@@ -75,7 +75,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
                 floatingActionButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        getHostActivity().pickCertificateFile(CertificateListFragment.this.getString(2131689784), false);
+                        getHostActivity().pickCertificateFile(CertificateListFragment.this.getString(R.string.select_certificate), false);
                     }
                 });
             }
@@ -134,7 +134,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
 
     public static final void showCertificateDetails(CertificateListFragment fragment, CertUtils.Certificate certEntry) {
         String details = CertUtils.getSerialNumber(certEntry.data);
-        ConfirmDialog.newMessage(fragment.getString(2131689580), details).show(fragment.getFragmentManager(), "MDF");
+        ConfirmDialog.newMessage(fragment.getString(R.string.certificate), details).show(fragment.getFragmentManager(), "MDF");
     }
 
     public static final CertificateAdapter getAdapter(CertificateListFragment fragment) {
@@ -179,7 +179,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
 
     public final class CertificateAdapter extends ItemAdapter<CertUtils.Certificate> {
         private CertificateHolder inflateHolder(ViewGroup group) {
-            View view = LayoutInflater.from(group.getContext()).inflate(2131492930, group, false);
+            View view = LayoutInflater.from(group.getContext()).inflate(R.layout.certificate_list_row, group, false);
             return new CertificateHolder(view);
         }
 
@@ -193,7 +193,7 @@ public final class CertificateListFragment extends BaseFragment2 implements Edit
 
             public CertificateHolder(View view) {
                 super(view);
-                nameView = (TextView) view.findViewById(2131296845);
+                nameView = (TextView) view.findViewById(R.id.cert_name);
             }
 
             @Override

@@ -29,10 +29,10 @@ public final class DateRangeDialog extends BaseDialogFragment<DateRangeDialog> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.setTitle(this.getString(2131689740));
-        View view = inflater.inflate(2131492971, container);
-        this.startDatePicker = (DatePicker) view.findViewById(2131296825);
-        this.endDatePicker = (DatePicker) view.findViewById(2131296447);
+        this.setTitle(this.getString(R.string.export_usage_title));
+        View view = inflater.inflate(R.layout.date_range_dialog, container);
+        this.startDatePicker = (DatePicker) view.findViewById(R.id.range_start_date);
+        this.endDatePicker = (DatePicker) view.findViewById(R.id.range_end_date);
         // Limits and initial dates are applied only on first creation. After a restore, the
         // pickers keep their restored state.
         if (savedInstanceState == null) {

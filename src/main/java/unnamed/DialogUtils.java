@@ -20,8 +20,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class DialogUtils {
 
     public static final void showMessage(Activity activity, int message) {
-        // 2131689685 is the string resource used as the dialog title
-        showMessageFromResources(activity, 2131689685, message);
+        // R.string.error is the string resource used as the dialog title
+        showMessageFromResources(activity, R.string.error, message);
     }
 
     public static final void showMessage(Fragment fragment, int title, int message) {

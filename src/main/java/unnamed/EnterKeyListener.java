@@ -18,7 +18,7 @@ final class EnterKeyListener implements View.OnKeyListener {
       // 66 is KEYCODE_ENTER; it fires on both key down and key up, so only the key up clicks.
       if(keyCode == 66) {
          if(keys.getAction() == 1) {
-            this.correctView.findViewById(2131296666).performClick();
+            this.correctView.findViewById(R.id.positive_button).performClick();
          }
          return true;
       } else {

@@ -105,7 +105,7 @@ final class EntryImporter implements ProgressTask.TaskCallback {
                                         .decodeBundle(AppUtils.readUriBytes(var2, bundleUri), bundlePassword);
                                 // A bundle with no certificate or no private key is rejected.
                                 if (icb.certificates.isEmpty() || icb.privateKeyPem == null) {
-                                    throw new RuntimeException(var2.getString(2131689691));
+                                    throw new RuntimeException(var2.getString(R.string.invalid_file));
                                 }
 
                                 // The first certificate becomes the client certificate; example:
@@ -124,7 +124,7 @@ final class EntryImporter implements ProgressTask.TaskCallback {
                                 }
                             } catch (CertificateParsingException var13) {
                                 throw new RuntimeException(
-                                        var2.getString(2131689691));
+                                        var2.getString(R.string.invalid_file));
                             } catch (PasswordException var14) {
                                 // Rethrown unchanged so the outer handler can tell a password
                                 // problem from other failures.
@@ -146,11 +146,11 @@ final class EntryImporter implements ProgressTask.TaskCallback {
                         // import.
                         if (this.password != null) {
                             throw new RuntimeException(
-                                    fragment.getString(2131689735));
+                                    fragment.getString(R.string.invalid_password));
                         } else {
                             // ask for the bundle password and retry
-                            ChoiceDialog.newPassword(fragment.getString(2131689882),
-                                    fragment.getString(2131689897),
+                            ChoiceDialog.newPassword(fragment.getString(R.string.password_required),
+                                    fragment.getString(R.string.pkcs12_password),
                                     new PasswordCallback(this))
                                     .show(this.fragment.getFragmentManager(), "PKCS12");
                             // Returns without setting entry.uri; the row stays unpicked until a

@@ -68,17 +68,17 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
         } else {
             PopupMenu popupMenu = new PopupMenu(fragment.getContext(), anchorView);
             MenuInflater menuInflater = popupMenu.getMenuInflater();
-            menuInflater.inflate(2131558400, popupMenu.getMenu());
+            menuInflater.inflate(R.menu.connection_add_popup, popupMenu.getMenu());
 
             popupMenu.setOnMenuItemClickListener((PopupMenu.OnMenuItemClickListener) (new PopupMenu.OnMenuItemClickListener() {
                 public final boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
-                        case 2131296286: {
+                        case R.id.add_new: {
                             runItemAction(fragment, (ConnectionProfile) null, -1);
                             return true;
                         }
 
-                        case 2131296362: {
+                        case R.id.add_copy: {
                             final ResultCallback resultCallback = (ResultCallback) (new ResultCallback() {
                                 public final void onResult(Object result) {
                                     ItemPickerFragment picker = (ItemPickerFragment) result;
@@ -97,7 +97,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
 
                                 }
                             });
-                            String title = fragment.getString(2131689614);
+                            String title = fragment.getString(R.string.connection_copy_title);
                             // The picker gets its own list, so later adapter changes do not alter
                             // the choices shown while it is open.
                             List items = (List) (new ArrayList((Collection) getAdapter(fragment).getItems()));
@@ -200,7 +200,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
 
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492932, container, false);
+        View view = inflater.inflate(R.layout.connection_list_fragment, container, false);
 
         this.selectAllBox = view.findViewById(R.id.select_all);
         this.recyclerView = view.findViewById(R.id.list_view);
@@ -313,7 +313,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
         adapter.setActionModeCallback(recyclerView, (android.view.ActionMode.Callback) (new android.view.ActionMode.Callback() {
             public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
                 MenuInflater menuInflater = mode.getMenuInflater();
-                menuInflater.inflate(2131558407, menu);
+                menuInflater.inflate(R.menu.connection_list_action, menu);
                 hideActions(ItemListFragment.this);
                 return true;
             }
@@ -326,7 +326,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
 
             public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
                 switch (item.getItemId()) {
-                    case 2131296378: {
+                    case R.id.action_delete: {
                         getAdapter(ItemListFragment.this).removeSelected();
                         mode.finish();
                         return true;
@@ -379,13 +379,13 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
             } else if (!this.selectionActive) {
                 return false;
             } else {
-                DialogUtils.showMessage(this, 2131690082, 2131689729);
+                DialogUtils.showMessage(this, R.string.editor_warning_title, R.string.connections_all_disabled);
                 return false;
             }
         } else if (!this.selectionActive) {
             return false;
         } else {
-            DialogUtils.showMessage(this, 2131690082, 2131689730);
+            DialogUtils.showMessage(this, R.string.editor_warning_title, R.string.connections_empty);
             return false;
         }
     }
@@ -416,7 +416,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
         }
 
         private final ItemViewHolder inflateHolder(ViewGroup parent) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(2131492933, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.connection_list_row, parent, false);
             return new ItemViewHolder(v);
         }
 

@@ -44,8 +44,8 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Inflated with the container as root, unlike the tab layout, which passes false.
-        View inflate = layoutInflater.inflate(2131493022, viewGroup);
-        this.listView = (ListView) inflate.findViewById(2131296563);
+        View inflate = layoutInflater.inflate(R.layout.profile_picker_dialog, viewGroup);
+        this.listView = (ListView) inflate.findViewById(R.id.picker_list);
         ListView listView = this.listView;
         Context context = getContext();
         if (context == null) {
@@ -67,7 +67,7 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
                 ItemListFragment2.this.dismiss();
             }
         });
-        setNegativeButton(2131689577);
+        setNegativeButton(R.string.cancel);
         return inflate;
     }
 
@@ -130,14 +130,14 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
             // A new row view is built with its holder only when there is no recycled view to
             // reuse; recycled views keep their holder in the tag.
             if (view == null) {
-                view = LayoutInflater.from(context).inflate(2131493023, viewGroup, false);
+                view = LayoutInflater.from(context).inflate(R.layout.profile_picker_row, viewGroup, false);
                 viewHolder = new ViewHolder();
                 if (view == null) {
                     Intrinsics.throwNpe();
                 }
-                viewHolder.titleView = (TextView) view.findViewById(2131296593);
-                viewHolder.subtitleView = (TextView) view.findViewById(2131296388);
-                viewHolder.detailView = (TextView) view.findViewById(2131296389);
+                viewHolder.titleView = (TextView) view.findViewById(R.id.row_title);
+                viewHolder.subtitleView = (TextView) view.findViewById(R.id.row_type);
+                viewHolder.detailView = (TextView) view.findViewById(R.id.row_detail);
                 view.setTag(viewHolder);
             } else {
                 Object tag = view.getTag();

@@ -41,8 +41,8 @@ public final class ItemPickerFragment extends BaseDialogFragment<ItemPickerFragm
 
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(2131492906, container);
-      this.listView = (ListView)view.findViewById(2131296563);
+      View view = inflater.inflate(R.layout.item_picker_dialog, container);
+      this.listView = (ListView)view.findViewById(R.id.picker_list);
       ListView listView = this.listView;
       Context context = getContext();
       if(context == null) {
@@ -71,7 +71,7 @@ public final class ItemPickerFragment extends BaseDialogFragment<ItemPickerFragm
             ItemPickerFragment.this.dismiss();
          }
       });
-      setNegativeButton(2131689577);
+      setNegativeButton(R.string.cancel);
       return view;
    }
 
@@ -115,10 +115,10 @@ public final class ItemPickerFragment extends BaseDialogFragment<ItemPickerFragm
       public final View getView(int position, View convertView, ViewGroup parent) {
          ProfileListAdapter.ViewHolder holder;
          if(convertView == null) {
-            convertView = LayoutInflater.from(this.context).inflate(2131492907, parent, false);
+            convertView = LayoutInflater.from(this.context).inflate(R.layout.item_picker_row, parent, false);
             holder = new ProfileListAdapter.ViewHolder();
-            holder.title = (TextView)convertView.findViewById(2131296593);
-            holder.subtitle = (TextView)convertView.findViewById(2131296385);
+            holder.title = (TextView)convertView.findViewById(R.id.row_title);
+            holder.subtitle = (TextView)convertView.findViewById(R.id.row_subtitle);
             convertView.setTag(holder);
          } else {
             Object tag = convertView.getTag();

@@ -70,7 +70,7 @@ public final class MainTabsFragment extends BaseFragment2 {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         super.onCreateView(layoutInflater, viewGroup, bundle);
-        View view = layoutInflater.inflate(2131493020, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.main_tabs, viewGroup, false);
         tabHost = (TabHost) view.findViewById(android.R.id.tabhost);
         // A non-null bundle means the child fragments were added on an earlier creation, so they
         // are looked up by container id instead of being created again, which would stack
@@ -139,19 +139,19 @@ public final class MainTabsFragment extends BaseFragment2 {
         // These tags are the values stored in currentTab and saved under "S01"; renaming one
         // breaks restoring that tab and the comparisons in the listener.
         TabHost.TabSpec tab1Spec = tabHost.newTabSpec("T01");
-        tab1Spec.setIndicator(getString(2131690025));
+        tab1Spec.setIndicator(getString(R.string.tab_traffic));
         tab1Spec.setContent(R.id.tab1Layout);
         tabHost.addTab(tab1Spec);
         TabHost.TabSpec tab2Spec = tabHost.newTabSpec("T02");
-        tab2Spec.setIndicator(getString(2131689933));
+        tab2Spec.setIndicator(getString(R.string.tab_status));
         tab2Spec.setContent(R.id.tab2Layout);
         tabHost.addTab(tab2Spec);
         TabHost.TabSpec tab3Spec = tabHost.newTabSpec("T03");
-        tab3Spec.setIndicator(getString(2131689826));
+        tab3Spec.setIndicator(getString(R.string.tab_log));
         tab3Spec.setContent(R.id.tab3Layout);
         tabHost.addTab(tab3Spec);
         TabHost.TabSpec tab4Spec = tabHost.newTabSpec("T04");
-        tab4Spec.setIndicator(getString(2131690057));
+        tab4Spec.setIndicator(getString(R.string.tab_usage));
         tab4Spec.setContent(R.id.tab4Layout);
         tabHost.addTab(tab4Spec);
         // Each change stores the new tag, makes that tab's fragment current, clears the selection

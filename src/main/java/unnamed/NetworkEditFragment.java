@@ -49,7 +49,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
     private final void refreshSummary() {
 
         if (this.certificates.isEmpty()) {
-            this.allCertsSummary.setText(2131690091);
+            this.allCertsSummary.setText(R.string.ssid_list_empty);
             this.selectedCertsSummary.setText("");
         } else {
             StringBuilder sb = new StringBuilder();
@@ -130,7 +130,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(2131492927, container, false);
+        View view = inflater.inflate(R.layout.fragment_network_edit, container, false);
         this.autoConnectBox = view.findViewById(R.id.autoConnectBox);
         this.wpaBox = view.findViewById(R.id.wpaBox);
         this.hiddenBox = view.findViewById(R.id.hiddenBox);
@@ -165,8 +165,8 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
 
                 DialogUtils.showMessage(
                         NetworkEditFragment.this,
-                        getString(2131689732),
-                        getString(2131689702, new Object[]{activeVpnProfile.name}));
+                        getString(R.string.editor_error_title),
+                        getString(R.string.net_active_conflict, new Object[]{activeVpnProfile.name}));
             }
         });
         // warns and reverts the choice
@@ -177,8 +177,8 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                     return;
                 }
                 DialogUtils.showMessage(NetworkEditFragment.this,
-                        2131690082,
-                        2131689753);
+                        R.string.editor_warning_title,
+                        R.string.net_not_available);
                 hiddenBox.setChecked(false);
             }
         });
@@ -198,8 +198,8 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                 if (isChecked) {
                     eapBox.setChecked(false);
                     DialogUtils.showMessage(NetworkEditFragment.this,
-                            2131690082,
-                            2131689890);
+                            R.string.editor_warning_title,
+                            R.string.net_notice);
                 }
             }
         });
@@ -208,8 +208,8 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
             public final void onCheckedChanged(CompoundButton power, boolean isChecked) {
                 if (isChecked) {
                     DialogUtils.showMessage(NetworkEditFragment.this,
-                            2131690082,
-                            2131689753);
+                            R.string.editor_warning_title,
+                            R.string.net_not_available);
                     meteredBox.setChecked(false);
                 }
             }
@@ -227,8 +227,8 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                 if (isChecked) {
                     proxyBox.setChecked(false);
                     DialogUtils.showMessage(NetworkEditFragment.this,
-                            2131690082,
-                            2131689890);
+                            R.string.editor_warning_title,
+                            R.string.net_notice);
                 }
             }
         });
@@ -242,8 +242,8 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                     return;
                 }
                 DialogUtils.showMessage(NetworkEditFragment.this,
-                        2131690082,
-                        2131689753);
+                        R.string.editor_warning_title,
+                        R.string.net_not_available);
                 allCertsBox.setChecked(false);
             }
         });
@@ -266,8 +266,8 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                     return;
                 }
                 DialogUtils.showMessage(NetworkEditFragment.this,
-                        2131690082,
-                        2131689753);
+                        R.string.editor_warning_title,
+                        R.string.net_not_available);
                 selectedCertsBox.setChecked(false);
             }
         });
@@ -295,8 +295,8 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                 if (isChecked) {
                     reconnectBox.setChecked(false);
                     DialogUtils.showMessage(NetworkEditFragment.this,
-                            2131690082,
-                            2131689890);
+                            R.string.editor_warning_title,
+                            R.string.net_notice);
                 }
             }
         });
@@ -356,8 +356,8 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
         if (this.selectedCertsBox.isChecked()) {
             if (this.certificates.isEmpty()) {
                 DialogUtils.showMessage(this,
-                        2131689732,
-                        2131689727);
+                        R.string.editor_error_title,
+                        R.string.net_select_one);
                 return false;
             }
         } else if (this.allCertsBox.isChecked()) {
@@ -365,7 +365,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                 if (Intrinsics.areEqual(vpnProfile.uuid, this.profile.uuid)) continue;
                 // The fallback text is the same resource refreshSummary uses for an empty list;
                 // otherwise the SSIDs are joined with commas, for example "home,work".
-                String string = getString(2131690091);
+                String string = getString(R.string.ssid_list_empty);
                 if (!vpnProfile.wifiSsids.isEmpty()) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(((WifiNetwork)vpnProfile.wifiSsids.get(0)).ssid);
@@ -379,9 +379,9 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                     string = sb.toString();
                 }
                 if (Intrinsics.areEqual(vpnProfile.getSelectedCerts(), true)) {
-                    DialogUtils.showMessage(this, getString(2131689732), getString(2131689705, new Object[]{vpnProfile.name, string}));
+                    DialogUtils.showMessage(this, getString(R.string.editor_error_title), getString(R.string.net_overlap_selected, new Object[]{vpnProfile.name, string}));
                 } else {
-                    DialogUtils.showMessage(this, getString(2131689732), getString(2131689704, new Object[]{vpnProfile.name, string}));
+                    DialogUtils.showMessage(this, getString(R.string.editor_error_title), getString(R.string.net_overlap, new Object[]{vpnProfile.name, string}));
                 }
                 return false;
             }

@@ -179,11 +179,11 @@ public final class NotificationSettingsFragment extends BaseFragment2 implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492952, container, false);
-        this.enableCheckBox = (CheckBox) view.findViewById(2131296604);
+        View view = inflater.inflate(R.layout.fragment_notification_settings, container, false);
+        this.enableCheckBox = (CheckBox) view.findViewById(R.id.notifications_enable);
         // Each button opens the system page for one channel of this app. Request codes 1 to 4 tell
         // them apart, although onActivityResult reloads all channels whatever the code.
-        view.findViewById(2131296636).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.channel_connection).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
@@ -193,7 +193,7 @@ public final class NotificationSettingsFragment extends BaseFragment2 implements
                 NotificationSettingsFragment.this.startActivityForResult(settingsIntent, 1);
             }
         });
-        view.findViewById(2131296619).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.channel_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
@@ -203,7 +203,7 @@ public final class NotificationSettingsFragment extends BaseFragment2 implements
                 NotificationSettingsFragment.this.startActivityForResult(settingsIntent, 2);
             }
         });
-        view.findViewById(2131296635).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.channel_disconnect).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
@@ -213,7 +213,7 @@ public final class NotificationSettingsFragment extends BaseFragment2 implements
                 NotificationSettingsFragment.this.startActivityForResult(settingsIntent, 3);
             }
         });
-        view.findViewById(2131296637).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.channel_other).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");

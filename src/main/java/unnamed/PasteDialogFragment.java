@@ -101,11 +101,11 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
 
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      final View view = inflater.inflate(2131492999, container);
+      final View view = inflater.inflate(R.layout.paste_dialog, container);
       CharSequence title = (CharSequence)this.title;
       // A null or empty title keeps the layout's own text; an empty message hides its view.
       if(!(title == null || title.length() == 0)) {
-         View found = view.findViewById(2131296580);
+         View found = view.findViewById(R.id.paste_title);
          TextView titleView = (TextView)(!(found instanceof TextView) ? null : found);
          if(titleView == null) {
             Intrinsics.throwNpe();
@@ -116,9 +116,9 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
 
       CharSequence message = (CharSequence)this.message;
       if(message == null || message.length() == 0) {
-         view.findViewById(2131296551).setVisibility(8);
+         view.findViewById(R.id.message).setVisibility(8);
       } else {
-         View found = view.findViewById(2131296551);
+         View found = view.findViewById(R.id.message);
          TextView messageView = (TextView)(!(found instanceof TextView) ? null : found);
          if(messageView == null) {
             Intrinsics.throwNpe();
@@ -127,8 +127,8 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
          messageView.setText((CharSequence)this.message);
       }
 
-      this.input = (EditText)view.findViewById(2131296647);
-      this.pasteButton = (ImageButton)view.findViewById(2131296650);
+      this.input = (EditText)view.findViewById(R.id.password);
+      this.pasteButton = (ImageButton)view.findViewById(R.id.paste);
       // For "text", 524289 is TYPE_CLASS_TEXT with no suggestions, and the paste button goes away
       // for good; the null field stops onResume showing it again.
       if(Intrinsics.areEqual(this.inputType, "text")) {
@@ -141,15 +141,15 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
          this.pasteButton = null;
       }
 
-      this.setPositiveButton(2131689857, (View.OnClickListener)new View.OnClickListener() {
+      this.setPositiveButton(R.string.ok, (View.OnClickListener)new View.OnClickListener() {
          @Override
          public final void onClick(View clicked) {
             PasteDialogFragment.dismissFragment(PasteDialogFragment.this);
             PasteDialogFragment.this.dismiss();
          }
       });
-      this.setNegativeButton(2131689770);
-      this.setNeutralButton(2131689642, (View.OnClickListener)new View.OnClickListener() {
+      this.setNegativeButton(R.string.disconnect);
+      this.setNeutralButton(R.string.later, (View.OnClickListener)new View.OnClickListener() {
          @Override
          public final void onClick(View clicked) {
             PasteDialogFragment.dismissFragment(PasteDialogFragment.this);
@@ -167,7 +167,7 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
                if(!TextUtils.isEmpty(text)) {
                   PasteDialogFragment.getInput(PasteDialogFragment.this).setText(text);
                   // Pasting also submits at once by clicking the positive button.
-                  view.findViewById(2131296666).performClick();
+                  view.findViewById(R.id.positive_button).performClick();
                }
             }
          });

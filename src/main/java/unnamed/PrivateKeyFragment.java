@@ -88,7 +88,7 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
                                 PrivateKeyFragment.accessCertificateView(PrivateKeyFragment.this).setText((CharSequence) PrivateKeyFragment.accessCertificateText(PrivateKeyFragment.this));
                             }
                         } else {
-                            DialogUtils.showMessage(PrivateKeyFragment.this, 2131689685, 2131689735);
+                            DialogUtils.showMessage(PrivateKeyFragment.this, R.string.error, R.string.invalid_password);
                         }
 
                         PrivateKeyFragment.accessUpdateButton(PrivateKeyFragment.this);
@@ -106,10 +106,10 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
             this.actionButton.setVisibility(0);
             // This is a plain substring test over the whole text, not a parse of the PEM header.
             if (this.certificateText.contains("ENCRYPTED")) {
-                this.actionButton.setText(2131689583);
+                this.actionButton.setText(R.string.change_key_password);
                 this.actionButton.setOnClickListener(this.extractListener);
             } else {
-                this.actionButton.setText(2131689911);
+                this.actionButton.setText(R.string.set_key_password);
                 this.actionButton.setOnClickListener(this.unlockListener);
             }
         }
@@ -119,11 +119,11 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         enableOptionsMenu();
-        View view = inflater.inflate(2131492963, container, false);
-        this.actionButton = (Button) view.findViewById(2131296444);
-        this.placeholderView = (TextView) view.findViewById(2131296450);
-        this.certificateView = (TextView) view.findViewById(2131296668);
-        view.findViewById(2131296519).setOnClickListener(new View.OnClickListener() {
+        View view = inflater.inflate(R.layout.fragment_private_key, container, false);
+        this.actionButton = (Button) view.findViewById(R.id.key_password_button);
+        this.placeholderView = (TextView) view.findViewById(R.id.key_placeholder);
+        this.certificateView = (TextView) view.findViewById(R.id.key_text);
+        view.findViewById(R.id.key_open).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Object host = PrivateKeyFragment.this.getActivity();
@@ -132,7 +132,7 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
                 }
 
                 EditCertificatesActivity activity = (EditCertificatesActivity) host;
-                String title = PrivateKeyFragment.this.getString(2131689789);
+                String title = PrivateKeyFragment.this.getString(R.string.select_private_key);
                 activity.pickCertificateFile(title, true);
             }
         });
@@ -156,7 +156,7 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
             this.placeholderView.setVisibility(8);
             this.updateButton();
         } else {
-            Toast.makeText((Context) this.getActivity(), 2131689696, Toast.LENGTH_LONG).show();
+            Toast.makeText((Context) this.getActivity(), R.string.no_private_key, Toast.LENGTH_LONG).show();
         }
 
     }

@@ -47,12 +47,12 @@ public final class PrivateKeyPasswordFragment
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (this.title == null) this.setTitle(this.getString(2131689930));
-        View view = inflater.inflate(2131493006, container);
+        if (this.title == null) this.setTitle(this.getString(R.string.private_key_password));
+        View view = inflater.inflate(R.layout.private_key_password_dialog, container);
 
-        this.saveCheckBox = (CheckBox)view.findViewById(2131296579);
-        this.optionRow = view.findViewById(2131296649);
-        this.passwordField = (EditText)view.findViewById(2131296647);
+        this.saveCheckBox = (CheckBox)view.findViewById(R.id.save_password);
+        this.optionRow = view.findViewById(R.id.password_row);
+        this.passwordField = (EditText)view.findViewById(R.id.password);
         this.convertCheckBox = (CheckBox)view.findViewById(R.id.convert_password);
         this.convertCheckBox.setVisibility(this.convertVisible ? View.VISIBLE : View.GONE);
         // The option row starts visible or gone (visibility 0 or 8) according to optionVisible at
@@ -66,19 +66,19 @@ public final class PrivateKeyPasswordFragment
 
         // An empty password is rejected by showing an error on the field and keeping the dialog
         // open; onConfirm runs before dismiss.
-        this.setPositiveButton(2131689857, new View.OnClickListener() {
+        this.setPositiveButton(R.string.ok, new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
                 // A password is required only while the option row is shown
                 if (optionRow.getVisibility() == View.VISIBLE && passwordField.getText().toString().length() == 0) {
-                    passwordField.setError(getString(2131689712));
+                    passwordField.setError(getString(R.string.error_mandatory_field));
                     return;
                 }
                 notifyCallback();
                 PrivateKeyPasswordFragment.this.dismiss();
             }
         });
-        this.setNegativeButton(2131689577);
+        this.setNegativeButton(R.string.cancel);
         return view;
     }
 

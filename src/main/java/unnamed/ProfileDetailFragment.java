@@ -270,7 +270,7 @@ public final class ProfileDetailFragment extends BaseFragment2
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296365:
+            case R.id.menu_none:
                 return true;
             case R.id.connect:
                 this.launchProfile(this.profile, false);
@@ -297,7 +297,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                 if (current.requiresExportPassword()) {
                     // The password the user types reaches shareConfig through ConfirmListener, and
                     // only on a positive answer.
-                    ChoiceDialog passwordDialog = ChoiceDialog.newPassword(this.getString(2131689882), this.getString(2131689927),
+                    ChoiceDialog passwordDialog = ChoiceDialog.newPassword(this.getString(R.string.password_required), this.getString(R.string.export_password_message),
                             (ResultCallback) (new ConfirmListener(this)));
                     passwordDialog.show(this.getFragmentManager(), "IDF");
                 } else {
@@ -322,17 +322,17 @@ public final class ProfileDetailFragment extends BaseFragment2
         }
 
         if (Intrinsics.areEqual(current.needsConnectWarning(), Boolean.TRUE)) {
-            Spanned message = Html.fromHtml(this.getString(2131689731));
-            DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) message);
+            Spanned message = Html.fromHtml(this.getString(R.string.connect_warning));
+            DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) message);
         }
 
         VpnProfile running = VpnClientService.HELPER.getActiveProfile();
         // areEqual uses equals, so reselecting the active profile connects without asking. A null
         // running profile means nothing is active.
         if (running != null && !Intrinsics.areEqual(running, this.profile)) {
-            String message = this.getString(2131689597, new Object[]{running.name});
+            String message = this.getString(R.string.confirm_disconnect_running, new Object[]{running.name});
             ResultCallback resultCallback = (ResultCallback) (new ProfileDetailFragment.ConnectedProfile());
-            ConfirmDialog.newCancelableMessage(this.getString(2131689591), (CharSequence) message, resultCallback)
+            ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm), (CharSequence) message, resultCallback)
                     .show(this.getFragmentManager(), "MDF");
         } else {
             ProfileDetailFragment.ProfileHost hostActivity = null;
@@ -426,7 +426,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                         // passes a null uri.
                         this.exportProfile(data != null ? data.getData() : null, this.pendingContent);
                     } catch (Exception e) {
-                        DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) e.toString());
+                        DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
                     }
 
                     // Cleared even when the export threw, so the password is not reused by a later
@@ -569,7 +569,7 @@ public final class ProfileDetailFragment extends BaseFragment2
 
             this.progressView.setVisibility(8);
             this.primaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.pauseIcon));
-            this.statusText.setText(2131689647);
+            this.statusText.setText(R.string.status_disconnected);
         }
 
     }
@@ -621,9 +621,9 @@ public final class ProfileDetailFragment extends BaseFragment2
             VpnProfile first = profiles.get(0);
             boolean running = first.connectionState.isRunning();
             if (!running) {
-                resId = 2131689593;
+                resId = R.string.confirm_delete_profile;
             } else {
-                resId = 2131689595;
+                resId = R.string.confirm_delete_running_profile;
             }
 
             msg = this.getString(resId);
@@ -638,7 +638,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                         continue;
                     }
 
-                    msg = this.getString(2131689596);
+                    msg = this.getString(R.string.confirm_delete_running_profiles);
                     break;
                 }
 
@@ -647,11 +647,11 @@ public final class ProfileDetailFragment extends BaseFragment2
             }
 
             if (msg == null) {
-                msg = this.getString(2131689594);
+                msg = this.getString(R.string.confirm_delete_profiles);
             }
         }
 
-        ConfirmDialog.newCancelableMessage(this.getString(2131689591), (CharSequence) msg, (ResultCallback) (new ResultCallback() {
+        ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm), (CharSequence) msg, (ResultCallback) (new ResultCallback() {
             @Override
             public final void onResult(Object previousDialog) {
                 ConfirmDialog dialog = (ConfirmDialog) previousDialog;
@@ -802,7 +802,7 @@ public final class ProfileDetailFragment extends BaseFragment2
      * to the share route, which writes into the cache and sends a content uri.
      */
     private final void shareConfig(final String pwd) {
-        final FilePickerDialog fileDialog = FilePickerDialog.newShare(this.getString(2131689959), "text/plain", (ResultCallback) (new ResultCallback() {
+        final FilePickerDialog fileDialog = FilePickerDialog.newShare(this.getString(R.string.share_config_title), "text/plain", (ResultCallback) (new ResultCallback() {
             @Override
             public final void onResult(Object previousDialog) {
                 FilePickerDialog dialog = (FilePickerDialog) previousDialog;
@@ -888,7 +888,7 @@ public final class ProfileDetailFragment extends BaseFragment2
 
                     } catch (Exception e) {
                         ProfileDetailFragment fragment = ProfileDetailFragment.this;
-                        DialogUtils.showMessage(fragment, fragment.getString(2131689685), (CharSequence) e.toString());
+                        DialogUtils.showMessage(fragment, fragment.getString(R.string.error), (CharSequence) e.toString());
                     }
                 }
 

@@ -74,7 +74,7 @@ public final class ProfileImportFragment extends BaseFragment {
         private EntryHolder inflateHolder(ViewGroup parent) {
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
-                .inflate(2131492972, parent, false);
+                .inflate(R.layout.import_entry_row, parent, false);
             return new EntryHolder(v);
         }
 
@@ -167,40 +167,40 @@ public final class ProfileImportFragment extends BaseFragment {
                      String var4;
                      switch(v.type) {
                          case CA:
-                             var4 = ProfileImportFragment.this.getString(2131689574);
+                             var4 = ProfileImportFragment.this.getString(R.string.ca_certificate);
                              break;
                          case CERT:
-                             var4 = ProfileImportFragment.this.getString(2131689580);
+                             var4 = ProfileImportFragment.this.getString(R.string.certificate);
                              break;
                          case KEY:
-                             var4 = ProfileImportFragment.this.getString(2131689808);
+                             var4 = ProfileImportFragment.this.getString(R.string.private_key);
                              break;
                          case EXTRA_CERTS:
-                             var4 = ProfileImportFragment.this.getString(2131689741);
+                             var4 = ProfileImportFragment.this.getString(R.string.extra_certs);
                              break;
                          case PKCS12:
                              var4 = "PKCS12";
                              break;
                          case SECRET:
-                             var4 = ProfileImportFragment.this.getString(2131690023);
+                             var4 = ProfileImportFragment.this.getString(R.string.static_key);
                              break;
                          case TLS_AUTH:
                          // Both TLS key kinds share one label.
                          case TLS_CRYPT:
                              var4 = ProfileImportFragment.this
-                                     .getString(2131690042);
+                                     .getString(R.string.tls_key);
                              break;
                          case PRIVATE_KEY_PASS:
-                             var4 = ProfileImportFragment.this.getString(2131689909);
+                             var4 = ProfileImportFragment.this.getString(R.string.private_key_passphrase);
                              break;
                          case AUTH_USER_PASS:
-                             var4 = ProfileImportFragment.this.getString(2131690071);
+                             var4 = ProfileImportFragment.this.getString(R.string.user_pass_auth);
                              break;
                          case HTTP_PROXY_PASSWORD:
-                             var4 = ProfileImportFragment.this.getString(2131689777);
+                             var4 = ProfileImportFragment.this.getString(R.string.http_proxy_password);
                              break;
                          case SOCKS_PROXY_PASSWORD:
-                             var4 = ProfileImportFragment.this.getString(2131690011);
+                             var4 = ProfileImportFragment.this.getString(R.string.socks_proxy_password);
                              break;
                          default:
                              throw new NoWhenBranchMatchedException();
@@ -210,7 +210,7 @@ public final class ProfileImportFragment extends BaseFragment {
                      if (v.inline) {
                          StringCompanionObject var3 = StringCompanionObject.INSTANCE;
                          var4 = var4 + String.format(" %s", Arrays.copyOf(
-                                 new Object[]{ProfileImportFragment.this.getString(2131689877)}, 1));
+                                 new Object[]{ProfileImportFragment.this.getString(R.string.optional)}, 1));
                      }
 
                      this.title.setText(var4);
@@ -389,8 +389,8 @@ public final class ProfileImportFragment extends BaseFragment {
                         // the import with no result.
                         if (var1.connections.isEmpty()) {
                             ConfirmDialog.newMessageWithCallback(
-                                ProfileImportFragment.this.getString(2131689685),
-                                (CharSequence)ProfileImportFragment.this.getString(2131689691),
+                                ProfileImportFragment.this.getString(R.string.error),
+                                (CharSequence)ProfileImportFragment.this.getString(R.string.invalid_file),
                                 new ResultCallback() {
                                         @Override
                                         public void onResult(Object result) {
@@ -451,7 +451,7 @@ public final class ProfileImportFragment extends BaseFragment {
             Intrinsics.throwNpe();
         }
 
-        String var2 = this.getString(2131689792);
+        String var2 = this.getString(R.string.importing);
         var3.setMessage(var2);
         var3 = this.task;
         if (var3 == null) {
@@ -469,7 +469,7 @@ public final class ProfileImportFragment extends BaseFragment {
     }
 
     private void showError(Exception e) {
-        String var2 = this.getString(2131689685);
+        String var2 = this.getString(R.string.error);
         String var3 = e.getMessage();
         if (var3 == null) {
             var3 = "";
@@ -644,7 +644,7 @@ public final class ProfileImportFragment extends BaseFragment {
         }
 
         var10000 = var4;
-        String message = this.getString(2131689792);
+        String message = this.getString(R.string.importing);
         var10000.setMessage(message);
         var4 = this.task;
         if (var4 == null) {
@@ -699,7 +699,7 @@ public final class ProfileImportFragment extends BaseFragment {
             Intrinsics.throwNpe();
         }
 
-        String var2 = this.getString(2131689792);
+        String var2 = this.getString(R.string.importing);
         var3.setMessage(var2);
         var3 = this.task;
         if (var3 == null) {
@@ -718,7 +718,7 @@ public final class ProfileImportFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
-        View v = inflater.inflate(2131492983, container, false);
+        View v = inflater.inflate(R.layout.fragment_import_ovpn, container, false);
         recycler = v.findViewById(R.id.recycler);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recycler.setAdapter(adapter);
@@ -727,7 +727,7 @@ public final class ProfileImportFragment extends BaseFragment {
             @Override
             public final void onItemClick(Object item, int position) {
                 ProfileImportFragment.startFilePickerOn(ProfileImportFragment.this,
-                    ProfileImportFragment.this.getString(2131689786),
+                    ProfileImportFragment.this.getString(R.string.select_file),
                     position + 100);
             }
         };
@@ -740,7 +740,7 @@ public final class ProfileImportFragment extends BaseFragment {
                         .getAdapter(ProfileImportFragment.this).getItems()) {
                     // Stops at the first such entry and marks it with an error.
                     if (!entry.inline && entry.uri == null) {
-                        entry.error = ProfileImportFragment.this.getString(2131689712);
+                        entry.error = ProfileImportFragment.this.getString(R.string.error_mandatory_field);
                         ProfileImportFragment.getAdapter(ProfileImportFragment.this).notifyDataSetChanged();
                         return;
                     }
@@ -848,7 +848,7 @@ public final class ProfileImportFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         this.retainInstance();
         // The config picker opens as soon as the fragment is created.
-        this.startFilePicker(this.getString(2131689787), 0);
+        this.startFilePicker(this.getString(R.string.select_ovpn_config), 0);
     }
 
     @Override
@@ -1007,7 +1007,7 @@ public final class ProfileImportFragment extends BaseFragment {
             Intrinsics.throwNpe();
         }
 
-        String var2 = $this.getString(2131689792);
+        String var2 = $this.getString(R.string.importing);
         var4.setMessage(var2);
         var4 = $this.task;
         if (var4 == null) {

@@ -247,7 +247,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
         } else if (this.filterSpinner.getSelectedItemPosition() == 1) {
             return true;
         } else if (this.adapter.isEmpty()) {
-            DialogUtils.showMessage(this, 2131689732, 2131689687);
+            DialogUtils.showMessage(this, R.string.editor_error_title, R.string.app_filter_empty_list);
             return false;
         } else {
             return true;
@@ -256,15 +256,15 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492925, container, false);
-        this.filterSpinner = (Spinner) view.findViewById(2131296294);
-        this.emptyView = view.findViewById(2131296295);
-        this.recyclerView = (RecyclerView) view.findViewById(2131296686);
+        View view = inflater.inflate(R.layout.app_filter_step, container, false);
+        this.filterSpinner = (Spinner) view.findViewById(R.id.app_filter_spinner);
+        this.emptyView = view.findViewById(R.id.app_filter_edit);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.app_filter_list);
 
         // Exactly one of actionButton and fab is assigned, depending on the floating-button
         // setting. The other stays null, which is why hideFab and showFab check both for null.
         if (AppUtils.isFloatingButtonsHidden(this.getContext())) {
-            this.actionButton = (Button) view.findViewById(2131296284);
+            this.actionButton = (Button) view.findViewById(R.id.app_filter_add_button);
             Button button = this.actionButton;
             if (button != null) {
                 button.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
                 }));
             }
         } else {
-            this.fab = (FloatingActionButton) view.findViewById(2131296285);
+            this.fab = (FloatingActionButton) view.findViewById(R.id.app_filter_fab);
             FloatingActionButton fabx = this.fab;
             if (fabx != null) {
                 fabx.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
@@ -291,7 +291,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
                 }));
             }
         }
-        String[] strings = this.getResources().getStringArray(2130903040);
+        String[] strings = this.getResources().getStringArray(R.array.cert_install_mode);
 
         // The global default mode is read once per view creation. The spinner listener uses this
         // cached value, so a change made elsewhere only shows up when the view is rebuilt.
@@ -302,15 +302,15 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
                 // The first spinner label is replaced with the formatted text naming the current
                 // default mode, so it differs per mode while the other labels come from the array
                 // unchanged.
-                strings[0] = this.getString(2131689763, new Object[]{this.getString(2131689541)});
+                strings[0] = this.getString(R.string.app_filter_global, new Object[]{this.getString(R.string.app_filter_only)});
                 break;
             case 2:
-                strings[0] = this.getString(2131689763, new Object[]{this.getString(2131689543)});
+                strings[0] = this.getString(R.string.app_filter_global, new Object[]{this.getString(R.string.app_filter_except)});
                 break;
             default:
-                strings[0] = this.getString(2131689763, new Object[]{this.getString(2131689640)});
+                strings[0] = this.getString(R.string.app_filter_global, new Object[]{this.getString(R.string.app_filter_all)});
         }
-        ArrayAdapter spinnerAdapter = new ArrayAdapter(this.getContext(), 2131492893, 2131296845, (Object[]) strings);
+        ArrayAdapter spinnerAdapter = new ArrayAdapter(this.getContext(), R.layout.spinner_item, R.id.cert_name, (Object[]) strings);
         this.filterSpinner.setAdapter((SpinnerAdapter) spinnerAdapter);
         this.systemEntries = this.loadSystemEntries();
 
@@ -419,7 +419,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
         this.adapter.setActionModeCallback(this.recyclerView, (ActionMode.Callback) (new ActionMode.Callback() {
             @Override
             public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                if (item.getItemId() != 2131296378) {
+                if (item.getItemId() != R.id.action_delete) {
                     return false;
                 } else {
                     SelectionFragment.this.adapter.removeSelected();
@@ -430,7 +430,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
 
             @Override
             public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                mode.getMenuInflater().inflate(2131558404, menu);
+                mode.getMenuInflater().inflate(R.menu.app_filter_context, menu);
                 SelectionFragment.hideFab(SelectionFragment.this);
                 return true;
             }
@@ -473,7 +473,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
     final class EntryAdapter extends ItemAdapter {
 
         private SelectionFragment.EntryAdapter.EntryViewHolder inflateViewHolder(ViewGroup parent) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131492926, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_filter_row, parent, false);
             return new SelectionFragment.EntryAdapter.EntryViewHolder(view);
         }
 
@@ -504,7 +504,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
                 this.icon.setImageDrawable(((AppPickerFragment.AppEntry) getItem()).icon);
                 // The title carries the format string with an empty argument and is shown only on
                 // selected entries, marking the defaults apart from user entries.
-                this.titleView.setText((CharSequence) SelectionFragment.this.getString(2131689763, new Object[]{""}));
+                this.titleView.setText((CharSequence) SelectionFragment.this.getString(R.string.app_filter_global, new Object[]{""}));
                 if (((AppPickerFragment.AppEntry) getItem()).selected) {
                     this.titleView.setVisibility(View.VISIBLE);
                 } else {
@@ -522,10 +522,10 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
 
             public EntryViewHolder(View view) {
                 super(view);
-                this.icon = (ImageView) view.findViewById(2131296517);
-                this.titleView = (TextView) view.findViewById(2131296484);
-                this.summaryView = (TextView) view.findViewById(2131296551);
-                this.pathView = (TextView) view.findViewById(2131296643);
+                this.icon = (ImageView) view.findViewById(R.id.app_filter_icon);
+                this.titleView = (TextView) view.findViewById(R.id.app_filter_default);
+                this.summaryView = (TextView) view.findViewById(R.id.message);
+                this.pathView = (TextView) view.findViewById(R.id.app_filter_package);
             }
         }
     }

@@ -102,7 +102,7 @@ final class ShareCallback<T> implements ResultCallback {
                 this.fragment.startActivity(intent);
                 return;
             } catch (Exception e) {
-                DialogUtils.showMessage(this.fragment, this.fragment.getString(2131689685), (CharSequence) e.toString());
+                DialogUtils.showMessage(this.fragment, this.fragment.getString(R.string.error), (CharSequence) e.toString());
                 return;
             }
         }

@@ -67,9 +67,9 @@ public final class SpinnerFragment extends BaseDialogFragment<SpinnerFragment> {
 
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(2131492981, container);
-      this.spinner = (Spinner)view.findViewById(2131296486);
-      this.checkBox = (CheckBox)view.findViewById(2131296704);
+      View view = inflater.inflate(R.layout.spinner_dialog, container);
+      this.spinner = (Spinner)view.findViewById(R.id.option_spinner);
+      this.checkBox = (CheckBox)view.findViewById(R.id.save_choice);
       Context context = this.getContext();
       if(context == null) {
          Intrinsics.throwNpe();
@@ -86,7 +86,7 @@ public final class SpinnerFragment extends BaseDialogFragment<SpinnerFragment> {
       ArrayAdapter adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, list);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       this.spinner.setAdapter((SpinnerAdapter)adapter);
-      this.setPositiveButton(2131689857, (View.OnClickListener)new View.OnClickListener() {
+      this.setPositiveButton(R.string.ok, (View.OnClickListener)new View.OnClickListener() {
          @Override
          public final void onClick(View clicked) {
             // Both buttons deliver the result the same way, so the callback has to read the
@@ -95,8 +95,8 @@ public final class SpinnerFragment extends BaseDialogFragment<SpinnerFragment> {
             SpinnerFragment.this.dismiss();
          }
       });
-      this.setNegativeButton(2131689770);
-      this.setNeutralButton(2131689642, (View.OnClickListener)new View.OnClickListener() {
+      this.setNegativeButton(R.string.disconnect);
+      this.setNeutralButton(R.string.later, (View.OnClickListener)new View.OnClickListener() {
          @Override
          public final void onClick(View clicked) {
             SpinnerFragment.dismissFragment(SpinnerFragment.this);

@@ -129,21 +129,21 @@ public final class StatusFragment extends BaseFragment implements
                              ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View root = inflater.inflate(2131493026, container, false);
+        View root = inflater.inflate(R.layout.status_fragment, container, false);
 
-        line1Container = root.findViewById(2131296532);
-        line1Label = root.findViewById(2131296534);
-        line1Value = root.findViewById(2131296535);
+        line1Container = root.findViewById(R.id.status_routes_row);
+        line1Label = root.findViewById(R.id.status_routes);
+        line1Value = root.findViewById(R.id.status_excluded_routes);
 
-        line2Container = root.findViewById(2131296539);
-        line2Label = root.findViewById(2131296543);
-        line2Value = root.findViewById(2131296544);
+        line2Container = root.findViewById(R.id.status_addresses_row);
+        line2Label = root.findViewById(R.id.status_ipv4_addresses);
+        line2Value = root.findViewById(R.id.status_ipv6_addresses);
 
-        subtitleContainer = root.findViewById(2131296404);
-        subtitleText = root.findViewById(2131296403);
+        subtitleContainer = root.findViewById(R.id.status_dns_row);
+        subtitleText = root.findViewById(R.id.status_dns_servers);
 
-        footerContainer = root.findViewById(2131296406);
-        footerText = root.findViewById(2131296405);
+        footerContainer = root.findViewById(R.id.status_domains_row);
+        footerText = root.findViewById(R.id.status_search_domains);
 
         return root;
     }

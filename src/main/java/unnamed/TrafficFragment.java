@@ -88,7 +88,7 @@ public final class TrafficFragment extends BaseFragment implements
             String status_str = VpnClientService.HELPER.getStatusLine();
             // An empty status line shows a fixed string resource in its place.
             if (status_str.length() == 0) {
-                statusText.setText(2131689848);
+                statusText.setText(R.string.none);
             } else {
                 statusText.setText(status_str);
             }
@@ -112,16 +112,16 @@ public final class TrafficFragment extends BaseFragment implements
         super.onCreateView(inflater, container, savedInstanceState);
         // Needed so onCreateOptionsMenu is called for this fragment.
         enableOptionsMenu();
-        View root = inflater.inflate(2131493027, container, false);
+        View root = inflater.inflate(R.layout.traffic_fragment, container, false);
 
-        statusText = root.findViewById(2131296681);
-        detailText = root.findViewById(2131296692);
-        downloadChart = root.findViewById(2131296418);
-        uploadChart = root.findViewById(2131296885);
-        downloadChart.setXText(getString(2131689952));
-        downloadChart.setYText(getString(2131689660));
-        uploadChart.setXText(getString(2131689952));
-        uploadChart.setYText(getString(2131690054));
+        statusText = root.findViewById(R.id.traffic_status_line);
+        detailText = root.findViewById(R.id.traffic_server_info);
+        downloadChart = root.findViewById(R.id.traffic_download_chart);
+        uploadChart = root.findViewById(R.id.traffic_upload_chart);
+        downloadChart.setXText(getString(R.string.chart_time));
+        downloadChart.setYText(getString(R.string.chart_download));
+        uploadChart.setXText(getString(R.string.chart_time));
+        uploadChart.setYText(getString(R.string.chart_upload));
 
         return root;
     }
@@ -132,16 +132,16 @@ public final class TrafficFragment extends BaseFragment implements
         // The menu is only inflated while a profile is selected. A stored data unit of 0 checks
         // the bytes item; any other value checks the bits item.
         if (connection != null) {
-            inflater.inflate(2131558428, menu);
+            inflater.inflate(R.menu.traffic_menu, menu);
             Context context = getContext();
             if (context == null) {
                 Intrinsics.throwNpe();
             }
 
             if (AppUtils.getDataUnit(context) == 0) {
-                menu.findItem(2131296797).setChecked(true);
+                menu.findItem(R.id.unit_bytes).setChecked(true);
             } else {
-                menu.findItem(2131296796).setChecked(true);
+                menu.findItem(R.id.unit_bits).setChecked(true);
             }
         }
     }
@@ -195,7 +195,7 @@ public final class TrafficFragment extends BaseFragment implements
         if (connection != null) {
             item.setChecked(true);
             switch (item.getItemId()) {
-                case 2131296796: {
+                case R.id.unit_bits: {
                     uploadChart.setDataUnit(DataChart.DataUnit.BitsSec);
                     downloadChart.setDataUnit(DataChart.DataUnit.BitsSec);
                     Context context = getContext();
@@ -206,7 +206,7 @@ public final class TrafficFragment extends BaseFragment implements
                     AppUtils.setDataUnit(context, 1);
                     return true;
                 }
-                case 2131296797: {
+                case R.id.unit_bytes: {
                     uploadChart.setDataUnit(DataChart.DataUnit.BytesSec);
                     downloadChart.setDataUnit(DataChart.DataUnit.BytesSec);
                     Context context = getContext();

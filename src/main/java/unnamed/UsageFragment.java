@@ -219,7 +219,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 this.receivedView.setText((CharSequence) AppUtils.formatBytes(totals.getLong(totals.getColumnIndex("data_received")), dataUnit));
                 totals.close();
             } catch (Exception e) {
-                DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) e.toString());
+                DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
             } finally {
                 this.getMDatabase().close();
             }
@@ -318,7 +318,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 this.getMDatabase().close();
             }
         } catch (Exception e) {
-            DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) e.toString());
+            DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
         }
     }
 
@@ -372,16 +372,16 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         // initState and initViews run before inflation, so they must not touch the view fields set
         // below.
         this.enableOptionsMenu();
-        View view = inflater.inflate(2131493028, container, false);
-        this.totalDurationView = (TextView) view.findViewById(2131296828);
-        this.sessionDurationView = (TextView) view.findViewById(2131296423);
-        this.dataSentView = (TextView) view.findViewById(2131296375);
-        this.dataReceivedView = (TextView) view.findViewById(2131296374);
-        this.rangeSpinner = (Spinner) view.findViewById(2131296490);
-        this.durationView = (TextView) view.findViewById(2131296870);
-        this.sentView = (TextView) view.findViewById(2131296869);
-        this.receivedView = (TextView) view.findViewById(2131296868);
-        this.usageList = (ListView) view.findViewById(2131296386);
+        View view = inflater.inflate(R.layout.usage_fragment, container, false);
+        this.totalDurationView = (TextView) view.findViewById(R.id.usage_start_time);
+        this.sessionDurationView = (TextView) view.findViewById(R.id.usage_duration);
+        this.dataSentView = (TextView) view.findViewById(R.id.usage_sent);
+        this.dataReceivedView = (TextView) view.findViewById(R.id.usage_received);
+        this.rangeSpinner = (Spinner) view.findViewById(R.id.usage_range);
+        this.durationView = (TextView) view.findViewById(R.id.usage_total_duration);
+        this.sentView = (TextView) view.findViewById(R.id.usage_total_sent);
+        this.receivedView = (TextView) view.findViewById(R.id.usage_total_received);
+        this.usageList = (ListView) view.findViewById(R.id.usage_list);
         this.usageList.setAdapter((ListAdapter) this.getMAdapter());
         this.rangeSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) (new AdapterView.OnItemSelectedListener() {
             @Override
@@ -417,7 +417,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 // callback's own values do not outlast the activity result.
                 this.exportCsv(uri, this.exportStartTime, this.exportEndTime);
             } catch (Exception e) {
-                DialogUtils.showMessage(this, this.getString(2131689685), (CharSequence) e.toString());
+                DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
             }
         }
 
@@ -428,7 +428,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (this.selectedProfile != null) {
-            inflater.inflate(2131558429, menu);
+            inflater.inflate(R.menu.usage_menu, menu);
             VpnProfile profile = this.selectedProfile;
             if (profile == null) {
                 Intrinsics.throwNpe();
@@ -445,7 +445,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
             // With auto-connect on, whether by the profile's override or the global default, the
             // first menu item is disabled.
             if (enabled) {
-                menu.findItem(2131296460).setEnabled(false);
+                menu.findItem(R.id.export_usage).setEnabled(false);
             }
 
             Context context = this.getContext();
@@ -456,10 +456,10 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
             // The unit checkmark follows the stored setting; 0 maps to one item and any other
             // value to the other.
             if (AppUtils.getDataUnit(context) == 0) {
-                menu.findItem(2131296797).setChecked(true);
+                menu.findItem(R.id.unit_bytes).setChecked(true);
                 return;
             }
-            menu.findItem(2131296796).setChecked(true);
+            menu.findItem(R.id.unit_bits).setChecked(true);
         }
     }
 
@@ -525,7 +525,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296460: {
+            case R.id.export_usage: {
                 // The dialog opens on the range now shown, and the export uses whatever range the
                 // user confirms.
                 long start = this.rangeStart;
@@ -548,7 +548,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 rangeDialog.show(this.getFragmentManager(), "EUSDF");
                 return true;
             }
-            case 2131296796: {
+            case R.id.unit_bits: {
                 if (this.selectedProfile == null) {
                     break;
                 }
@@ -566,7 +566,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 this.refreshUsage();
                 return true;
             }
-            case 2131296797: {
+            case R.id.unit_bytes: {
                 if (this.selectedProfile == null) {
                     break;
                 }
@@ -631,7 +631,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
 
     // Asks for a save target and exports the usage of the given range to it
     public static final void access$shareUsage(UsageFragment fragment, long start, long end) {
-        FilePickerDialog.newShare(fragment.getString(2131689740), "text/plain", (ResultCallback) new ShareCallback(fragment, start, end)).show(fragment.getFragmentManager(), "STDF");
+        FilePickerDialog.newShare(fragment.getString(R.string.export_usage_title), "text/plain", (ResultCallback) new ShareCallback(fragment, start, end)).show(fragment.getFragmentManager(), "STDF");
     }
 
     public static final Handler access$getHandler$p(UsageFragment fragment) {
@@ -728,16 +728,16 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
             View view;
             UsageFragment.UsageHistoryAdapter.ViewHolder holder;
             if (convertView == null) {
-                view = LayoutInflater.from((Context) UsageFragment.this.getActivity()).inflate(2131493017, parent, false);
+                view = LayoutInflater.from((Context) UsageFragment.this.getActivity()).inflate(R.layout.usage_history_row, parent, false);
                 holder = new UsageFragment.UsageHistoryAdapter.ViewHolder();
                 if (view == null) {
                     Intrinsics.throwNpe();
                 }
 
-                holder.startTimeView = (TextView) view.findViewById(2131296828);
-                holder.durationView = (TextView) view.findViewById(2131296423);
-                holder.sentView = (TextView) view.findViewById(2131296375);
-                holder.receivedView = (TextView) view.findViewById(2131296374);
+                holder.startTimeView = (TextView) view.findViewById(R.id.usage_start_time);
+                holder.durationView = (TextView) view.findViewById(R.id.usage_duration);
+                holder.sentView = (TextView) view.findViewById(R.id.usage_sent);
+                holder.receivedView = (TextView) view.findViewById(R.id.usage_received);
                 view.setTag(holder);
             } else {
                 Object tag = convertView.getTag();

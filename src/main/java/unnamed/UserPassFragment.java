@@ -44,10 +44,10 @@ public final class UserPassFragment extends BaseDialogFragment<UserPassFragment>
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493008, container);
+        View view = inflater.inflate(R.layout.user_pass_dialog, container);
 
-        this.usernameField = (EditText)view.findViewById(2131296898);
-        this.passwordField = (EditText)view.findViewById(2131296647);
+        this.usernameField = (EditText)view.findViewById(R.id.username);
+        this.passwordField = (EditText)view.findViewById(R.id.password);
         this.usernameField.setText(this.defaultUsername);
         this.saveCheckBox = (CheckBox)view.findViewById(R.id.save_password);
         this.saveCheckBox.setVisibility(this.saveVisible ? View.VISIBLE : View.GONE);
@@ -55,14 +55,14 @@ public final class UserPassFragment extends BaseDialogFragment<UserPassFragment>
         this.convertCheckBox.setVisibility(this.convertVisible ? View.VISIBLE : View.GONE);
         // The positive button accepts any input, including empty fields, and calls onConfirm
         // before dismissing.
-        this.setPositiveButton(2131689857, new View.OnClickListener() {
+        this.setPositiveButton(R.string.ok, new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
                 notifyCallback();
                 UserPassFragment.this.dismiss();
             }
         });
-        this.setNegativeButton(2131689577);
+        this.setNegativeButton(R.string.cancel);
         // getDialog or its window can be null, for example when the fragment is not shown as a
         // dialog, so both are checked before setting the input mode.
         Dialog dialog = this.getDialog();

@@ -68,7 +68,7 @@ public final class VpnAppAdapter extends ItemAdapter<VpnProfile> {
 
    @Override
    public final ItemAdapter<VpnProfile>.ItemHolder createHolder(ViewGroup parent) {
-      View view = LayoutInflater.from(parent.getContext()).inflate(2131493024, parent, false);
+      View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_list_row, parent, false);
       return new AppViewHolder(view);
    }
 
@@ -252,11 +252,11 @@ public final class VpnAppAdapter extends ItemAdapter<VpnProfile> {
 
       public AppViewHolder(View view) {
          super(view);
-         this.nameView = (TextView)view.findViewById(2131296593);
-         this.statusView = (TextView)view.findViewById(2131296388);
-         this.detailView = (TextView)view.findViewById(2131296389);
-         this.checkBox = (CheckBox)view.findViewById(2131296667);
-         this.toggle = (SwitchCompat)view.findViewById(2131296826);
+         this.nameView = (TextView)view.findViewById(R.id.row_title);
+         this.statusView = (TextView)view.findViewById(R.id.row_type);
+         this.detailView = (TextView)view.findViewById(R.id.row_detail);
+         this.checkBox = (CheckBox)view.findViewById(R.id.preferred);
+         this.toggle = (SwitchCompat)view.findViewById(R.id.switch_connect);
       }
    }
 }

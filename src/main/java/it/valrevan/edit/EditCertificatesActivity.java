@@ -1,5 +1,6 @@
 package it.valrevan.edit;
 
+import it.valrevan.openvpn.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -142,13 +143,13 @@ public final class EditCertificatesActivity extends TaskBase {
             try {
                 certificate = CertUtils.parse(bytes, password);
             } catch (PasswordException e) {
-                DialogUtils.showMessage(this, 2131689735);
+                DialogUtils.showMessage(this, R.string.invalid_password);
                 return;
             } catch (Exception e) {
-                DialogUtils.showMessage(this, 2131689695);
+                DialogUtils.showMessage(this, R.string.cert_parse_error);
             }
         } catch (Exception e) {
-            DialogUtils.showMessage(this, 2131689698);
+            DialogUtils.showMessage(this, R.string.file_read_error);
         }
 
         if(certificate != null) {
@@ -212,7 +213,7 @@ public final class EditCertificatesActivity extends TaskBase {
                                 }
                             }
                         });
-                        ChoiceDialog.newPassword(this.getString(2131689882), this.getString(2131689909), callback).show(this.getSupportFragmentManager(), "IDF");
+                        ChoiceDialog.newPassword(this.getString(R.string.password_required), this.getString(R.string.private_key_passphrase), callback).show(this.getSupportFragmentManager(), "IDF");
                     } else {
                         this.importCertificate(uri, (String)null);
                     }
@@ -226,7 +227,7 @@ public final class EditCertificatesActivity extends TaskBase {
         super.onCreate(savedInstanceState);
         AppUtils.applySavedLocale((Context)this);
         AppUtils.applyTheme((Activity)this);
-        this.setContentView(2131492931);
+        this.setContentView(R.layout.activity_edit_certificates);
         // These flags must match the ones the caller expects back, because onOptionsItemSelected
         // returns extras only for tabs that exist.
         this.hasCertificateTab = this.getIntent().getBooleanExtra("P07", false);
@@ -234,34 +235,34 @@ public final class EditCertificatesActivity extends TaskBase {
         this.hasCertListTab = this.getIntent().getBooleanExtra("P09", false);
         this.hasExtraCertListTab = this.getIntent().getBooleanExtra("P10", false);
         this.tabHost = (TabHost)this.findViewById(16908306);
-        this.scrollView = (HorizontalScrollView)this.findViewById(2131296840);
+        this.scrollView = (HorizontalScrollView)this.findViewById(R.id.tab_scroll);
         this.tabHost.setup();
         TabHost.TabSpec spec;
         if(this.hasCertificateTab) {
             spec = this.tabHost.newTabSpec("T01");
-            spec.setIndicator((CharSequence)this.getString(2131689580));
-            spec.setContent(2131296493);
+            spec.setIndicator((CharSequence)this.getString(R.string.certificate));
+            spec.setContent(R.id.cert_tab);
             this.tabHost.addTab(spec);
         }
 
         if(this.hasPasswordTab) {
             spec = this.tabHost.newTabSpec("T02");
-            spec.setIndicator((CharSequence)this.getString(2131689808));
-            spec.setContent(2131296494);
+            spec.setIndicator((CharSequence)this.getString(R.string.private_key));
+            spec.setContent(R.id.key_tab);
             this.tabHost.addTab(spec);
         }
 
         if(this.hasCertListTab) {
             spec = this.tabHost.newTabSpec("T03");
-            spec.setIndicator((CharSequence)this.getString(2131689576));
-            spec.setContent(2131296323);
+            spec.setIndicator((CharSequence)this.getString(R.string.ca_certificates));
+            spec.setContent(R.id.ca_tab);
             this.tabHost.addTab(spec);
         }
 
         if(this.hasExtraCertListTab) {
             spec = this.tabHost.newTabSpec("T04");
-            spec.setIndicator((CharSequence)this.getString(2131689742));
-            spec.setContent(2131296462);
+            spec.setIndicator((CharSequence)this.getString(R.string.extra_certificates));
+            spec.setContent(R.id.extra_tab);
             this.tabHost.addTab(spec);
         }
 
@@ -329,7 +330,7 @@ public final class EditCertificatesActivity extends TaskBase {
             // The tabs are checked from last to first, so the earliest existing tab wins both
             // currentTab and initialTab. If T01 and T03 both exist, T01 is chosen.
             if(this.hasExtraCertListTab) {
-                fragment = fragmentManager.findFragmentById(2131296462);
+                fragment = fragmentManager.findFragmentById(R.id.extra_tab);
                 if(fragment != null && !(fragment instanceof CertificateListFragment)) {
                     fragment = null;
                 }
@@ -346,7 +347,7 @@ public final class EditCertificatesActivity extends TaskBase {
             }
 
             if(this.hasCertListTab) {
-                fragment = fragmentManager.findFragmentById(2131296323);
+                fragment = fragmentManager.findFragmentById(R.id.ca_tab);
                 if(fragment != null && !(fragment instanceof CertificateListFragment)) {
                     fragment = null;
                 }
@@ -357,7 +358,7 @@ public final class EditCertificatesActivity extends TaskBase {
             }
 
             if(this.hasPasswordTab) {
-                fragment = fragmentManager.findFragmentById(2131296494);
+                fragment = fragmentManager.findFragmentById(R.id.key_tab);
                 if(fragment != null && !(fragment instanceof PrivateKeyFragment)) {
                     fragment = null;
                 }
@@ -368,7 +369,7 @@ public final class EditCertificatesActivity extends TaskBase {
             }
 
             if(this.hasCertificateTab) {
-                fragment = fragmentManager.findFragmentById(2131296493);
+                fragment = fragmentManager.findFragmentById(R.id.cert_tab);
                 if(fragment != null && !(fragment instanceof CertificateFragment)) {
                     fragment = null;
                 }
@@ -389,28 +390,28 @@ public final class EditCertificatesActivity extends TaskBase {
             if(this.hasExtraCertListTab) {
                 this.extraCertListFragment = new CertificateListFragment();
                 this.extraCertListFragment.showAll = true;
-                transaction.add(2131296462, (Fragment)this.extraCertListFragment);
+                transaction.add(R.id.extra_tab, (Fragment)this.extraCertListFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.extraCertListFragment;
                 initialTab = "T04";
             }
 
             if(this.hasCertListTab) {
                 this.certListFragment = new CertificateListFragment();
-                transaction.add(2131296323, (Fragment)this.certListFragment);
+                transaction.add(R.id.ca_tab, (Fragment)this.certListFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.certListFragment;
                 initialTab = "T03";
             }
 
             if(this.hasPasswordTab) {
                 this.passwordFragment = new PrivateKeyFragment();
-                transaction.add(2131296494, (Fragment)this.passwordFragment);
+                transaction.add(R.id.key_tab, (Fragment)this.passwordFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.passwordFragment;
                 initialTab = "T02";
             }
 
             if(this.hasCertificateTab) {
                 this.certificateFragment = new CertificateFragment();
-                transaction.add(2131296493, (Fragment)this.certificateFragment);
+                transaction.add(R.id.cert_tab, (Fragment)this.certificateFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.certificateFragment;
                 initialTab = "T01";
             }
@@ -453,18 +454,18 @@ public final class EditCertificatesActivity extends TaskBase {
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        this.getMenuInflater().inflate(2131558406, menu);
+        this.getMenuInflater().inflate(R.menu.edit_certificates, menu);
         return true;
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case 2131296324:
+            case R.id.cert_cancel:
                 // 0 is RESULT_CANCELED. Execution falls through to finish.
                 this.setResult(0);
                 break;
-            case 2131296349:
+            case R.id.cert_done:
                 // Validation runs in tab order and stops at the first failure, which shows that
                 // tab's error text and switches to that tab.
                 boolean canClose = true;

@@ -74,8 +74,8 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
         super.onCreate(savedInstanceState);
         AppUtils.applyTheme(this);
         AppUtils.applySavedLocale((Context) this);
-        this.isTablet = this.getResources().getBoolean(2131034115);
-        this.setContentView(2131492953);
+        this.isTablet = this.getResources().getBoolean(R.bool.dual_pane);
+        this.setContentView(R.layout.activity_edit);
         this.stepFlipper = (ViewFlipper) this.findViewById(R.id.stepFlipper);
         this.nameEdit = (EditText) this.findViewById(R.id.nameEdit);
 
@@ -175,7 +175,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
                 try {
                     // The cipher is built in decrypt mode before the dialog opens; if building it
                     // throws, the error dialog is shown and the content stays invisible.
-                    FingerprintDialogFragment.newInstance(this.getString(2131689558),
+                    FingerprintDialogFragment.newInstance(this.getString(R.string.fingerprint_unlock_credentials),
                             this.state.profile.createCipher(Cipher.DECRYPT_MODE),
                             new ResultCallback<FingerprintDialogFragment>() {
                                 @Override
@@ -210,9 +210,9 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
                                                         message, String.valueOf(e1.getCause()));
                                             }
                                             DialogUtils.showMessage(EditActivity.this,
-                                                    getString(2131689685),
+                                                    getString(R.string.error),
                                                     EditActivity.this.getString(
-                                                            2131689708,
+                                                            R.string.credentials_save_error,
                                                             message));
                                         }
                                     } else {
@@ -227,8 +227,8 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
                         message = String.format("Error:\n%s\n%s",
                                 message, String.valueOf(e1.getCause()));
                     }
-                    DialogUtils.showMessage(this, this.getString(2131689685),
-                            this.getString(2131689708, message));
+                    DialogUtils.showMessage(this, this.getString(R.string.error),
+                            this.getString(R.string.credentials_save_error, message));
                 }
             }
         }
@@ -239,7 +239,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
 
     @Override
     public final boolean onCreateOptionsMenu(final Menu menu) {
-        this.getMenuInflater().inflate(2131558403, menu);
+        this.getMenuInflater().inflate(R.menu.edit_profile, menu);
         return true;
     }
 
@@ -351,7 +351,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
             this.nameEdit.setError(null);
             final String name = this.nameEdit.getText().toString().trim();
             if (name.isEmpty()) {
-                this.nameEdit.setError(this.getResources().getString(2131689712));
+                this.nameEdit.setError(this.getResources().getString(R.string.error_mandatory_field));
                 return false;
             }
         }
@@ -368,7 +368,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
             final String name = this.nameEdit.getText().toString().trim();
             if (name.isEmpty()) {
                 this.onBackPressed();
-                this.nameEdit.setError(this.getResources().getString(2131689712));
+                this.nameEdit.setError(this.getResources().getString(R.string.error_mandatory_field));
                 return false;
             }
         }
@@ -543,7 +543,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
 
                 try {
                     FingerprintDialogFragment.newInstance(
-                            this.getString(2131689938),
+                            this.getString(R.string.fingerprint_protect_credentials),
                             this.state.profile.createCipher(Cipher.ENCRYPT_MODE),
                             new ResultCallback<FingerprintDialogFragment>() {
                                 @Override
@@ -564,9 +564,9 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
                                                         message, String.valueOf(e1.getCause()));
                                             }
                                             DialogUtils.showMessage(EditActivity.this,
-                                                    getString(2131689685),
+                                                    getString(R.string.error),
                                                     EditActivity.this.getString(
-                                                            2131689708,
+                                                            R.string.credentials_save_error,
                                                             message));
                                             return;
                                         }
@@ -586,8 +586,8 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
                         message = String.format("Error:\n%s\n%s",
                                 message, String.valueOf(e1.getCause()));
                     }
-                    DialogUtils.showMessage(this, this.getString(2131689685),
-                            this.getString(2131689708, message));
+                    DialogUtils.showMessage(this, this.getString(R.string.error),
+                            this.getString(R.string.credentials_save_error, message));
                 }
                 // When the encrypt dialog is shown, the duplicate-name check below runs once it has
                 // sealed the credentials.
@@ -601,8 +601,8 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
             if (taskInfo.name.equals(nameEdit.getText().toString()) &&
                     !taskInfo.uuid.equals(this.state.profile.uuid)) {
 
-                ConfirmDialog.newCancelableMessage(this.getString(2131690082),
-                        this.getString(2131690077, taskInfo.name),
+                ConfirmDialog.newCancelableMessage(this.getString(R.string.editor_warning_title),
+                        this.getString(R.string.confirm_profile_overwrite, taskInfo.name),
                         new ResultCallback<ConfirmDialog>() {
                             @Override
                             public void onResult(ConfirmDialog object) {
@@ -641,8 +641,8 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
         // For a connected profile, the user is asked whether to send the "A10" action to the
         // service with this profile's uuid; the activity finishes whichever answer is given.
         if (this.state.profile.connectionState.isConnected()) {
-            ConfirmDialog.newCancelableMessage(this.getString(2131689591),
-                    this.getString(2131689601, this.state.profile.name),
+            ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm),
+                    this.getString(R.string.confirm_reconnect, this.state.profile.name),
                     new ResultCallback<ConfirmDialog>() {
                         @Override
                         public void onResult(ConfirmDialog object) {

@@ -1,5 +1,6 @@
 package it.valrevan.vpnservice;
 
+import it.valrevan.openvpn.R;
 import android.content.Context;
 
 import java.util.Arrays;
@@ -56,7 +57,7 @@ final class CredentialsHandler implements ResultCallback {
 
                 // After an error, the follow-up action from "P04" still runs when the dialog is
                 // closed.
-                ConfirmDialog.newMessageWithCallback(this.activity.getString(2131689685), (CharSequence) this.activity.getString(2131689709, errorMessage), new ResultCallback() {
+                ConfirmDialog.newMessageWithCallback(this.activity.getString(R.string.error), (CharSequence) this.activity.getString(R.string.credentials_read_error, errorMessage), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
                                 ServiceDialogActivity.dispatchFromIntent(CredentialsHandler.this.activity);

@@ -1,5 +1,6 @@
 package it.valrevan.vpnservice;
 
+import it.valrevan.openvpn.R;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -70,7 +71,7 @@ final class ProfileUpdater implements ResultCallback {
 
                 // On failure the activity stays open until the user closes the error dialog, which
                 // then finishes it.
-                ConfirmDialog.newMessageWithCallback(this.activity.getString(2131689685), (CharSequence) this.activity.getString(2131689708, errorMessage), new ResultCallback() {
+                ConfirmDialog.newMessageWithCallback(this.activity.getString(R.string.error), (CharSequence) this.activity.getString(R.string.credentials_save_error, errorMessage), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
                                 ProfileUpdater.this.activity.finish();

@@ -1,5 +1,6 @@
 package it.valrevan.vpnservice;
 
+import it.valrevan.openvpn.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -162,7 +163,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                         });
                 break;
             case 5:
-                dialog = ItemListFragment2.Companion.newInstance(this.getString(2131689954), new ResultCallback() {
+                dialog = ItemListFragment2.Companion.newInstance(this.getString(R.string.choose_profile_to_connect), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
                                 VpnProfile selectedProfile = ((ItemListFragment2) target).selectedItem;
@@ -220,7 +221,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                         // need before they can be read.
                         fingerprintDialog = (BaseFragment) FingerprintDialogFragment.newInstance(message, profile.createCipher(2), new CredentialsHandler(this));
                     } else {
-                        fingerprintDialog = (BaseFragment) ConfirmDialog.newMessageWithCallback(this.getString(2131689685), (CharSequence) this.getString(2131689709, this.getString(2131689748)), new ResultCallback() {
+                        fingerprintDialog = (BaseFragment) ConfirmDialog.newMessageWithCallback(this.getString(R.string.error), (CharSequence) this.getString(R.string.credentials_read_error, this.getString(R.string.fingerprint_not_available)), new ResultCallback() {
                                     @Override
                                     public final void onResult(Object target) {
                                         ServiceDialogActivity.dispatchFromIntent(ServiceDialogActivity.this);
@@ -244,7 +245,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
 
                     // A failure building the cipher still gives the user the follow-up action
                     // through dispatchFromIntent.
-                    dialog = ConfirmDialog.newMessageWithCallback(this.getString(2131689685), (CharSequence) this.getString(2131689709, errorMessage), new ResultCallback() {
+                    dialog = ConfirmDialog.newMessageWithCallback(this.getString(R.string.error), (CharSequence) this.getString(R.string.credentials_read_error, errorMessage), new ResultCallback() {
                                 @Override
                                 public final void onResult(Object target) {
                                     ServiceDialogActivity.dispatchFromIntent(ServiceDialogActivity.this);
@@ -273,7 +274,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
 
                     // Unlike case 7, a failure here only finishes the activity and runs no
                     // follow-up action.
-                    dialog = ConfirmDialog.newMessageWithCallback(this.getString(2131689685), (CharSequence) this.getString(2131689708, errorMessage), new ResultCallback() {
+                    dialog = ConfirmDialog.newMessageWithCallback(this.getString(R.string.error), (CharSequence) this.getString(R.string.credentials_save_error, errorMessage), new ResultCallback() {
                                 @Override
                                 public final void onResult(Object target) {
                                     ServiceDialogActivity.this.finish();
@@ -284,7 +285,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
             case 9:
                 // The options come as a string list in "P13"; the spinner renders them as
                 // OptionEntry items.
-                dialog = SpinnerFragment.Companion.newInstance(this.getString(2131689955), this.getIntent().getStringArrayListExtra("P13"), new ResultCallback() {
+                dialog = SpinnerFragment.Companion.newInstance(this.getString(R.string.choose_option), this.getIntent().getStringArrayListExtra("P13"), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
                                 SpinnerFragment spinnerDialog = (SpinnerFragment) target;
