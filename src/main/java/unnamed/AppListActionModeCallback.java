@@ -8,12 +8,12 @@ import android.view.MenuItem;
  * Action mode for deleting selected entries; the add controls stay hidden while it is active.
  */
 public final class AppListActionModeCallback implements ActionMode.Callback {
-    final CertSettingsFragment fragment;
+    final GlobalAppFilterFragment fragment;
 
     @Override
     public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.action_mode_delete, menu);
-        CertSettingsFragment.hideActions(this.fragment);
+        GlobalAppFilterFragment.hideActions(this.fragment);
         return true;
     }
 
@@ -30,7 +30,7 @@ public final class AppListActionModeCallback implements ActionMode.Callback {
         } else {
             // Selected items are removed first; finishing the mode then calls onDestroyActionMode,
             // which shows the controls again.
-            CertSettingsFragment.getAdapter(this.fragment).removeSelected();
+            GlobalAppFilterFragment.getAdapter(this.fragment).removeSelected();
             mode.finish();
             return true;
         }
@@ -40,10 +40,10 @@ public final class AppListActionModeCallback implements ActionMode.Callback {
     public final void onDestroyActionMode(ActionMode mode) {
         // The controls only come back while the empty view is visible, so in mode 0 they stay
         // hidden.
-        CertSettingsFragment.showActions(this.fragment);
+        GlobalAppFilterFragment.showActions(this.fragment);
     }
 
-    AppListActionModeCallback(CertSettingsFragment fragment) {
+    AppListActionModeCallback(GlobalAppFilterFragment fragment) {
         this.fragment = fragment;
     }
 }

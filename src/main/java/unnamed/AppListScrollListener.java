@@ -7,24 +7,24 @@ import androidx.recyclerview.widget.RecyclerView;
  * are being selected.
  */
 public final class AppListScrollListener extends RecyclerView.OnScrollListener {
-    final CertSettingsFragment fragment;
+    final GlobalAppFilterFragment fragment;
 
     @Override
     public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        boolean selecting = CertSettingsFragment.getAdapter(this.fragment).isSelectionMode();
+        boolean selecting = GlobalAppFilterFragment.getAdapter(this.fragment).isSelectionMode();
         if (!selecting) {
             // Moves of 2 pixels or less either way are ignored, so small jitter does not toggle
             // the controls.
             if (dy > 2) {
-                CertSettingsFragment.hideActions(this.fragment);
+                GlobalAppFilterFragment.hideActions(this.fragment);
             } else if (dy < -2) {
-                CertSettingsFragment.showActions(this.fragment);
+                GlobalAppFilterFragment.showActions(this.fragment);
             }
         }
 
     }
 
-    AppListScrollListener(CertSettingsFragment fragment) {
+    AppListScrollListener(GlobalAppFilterFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
  * Adds each package chosen in the picker to the fragment's list; a canceled picker adds nothing.
  */
 final class ResultListener<T> implements ResultCallback {
-    final CertSettingsFragment fragment;
+    final GlobalAppFilterFragment fragment;
 
     @Override
     public final void onResult(Object result) {
@@ -14,7 +14,7 @@ final class ResultListener<T> implements ResultCallback {
         boolean canceled = picker.isCancelled();
         if (!canceled) {
             for (String packageName : picker.selectedPackages) {
-                CertSettingsFragment.ItemAdapter adapter = CertSettingsFragment.getAdapter(this.fragment);
+                GlobalAppFilterFragment.ItemAdapter adapter = GlobalAppFilterFragment.getAdapter(this.fragment);
                 Context context = this.fragment.getContext();
 
                 // An entry that fails to load throws here and stops the rest of the loop.
@@ -24,7 +24,7 @@ final class ResultListener<T> implements ResultCallback {
 
     }
 
-    ResultListener(CertSettingsFragment fragment) {
+    ResultListener(GlobalAppFilterFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -14,15 +14,15 @@ public final class ScrollLayoutManager extends LinearLayoutManager {
         super.onItemsRemoved(recyclerView, dx, dy);
         // An index of 0 means the list is at its top.
         if (this.findFirstVisibleItemPosition() == 0) {
-            CertSettingsFragment.showActions(this.fragment);
+            GlobalAppFilterFragment.showActions(this.fragment);
         }
 
     }
 
-    public ScrollLayoutManager(CertSettingsFragment fragment) {
+    public ScrollLayoutManager(GlobalAppFilterFragment fragment) {
         super(fragment.getContext());
         this.fragment = fragment;
     }
 
-    final CertSettingsFragment fragment;
+    final GlobalAppFilterFragment fragment;
 }

@@ -12,7 +12,7 @@ import java.util.List;
 import it.valrevan.openvpn.R;
 import unnamed.AddressListFragment;
 import unnamed.AppUtils;
-import unnamed.CertSettingsFragment;
+import unnamed.GlobalAppFilterFragment;
 import unnamed.ExclusionListFragment2;
 import unnamed.PrefStore;
 import unnamed.Route;
@@ -125,7 +125,7 @@ public class GlobalOptionsActivity extends TaskBase {
 
     /** The global per-app list (key "0402": package names). */
     public static List<String> getDefaultFilterPackages(Context context) {
-        return CertSettingsFragment.CertSettingsCompanion.loadFileList(getSettings(context));
+        return GlobalAppFilterFragment.Companion.loadPackageList(getSettings(context));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class GlobalOptionsActivity extends TaskBase {
         setContentView(R.layout.activity_global_options);
         setTitle(R.string.global_options);
         if (savedInstanceState == null) {
-            Fragment[] pages = { new SettingsFragment(), new ExclusionListFragment2(), new AddressListFragment(), new CertSettingsFragment() };
+            Fragment[] pages = { new SettingsFragment(), new ExclusionListFragment2(), new AddressListFragment(), new GlobalAppFilterFragment() };
             for (Fragment page : pages) {
                 ((SelectionHost) page).setActive(true);
                 getSupportFragmentManager().beginTransaction().add(R.id.global_pages, page).commitNow();

@@ -25,11 +25,11 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Settings page for the install mode and its list of entries; both are only read and written from
- * API 21 on.
+ * Global options page for the per-app mode and its list of apps; both are only read and written
+ * from API 21 on.
  */
-public final class CertSettingsFragment extends BaseFragment2 implements SelectionHost {
-    public static final CertSettingsCompanion Companion;
+public final class GlobalAppFilterFragment extends BaseFragment2 implements SelectionHost {
+    public static final Companion Companion;
     private HashMap _$_findViewCache;
     private ItemAdapter adapter;
     private PrefStore settings;
@@ -40,14 +40,14 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
     private FloatingActionButton fab;
     private boolean editMode;
 
-    public CertSettingsFragment() {
+    public GlobalAppFilterFragment() {
         super();
         retainInstance();
     }
 
     @Override
     public final void commitSelection() {
-        // the mode and the file list are only stored from API 21 on
+        // the mode and the app list are only stored from API 21 on
         if (Build.VERSION.SDK_INT < 21) {
             return;
         }
@@ -66,15 +66,15 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
         // Spinner positions 1 and 2 are stored as the same numbers and anything else as 0, so a
         // stored mode always maps back to a spinner position in onReset.
         settings.putInt("0401", i);
-        ArrayList<String> files = new ArrayList<>();
+        ArrayList<String> packages = new ArrayList<>();
         // In mode 0 an empty list is stored, so entries picked earlier are dropped at commit time.
         if (this.modeSpinner.getSelectedItemPosition() != 0) {
             for (AppPickerFragment.AppEntry entry : this.adapter.getItems()) {
-                files.add(entry.packageName);
+                packages.add(entry.packageName);
             }
         }
 
-        settings.putStringList("0402", files);
+        settings.putStringList("0402", packages);
     }
 
     @Override
@@ -111,11 +111,11 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
         // Mode 0 leaves the adapter as it is; the stored list is only loaded for modes 1 and 2.
         if (mode != 0) {
             ArrayList<AppPickerFragment.AppEntry> apps = new ArrayList<>();
-            for (String file : CertSettingsCompanion.loadFileList(settings)) {
+            for (String packageName : Companion.loadPackageList(settings)) {
                 // One entry that fails to load does not stop the rest of the list from loading.
                 try {
                     Context context = this.getContext();
-                    apps.add(new AppPickerFragment.AppEntry(context, file));
+                    apps.add(new AppPickerFragment.AppEntry(context, packageName));
                 } catch (Exception e) {
                     // entries that can't be loaded are left out
                 }
@@ -152,7 +152,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        CertSettingsFragment.openFileDialog(CertSettingsFragment.this);
+                        GlobalAppFilterFragment.openAppPicker(GlobalAppFilterFragment.this);
                     }
                 });
             }
@@ -168,7 +168,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        CertSettingsFragment.openFileDialog(CertSettingsFragment.this);
+                        GlobalAppFilterFragment.openAppPicker(GlobalAppFilterFragment.this);
                     }
                 });
             }
@@ -189,15 +189,15 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
                     case 2:
                         // In modes 1 and 2 the empty view must be visible before showActions,
                         // which only shows the controls while that view is visible.
-                        CertSettingsFragment.getEmptyView(CertSettingsFragment.this).setVisibility(View.VISIBLE);
-                        CertSettingsFragment.getAdapter(CertSettingsFragment.this).setSelectionEnabled(true);
-                        CertSettingsFragment.showActions(CertSettingsFragment.this);
+                        GlobalAppFilterFragment.getEmptyView(GlobalAppFilterFragment.this).setVisibility(View.VISIBLE);
+                        GlobalAppFilterFragment.getAdapter(GlobalAppFilterFragment.this).setSelectionEnabled(true);
+                        GlobalAppFilterFragment.showActions(GlobalAppFilterFragment.this);
                         break;
                     default:
-                        CertSettingsFragment.getEmptyView(CertSettingsFragment.this).setVisibility(View.GONE);
+                        GlobalAppFilterFragment.getEmptyView(GlobalAppFilterFragment.this).setVisibility(View.GONE);
                         // Mode 0 turns the list off and hides the add controls; modes 1 and 2 turn it on again.
-                        CertSettingsFragment.getAdapter(CertSettingsFragment.this).setSelectionEnabled(false);
-                        CertSettingsFragment.hideActions(CertSettingsFragment.this);
+                        GlobalAppFilterFragment.getAdapter(GlobalAppFilterFragment.this).setSelectionEnabled(false);
+                        GlobalAppFilterFragment.hideActions(GlobalAppFilterFragment.this);
                 }
 
             }
@@ -268,7 +268,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
     /**
      * Passes the package names already listed so the picker knows the current selection.
      */
-    public static final void openFileDialog(CertSettingsFragment fragment) {
+    public static final void openAppPicker(GlobalAppFilterFragment fragment) {
         ArrayList<String> packages = new ArrayList<>();
         for (AppPickerFragment.AppEntry item : fragment.adapter.getItems()) {
             packages.add(item.packageName);
@@ -277,15 +277,15 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
         AppPickerFragment.Companion.newInstance(packages, new ResultListener<>(fragment)).show(fragment.getFragmentManager(), "ALDF");
     }
 
-    public static final View getEmptyView(CertSettingsFragment fragment) {
+    public static final View getEmptyView(GlobalAppFilterFragment fragment) {
         return fragment.emptyView;
     }
 
-    public static final ItemAdapter getAdapter(CertSettingsFragment fragment) {
+    public static final ItemAdapter getAdapter(GlobalAppFilterFragment fragment) {
         return fragment.adapter;
     }
 
-    public static final void hideActions(CertSettingsFragment fragment) {
+    public static final void hideActions(GlobalAppFilterFragment fragment) {
         FloatingActionButton fab = fragment.fab;
         if (fab != null) {
             fab.hide();
@@ -302,7 +302,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
      * Controls are shown only while the empty view is visible, which is true only in modes 1 and
      * 2.
      */
-    public static final void showActions(CertSettingsFragment fragment) {
+    public static final void showActions(GlobalAppFilterFragment fragment) {
         if (fragment.emptyView.getVisibility() == View.VISIBLE) {
             FloatingActionButton fab = fragment.fab;
             if (fab != null) {
@@ -318,7 +318,7 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
     }
 
     static {
-        Companion = new CertSettingsCompanion((byte) 0);
+        Companion = new Companion((byte) 0);
     }
 
     final class ItemAdapter extends unnamed.ItemAdapter<AppPickerFragment.AppEntry> {
@@ -363,19 +363,19 @@ public final class CertSettingsFragment extends BaseFragment2 implements Selecti
         }
     }
 
-    public static final class CertSettingsCompanion {
-        private CertSettingsCompanion() {
+    public static final class Companion {
+        private Companion() {
         }
 
-        public CertSettingsCompanion(byte marker) {
+        public Companion(byte marker) {
             this();
         }
 
-        public static ArrayList<String> loadFileList(PrefStore settings) {
+        public static ArrayList<String> loadPackageList(PrefStore settings) {
             // The stored list is copied into a new ArrayList so callers get a list they can
             // change; when nothing is stored, the list is empty.
-            List files = settings.getStringList("0402", new ArrayList());
-            return new ArrayList<>(files);
+            List packages = settings.getStringList("0402", new ArrayList());
+            return new ArrayList<>(packages);
         }
     }
 }
