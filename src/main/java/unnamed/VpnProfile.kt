@@ -82,7 +82,7 @@ abstract class VpnProfile : Options, Serializable {
             if (value == null) remove(KEY_ACTIVE) else putBoolean(KEY_ACTIVE, value)
         }
 
-    /** The profile chosen in the drawer (SettingsFragment2); null = not set. */
+    /** The profile chosen in the drawer (DrawerFragment); null = not set. */
     var isSelected: Boolean?
         get() = if (contains(20020)) getBoolean(20020) else null
         set(value) {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The main screen's drawer (SettingsFragment2): backup restore, sort mode, language, promotions. */
+/** The main screen's drawer (DrawerFragment): backup restore, sort mode, language, promotions. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
 

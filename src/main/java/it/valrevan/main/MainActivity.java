@@ -27,7 +27,7 @@ import unnamed.MainTabsFragment;
 import unnamed.ProfileDetailFragment;
 import unnamed.ProfileManager;
 import unnamed.ResultCallback;
-import unnamed.SettingsFragment2;
+import unnamed.DrawerFragment;
 import unnamed.TaskBase;
 import unnamed.VpnProfile;
 
@@ -42,7 +42,7 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
     public ProfileDetailFragment detailFragment;
     public MainTabsFragment tabsFragment;
     private boolean twoPane;
-    /** The settings drawer (SettingsFragment2). */
+    /** The settings drawer (DrawerFragment). */
     public DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     /** Whether the drawer offers the Pro app's promotion (PromotionsActivity); this free build does. */
@@ -69,7 +69,7 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
             fragments.beginTransaction().add(R.id.list_container, profilesFragment, "list").commitNow();
         }
         if (fragments.findFragmentByTag("drawer") == null)
-            fragments.beginTransaction().add(R.id.drawer_container, new SettingsFragment2(), "drawer").commitNow();
+            fragments.beginTransaction().add(R.id.drawer_container, new DrawerFragment(), "drawer").commitNow();
         if (twoPane) {
             findViewById(R.id.detail_container).setVisibility(View.VISIBLE);
             if (detailFragment == null) {

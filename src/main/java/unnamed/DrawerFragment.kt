@@ -21,7 +21,7 @@ import it.valrevan.vpnservice.VpnClientService
 import java.util.ArrayList
 import java.util.Locale
 
-class SettingsFragment2 : BaseFragment() {
+class DrawerFragment : BaseFragment() {
     
     private lateinit var versionText: TextView
     private lateinit var profileSpinner: Spinner
@@ -73,16 +73,16 @@ class SettingsFragment2 : BaseFragment() {
                     if (adapterView.selectedItem == null) {
                         if (profile.isSelected == true) {
                             profile.isSelected = false
-                            profile.notifyDisconnected(this@SettingsFragment2.context!!)
+                            profile.notifyDisconnected(this@DrawerFragment.context!!)
                         }
                     } else if (profile == adapterView.selectedItem) {
                         if (profile.isSelected != true) {
                             profile.isSelected = true
-                            profile.notifyDisconnected(this@SettingsFragment2.context!!)
+                            profile.notifyDisconnected(this@DrawerFragment.context!!)
                         }
                     } else if (profile.isSelected == true) {
                         profile.isSelected = false
-                        profile.notifyDisconnected(this@SettingsFragment2.context!!)
+                        profile.notifyDisconnected(this@DrawerFragment.context!!)
                     }
                 }
             }
@@ -223,16 +223,13 @@ class SettingsFragment2 : BaseFragment() {
         }
         // Restoring a backup is blocked while a tunnel is active.
         this.connectButton.isEnabled = !VpnClientService.HELPER.isTunnelActive()
-        val activity1 = mainActivity
-        this.rememberCheck.isChecked = AppUtils.isUseAndroidFileBrowser(activity1)
-        val activity2 = mainActivity
-        if (AppUtils.isCloseTunBeforeOpen(activity2)) {
+        this.rememberCheck.isChecked = AppUtils.isUseAndroidFileBrowser(mainActivity)
+        if (AppUtils.isCloseTunBeforeOpen(mainActivity)) {
             this.tunnelSpinner.setSelection(0)
         } else {
             this.tunnelSpinner.setSelection(1)
         }
-        val activity3 = mainActivity
-        val sortMode = AppUtils.getVpnListSortMode(activity3)
+        val sortMode = AppUtils.getVpnListSortMode(mainActivity)
         // Pushes the stored sort mode to the profile list as well as to the spinner, so both agree
         // after a refresh.
         ProfileManager.Profiles.setSortMode(sortMode)
@@ -277,10 +274,8 @@ class SettingsFragment2 : BaseFragment() {
                 break
             }
         }
-        val activity4 = mainActivity
-        this.autoRotateCheck.isChecked = AppUtils.isFloatingButtonsHidden(activity4)
-        val activity5 = mainActivity
-        this.secondaryCheck.isChecked = AppUtils.shouldAvoidKeyStore(activity5)
+        this.autoRotateCheck.isChecked = AppUtils.isFloatingButtonsHidden(mainActivity)
+        this.secondaryCheck.isChecked = AppUtils.shouldAvoidKeyStore(mainActivity)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
