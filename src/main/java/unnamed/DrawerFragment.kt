@@ -25,12 +25,12 @@ class DrawerFragment : BaseFragment() {
     
     private lateinit var versionText: TextView
     private lateinit var profileSpinner: Spinner
-    private lateinit var connectButton: Button
+    private lateinit var restoreButton: Button
     private lateinit var rememberCheck: CheckBox
     private lateinit var tunnelSpinner: Spinner
-    private lateinit var logLevelSpinner: Spinner
+    private lateinit var sortModeSpinner: Spinner
     private lateinit var languageSpinner: Spinner
-    private lateinit var autoRotateCheck: CheckBox
+    private lateinit var hideButtonsCheck: CheckBox
     private lateinit var secondaryCheck: CheckBox
     private lateinit var extraSpinner: Spinner
     private lateinit var promoButton: Button
@@ -47,13 +47,13 @@ class DrawerFragment : BaseFragment() {
         this.versionText = view.findViewById(R.id.lblVersion)
         this.promoButton = view.findViewById(R.id.btnPromo)
         this.profileSpinner = view.findViewById(R.id.cmbProfileSelected)
-        this.connectButton = view.findViewById(R.id.btnConnect)
+        this.restoreButton = view.findViewById(R.id.btnConnect)
         this.rememberCheck = view.findViewById(R.id.chkRemember)
         this.tunnelSpinner = view.findViewById(R.id.cmbTunReopen)
-        this.logLevelSpinner = view.findViewById(R.id.cmbLogLevel)
+        this.sortModeSpinner = view.findViewById(R.id.cmbLogLevel)
         this.languageSpinner = view.findViewById(R.id.cmbLanguage)
         this.extraSpinner = view.findViewById(R.id.cmbExtra)
-        this.autoRotateCheck = view.findViewById(R.id.chkAutoRotate)
+        this.hideButtonsCheck = view.findViewById(R.id.chkAutoRotate)
         this.secondaryCheck = view.findViewById(R.id.chkSecondaryModules)
         view.findViewById<View>(R.id.btnDonate).setOnClickListener {
             DonationDialogFragment().show(mainActivity!!.supportFragmentManager, "DDF")
@@ -104,7 +104,7 @@ class DrawerFragment : BaseFragment() {
             ).show(profilesFragment.requireFragmentManager(), "IDF")
             mainActivity!!.drawerLayout.closeDrawers()
         }
-        this.connectButton.setOnClickListener {
+        this.restoreButton.setOnClickListener {
             val list = ArrayList<String>()
             list.add(".bak")
             // Request code 1 identifies the backup file pick in the activity's result handling.
@@ -140,7 +140,7 @@ class DrawerFragment : BaseFragment() {
 
                 override fun onNothingSelected(adapterView: AdapterView<*>) {}
             }
-        this.logLevelSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        this.sortModeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, j: Long) {
                 // Positions without a matching sort mode fall back to the default
                 val sortMode: ProfileManager.SortMode = try {
@@ -173,7 +173,7 @@ class DrawerFragment : BaseFragment() {
 
                 override fun onNothingSelected(adapterView: AdapterView<*>) {}
             }
-        this.autoRotateCheck.setOnCheckedChangeListener { compoundButton, isChecked ->
+        this.hideButtonsCheck.setOnCheckedChangeListener { compoundButton, isChecked ->
             if (AppUtils.isFloatingButtonsHidden(mainActivity) != isChecked) {
                 AppUtils.setHideFloatingButtons(mainActivity, isChecked)
                 mainActivity!!.scheduleRecreate()
@@ -222,7 +222,7 @@ class DrawerFragment : BaseFragment() {
             this.promoButton.visibility = View.GONE
         }
         // Restoring a backup is blocked while a tunnel is active.
-        this.connectButton.isEnabled = !VpnClientService.HELPER.isTunnelActive()
+        this.restoreButton.isEnabled = !VpnClientService.HELPER.isTunnelActive()
         this.rememberCheck.isChecked = AppUtils.isUseAndroidFileBrowser(mainActivity)
         if (AppUtils.isCloseTunBeforeOpen(mainActivity)) {
             this.tunnelSpinner.setSelection(0)
@@ -233,7 +233,7 @@ class DrawerFragment : BaseFragment() {
         // Pushes the stored sort mode to the profile list as well as to the spinner, so both agree
         // after a refresh.
         ProfileManager.Profiles.setSortMode(sortMode)
-        this.logLevelSpinner.setSelection(sortMode.ordinal)
+        this.sortModeSpinner.setSelection(sortMode.ordinal)
         // The locale list is rebuilt on every refresh, which resets the spinner to position 0
         // before the saved locale is looked up.
         val arrayAdapter = ArrayAdapter<LocaleItem>(mainActivity!!, android.R.layout.simple_spinner_item)
@@ -274,7 +274,7 @@ class DrawerFragment : BaseFragment() {
                 break
             }
         }
-        this.autoRotateCheck.isChecked = AppUtils.isFloatingButtonsHidden(mainActivity)
+        this.hideButtonsCheck.isChecked = AppUtils.isFloatingButtonsHidden(mainActivity)
         this.secondaryCheck.isChecked = AppUtils.shouldAvoidKeyStore(mainActivity)
     }
 
