@@ -6,11 +6,13 @@ import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -45,7 +47,7 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
          CharSequence text = null;
          Object service;
          if(context != null) {
-            service = context.getSystemService("clipboard");
+            service = context.getSystemService(Context.CLIPBOARD_SERVICE);
          } else {
             service = null;
          }
@@ -72,7 +74,7 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
          // Clipboard access may fail; fall back to empty text
       }
 
-      return (CharSequence)"";
+      return "";
    }
 
    public static final void dismissFragment(PasteDialogFragment fragment) {
@@ -102,7 +104,7 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       final View view = inflater.inflate(R.layout.paste_dialog, container);
-      CharSequence title = (CharSequence)this.title;
+      CharSequence title = this.title;
       // A null or empty title keeps the layout's own text; an empty message hides its view.
       if(!(title == null || title.length() == 0)) {
          View found = view.findViewById(R.id.paste_title);
@@ -111,12 +113,12 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
             Intrinsics.throwNpe();
          }
 
-         titleView.setText((CharSequence)this.title);
+         titleView.setText(this.title);
       }
 
-      CharSequence message = (CharSequence)this.message;
+      CharSequence message = this.message;
       if(message == null || message.length() == 0) {
-         view.findViewById(R.id.message).setVisibility(8);
+         view.findViewById(R.id.message).setVisibility(View.GONE);
       } else {
          View found = view.findViewById(R.id.message);
          TextView messageView = (TextView)(!(found instanceof TextView) ? null : found);
@@ -124,7 +126,7 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
             Intrinsics.throwNpe();
          }
 
-         messageView.setText((CharSequence)this.message);
+         messageView.setText(this.message);
       }
 
       this.input = (EditText)view.findViewById(R.id.password);
@@ -132,16 +134,16 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
       // For "text", 524289 is TYPE_CLASS_TEXT with no suggestions, and the paste button goes away
       // for good; the null field stops onResume showing it again.
       if(Intrinsics.areEqual(this.inputType, "text")) {
-         this.input.setInputType(524289);
+         this.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
          ImageButton pasteButton = this.pasteButton;
          if(pasteButton != null) {
-            pasteButton.setVisibility(8);
+            pasteButton.setVisibility(View.GONE);
          }
 
          this.pasteButton = null;
       }
 
-      this.setPositiveButton(R.string.ok, (View.OnClickListener)new View.OnClickListener() {
+      this.setPositiveButton(R.string.ok, new View.OnClickListener() {
          @Override
          public final void onClick(View clicked) {
             PasteDialogFragment.dismissFragment(PasteDialogFragment.this);
@@ -149,7 +151,7 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
          }
       });
       this.setNegativeButton(R.string.disconnect);
-      this.setNeutralButton(R.string.later, (View.OnClickListener)new View.OnClickListener() {
+      this.setNeutralButton(R.string.later, new View.OnClickListener() {
          @Override
          public final void onClick(View clicked) {
             PasteDialogFragment.dismissFragment(PasteDialogFragment.this);
@@ -157,10 +159,10 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
          }
       });
       // Enter clicks the positive button, so submit works from the keyboard.
-      this.input.setOnKeyListener((View.OnKeyListener)new EnterKeyListener(view));
+      this.input.setOnKeyListener(new EnterKeyListener(view));
       ImageButton pasteButton = this.pasteButton;
       if(pasteButton != null) {
-         pasteButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+         pasteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
                CharSequence text = PasteDialogFragment.getClipboardText(PasteDialogFragment.this);
@@ -177,8 +179,8 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
       if(dialog != null) {
          Window window = dialog.getWindow();
          if(window != null) {
-            // 5 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens with the dialog.
-            window.setSoftInputMode(5);
+            // The keyboard opens with the dialog.
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
          }
       }
 
@@ -202,14 +204,14 @@ public final class PasteDialogFragment extends BaseDialogFragment<PasteDialogFra
       if(this.readClipboard().length() == 0) {
          ImageButton pasteButton = this.pasteButton;
          if(pasteButton != null) {
-            pasteButton.setVisibility(8);
+            pasteButton.setVisibility(View.GONE);
          }
          return;
       }
 
       ImageButton pasteButton = this.pasteButton;
       if(pasteButton != null) {
-         pasteButton.setVisibility(0);
+         pasteButton.setVisibility(View.VISIBLE);
       }
    }
 
