@@ -41,10 +41,10 @@ public final class DateRangeDialog extends BaseDialogFragment<DateRangeDialog> {
             Calendar maxCal = Calendar.getInstance();
             // Fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so the
             // maximum is today at 23:59:59.000.
-            maxCal.set(11, 23);
-            maxCal.set(12, 59);
-            maxCal.set(13, 59);
-            maxCal.set(14, 0);
+            maxCal.set(Calendar.HOUR_OF_DAY, 23);
+            maxCal.set(Calendar.MINUTE, 59);
+            maxCal.set(Calendar.SECOND, 59);
+            maxCal.set(Calendar.MILLISECOND, 0);
 
             endDatePicker.setMaxDate(maxCal.getTimeInMillis());
             startDatePicker.setMaxDate(maxCal.getTimeInMillis());
@@ -52,18 +52,18 @@ public final class DateRangeDialog extends BaseDialogFragment<DateRangeDialog> {
             // The same Calendar is reused. Millisecond is already 0 and field 6 is DAY_OF_YEAR. If
             // today is day N, the minimum is day N-30 at 00:00:00.000, so 31 calendar days are
             // selectable.
-            maxCal.set(11, 0);
-            maxCal.set(12, 0);
-            maxCal.set(13, 0);
-            maxCal.add(6, -30);
+            maxCal.set(Calendar.HOUR_OF_DAY, 0);
+            maxCal.set(Calendar.MINUTE, 0);
+            maxCal.set(Calendar.SECOND, 0);
+            maxCal.add(Calendar.DAY_OF_YEAR, -30);
 
             startDatePicker.setMinDate(maxCal.getTimeInMillis());
             endDatePicker.setMinDate(maxCal.getTimeInMillis());
 
             // Fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH. Both dates are the
             // moment of construction unless changed before the view is created.
-            startDatePicker.init(startDate.get(1), startDate.get(2), startDate.get(5), null);
-            endDatePicker.init(endDate.get(1), endDate.get(2), endDate.get(5), null);
+            startDatePicker.init(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH), null);
+            endDatePicker.init(endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH), null);
         }
 
         this.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
@@ -72,21 +72,21 @@ public final class DateRangeDialog extends BaseDialogFragment<DateRangeDialog> {
                 // Start is pinned to 00:00:00.000 and end to 23:59:59.000, so both selected days
                 // are covered whole.
                 startDate = Calendar.getInstance();
-                startDate.set(11, 0);
-                startDate.set(12, 0);
-                startDate.set(13, 0);
-                startDate.set(14, 0);
-                startDate.set(1, startDatePicker.getYear());
-                startDate.set(2, startDatePicker.getMonth());
-                startDate.set(5, startDatePicker.getDayOfMonth());
+                startDate.set(Calendar.HOUR_OF_DAY, 0);
+                startDate.set(Calendar.MINUTE, 0);
+                startDate.set(Calendar.SECOND, 0);
+                startDate.set(Calendar.MILLISECOND, 0);
+                startDate.set(Calendar.YEAR, startDatePicker.getYear());
+                startDate.set(Calendar.MONTH, startDatePicker.getMonth());
+                startDate.set(Calendar.DAY_OF_MONTH, startDatePicker.getDayOfMonth());
                 endDate = Calendar.getInstance();
-                endDate.set(11, 23);
-                endDate.set(12, 59);
-                endDate.set(13, 59);
-                endDate.set(14, 0);
-                endDate.set(1, endDatePicker.getYear());
-                endDate.set(2, endDatePicker.getMonth());
-                endDate.set(5, endDatePicker.getDayOfMonth());
+                endDate.set(Calendar.HOUR_OF_DAY, 23);
+                endDate.set(Calendar.MINUTE, 59);
+                endDate.set(Calendar.SECOND, 59);
+                endDate.set(Calendar.MILLISECOND, 0);
+                endDate.set(Calendar.YEAR, endDatePicker.getYear());
+                endDate.set(Calendar.MONTH, endDatePicker.getMonth());
+                endDate.set(Calendar.DAY_OF_MONTH, endDatePicker.getDayOfMonth());
                 // The result is published before dismissing, with startDate and endDate already
                 // replaced by the new Calendars.
                 notifyCallback();
