@@ -77,7 +77,7 @@ public final class AppSpinnerAdapter extends ArrayAdapter<VpnProfile> {
                Intrinsics.throwNpe();
             }
 
-            subtitleView.setVisibility(0);
+            subtitleView.setVisibility(View.VISIBLE);
             TextView detailView = holder.detailView;
             if(detailView == null) {
                Intrinsics.throwNpe();
@@ -89,7 +89,7 @@ public final class AppSpinnerAdapter extends ArrayAdapter<VpnProfile> {
                Intrinsics.throwNpe();
             }
 
-            detailView.setVisibility(0);
+            detailView.setVisibility(View.VISIBLE);
          }
       } else if(!dropDown) {
          TextView nameView = holder.nameView;
@@ -110,13 +110,13 @@ public final class AppSpinnerAdapter extends ArrayAdapter<VpnProfile> {
             Intrinsics.throwNpe();
          }
 
-         subtitleView.setVisibility(8);
+         subtitleView.setVisibility(View.GONE);
          TextView detailView = holder.detailView;
          if(detailView == null) {
             Intrinsics.throwNpe();
          }
 
-         detailView.setVisibility(8);
+         detailView.setVisibility(View.GONE);
       }
 
       return view;

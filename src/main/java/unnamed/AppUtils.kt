@@ -518,7 +518,7 @@ object AppUtils {
     fun setUseAndroidFileBrowser(context: Context, value: Boolean) {
         // 19 is KITKAT, the same threshold isUseAndroidFileBrowser checks; on older releases the
         // setting is never saved.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             val pref = getPreferences(context)
             pref.putBoolean("use_android_file_browser", value)
             pref.save()

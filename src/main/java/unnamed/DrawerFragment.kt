@@ -122,7 +122,7 @@ class DrawerFragment : BaseFragment() {
             mainActivity!!.drawerLayout.closeDrawers()
         }
         // Below API 19 this option cannot be used, so its checkbox is hidden and gets no listener.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.rememberCheck.setOnCheckedChangeListener { compoundButton, isChecked ->
                 AppUtils.setUseAndroidFileBrowser(mainActivity, isChecked)
             }

@@ -48,7 +48,7 @@ public final class GlobalAppFilterFragment extends BaseFragment2 implements Sele
     @Override
     public final void commitSelection() {
         // the mode and the app list are only stored from API 21 on
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         int i;
@@ -89,7 +89,7 @@ public final class GlobalAppFilterFragment extends BaseFragment2 implements Sele
 
     @Override
     public final void loadItems() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -242,7 +242,7 @@ public final class GlobalAppFilterFragment extends BaseFragment2 implements Sele
 
     @Override
     public final boolean confirmDelete() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         } else {
             // A mode other than 0 with no entries cannot be accepted; the user gets a message and

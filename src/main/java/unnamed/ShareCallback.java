@@ -88,7 +88,7 @@ final class ShareCallback<T> implements ResultCallback {
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.STREAM", (Parcelable) uri);
                 // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the target read the file.
-                intent.setFlags(1);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (Intrinsics.areEqual(SaveToDeviceStorageActivity.class.getName(), dialog.getSelectedActivity())) {
                     Context themeContext = this.fragment.getContext();
                     if (themeContext == null) {
@@ -102,7 +102,7 @@ final class ShareCallback<T> implements ResultCallback {
                 this.fragment.startActivity(intent);
                 return;
             } catch (Exception e) {
-                DialogUtils.showMessage(this.fragment, this.fragment.getString(R.string.error), (CharSequence) e.toString());
+                DialogUtils.showMessage(this.fragment, this.fragment.getString(R.string.error), e.toString());
                 return;
             }
         }

@@ -29,7 +29,7 @@ public abstract class SwipeBackgroundDecoration extends ItemTouchHelper.Callback
         int itemHeight = itemView.getBottom() - itemView.getTop();
 
         // nothing to draw for view holders without a position or without horizontal offset
-        if (viewHolder.getAdapterPosition() == -1 || dX == 0) {
+        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION || dX == 0) {
             return;
         }
 

@@ -107,12 +107,12 @@ public final class VpnAppAdapter extends ItemAdapter<VpnProfile> {
          if(VpnAppAdapter.this.isSelectionMode()) {
             SwitchCompat toggle = this.toggle;
             if(toggle != null) {
-               toggle.setVisibility(4);
+               toggle.setVisibility(View.INVISIBLE);
             }
          } else {
             SwitchCompat toggle = this.toggle;
             if(toggle != null) {
-               toggle.setVisibility(0);
+               toggle.setVisibility(View.VISIBLE);
             }
          }
 
