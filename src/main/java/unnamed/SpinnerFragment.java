@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +51,6 @@ public final class SpinnerFragment extends BaseDialogFragment<SpinnerFragment> {
                Intrinsics.throwNpe();
             }
 
-            OptionEntry.Companion entryCompanion = OptionEntry.companion;
             entries.add(OptionEntry.Companion.parseOption(item));
          }
 
@@ -80,13 +78,12 @@ public final class SpinnerFragment extends BaseDialogFragment<SpinnerFragment> {
          Intrinsics.throwNpe();
       }
 
-      List list = (List)items;
       // The adapter shows each entry through its toString, since it uses the platform spinner item
       // layout.
-      ArrayAdapter adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, list);
+      ArrayAdapter adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, items);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      this.spinner.setAdapter((SpinnerAdapter)adapter);
-      this.setPositiveButton(R.string.ok, (View.OnClickListener)new View.OnClickListener() {
+      this.spinner.setAdapter(adapter);
+      this.setPositiveButton(R.string.ok, new View.OnClickListener() {
          @Override
          public final void onClick(View clicked) {
             // Both buttons deliver the result the same way, so the callback has to read the
@@ -96,7 +93,7 @@ public final class SpinnerFragment extends BaseDialogFragment<SpinnerFragment> {
          }
       });
       this.setNegativeButton(R.string.disconnect);
-      this.setNeutralButton(R.string.later, (View.OnClickListener)new View.OnClickListener() {
+      this.setNeutralButton(R.string.later, new View.OnClickListener() {
          @Override
          public final void onClick(View clicked) {
             SpinnerFragment.dismissFragment(SpinnerFragment.this);
