@@ -212,7 +212,7 @@ class AppPickerFragment : BaseDialogFragment<AppPickerFragment>() {
             return null
         }
 
-        override fun doInBackground(vararg contacts: List<String>) = loadApps(*contacts)
+        override fun doInBackground(vararg excluded: List<String>) = loadApps(*excluded)
 
         override fun onProgressUpdate(vararg values: AppEntry) {
             val entry = values[0]

@@ -13,8 +13,8 @@ public final class EmptyCheckLayoutManager extends LinearLayoutManager {
     @Override
     public final void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
         super.onItemsRemoved(recyclerView, positionStart, itemCount);
-        // Runs after super has handled the change; if k() returns 0, throwUndeclared always
-        // throws.
+        // Runs after super has handled the change; if findFirstVisibleItemPosition() returns 0,
+        // throwUndeclared always throws.
         if (findFirstVisibleItemPosition() == 0)
             ListActivity.throwUndeclared();
     }

@@ -13,12 +13,12 @@ final class PasswordCallback<T> implements ResultCallback {
 
     @Override
     public final void onResult(Object result) {
-        ChoiceDialog var2 = (ChoiceDialog) result;
+        ChoiceDialog dialog = (ChoiceDialog) result;
 
-        if (var2.isPositiveClicked()) {
+        if (dialog.isPositiveClicked()) {
             ProfileImportFragment.importEntriesOn(this.importer.fragment,
                     this.importer.profiles, this.importer.entry,
-                    this.importer.uri, var2.getText());
+                    this.importer.uri, dialog.getText());
         } else {
             // Cancel keeps the entry empty and redraws it on the UI thread.
             this.importer.entry.uri = null;

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 public final class ScrollLayoutManager extends LinearLayoutManager {
 
     @Override
-    public final void onItemsRemoved(RecyclerView recyclerView, int dx, int dy) {
-        super.onItemsRemoved(recyclerView, dx, dy);
+    public final void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+        super.onItemsRemoved(recyclerView, positionStart, itemCount);
         // An index of 0 means the list is at its top.
         if (this.findFirstVisibleItemPosition() == 0) {
             GlobalAppFilterFragment.showActions(this.fragment);
