@@ -239,7 +239,7 @@ class OpenVpnConfig : VpnProfile {
     val pingFlags: Int?
         get() = type
 
-    // Network options of editor step 4 (SettingsFragment4), keys 50010 and up; null = the global setting applies.
+    // Network options of editor step 4 (NetworkStepPage), keys 50010 and up; null = the global setting applies.
     var staticIp: Boolean?
         get() = flag(50010)
         set(value) = setFlag(50010, value)

@@ -49,7 +49,7 @@ public class EditorPagesTest {
     public void pagesTakeTheProfileAgainAfterTheProcessWasEnded() throws Exception {
         PageHost.profile = profile("restored");
         PageHost.profile.setCustomOptions(Arrays.asList("verb 3"));
-        for (Class<?> type : new Class<?>[] { ItemListFragment.class, SettingsFragment3.class, SettingsFragment4.class, RoutesFragment.class,
+        for (Class<?> type : new Class<?>[] { ItemListFragment.class, SecurityStepPage.class, NetworkStepPage.class, RoutesFragment.class,
                 ExclusionListFragment.class, OptionsStepPage.class, NetworkEditFragment.class, DetailFragment.class, ListFragment.class,
                 NotificationSettingsFragment.class, RingtoneSettingsFragment.class, CertificateSettingsFragment.class }) {
             org.robolectric.android.controller.ActivityController<PageHost> first = Robolectric.buildActivity(PageHost.class).setup();
@@ -83,7 +83,7 @@ public class EditorPagesTest {
     public void step3SavesCipherDigestAndPingValues() {
         OpenVpnConfig profile = profile("s3");
         profile.setAuthBits(7);
-        SettingsFragment3 page = show(profile, new SettingsFragment3());
+        SecurityStepPage page = show(profile, new SecurityStepPage());
         View v = page.getView();
         ((Spinner) v.findViewById(R.id.first_cipher_spinner)).setSelection(OpenVpnConfig.ciphers.indexOf("AES-128-GCM"));
         ((Spinner) v.findViewById(R.id.second_digest_spinner)).setSelection(OpenVpnConfig.digests.indexOf("SHA256"));
@@ -102,7 +102,7 @@ public class EditorPagesTest {
         assertEquals(Integer.valueOf(15), saved.getPingCount());
         assertNull(saved.getPingLimit());
 
-        SettingsFragment3 again = show(saved, new SettingsFragment3());
+        SecurityStepPage again = show(saved, new SecurityStepPage());
         assertEquals("SHA256", ((Spinner) again.getView().findViewById(R.id.second_digest_spinner)).getSelectedItem());
         assertEquals("15", ((TextView) again.getView().findViewById(R.id.count_text)).getText().toString());
     }

@@ -20,14 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import it.valrevan.common.indeterminatecheckbox.IndeterminateCheckBox;
 
-/** Editor step 4 (SettingsFragment4) hosted alone: its values reach the saved profile and come back. */
+/** Editor step 4 (NetworkStepPage) hosted alone: its values reach the saved profile and come back. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkOptionsStepTest {
 
-    private static SettingsFragment4 show(OpenVpnConfig profile) {
+    private static NetworkStepPage show(OpenVpnConfig profile) {
         EditorPagesTest.PageHost.profile = profile;
         EditorPagesTest.PageHost host = Robolectric.buildActivity(EditorPagesTest.PageHost.class).setup().get();
-        SettingsFragment4 page = new SettingsFragment4();
+        NetworkStepPage page = new NetworkStepPage();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         page.setActive(true);
         return page;
@@ -45,7 +45,7 @@ public class NetworkOptionsStepTest {
     public void savesNetworkOptionsAndRefusesABadAddress() throws Exception {
         OpenVpnConfig profile = new OpenVpnConfig();
         profile.name = "s4";
-        SettingsFragment4 page = show(profile);
+        NetworkStepPage page = show(profile);
         View v = page.getView();
         check(v, R.id.vlanBox);
         type(v, R.id.vlanIdInput, "02:00:5e:10:00:01");
@@ -94,7 +94,7 @@ public class NetworkOptionsStepTest {
     @Test
     public void aStaticIpv6AddressIsSavedWithoutTheOptionalGateway() {
         OpenVpnConfig profile = new OpenVpnConfig();
-        SettingsFragment4 page = show(profile);
+        NetworkStepPage page = show(profile);
         View v = page.getView();
         check(v, R.id.ipv6Box);
         check(v, R.id.ipv6AddrCheck);

@@ -9,7 +9,7 @@ import android.widget.CheckBox
 import android.widget.Spinner
 import android.widget.TextView
 
-class SettingsFragment3: BaseFragment2(), SelectionHost
+class SecurityStepPage: BaseFragment2(), SelectionHost
 {
 	private lateinit var settings: OpenVpnConfig
 	private var showErrors = false

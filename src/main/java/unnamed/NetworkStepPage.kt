@@ -13,7 +13,7 @@ import android.widget.TextView
 import it.valrevan.common.indeterminatecheckbox.IndeterminateCheckBox
 import it.valrevan.main.GlobalOptionsActivity
 
-class SettingsFragment4 : BaseFragment2(), SelectionHost {
+class NetworkStepPage : BaseFragment2(), SelectionHost {
 
     private lateinit var settings: OpenVpnConfig
     private lateinit var staticIpBox: CheckBox
