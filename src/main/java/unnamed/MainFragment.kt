@@ -270,9 +270,9 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
 
     private fun handleMenuAction(itemId: Int): Boolean {
         if (itemId == R.id.action_vld) {
-            ItemListFragment2.Companion.newInstance(getString(R.string.menu_add_vld), object : ResultCallback<ItemListFragment2> {
-                override fun onResult(result: ItemListFragment2) {
-                    result as ItemListFragment2
+            ProfilePickerFragment.Companion.newInstance(getString(R.string.menu_add_vld), object : ResultCallback<ProfilePickerFragment> {
+                override fun onResult(result: ProfilePickerFragment) {
+                    result as ProfilePickerFragment
                     if (result.selectedItem != null) {
                         val actions = (activity as? ProfileActions)!!
                         // Works on a copy, so changes to the new profile do not reach the chosen

@@ -184,7 +184,7 @@ class MainScreenTest {
         val menu = optionsMenu(a)
         assertTrue(menu.findItem(R.id.action_vld).isEnabled)
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_vld))
-        val picker = dialog<ItemListFragment2>(a, "VLD")
+        val picker = dialog<ProfilePickerFragment>(a, "VLD")
         val list = picker.view!!.find<ListView>(R.id.picker_list)
         val position = (0 until list.count).first { (list.adapter.getItem(it) as VpnProfile).name == "Office" }
         list.performItemClick(null, position, 0)

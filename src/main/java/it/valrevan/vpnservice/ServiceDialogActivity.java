@@ -19,7 +19,7 @@ import unnamed.CertificateDialog;
 import unnamed.ConfirmDialog;
 import unnamed.FingerprintDialogFragment;
 import unnamed.FingerprintHelper;
-import unnamed.ItemListFragment2;
+import unnamed.ProfilePickerFragment;
 import unnamed.OptionEntry;
 import unnamed.PrivateKeyPasswordFragment;
 import unnamed.PasteDialogFragment;
@@ -163,10 +163,10 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                         });
                 break;
             case 5:
-                dialog = ItemListFragment2.Companion.newInstance(this.getString(R.string.choose_profile_to_connect), new ResultCallback() {
+                dialog = ProfilePickerFragment.Companion.newInstance(this.getString(R.string.choose_profile_to_connect), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
-                                VpnProfile selectedProfile = ((ItemListFragment2) target).selectedItem;
+                                VpnProfile selectedProfile = ((ProfilePickerFragment) target).selectedItem;
                                 // A null selection means nothing was picked; the activity still
                                 // finishes without connecting.
                                 if (selectedProfile != null) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import javax.crypto.Cipher;
 import unnamed.ConfirmDialog;
 import unnamed.FingerprintDialogFragment;
-import unnamed.ItemListFragment2;
+import unnamed.ProfilePickerFragment;
 import unnamed.OpenVpnConfig;
 import unnamed.OpenVpnConnection;
 import unnamed.PasteDialogFragment;
@@ -271,9 +271,9 @@ public class ServiceDialogActivityTest {
     @Test
     public void aProfilePickedAtThePromptConnects() throws Exception {
         OpenVpnConfig profile = profile();
-        ItemListFragment2 picker = (ItemListFragment2) Robolectric.buildActivity(ServiceDialogActivity.class,
+        ProfilePickerFragment picker = (ProfilePickerFragment) Robolectric.buildActivity(ServiceDialogActivity.class,
                 new Intent(app, ServiceDialogActivity.class).putExtra("P03", 5)).setup().get().getSupportFragmentManager().findFragmentByTag("SD");
-        ItemListFragment2.getListView(picker).performItemClick(null, 0, 0);
+        ProfilePickerFragment.getListView(picker).performItemClick(null, 0, 0);
         await(() -> VpnClientService.HELPER.isTunnelActive());
         assertEquals(profile, VpnClientService.HELPER.getActiveProfile());
         assertEquals(Boolean.TRUE, profile.isActive());
@@ -284,7 +284,7 @@ public class ServiceDialogActivityTest {
         OpenVpnConfig profile = profile();
         Intent alwaysOn = new Intent(VpnService.SERVICE_INTERFACE).setClass(app, VpnClientService.class);
         app.startService(alwaysOn);
-        ItemListFragment2.getListView(prompt(ItemListFragment2.class)).performItemClick(null, 0, 0);
+        ProfilePickerFragment.getListView(prompt(ProfilePickerFragment.class)).performItemClick(null, 0, 0);
         await(() -> VpnClientService.HELPER.isTunnelActive());
         app.startService(new Intent(app, VpnClientService.class).setAction("A05"));
         await(() -> !VpnClientService.HELPER.isRunning());

@@ -22,22 +22,22 @@ import kotlin.jvm.internal.Intrinsics;
  * Dialog listing the VPN profiles. Tapping a row stores that profile, delivers the result to the
  * callback and closes the dialog.
  */
-public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment2> {
+public final class ProfilePickerFragment extends BaseDialogFragment<ProfilePickerFragment> {
     public static final Companion Companion = new Companion((byte) 0);
     List<String> excludedNames;
     public VpnProfile selectedItem;
     private ListView listView;
     private HashMap viewCache;
 
-    public static final ListView getListView(ItemListFragment2 fragment) {
+    public static final ListView getListView(ProfilePickerFragment fragment) {
         return fragment.listView;
     }
 
-    public static final void setSelectedItem(ItemListFragment2 fragment, VpnProfile value) {
+    public static final void setSelectedItem(ProfilePickerFragment fragment, VpnProfile value) {
         fragment.selectedItem = value;
     }
 
-    public static final void refresh(ItemListFragment2 fragment) {
+    public static final void refresh(ProfilePickerFragment fragment) {
         fragment.notifyCallback();
     }
 
@@ -58,13 +58,13 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                ItemListFragment2 fragment = ItemListFragment2.this;
-                Object item = ItemListFragment2.getListView(fragment).getAdapter().getItem(position);
+                ProfilePickerFragment fragment = ProfilePickerFragment.this;
+                Object item = ProfilePickerFragment.getListView(fragment).getAdapter().getItem(position);
                 // The profile is stored before refresh, so the result delivered to the callback
                 // already contains the tapped item.
-                ItemListFragment2.setSelectedItem(fragment, item instanceof VpnProfile ? (VpnProfile) item : null);
-                ItemListFragment2.refresh(ItemListFragment2.this);
-                ItemListFragment2.this.dismiss();
+                ProfilePickerFragment.setSelectedItem(fragment, item instanceof VpnProfile ? (VpnProfile) item : null);
+                ProfilePickerFragment.refresh(ProfilePickerFragment.this);
+                ProfilePickerFragment.this.dismiss();
             }
         });
         setNegativeButton(R.string.cancel);
@@ -172,12 +172,12 @@ public final class ItemListFragment2 extends BaseDialogFragment<ItemListFragment
         /**
          * The title argument is applied, and no profiles are excluded.
          */
-        public static ItemListFragment2 newInstance(String title, ResultCallback<ItemListFragment2> resultCallback) {
-            ItemListFragment2 itemListFragment2 = new ItemListFragment2();
-            itemListFragment2.setTitle(title);
-            itemListFragment2.excludedNames = null;
-            itemListFragment2.setCallback(resultCallback);
-            return itemListFragment2;
+        public static ProfilePickerFragment newInstance(String title, ResultCallback<ProfilePickerFragment> resultCallback) {
+            ProfilePickerFragment picker = new ProfilePickerFragment();
+            picker.setTitle(title);
+            picker.excludedNames = null;
+            picker.setCallback(resultCallback);
+            return picker;
         }
     }
 }
