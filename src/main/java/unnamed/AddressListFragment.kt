@@ -78,8 +78,8 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
         }
 
         private fun showEditDialog(fragment: AddressListFragment, route: Route?, position: Int) {
-            val dialog = VpnSettingsFragment.newVpnInstance(route, true, ResultCallback {
-                it as VpnSettingsFragment
+            val dialog = RouteEditFragment.newVpnInstance(route, true, ResultCallback {
+                it as RouteEditFragment
                 val settings = it.settings
                 // A cancelled dialog, or one that has no settings, leaves the list
                 // unchanged.

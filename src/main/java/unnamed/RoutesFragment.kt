@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Step 5 of the profile editor: the profile's IPv4 routes, each edited with VpnSettingsFragment; [editable] also offers
- * the gateway. The IPv4 twin of ExclusionListFragment.
+ * Step 5 of the profile editor: the profile's IPv4 routes, each edited with RouteEditFragment; [editable] also offers
+ * the gateway. The IPv4 twin of Ipv6RoutesFragment.
  */
 class RoutesFragment : BaseFragment2(), SelectionHost {
     @JvmField var editable = false
@@ -60,7 +60,7 @@ class RoutesFragment : BaseFragment2(), SelectionHost {
     }
 
     private fun showEditDialog(route: Route?, position: Int) {
-        VpnSettingsFragment.newInstance(route, editable, ResultCallback { f ->
+        RouteEditFragment.newInstance(route, editable, ResultCallback { f ->
             if (f.isPositiveClicked && f.settings != null) {
                 if (position == -1) adapter.addItem(f.settings) else adapter.setItem(position, f.settings)
             }

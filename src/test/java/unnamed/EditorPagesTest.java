@@ -50,7 +50,7 @@ public class EditorPagesTest {
         PageHost.profile = profile("restored");
         PageHost.profile.setCustomOptions(Arrays.asList("verb 3"));
         for (Class<?> type : new Class<?>[] { ItemListFragment.class, SecurityStepPage.class, NetworkStepPage.class, RoutesFragment.class,
-                ExclusionListFragment.class, OptionsStepPage.class, NetworkEditFragment.class, DetailFragment.class, ListFragment.class,
+                Ipv6RoutesFragment.class, OptionsStepPage.class, NetworkEditFragment.class, DetailFragment.class, OnDemandRoutesFragment.class,
                 NotificationSettingsFragment.class, RingtoneSettingsFragment.class, CertificateSettingsFragment.class }) {
             org.robolectric.android.controller.ActivityController<PageHost> first = Robolectric.buildActivity(PageHost.class).setup();
             first.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) type.newInstance()).commitNow();
@@ -150,11 +150,11 @@ public class EditorPagesTest {
     @Test
     public void step10SavesOnDemandRoutesAndRefusesAnEmptyEnabledList() {
         OpenVpnConfig profile = profile("s10");
-        ListFragment page = show(profile, new ListFragment());
+        OnDemandRoutesFragment page = show(profile, new OnDemandRoutesFragment());
         ((CheckBox) page.getView().findViewById(R.id.enable)).setChecked(true);
         assertFalse(page.confirmDelete());
         page.getView().findViewById(R.id.add_subnet).performClick();
-        EntryEditFragment2 edit = dialog("ECDF");
+        OnDemandRouteEditFragment edit = dialog("ECDF");
         type(edit, R.id.address, "10.1.2.3");
         type(edit, R.id.prefix, "33");
         ok(edit);
@@ -176,7 +176,7 @@ public class EditorPagesTest {
         page.editable = true;
         show(profile, page);
         page.getView().findViewById(R.id.add_button).performClick();
-        VpnSettingsFragment edit = dialog("ECDF");
+        RouteEditFragment edit = dialog("ECDF");
         type(edit, R.id.ip_address, "192.168.7.9");
         type(edit, R.id.subnet, "255.255.1.0");
         ok(edit);
@@ -214,12 +214,12 @@ public class EditorPagesTest {
         it.valrevan.main.GlobalOptionsActivity.getSettings(host()).putStringList("0301", Arrays.asList(Base64Codec.encode(xml.toByteArray())));
 
         OpenVpnConfig profile = profile("s6");
-        ExclusionListFragment page = new ExclusionListFragment();
+        Ipv6RoutesFragment page = new Ipv6RoutesFragment();
         page.ipv6Enabled = true;
         show(profile, page);
         ((CheckBox) page.getView().findViewById(R.id.ipv6_checkbox)).setChecked(true);
         page.getView().findViewById(R.id.floating_action_button).performClick();
-        VpnSettingsFragment edit = dialog("ECDF");
+        RouteEditFragment edit = dialog("ECDF");
         type(edit, R.id.ip_address, "2001:db8::1");
         type(edit, R.id.customport_text, "64");
         ok(edit);
@@ -229,7 +229,7 @@ public class EditorPagesTest {
         assertEquals(Boolean.TRUE, saved.getIpv6Enabled());
         assertEquals(1, saved.ipv6Routes.size());
         assertEquals("2001:db8:0:0:0:0:0:0/64", saved.ipv6Routes.get(0).toString());
-        ExclusionListFragment again = show(saved, new ExclusionListFragment());
+        Ipv6RoutesFragment again = show(saved, new Ipv6RoutesFragment());
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) again.getView().findViewById(R.id.list_entries)).getAdapter().getItemCount());
     }
 

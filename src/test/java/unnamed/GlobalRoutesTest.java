@@ -30,7 +30,7 @@ public class GlobalRoutesTest {
     private static void add(GlobalOptionsActivity activity, int fab, String address, int field, String value) {
         activity.findViewById(fab).performClick();
         ShadowLooper.idleMainLooper();
-        VpnSettingsFragment edit = (VpnSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("ECDF");
+        RouteEditFragment edit = (RouteEditFragment) activity.getSupportFragmentManager().findFragmentByTag("ECDF");
         ((TextView) edit.getView().findViewById(R.id.ip_address)).setText(address);
         ((TextView) edit.getView().findViewById(field)).setText(value);
         edit.getView().findViewById(BaseDialogFragment.POSITIVE_BUTTON).performClick();
@@ -71,7 +71,7 @@ public class GlobalRoutesTest {
         mode.getMenu().performIdentifierAction(R.id.topmenu_delete, 0);
         save(activity);
 
-        assertEquals("[192.168.5.0/24]", ExclusionListFragment2.EntryParser.parseEntries(GlobalOptionsActivity.getSettings(activity)).toString());
+        assertEquals("[192.168.5.0/24]", GlobalRoutesFragment.EntryParser.parseEntries(GlobalOptionsActivity.getSettings(activity)).toString());
         assertEquals("[2001:db8:0:0:0:0:0:0/48]", AddressListFragment.loadItems(GlobalOptionsActivity.getSettings(activity)).toString());
     }
 

@@ -13,7 +13,7 @@ import it.valrevan.openvpn.R;
 import unnamed.AddressListFragment;
 import unnamed.AppUtils;
 import unnamed.CertSettingsFragment;
-import unnamed.ExclusionListFragment2;
+import unnamed.GlobalRoutesFragment;
 import unnamed.PrefStore;
 import unnamed.Route;
 import unnamed.SelectionHost;
@@ -136,7 +136,7 @@ public class GlobalOptionsActivity extends TaskBase {
         setContentView(R.layout.activity_global_options);
         setTitle(R.string.global_options);
         if (savedInstanceState == null) {
-            Fragment[] pages = { new SettingsFragment(), new ExclusionListFragment2(), new AddressListFragment(), new CertSettingsFragment() };
+            Fragment[] pages = { new SettingsFragment(), new GlobalRoutesFragment(), new AddressListFragment(), new CertSettingsFragment() };
             for (Fragment page : pages) {
                 ((SelectionHost) page).setActive(true);
                 getSupportFragmentManager().beginTransaction().add(R.id.global_pages, page).commitNow();

@@ -27,12 +27,12 @@ import unnamed.CertificateSettingsFragment;
 import unnamed.ConfirmDialog;
 import unnamed.DetailFragment;
 import unnamed.DialogUtils;
-import unnamed.ExclusionListFragment;
+import unnamed.Ipv6RoutesFragment;
 import unnamed.FingerprintDialogFragment;
 import unnamed.FingerprintHelper;
 import unnamed.ItemListFragment;
 import unnamed.ProfileManager;
-import unnamed.ListFragment;
+import unnamed.OnDemandRoutesFragment;
 import unnamed.NetworkEditFragment;
 import unnamed.NotificationSettingsFragment;
 import unnamed.OptionsStepPage;
@@ -59,7 +59,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
     private SelectionHost stepThree;
     private SelectionHost stepFour;
     private RoutesFragment stepFive;
-    private ExclusionListFragment stepSix;
+    private Ipv6RoutesFragment stepSix;
     private SelectionHost stepSeven;
     private SelectionHost stepEight;
     private SelectionHost stepNine;
@@ -96,7 +96,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
             this.stepThree = (SelectionHost) fm.findFragmentById(R.id.stepThreeFragment);
             this.stepFour = (SelectionHost) fm.findFragmentById(R.id.stepFourFragment);
             this.stepFive = (RoutesFragment) fm.findFragmentById(R.id.stepFiveFragment);
-            this.stepSix = (ExclusionListFragment) fm.findFragmentById(R.id.stepSixFragment);
+            this.stepSix = (Ipv6RoutesFragment) fm.findFragmentById(R.id.stepSixFragment);
             this.stepSeven = (SelectionHost) fm.findFragmentById(R.id.stepSevenFragment);
             this.stepEight = (SelectionHost) fm.findFragmentById(R.id.stepEightFragment);
             this.stepNine = (SelectionHost) fm.findFragmentById(R.id.stepNineFragment);
@@ -112,12 +112,12 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
             this.stepFour = new NetworkStepPage();
             this.stepFive = new RoutesFragment();
             this.stepFive.editable = true;
-            this.stepSix = new ExclusionListFragment();
+            this.stepSix = new Ipv6RoutesFragment();
             this.stepSix.ipv6Enabled = true;
             this.stepSeven = new OptionsStepPage();
             this.stepEight = new NetworkEditFragment();
             this.stepNine = new DetailFragment();
-            this.stepTen = new ListFragment();
+            this.stepTen = new OnDemandRoutesFragment();
             this.stepEleven = new SelectionFragment();
             // API 26 and newer use a different fragment for the twelfth step; both are treated
             // only as SelectionHost.

@@ -24,7 +24,7 @@ import javax.crypto.spec.GCMParameterSpec
 import unnamed.AppUtils
 import unnamed.ConnectionAction
 import unnamed.ConnectionAction.ActionType
-import unnamed.ExclusionListFragment2
+import unnamed.GlobalRoutesFragment
 import unnamed.FingerprintHelper
 import unnamed.OpenVpnConfig
 import unnamed.ProfileManager
@@ -84,7 +84,7 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
             // unless the profile leaves them out (step 6).
             if (profile.defaultRoutesEnabled != true) {
                 val settings = GlobalOptionsActivity.getSettings(this)
-                OpenVpnConfig.writeRoutes(it, (if (settings.getBoolean("0201", true)) ExclusionListFragment2.parseEntries(settings) else emptyList())
+                OpenVpnConfig.writeRoutes(it, (if (settings.getBoolean("0201", true)) GlobalRoutesFragment.parseEntries(settings) else emptyList())
                         + if (profile.ipv6Enabled == true) GlobalOptionsActivity.defaultRoutes(this) else emptyList())
             }
         }

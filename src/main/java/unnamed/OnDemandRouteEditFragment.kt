@@ -10,7 +10,7 @@ import android.widget.TextView
  * Dialog that edits a single Route's destination and prefix length, with the prefix range checked
  * against the address family.
  */
-class EntryEditFragment2() : BaseDialogFragment<EntryEditFragment2>() {
+class OnDemandRouteEditFragment() : BaseDialogFragment<OnDemandRouteEditFragment>() {
     @JvmField var entry: Route? = null
     private lateinit var addressField: TextView
     private lateinit var prefixField: TextView

@@ -26,7 +26,7 @@ import java.net.InetAddress
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
-class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
+class GlobalRoutesFragment : BaseFragment2(), SelectionHost {
   override fun isActive() = actionMenuVisible
   override fun setActive(active: Boolean) {
       actionMenuVisible = active
@@ -68,7 +68,7 @@ class ExclusionListFragment2 : BaseFragment2(), SelectionHost {
 
   // ---- ENTRY EDITING ----
   private fun showEditDialog(route: Route?, index: Int) {
-    val dialog = VpnSettingsFragment.newInstance(
+    val dialog = RouteEditFragment.newInstance(
       route,
       true
     ) { dialog ->

@@ -27,7 +27,7 @@ import java.net.InetAddress
  * Route list editor for a VpnProfile's IPv6 routes. Shared default routes appear at the top of the
  * list while the defaults checkbox is unchecked, and they are never written back to the profile.
  */
-class ExclusionListFragment : BaseFragment2(), SelectionHost {
+class Ipv6RoutesFragment : BaseFragment2(), SelectionHost {
     private lateinit var settings: VpnProfile
     private lateinit var adapter: AddressAdapter
     private lateinit var ipv6Checkbox: CheckBox
@@ -162,8 +162,8 @@ class ExclusionListFragment : BaseFragment2(), SelectionHost {
     private fun showEditDialog(addr: Route?, position: Int) {
         // Default routes are read-only, so tapping one opens no dialog.
         if (addr == null || !addr.isDefaultRoute) {
-            VpnSettingsFragment.newVpnInstance(addr, ipv6Enabled, object : ResultCallback<VpnSettingsFragment> {
-                override fun onResult(f: VpnSettingsFragment) {
+            RouteEditFragment.newVpnInstance(addr, ipv6Enabled, object : ResultCallback<RouteEditFragment> {
+                override fun onResult(f: RouteEditFragment) {
                     if (f.isPositiveClicked && f.settings != null) {
                         // A position of -1 marks a new entry, which is appended. Any other
                         // position re-inserts the edited entry at that index.

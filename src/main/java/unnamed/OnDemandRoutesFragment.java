@@ -26,7 +26,7 @@ import java.util.List;
  * Page that edits the profile's on-demand route list and its enable flag. Edits stay in the
  * adapter until commitSelection copies them back.
  */
-public final class ListFragment extends BaseFragment2
+public final class OnDemandRoutesFragment extends BaseFragment2
         implements SelectionHost
 {
     
@@ -42,7 +42,7 @@ public final class ListFragment extends BaseFragment2
     
     private HashMap cache;
     
-    public ListFragment()
+    public OnDemandRoutesFragment()
     {
         retainInstance();
     }
@@ -213,14 +213,14 @@ public final class ListFragment extends BaseFragment2
      */
     private void openEcdfDialog(Route subnet, final int position)
     {
-        EntryEditFragment2.Companion companion = EntryEditFragment2.Companion;
+        OnDemandRouteEditFragment.Companion companion = OnDemandRouteEditFragment.Companion;
         
         final ResultCallback callback = new ResultCallback()
         {
             @Override
             public void onResult(Object result)
             {
-                EntryEditFragment2 dialog = (EntryEditFragment2) result;
+                OnDemandRouteEditFragment dialog = (OnDemandRouteEditFragment) result;
                 
                 if (dialog.isPositiveClicked() && dialog.entry != null)
                 {
@@ -232,7 +232,7 @@ public final class ListFragment extends BaseFragment2
             }
         };
         
-        EntryEditFragment2 entryDialog = new EntryEditFragment2();
+        OnDemandRouteEditFragment entryDialog = new OnDemandRouteEditFragment();
         entryDialog.entry = subnet;
         entryDialog.setCallback(callback);
         entryDialog.show(getFragmentManager(), "ECDF");

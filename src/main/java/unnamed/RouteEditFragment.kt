@@ -16,7 +16,7 @@ import java.util.Arrays
  * holds a prefix length 1..128 and the subnet row is hidden; otherwise an IPv4 address plus a
  * subnet chosen from the predefined suggestions.
  */
-class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
+class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
 
     var settings: Route? = null
     var gatewayMode: Boolean = false
@@ -191,8 +191,8 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
     }
 
     companion object {
-        fun newInstance(entry: Route?, showAdvanced: Boolean, callback: ResultCallback<VpnSettingsFragment>): VpnSettingsFragment {
-            val fragment = VpnSettingsFragment()
+        fun newInstance(entry: Route?, showAdvanced: Boolean, callback: ResultCallback<RouteEditFragment>): RouteEditFragment {
+            val fragment = RouteEditFragment()
 
             fragment.settings = entry
             fragment.showAdvanced = showAdvanced
@@ -205,8 +205,8 @@ class VpnSettingsFragment : BaseDialogFragment<VpnSettingsFragment>() {
          * Same as newInstance but sets gatewayMode, which must happen before the view is created
          * since onCreateView reads it.
          */
-        fun newVpnInstance(entry: Route?, showAdvanced: Boolean, callback: ResultCallback<VpnSettingsFragment>): VpnSettingsFragment {
-            val fragment = VpnSettingsFragment()
+        fun newVpnInstance(entry: Route?, showAdvanced: Boolean, callback: ResultCallback<RouteEditFragment>): RouteEditFragment {
+            val fragment = RouteEditFragment()
 
             fragment.settings = entry
             fragment.showAdvanced = showAdvanced
