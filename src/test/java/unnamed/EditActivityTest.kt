@@ -66,7 +66,7 @@ class EditActivityTest {
     private fun name(e: EditActivity) = e.findViewById<EditText>(R.id.nameEdit)
 
     private fun step(e: EditActivity, index: Int) {
-        val navigator = e.supportFragmentManager.findFragmentById(R.id.stepNavigatorFragment) as ChoiceListFragment
+        val navigator = e.supportFragmentManager.findFragmentById(R.id.stepNavigatorFragment) as StepListFragment
         navigator.listView.performItemClick(null, index, 0)
         idle()
     }

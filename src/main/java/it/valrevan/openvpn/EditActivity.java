@@ -43,17 +43,17 @@ import unnamed.RoutesFragment;
 import unnamed.SelectionFragment;
 import unnamed.SecurityStepPage;
 import unnamed.NetworkStepPage;
-import unnamed.ChoiceListFragment;
+import unnamed.StepListFragment;
 import unnamed.SelectionHost;
 import unnamed.VpnProfile;
 
-public final class EditActivity extends AbstractTask implements ChoiceListFragment.ChoiceListener {
+public final class EditActivity extends AbstractTask implements StepListFragment.ChoiceListener {
 
     private static final String TAG = EditActivity.class.getName();
     private boolean isTablet;
     private ViewFlipper stepFlipper;
     private EditText nameEdit;
-    private ChoiceListFragment navigator;
+    private StepListFragment navigator;
     private SelectionHost stepOne;
     private SelectionHost stepTwo;
     private SelectionHost stepThree;
@@ -90,7 +90,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
                         ? (OpenVpnConfig) ProfileManager.Profiles.findByUuid(this.getIntent().getStringExtra("P01")).getParent()
                         : (OpenVpnConfig) this.getIntent().getSerializableExtra("P02");
             }
-            this.navigator = (ChoiceListFragment) fm.findFragmentById(R.id.stepNavigatorFragment);
+            this.navigator = (StepListFragment) fm.findFragmentById(R.id.stepNavigatorFragment);
             this.stepOne = (SelectionHost) fm.findFragmentById(R.id.stepOneFragment);
             this.stepTwo = (SelectionHost) fm.findFragmentById(R.id.stepTwoFragment);
             this.stepThree = (SelectionHost) fm.findFragmentById(R.id.stepThreeFragment);
@@ -105,7 +105,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
             this.stepTwelve = (SelectionHost) fm.findFragmentById(R.id.stepTwelveFragment);
         } else {
             this.state = new EditStateFragment();
-            this.navigator = new ChoiceListFragment();
+            this.navigator = new StepListFragment();
             this.stepOne = new ItemListFragment();
             this.stepTwo = new CertificateSettingsFragment();
             this.stepThree = new SecurityStepPage();

@@ -15,10 +15,10 @@ import androidx.fragment.app.ListFragment;
 import java.util.HashMap;
 
 /**
- * List of proxy type choices; each row keeps its index in the string array as its value, so values
+ * The editor's list of steps; each row keeps its index in the string array as its value, so values
  * stay stable even when a row is skipped.
  */
-public final class ChoiceListFragment extends ListFragment {
+public final class StepListFragment extends ListFragment {
     public static final ChoiceListCompanion Companion = new ChoiceListCompanion((byte) 0);
     private ArrayAdapter<ChoiceItem> adapter;
     private HashMap _$_findViewCache;
