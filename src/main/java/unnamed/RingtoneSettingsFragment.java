@@ -33,16 +33,16 @@ public final class RingtoneSettingsFragment extends BaseFragment2
     private CheckBox vibrateCheck;
     private CheckBox ringtoneCheck;
     private TextView ringtoneTitle;
-    private CheckBox flashCheck;
-    private CheckBox ledCheck;
+    private CheckBox ringtoneVibrateCheck;
+    private CheckBox ringtoneLightsCheck;
     private CheckBox ringtone2Check;
     private TextView ringtone2Title;
-    private CheckBox lightCheck;
-    private CheckBox notifyCheck;
+    private CheckBox ringtone2VibrateCheck;
+    private CheckBox ringtone2LightsCheck;
     private CheckBox ringtone3Check;
     private TextView ringtone3Title;
-    private CheckBox badgeCheck;
-    private CheckBox silentCheck;
+    private CheckBox ringtone3VibrateCheck;
+    private CheckBox ringtone3LightsCheck;
     
     private Uri ringtoneUri;
     private Uri ringtone2Uri;
@@ -90,28 +90,28 @@ public final class RingtoneSettingsFragment extends BaseFragment2
         if (this.ringtoneCheck.isChecked())
             settings.setFirstChannelSound(this.ringtoneUri);
         
-        if (this.flashCheck.isChecked())
+        if (this.ringtoneVibrateCheck.isChecked())
             settings.setFirstChannelVibrate(true);
         
-        if (this.ledCheck.isChecked())
+        if (this.ringtoneLightsCheck.isChecked())
             settings.setFirstChannelLights(true);
         
         if (this.ringtone2Check.isChecked())
             settings.setSecondChannelSound(this.ringtone2Uri);
         
-        if (this.lightCheck.isChecked())
+        if (this.ringtone2VibrateCheck.isChecked())
             settings.setSecondChannelVibrate(true);
         
-        if (this.notifyCheck.isChecked())
+        if (this.ringtone2LightsCheck.isChecked())
             settings.setSecondChannelLights(true);
         
         if (this.ringtone3Check.isChecked())
             settings.setThirdChannelSound(this.ringtone3Uri);
         
-        if (this.badgeCheck.isChecked())
+        if (this.ringtone3VibrateCheck.isChecked())
             settings.setThirdChannelVibrate(true);
         
-        if (this.silentCheck.isChecked())
+        if (this.ringtone3LightsCheck.isChecked())
             settings.setThirdChannelLights(true);
     }
     
@@ -125,16 +125,16 @@ public final class RingtoneSettingsFragment extends BaseFragment2
         vibrateCheck = v.findViewById(R.id.vibrate_check);
         ringtoneCheck = v.findViewById(R.id.sound_uri_check);
         ringtoneTitle = v.findViewById(R.id.sound_uri_title);
-        flashCheck = v.findViewById(R.id.sound_flash_check);
-        ledCheck = v.findViewById(R.id.sound_led_check);
+        ringtoneVibrateCheck = v.findViewById(R.id.sound_flash_check);
+        ringtoneLightsCheck = v.findViewById(R.id.sound_led_check);
         ringtone2Check = v.findViewById(R.id.sound_uri2_check);
         ringtone2Title = v.findViewById(R.id.sound_uri2_title);
-        lightCheck = v.findViewById(R.id.sound_flash2_check);
-        notifyCheck = v.findViewById(R.id.sound_led2_check);
+        ringtone2VibrateCheck = v.findViewById(R.id.sound_flash2_check);
+        ringtone2LightsCheck = v.findViewById(R.id.sound_led2_check);
         ringtone3Check = v.findViewById(R.id.sound_uri3_check);
         ringtone3Title = v.findViewById(R.id.sound_uri3_title);
-        badgeCheck = v.findViewById(R.id.sound_flash3_check);
-        silentCheck = v.findViewById(R.id.sound_led3_check);
+        ringtone3VibrateCheck = v.findViewById(R.id.sound_flash3_check);
+        ringtone3LightsCheck = v.findViewById(R.id.sound_led3_check);
         
         // The title row, which opens the picker, is shown only while its box is checked. GONE also
         // removes it from layout.
@@ -296,18 +296,18 @@ public final class RingtoneSettingsFragment extends BaseFragment2
         ringtoneCheck.setChecked(settings.getFirstChannelSound() != null);
         ringtoneUri = settings.getFirstChannelSound();
         ringtoneTitle.setText(getRingtoneName(ringtoneUri));
-        flashCheck.setChecked(Boolean.TRUE.equals(settings.getFirstChannelVibrate()));
-        ledCheck.setChecked(Boolean.TRUE.equals(settings.getFirstChannelLights()));
+        ringtoneVibrateCheck.setChecked(Boolean.TRUE.equals(settings.getFirstChannelVibrate()));
+        ringtoneLightsCheck.setChecked(Boolean.TRUE.equals(settings.getFirstChannelLights()));
         ringtone2Check.setChecked(settings.getSecondChannelSound() != null);
         ringtone2Uri = settings.getSecondChannelSound();
         ringtone2Title.setText(getRingtoneName(ringtone2Uri));
-        lightCheck.setChecked(Boolean.TRUE.equals(settings.getSecondChannelVibrate()));
-        notifyCheck.setChecked(Boolean.TRUE.equals(settings.getSecondChannelLights()));
+        ringtone2VibrateCheck.setChecked(Boolean.TRUE.equals(settings.getSecondChannelVibrate()));
+        ringtone2LightsCheck.setChecked(Boolean.TRUE.equals(settings.getSecondChannelLights()));
         ringtone3Check.setChecked(settings.getThirdChannelSound() != null);
         ringtone3Uri = settings.getThirdChannelSound();
         ringtone3Title.setText(getRingtoneName(ringtone3Uri));
-        badgeCheck.setChecked(Boolean.TRUE.equals(settings.getThirdChannelVibrate()));
-        silentCheck.setChecked(Boolean.TRUE.equals(settings.getThirdChannelLights()));
+        ringtone3VibrateCheck.setChecked(Boolean.TRUE.equals(settings.getThirdChannelVibrate()));
+        ringtone3LightsCheck.setChecked(Boolean.TRUE.equals(settings.getThirdChannelLights()));
     }
     
     /**
