@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Edits the network-related options of the profile held by the host task, plus the list of Wi-Fi
- * networks kept in certificates until applyToProfile copies it back.
+ * networks kept in wifiNetworks until commitSelection copies it back.
  */
 public final class NetworkEditFragment extends BaseFragment2 implements SelectionHost {
     private VpnProfile profile;
@@ -38,7 +38,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
     private TextView selectedCertsSummary;
     private CheckBox reconnectBox;
     private CheckBox retryBox;
-    private ArrayList<WifiNetwork> certificates;
+    private ArrayList<WifiNetwork> wifiNetworks;
     private boolean busy;
     private HashMap viewCache;
 
@@ -48,16 +48,16 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
      */
     private final void refreshSummary() {
 
-        if (this.certificates.isEmpty()) {
+        if (this.wifiNetworks.isEmpty()) {
             this.allCertsSummary.setText(R.string.ssid_list_empty);
             this.selectedCertsSummary.setText("");
         } else {
             StringBuilder sb = new StringBuilder();
-            sb.append(this.certificates.get(0).ssid);
-            int size = this.certificates.size();
+            sb.append(this.wifiNetworks.get(0).ssid);
+            int size = this.wifiNetworks.size();
             for (int i = 1; i < size; i++) {
                 StringBuilder sb2 = sb.append('\n');
-                WifiNetwork wifiNetwork = this.certificates.get(i);
+                WifiNetwork wifiNetwork = this.wifiNetworks.get(i);
 
                 sb2.append(wifiNetwork.ssid);
             }
@@ -111,13 +111,13 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
         // SSID list is emptied in place.
         if (this.allCertsBox.isChecked()) {
             this.profile.setAllCerts(true);
-            this.profile.wifiSsids = this.certificates;
+            this.profile.wifiSsids = this.wifiNetworks;
         } else if (!this.selectedCertsBox.isChecked()) {
             this.profile.wifiSsids.clear();
         } else {
             this.profile.setAllCerts(true);
             this.profile.setSelectedCerts(true);
-            this.profile.wifiSsids = this.certificates;
+            this.profile.wifiSsids = this.wifiNetworks;
         }
         if (this.reconnectBox.isChecked()) {
             this.profile.setReconnect(true);
@@ -253,7 +253,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
                 Intent intent = new Intent(getActivity(), EditSSIDListActivity.class);
                 // P02 is true for the all-networks list and false for the selected list; the
                 // result comes back through a(int, int, Intent) with request code 0.
-                intent.putExtra("P01", certificates);
+                intent.putExtra("P01", wifiNetworks);
                 intent.putExtra("P02", true);
                 startActivityForResult(intent, 0);
             }
@@ -275,7 +275,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
             @Override
             public final void onClick(View power) {
                 Intent intent = new Intent(getActivity(), EditSSIDListActivity.class);
-                intent.putExtra("P01", certificates);
+                intent.putExtra("P01", wifiNetworks);
                 intent.putExtra("P02", false);
                 startActivityForResult(intent, 0);
             }
@@ -320,7 +320,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. A missing extra or one that is not an ArrayList becomes an
-        // empty list, so certificates is never set to null here.
+        // empty list, so wifiNetworks is never set to null here.
         if (resultCode == -1) {
             Object object;
             ArrayList arrayList;
@@ -334,7 +334,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
             if (arrayList == null) {
                 arrayList = new ArrayList();
             }
-            this.certificates = arrayList;
+            this.wifiNetworks = arrayList;
             this.refreshSummary();
         }
     }
@@ -354,14 +354,14 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
         // Selected mode needs at least one network. All mode fails on the first other profile
         // whose networks overlap, with the message depending on that profile's selectedCerts flag.
         if (this.selectedCertsBox.isChecked()) {
-            if (this.certificates.isEmpty()) {
+            if (this.wifiNetworks.isEmpty()) {
                 DialogUtils.showMessage(this,
                         R.string.editor_error_title,
                         R.string.net_select_one);
                 return false;
             }
         } else if (this.allCertsBox.isChecked()) {
-            for (VpnProfile vpnProfile : ProfileManager.Profiles.findMatching(this.certificates)) {
+            for (VpnProfile vpnProfile : ProfileManager.Profiles.findMatching(this.wifiNetworks)) {
                 if (Intrinsics.areEqual(vpnProfile.uuid, this.profile.uuid)) continue;
                 // The fallback text is the same resource refreshSummary uses for an empty list;
                 // otherwise the SSIDs are joined with commas, for example "home,work".
@@ -412,7 +412,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
         this.retryBox.setChecked(Intrinsics.areEqual(this.profile.getRetry(), Boolean.TRUE));
         // A copy is taken so edits made in the list screen do not touch the profile before
         // applyToProfile.
-        this.certificates = new ArrayList<WifiNetwork>(this.profile.wifiSsids);
+        this.wifiNetworks = new ArrayList<WifiNetwork>(this.profile.wifiSsids);
         this.refreshSummary();
     }
 
