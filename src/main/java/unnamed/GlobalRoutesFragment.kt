@@ -229,10 +229,10 @@ class GlobalRoutesFragment : BaseFragment2(), SelectionHost {
           // second the gateway, and any further fields are ignored.
           val parts = line.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
           val ipData = parts[0].split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-          var isInclude = false
+          var isExclude = false
           if (ipData[0].startsWith("!")) {
             ipData[0] = ipData[0].substring(1)
-            isInclude = true
+            isExclude = true
           }
           if (AddressValidator.isIpv4(ipData[0])) {
             var maskBits = 32
@@ -257,7 +257,7 @@ class GlobalRoutesFragment : BaseFragment2(), SelectionHost {
             route.setDestination(ipData[0])
             route.setPrefixBits(maskBits)
             if (gateway != null) route.setGateway(gateway.hostAddress)
-            route.exclude = isInclude
+            route.exclude = isExclude
             route.normalizeDestination()
             adapter.addItem(route)
           }
