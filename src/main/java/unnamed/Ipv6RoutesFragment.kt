@@ -38,7 +38,7 @@ class Ipv6RoutesFragment : BaseFragment2(), SelectionHost {
     private var hasOptionsMenu = false
     private val selectable = true
 
-    @JvmField var ipv6Enabled: Boolean = false
+    @JvmField var gatewayEditable: Boolean = false
 
     init {
         retainInstance()
@@ -162,7 +162,7 @@ class Ipv6RoutesFragment : BaseFragment2(), SelectionHost {
     private fun showEditDialog(addr: Route?, position: Int) {
         // Default routes are read-only, so tapping one opens no dialog.
         if (addr == null || !addr.isDefaultRoute) {
-            RouteEditFragment.newVpnInstance(addr, ipv6Enabled, object : ResultCallback<RouteEditFragment> {
+            RouteEditFragment.newVpnInstance(addr, gatewayEditable, object : ResultCallback<RouteEditFragment> {
                 override fun onResult(f: RouteEditFragment) {
                     if (f.isPositiveClicked && f.settings != null) {
                         // A position of -1 marks a new entry, which is appended. Any other
@@ -187,7 +187,7 @@ class Ipv6RoutesFragment : BaseFragment2(), SelectionHost {
                 reader.forEachLine { line ->
                     try {
                         // For example, "!2001:db8::/32 fe80::1" gives an excluded route
-                        // 2001:db8::/32 with gateway fe80::1, but only when IPv6 is enabled.
+                        // 2001:db8::/32 with gateway fe80::1, but only when the gateway is editable.
                         var exclude = false
                         // Trailing empty fields are dropped, but a line with leading whitespace
                         // yields an empty first field that fails the IPv6 check.
@@ -211,7 +211,7 @@ class Ipv6RoutesFragment : BaseFragment2(), SelectionHost {
                                 prefix = 128
                             }
                             var gateway: InetAddress? = null
-                            if (ipv6Enabled && fields.size > 1) {
+                            if (gatewayEditable && fields.size > 1) {
                                 gateway = InetAddress.getByName(fields[1])
                                 // A gateway that resolves to IPv4 is discarded rather than stored
                                 // on an IPv6 route.
@@ -220,7 +220,7 @@ class Ipv6RoutesFragment : BaseFragment2(), SelectionHost {
                             val r = Route()
                             r.destination = parts[0]
                             r.prefixBits = prefix
-                            if (ipv6Enabled && gateway != null) {
+                            if (gatewayEditable && gateway != null) {
                                 r.gateway = gateway.hostAddress
                             }
                             r.exclude = exclude

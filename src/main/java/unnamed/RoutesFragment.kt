@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Step 5 of the profile editor: the profile's IPv4 routes, each edited with RouteEditFragment; [editable] also offers
+ * Step 5 of the profile editor: the profile's IPv4 routes, each edited with RouteEditFragment; [gatewayEditable] also offers
  * the gateway. The IPv4 twin of Ipv6RoutesFragment.
  */
 class RoutesFragment : BaseFragment2(), SelectionHost {
-    @JvmField var editable = false
+    @JvmField var gatewayEditable = false
     private lateinit var settings: VpnProfile
     private lateinit var adapter: RouteAdapter
     private var active = false
@@ -60,7 +60,7 @@ class RoutesFragment : BaseFragment2(), SelectionHost {
     }
 
     private fun showEditDialog(route: Route?, position: Int) {
-        RouteEditFragment.newInstance(route, editable, ResultCallback { f ->
+        RouteEditFragment.newInstance(route, gatewayEditable, ResultCallback { f ->
             if (f.isPositiveClicked && f.settings != null) {
                 if (position == -1) adapter.addItem(f.settings) else adapter.setItem(position, f.settings)
             }

@@ -173,7 +173,7 @@ public class EditorPagesTest {
     public void step5SavesIpv4RoutesAndRefusesABadOne() {
         OpenVpnConfig profile = profile("s5");
         RoutesFragment page = new RoutesFragment();
-        page.editable = true;
+        page.gatewayEditable = true;
         show(profile, page);
         page.getView().findViewById(R.id.add_button).performClick();
         RouteEditFragment edit = dialog("ECDF");
@@ -215,7 +215,7 @@ public class EditorPagesTest {
 
         OpenVpnConfig profile = profile("s6");
         Ipv6RoutesFragment page = new Ipv6RoutesFragment();
-        page.ipv6Enabled = true;
+        page.gatewayEditable = true;
         show(profile, page);
         ((CheckBox) page.getView().findViewById(R.id.ipv6_checkbox)).setChecked(true);
         page.getView().findViewById(R.id.floating_action_button).performClick();

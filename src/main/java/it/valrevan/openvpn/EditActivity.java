@@ -111,9 +111,9 @@ public final class EditActivity extends AbstractTask implements StepListFragment
             this.stepThree = new SecurityStepPage();
             this.stepFour = new NetworkStepPage();
             this.stepFive = new RoutesFragment();
-            this.stepFive.editable = true;
+            this.stepFive.gatewayEditable = true;
             this.stepSix = new Ipv6RoutesFragment();
-            this.stepSix.ipv6Enabled = true;
+            this.stepSix.gatewayEditable = true;
             this.stepSeven = new OptionsStepPage();
             this.stepEight = new NetworkEditFragment();
             this.stepNine = new DetailFragment();
