@@ -12,7 +12,7 @@ import java.net.UnknownHostException
 import java.util.Arrays
 
 /**
- * Dialog editing an AddressEntry. gatewayMode switches the whole form to IPv6: the port field
+ * Dialog editing a Route. gatewayMode switches the whole form to IPv6: the prefix field
  * holds a prefix length 1..128 and the subnet row is hidden; otherwise an IPv4 address plus a
  * subnet chosen from the predefined suggestions.
  */
@@ -22,12 +22,12 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
     var gatewayMode: Boolean = false
     var showAdvanced: Boolean = false
 
-    private lateinit var optionCheck: CheckBox
-    private lateinit var nameField: TextView
-    private lateinit var hostField: AutoCompleteTextView
-    private lateinit var portField: TextView
+    private lateinit var excludeCheck: CheckBox
+    private lateinit var addressField: TextView
+    private lateinit var subnetField: AutoCompleteTextView
+    private lateinit var prefixField: TextView
     private lateinit var advancedContainer: View
-    private lateinit var secretField: TextView
+    private lateinit var gatewayField: TextView
     private lateinit var suggestions: ArrayList<String>
 
     /**
@@ -37,44 +37,44 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
     private fun validateInput(): Boolean {
         var isValid = true
 
-        val name = nameField.text.toString().trim { it <= ' ' }
+        val name = addressField.text.toString().trim { it <= ' ' }
         if (name.isEmpty() || (gatewayMode && !AddressValidator.isIpv6(name)) || (!gatewayMode && !AddressValidator.isIpv4(name))) {
             isValid = false
-            nameField.error = if (gatewayMode) resources.getString(R.string.invalid_address6) else resources.getString(R.string.invalid_address);
-            AppUtils.requestFocusOnParent(nameField)
+            addressField.error = if (gatewayMode) resources.getString(R.string.invalid_address6) else resources.getString(R.string.invalid_address);
+            AppUtils.requestFocusOnParent(addressField)
         }
 
         if (gatewayMode) {
             val prefix: Int = try {
-                portField.text.toString().trim { it <= ' ' }.toInt()
+                prefixField.text.toString().trim { it <= ' ' }.toInt()
             } catch (e: Exception) { 0 }
 
             if (prefix <= 0 || prefix > 128) {
-                portField.error = resources.getString(R.string.invalid_port, 1, 128)
+                prefixField.error = resources.getString(R.string.invalid_port, 1, 128)
                 if (isValid)
-                    AppUtils.requestFocusOnParent(portField);
+                    AppUtils.requestFocusOnParent(prefixField);
                 isValid = false
             }
         } else {
-            val addressStr = hostField.text.toString().trim { it <= ' ' }
+            val addressStr = subnetField.text.toString().trim { it <= ' ' }
             // In IPv4 mode the subnet text must exactly match one of the suggestion strings;
             // free-typed masks are refused.
             if (!suggestions.contains(addressStr)) {
-                hostField.error = resources.getString(R.string.subnet_suggestion_error)
+                subnetField.error = resources.getString(R.string.subnet_suggestion_error)
                 if(isValid)
-                    AppUtils.requestFocusOnParent(hostField)
+                    AppUtils.requestFocusOnParent(subnetField)
                 isValid = false
             }
         }
 
         // The gateway is checked only when advanced options are shown and the default-gateway box
         // is unchecked; an empty gateway is allowed.
-        if (showAdvanced && !optionCheck.isChecked) {
-            val gateway = secretField.text.toString().trim { it <= ' ' }
+        if (showAdvanced && !excludeCheck.isChecked) {
+            val gateway = gatewayField.text.toString().trim { it <= ' ' }
             if (!gateway.isEmpty() && ((gatewayMode && !AddressValidator.isIpv6(gateway)) || (!gatewayMode && !AddressValidator.isIpv4(gateway)))) {
-                secretField.error = if (gatewayMode) resources.getString(R.string.invalid_gateway6) else resources.getString(R.string.invalid_gateway);
+                gatewayField.error = if (gatewayMode) resources.getString(R.string.invalid_gateway6) else resources.getString(R.string.invalid_gateway);
                 if (isValid)
-                    AppUtils.requestFocusOnParent(secretField);
+                    AppUtils.requestFocusOnParent(gatewayField);
                 isValid = false
             }
         }
@@ -84,13 +84,13 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
 
     fun saveInput(): Boolean {
         return if (validateInput()) {
-            settings!!.destination = nameField.text.toString().trim({ it <= ' ' })
+            settings!!.destination = addressField.text.toString().trim({ it <= ' ' })
             if(gatewayMode) {
                 // Parsing cannot fail here because validateInput required 1..128.
-                settings!!.prefixBits = portField.text.toString().trim({ it <= ' ' }).toInt()
+                settings!!.prefixBits = prefixField.text.toString().trim({ it <= ' ' }).toInt()
             } else {
                 try {
-                    settings!!.prefixBits = Route.RouteUtils.countSetBits(hostField.text.toString())
+                    settings!!.prefixBits = Route.RouteUtils.countSetBits(subnetField.text.toString())
                 } catch (e: UnknownHostException) {
                     // an unparsable mask leaves the prefix unchanged
                 }
@@ -98,8 +98,8 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
 
             // Checking the box means the default gateway is used, so any typed gateway is
             // discarded and stored as empty.
-            if (!optionCheck.isChecked) {
-                settings!!.gateway = secretField.text.toString().trim { it <= ' ' }
+            if (!excludeCheck.isChecked) {
+                settings!!.gateway = gatewayField.text.toString().trim { it <= ' ' }
                 settings!!.exclude = false;
             } else {
                 settings!!.gateway = ""
@@ -126,17 +126,17 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
                 settings!!.prefixBits = 128;
         }
 
-        optionCheck = view.findViewById(R.id.advoptions_check)
-        nameField = view.findViewById(R.id.ip_address)
-        hostField = view.findViewById(R.id.subnet)
-        portField = view.findViewById(R.id.customport_text)
+        excludeCheck = view.findViewById(R.id.advoptions_check)
+        addressField = view.findViewById(R.id.ip_address)
+        subnetField = view.findViewById(R.id.subnet)
+        prefixField = view.findViewById(R.id.customport_text)
         advancedContainer = view.findViewById(R.id.advanced_container)
-        secretField = view.findViewById(R.id.vpn_gateway)
+        gatewayField = view.findViewById(R.id.vpn_gateway)
 
         // The advanced fields are visible only while the box is unchecked. Without showAdvanced
         // they stay hidden and the gateway is never validated.
         if (showAdvanced) {
-            optionCheck.setOnCheckedChangeListener { _, checked ->
+            excludeCheck.setOnCheckedChangeListener { _, checked ->
                 advancedContainer.visibility = if (checked) View.GONE else View.VISIBLE
             }
         } else {
@@ -145,15 +145,15 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
 
         if (gatewayMode) {
             view.findViewById<View>(R.id.subnet_row).visibility = View.GONE
-            secretField.hint = "optional"
+            gatewayField.hint = "optional"
         } else {
             view.findViewById<View>(R.id.customport_hint).visibility = View.GONE;
-            secretField.hint = "vpn_gateway"
+            gatewayField.hint = "vpn_gateway"
         }
 
         val predefinedSuggestion = resources.getStringArray(R.array.predefined_subnet_suggestions)
         suggestions = ArrayList(Arrays.asList(*predefinedSuggestion))
-        hostField.setAdapter(ArrayAdapter(
+        subnetField.setAdapter(ArrayAdapter(
             context!!,
             android.R.layout.simple_dropdown_item_1line,
             suggestions ))
@@ -170,17 +170,17 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
         setNegativeButton(R.string.cancel)
 
         if(savedInstanceState == null) {
-            optionCheck.isChecked = settings!!.exclude
-            nameField.text = settings!!.destination
+            excludeCheck.isChecked = settings!!.exclude
+            addressField.text = settings!!.destination
             if(gatewayMode)
-                portField.text = settings!!.prefixBits.toString()
+                prefixField.text = settings!!.prefixBits.toString()
             else {
                 // A prefix of 0 or less leaves the subnet field empty instead of formatting it.
                 if(settings!!.prefixBits > 0)
-                    hostField.setText(Route.RouteUtils.prefixToNetmask(settings!!.prefixBits))
+                    subnetField.setText(Route.RouteUtils.prefixToNetmask(settings!!.prefixBits))
             }
 
-            secretField.text = settings!!.gateway
+            gatewayField.text = settings!!.gateway
         }
 
         return view
