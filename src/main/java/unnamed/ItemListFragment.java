@@ -32,13 +32,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Lists a host's connection profiles, with an add/copy popup, per-row flag toggling, drag handles
- * and a select-all box, all written back to the host's selection manager.
+ * Lists a profile's connections, with an add/copy popup, per-row flag toggling, drag handles
+ * and a random-order box, all written back to the host's profile.
  */
 public final class ItemListFragment extends BaseFragment2 implements SelectionHost {
-    private VpnProfile selectionManager;
+    private VpnProfile profile;
     private ConnectionListAdapter adapter;
-    private CheckBox selectAllBox;
+    private CheckBox randomOrderBox;
     private RecyclerView recyclerView;
     private FloatingActionButton fab;
     private Button deleteButton;
@@ -125,14 +125,13 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
      * position -1 appends the confirmed result; any other value replaces the row at that index.
      */
     private final void runItemAction(ConnectionProfile item, final int position) {
-        VpnProfile manager = selectionManager;
         // Throws when the fragment is not attached, because the confirmation needs a fragment
         // manager.
         androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) {
             Intrinsics.throwNpe();
         }
-        manager.confirmAndRun(fragmentManager, item, (Function1) (new Function1() {
+        profile.confirmAndRun(fragmentManager, item, (Function1) (new Function1() {
             public final Object invoke(Object o) {
                 ConnectionProfile it = (ConnectionProfile) o;
                 if (position == -1) {
@@ -188,21 +187,21 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
      * An unchecked box stores null rather than false, so "off" is written as an absent value.
      */
     public void commitSelection() {
-        Boolean vibrateEnabled;
-        if (this.selectAllBox.isChecked()) {
-            vibrateEnabled = Boolean.TRUE;
+        Boolean randomOrder;
+        if (this.randomOrderBox.isChecked()) {
+            randomOrder = Boolean.TRUE;
         } else {
-            vibrateEnabled = null;
+            randomOrder = null;
         }
-        ((VpnProfile) this.selectionManager).setRemoteFlag(vibrateEnabled);
-        ((VpnProfile) this.selectionManager).connections = adapter.getItems();
+        this.profile.setRemoteFlag(randomOrder);
+        this.profile.connections = adapter.getItems();
     }
 
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.connection_list_fragment, container, false);
 
-        this.selectAllBox = view.findViewById(R.id.select_all);
+        this.randomOrderBox = view.findViewById(R.id.select_all);
         this.recyclerView = view.findViewById(R.id.list_view);
         Context context = this.getContext();
         if (context == null) {
@@ -252,9 +251,9 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
 
         }
 
-        // The manager and adapter are created only while the manager is not held yet; a retained
+        // The profile and adapter are created only while the profile is not held yet; a retained
         // instance keeps both across view recreation.
-        if (this.selectionManager == null) {
+        if (this.profile == null) {
             Context hostContext = this.getContext();
             // The host activity must be an AbstractTask; any other host throws here.
             AbstractTask host = (AbstractTask) (!(hostContext instanceof AbstractTask) ? null : hostContext);
@@ -263,7 +262,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
                 Intrinsics.throwNpe();
             }
 
-            this.selectionManager = host.getTask();
+            this.profile = host.getTask();
             this.adapter = new ConnectionListAdapter();
             this.loadItems();
         }
@@ -392,10 +391,10 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
 
     public void loadItems() {
         // Only an explicit true checks the box; null leaves it unchecked.
-        this.selectAllBox.setChecked(Intrinsics.areEqual(((VpnProfile) this.selectionManager).getRemoteFlag(), true));
-        // The adapter works on a copy, so its edits reach the manager only through
+        this.randomOrderBox.setChecked(Intrinsics.areEqual(this.profile.getRemoteFlag(), true));
+        // The adapter works on a copy, so its edits reach the profile only through
         // commitSelection.
-        this.adapter.setItems((List) (new ArrayList((Collection) (List) ((VpnProfile) this.selectionManager).connections)));
+        this.adapter.setItems(new ArrayList<>(this.profile.connections));
     }
 
     public void onDestroyView() {
