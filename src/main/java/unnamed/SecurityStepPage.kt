@@ -14,8 +14,8 @@ class SecurityStepPage: BaseFragment2(), SelectionHost
 	private lateinit var settings: OpenVpnConfig
 	private var showErrors = false
 	
-	private lateinit var firstSpinner: Spinner
-	private lateinit var secondSpinner: Spinner
+	private lateinit var cipherSpinner: Spinner
+	private lateinit var digestSpinner: Spinner
 	private lateinit var timeoutCheckBox: CheckBox
 	private lateinit var timeoutText: TextView
 	private lateinit var countCheckBox: CheckBox
@@ -40,10 +40,10 @@ class SecurityStepPage: BaseFragment2(), SelectionHost
 		settings.pingLimit = null
 		
 		// Position 0 counts as no choice, so only later positions store a cipher name.
-		if (firstSpinner.selectedItemPosition > 0)
-			settings.cipher = firstSpinner.selectedItem.toString()
-		if (secondSpinner.selectedItemPosition > 0)
-			settings.auth = secondSpinner.selectedItem.toString()
+		if (cipherSpinner.selectedItemPosition > 0)
+			settings.cipher = cipherSpinner.selectedItem.toString()
+		if (digestSpinner.selectedItemPosition > 0)
+			settings.auth = digestSpinner.selectedItem.toString()
 		// Bit 1 of pingFlags enables the whole ping section; with it clear, every ping value stays
 		// null after the reset above.
 		val pingFlags = settings.pingFlags ?: 0
@@ -81,8 +81,8 @@ class SecurityStepPage: BaseFragment2(), SelectionHost
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
 	{
 		val fragmentView = inflater.inflate(R.layout.setting_fragment_3, container, false)
-		firstSpinner = fragmentView.findViewById(R.id.first_cipher_spinner)
-		secondSpinner = fragmentView.findViewById(R.id.second_digest_spinner)
+		cipherSpinner = fragmentView.findViewById(R.id.first_cipher_spinner)
+		digestSpinner = fragmentView.findViewById(R.id.second_digest_spinner)
 		timeoutCheckBox = fragmentView.findViewById(R.id.timeout_checkbox)
 		timeoutText = fragmentView.findViewById(R.id.timeout_text)
 		countCheckBox = fragmentView.findViewById(R.id.count_checkbox)
@@ -93,12 +93,12 @@ class SecurityStepPage: BaseFragment2(), SelectionHost
 		val adapter1 = ArrayAdapter(context!!,
 				android.R.layout.simple_spinner_item, OpenVpnConfig.ciphers)
 		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-		firstSpinner.adapter = adapter1
+		cipherSpinner.adapter = adapter1
 		
 		val adapter2 = ArrayAdapter(context!!,
 				android.R.layout.simple_spinner_item, OpenVpnConfig.digests)
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-		secondSpinner.adapter = adapter2
+		digestSpinner.adapter = adapter2
 		
 		timeoutCheckBox.setOnCheckedChangeListener { _, checked ->
 			if (checked)
@@ -200,9 +200,9 @@ class SecurityStepPage: BaseFragment2(), SelectionHost
 	{
 		settings.cipher?.let {
 			// The index from indexOfName is used directly as the spinner position.
-			firstSpinner.setSelection(OpenVpnConfig.CryptoOption.indexOfName(OpenVpnConfig.ciphers, it))}
+			cipherSpinner.setSelection(OpenVpnConfig.CryptoOption.indexOfName(OpenVpnConfig.ciphers, it))}
 		settings.auth?.let {
-			secondSpinner.setSelection(OpenVpnConfig.CryptoOption.indexOfName(OpenVpnConfig.digests, it))}
+			digestSpinner.setSelection(OpenVpnConfig.CryptoOption.indexOfName(OpenVpnConfig.digests, it))}
 		val pingFlags = settings.pingFlags ?: 0
 		if (pingFlags and 1 == 1)
 		{
