@@ -165,7 +165,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
 
         Button deleteButton = fragment.deleteButton;
         if (deleteButton != null) {
-            deleteButton.setVisibility(0);
+            deleteButton.setVisibility(View.VISIBLE);
         }
 
     }
@@ -178,7 +178,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
 
         Button deleteButton = fragment.deleteButton;
         if (deleteButton != null) {
-            deleteButton.setVisibility(8);
+            deleteButton.setVisibility(View.GONE);
         }
 
     }
@@ -214,7 +214,7 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
         if (displaySelButtons) {
             this.deleteButton = (Button) view.findViewById(R.id.delete_button);
             if (this.deleteButton != null) {
-                this.deleteButton.setVisibility(0);
+                this.deleteButton.setVisibility(View.VISIBLE);
             }
 
             if (this.deleteButton != null) {
@@ -431,11 +431,11 @@ public final class ItemListFragment extends BaseFragment2 implements SelectionHo
                 // to the subtitle. Without one the subtitle is hidden.
                 if (((ConnectionProfile) this.getItem()).getCaCertificate() == null) {
                     this.titleView.setText((CharSequence) ((ConnectionProfile) this.getItem()).getDisplayName());
-                    this.subtitleView.setVisibility(8);
+                    this.subtitleView.setVisibility(View.GONE);
                 } else {
                     this.titleView.setText((CharSequence) ((ConnectionProfile) this.getItem()).getCaCertificate());
                     this.subtitleView.setText((CharSequence) ((ConnectionProfile) this.getItem()).getDisplayName());
-                    this.subtitleView.setVisibility(0);
+                    this.subtitleView.setVisibility(View.VISIBLE);
                 }
 
                 this.thumbnail.setImageDrawable(ThemeAttributes.getThemeDrawable(ItemListFragment.this.getContext(), Intrinsics.areEqual(((ConnectionProfile) this.getItem()).getPersistTun(), true) ? R.attr.connectionDisabledIcon : R.attr.connectionEnabledIcon));

@@ -135,11 +135,11 @@ public final class ItemPickerFragment extends BaseDialogFragment<ItemPickerFragm
          // subtitle; without one the subtitle is hidden so a recycled row shows no stale text.
          if(profile.getCaCertificate() == null) {
             holder.title.setText((CharSequence)profile.getDisplayName());
-            holder.subtitle.setVisibility(8);
+            holder.subtitle.setVisibility(View.GONE);
          } else {
             holder.title.setText((CharSequence)profile.getCaCertificate());
             holder.subtitle.setText((CharSequence)profile.getDisplayName());
-            holder.subtitle.setVisibility(0);
+            holder.subtitle.setVisibility(View.VISIBLE);
          }
 
          if(convertView == null) {

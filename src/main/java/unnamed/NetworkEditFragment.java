@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -321,7 +322,7 @@ public final class NetworkEditFragment extends BaseFragment2 implements Selectio
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. A missing extra or one that is not an ArrayList becomes an
         // empty list, so wifiNetworks is never set to null here.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             Object object;
             ArrayList arrayList;
             if (data != null) {

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,7 @@ import java.util.HashMap;
  * Notification channels exist only from API 26, and this class reads NotificationChannel objects
  * throughout.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public final class NotificationSettingsFragment extends BaseFragment2 implements SelectionHost {
 
     public static final Companion Companion = new Companion((byte) 0);

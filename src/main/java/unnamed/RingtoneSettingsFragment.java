@@ -287,7 +287,7 @@ public final class RingtoneSettingsFragment extends BaseFragment2
     {
         // Below API level 16 the general sound option is hidden and not loaded. commitSelection
         // still reads its box, which then stays unchecked.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             soundCheck.setChecked(Boolean.TRUE.equals(settings.getNotificationsEnabled()));
         else
             soundCheck.setVisibility(View.GONE);

@@ -143,7 +143,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
 
         Button button = se.actionButton;
         if (button != null) {
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
         }
 
     }
@@ -170,8 +170,8 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
 
     @Override
     public final void loadItems() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.emptyView.setVisibility(8);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.emptyView.setVisibility(View.GONE);
             Integer preset = this.prefs.getAppFilterMode();
 
             int pref = preset != null ? preset : 0;
@@ -198,7 +198,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
 
     @Override
     public final void commitSelection() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.prefs.setAppFilterMode((Integer) null);
             this.prefs.appFilters.clear();
             VpnProfile profile;
@@ -240,7 +240,7 @@ public final class SelectionFragment extends BaseFragment2 implements SelectionH
 
     @Override
     public final boolean confirmDelete() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         } else if (this.filterSpinner.getSelectedItemPosition() == 0) {
             return true;

@@ -34,7 +34,7 @@ public final class StepListFragment extends ListFragment {
         int length = types.length;
         for (int index = 0; index < length; index++) {
             // the entry at index 3 is only offered from API 21 on
-            if (Build.VERSION.SDK_INT >= 21 || index != 3) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || index != 3) {
                 ChoiceItem choice = new ChoiceItem(index, types[index]);
                 this.adapter.add(choice);
             }
@@ -89,7 +89,7 @@ public final class StepListFragment extends ListFragment {
             }
 
             // Mode 1 is single choice.
-            this.getListView().setChoiceMode(1);
+            this.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             if (position != -1) {
                 this.getListView().setItemChecked(position, true);
             }
