@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public final class Route implements Serializable, Comparable {
 
-    public static final RouteUtils TAG = new RouteUtils((byte) 0);
+    public static final RouteUtils Companion = new RouteUtils((byte) 0);
     /**
      * Every field has a default, so XML missing an element keeps that default.
      */
