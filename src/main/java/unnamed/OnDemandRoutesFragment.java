@@ -213,8 +213,6 @@ public final class OnDemandRoutesFragment extends BaseFragment2
      */
     private void openEcdfDialog(Route subnet, final int position)
     {
-        OnDemandRouteEditFragment.Companion companion = OnDemandRouteEditFragment.Companion;
-        
         final ResultCallback callback = new ResultCallback()
         {
             @Override
