@@ -78,7 +78,7 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
         }
 
         private fun showEditDialog(fragment: AddressListFragment, route: Route?, position: Int) {
-            val dialog = RouteEditFragment.newVpnInstance(route, true, ResultCallback {
+            val dialog = RouteEditFragment.newIpv6Instance(route, true, ResultCallback {
                 it as RouteEditFragment
                 val settings = it.settings
                 // A cancelled dialog, or one that has no settings, leaves the list

@@ -162,7 +162,7 @@ class Ipv6RoutesFragment : BaseFragment2(), SelectionHost {
     private fun showEditDialog(addr: Route?, position: Int) {
         // Default routes are read-only, so tapping one opens no dialog.
         if (addr == null || !addr.isDefaultRoute) {
-            RouteEditFragment.newVpnInstance(addr, gatewayEditable, object : ResultCallback<RouteEditFragment> {
+            RouteEditFragment.newIpv6Instance(addr, gatewayEditable, object : ResultCallback<RouteEditFragment> {
                 override fun onResult(f: RouteEditFragment) {
                     if (f.isPositiveClicked && f.settings != null) {
                         // A position of -1 marks a new entry, which is appended. Any other

@@ -205,7 +205,7 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
          * Same as newInstance but sets gatewayMode, which must happen before the view is created
          * since onCreateView reads it.
          */
-        fun newVpnInstance(entry: Route?, showAdvanced: Boolean, callback: ResultCallback<RouteEditFragment>): RouteEditFragment {
+        fun newIpv6Instance(entry: Route?, showAdvanced: Boolean, callback: ResultCallback<RouteEditFragment>): RouteEditFragment {
             val fragment = RouteEditFragment()
 
             fragment.settings = entry
