@@ -197,8 +197,7 @@ public final class Route implements Serializable, Comparable {
             // printed bytes are 255 rather than 0.
             long mask = 4294967295L;
             mask <<= (32 - prefixLength);
-            String format = String.format(Locale.ROOT, "%d.%d.%d.%d", Arrays.copyOf(new Object[]{(mask >> 24) & 0xFF, (mask >> 16 & 0xFF), (mask >> 8 & 0xFF), (mask & 0xFF)}, 4));
-            return format;
+            return String.format(Locale.ROOT, "%d.%d.%d.%d", Arrays.copyOf(new Object[]{(mask >> 24) & 0xFF, (mask >> 16 & 0xFF), (mask >> 8 & 0xFF), (mask & 0xFF)}, 4));
         }
     }
 }
