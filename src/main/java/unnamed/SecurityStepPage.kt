@@ -90,15 +90,15 @@ class SecurityStepPage: BaseFragment2(), SelectionHost
 		limitCheckBox = fragmentView.findViewById(R.id.limit_checkbox)
 		limitText = fragmentView.findViewById(R.id.limit_text)
 		
-		val adapter1 = ArrayAdapter(context!!,
+		val cipherAdapter = ArrayAdapter(context!!,
 				android.R.layout.simple_spinner_item, OpenVpnConfig.ciphers)
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-		cipherSpinner.adapter = adapter1
+		cipherAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+		cipherSpinner.adapter = cipherAdapter
 		
-		val adapter2 = ArrayAdapter(context!!,
+		val digestAdapter = ArrayAdapter(context!!,
 				android.R.layout.simple_spinner_item, OpenVpnConfig.digests)
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-		digestSpinner.adapter = adapter2
+		digestAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+		digestSpinner.adapter = digestAdapter
 		
 		timeoutCheckBox.setOnCheckedChangeListener { _, checked ->
 			if (checked)
