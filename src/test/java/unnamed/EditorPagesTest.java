@@ -49,8 +49,8 @@ public class EditorPagesTest {
     public void pagesTakeTheProfileAgainAfterTheProcessWasEnded() throws Exception {
         PageHost.profile = profile("restored");
         PageHost.profile.setCustomOptions(Arrays.asList("verb 3"));
-        for (Class<?> type : new Class<?>[] { ItemListFragment.class, SettingsFragment3.class, SettingsFragment4.class, RoutesFragment.class,
-                ExclusionListFragment.class, OptionsStepPage.class, NetworkEditFragment.class, DetailFragment.class, ListFragment.class,
+        for (Class<?> type : new Class<?>[] { ItemListFragment.class, SecurityStepPage.class, NetworkStepPage.class, RoutesFragment.class,
+                Ipv6RoutesFragment.class, OptionsStepPage.class, NetworkEditFragment.class, DetailFragment.class, OnDemandRoutesFragment.class,
                 NotificationSettingsFragment.class, RingtoneSettingsFragment.class, CertificateSettingsFragment.class }) {
             org.robolectric.android.controller.ActivityController<PageHost> first = Robolectric.buildActivity(PageHost.class).setup();
             first.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) type.newInstance()).commitNow();
@@ -83,7 +83,7 @@ public class EditorPagesTest {
     public void step3SavesCipherDigestAndPingValues() {
         OpenVpnConfig profile = profile("s3");
         profile.setAuthBits(7);
-        SettingsFragment3 page = show(profile, new SettingsFragment3());
+        SecurityStepPage page = show(profile, new SecurityStepPage());
         View v = page.getView();
         ((Spinner) v.findViewById(R.id.first_cipher_spinner)).setSelection(OpenVpnConfig.ciphers.indexOf("AES-128-GCM"));
         ((Spinner) v.findViewById(R.id.second_digest_spinner)).setSelection(OpenVpnConfig.digests.indexOf("SHA256"));
@@ -102,7 +102,7 @@ public class EditorPagesTest {
         assertEquals(Integer.valueOf(15), saved.getPingCount());
         assertNull(saved.getPingLimit());
 
-        SettingsFragment3 again = show(saved, new SettingsFragment3());
+        SecurityStepPage again = show(saved, new SecurityStepPage());
         assertEquals("SHA256", ((Spinner) again.getView().findViewById(R.id.second_digest_spinner)).getSelectedItem());
         assertEquals("15", ((TextView) again.getView().findViewById(R.id.count_text)).getText().toString());
     }
@@ -150,11 +150,11 @@ public class EditorPagesTest {
     @Test
     public void step10SavesOnDemandRoutesAndRefusesAnEmptyEnabledList() {
         OpenVpnConfig profile = profile("s10");
-        ListFragment page = show(profile, new ListFragment());
+        OnDemandRoutesFragment page = show(profile, new OnDemandRoutesFragment());
         ((CheckBox) page.getView().findViewById(R.id.enable)).setChecked(true);
         assertFalse(page.confirmDelete());
         page.getView().findViewById(R.id.add_subnet).performClick();
-        EntryEditFragment2 edit = dialog("ECDF");
+        OnDemandRouteEditFragment edit = dialog("ECDF");
         type(edit, R.id.address, "10.1.2.3");
         type(edit, R.id.prefix, "33");
         ok(edit);
@@ -173,10 +173,10 @@ public class EditorPagesTest {
     public void step5SavesIpv4RoutesAndRefusesABadOne() {
         OpenVpnConfig profile = profile("s5");
         RoutesFragment page = new RoutesFragment();
-        page.editable = true;
+        page.gatewayEditable = true;
         show(profile, page);
         page.getView().findViewById(R.id.add_button).performClick();
-        VpnSettingsFragment edit = dialog("ECDF");
+        RouteEditFragment edit = dialog("ECDF");
         type(edit, R.id.ip_address, "192.168.7.9");
         type(edit, R.id.subnet, "255.255.1.0");
         ok(edit);
@@ -214,12 +214,12 @@ public class EditorPagesTest {
         it.valrevan.main.GlobalOptionsActivity.getSettings(host()).putStringList("0301", Arrays.asList(Base64Codec.encode(xml.toByteArray())));
 
         OpenVpnConfig profile = profile("s6");
-        ExclusionListFragment page = new ExclusionListFragment();
-        page.ipv6Enabled = true;
+        Ipv6RoutesFragment page = new Ipv6RoutesFragment();
+        page.gatewayEditable = true;
         show(profile, page);
         ((CheckBox) page.getView().findViewById(R.id.ipv6_checkbox)).setChecked(true);
         page.getView().findViewById(R.id.floating_action_button).performClick();
-        VpnSettingsFragment edit = dialog("ECDF");
+        RouteEditFragment edit = dialog("ECDF");
         type(edit, R.id.ip_address, "2001:db8::1");
         type(edit, R.id.customport_text, "64");
         ok(edit);
@@ -229,7 +229,7 @@ public class EditorPagesTest {
         assertEquals(Boolean.TRUE, saved.getIpv6Enabled());
         assertEquals(1, saved.ipv6Routes.size());
         assertEquals("2001:db8:0:0:0:0:0:0/64", saved.ipv6Routes.get(0).toString());
-        ExclusionListFragment again = show(saved, new ExclusionListFragment());
+        Ipv6RoutesFragment again = show(saved, new Ipv6RoutesFragment());
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) again.getView().findViewById(R.id.list_entries)).getAdapter().getItemCount());
     }
 

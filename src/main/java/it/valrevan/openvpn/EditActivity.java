@@ -27,12 +27,12 @@ import unnamed.CertificateSettingsFragment;
 import unnamed.ConfirmDialog;
 import unnamed.DetailFragment;
 import unnamed.DialogUtils;
-import unnamed.ExclusionListFragment;
+import unnamed.Ipv6RoutesFragment;
 import unnamed.FingerprintDialogFragment;
 import unnamed.FingerprintHelper;
 import unnamed.ItemListFragment;
 import unnamed.ProfileManager;
-import unnamed.ListFragment;
+import unnamed.OnDemandRoutesFragment;
 import unnamed.NetworkEditFragment;
 import unnamed.NotificationSettingsFragment;
 import unnamed.OptionsStepPage;
@@ -41,25 +41,25 @@ import unnamed.ResultCallback;
 import unnamed.RingtoneSettingsFragment;
 import unnamed.RoutesFragment;
 import unnamed.SelectionFragment;
-import unnamed.SettingsFragment3;
-import unnamed.SettingsFragment4;
-import unnamed.ChoiceListFragment;
+import unnamed.SecurityStepPage;
+import unnamed.NetworkStepPage;
+import unnamed.StepListFragment;
 import unnamed.SelectionHost;
 import unnamed.VpnProfile;
 
-public final class EditActivity extends AbstractTask implements ChoiceListFragment.ChoiceListener {
+public final class EditActivity extends AbstractTask implements StepListFragment.ChoiceListener {
 
     private static final String TAG = EditActivity.class.getName();
     private boolean isTablet;
     private ViewFlipper stepFlipper;
     private EditText nameEdit;
-    private ChoiceListFragment navigator;
+    private StepListFragment navigator;
     private SelectionHost stepOne;
     private SelectionHost stepTwo;
     private SelectionHost stepThree;
     private SelectionHost stepFour;
     private RoutesFragment stepFive;
-    private ExclusionListFragment stepSix;
+    private Ipv6RoutesFragment stepSix;
     private SelectionHost stepSeven;
     private SelectionHost stepEight;
     private SelectionHost stepNine;
@@ -90,13 +90,13 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
                         ? (OpenVpnConfig) ProfileManager.Profiles.findByUuid(this.getIntent().getStringExtra("P01")).getParent()
                         : (OpenVpnConfig) this.getIntent().getSerializableExtra("P02");
             }
-            this.navigator = (ChoiceListFragment) fm.findFragmentById(R.id.stepNavigatorFragment);
+            this.navigator = (StepListFragment) fm.findFragmentById(R.id.stepNavigatorFragment);
             this.stepOne = (SelectionHost) fm.findFragmentById(R.id.stepOneFragment);
             this.stepTwo = (SelectionHost) fm.findFragmentById(R.id.stepTwoFragment);
             this.stepThree = (SelectionHost) fm.findFragmentById(R.id.stepThreeFragment);
             this.stepFour = (SelectionHost) fm.findFragmentById(R.id.stepFourFragment);
             this.stepFive = (RoutesFragment) fm.findFragmentById(R.id.stepFiveFragment);
-            this.stepSix = (ExclusionListFragment) fm.findFragmentById(R.id.stepSixFragment);
+            this.stepSix = (Ipv6RoutesFragment) fm.findFragmentById(R.id.stepSixFragment);
             this.stepSeven = (SelectionHost) fm.findFragmentById(R.id.stepSevenFragment);
             this.stepEight = (SelectionHost) fm.findFragmentById(R.id.stepEightFragment);
             this.stepNine = (SelectionHost) fm.findFragmentById(R.id.stepNineFragment);
@@ -105,19 +105,19 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
             this.stepTwelve = (SelectionHost) fm.findFragmentById(R.id.stepTwelveFragment);
         } else {
             this.state = new EditStateFragment();
-            this.navigator = new ChoiceListFragment();
+            this.navigator = new StepListFragment();
             this.stepOne = new ItemListFragment();
             this.stepTwo = new CertificateSettingsFragment();
-            this.stepThree = new SettingsFragment3();
-            this.stepFour = new SettingsFragment4();
+            this.stepThree = new SecurityStepPage();
+            this.stepFour = new NetworkStepPage();
             this.stepFive = new RoutesFragment();
-            this.stepFive.editable = true;
-            this.stepSix = new ExclusionListFragment();
-            this.stepSix.ipv6Enabled = true;
+            this.stepFive.gatewayEditable = true;
+            this.stepSix = new Ipv6RoutesFragment();
+            this.stepSix.gatewayEditable = true;
             this.stepSeven = new OptionsStepPage();
             this.stepEight = new NetworkEditFragment();
             this.stepNine = new DetailFragment();
-            this.stepTen = new ListFragment();
+            this.stepTen = new OnDemandRoutesFragment();
             this.stepEleven = new SelectionFragment();
             // API 26 and newer use a different fragment for the twelfth step; both are treated
             // only as SelectionHost.
