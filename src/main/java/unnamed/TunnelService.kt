@@ -35,11 +35,11 @@ abstract class TunnelService : Service() {
                 stopSelf(startId)
             }
             ActionType.ACTION_START -> onStartVpn(readStrings(data!!), ConnectionAction.readString(data)!!)
-            ActionType.ACTION_RESTART -> onArrayNotice(action, readStrings(data!!))
-            ActionType.ACTION_PAUSE -> onIdle(action)
-            ActionType.ACTION_RESUME -> onClientReset(action)
-            ActionType.ACTION_RECONNECT -> onEmptyNotice(action)
-            ActionType.ACTION_STOP -> onEmptyNoticeE(action)
+            ActionType.ACTION_RESTART -> onRestart(action, readStrings(data!!))
+            ActionType.ACTION_PAUSE -> onPause(action)
+            ActionType.ACTION_RESUME -> onResume(action)
+            ActionType.ACTION_RECONNECT -> onReconnect(action)
+            ActionType.ACTION_STOP -> onDisconnect(action)
             else -> {}
         }
     }
@@ -53,17 +53,17 @@ abstract class TunnelService : Service() {
     open fun onClientStopped(action: ConnectionAction) {}
 
     /** Restart with fresh credentials. */
-    open fun onArrayNotice(action: ConnectionAction, args: Array<String>) {}
+    open fun onRestart(action: ConnectionAction, args: Array<String>) {}
 
     /** Pause. */
-    open fun onIdle(action: ConnectionAction) {}
+    open fun onPause(action: ConnectionAction) {}
 
     /** Resume. */
-    open fun onClientReset(action: ConnectionAction) {}
+    open fun onResume(action: ConnectionAction) {}
 
     /** Reconnect. */
-    open fun onEmptyNotice(action: ConnectionAction) {}
+    open fun onReconnect(action: ConnectionAction) {}
 
     /** Disconnect. */
-    open fun onEmptyNoticeE(action: ConnectionAction) {}
+    open fun onDisconnect(action: ConnectionAction) {}
 }

@@ -44,8 +44,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         super.onClientStopped(action)
     }
 
-    override fun onArrayNotice(action: ConnectionAction, args: Array<String>) {
-        super.onArrayNotice(action, args)
+    override fun onRestart(action: ConnectionAction, args: Array<String>) {
+        super.onRestart(action, args)
 
         // Clears the retry count and all stored credentials before asking for a new state, so the
         // next attempt prompts again instead of reusing them.
@@ -149,8 +149,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return null
     }
 
-    override fun onIdle(action: ConnectionAction) {
-        super.onIdle(action)
+    override fun onPause(action: ConnectionAction) {
+        super.onPause(action)
 
         try {
             // Taking the lock inside the try means unlock in finally also runs if lock() itself
@@ -250,8 +250,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return null
     }
 
-    override fun onClientReset(action: ConnectionAction) {
-        super.onClientReset(action)
+    override fun onResume(action: ConnectionAction) {
+        super.onResume(action)
 
         try {
             openVpn.lock.lock()
@@ -392,8 +392,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return false
     }
 
-    override fun onEmptyNotice(action: ConnectionAction) {
-        super.onEmptyNotice(action)
+    override fun onReconnect(action: ConnectionAction) {
+        super.onReconnect(action)
 
         openVpn.requestState(10)
     }
@@ -431,8 +431,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         }
     }
 
-    override fun onEmptyNoticeE(action: ConnectionAction) {
-        super.onEmptyNoticeE(action)
+    override fun onDisconnect(action: ConnectionAction) {
+        super.onDisconnect(action)
 
         openVpn.logInfo("Disconnecting...")
         openVpn.requestState(2)
