@@ -63,17 +63,17 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
     override fun onStartVpn(array: Array<String>, id: String) {
 
         // A "2.3.2" argument selects the legacy native library and is removed from the arguments
-        val array2 =
+        val legacyIndex =
                 array.indexOf("2.3.2")
-        val b = array2 != -1
+        val legacy = legacyIndex != -1
         val args =
-                if (b)
+                if (legacy)
                     // Drops only the first "2.3.2"; for ["a","2.3.2","b"] the arguments become
                     // ["a","b"], while a later duplicate would stay in.
-                    array.sliceArray(0 until array2) + array.sliceArray(array2 + 1 until array.size)
+                    array.sliceArray(0 until legacyIndex) + array.sliceArray(legacyIndex + 1 until array.size)
                 else
                     array
-        val mode = if (b) OpenVpn.ModeConstants.SECOND else OpenVpn.ModeConstants.FIRST
+        val mode = if (legacy) OpenVpn.ModeConstants.SECOND else OpenVpn.ModeConstants.FIRST
         // The descriptor's integer is read through the non-public "getInt$" method by reflection;
         // a host without that method (a plain JVM) gives -1, no descriptor.
         val fd = runCatching { (FileDescriptor::class.java.getDeclaredMethod("getInt$").invoke(action.socket.fileDescriptor) as? Int)!! }.getOrDefault(-1)
@@ -82,8 +82,7 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         System.loadLibrary(if (mode == OpenVpn.ModeConstants.SECOND) "openvpn_2.3.2" else "openvpn")
         openVpn = OpenVpn(this, fd, this, args, id)
 
-        val thread = openVpn.thread
-        thread.start()
+        openVpn.thread.start()
     }
 
     override fun emitEvent(i: Int): Boolean {
