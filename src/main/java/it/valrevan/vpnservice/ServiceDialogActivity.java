@@ -1,12 +1,13 @@
 package it.valrevan.vpnservice;
 
 import it.valrevan.openvpn.R;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -52,7 +53,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
         new Function0() {
             @Override
             public final Object invoke() {
-                return new StateReceiver((Context) ServiceDialogActivity.this, (StateReceiver.Listener) ServiceDialogActivity.this);
+                return new StateReceiver(ServiceDialogActivity.this, ServiceDialogActivity.this);
             }
         }
     );
@@ -93,12 +94,12 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     // Only the first credential slot is filled for a plain
                                     // password; the username and password slots stay empty.
-                                    profile.startServiceWithCredentials((Context) ServiceDialogActivity.this, passwordDialog.passwordField.getText().toString(), "", "", passwordDialog.saveCheckBox.isChecked(), passwordDialog.convertCheckBox.isChecked());
+                                    profile.startServiceWithCredentials(ServiceDialogActivity.this, passwordDialog.passwordField.getText().toString(), "", "", passwordDialog.saveCheckBox.isChecked(), passwordDialog.convertCheckBox.isChecked());
                                 } else if (passwordDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     // A cancel disconnects, but a result that is neither OK nor
                                     // cancelled only closes the activity.
-                                    profile.startService((Context) ServiceDialogActivity.this, "Disconnecting request by user");
+                                    profile.startService(ServiceDialogActivity.this, "Disconnecting request by user");
                                 }
 
                                 ServiceDialogActivity.this.finish();
@@ -112,10 +113,10 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                 PrivateKeyPasswordFragment secretKeyDialog = (PrivateKeyPasswordFragment) target;
                                 if (secretKeyDialog.isPositiveClicked()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    profile.startServiceWithCredentials((Context) ServiceDialogActivity.this, secretKeyDialog.passwordField.getText().toString(), "", "", secretKeyDialog.saveCheckBox.isChecked(), secretKeyDialog.convertCheckBox.isChecked());
+                                    profile.startServiceWithCredentials(ServiceDialogActivity.this, secretKeyDialog.passwordField.getText().toString(), "", "", secretKeyDialog.saveCheckBox.isChecked(), secretKeyDialog.convertCheckBox.isChecked());
                                 } else if (secretKeyDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    profile.startService((Context) ServiceDialogActivity.this, "Disconnecting request by user");
+                                    profile.startService(ServiceDialogActivity.this, "Disconnecting request by user");
                                 }
 
                                 ServiceDialogActivity.this.finish();
@@ -133,10 +134,10 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     // Slot order is key passphrase, username, password; the first
                                     // dialog field is the username and the second is the password.
-                                    profile.startServiceWithCredentials((Context) ServiceDialogActivity.this, "", credentialsDialog.getUsername(), credentialsDialog.getPassword(), credentialsDialog.saveCheckBox.isChecked(), credentialsDialog.convertCheckBox.isChecked());
+                                    profile.startServiceWithCredentials(ServiceDialogActivity.this, "", credentialsDialog.getUsername(), credentialsDialog.getPassword(), credentialsDialog.saveCheckBox.isChecked(), credentialsDialog.convertCheckBox.isChecked());
                                 } else if (credentialsDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    profile.startService((Context) ServiceDialogActivity.this, "Disconnecting request by user");
+                                    profile.startService(ServiceDialogActivity.this, "Disconnecting request by user");
                                 }
 
                                 ServiceDialogActivity.this.finish();
@@ -152,10 +153,10 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     // Pasted input has no save or convert options, so both flags
                                     // are always false.
-                                    profile.startServiceWithCredentials((Context) ServiceDialogActivity.this, pasteDialog.input.getText().toString(), "", "", false, false);
+                                    profile.startServiceWithCredentials(ServiceDialogActivity.this, pasteDialog.input.getText().toString(), "", "", false, false);
                                 } else if (pasteDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    profile.startService((Context) ServiceDialogActivity.this, "Disconnecting request by user");
+                                    profile.startService(ServiceDialogActivity.this, "Disconnecting request by user");
                                 }
 
                                 ServiceDialogActivity.this.finish();
@@ -174,8 +175,8 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     // before connect is called, so the connect starts from a clean
                                     // state.
                                     selectedProfile.setActive(Boolean.TRUE);
-                                    selectedProfile.notifyDisconnected((Context) ServiceDialogActivity.this);
-                                    selectedProfile.connect((Context) ServiceDialogActivity.this, "Connecting request by user", false);
+                                    selectedProfile.notifyDisconnected(ServiceDialogActivity.this);
+                                    selectedProfile.connect(ServiceDialogActivity.this, "Connecting request by user", false);
                                 }
 
                                 ServiceDialogActivity.this.finish();
@@ -189,7 +190,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                             public final void onResult(Object target) {
                                 CertificateDialog certificateDialog = (CertificateDialog) target;
                                 VpnProfile profile = ServiceDialogActivity.this.profile;
-                                Context context = (Context) ServiceDialogActivity.this;
+                                Context context = ServiceDialogActivity.this;
                                 boolean okClicked = certificateDialog.okClicked;
                                 boolean extraClicked = certificateDialog.extraClicked;
                                 // This context is the activity itself, so the null check never
@@ -215,13 +216,13 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                     BaseFragment fingerprintDialog;
                     // Without usable fingerprint hardware, a confirm dialog is shown instead, and
                     // closing it moves on to the follow-up action from "P04".
-                    if (FingerprintHelper.isHardwareUsable((Context) this)) {
+                    if (FingerprintHelper.isHardwareUsable(this)) {
                         VpnProfile profile = this.profile;
                         // Cipher mode 2 matches Cipher.DECRYPT_MODE, which the stored credentials
                         // need before they can be read.
-                        fingerprintDialog = (BaseFragment) FingerprintDialogFragment.newInstance(message, profile.createCipher(2), new CredentialsHandler(this));
+                        fingerprintDialog = FingerprintDialogFragment.newInstance(message, profile.createCipher(Cipher.DECRYPT_MODE), new CredentialsHandler(this));
                     } else {
-                        fingerprintDialog = (BaseFragment) ConfirmDialog.newMessageWithCallback(this.getString(R.string.error), (CharSequence) this.getString(R.string.credentials_read_error, this.getString(R.string.fingerprint_not_available)), new ResultCallback() {
+                        fingerprintDialog = ConfirmDialog.newMessageWithCallback(this.getString(R.string.error), this.getString(R.string.credentials_read_error, this.getString(R.string.fingerprint_not_available)), new ResultCallback() {
                                     @Override
                                     public final void onResult(Object target) {
                                         ServiceDialogActivity.dispatchFromIntent(ServiceDialogActivity.this);
@@ -245,7 +246,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
 
                     // A failure building the cipher still gives the user the follow-up action
                     // through dispatchFromIntent.
-                    dialog = ConfirmDialog.newMessageWithCallback(this.getString(R.string.error), (CharSequence) this.getString(R.string.credentials_read_error, errorMessage), new ResultCallback() {
+                    dialog = ConfirmDialog.newMessageWithCallback(this.getString(R.string.error), this.getString(R.string.credentials_read_error, errorMessage), new ResultCallback() {
                                 @Override
                                 public final void onResult(Object target) {
                                     ServiceDialogActivity.dispatchFromIntent(ServiceDialogActivity.this);
@@ -258,11 +259,11 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                 try {
                     // When the hardware is not usable, no dialog is created, so nothing is shown
                     // and the activity stays open.
-                    if (FingerprintHelper.isHardwareUsable((Context) this)) {
+                    if (FingerprintHelper.isHardwareUsable(this)) {
                         VpnProfile profile = this.profile;
                         // Cipher mode 1 matches Cipher.ENCRYPT_MODE, which ProfileUpdater uses to
                         // re-encrypt the stored credentials.
-                        this.dialog = (BaseFragment) FingerprintDialogFragment.newInstance(message, profile.createCipher(1), new ProfileUpdater(this));
+                        this.dialog = FingerprintDialogFragment.newInstance(message, profile.createCipher(Cipher.ENCRYPT_MODE), new ProfileUpdater(this));
                     }
 
                     break createDialog;
@@ -274,7 +275,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
 
                     // Unlike case 7, a failure here only finishes the activity and runs no
                     // follow-up action.
-                    dialog = ConfirmDialog.newMessageWithCallback(this.getString(R.string.error), (CharSequence) this.getString(R.string.credentials_save_error, errorMessage), new ResultCallback() {
+                    dialog = ConfirmDialog.newMessageWithCallback(this.getString(R.string.error), this.getString(R.string.credentials_save_error, errorMessage), new ResultCallback() {
                                 @Override
                                 public final void onResult(Object target) {
                                     ServiceDialogActivity.this.finish();
@@ -291,7 +292,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                 SpinnerFragment spinnerDialog = (SpinnerFragment) target;
                                 if (spinnerDialog.isPositiveClicked()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    Context context = (Context) ServiceDialogActivity.this;
+                                    Context context = ServiceDialogActivity.this;
                                     OptionEntry option;
                                     if (spinnerDialog.spinner.getSelectedItem() != null) {
                                         Object selectedItem = spinnerDialog.spinner.getSelectedItem();
@@ -321,7 +322,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     }
                                 } else if (spinnerDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    profile.startService((Context) ServiceDialogActivity.this, "Disconnecting request by user");
+                                    profile.startService(ServiceDialogActivity.this, "Disconnecting request by user");
                                 }
 
                                 ServiceDialogActivity.this.finish();
@@ -334,7 +335,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
             }
 
             // Shared assignment for every case that breaks out of the switch normally.
-            this.dialog = (BaseFragment) dialog;
+            this.dialog = dialog;
         }
 
         BaseFragment currentDialog = this.dialog;
@@ -377,9 +378,9 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context context = (Context) this;
+        Context context = this;
         AppUtils.applySavedLocale(context);
-        AppUtils.applyTheme((Activity) this);
+        AppUtils.applyTheme(this);
         int dialogThemeResId = ThemeAttributes.getDialogThemeResId(context);
         // 0 means the theme defines no dialog theme, so the one set by applyTheme stays.
         if (dialogThemeResId != 0) {
@@ -418,7 +419,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
             Intent intent = new Intent(context, ServiceDialogActivity.class);
             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed because callers may pass a
             // non-activity context.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("P01", profile.uuid);
             intent.putExtra("P03", 7);
             // The request code is reused as the follow-up action that dispatchFromIntent runs
@@ -434,7 +435,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
          */
         public static void startSaveDialog(Context context, VpnProfile profile, String message, String encryptedValues0, String encryptedValues1, String encryptedValues2) {
             Intent intent = new Intent(context, ServiceDialogActivity.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("P01", profile.uuid);
             intent.putExtra("P03", 8);
             intent.putExtra("P02", message);
@@ -446,7 +447,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
 
         public static void startCredentialsDialog(Context context, VpnProfile profile, String message, String username, boolean showSavePassword, boolean showConvertPassword) {
             Intent intent = new Intent(context, ServiceDialogActivity.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("P01", profile.uuid);
             intent.putExtra("P02", message);
             intent.putExtra("P03", 3);
