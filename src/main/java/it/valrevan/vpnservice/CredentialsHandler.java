@@ -1,7 +1,6 @@
 package it.valrevan.vpnservice;
 
 import it.valrevan.openvpn.R;
-import android.content.Context;
 
 import java.util.Arrays;
 
@@ -48,7 +47,7 @@ final class CredentialsHandler implements ResultCallback {
 
                 // The save and convert flags are false because these values already come from
                 // storage.
-                ServiceDialogActivity.getProfile(this.activity).startServiceWithCredentials((Context) this.activity, keyPassphrase, username, password, false, false);
+                ServiceDialogActivity.getProfile(this.activity).startServiceWithCredentials(this.activity, keyPassphrase, username, password, false, false);
             } catch (Exception e) {
                 String errorMessage = e.getMessage();
                 if (e.getCause() != null) {
@@ -57,7 +56,7 @@ final class CredentialsHandler implements ResultCallback {
 
                 // After an error, the follow-up action from "P04" still runs when the dialog is
                 // closed.
-                ConfirmDialog.newMessageWithCallback(this.activity.getString(R.string.error), (CharSequence) this.activity.getString(R.string.credentials_read_error, errorMessage), new ResultCallback() {
+                ConfirmDialog.newMessageWithCallback(this.activity.getString(R.string.error), this.activity.getString(R.string.credentials_read_error, errorMessage), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
                                 ServiceDialogActivity.dispatchFromIntent(CredentialsHandler.this.activity);
@@ -69,7 +68,7 @@ final class CredentialsHandler implements ResultCallback {
                 ServiceDialogActivity.getProfile(this.activity).clearCredentials();
             }
         } else {
-            ServiceDialogActivity.getProfile(this.activity).startService((Context) this.activity, "Disconnecting request by user");
+            ServiceDialogActivity.getProfile(this.activity).startService(this.activity, "Disconnecting request by user");
         }
 
         this.activity.finish();

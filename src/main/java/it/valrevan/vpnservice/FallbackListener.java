@@ -1,15 +1,12 @@
 package it.valrevan.vpnservice;
 
-import android.content.Context;
-
 import unnamed.ResultCallback;
-import unnamed.VpnProfile;
 
 /**
  * Handles the missing-system-component dialog: whatever the answer, VPN state is reset and the
  * activity closes.
  */
-final class FallbackListener<T> implements ResultCallback {
+final class FallbackListener implements ResultCallback {
     final PrepareVpnServiceActivity activity;
 
     FallbackListener(PrepareVpnServiceActivity activity) {
@@ -19,7 +16,7 @@ final class FallbackListener<T> implements ResultCallback {
     @Override
     public final void onResult(Object dialog) {
         // A null profile broadcasts that no profile is being started.
-        VpnClientService.VpnStateHelper.broadcastProfileState((Context) activity, (VpnProfile) null);
+        VpnClientService.VpnStateHelper.broadcastProfileState(activity, null);
         activity.finish();
     }
 }

@@ -25,9 +25,9 @@ public final class PrepareVpnServiceActivity extends TaskBase {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Context context = (Context) this;
+        final Context context = this;
         AppUtils.applySavedLocale(context);
-        AppUtils.applyTheme((Activity) this);
+        AppUtils.applyTheme(this);
         int themeId = ThemeAttributes.getDialogThemeResId(context);
         if (themeId != 0) {
             setTheme(themeId);
@@ -36,7 +36,7 @@ public final class PrepareVpnServiceActivity extends TaskBase {
         // Nothing to start: skip the system VPN permission request
         if (getIntent().getStringExtra("P01") == null && !getIntent().getBooleanExtra("P04", false)) {
 			// Without a profile name or the "P04" flag, this behaves as if permission was granted.
-			onActivityResult(1, -1, null);
+			onActivityResult(1, Activity.RESULT_OK, null);
 			return;
 		}
 		else {
@@ -49,12 +49,12 @@ public final class PrepareVpnServiceActivity extends TaskBase {
 	                startActivityForResult(prepareIntent, 1);
 	            } else {
 	                // A null prepare intent means permission is already granted.
-	                onActivityResult(1, -1, null);
+	                onActivityResult(1, Activity.RESULT_OK, null);
 	            }
 	        } catch (ActivityNotFoundException e) {
 	            // Shown when the system has no component to handle VPN consent; the listener
 	            // clears state and closes.
-	            ResultCallback fallbackListener = (ResultCallback) (new FallbackListener(this));
+	            ResultCallback fallbackListener = new FallbackListener(this);
 	            ConfirmDialog dlg = ConfirmDialog.newMessageWithCallback(getString(R.string.missing_system_component), getString(R.string.no_vpn_support_image), fallbackListener);
 	            dlg.show(getSupportFragmentManager(), "MDF");
 	        }
@@ -62,14 +62,14 @@ public final class PrepareVpnServiceActivity extends TaskBase {
         
         // Runs on every path through onCreate, including after the result was already handled
         // above.
-        VpnClientService.VpnStateHelper.broadcastProfileState(context, (VpnProfile) null);
+        VpnClientService.VpnStateHelper.broadcastProfileState(context, null);
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 final Intent intent = getIntent();
                 final String profileName = intent.getStringExtra("P01");
                 // A missing or unknown name gives null, in which case no VPN is started and the
@@ -82,20 +82,20 @@ public final class PrepareVpnServiceActivity extends TaskBase {
                     VpnProfile activeProfile = VpnClientService.VpnStateHelper.getActiveProfile();
                     // Another VPN is running: ask before switching to the requested profile
                     if (activeProfile != null && !Intrinsics.areEqual(activeProfile, profile)) {
-                        String text = this.getString(R.string.a_vpn_is_active, new Object[]{activeProfile.name});
+                        String text = this.getString(R.string.a_vpn_is_active, activeProfile.name);
 
                         ResultCallback onResultCallback = new ResultCallback() {
                             @Override
                             public final void onResult(Object dialog) {
                                 if (((ConfirmDialog) dialog).isPositiveClicked()) {
-                                    VpnClientService.VpnStateHelper.startVpn((Context) PrepareVpnServiceActivity.this, profile, intent.getStringExtra("P02"), false);
+                                    VpnClientService.VpnStateHelper.startVpn(PrepareVpnServiceActivity.this, profile, intent.getStringExtra("P02"), false);
                                 }
 
                                 PrepareVpnServiceActivity.this.finish();
                             }
                         };
 
-                        ConfirmDialog dlg = ConfirmDialog.newCancelableMessage(getString(R.string.exclamation_mark), (CharSequence) text, onResultCallback);
+                        ConfirmDialog dlg = ConfirmDialog.newCancelableMessage(getString(R.string.exclamation_mark), text, onResultCallback);
                         dlg.show(getSupportFragmentManager(), "MDF");
                         // Returning keeps the activity open until the dialog callback finishes it.
                         return;
@@ -108,7 +108,7 @@ public final class PrepareVpnServiceActivity extends TaskBase {
                 ResultCallback onResultCallback = new ResultCallback() {
                     @Override
                     public final void onResult(Object dialog) {
-                        VpnClientService.VpnStateHelper.broadcastProfileState((Context) PrepareVpnServiceActivity.this, (VpnProfile) null);
+                        VpnClientService.VpnStateHelper.broadcastProfileState(PrepareVpnServiceActivity.this, null);
                         PrepareVpnServiceActivity.this.finish();
                     }
                 };
@@ -119,10 +119,10 @@ public final class PrepareVpnServiceActivity extends TaskBase {
             } else {
                 // A refusal after the dialog was visible is treated as a user cancel and only
                 // resets the shown state.
-                VpnClientService.VpnStateHelper.broadcastProfileState((Context) this, (VpnProfile) null);
+                VpnClientService.VpnStateHelper.broadcastProfileState(this, null);
             }
         } else {
-            VpnClientService.VpnStateHelper.broadcastProfileState((Context) this, (VpnProfile) null);
+            VpnClientService.VpnStateHelper.broadcastProfileState(this, null);
         }
 
         finish();

@@ -1,7 +1,6 @@
 package it.valrevan.vpnservice;
 
 import it.valrevan.openvpn.R;
-import android.content.Context;
 import android.text.TextUtils;
 
 import java.util.Arrays;
@@ -62,7 +61,7 @@ final class ProfileUpdater implements ResultCallback {
                 ServiceDialogActivity.getProfile(this.activity).removeStoredValue(30150);
                 ServiceDialogActivity.getProfile(this.activity).removeStoredValue(30030);
                 ServiceDialogActivity.getProfile(this.activity).removeStoredValue(30040);
-                ServiceDialogActivity.getProfile(this.activity).notifyDisconnected((Context) this.activity);
+                ServiceDialogActivity.getProfile(this.activity).notifyDisconnected(this.activity);
             } catch (Exception e) {
                 String errorMessage = e.getMessage();
                 if (e.getCause() != null) {
@@ -71,7 +70,7 @@ final class ProfileUpdater implements ResultCallback {
 
                 // On failure the activity stays open until the user closes the error dialog, which
                 // then finishes it.
-                ConfirmDialog.newMessageWithCallback(this.activity.getString(R.string.error), (CharSequence) this.activity.getString(R.string.credentials_save_error, errorMessage), new ResultCallback() {
+                ConfirmDialog.newMessageWithCallback(this.activity.getString(R.string.error), this.activity.getString(R.string.credentials_save_error, errorMessage), new ResultCallback() {
                             @Override
                             public final void onResult(Object target) {
                                 ProfileUpdater.this.activity.finish();
