@@ -1,7 +1,6 @@
 package it.valrevan.main;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -19,8 +18,8 @@ public final class ImportOvpnActivity extends TaskBase {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applySavedLocale((Context) this);
-        AppUtils.applyTheme((Activity) this);
+        AppUtils.applySavedLocale(this);
+        AppUtils.applyTheme(this);
         setContentView(R.layout.activity_import_ovpn);
         // A recreated activity already has the fragment restored by the fragment manager, so
         // adding it again would stack a duplicate.
@@ -39,7 +38,7 @@ public final class ImportOvpnActivity extends TaskBase {
             intent.putExtra("P01", (Serializable) profile);
             // -1 is Activity.RESULT_OK; the profile travels under extra "P01" and must stay
             // Serializable.
-            setResult(-1, intent);
+            setResult(Activity.RESULT_OK, intent);
         }
         finish();
     }

@@ -1,7 +1,6 @@
 package it.valrevan.main;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,10 +28,10 @@ public final class PromotionsActivity extends TaskBase {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applySavedLocale((Context) this);
-        AppUtils.applyTheme((Activity) this);
+        AppUtils.applySavedLocale(this);
+        AppUtils.applyTheme(this);
         setContentView(R.layout.activity_promotions);
-        TextView textView = (TextView) findViewById(R.id.tv_promotions_text);
+        TextView textView = findViewById(R.id.tv_promotions_text);
         textView.setText(Html.fromHtml(getString(R.string.promotions_text, getString(R.string.app_name_pro))));
         ActionBar action_bar = getSupportActionBar();
         if (action_bar != null) {
@@ -52,12 +51,12 @@ public final class PromotionsActivity extends TaskBase {
             proAppAvailable = true;
         } catch (Exception ignore) {
         }
-        Button playStoreButton = (Button) findViewById(R.id.btn_play_store);
-        Button proAppButton = (Button) findViewById(R.id.btn_open_pro_app);
+        Button playStoreButton = findViewById(R.id.btn_play_store);
+        Button proAppButton = findViewById(R.id.btn_open_pro_app);
         if (proAppAvailable) {
             playStoreButton.setEnabled(false);
             proAppButton.setEnabled(true);
-            proAppButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            proAppButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     try {
@@ -77,12 +76,12 @@ public final class PromotionsActivity extends TaskBase {
                             // The URI must match the authority and path the file provider exposes
                             // for the cache "backups" folder.
                             Uri backupFile = new Uri.Builder().scheme("content").authority(PromotionsActivity.this.getPackageName() + ".fileprovider").appendPath("backups").appendPath("backup.bak").build();
-                            BackupFile.exportBackup((Context) PromotionsActivity.this, backupFile, backupPassword);
+                            BackupFile.exportBackup(PromotionsActivity.this, backupFile, backupPassword);
                             intent.putExtra("backup_pwd", backupPassword);
                             intent.setDataAndType(backupFile, "application/octet-stream");
                             // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving app
                             // read the backup URI.
-                            intent.setFlags(1);
+                            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } catch (Exception ignore) {
                         }
                         // Request code 1 is matched in onActivityResult; the launch still happens
@@ -96,11 +95,11 @@ public final class PromotionsActivity extends TaskBase {
         } else {
             playStoreButton.setEnabled(true);
             proAppButton.setEnabled(false);
-            playStoreButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            playStoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=it.valrevan.vpnclientpro"));
                         PromotionsActivity.this.startActivity(intent);
                     } catch (Exception e) {
@@ -126,7 +125,7 @@ public final class PromotionsActivity extends TaskBase {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result from the pro app hands the user over to it and closes this
         // screen; any launch failure is ignored.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             try {
                 Intent intent = getPackageManager().getLaunchIntentForPackage("it.valrevan.vpnclientpro");
                 startActivity(intent);
