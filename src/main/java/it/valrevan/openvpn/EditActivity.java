@@ -1,7 +1,5 @@
 package it.valrevan.openvpn;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,11 +71,11 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.applyTheme(this);
-        AppUtils.applySavedLocale((Context) this);
+        AppUtils.applySavedLocale(this);
         this.isTablet = this.getResources().getBoolean(R.bool.dual_pane);
         this.setContentView(R.layout.activity_edit);
-        this.stepFlipper = (ViewFlipper) this.findViewById(R.id.stepFlipper);
-        this.nameEdit = (EditText) this.findViewById(R.id.nameEdit);
+        this.stepFlipper = this.findViewById(R.id.stepFlipper);
+        this.nameEdit = this.findViewById(R.id.nameEdit);
 
         // On re-creation, fragments are found by their ids and the state is found by its tag
         // instead of being rebuilt; the intent extras are read again only when the state comes
@@ -281,7 +279,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
         if (this.isTablet || this.stepFlipper.getDisplayedChild() == 0 || this.state.fixedStep) {
             super.onBackPressed();
         } else {
-            AppUtils.hideKeyboard((Activity) this);
+            AppUtils.hideKeyboard(this);
             currentStep.setActive(false);
             currentStep = null;
             stepFlipper.setInAnimation(this,
@@ -338,7 +336,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
 
     @Override
     public final void onValueSelected(final int step) {
-        AppUtils.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard(this);
         this.showStep(step);
     }
 
@@ -627,7 +625,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
             if (!task.uuid.equals(this.state.profile.uuid) &&
                     task.name.equals(this.state.profile.name)) {
 
-                task.deleteProfile((Context) this);
+                task.deleteProfile(this);
                 break;
             }
         }
