@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.TabHost;
 
@@ -109,7 +110,7 @@ public final class EditCertificatesActivity extends TaskBase {
         filters.add(".der");
         filters.add(".crt");
         filters.add(".cer");
-        Intent it = AppUtils.buildFilePickerIntent((Context)this, initialPath, AppUtils.INSTANCE.getLastCertPath((Context)this, ""), filters, true, false);
+        Intent it = AppUtils.buildFilePickerIntent(this, initialPath, AppUtils.INSTANCE.getLastCertPath(this, ""), filters, true, false);
         this.startActivityForResult(it, 1);
     }
 
@@ -120,7 +121,7 @@ public final class EditCertificatesActivity extends TaskBase {
      */
     private final boolean isPasswordProtected(final Uri uri) {
         try {
-            byte[] bytes = AppUtils.readUriBytes((Context)this, uri);
+            byte[] bytes = AppUtils.readUriBytes(this, uri);
             CertUtils.parse(bytes, "");
             return false;
         } catch (PasswordException e) {
@@ -138,7 +139,7 @@ public final class EditCertificatesActivity extends TaskBase {
         CertUtils.CertBundle certificate = null;
 
         try {
-            byte[] bytes = AppUtils.readUriBytes((Context)this, uri);
+            byte[] bytes = AppUtils.readUriBytes(this, uri);
 
             try {
                 certificate = CertUtils.parse(bytes, password);
@@ -190,10 +191,10 @@ public final class EditCertificatesActivity extends TaskBase {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK, so a cancelled picker changes nothing, not even the saved last
         // path.
-        if(resultCode == -1) {
+        if(resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
                 case 1:
-                    Context context = (Context)this;
+                    Context context = this;
                     String lastPath = data != null?data.getStringExtra("P03"):null;
                     if(lastPath != null) AppUtils.INSTANCE.setLastCertPath(context, lastPath);
                     final Uri uri = data != null?data.getData():null;
@@ -202,7 +203,7 @@ public final class EditCertificatesActivity extends TaskBase {
                     // message.
                     boolean isPasswordProtected = this.isPasswordProtected(uri);
                     if(isPasswordProtected) {
-                        ResultCallback callback = (ResultCallback)(new ResultCallback() {
+                        ResultCallback callback = new ResultCallback() {
                             @Override
                             public final void onResult(Object sender) {
                                 ChoiceDialog dialog = (ChoiceDialog)sender;
@@ -212,7 +213,7 @@ public final class EditCertificatesActivity extends TaskBase {
                                     EditCertificatesActivity.importCertificate(EditCertificatesActivity.this, uri, dialog.getText());
                                 }
                             }
-                        });
+                        };
                         ChoiceDialog.newPassword(this.getString(R.string.password_required), this.getString(R.string.private_key_passphrase), callback).show(this.getSupportFragmentManager(), "IDF");
                     } else {
                         this.importCertificate(uri, (String)null);
@@ -225,8 +226,8 @@ public final class EditCertificatesActivity extends TaskBase {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applySavedLocale((Context)this);
-        AppUtils.applyTheme((Activity)this);
+        AppUtils.applySavedLocale(this);
+        AppUtils.applyTheme(this);
         this.setContentView(R.layout.activity_edit_certificates);
         // These flags must match the ones the caller expects back, because onOptionsItemSelected
         // returns extras only for tabs that exist.
@@ -234,39 +235,39 @@ public final class EditCertificatesActivity extends TaskBase {
         this.hasPasswordTab = this.getIntent().getBooleanExtra("P08", false);
         this.hasCertListTab = this.getIntent().getBooleanExtra("P09", false);
         this.hasExtraCertListTab = this.getIntent().getBooleanExtra("P10", false);
-        this.tabHost = (TabHost)this.findViewById(16908306);
-        this.scrollView = (HorizontalScrollView)this.findViewById(R.id.tab_scroll);
+        this.tabHost = this.findViewById(android.R.id.tabhost);
+        this.scrollView = this.findViewById(R.id.tab_scroll);
         this.tabHost.setup();
         TabHost.TabSpec spec;
         if(this.hasCertificateTab) {
             spec = this.tabHost.newTabSpec("T01");
-            spec.setIndicator((CharSequence)this.getString(R.string.certificate));
+            spec.setIndicator(this.getString(R.string.certificate));
             spec.setContent(R.id.cert_tab);
             this.tabHost.addTab(spec);
         }
 
         if(this.hasPasswordTab) {
             spec = this.tabHost.newTabSpec("T02");
-            spec.setIndicator((CharSequence)this.getString(R.string.private_key));
+            spec.setIndicator(this.getString(R.string.private_key));
             spec.setContent(R.id.key_tab);
             this.tabHost.addTab(spec);
         }
 
         if(this.hasCertListTab) {
             spec = this.tabHost.newTabSpec("T03");
-            spec.setIndicator((CharSequence)this.getString(R.string.ca_certificates));
+            spec.setIndicator(this.getString(R.string.ca_certificates));
             spec.setContent(R.id.ca_tab);
             this.tabHost.addTab(spec);
         }
 
         if(this.hasExtraCertListTab) {
             spec = this.tabHost.newTabSpec("T04");
-            spec.setIndicator((CharSequence)this.getString(R.string.extra_certificates));
+            spec.setIndicator(this.getString(R.string.extra_certificates));
             spec.setContent(R.id.extra_tab);
             this.tabHost.addTab(spec);
         }
 
-        this.tabHost.setOnTabChangedListener((TabHost.OnTabChangeListener)(new TabHost.OnTabChangeListener() {
+        this.tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public final void onTabChanged(String tabId) {
                 EditCertificatesActivity.setCurrentTabTag(EditCertificatesActivity.this, tabId);
@@ -274,24 +275,24 @@ public final class EditCertificatesActivity extends TaskBase {
                 if("T01".equals(tabId)) {
                     // 17 and 66 are View.FOCUS_LEFT and View.FOCUS_RIGHT. The first two tabs
                     // scroll the strip to its start and the list tabs scroll it to its end.
-                    int direction = 17;
+                    int direction = View.FOCUS_LEFT;
                     page = (EditCertificatesActivity.TabPage)EditCertificatesActivity.this.certificateFragment;
                     EditCertificatesActivity.setCurrentTab(EditCertificatesActivity.this, page);
                     EditCertificatesActivity.this.scrollView.fullScroll(direction);
                 } else {
                     int direction;
                     if("T02".equals(tabId)) {
-                        direction = 17;
+                        direction = View.FOCUS_LEFT;
                         page = (EditCertificatesActivity.TabPage)EditCertificatesActivity.this.passwordFragment;
                         EditCertificatesActivity.setCurrentTab(EditCertificatesActivity.this, page);
                         EditCertificatesActivity.this.scrollView.fullScroll(direction);
                     } else if("T03".equals(tabId)) {
-                        direction = 66;
+                        direction = View.FOCUS_RIGHT;
                         page = (EditCertificatesActivity.TabPage)EditCertificatesActivity.this.certListFragment;
                         EditCertificatesActivity.setCurrentTab(EditCertificatesActivity.this, page);
                         EditCertificatesActivity.this.scrollView.fullScroll(direction);
                     } else if("T04".equals(tabId)) {
-                        direction = 66;
+                        direction = View.FOCUS_RIGHT;
                         page = (EditCertificatesActivity.TabPage)EditCertificatesActivity.this.extraCertListFragment;
                         EditCertificatesActivity.setCurrentTab(EditCertificatesActivity.this, page);
                         EditCertificatesActivity.this.scrollView.fullScroll(direction);
@@ -306,7 +307,7 @@ public final class EditCertificatesActivity extends TaskBase {
                 }
 
             }
-        }));
+        });
         String firstPrincipal = this.getIntent().getStringExtra("P01");
         String firstData = this.getIntent().getStringExtra("P02");
         // The incoming certificate always becomes the first entry of certStore, even when P01 and
@@ -390,28 +391,28 @@ public final class EditCertificatesActivity extends TaskBase {
             if(this.hasExtraCertListTab) {
                 this.extraCertListFragment = new CertificateListFragment();
                 this.extraCertListFragment.showAll = true;
-                transaction.add(R.id.extra_tab, (Fragment)this.extraCertListFragment);
+                transaction.add(R.id.extra_tab, this.extraCertListFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.extraCertListFragment;
                 initialTab = "T04";
             }
 
             if(this.hasCertListTab) {
                 this.certListFragment = new CertificateListFragment();
-                transaction.add(R.id.ca_tab, (Fragment)this.certListFragment);
+                transaction.add(R.id.ca_tab, this.certListFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.certListFragment;
                 initialTab = "T03";
             }
 
             if(this.hasPasswordTab) {
                 this.passwordFragment = new PrivateKeyFragment();
-                transaction.add(R.id.key_tab, (Fragment)this.passwordFragment);
+                transaction.add(R.id.key_tab, this.passwordFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.passwordFragment;
                 initialTab = "T02";
             }
 
             if(this.hasCertificateTab) {
                 this.certificateFragment = new CertificateFragment();
-                transaction.add(R.id.cert_tab, (Fragment)this.certificateFragment);
+                transaction.add(R.id.cert_tab, this.certificateFragment);
                 this.currentTab = (EditCertificatesActivity.TabPage)this.certificateFragment;
                 initialTab = "T01";
             }
@@ -430,20 +431,20 @@ public final class EditCertificatesActivity extends TaskBase {
                 this.tabHost.setCurrentTabByTag("T03");
                 // The scroll is posted because the strip has not been laid out yet during
                 // onCreate, and an immediate fullScroll would have no width to scroll to.
-                this.scrollView.post((Runnable)(new Runnable() {
+                this.scrollView.post(new Runnable() {
                     @Override
                     public final void run() {
-                        EditCertificatesActivity.this.scrollView.fullScroll(66);
+                        EditCertificatesActivity.this.scrollView.fullScroll(View.FOCUS_RIGHT);
                     }
-                }));
+                });
             } else if("T04".equals(initialTab)) {
                 this.tabHost.setCurrentTabByTag("T04");
-                this.scrollView.post((Runnable)(new Runnable() {
+                this.scrollView.post(new Runnable() {
                     @Override
                     public final void run() {
-                        EditCertificatesActivity.this.scrollView.fullScroll(66);
+                        EditCertificatesActivity.this.scrollView.fullScroll(View.FOCUS_RIGHT);
                     }
-                }));
+                });
             } else {
                 this.tabHost.setCurrentTabByTag("T01");
             }
@@ -463,7 +464,7 @@ public final class EditCertificatesActivity extends TaskBase {
         switch(item.getItemId()) {
             case R.id.cert_cancel:
                 // 0 is RESULT_CANCELED. Execution falls through to finish.
-                this.setResult(0);
+                this.setResult(Activity.RESULT_CANCELED);
                 break;
             case R.id.cert_done:
                 // Validation runs in tab order and stops at the first failure, which shows that
@@ -472,7 +473,7 @@ public final class EditCertificatesActivity extends TaskBase {
                 if(this.certificateFragment != null) {
                     CertUtils.Certificate certificate = this.certificateFragment.selectedCertificate;
                     if(certificate == null || certificate.commonName == null || ((CharSequence)certificate.commonName).length() == 0) {
-                        this.certificateFragment.emptyView.setVisibility(0);
+                        this.certificateFragment.emptyView.setVisibility(View.VISIBLE);
                         canClose = false;
                         this.tabHost.setCurrentTabByTag("T01");
                     }
@@ -480,7 +481,7 @@ public final class EditCertificatesActivity extends TaskBase {
 
                 if(canClose && this.passwordFragment != null) {
                     if(((CharSequence)this.passwordFragment.certificateText).length() == 0) {
-                        this.passwordFragment.placeholderView.setVisibility(0);
+                        this.passwordFragment.placeholderView.setVisibility(View.VISIBLE);
                         canClose = false;
                         this.tabHost.setCurrentTabByTag("T02");
                     }
@@ -488,7 +489,7 @@ public final class EditCertificatesActivity extends TaskBase {
 
                 if(canClose && this.certListFragment != null) {
                     if(this.certListFragment.adapter.isEmpty()) {
-                        this.certListFragment.emptyView.setVisibility(0);
+                        this.certListFragment.emptyView.setVisibility(View.VISIBLE);
                         canClose = false;
                         this.tabHost.setCurrentTabByTag("T03");
                     }
@@ -528,7 +529,7 @@ public final class EditCertificatesActivity extends TaskBase {
                 }
 
                 // -1 is RESULT_OK. Only extras for the tabs that were enabled are returned.
-                this.setResult(-1, returnIntent);
+                this.setResult(Activity.RESULT_OK, returnIntent);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
