@@ -14,12 +14,12 @@ import kotlin.NotImplementedError;
  * crashes at onCreate. The receiver and listener throw the same way if they are ever called.
  */
 public final class UsageHistoryActivity extends TaskBase {
-    private final CompoundButton.OnCheckedChangeListener checkedChangeListener = (CompoundButton.OnCheckedChangeListener) (new CompoundButton.OnCheckedChangeListener() {
+    private final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
             throw new NotImplementedError();
         }
-    });
+    };
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {

@@ -67,12 +67,12 @@ public class SaveToDeviceStorageActivity extends TaskBase {
             // No problems; we'll use defaults
         }
         setContentView(R.layout.send_to_sdcard);
-        pathView = (TextView) findViewById(R.id.current_path);
+        pathView = findViewById(R.id.current_path);
         saveAsGroup = findViewById(R.id.save_as_grp);
-        fileNameView = (TextView) findViewById(R.id.save_as);
+        fileNameView = findViewById(R.id.save_as);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        saveButton = (Button) findViewById(R.id.save);
-        cancelButton = (Button) findViewById(R.id.cancel);
+        saveButton = findViewById(R.id.save);
+        cancelButton = findViewById(R.id.cancel);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (streamUris != null) {
