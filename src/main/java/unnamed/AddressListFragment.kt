@@ -162,7 +162,7 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
         // The store and adapter are created only on the first view creation; a recreated view
         // reuses the existing adapter and its items.
         if (settingsStore == null) {
-            settingsStore = (context as? GlobalOptionsActivity)!!.settings.store
+            settingsStore = (context as? GlobalOptionsActivity)!!.options.prefStore
             adapter = AddressAdapter()
             loadItems()
         }

@@ -26,19 +26,16 @@ import unnamed.TaskBase;
  */
 public class GlobalOptionsActivity extends TaskBase {
 
-    /** The global store as the pages reach it: options.prefStore and settings.store. */
+    /** The global store as the pages reach it: options.prefStore. */
     public static final class Store {
         public final PrefStore prefStore;
-        public final PrefStore store;
 
         Store(PrefStore prefStore) {
             this.prefStore = prefStore;
-            this.store = prefStore;
         }
     }
 
     public Store options;
-    public Store settings;
 
     public static PrefStore getSettings(Context context) {
         return PrefStore.factory.getInstance(context, "OpenVPNClientGlobalOptions");
@@ -132,7 +129,7 @@ public class GlobalOptionsActivity extends TaskBase {
     protected void onCreate(Bundle savedInstanceState) {
         AppUtils.applySavedLocale(this);
         super.onCreate(savedInstanceState);
-        options = settings = new Store(getSettings(this));
+        options = new Store(getSettings(this));
         setContentView(R.layout.activity_global_options);
         setTitle(R.string.global_options);
         if (savedInstanceState == null) {
