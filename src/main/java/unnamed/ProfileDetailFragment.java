@@ -688,7 +688,7 @@ public final class ProfileDetailFragment extends BaseFragment2
     /**
      * Result of the "another profile is active" prompt. Yes connects this profile, notifying the
      * host if it is a ProfileHost. No hands the profile back to the service helper through
-     * notifyProfile.
+     * broadcastProfileState.
      */
     private final class ConnectedProfile<T> implements ResultCallback {
         @Override
@@ -732,7 +732,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                     Intrinsics.throwNpe();
                 }
 
-                VpnClientService.HELPER.notifyProfile(ctx, ProfileDetailFragment.this.profile);
+                VpnClientService.HELPER.broadcastProfileState(ctx, ProfileDetailFragment.this.profile);
             }
 
         }

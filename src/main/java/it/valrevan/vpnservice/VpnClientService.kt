@@ -499,9 +499,6 @@ class VpnClientService : VpnService(), ConnectionAction.Receiver {
                     .putExtra("P02", shown?.name ?: ""))
         }
 
-        @JvmStatic
-        fun notifyProfile(context: Context, profile: VpnProfile?) = broadcastProfileState(context, profile)
-
         /** Appends a time-stamped line to the profile's log file. */
         @Synchronized
         private fun log(context: Context, profile: VpnProfile, line: String?): Boolean {
