@@ -29,13 +29,13 @@ class OpenVpn(private val context: Context,
 
         fun emitCode(code: Int): Boolean
 
-        fun readUsername(flag: Boolean): ServerAddress?
+        fun readUsername(refresh: Boolean): ServerAddress?
 
-        fun readCredentials(flag: Boolean): ServerAddress?
+        fun readCredentials(refresh: Boolean): ServerAddress?
 
         fun emitAlert(message: String?): Boolean
 
-        fun readPassword(flag: Boolean): ServerAddress?
+        fun readPassword(refresh: Boolean): ServerAddress?
 
         fun emitMessage(message: String?, code: Int): Boolean
 

@@ -25,13 +25,13 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return null
     }
 
-    override fun readSetting(ss: String): ServerAddress? {
-        return ConnectionAction.readSetting(action, ss)
+    override fun readSetting(name: String): ServerAddress? {
+        return ConnectionAction.readSetting(action, name)
     }
 
-    override fun readCredentials(z: Boolean): ServerAddress? {
+    override fun readCredentials(refresh: Boolean): ServerAddress? {
         val buffer = action.allocate(ActionType.RESPONSE_CREDENTIALS, 1)
-        ConnectionAction.writeBoolean(buffer, z)
+        ConnectionAction.writeBoolean(buffer, refresh)
         val credentials = action.readValues(buffer, ActionType.RESULT_STRING_INT, 2)
         if (credentials != null) {
             return ServerAddress((credentials[0] as? String)!!, (credentials[1] as? Int)!!)
@@ -137,9 +137,9 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return null
     }
 
-    override fun readPassword(z: Boolean): ServerAddress? {
+    override fun readPassword(refresh: Boolean): ServerAddress? {
         val buffer = action.allocate(ActionType.RESPONSE_PASSWORD, 1)
-        ConnectionAction.writeBoolean(buffer, z)
+        ConnectionAction.writeBoolean(buffer, refresh)
         val password = action.readValues(buffer, ActionType.RESULT_STRING_INT, 2)
         if (password != null) {
             return ServerAddress((password[0] as? String)!!, (password[1] as? Int)!!)
@@ -238,9 +238,9 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return -1
     }
 
-    override fun readUsername(z: Boolean): ServerAddress? {
+    override fun readUsername(refresh: Boolean): ServerAddress? {
         val buffer = action.allocate(ActionType.RESPONSE_USERNAME, 1)
-        ConnectionAction.writeBoolean(buffer, z)
+        ConnectionAction.writeBoolean(buffer, refresh)
         val username = action.readValues(buffer, ActionType.RESULT_STRING_STRING_INT, 3)
         if (username != null) {
             return ServerAddress((username[0] as? String)!!, (username[1] as? String)!!, (username[2] as? Int)!!)
