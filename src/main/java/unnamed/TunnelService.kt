@@ -55,15 +55,11 @@ abstract class TunnelService : Service() {
     /** Restart with fresh credentials. */
     open fun onRestart(action: ConnectionAction, args: Array<String>) {}
 
-    /** Pause. */
     open fun onPause(action: ConnectionAction) {}
 
-    /** Resume. */
     open fun onResume(action: ConnectionAction) {}
 
-    /** Reconnect. */
     open fun onReconnect(action: ConnectionAction) {}
 
-    /** Disconnect. */
     open fun onDisconnect(action: ConnectionAction) {}
 }
