@@ -25,13 +25,13 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return null
     }
 
-    override fun readSetting(ss: String): ServerAddress? {
-        return ConnectionAction.readSetting(action, ss)
+    override fun readSetting(name: String): ServerAddress? {
+        return ConnectionAction.readSetting(action, name)
     }
 
-    override fun readCredentials(z: Boolean): ServerAddress? {
+    override fun readCredentials(refresh: Boolean): ServerAddress? {
         val buffer = action.allocate(ActionType.RESPONSE_CREDENTIALS, 1)
-        ConnectionAction.writeBoolean(buffer, z)
+        ConnectionAction.writeBoolean(buffer, refresh)
         val credentials = action.readValues(buffer, ActionType.RESULT_STRING_INT, 2)
         if (credentials != null) {
             return ServerAddress((credentials[0] as? String)!!, (credentials[1] as? Int)!!)
@@ -44,8 +44,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         super.onClientStopped(action)
     }
 
-    override fun onArrayNotice(action: ConnectionAction, args: Array<String>) {
-        super.onArrayNotice(action, args)
+    override fun onRestart(action: ConnectionAction, args: Array<String>) {
+        super.onRestart(action, args)
 
         // Clears the retry count and all stored credentials before asking for a new state, so the
         // next attempt prompts again instead of reusing them.
@@ -63,17 +63,17 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
     override fun onStartVpn(array: Array<String>, id: String) {
 
         // A "2.3.2" argument selects the legacy native library and is removed from the arguments
-        val array2 =
+        val legacyIndex =
                 array.indexOf("2.3.2")
-        val b = array2 != -1
+        val legacy = legacyIndex != -1
         val args =
-                if (b)
+                if (legacy)
                     // Drops only the first "2.3.2"; for ["a","2.3.2","b"] the arguments become
                     // ["a","b"], while a later duplicate would stay in.
-                    array.sliceArray(0 until array2) + array.sliceArray(array2 + 1 until array.size)
+                    array.sliceArray(0 until legacyIndex) + array.sliceArray(legacyIndex + 1 until array.size)
                 else
                     array
-        val mode = if (b) OpenVpn.ModeConstants.SECOND else OpenVpn.ModeConstants.FIRST
+        val mode = if (legacy) OpenVpn.ModeConstants.SECOND else OpenVpn.ModeConstants.FIRST
         // The descriptor's integer is read through the non-public "getInt$" method by reflection;
         // a host without that method (a plain JVM) gives -1, no descriptor.
         val fd = runCatching { (FileDescriptor::class.java.getDeclaredMethod("getInt$").invoke(action.socket.fileDescriptor) as? Int)!! }.getOrDefault(-1)
@@ -82,8 +82,7 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         System.loadLibrary(if (mode == OpenVpn.ModeConstants.SECOND) "openvpn_2.3.2" else "openvpn")
         openVpn = OpenVpn(this, fd, this, args, id)
 
-        val thread = openVpn.thread
-        thread.start()
+        openVpn.thread.start()
     }
 
     override fun emitEvent(i: Int): Boolean {
@@ -138,9 +137,9 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return null
     }
 
-    override fun readPassword(z: Boolean): ServerAddress? {
+    override fun readPassword(refresh: Boolean): ServerAddress? {
         val buffer = action.allocate(ActionType.RESPONSE_PASSWORD, 1)
-        ConnectionAction.writeBoolean(buffer, z)
+        ConnectionAction.writeBoolean(buffer, refresh)
         val password = action.readValues(buffer, ActionType.RESULT_STRING_INT, 2)
         if (password != null) {
             return ServerAddress((password[0] as? String)!!, (password[1] as? Int)!!)
@@ -149,8 +148,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return null
     }
 
-    override fun onIdle(action: ConnectionAction) {
-        super.onIdle(action)
+    override fun onPause(action: ConnectionAction) {
+        super.onPause(action)
 
         try {
             // Taking the lock inside the try means unlock in finally also runs if lock() itself
@@ -239,9 +238,9 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return -1
     }
 
-    override fun readUsername(z: Boolean): ServerAddress? {
+    override fun readUsername(refresh: Boolean): ServerAddress? {
         val buffer = action.allocate(ActionType.RESPONSE_USERNAME, 1)
-        ConnectionAction.writeBoolean(buffer, z)
+        ConnectionAction.writeBoolean(buffer, refresh)
         val username = action.readValues(buffer, ActionType.RESULT_STRING_STRING_INT, 3)
         if (username != null) {
             return ServerAddress((username[0] as? String)!!, (username[1] as? String)!!, (username[2] as? Int)!!)
@@ -250,8 +249,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return null
     }
 
-    override fun onClientReset(action: ConnectionAction) {
-        super.onClientReset(action)
+    override fun onResume(action: ConnectionAction) {
+        super.onResume(action)
 
         try {
             openVpn.lock.lock()
@@ -392,8 +391,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         return false
     }
 
-    override fun onEmptyNotice(action: ConnectionAction) {
-        super.onEmptyNotice(action)
+    override fun onReconnect(action: ConnectionAction) {
+        super.onReconnect(action)
 
         openVpn.requestState(10)
     }
@@ -431,8 +430,8 @@ class OpenVpnSandBoxService : TunnelService(), OpenVpn.Callbacks {
         }
     }
 
-    override fun onEmptyNoticeE(action: ConnectionAction) {
-        super.onEmptyNoticeE(action)
+    override fun onDisconnect(action: ConnectionAction) {
+        super.onDisconnect(action)
 
         openVpn.logInfo("Disconnecting...")
         openVpn.requestState(2)
