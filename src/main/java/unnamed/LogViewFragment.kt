@@ -23,8 +23,8 @@ import java.io.RandomAccessFile
 
 class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
 
-    private lateinit var hideDateBox: CheckBox
-    private lateinit var hideTimeBox: CheckBox
+    private lateinit var showDateBox: CheckBox
+    private lateinit var showTimeBox: CheckBox
     private lateinit var followCheckBox: CheckBox
     private lateinit var logList: RecyclerView
     private lateinit var adapter: LineAdapter
@@ -70,8 +70,8 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
 
         val view = inflater.inflate(R.layout.log_view_fragment, container, false)
 
-        hideDateBox = view.findViewById(R.id.hide_date)
-        hideTimeBox = view.findViewById(R.id.hide_time)
+        showDateBox = view.findViewById(R.id.hide_date)
+        showTimeBox = view.findViewById(R.id.hide_time)
         followCheckBox = view.findViewById(R.id.follow)
         logList = view.findViewById(R.id.log_list)
 
@@ -100,13 +100,13 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
             }
         })
 
-        hideDateBox.isChecked = AppUtils.isShowLogDate(context!!)
-        hideDateBox.setOnCheckedChangeListener { _, isChecked ->
+        showDateBox.isChecked = AppUtils.isShowLogDate(context!!)
+        showDateBox.setOnCheckedChangeListener { _, isChecked ->
             AppUtils.setShowLogDate(context!!, isChecked)
             adapter.notifyDataSetChanged()
         }
-        hideTimeBox.isChecked = AppUtils.isShowLogTime(context!!)
-        hideTimeBox.setOnCheckedChangeListener { _, isChecked ->
+        showTimeBox.isChecked = AppUtils.isShowLogTime(context!!)
+        showTimeBox.setOnCheckedChangeListener { _, isChecked ->
             AppUtils.setShowLogTime(context!!, isChecked)
             adapter.notifyDataSetChanged()
         }
@@ -354,9 +354,8 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
         when (item.itemId) {
             R.id.menu_export -> {
                 FilePickerDialog.newShare(getString(R.string.save_log), "text/plain", object : ResultCallback<FilePickerDialog> {
-                    override fun onResult(result: FilePickerDialog) {
-                        val fpd = result as FilePickerDialog?
-                        if (!fpd!!.isCancelled()) {
+                    override fun onResult(fpd: FilePickerDialog) {
+                        if (!fpd.isCancelled()) {
                             // The same file name is used both for the create-document title and
                             // for the cached copy shared through the provider.
                             val fileName = source!!.name + ".log"
@@ -457,10 +456,10 @@ class LogViewFragment : BaseFragment2(), MainTabsFragment.SelectionListener {
                 // These substring offsets assume lines start with a 19-character "yyyy-MM-dd HH:mm:ss"
                 // stamp followed by a space: the date is characters 0 to 9 and the text begins at 20.
                 // Only lines beginning with four digits and '-', as long as the stamp, get this treatment.
-                if (Regex("^\\d{4}-.*").matches(text) && text.length >= 19 && (!hideDateBox.isChecked || !hideTimeBox.isChecked)) {
-                    if (hideTimeBox.isChecked) {
+                if (Regex("^\\d{4}-.*").matches(text) && text.length >= 19 && (!showDateBox.isChecked || !showTimeBox.isChecked)) {
+                    if (showTimeBox.isChecked) {
                         lineText.text = text.substring(11)
-                    } else if (hideDateBox.isChecked) {
+                    } else if (showDateBox.isChecked) {
                         // Keeps the date and everything from the character after the seconds, which
                         // drops the time.
                         lineText.text = text.substring(0, 10) + text.substring(19)
