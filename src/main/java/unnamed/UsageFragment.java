@@ -48,12 +48,12 @@ import kotlin.reflect.KProperty;
 public final class UsageFragment extends BaseFragment2 implements MainTabsFragment.SelectionListener, StateReceiver.Listener {
     static final KProperty[] delegatedProperties;
     public static final UsageFragment.Companion Companion;
-    private final Lazy sessionManager;
+    private final Lazy broadcastReceiverLazy;
     private final Lazy handler;
     private VpnProfile selectedProfile;
     private HashMap cache;
     private final Lazy adapter;
-    private TextView totalDurationView;
+    private TextView startTimeView;
     private TextView sessionDurationView;
     private TextView dataSentView;
     private TextView dataReceivedView;
@@ -71,8 +71,8 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
     public UsageFragment() {
         // Built lazily because getContext() is null until the fragment is attached; first use
         // before then throws.
-        final class SessionManagerFactory extends Lambda implements Function0 {
-            SessionManagerFactory() {
+        final class ReceiverFactory extends Lambda implements Function0 {
+            ReceiverFactory() {
                 super(0);
             }
 
@@ -82,13 +82,12 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 if (context == null) {
                     Intrinsics.throwNpe();
                 }
-                StateReceiver.Listener listener = (StateReceiver.Listener) UsageFragment.this;
-                return new StateReceiver(context, listener);
+                return new StateReceiver(context, UsageFragment.this);
             }
         }
         // Each lazy value is made once, on first access, and then reused for the fragment's
         // lifetime.
-        sessionManager = LazyKt.lazy((Function0) new SessionManagerFactory());
+        broadcastReceiverLazy = LazyKt.lazy(new ReceiverFactory());
         handler = LazyKt.lazy((Function0) HandlerFactory.INSTANCE);
         final class AdapterFactory extends Lambda implements Function0 {
             AdapterFactory() {
@@ -240,7 +239,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         int dataUnit = AppUtils.getDataUnit(context);
         if (connectedSince > 0L) {
             if (VpnClientService.VpnStateHelper.isActiveProfile(this.selectedProfile)) {
-                this.totalDurationView.setText((CharSequence) AppUtils.formatTimestamp(connectedSince));
+                this.startTimeView.setText(AppUtils.formatTimestamp(connectedSince));
                 // Elapsed time since connect, e.g. connected 90000 ms ago gives a 90 s duration.
                 this.sessionDurationView.setText((CharSequence) AppUtils.formatDuration(System.currentTimeMillis() - connectedSince));
                 this.dataSentView.setText((CharSequence) AppUtils.formatBytes(VpnClientService.VpnStateHelper.getBytesOutSession(), dataUnit));
@@ -249,14 +248,14 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
             }
         }
 
-        this.totalDurationView.setText(this.getDisconnectedLabel());
+        this.startTimeView.setText(this.getDisconnectedLabel());
         this.sessionDurationView.setText((CharSequence) AppUtils.formatDuration(0L));
         this.dataSentView.setText((CharSequence) AppUtils.formatBytes(0L, dataUnit));
         this.dataReceivedView.setText((CharSequence) AppUtils.formatBytes(0L, dataUnit));
     }
 
-    private final StateReceiver getSessionManager() {
-        return (StateReceiver) sessionManager.getValue();
+    private final StateReceiver getBroadcastReceiver() {
+        return (StateReceiver) broadcastReceiverLazy.getValue();
     }
 
     /**
@@ -373,7 +372,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         // below.
         this.enableOptionsMenu();
         View view = inflater.inflate(R.layout.usage_fragment, container, false);
-        this.totalDurationView = (TextView) view.findViewById(R.id.usage_start_time);
+        this.startTimeView = (TextView) view.findViewById(R.id.usage_start_time);
         this.sessionDurationView = (TextView) view.findViewById(R.id.usage_duration);
         this.dataSentView = (TextView) view.findViewById(R.id.usage_sent);
         this.dataReceivedView = (TextView) view.findViewById(R.id.usage_received);
@@ -474,7 +473,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         try {
             if (this.selectedProfile == null) {
                 this.stopPeriodicRefresh();
-                this.getSessionManager().unregister();
+                this.getBroadcastReceiver().unregister();
                 this.getMAdapter().clear();
                 this.getMDatabase().close();
             } else {
@@ -508,7 +507,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                     this.getMDatabase().deleteUsage(target.uuid);
                 }
 
-                this.getSessionManager().register(true);
+                this.getBroadcastReceiver().register(true);
                 this.updateStatus();
                 this.refreshUsage();
                 this.startPeriodicRefresh();
@@ -602,7 +601,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         super.onPause();
         // Everything taken on selection is released on pause. Resume restarts only the refresh
         // loop; the receiver comes back on the next selection.
-        this.getSessionManager().unregister();
+        this.getBroadcastReceiver().unregister();
         this.stopPeriodicRefresh();
         this.getMAdapter().clear();
         this.getMDatabase().close();
@@ -667,7 +666,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
      * swap.
      */
     public final class UsageHistoryAdapter extends BaseAdapter {
-        private int columnIndexType;
+        private int dataUnit;
         private Cursor cursor = null;
 
         /**
@@ -695,7 +694,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 Intrinsics.throwNpe();
             }
 
-            this.columnIndexType = AppUtils.getDataUnit(context);
+            this.dataUnit = AppUtils.getDataUnit(context);
             this.notifyDataSetChanged();
         }
 
@@ -794,7 +793,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 Intrinsics.throwNpe();
             }
 
-            textView.setText((CharSequence) AppUtils.formatBytes(valueCursor.getLong(indexCursor.getColumnIndex("data_sent")), this.columnIndexType));
+            textView.setText(AppUtils.formatBytes(valueCursor.getLong(indexCursor.getColumnIndex("data_sent")), this.dataUnit));
             textView = holder.receivedView;
             valueCursor = this.cursor;
             if (valueCursor == null) {
@@ -806,7 +805,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 Intrinsics.throwNpe();
             }
 
-            textView.setText((CharSequence) AppUtils.formatBytes(valueCursor.getLong(indexCursor.getColumnIndex("data_received")), this.columnIndexType));
+            textView.setText(AppUtils.formatBytes(valueCursor.getLong(indexCursor.getColumnIndex("data_received")), this.dataUnit));
             return view;
         }
 
