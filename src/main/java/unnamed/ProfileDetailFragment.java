@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -88,7 +89,7 @@ public final class ProfileDetailFragment extends BaseFragment2
         this.statusText = (TextView) rootView.findViewById(R.id.txt_status);
         this.primaryButton.setOnClickListener(this.clickListener);
         this.secondaryButton.setOnClickListener(this.clickListener);
-        this.progressView.setVisibility(8);
+        this.progressView.setVisibility(View.GONE);
         // setChecked in profileOf also fires this listener. Because preferred already matches at
         // that point, the comparison below skips a redundant save, so only a real change by the
         // user writes the profile.
@@ -404,7 +405,7 @@ public final class ProfileDetailFragment extends BaseFragment2
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK, so cancelled or failed results are ignored. Request code 8
         // from launchProfile has no case and falls to default.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     // Request 1 comes from the SaveToDeviceStorageActivity share. The path it
@@ -523,15 +524,15 @@ public final class ProfileDetailFragment extends BaseFragment2
                         }
 
                         if (!current.connectionState.isAutoPaused()) {
-                            this.progressView.setVisibility(0);
+                            this.progressView.setVisibility(View.VISIBLE);
                             this.secondaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.pauseIcon));
                         } else {
-                            this.progressView.setVisibility(8);
+                            this.progressView.setVisibility(View.GONE);
                         }
 
                         this.primaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.stopIcon));
                     } else {
-                        this.progressView.setVisibility(0);
+                        this.progressView.setVisibility(View.VISIBLE);
                         ImageButton secondaryImage;
                         // While the service waits for a password or a server-certificate decision,
                         // secondary shows pause; otherwise it shows close.
@@ -546,13 +547,13 @@ public final class ProfileDetailFragment extends BaseFragment2
                         secondaryImage.setImageDrawable(primaryImage);
                         switch (connectionState) {
                             case DISCONNECTING:
-                                this.progressView.setVisibility(8);
+                                this.progressView.setVisibility(View.GONE);
                                 this.primaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.stopIcon));
                                 break;
                             // DISCONNECTED shows the pause icon on primary, matching the idle look
                             // below, and hides progress.
                             case DISCONNECTED:
-                                this.progressView.setVisibility(8);
+                                this.progressView.setVisibility(View.GONE);
                                 this.primaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.pauseIcon));
                                 break;
                             default:
@@ -567,7 +568,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                 }
             }
 
-            this.progressView.setVisibility(8);
+            this.progressView.setVisibility(View.GONE);
             this.primaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.pauseIcon));
             this.statusText.setText(R.string.status_disconnected);
         }
@@ -864,7 +865,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                         intent.putExtra("android.intent.extra.STREAM", (Parcelable) uri);
                         // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app
                         // read the content uri.
-                        intent.setFlags(1);
+                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The save-to-storage target gets the last used path and theme and replies
                         // with request code 1. Other targets are started without a result.
                         if (Intrinsics.areEqual(SaveToDeviceStorageActivity.class.getName(), dialog.getSelectedActivity())) {

@@ -87,13 +87,13 @@ public final class UsageDatabase {
       Calendar cutoff = Calendar.getInstance();
       // Calendar fields 11 to 14 are hour of day, minute, second and millisecond, so this
       // truncates to local midnight.
-      cutoff.set(11, 0);
-      cutoff.set(12, 0);
-      cutoff.set(13, 0);
-      cutoff.set(14, 0);
+      cutoff.set(Calendar.HOUR_OF_DAY, 0);
+      cutoff.set(Calendar.MINUTE, 0);
+      cutoff.set(Calendar.SECOND, 0);
+      cutoff.set(Calendar.MILLISECOND, 0);
       // Field 6 is day of year; for example run at 15:00 on day 40, the cutoff is midnight of day
       // 10, so rows before that go.
-      cutoff.add(6, -30);
+      cutoff.add(Calendar.DAY_OF_YEAR, -30);
       // Only rows of this vpnId are pruned; other VPNs keep old rows until their own next insert.
       String selection = "vpn_id = ? AND start_time < " + cutoff.getTimeInMillis();
       SQLiteDatabase database1 = this.database;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -330,32 +331,32 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         Calendar startCalendar = Calendar.getInstance();
         // Fields 11 to 14 are Calendar hour of day, minute, second and millisecond; zeroing them
         // gives local midnight.
-        startCalendar.set(11, 0);
-        startCalendar.set(12, 0);
-        startCalendar.set(13, 0);
-        startCalendar.set(14, 0);
+        startCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        startCalendar.set(Calendar.MINUTE, 0);
+        startCalendar.set(Calendar.SECOND, 0);
+        startCalendar.set(Calendar.MILLISECOND, 0);
         Calendar endCalendar = Calendar.getInstance();
         // The end is built from the start so both fall on the same day before any shift.
         endCalendar.setTimeInMillis(startCalendar.getTimeInMillis());
-        endCalendar.set(11, 23);
-        endCalendar.set(12, 59);
-        endCalendar.set(13, 59);
+        endCalendar.set(Calendar.HOUR_OF_DAY, 23);
+        endCalendar.set(Calendar.MINUTE, 59);
+        endCalendar.set(Calendar.SECOND, 59);
         // Field 6 is Calendar day of year; adding to it crosses month and year bounds.
         switch (range) {
             case 1:
                 // For yesterday both bounds move back one day, so the range still spans a full
                 // day.
-                startCalendar.add(6, -1);
-                endCalendar.add(6, -1);
+                startCalendar.add(Calendar.DAY_OF_YEAR, -1);
+                endCalendar.add(Calendar.DAY_OF_YEAR, -1);
                 break;
             case 2:
-                startCalendar.add(6, -7);
+                startCalendar.add(Calendar.DAY_OF_YEAR, -7);
                 break;
             case 3:
-                startCalendar.add(6, -14);
+                startCalendar.add(Calendar.DAY_OF_YEAR, -14);
                 break;
             case 4:
-                startCalendar.add(6, -30);
+                startCalendar.add(Calendar.DAY_OF_YEAR, -30);
                 break;
             default:
                 break;
@@ -403,7 +404,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK; request 1 is the create-document request started for the
         // export.
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             try {
                 Uri uri;
                 if (data != null) {
