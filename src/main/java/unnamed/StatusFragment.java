@@ -42,19 +42,19 @@ public final class StatusFragment extends BaseFragment implements
 
     private VpnProfile connection;
 
-    private View line1Container;
-    private TextView line1Label;
-    private TextView line1Value;
+    private View routesRow;
+    private TextView routesText;
+    private TextView excludedRoutesText;
 
-    private View line2Container;
-    private TextView line2Label;
-    private TextView line2Value;
+    private View addressesRow;
+    private TextView ipv4AddressesText;
+    private TextView ipv6AddressesText;
 
-    private View subtitleContainer;
-    private TextView subtitleText;
+    private View dnsRow;
+    private TextView dnsServersText;
 
-    private View footerContainer;
-    private TextView footerText;
+    private View domainsRow;
+    private TextView searchDomainsText;
     private final Lazy broadcastReceiverLazy;
 
 
@@ -75,46 +75,44 @@ public final class StatusFragment extends BaseFragment implements
             // An empty string hides the row and leaves the old label text in place; the text is
             // only rewritten when there is something to show.
             if (routes.length() == 0) {
-                line1Container.setVisibility(View.GONE);
+                routesRow.setVisibility(View.GONE);
             } else {
-                line1Label.setText(routes);
-                TextView routesValue = line1Value;
+                routesText.setText(routes);
                 String excludedRoutes = VpnClientService.HELPER.getExcludedRoutes();
-                routesValue.setText(excludedRoutes);
-                line1Container.setVisibility(View.VISIBLE);
+                excludedRoutesText.setText(excludedRoutes);
+                routesRow.setVisibility(View.VISIBLE);
             }
 
             String addresses = VpnClientService.HELPER.getAddresses();
             if (addresses.length() == 0) {
-                line2Container.setVisibility(View.GONE);
+                addressesRow.setVisibility(View.GONE);
             } else {
-                line2Label.setText(addresses);
-                TextView addressesValue = line2Value;
+                ipv4AddressesText.setText(addresses);
                 String ipv6Addresses = VpnClientService.HELPER.getIpv6Addresses();
-                addressesValue.setText(ipv6Addresses);
-                line2Container.setVisibility(View.VISIBLE);
+                ipv6AddressesText.setText(ipv6Addresses);
+                addressesRow.setVisibility(View.VISIBLE);
             }
 
             String servers = VpnClientService.HELPER.getDnsServers();
             if (servers.length() == 0) {
-                subtitleContainer.setVisibility(View.GONE);
+                dnsRow.setVisibility(View.GONE);
             } else {
-                subtitleText.setText(servers);
-                subtitleContainer.setVisibility(View.VISIBLE);
+                dnsServersText.setText(servers);
+                dnsRow.setVisibility(View.VISIBLE);
             }
 
             String domains = VpnClientService.HELPER.getSearchDomains();
             if (domains.length() == 0) {
-                footerContainer.setVisibility(View.GONE);
+                domainsRow.setVisibility(View.GONE);
             } else {
-                footerText.setText(domains);
-                footerContainer.setVisibility(View.VISIBLE);
+                searchDomainsText.setText(domains);
+                domainsRow.setVisibility(View.VISIBLE);
             }
         } else {
-            line1Container.setVisibility(View.GONE);
-            line2Container.setVisibility(View.GONE);
-            subtitleContainer.setVisibility(View.GONE);
-            footerContainer.setVisibility(View.GONE);
+            routesRow.setVisibility(View.GONE);
+            addressesRow.setVisibility(View.GONE);
+            dnsRow.setVisibility(View.GONE);
+            domainsRow.setVisibility(View.GONE);
         }
 
     }
@@ -131,19 +129,19 @@ public final class StatusFragment extends BaseFragment implements
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.status_fragment, container, false);
 
-        line1Container = root.findViewById(R.id.status_routes_row);
-        line1Label = root.findViewById(R.id.status_routes);
-        line1Value = root.findViewById(R.id.status_excluded_routes);
+        routesRow = root.findViewById(R.id.status_routes_row);
+        routesText = root.findViewById(R.id.status_routes);
+        excludedRoutesText = root.findViewById(R.id.status_excluded_routes);
 
-        line2Container = root.findViewById(R.id.status_addresses_row);
-        line2Label = root.findViewById(R.id.status_ipv4_addresses);
-        line2Value = root.findViewById(R.id.status_ipv6_addresses);
+        addressesRow = root.findViewById(R.id.status_addresses_row);
+        ipv4AddressesText = root.findViewById(R.id.status_ipv4_addresses);
+        ipv6AddressesText = root.findViewById(R.id.status_ipv6_addresses);
 
-        subtitleContainer = root.findViewById(R.id.status_dns_row);
-        subtitleText = root.findViewById(R.id.status_dns_servers);
+        dnsRow = root.findViewById(R.id.status_dns_row);
+        dnsServersText = root.findViewById(R.id.status_dns_servers);
 
-        footerContainer = root.findViewById(R.id.status_domains_row);
-        footerText = root.findViewById(R.id.status_search_domains);
+        domainsRow = root.findViewById(R.id.status_domains_row);
+        searchDomainsText = root.findViewById(R.id.status_search_domains);
 
         return root;
     }
