@@ -31,7 +31,7 @@ final class ShareCallback<T> implements ResultCallback {
     public final void onResult(Object result) {
         FilePickerDialog dialog = (FilePickerDialog) result;
         if (!dialog.isCancelled()) {
-            VpnProfile profile = UsageFragment.access$getSelectedProfile$p(this.fragment);
+            VpnProfile profile = UsageFragment.getSelectedProfile(this.fragment);
             if (profile == null) {
                 Intrinsics.throwNpe();
             }
@@ -49,8 +49,8 @@ final class ShareCallback<T> implements ResultCallback {
                     try {
                         // The range is stored on the fragment first because the document result
                         // comes back through onActivityResult, not here.
-                        UsageFragment.access$setExportStartTime$p(this.fragment, this.start);
-                        UsageFragment.access$setExportEndTime$p(this.fragment, this.end);
+                        UsageFragment.setExportStartTime(this.fragment, this.start);
+                        UsageFragment.setExportEndTime(this.fragment, this.end);
                         intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                         intent.putExtra("android.intent.extra.TITLE", fileName);
                         intent.addCategory("android.intent.category.OPENABLE");
@@ -82,7 +82,7 @@ final class ShareCallback<T> implements ResultCallback {
                 // The URI points at cache/csv through the app's fileprovider authority; that
                 // provider must map this path.
                 Uri uri = builder.authority(authorityContext.getPackageName() + ".fileprovider").appendPath("csv").appendPath(fileName).build();
-                UsageFragment.access$exportCsv(this.fragment, uri, this.start, this.end);
+                UsageFragment.exportCsv(this.fragment, uri, this.start, this.end);
                 intent = new Intent("android.intent.action.SEND");
                 intent.setClassName(dialog.getSelectedPackage(), dialog.getSelectedActivity());
                 intent.setType("text/plain");

@@ -535,7 +535,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                     public final void onResult(Object result) {
                         DateRangeDialog dialog = (DateRangeDialog) result;
                         if (dialog.isPositiveClicked()) {
-                            UsageFragment.access$shareUsage(UsageFragment.this, dialog.startDate.getTimeInMillis(), dialog.endDate.getTimeInMillis());
+                            UsageFragment.shareUsage(UsageFragment.this, dialog.startDate.getTimeInMillis(), dialog.endDate.getTimeInMillis());
                         }
                     }
                 };
@@ -625,40 +625,40 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
     /**
      * Static accessors let the nested and companion classes reach private members.
      */
-    public static final void access$setExportStartTime$p(UsageFragment fragment, long time) {
+    public static final void setExportStartTime(UsageFragment fragment, long time) {
         fragment.exportStartTime = time;
     }
 
     // Asks for a save target and exports the usage of the given range to it
-    public static final void access$shareUsage(UsageFragment fragment, long start, long end) {
+    public static final void shareUsage(UsageFragment fragment, long start, long end) {
         FilePickerDialog.newShare(fragment.getString(R.string.export_usage_title), "text/plain", (ResultCallback) new ShareCallback(fragment, start, end)).show(fragment.getFragmentManager(), "STDF");
     }
 
-    public static final Handler access$getHandler$p(UsageFragment fragment) {
+    public static final Handler getHandler(UsageFragment fragment) {
         return fragment.getHandler();
     }
 
-    public static final VpnProfile access$getSelectedProfile$p(UsageFragment fragment) {
+    public static final VpnProfile getSelectedProfile(UsageFragment fragment) {
         return fragment.selectedProfile;
     }
 
-    public static final void access$setExportEndTime$p(UsageFragment fragment, long time) {
+    public static final void setExportEndTime(UsageFragment fragment, long time) {
         fragment.exportEndTime = time;
     }
 
-    public static final void access$refreshUsage(UsageFragment fragment) {
+    public static final void refreshUsage(UsageFragment fragment) {
         fragment.refreshUsage();
     }
 
-    public static final void access$updateStatus(UsageFragment fragment) {
+    public static final void updateStatus(UsageFragment fragment) {
         fragment.updateStatus();
     }
 
-    public static final void access$setRangeDays(UsageFragment fragment, int range) {
+    public static final void setRangeDays(UsageFragment fragment, int range) {
         fragment.setRangeDays(range);
     }
 
-    public static final void access$exportCsv(UsageFragment fragment, Uri uri, long start, long end) {
+    public static final void exportCsv(UsageFragment fragment, Uri uri, long start, long end) {
         fragment.exportCsv(uri, start, end);
     }
 
