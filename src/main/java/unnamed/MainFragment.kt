@@ -118,7 +118,6 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                         val dialog = UserPassFragment.newInstance(getString(R.string.menu_auth),
                             object : ResultCallback<UserPassFragment> {
                                 override fun onResult(result: UserPassFragment) {
-                                    result as UserPassFragment
                                     if (result.isPositiveClicked()) {
                                         val profiles = getAdapter(this@MainFragment).selectedItems
                                         val size = profiles.size()
@@ -272,7 +271,6 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
         if (itemId == R.id.action_vld) {
             ItemListFragment2.Companion.newInstance(getString(R.string.menu_add_vld), object : ResultCallback<ItemListFragment2> {
                 override fun onResult(result: ItemListFragment2) {
-                    result as ItemListFragment2
                     if (result.selectedItem != null) {
                         val actions = (activity as? ProfileActions)!!
                         // Works on a copy, so changes to the new profile do not reach the chosen

@@ -78,7 +78,6 @@ public final class ProfileDetailFragment extends BaseFragment2
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         enableOptionsMenu();
-        enableOptionsMenu();
         viewReady = true;
         View rootView = inflater.inflate(R.layout.fragment_profile_detail, container, false);
         this.secondaryButton = (ImageButton) rootView.findViewById(R.id.btn_secondary);
@@ -324,7 +323,7 @@ public final class ProfileDetailFragment extends BaseFragment2
 
         if (Intrinsics.areEqual(current.needsConnectWarning(), Boolean.TRUE)) {
             Spanned message = Html.fromHtml(this.getString(R.string.connect_warning));
-            DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) message);
+            DialogUtils.showMessage(this, this.getString(R.string.error), message);
         }
 
         VpnProfile running = VpnClientService.HELPER.getActiveProfile();
@@ -333,7 +332,7 @@ public final class ProfileDetailFragment extends BaseFragment2
         if (running != null && !Intrinsics.areEqual(running, this.profile)) {
             String message = this.getString(R.string.confirm_disconnect_running, new Object[]{running.name});
             ResultCallback resultCallback = (ResultCallback) (new ProfileDetailFragment.ConnectedProfile());
-            ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm), (CharSequence) message, resultCallback)
+            ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm), message, resultCallback)
                     .show(this.getFragmentManager(), "MDF");
         } else {
             ProfileDetailFragment.ProfileHost hostActivity = null;
@@ -427,7 +426,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                         // passes a null uri.
                         this.exportProfile(data != null ? data.getData() : null, this.pendingContent);
                     } catch (Exception e) {
-                        DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
+                        DialogUtils.showMessage(this, this.getString(R.string.error), e.toString());
                     }
 
                     // Cleared even when the export threw, so the password is not reused by a later
@@ -652,7 +651,7 @@ public final class ProfileDetailFragment extends BaseFragment2
             }
         }
 
-        ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm), (CharSequence) msg, (ResultCallback) (new ResultCallback() {
+        ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm), msg, new ResultCallback() {
             @Override
             public final void onResult(Object previousDialog) {
                 ConfirmDialog dialog = (ConfirmDialog) previousDialog;
@@ -683,7 +682,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                 }
 
             }
-        })).show(this.getFragmentManager(), "MDF");
+        }).show(this.getFragmentManager(), "MDF");
     }
 
     /**
@@ -803,7 +802,7 @@ public final class ProfileDetailFragment extends BaseFragment2
      * to the share route, which writes into the cache and sends a content uri.
      */
     private final void shareConfig(final String pwd) {
-        final FilePickerDialog fileDialog = FilePickerDialog.newShare(this.getString(R.string.share_config_title), "text/plain", (ResultCallback) (new ResultCallback() {
+        final FilePickerDialog fileDialog = FilePickerDialog.newShare(this.getString(R.string.share_config_title), "text/plain", new ResultCallback() {
             @Override
             public final void onResult(Object previousDialog) {
                 FilePickerDialog dialog = (FilePickerDialog) previousDialog;
@@ -889,12 +888,12 @@ public final class ProfileDetailFragment extends BaseFragment2
 
                     } catch (Exception e) {
                         ProfileDetailFragment fragment = ProfileDetailFragment.this;
-                        DialogUtils.showMessage(fragment, fragment.getString(R.string.error), (CharSequence) e.toString());
+                        DialogUtils.showMessage(fragment, fragment.getString(R.string.error), e.toString());
                     }
                 }
 
             }
-        }));
+        });
         fileDialog.show(this.getFragmentManager(), "SDF");
     }
 

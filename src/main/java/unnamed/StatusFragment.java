@@ -214,9 +214,9 @@ public final class StatusFragment extends BaseFragment implements
                     Intrinsics.throwNpe();
                 }
 
-                return new StateReceiver(context, (StateReceiver.Listener)StatusFragment.this);
+                return new StateReceiver(context, StatusFragment.this);
             }
         }
-        this.broadcastReceiverLazy = LazyKt.lazy((Function0)(new ReceiverFactory()));
+        this.broadcastReceiverLazy = LazyKt.lazy(new ReceiverFactory());
     }
 }

@@ -301,11 +301,11 @@ public final class TrafficFragment extends BaseFragment implements
                     Intrinsics.throwNpe();
                 }
 
-                return new StateReceiver(context, (StateReceiver.Listener)TrafficFragment.this);
+                return new StateReceiver(context, TrafficFragment.this);
             }
         }
-        this.broadcastReceiverLazy = LazyKt.lazy((Function0)(new ReceiverFactory()));
+        this.broadcastReceiverLazy = LazyKt.lazy(new ReceiverFactory());
 
-        this.handlerLazy = LazyKt.lazy((Function0)HandlerProvider.instance);
+        this.handlerLazy = LazyKt.lazy(HandlerProvider.instance);
     }
 }

@@ -89,7 +89,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         // Each lazy value is made once, on first access, and then reused for the fragment's
         // lifetime.
         broadcastReceiverLazy = LazyKt.lazy(new ReceiverFactory());
-        handler = LazyKt.lazy((Function0) HandlerFactory.INSTANCE);
+        handler = LazyKt.lazy(HandlerFactory.INSTANCE);
         final class AdapterFactory extends Lambda implements Function0 {
             AdapterFactory() {
                 super(0);
@@ -100,7 +100,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 return new UsageHistoryAdapter();
             }
         }
-        adapter = LazyKt.lazy((Function0) new AdapterFactory());
+        adapter = LazyKt.lazy(new AdapterFactory());
         final class DatabaseFactory extends Lambda implements Function0 {
             DatabaseFactory() {
                 super(0);
@@ -115,7 +115,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 return new UsageDatabase(context);
             }
         }
-        database = LazyKt.lazy((Function0) new DatabaseFactory());
+        database = LazyKt.lazy(new DatabaseFactory());
     }
 
     @Override
@@ -219,7 +219,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 this.receivedView.setText((CharSequence) AppUtils.formatBytes(totals.getLong(totals.getColumnIndex("data_received")), dataUnit));
                 totals.close();
             } catch (Exception e) {
-                DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
+                DialogUtils.showMessage(this, this.getString(R.string.error), e.toString());
             } finally {
                 this.getMDatabase().close();
             }
@@ -318,7 +318,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 this.getMDatabase().close();
             }
         } catch (Exception e) {
-            DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
+            DialogUtils.showMessage(this, this.getString(R.string.error), e.toString());
         }
     }
 
@@ -373,15 +373,15 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         // below.
         this.enableOptionsMenu();
         View view = inflater.inflate(R.layout.usage_fragment, container, false);
-        this.startTimeView = (TextView) view.findViewById(R.id.usage_start_time);
-        this.sessionDurationView = (TextView) view.findViewById(R.id.usage_duration);
-        this.dataSentView = (TextView) view.findViewById(R.id.usage_sent);
-        this.dataReceivedView = (TextView) view.findViewById(R.id.usage_received);
-        this.rangeSpinner = (Spinner) view.findViewById(R.id.usage_range);
-        this.durationView = (TextView) view.findViewById(R.id.usage_total_duration);
-        this.sentView = (TextView) view.findViewById(R.id.usage_total_sent);
-        this.receivedView = (TextView) view.findViewById(R.id.usage_total_received);
-        this.usageList = (ListView) view.findViewById(R.id.usage_list);
+        this.startTimeView = view.findViewById(R.id.usage_start_time);
+        this.sessionDurationView = view.findViewById(R.id.usage_duration);
+        this.dataSentView = view.findViewById(R.id.usage_sent);
+        this.dataReceivedView = view.findViewById(R.id.usage_received);
+        this.rangeSpinner = view.findViewById(R.id.usage_range);
+        this.durationView = view.findViewById(R.id.usage_total_duration);
+        this.sentView = view.findViewById(R.id.usage_total_sent);
+        this.receivedView = view.findViewById(R.id.usage_total_received);
+        this.usageList = view.findViewById(R.id.usage_list);
         this.usageList.setAdapter((ListAdapter) this.getMAdapter());
         this.rangeSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) (new AdapterView.OnItemSelectedListener() {
             @Override
@@ -417,7 +417,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 // callback's own values do not outlast the activity result.
                 this.exportCsv(uri, this.exportStartTime, this.exportEndTime);
             } catch (Exception e) {
-                DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
+                DialogUtils.showMessage(this, this.getString(R.string.error), e.toString());
             }
         }
 
@@ -631,7 +631,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
 
     // Asks for a save target and exports the usage of the given range to it
     public static final void shareUsage(UsageFragment fragment, long start, long end) {
-        FilePickerDialog.newShare(fragment.getString(R.string.export_usage_title), "text/plain", (ResultCallback) new ShareCallback(fragment, start, end)).show(fragment.getFragmentManager(), "STDF");
+        FilePickerDialog.newShare(fragment.getString(R.string.export_usage_title), "text/plain", new ShareCallback(fragment, start, end)).show(fragment.getFragmentManager(), "STDF");
     }
 
     public static final Handler getHandler(UsageFragment fragment) {
@@ -728,16 +728,16 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
             View view;
             UsageFragment.UsageHistoryAdapter.ViewHolder holder;
             if (convertView == null) {
-                view = LayoutInflater.from((Context) UsageFragment.this.getActivity()).inflate(R.layout.usage_history_row, parent, false);
+                view = LayoutInflater.from(UsageFragment.this.getActivity()).inflate(R.layout.usage_history_row, parent, false);
                 holder = new UsageFragment.UsageHistoryAdapter.ViewHolder();
                 if (view == null) {
                     Intrinsics.throwNpe();
                 }
 
-                holder.startTimeView = (TextView) view.findViewById(R.id.usage_start_time);
-                holder.durationView = (TextView) view.findViewById(R.id.usage_duration);
-                holder.sentView = (TextView) view.findViewById(R.id.usage_sent);
-                holder.receivedView = (TextView) view.findViewById(R.id.usage_received);
+                holder.startTimeView = view.findViewById(R.id.usage_start_time);
+                holder.durationView = view.findViewById(R.id.usage_duration);
+                holder.sentView = view.findViewById(R.id.usage_sent);
+                holder.receivedView = view.findViewById(R.id.usage_received);
                 view.setTag(holder);
             } else {
                 Object tag = convertView.getTag();
