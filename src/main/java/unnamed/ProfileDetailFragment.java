@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -77,7 +78,6 @@ public final class ProfileDetailFragment extends BaseFragment2
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         enableOptionsMenu();
-        enableOptionsMenu();
         viewReady = true;
         View rootView = inflater.inflate(R.layout.fragment_profile_detail, container, false);
         this.secondaryButton = (ImageButton) rootView.findViewById(R.id.btn_secondary);
@@ -88,7 +88,7 @@ public final class ProfileDetailFragment extends BaseFragment2
         this.statusText = (TextView) rootView.findViewById(R.id.txt_status);
         this.primaryButton.setOnClickListener(this.clickListener);
         this.secondaryButton.setOnClickListener(this.clickListener);
-        this.progressView.setVisibility(8);
+        this.progressView.setVisibility(View.GONE);
         // setChecked in profileOf also fires this listener. Because preferred already matches at
         // that point, the comparison below skips a redundant save, so only a real change by the
         // user writes the profile.
@@ -323,7 +323,7 @@ public final class ProfileDetailFragment extends BaseFragment2
 
         if (Intrinsics.areEqual(current.needsConnectWarning(), Boolean.TRUE)) {
             Spanned message = Html.fromHtml(this.getString(R.string.connect_warning));
-            DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) message);
+            DialogUtils.showMessage(this, this.getString(R.string.error), message);
         }
 
         VpnProfile running = VpnClientService.HELPER.getActiveProfile();
@@ -332,7 +332,7 @@ public final class ProfileDetailFragment extends BaseFragment2
         if (running != null && !Intrinsics.areEqual(running, this.profile)) {
             String message = this.getString(R.string.confirm_disconnect_running, new Object[]{running.name});
             ResultCallback resultCallback = (ResultCallback) (new ProfileDetailFragment.ConnectedProfile());
-            ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm), (CharSequence) message, resultCallback)
+            ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm), message, resultCallback)
                     .show(this.getFragmentManager(), "MDF");
         } else {
             ProfileDetailFragment.ProfileHost hostActivity = null;
@@ -404,7 +404,7 @@ public final class ProfileDetailFragment extends BaseFragment2
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK, so cancelled or failed results are ignored. Request code 8
         // from launchProfile has no case and falls to default.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     // Request 1 comes from the SaveToDeviceStorageActivity share. The path it
@@ -426,7 +426,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                         // passes a null uri.
                         this.exportProfile(data != null ? data.getData() : null, this.pendingContent);
                     } catch (Exception e) {
-                        DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
+                        DialogUtils.showMessage(this, this.getString(R.string.error), e.toString());
                     }
 
                     // Cleared even when the export threw, so the password is not reused by a later
@@ -523,15 +523,15 @@ public final class ProfileDetailFragment extends BaseFragment2
                         }
 
                         if (!current.connectionState.isAutoPaused()) {
-                            this.progressView.setVisibility(0);
+                            this.progressView.setVisibility(View.VISIBLE);
                             this.secondaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.pauseIcon));
                         } else {
-                            this.progressView.setVisibility(8);
+                            this.progressView.setVisibility(View.GONE);
                         }
 
                         this.primaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.stopIcon));
                     } else {
-                        this.progressView.setVisibility(0);
+                        this.progressView.setVisibility(View.VISIBLE);
                         ImageButton secondaryImage;
                         // While the service waits for a password or a server-certificate decision,
                         // secondary shows pause; otherwise it shows close.
@@ -546,13 +546,13 @@ public final class ProfileDetailFragment extends BaseFragment2
                         secondaryImage.setImageDrawable(primaryImage);
                         switch (connectionState) {
                             case DISCONNECTING:
-                                this.progressView.setVisibility(8);
+                                this.progressView.setVisibility(View.GONE);
                                 this.primaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.stopIcon));
                                 break;
                             // DISCONNECTED shows the pause icon on primary, matching the idle look
                             // below, and hides progress.
                             case DISCONNECTED:
-                                this.progressView.setVisibility(8);
+                                this.progressView.setVisibility(View.GONE);
                                 this.primaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.pauseIcon));
                                 break;
                             default:
@@ -567,7 +567,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                 }
             }
 
-            this.progressView.setVisibility(8);
+            this.progressView.setVisibility(View.GONE);
             this.primaryButton.setImageDrawable(ThemeAttributes.getThemeDrawable((Context) this.getActivity(), R.attr.pauseIcon));
             this.statusText.setText(R.string.status_disconnected);
         }
@@ -651,7 +651,7 @@ public final class ProfileDetailFragment extends BaseFragment2
             }
         }
 
-        ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm), (CharSequence) msg, (ResultCallback) (new ResultCallback() {
+        ConfirmDialog.newCancelableMessage(this.getString(R.string.confirm), msg, new ResultCallback() {
             @Override
             public final void onResult(Object previousDialog) {
                 ConfirmDialog dialog = (ConfirmDialog) previousDialog;
@@ -682,7 +682,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                 }
 
             }
-        })).show(this.getFragmentManager(), "MDF");
+        }).show(this.getFragmentManager(), "MDF");
     }
 
     /**
@@ -802,7 +802,7 @@ public final class ProfileDetailFragment extends BaseFragment2
      * to the share route, which writes into the cache and sends a content uri.
      */
     private final void shareConfig(final String pwd) {
-        final FilePickerDialog fileDialog = FilePickerDialog.newShare(this.getString(R.string.share_config_title), "text/plain", (ResultCallback) (new ResultCallback() {
+        final FilePickerDialog fileDialog = FilePickerDialog.newShare(this.getString(R.string.share_config_title), "text/plain", new ResultCallback() {
             @Override
             public final void onResult(Object previousDialog) {
                 FilePickerDialog dialog = (FilePickerDialog) previousDialog;
@@ -864,7 +864,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                         intent.putExtra("android.intent.extra.STREAM", (Parcelable) uri);
                         // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app
                         // read the content uri.
-                        intent.setFlags(1);
+                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The save-to-storage target gets the last used path and theme and replies
                         // with request code 1. Other targets are started without a result.
                         if (Intrinsics.areEqual(SaveToDeviceStorageActivity.class.getName(), dialog.getSelectedActivity())) {
@@ -888,12 +888,12 @@ public final class ProfileDetailFragment extends BaseFragment2
 
                     } catch (Exception e) {
                         ProfileDetailFragment fragment = ProfileDetailFragment.this;
-                        DialogUtils.showMessage(fragment, fragment.getString(R.string.error), (CharSequence) e.toString());
+                        DialogUtils.showMessage(fragment, fragment.getString(R.string.error), e.toString());
                     }
                 }
 
             }
-        }));
+        });
         fileDialog.show(this.getFragmentManager(), "SDF");
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -48,12 +49,12 @@ import kotlin.reflect.KProperty;
 public final class UsageFragment extends BaseFragment2 implements MainTabsFragment.SelectionListener, StateReceiver.Listener {
     static final KProperty[] delegatedProperties;
     public static final UsageFragment.Companion Companion;
-    private final Lazy sessionManager;
+    private final Lazy broadcastReceiverLazy;
     private final Lazy handler;
     private VpnProfile selectedProfile;
     private HashMap cache;
     private final Lazy adapter;
-    private TextView totalDurationView;
+    private TextView startTimeView;
     private TextView sessionDurationView;
     private TextView dataSentView;
     private TextView dataReceivedView;
@@ -71,8 +72,8 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
     public UsageFragment() {
         // Built lazily because getContext() is null until the fragment is attached; first use
         // before then throws.
-        final class SessionManagerFactory extends Lambda implements Function0 {
-            SessionManagerFactory() {
+        final class ReceiverFactory extends Lambda implements Function0 {
+            ReceiverFactory() {
                 super(0);
             }
 
@@ -82,14 +83,13 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 if (context == null) {
                     Intrinsics.throwNpe();
                 }
-                StateReceiver.Listener listener = (StateReceiver.Listener) UsageFragment.this;
-                return new StateReceiver(context, listener);
+                return new StateReceiver(context, UsageFragment.this);
             }
         }
         // Each lazy value is made once, on first access, and then reused for the fragment's
         // lifetime.
-        sessionManager = LazyKt.lazy((Function0) new SessionManagerFactory());
-        handler = LazyKt.lazy((Function0) HandlerFactory.INSTANCE);
+        broadcastReceiverLazy = LazyKt.lazy(new ReceiverFactory());
+        handler = LazyKt.lazy(HandlerFactory.INSTANCE);
         final class AdapterFactory extends Lambda implements Function0 {
             AdapterFactory() {
                 super(0);
@@ -100,7 +100,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 return new UsageHistoryAdapter();
             }
         }
-        adapter = LazyKt.lazy((Function0) new AdapterFactory());
+        adapter = LazyKt.lazy(new AdapterFactory());
         final class DatabaseFactory extends Lambda implements Function0 {
             DatabaseFactory() {
                 super(0);
@@ -115,7 +115,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 return new UsageDatabase(context);
             }
         }
-        database = LazyKt.lazy((Function0) new DatabaseFactory());
+        database = LazyKt.lazy(new DatabaseFactory());
     }
 
     @Override
@@ -219,7 +219,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 this.receivedView.setText((CharSequence) AppUtils.formatBytes(totals.getLong(totals.getColumnIndex("data_received")), dataUnit));
                 totals.close();
             } catch (Exception e) {
-                DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
+                DialogUtils.showMessage(this, this.getString(R.string.error), e.toString());
             } finally {
                 this.getMDatabase().close();
             }
@@ -240,7 +240,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         int dataUnit = AppUtils.getDataUnit(context);
         if (connectedSince > 0L) {
             if (VpnClientService.VpnStateHelper.isActiveProfile(this.selectedProfile)) {
-                this.totalDurationView.setText((CharSequence) AppUtils.formatTimestamp(connectedSince));
+                this.startTimeView.setText(AppUtils.formatTimestamp(connectedSince));
                 // Elapsed time since connect, e.g. connected 90000 ms ago gives a 90 s duration.
                 this.sessionDurationView.setText((CharSequence) AppUtils.formatDuration(System.currentTimeMillis() - connectedSince));
                 this.dataSentView.setText((CharSequence) AppUtils.formatBytes(VpnClientService.VpnStateHelper.getBytesOutSession(), dataUnit));
@@ -249,14 +249,14 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
             }
         }
 
-        this.totalDurationView.setText(this.getDisconnectedLabel());
+        this.startTimeView.setText(this.getDisconnectedLabel());
         this.sessionDurationView.setText((CharSequence) AppUtils.formatDuration(0L));
         this.dataSentView.setText((CharSequence) AppUtils.formatBytes(0L, dataUnit));
         this.dataReceivedView.setText((CharSequence) AppUtils.formatBytes(0L, dataUnit));
     }
 
-    private final StateReceiver getSessionManager() {
-        return (StateReceiver) sessionManager.getValue();
+    private final StateReceiver getBroadcastReceiver() {
+        return (StateReceiver) broadcastReceiverLazy.getValue();
     }
 
     /**
@@ -318,7 +318,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 this.getMDatabase().close();
             }
         } catch (Exception e) {
-            DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
+            DialogUtils.showMessage(this, this.getString(R.string.error), e.toString());
         }
     }
 
@@ -331,32 +331,32 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         Calendar startCalendar = Calendar.getInstance();
         // Fields 11 to 14 are Calendar hour of day, minute, second and millisecond; zeroing them
         // gives local midnight.
-        startCalendar.set(11, 0);
-        startCalendar.set(12, 0);
-        startCalendar.set(13, 0);
-        startCalendar.set(14, 0);
+        startCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        startCalendar.set(Calendar.MINUTE, 0);
+        startCalendar.set(Calendar.SECOND, 0);
+        startCalendar.set(Calendar.MILLISECOND, 0);
         Calendar endCalendar = Calendar.getInstance();
         // The end is built from the start so both fall on the same day before any shift.
         endCalendar.setTimeInMillis(startCalendar.getTimeInMillis());
-        endCalendar.set(11, 23);
-        endCalendar.set(12, 59);
-        endCalendar.set(13, 59);
+        endCalendar.set(Calendar.HOUR_OF_DAY, 23);
+        endCalendar.set(Calendar.MINUTE, 59);
+        endCalendar.set(Calendar.SECOND, 59);
         // Field 6 is Calendar day of year; adding to it crosses month and year bounds.
         switch (range) {
             case 1:
                 // For yesterday both bounds move back one day, so the range still spans a full
                 // day.
-                startCalendar.add(6, -1);
-                endCalendar.add(6, -1);
+                startCalendar.add(Calendar.DAY_OF_YEAR, -1);
+                endCalendar.add(Calendar.DAY_OF_YEAR, -1);
                 break;
             case 2:
-                startCalendar.add(6, -7);
+                startCalendar.add(Calendar.DAY_OF_YEAR, -7);
                 break;
             case 3:
-                startCalendar.add(6, -14);
+                startCalendar.add(Calendar.DAY_OF_YEAR, -14);
                 break;
             case 4:
-                startCalendar.add(6, -30);
+                startCalendar.add(Calendar.DAY_OF_YEAR, -30);
                 break;
             default:
                 break;
@@ -373,15 +373,15 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         // below.
         this.enableOptionsMenu();
         View view = inflater.inflate(R.layout.usage_fragment, container, false);
-        this.totalDurationView = (TextView) view.findViewById(R.id.usage_start_time);
-        this.sessionDurationView = (TextView) view.findViewById(R.id.usage_duration);
-        this.dataSentView = (TextView) view.findViewById(R.id.usage_sent);
-        this.dataReceivedView = (TextView) view.findViewById(R.id.usage_received);
-        this.rangeSpinner = (Spinner) view.findViewById(R.id.usage_range);
-        this.durationView = (TextView) view.findViewById(R.id.usage_total_duration);
-        this.sentView = (TextView) view.findViewById(R.id.usage_total_sent);
-        this.receivedView = (TextView) view.findViewById(R.id.usage_total_received);
-        this.usageList = (ListView) view.findViewById(R.id.usage_list);
+        this.startTimeView = view.findViewById(R.id.usage_start_time);
+        this.sessionDurationView = view.findViewById(R.id.usage_duration);
+        this.dataSentView = view.findViewById(R.id.usage_sent);
+        this.dataReceivedView = view.findViewById(R.id.usage_received);
+        this.rangeSpinner = view.findViewById(R.id.usage_range);
+        this.durationView = view.findViewById(R.id.usage_total_duration);
+        this.sentView = view.findViewById(R.id.usage_total_sent);
+        this.receivedView = view.findViewById(R.id.usage_total_received);
+        this.usageList = view.findViewById(R.id.usage_list);
         this.usageList.setAdapter((ListAdapter) this.getMAdapter());
         this.rangeSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) (new AdapterView.OnItemSelectedListener() {
             @Override
@@ -404,7 +404,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK; request 1 is the create-document request started for the
         // export.
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             try {
                 Uri uri;
                 if (data != null) {
@@ -417,7 +417,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 // callback's own values do not outlast the activity result.
                 this.exportCsv(uri, this.exportStartTime, this.exportEndTime);
             } catch (Exception e) {
-                DialogUtils.showMessage(this, this.getString(R.string.error), (CharSequence) e.toString());
+                DialogUtils.showMessage(this, this.getString(R.string.error), e.toString());
             }
         }
 
@@ -474,7 +474,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         try {
             if (this.selectedProfile == null) {
                 this.stopPeriodicRefresh();
-                this.getSessionManager().unregister();
+                this.getBroadcastReceiver().unregister();
                 this.getMAdapter().clear();
                 this.getMDatabase().close();
             } else {
@@ -508,7 +508,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                     this.getMDatabase().deleteUsage(target.uuid);
                 }
 
-                this.getSessionManager().register(true);
+                this.getBroadcastReceiver().register(true);
                 this.updateStatus();
                 this.refreshUsage();
                 this.startPeriodicRefresh();
@@ -535,7 +535,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                     public final void onResult(Object result) {
                         DateRangeDialog dialog = (DateRangeDialog) result;
                         if (dialog.isPositiveClicked()) {
-                            UsageFragment.access$shareUsage(UsageFragment.this, dialog.startDate.getTimeInMillis(), dialog.endDate.getTimeInMillis());
+                            UsageFragment.shareUsage(UsageFragment.this, dialog.startDate.getTimeInMillis(), dialog.endDate.getTimeInMillis());
                         }
                     }
                 };
@@ -602,7 +602,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
         super.onPause();
         // Everything taken on selection is released on pause. Resume restarts only the refresh
         // loop; the receiver comes back on the next selection.
-        this.getSessionManager().unregister();
+        this.getBroadcastReceiver().unregister();
         this.stopPeriodicRefresh();
         this.getMAdapter().clear();
         this.getMDatabase().close();
@@ -625,40 +625,40 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
     /**
      * Static accessors let the nested and companion classes reach private members.
      */
-    public static final void access$setExportStartTime$p(UsageFragment fragment, long time) {
+    public static final void setExportStartTime(UsageFragment fragment, long time) {
         fragment.exportStartTime = time;
     }
 
     // Asks for a save target and exports the usage of the given range to it
-    public static final void access$shareUsage(UsageFragment fragment, long start, long end) {
-        FilePickerDialog.newShare(fragment.getString(R.string.export_usage_title), "text/plain", (ResultCallback) new ShareCallback(fragment, start, end)).show(fragment.getFragmentManager(), "STDF");
+    public static final void shareUsage(UsageFragment fragment, long start, long end) {
+        FilePickerDialog.newShare(fragment.getString(R.string.export_usage_title), "text/plain", new ShareCallback(fragment, start, end)).show(fragment.getFragmentManager(), "STDF");
     }
 
-    public static final Handler access$getHandler$p(UsageFragment fragment) {
+    public static final Handler getHandler(UsageFragment fragment) {
         return fragment.getHandler();
     }
 
-    public static final VpnProfile access$getSelectedProfile$p(UsageFragment fragment) {
+    public static final VpnProfile getSelectedProfile(UsageFragment fragment) {
         return fragment.selectedProfile;
     }
 
-    public static final void access$setExportEndTime$p(UsageFragment fragment, long time) {
+    public static final void setExportEndTime(UsageFragment fragment, long time) {
         fragment.exportEndTime = time;
     }
 
-    public static final void access$refreshUsage(UsageFragment fragment) {
+    public static final void refreshUsage(UsageFragment fragment) {
         fragment.refreshUsage();
     }
 
-    public static final void access$updateStatus(UsageFragment fragment) {
+    public static final void updateStatus(UsageFragment fragment) {
         fragment.updateStatus();
     }
 
-    public static final void access$setRangeDays(UsageFragment fragment, int range) {
+    public static final void setRangeDays(UsageFragment fragment, int range) {
         fragment.setRangeDays(range);
     }
 
-    public static final void access$exportCsv(UsageFragment fragment, Uri uri, long start, long end) {
+    public static final void exportCsv(UsageFragment fragment, Uri uri, long start, long end) {
         fragment.exportCsv(uri, start, end);
     }
 
@@ -667,7 +667,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
      * swap.
      */
     public final class UsageHistoryAdapter extends BaseAdapter {
-        private int columnIndexType;
+        private int dataUnit;
         private Cursor cursor = null;
 
         /**
@@ -695,7 +695,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 Intrinsics.throwNpe();
             }
 
-            this.columnIndexType = AppUtils.getDataUnit(context);
+            this.dataUnit = AppUtils.getDataUnit(context);
             this.notifyDataSetChanged();
         }
 
@@ -728,16 +728,16 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
             View view;
             UsageFragment.UsageHistoryAdapter.ViewHolder holder;
             if (convertView == null) {
-                view = LayoutInflater.from((Context) UsageFragment.this.getActivity()).inflate(R.layout.usage_history_row, parent, false);
+                view = LayoutInflater.from(UsageFragment.this.getActivity()).inflate(R.layout.usage_history_row, parent, false);
                 holder = new UsageFragment.UsageHistoryAdapter.ViewHolder();
                 if (view == null) {
                     Intrinsics.throwNpe();
                 }
 
-                holder.startTimeView = (TextView) view.findViewById(R.id.usage_start_time);
-                holder.durationView = (TextView) view.findViewById(R.id.usage_duration);
-                holder.sentView = (TextView) view.findViewById(R.id.usage_sent);
-                holder.receivedView = (TextView) view.findViewById(R.id.usage_received);
+                holder.startTimeView = view.findViewById(R.id.usage_start_time);
+                holder.durationView = view.findViewById(R.id.usage_duration);
+                holder.sentView = view.findViewById(R.id.usage_sent);
+                holder.receivedView = view.findViewById(R.id.usage_received);
                 view.setTag(holder);
             } else {
                 Object tag = convertView.getTag();
@@ -794,7 +794,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 Intrinsics.throwNpe();
             }
 
-            textView.setText((CharSequence) AppUtils.formatBytes(valueCursor.getLong(indexCursor.getColumnIndex("data_sent")), this.columnIndexType));
+            textView.setText(AppUtils.formatBytes(valueCursor.getLong(indexCursor.getColumnIndex("data_sent")), this.dataUnit));
             textView = holder.receivedView;
             valueCursor = this.cursor;
             if (valueCursor == null) {
@@ -806,7 +806,7 @@ public final class UsageFragment extends BaseFragment2 implements MainTabsFragme
                 Intrinsics.throwNpe();
             }
 
-            textView.setText((CharSequence) AppUtils.formatBytes(valueCursor.getLong(indexCursor.getColumnIndex("data_received")), this.columnIndexType));
+            textView.setText(AppUtils.formatBytes(valueCursor.getLong(indexCursor.getColumnIndex("data_received")), this.dataUnit));
             return view;
         }
 
