@@ -1,10 +1,12 @@
 package unnamed
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -959,7 +961,7 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
         super.onActivityResult(requestCode, resultCode, intent)
         // Only RESULT_OK (-1) is handled; a cancelled or failed sub-editor leaves the knocking
         // sequence and header list as they were.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 // A missing or null "P01" extra clears the knocking sequence to an empty string
                 // rather than keeping the old one.
@@ -979,7 +981,7 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
         if (dialog != null) {
             (requireNotNull(dialog).window
                 ?: return)
-                .setSoftInputMode(18)
+                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
     }
 

@@ -10,7 +10,6 @@ import java.security.cert.CertificateParsingException;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -71,9 +70,7 @@ final class EntryImporter implements ProgressTask.TaskCallback {
                             Intrinsics.throwNpe();
                         }
 
-                        OpenVpnConfig v = value;
-                        Context ctx = context;
-                        v.importKey(ctx, this.uri);
+                        value.importKey(context, this.uri);
                     }
                     break;
 
@@ -96,16 +93,12 @@ final class EntryImporter implements ProgressTask.TaskCallback {
                                 Intrinsics.throwNpe();
                             }
 
-                            Context var2 = ctx3;
-                            Uri bundleUri = this.uri;
-                            String bundlePassword = this.password;
-
                             try {
                                 CertUtils.CertBundle icb = CertUtils
-                                        .decodeBundle(AppUtils.readUriBytes(var2, bundleUri), bundlePassword);
+                                        .decodeBundle(AppUtils.readUriBytes(ctx3, this.uri), this.password);
                                 // A bundle with no certificate or no private key is rejected.
                                 if (icb.certificates.isEmpty() || icb.privateKeyPem == null) {
-                                    throw new RuntimeException(var2.getString(R.string.invalid_file));
+                                    throw new RuntimeException(ctx3.getString(R.string.invalid_file));
                                 }
 
                                 // The first certificate becomes the client certificate; example:
@@ -124,7 +117,7 @@ final class EntryImporter implements ProgressTask.TaskCallback {
                                 }
                             } catch (CertificateParsingException var13) {
                                 throw new RuntimeException(
-                                        var2.getString(R.string.invalid_file));
+                                        ctx3.getString(R.string.invalid_file));
                             } catch (PasswordException var14) {
                                 // Rethrown unchanged so the outer handler can tell a password
                                 // problem from other failures.
@@ -133,12 +126,10 @@ final class EntryImporter implements ProgressTask.TaskCallback {
                                 throw new RuntimeException(
                                         e.getMessage());
                             } catch (Exception e) {
-                                final Exception e1 = e;
                                 throw new RuntimeException(
-                                        e1.toString());
+                                        e.toString());
                             }
                         }
-                        Unit unused = Unit.INSTANCE;
                         break;
                     } catch (PasswordException e) {
                         // A password was given and still failed, so it is reported as wrong. With
@@ -199,9 +190,7 @@ final class EntryImporter implements ProgressTask.TaskCallback {
                             Intrinsics.throwNpe();
                         }
 
-                        OpenVpnConfig v_ = v;
-                        Context ctx8 = context;
-                        v_.importAskpass(ctx8, this.uri);
+                        v.importAskpass(context, this.uri);
                     }
                     break;
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +51,7 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
                         if (dialog.getNewPassword().length() != 0) {
                             String encrypted = CertUtils.getSubjectField(PrivateKeyFragment.accessCertificateText(PrivateKeyFragment.this), dialog.getNewPassword());
                             PrivateKeyFragment.accessCertificateText(PrivateKeyFragment.this, (encrypted != null) ? encrypted : "");
-                            PrivateKeyFragment.accessCertificateView(PrivateKeyFragment.this).setText((CharSequence) PrivateKeyFragment.accessCertificateText(PrivateKeyFragment.this));
+                            PrivateKeyFragment.accessCertificateView(PrivateKeyFragment.this).setText(PrivateKeyFragment.accessCertificateText(PrivateKeyFragment.this));
                         }
 
                         // Runs after every positive click, so the button label and listener follow
@@ -85,7 +84,7 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
 
                             if (keyText != null) {
                                 PrivateKeyFragment.accessCertificateText(PrivateKeyFragment.this, keyText);
-                                PrivateKeyFragment.accessCertificateView(PrivateKeyFragment.this).setText((CharSequence) PrivateKeyFragment.accessCertificateText(PrivateKeyFragment.this));
+                                PrivateKeyFragment.accessCertificateView(PrivateKeyFragment.this).setText(PrivateKeyFragment.accessCertificateText(PrivateKeyFragment.this));
                             }
                         } else {
                             DialogUtils.showMessage(PrivateKeyFragment.this, R.string.error, R.string.invalid_password);
@@ -100,10 +99,9 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
 
     private final void updateButton() {
         if (this.certificateText.length() == 0) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.actionButton.setVisibility(8);
+            this.actionButton.setVisibility(View.GONE);
         } else {
-            this.actionButton.setVisibility(0);
+            this.actionButton.setVisibility(View.VISIBLE);
             // This is a plain substring test over the whole text, not a parse of the PEM header.
             if (this.certificateText.contains("ENCRYPTED")) {
                 this.actionButton.setText(R.string.change_key_password);
@@ -150,13 +148,12 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
         // Only a bundle carrying a private key replaces the text. Otherwise a toast is shown and
         // the current key stays.
         if (newCerts.privateKeyPem != null) {
-            String pem = newCerts.privateKeyPem;
-            this.certificateText = pem;
-            this.certificateView.setText((CharSequence) this.certificateText);
-            this.placeholderView.setVisibility(8);
+            this.certificateText = newCerts.privateKeyPem;
+            this.certificateView.setText(this.certificateText);
+            this.placeholderView.setVisibility(View.GONE);
             this.updateButton();
         } else {
-            Toast.makeText((Context) this.getActivity(), R.string.no_private_key, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getActivity(), R.string.no_private_key, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -182,8 +179,8 @@ public final class PrivateKeyFragment extends BaseFragment2 implements EditCerti
 
         // An empty text leaves the view's current content untouched.
         if (this.certificateText.length() > 0) {
-            this.certificateView.setText((CharSequence) this.certificateText);
-            this.placeholderView.setVisibility(8);
+            this.certificateView.setText(this.certificateText);
+            this.placeholderView.setVisibility(View.GONE);
         }
 
         this.updateButton();

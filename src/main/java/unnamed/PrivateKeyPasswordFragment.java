@@ -55,13 +55,12 @@ public final class PrivateKeyPasswordFragment
         this.passwordField = (EditText)view.findViewById(R.id.password);
         this.convertCheckBox = (CheckBox)view.findViewById(R.id.convert_password);
         this.convertCheckBox.setVisibility(this.convertVisible ? View.VISIBLE : View.GONE);
-        // The option row starts visible or gone (visibility 0 or 8) according to optionVisible at
+        // The option row starts visible or gone according to optionVisible at
         // creation; later changes to the flag have no effect.
-        View row = this.optionRow;
         if (this.optionVisible) {
-            row.setVisibility(0);
+            this.optionRow.setVisibility(View.VISIBLE);
         } else {
-            row.setVisibility(8);
+            this.optionRow.setVisibility(View.GONE);
         }
 
         // An empty password is rejected by showing an error on the field and keeping the dialog

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -314,7 +315,7 @@ public final class ProfileImportFragment extends BaseFragment {
 
                             // keep the file name only if it has no special characters
                             if (!(new Regex(".*[;:!@#$%&*+=|?~].*")
-                                    .matches((CharSequence) _name))) {
+                                    .matches(_name))) {
                                 prof.name = _name;
                             }
                         } catch (Exception var9) {
@@ -390,7 +391,7 @@ public final class ProfileImportFragment extends BaseFragment {
                         if (var1.connections.isEmpty()) {
                             ConfirmDialog.newMessageWithCallback(
                                 ProfileImportFragment.this.getString(R.string.error),
-                                (CharSequence)ProfileImportFragment.this.getString(R.string.invalid_file),
+                                ProfileImportFragment.this.getString(R.string.invalid_file),
                                 new ResultCallback() {
                                         @Override
                                         public void onResult(Object result) {
@@ -410,7 +411,7 @@ public final class ProfileImportFragment extends BaseFragment {
 
                                 // An empty name falls back to the first server address, or stays
                                 // empty if that is null.
-                                if (((CharSequence) var9.name).length() == 0) {
+                                if (var9.name.length() == 0) {
                                     // fall back to the first server address as profile name
                                     VpnProfile var3 = ProfileImportFragment.this.profile;
                                     if (var3 == null) {
@@ -476,7 +477,7 @@ public final class ProfileImportFragment extends BaseFragment {
         }
 
         String message = var3;
-        DialogUtils.showMessage(this, var2, (CharSequence)message);
+        DialogUtils.showMessage(this, var2, message);
     }
 
     /**
@@ -540,7 +541,7 @@ public final class ProfileImportFragment extends BaseFragment {
 
                             // keep the file name only if it has no special characters
                             if (!(new Regex(".*[;:!@#$%&*+=|?~].*")
-                                    .matches((CharSequence) name))) {
+                                    .matches(name))) {
                                 prof.name = name;
                             }
                         } catch (Exception ignored) {
@@ -775,8 +776,7 @@ public final class ProfileImportFragment extends BaseFragment {
     public final void onActivityResult(int requestCode, int resultCode,
                                        Intent dataIntent) {
         super.onActivityResult(requestCode, resultCode, dataIntent);
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             Context context = this.getContext();
             if (context == null) {
                 Intrinsics.throwNpe();
@@ -796,7 +796,7 @@ public final class ProfileImportFragment extends BaseFragment {
                     } else {
                         this.importUris(uris);
                     }
-                } else if (Build.VERSION.SDK_INT < 16 || (dataIntent != null ? dataIntent
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || (dataIntent != null ? dataIntent
                         .getClipData() : null) == null) {
                     this.getImportActivity().returnResult(null);
                 } else {

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -680,8 +681,8 @@ class ServerEditDialog : BaseDialogFragment<ServerEditDialog>() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        // -1 is Activity.RESULT_OK. A cancelled editor leaves knockSpec and httpHeaders unchanged.
-        if (resultCode == -1) {
+        // A cancelled editor leaves knockSpec and httpHeaders unchanged.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 knockSpec = intent?.getStringExtra("P01") ?: ""
                 refreshKnockSequenceView()

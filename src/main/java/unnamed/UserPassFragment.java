@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -70,7 +71,7 @@ public final class UserPassFragment extends BaseDialogFragment<UserPassFragment>
             Window window = dialog.getWindow();
             if (window != null) {
                 // Show the soft keyboard when the dialog opens
-                window.setSoftInputMode(5);
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         }
 
