@@ -142,7 +142,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                                                 // Each edited profile is told it is disconnected, so
                                                 // the new credentials apply on the next connect
                                                 // instead of to a running session.
-                                                profile.notifyDisconnected(this@MainFragment.context!!)
+                                                profile.save(this@MainFragment.context!!)
                                             }
                                         }
                                     }

@@ -594,21 +594,21 @@ public final class ProfileImportFragment extends BaseFragment {
                                     continue;
                                 }
 
-                                Context var8 = ProfileImportFragment.this.getContext();
-                                if (var8 == null) {
+                                Context context = ProfileImportFragment.this.getContext();
+                                if (context == null) {
                                     Intrinsics.throwNpe();
                                 }
 
-                                pr.deleteProfile(var8);
+                                pr.delete(context);
                                 break;
                             }
 
-                            Context var8 = ProfileImportFragment.this.getContext();
-                            if (var8 == null) {
+                            Context context = ProfileImportFragment.this.getContext();
+                            if (context == null) {
                                 Intrinsics.throwNpe();
                             }
 
-                            p.notifyDisconnected(var8);
+                            p.save(context);
                         }
                     } catch (Exception ignored) {
                     }
@@ -751,7 +751,7 @@ public final class ProfileImportFragment extends BaseFragment {
                 // screen afterwards; in a single-file import the one profile is returned.
                 if (!ProfileImportFragment.getImportedProfiles(ProfileImportFragment.this)
                     .isEmpty()) {
-                    ProfileImportFragment.clearProfiles(ProfileImportFragment.this,
+                    ProfileImportFragment.saveProfiles(ProfileImportFragment.this,
                         ProfileImportFragment.getImportedProfiles(ProfileImportFragment.this));
                     return;
                 }
@@ -986,7 +986,7 @@ public final class ProfileImportFragment extends BaseFragment {
      * Saves each held profile in the background, replacing an existing profile with the same name;
      * ClearCallback then closes the screen.
      */
-    public static final void clearProfiles(ProfileImportFragment $this, List entries) {
+    public static final void saveProfiles(ProfileImportFragment $this, List entries) {
         if ($this.task != null) {
             if ($this.task == null) {
                 Intrinsics.throwNpe();
@@ -995,7 +995,7 @@ public final class ProfileImportFragment extends BaseFragment {
             $this.task.cancel(true);
         }
 
-        $this.task = new ProgressTask(new ProfileClearer($this, entries));
+        $this.task = new ProgressTask(new ProfileSaver($this, entries));
         ProgressTask var10000 = $this.task;
         if (var10000 == null) {
             Intrinsics.throwNpe();

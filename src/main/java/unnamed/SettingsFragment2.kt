@@ -73,16 +73,16 @@ class SettingsFragment2 : BaseFragment() {
                     if (adapterView.selectedItem == null) {
                         if (profile.isSelected == true) {
                             profile.isSelected = false
-                            profile.notifyDisconnected(this@SettingsFragment2.context!!)
+                            profile.save(this@SettingsFragment2.context!!)
                         }
                     } else if (profile == adapterView.selectedItem) {
                         if (profile.isSelected != true) {
                             profile.isSelected = true
-                            profile.notifyDisconnected(this@SettingsFragment2.context!!)
+                            profile.save(this@SettingsFragment2.context!!)
                         }
                     } else if (profile.isSelected == true) {
                         profile.isSelected = false
-                        profile.notifyDisconnected(this@SettingsFragment2.context!!)
+                        profile.save(this@SettingsFragment2.context!!)
                     }
                 }
             }

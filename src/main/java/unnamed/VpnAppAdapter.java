@@ -86,9 +86,9 @@ public final class VpnAppAdapter extends ItemAdapter<VpnProfile> {
             Object tag = button.getTag();
             VpnProfile profile = (VpnProfile)(!(tag instanceof VpnProfile) ? null : tag);
             if(profile != null) {
-               // Sets preferred on the profile object directly and then calls notifyDisconnected.
+               // Sets preferred on the profile object directly and then saves it.
                profile.preferred = isChecked;
-               profile.notifyDisconnected(VpnAppAdapter.getContext(VpnAppAdapter.this));
+               profile.save(VpnAppAdapter.getContext(VpnAppAdapter.this));
             }
          }
       };

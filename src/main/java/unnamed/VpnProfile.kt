@@ -219,11 +219,7 @@ abstract class VpnProfile : Options, Serializable {
         ProfileManager.instance.save(this)
     }
 
-    fun notifyDisconnected(context: Context) = save(context)
-
     fun delete(context: Context) = ProfileManager.instance.delete(this)
-
-    fun deleteProfile(context: Context) = delete(context)
 
     /** The editor for this profile's type; a profile not stored yet travels whole ("P02"). */
     fun getEditIntent(context: Context, saveAtOnce: Boolean): Intent {

@@ -627,7 +627,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
             if (!task.uuid.equals(this.state.profile.uuid) &&
                     task.name.equals(this.state.profile.name)) {
 
-                task.deleteProfile((Context) this);
+                task.delete((Context) this);
                 break;
             }
         }
@@ -636,7 +636,7 @@ public final class EditActivity extends AbstractTask implements ChoiceListFragme
         // profile once it is saved.
         this.state.profile.clearCredentials();
 
-        this.state.profile.notifyDisconnected(this);
+        this.state.profile.save(this);
         this.setResult(RESULT_OK);
         // For a connected profile, the user is asked whether to send the "A10" action to the
         // service with this profile's uuid; the activity finishes whichever answer is given.

@@ -62,7 +62,7 @@ final class ProfileUpdater implements ResultCallback {
                 ServiceDialogActivity.getProfile(this.activity).removeStoredValue(30150);
                 ServiceDialogActivity.getProfile(this.activity).removeStoredValue(30030);
                 ServiceDialogActivity.getProfile(this.activity).removeStoredValue(30040);
-                ServiceDialogActivity.getProfile(this.activity).notifyDisconnected((Context) this.activity);
+                ServiceDialogActivity.getProfile(this.activity).save((Context) this.activity);
             } catch (Exception e) {
                 String errorMessage = e.getMessage();
                 if (e.getCause() != null) {

@@ -174,7 +174,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     // before connect is called, so the connect starts from a clean
                                     // state.
                                     selectedProfile.setActive(Boolean.TRUE);
-                                    selectedProfile.notifyDisconnected((Context) ServiceDialogActivity.this);
+                                    selectedProfile.save((Context) ServiceDialogActivity.this);
                                     selectedProfile.connect((Context) ServiceDialogActivity.this, "Connecting request by user", false);
                                 }
 

@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Saves the profiles held for a multi-file import, each replacing the first saved profile with the
  * same name.
  */
-final class ProfileClearer implements ProgressTask.TaskCallback {
+final class ProfileSaver implements ProgressTask.TaskCallback {
     final ProfileImportFragment fragment;
     final List profiles;
 
-    ProfileClearer(ProfileImportFragment fragment, List list) {
+    ProfileSaver(ProfileImportFragment fragment, List list) {
         this.fragment = fragment;
         this.profiles = list;
     }
@@ -35,16 +35,16 @@ final class ProfileClearer implements ProgressTask.TaskCallback {
                         Intrinsics.throwNpe();
                     }
 
-                    pr.deleteProfile(ctx);
+                    pr.delete(ctx);
                     break;
                 }
 
-                Context var8 = fragment.getContext();
-                if (var8 == null) {
+                Context context = fragment.getContext();
+                if (context == null) {
                     Intrinsics.throwNpe();
                 }
 
-                p.notifyDisconnected(var8);
+                p.save(context);
             } catch (Exception ignored) {
             }
         }
