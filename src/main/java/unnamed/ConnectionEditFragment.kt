@@ -497,7 +497,7 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
         deviceAdapter = ArrayAdapter(
             context!!,
             android.R.layout.simple_spinner_item,
-            ConnectionEntry.proxyAuthModes
+            ConnectionEntry.deviceTypes
         )
         deviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         deviceSpinner.adapter = deviceAdapter

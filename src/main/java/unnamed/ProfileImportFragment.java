@@ -34,7 +34,6 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.Regex;
 
 /**
@@ -165,43 +164,43 @@ public final class ProfileImportFragment extends BaseFragment {
                          return;
                      }
 
-                     String var4;
+                     String label;
                      switch(v.type) {
                          case CA:
-                             var4 = ProfileImportFragment.this.getString(R.string.ca_certificate);
+                             label = ProfileImportFragment.this.getString(R.string.ca_certificate);
                              break;
                          case CERT:
-                             var4 = ProfileImportFragment.this.getString(R.string.certificate);
+                             label = ProfileImportFragment.this.getString(R.string.certificate);
                              break;
                          case KEY:
-                             var4 = ProfileImportFragment.this.getString(R.string.private_key);
+                             label = ProfileImportFragment.this.getString(R.string.private_key);
                              break;
                          case EXTRA_CERTS:
-                             var4 = ProfileImportFragment.this.getString(R.string.extra_certs);
+                             label = ProfileImportFragment.this.getString(R.string.extra_certs);
                              break;
                          case PKCS12:
-                             var4 = "PKCS12";
+                             label = "PKCS12";
                              break;
                          case SECRET:
-                             var4 = ProfileImportFragment.this.getString(R.string.static_key);
+                             label = ProfileImportFragment.this.getString(R.string.static_key);
                              break;
                          case TLS_AUTH:
                          // Both TLS key kinds share one label.
                          case TLS_CRYPT:
-                             var4 = ProfileImportFragment.this
+                             label = ProfileImportFragment.this
                                      .getString(R.string.tls_key);
                              break;
                          case PRIVATE_KEY_PASS:
-                             var4 = ProfileImportFragment.this.getString(R.string.private_key_passphrase);
+                             label = ProfileImportFragment.this.getString(R.string.private_key_passphrase);
                              break;
                          case AUTH_USER_PASS:
-                             var4 = ProfileImportFragment.this.getString(R.string.user_pass_auth);
+                             label = ProfileImportFragment.this.getString(R.string.user_pass_auth);
                              break;
                          case HTTP_PROXY_PASSWORD:
-                             var4 = ProfileImportFragment.this.getString(R.string.http_proxy_password);
+                             label = ProfileImportFragment.this.getString(R.string.http_proxy_password);
                              break;
                          case SOCKS_PROXY_PASSWORD:
-                             var4 = ProfileImportFragment.this.getString(R.string.socks_proxy_password);
+                             label = ProfileImportFragment.this.getString(R.string.socks_proxy_password);
                              break;
                          default:
                              throw new NoWhenBranchMatchedException();
@@ -209,12 +208,11 @@ public final class ProfileImportFragment extends BaseFragment {
 
                      // Inline entries get an extra word after the type label.
                      if (v.inline) {
-                         StringCompanionObject var3 = StringCompanionObject.INSTANCE;
-                         var4 = var4 + String.format(" %s", Arrays.copyOf(
+                         label = label + String.format(" %s", Arrays.copyOf(
                                  new Object[]{ProfileImportFragment.this.getString(R.string.optional)}, 1));
                      }
 
-                     this.title.setText(var4);
+                     this.title.setText(label);
                      if (v.uri != null) {
                          // Shows the picked file's URI percent-decoded, so escaped characters read
                          // normally.
@@ -222,7 +220,6 @@ public final class ProfileImportFragment extends BaseFragment {
                                 .decode(String.valueOf(v.uri), "UTF-8"));
                      }
 
-                     StringCompanionObject var5 = StringCompanionObject.INSTANCE;
                      this.subtitle.setHint(String.format(Locale.getDefault(), "%s %s",
                             Arrays.copyOf(new Object[]{v.path, v.alias}, 2)));
                      // Clears the row error when the entry's error is null and shows it otherwise;
@@ -470,14 +467,13 @@ public final class ProfileImportFragment extends BaseFragment {
     }
 
     private void showError(Exception e) {
-        String var2 = this.getString(R.string.error);
-        String var3 = e.getMessage();
-        if (var3 == null) {
-            var3 = "";
+        String title = this.getString(R.string.error);
+        String message = e.getMessage();
+        if (message == null) {
+            message = "";
         }
 
-        String message = var3;
-        DialogUtils.showMessage(this, var2, message);
+        DialogUtils.showMessage(this, title, message);
     }
 
     /**
