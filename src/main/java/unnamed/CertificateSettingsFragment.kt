@@ -37,9 +37,9 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
     private lateinit var slotField: TextView
     private lateinit var passwordField: TextView
     private lateinit var staticKeyPassField: TextView
-    private lateinit var certPemField: TextView
-    private lateinit var keyPemField: TextView
-    private lateinit var certPathField: TextView
+    private lateinit var fingerprintUsernameField: TextView
+    private lateinit var fingerprintPasswordField: TextView
+    private lateinit var tlsKeyField: TextView
     private lateinit var pickButton: Button
     private lateinit var keyPasswordField: TextView
     private lateinit var keyText: TextView
@@ -55,16 +55,16 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
     private lateinit var aliasGroup: View
     private lateinit var keyPasswordGroup: View
     private lateinit var typeSpinner: Spinner
-    private lateinit var certSlotSpinner: Spinner
-    private lateinit var keySpinner: Spinner
+    private lateinit var tlsAuthDirectionSpinner: Spinner
+    private lateinit var staticKeyDirectionSpinner: Spinner
     private lateinit var hasCertPasswordCheck: CheckBox
     private lateinit var useEncryptedCheck: CheckBox
     private lateinit var hasAliasCheck: CheckBox
     private lateinit var hasSlotCheck: CheckBox
     private lateinit var hasKeyPasswordCheck: CheckBox
-    private lateinit var useCertCheck: CheckBox
+    private lateinit var tlsAuthCheck: CheckBox
     private lateinit var trustAllCheck: CheckBox
-    private lateinit var keyStoreCheck: CheckBox
+    private lateinit var tlsCryptCheck: CheckBox
     private lateinit var adapter: TypeSpinnerAdapter
     private lateinit var settings: OpenVpnConfig
     private var showErrors: Boolean = false
@@ -96,18 +96,18 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         staticKeyPassField = root.static_key_password
         // The edit text is sent through `editCertClick` as extra "P02" and returned in the result;
         // `commitSelection` stores it as the data part of `caCert`.
-        certPemField = root.certificate_pem_field
-        keyPemField = root.key_pem_field
+        fingerprintUsernameField = root.certificate_pem_field
+        fingerprintPasswordField = root.key_pem_field
         trustAllCheck = root.trust_all
-        keyStoreCheck = root.keystore
-        useCertCheck = root.use_certificate
-        certPathField = root.cert_path
-        certSlotSpinner = root.provider
+        tlsCryptCheck = root.keystore
+        tlsAuthCheck = root.use_certificate
+        tlsKeyField = root.cert_path
+        tlsAuthDirectionSpinner = root.provider
         pickButton = root.import_certificate
         hasKeyPasswordCheck = root.has_key_password
         keyPasswordField = root.key_password
         keyText = root.key_field
-        keySpinner = root.key_algorithm
+        staticKeyDirectionSpinner = root.key_algorithm
 
         adapter = TypeSpinnerAdapter(context!!)
         typeSpinner.adapter = adapter
@@ -127,7 +127,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         certNameField.setOnClickListener(editCertClick)
         certChainField.setOnClickListener(editCertClick)
         trustedChainField.setOnClickListener(editCertClick)
-        certPathField.setOnClickListener(fileChooserClick)
+        tlsKeyField.setOnClickListener(fileChooserClick)
         root.import_field.setOnClickListener(fileChooserClick)
 
         typeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -225,23 +225,23 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
             refreshTrustCheck()
             false
         }
-        keyStoreCheck.setOnCheckedChangeListener { _, isChecked ->
+        tlsCryptCheck.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 passwordGroup.visibility = View.VISIBLE
                 AppUtils.requestFocusOnParent(passwordGroup)
-                useCertCheck.isChecked = false
+                tlsAuthCheck.isChecked = false
                 aliasGroup.visibility = View.GONE
-            } else if (!useCertCheck.isChecked) {
+            } else if (!tlsAuthCheck.isChecked) {
                 passwordGroup.visibility = View.GONE
             }
         }
-        useCertCheck.setOnCheckedChangeListener { _, isChecked ->
+        tlsAuthCheck.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 passwordGroup.visibility = View.VISIBLE
-                keyStoreCheck.isChecked = false
+                tlsCryptCheck.isChecked = false
                 aliasGroup.visibility = View.VISIBLE
                 AppUtils.requestFocusOnParent(aliasGroup)
-            } else if (!keyStoreCheck.isChecked) {
+            } else if (!tlsCryptCheck.isChecked) {
                 passwordGroup.visibility = View.GONE
             }
         }
@@ -269,8 +269,8 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
                         // 1.
                         R.id.cert_path -> {
                             try {
-                                certPathField.text = OpenVpnConfig.readStaticKey(context!!, data?.data)
-                                certPathField.error = null
+                                tlsKeyField.text = OpenVpnConfig.readStaticKey(context!!, data?.data)
+                                tlsKeyField.error = null
                             } catch (e: Exception) {
                                 DialogUtils.showMessage(this, getString(R.string.error), e.message ?: "")
                             }
@@ -341,7 +341,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         val type = adapter.getItemValue(typeSpinner.selectedItemPosition)
         settings.type = type
         // Both branches test bits 1 and 2 together, and the inner test adds bit 4. For example,
-        // type 3 takes only the chain and keystore settings, while type 7 also takes the inline or
+        // type 3 takes only the chain and tls-crypt/tls-auth settings, while type 7 also takes the inline or
         // external certificate.
         if (type and 3 == 3) {
             if (type and 7 == 7) {
@@ -363,16 +363,16 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
             }
             settings.caCerts = certChain
             settings.extraCerts = trustedChain
-            if (keyStoreCheck.isChecked) {
-                settings.tlsCryptKey = certPathField.text.toString()
+            if (tlsCryptCheck.isChecked) {
+                settings.tlsCryptKey = tlsKeyField.text.toString()
             }
-            if (useCertCheck.isChecked) {
-                if (certSlotSpinner.selectedItemPosition > 0) {
+            if (tlsAuthCheck.isChecked) {
+                if (tlsAuthDirectionSpinner.selectedItemPosition > 0) {
                     // Spinner position 0 stands for no selection, so the stored index is shifted
                     // down by one. Position 3 is stored as 2, and `loadItems` adds the 1 back.
-                    settings.keyDirection = certSlotSpinner.selectedItemPosition - 1
+                    settings.keyDirection = tlsAuthDirectionSpinner.selectedItemPosition - 1
                 }
-                settings.tlsAuthKey = certPathField.text.toString()
+                settings.tlsAuthKey = tlsKeyField.text.toString()
             }
         }
 
@@ -396,8 +396,8 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         }
 
         if (type and 0x10 == 0x10) {
-            if (keySpinner.selectedItemPosition > 0) {
-                settings.keyDirection = keySpinner.selectedItemPosition - 1
+            if (staticKeyDirectionSpinner.selectedItemPosition > 0) {
+                settings.keyDirection = staticKeyDirectionSpinner.selectedItemPosition - 1
             }
             settings.staticKey = keyText.text.toString()
             if (hasKeyPasswordCheck.isChecked) {
@@ -410,7 +410,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
             // checked but no field is visible, `encryptedData` becomes an empty string instead of
             // null. `loadItems` reads that as "checked" on the next load. Newly checked, it is
             // "" too, so the editor seals the values copied here when it saves.
-            if (passwordField.visibility == View.VISIBLE || staticKeyPassField.visibility == View.VISIBLE || certPemField.visibility == View.VISIBLE) {
+            if (passwordField.visibility == View.VISIBLE || staticKeyPassField.visibility == View.VISIBLE || fingerprintUsernameField.visibility == View.VISIBLE) {
                 if (settings.encryptedData == null) settings.encryptedData = ""
                 if (passwordField.visibility == View.VISIBLE) {
                     settings.keyPassphrase = passwordField.text.toString()
@@ -418,9 +418,9 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
                 if (staticKeyPassField.visibility == View.VISIBLE) {
                     settings.keyPassphrase = staticKeyPassField.text.toString()
                 }
-                if (certPemField.visibility == View.VISIBLE) {
-                    settings.username = certPemField.text.toString()
-                    settings.password = keyPemField.text.toString()
+                if (fingerprintUsernameField.visibility == View.VISIBLE) {
+                    settings.username = fingerprintUsernameField.text.toString()
+                    settings.password = fingerprintPasswordField.text.toString()
                 }
             } else {
                 settings.encryptedData = ""
@@ -516,33 +516,33 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
                         }
                     }
                 }
-                if (certPemField.visibility == View.VISIBLE) {
-                    if (certPemField.text.toString().trim().isEmpty()) {
+                if (fingerprintUsernameField.visibility == View.VISIBLE) {
+                    if (fingerprintUsernameField.text.toString().trim().isEmpty()) {
                         valid = false
                         if (showErrors) {
-                            certPemField.error = resources.getString(R.string.empty_field_error)
+                            fingerprintUsernameField.error = resources.getString(R.string.empty_field_error)
                         }
                     }
                 }
-                if (keyPemField.visibility == View.VISIBLE) {
-                    if (keyPemField.text.toString().trim().isEmpty()) {
+                if (fingerprintPasswordField.visibility == View.VISIBLE) {
+                    if (fingerprintPasswordField.text.toString().trim().isEmpty()) {
                         valid = false
                         if (showErrors) {
-                            keyPemField.error = resources.getString(R.string.empty_field_error)
+                            fingerprintPasswordField.error = resources.getString(R.string.empty_field_error)
                         }
                     }
                 }
             }
-            if (useCertCheck.isChecked && certPathField.text.toString().isEmpty()) {
+            if (tlsAuthCheck.isChecked && tlsKeyField.text.toString().isEmpty()) {
                 valid = false
                 if (showErrors) {
-                    certPathField.error = resources.getString(R.string.empty_field_error)
+                    tlsKeyField.error = resources.getString(R.string.empty_field_error)
                 }
             }
-            if (keyStoreCheck.isChecked && certPathField.text.toString().isEmpty()) {
+            if (tlsCryptCheck.isChecked && tlsKeyField.text.toString().isEmpty()) {
                 valid = false
                 if (showErrors) {
-                    certPathField.error = resources.getString(R.string.empty_field_error)
+                    tlsKeyField.error = resources.getString(R.string.empty_field_error)
                 }
             }
         }
@@ -616,8 +616,8 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
                 if (type and 0x10 == 0x10) {
                     staticKeyPassField.text = settings.keyPassphrase
                 }
-                certPemField.text = settings.username
-                keyPemField.text = settings.password
+                fingerprintUsernameField.text = settings.username
+                fingerprintPasswordField.text = settings.password
             } else {
                 useEncryptedCheck.isChecked = false
             }
@@ -627,24 +627,24 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         }
 
         trustAllCheck.isChecked = settings.trustAll == true
-        // If both paths are set, the certificate path is read later and wins for `certPathField`.
-        // The keystore box is then unchecked by the use-certificate listener.
+        // If both keys are set, the tls-auth key is read later and wins for `tlsKeyField`.
+        // The tls-crypt box is then unchecked by the tls-auth listener.
         if (settings.tlsCryptKey != null) {
-            keyStoreCheck.isChecked = true
-            certPathField.text = settings.tlsCryptKey
+            tlsCryptCheck.isChecked = true
+            tlsKeyField.text = settings.tlsCryptKey
         }
 
         if (settings.tlsAuthKey != null) {
-            useCertCheck.isChecked = true
-            certPathField.text = settings.tlsAuthKey
+            tlsAuthCheck.isChecked = true
+            tlsKeyField.text = settings.tlsAuthKey
             if (settings.keyDirection != null) {
-                certSlotSpinner.setSelection(settings.keyDirection!! + 1)
+                tlsAuthDirectionSpinner.setSelection(settings.keyDirection!! + 1)
             }
         }
         if (type and 0x10 == 0x10) {
             keyText.text = settings.staticKey
             if (settings.keyDirection != null) {
-                keySpinner.setSelection(settings.keyDirection!! + 1)
+                staticKeyDirectionSpinner.setSelection(settings.keyDirection!! + 1)
             }
             hasKeyPasswordCheck.isChecked = settings.keyPassword != null
             keyPasswordField.text = settings.keyPassword
@@ -726,11 +726,11 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
             passwordField.visibility = if (encryptedGroup.visibility == View.VISIBLE) View.VISIBLE else View.GONE
             staticKeyPassField.visibility = if (keyPasswordGroup.visibility == View.VISIBLE) View.VISIBLE else View.GONE
             if (signGroup.visibility == View.VISIBLE) {
-                keyPemField.visibility = View.VISIBLE
-                certPemField.visibility = View.VISIBLE
+                fingerprintPasswordField.visibility = View.VISIBLE
+                fingerprintUsernameField.visibility = View.VISIBLE
             } else {
-                keyPemField.visibility = View.GONE
-                certPemField.visibility = View.GONE
+                fingerprintPasswordField.visibility = View.GONE
+                fingerprintUsernameField.visibility = View.GONE
             }
             // Turning on encrypted storage clears the per-item password and alias checkboxes;
             // those listeners in turn set `useEncryptedCheck` to false when they are turned on.
@@ -741,8 +741,8 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         } else {
             passwordField.visibility = View.GONE
             staticKeyPassField.visibility = View.GONE
-            keyPemField.visibility = View.GONE
-            certPemField.visibility = View.GONE
+            fingerprintPasswordField.visibility = View.GONE
+            fingerprintUsernameField.visibility = View.GONE
         }
     }
 
