@@ -68,8 +68,8 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
     private lateinit var adapter: TypeSpinnerAdapter
     private lateinit var settings: OpenVpnConfig
     private var showErrors: Boolean = false
-    private var certPath = ""
-    private var certPasswordValue = ""
+    private var keyPem = ""
+    private var certData = ""
     private var certChain = arrayListOf<Certificate>()
     private var trustedChain = arrayListOf<Certificate>()
     private var pendingRequestCode: Int = 0
@@ -288,10 +288,10 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
                     }
                 }
                 2 -> {
-                    certPasswordValue = data?.getStringExtra("P02") ?: ""
+                    certData = data?.getStringExtra("P02") ?: ""
                     certNameField.text = data?.getStringExtra("P01") ?: ""
                     certNameField.error = null
-                    certPath = data?.getStringExtra("P03") ?: ""
+                    keyPem = data?.getStringExtra("P03") ?: ""
                     certChain = data?.getSerializableExtra("P04") as? ArrayList<Certificate> ?: arrayListOf()
                     certChainField.text = joinCertNames(certChain)
                     certChainField.error = null
@@ -350,8 +350,8 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
                         settings.keyPassphrase = certPasswordField.text.toString()
                     }
                     settings.trustAll = trustAllCheck.isChecked
-                    settings.caCert = Certificate(certNameField.text.toString(), certPasswordValue)
-                    settings.keyPem = certPath
+                    settings.caCert = Certificate(certNameField.text.toString(), certData)
+                    settings.keyPem = keyPem
                 } else {
                     // In external mode the chains are emptied before they are assigned below, so
                     // the profile stores empty connection and extra certificate lists.
@@ -440,7 +440,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         if (type and 3 == 3) {
             if (type and 7 == 7) {
                 if (typeRadioGroup.checkedRadioButtonId == R.id.inline_cert) {
-                    if (certNameField.text.toString().trim().isEmpty() || certPath.isEmpty()) {
+                    if (certNameField.text.toString().trim().isEmpty() || keyPem.isEmpty()) {
                         valid = false
                         if (showErrors) {
                             certNameField.error = resources.getString(R.string.empty_field_error)
@@ -472,7 +472,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
                 try {
                     // Any exception thrown during decryption counts as a wrong password, the same
                     // as a null result.
-                    if (CertUtils.decryptPrivateKey(certPath, certPasswordField.text.toString()) == null) {
+                    if (CertUtils.decryptPrivateKey(keyPem, certPasswordField.text.toString()) == null) {
                         valid = false
                         if (showErrors) certPasswordField.error = resources.getString(R.string.invalid_password)
                     }
@@ -496,7 +496,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
                         if (showErrors) {
                             passwordField.error = resources.getString(R.string.empty_field_error)
                         }
-                    } else if (CertUtils.decryptPrivateKey(certPath, passwordField.text.toString()) == null) {
+                    } else if (CertUtils.decryptPrivateKey(keyPem, passwordField.text.toString()) == null) {
                         valid = false
                         if (showErrors) {
                             passwordField.error = resources.getString(R.string.invalid_password)
@@ -582,11 +582,11 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         typeRadioGroup.check(if (settings.mode == true) R.id.external_cert else R.id.inline_cert)
 
         settings.caCert.let {
-            certPasswordValue = it?.data ?: ""
+            certData = it?.data ?: ""
             certNameField.text = it?.commonName ?: ""
         }
 
-        certPath = settings.keyPem ?: ""
+        keyPem = settings.keyPem ?: ""
         certChain = ArrayList(settings.caCerts)
         certChainField.text = joinCertNames(certChain)
         trustedChain = ArrayList(settings.extraCerts)
@@ -679,10 +679,10 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
     }
 
     private fun updateEncryptedVisibility() {
-        if (certPath.isNotEmpty() && inlineGroup.visibility == View.VISIBLE) {
+        if (keyPem.isNotEmpty() && inlineGroup.visibility == View.VISIBLE) {
             // Only a certificate whose text contains "ENCRYPTED" shows the password section. Any
             // other certificate clears the password checkbox as well.
-            if (certPath.contains("ENCRYPTED")) {
+            if (keyPem.contains("ENCRYPTED")) {
                 encryptedGroup.visibility = View.VISIBLE
             } else {
                 encryptedGroup.visibility = View.GONE
@@ -821,11 +821,11 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         val intent = Intent(context, EditCertificatesActivity::class.java)
         if (inlineGroup.visibility == View.VISIBLE) {
             intent.putExtra("P01", certNameField.text.toString())
-            intent.putExtra("P02", certPasswordValue)
+            intent.putExtra("P02", certData)
             // Extras "P07" to "P10" are always sent as true, and the inline fields go out only
             // while the inline group is visible. "P06" is set only for the two chain fields.
             intent.putExtra("P07", true)
-            intent.putExtra("P03", certPath)
+            intent.putExtra("P03", keyPem)
             intent.putExtra("P08", true)
         }
         intent.putExtra("P04", certChain)
