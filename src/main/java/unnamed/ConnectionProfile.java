@@ -79,8 +79,7 @@ public abstract class ConnectionProfile extends Options {
      * when given null, so null always means "unset".
      */
     public final String getCustomHostname() {
-        final int key = 10420;
-        if (contains(key)) return getString(key);
+        if (contains(10420)) return getString(10420);
         return null;
     }
 
@@ -642,12 +641,10 @@ public abstract class ConnectionProfile extends Options {
      */
     @Override
     public String toString() {
-        String key = getDisplayName();
-        int alias = 10210;
-        if (contains(alias)) key = key + " HTTP";
-        alias = 10280;
-        if (contains(alias)) key = key + " SOCKS";
-        return key;
+        String name = getDisplayName();
+        if (contains(10210)) name = name + " HTTP";
+        if (contains(10280)) name = name + " SOCKS";
+        return name;
     }
 
     /**

@@ -140,9 +140,8 @@ private constructor(private val context: Context) {
 			try {
 				// An unknown type name throws a null pointer exception, which is rethrown as a
 				// ProfileException.
-				val tsp = instance!!.typesByName[name]!!.getConstructor()
+				return instance!!.typesByName[name]!!.getConstructor()
 					.newInstance() as VpnProfile
-				return tsp
 			} catch (e: Exception) {
 				throw ProfileException()
 			}
@@ -172,12 +171,12 @@ private constructor(private val context: Context) {
 				// Reshuffle set elements to refresh the order
 				synchronized(instance!!.sortedProfiles) {
 					instance!!.profileList = null
-					val x =
+					val elements =
 						ArrayList<VpnProfile>(
 							instance!!.sortedProfiles
 						)
 					instance!!.sortedProfiles.clear()
-					instance!!.sortedProfiles.addAll(x)
+					instance!!.sortedProfiles.addAll(elements)
 				}
 				instance!!.notifyListeners(null, ChangeReason.RELOADED)
 			}
