@@ -73,16 +73,16 @@ class DrawerFragment : BaseFragment() {
                     if (adapterView.selectedItem == null) {
                         if (profile.isSelected == true) {
                             profile.isSelected = false
-                            profile.notifyDisconnected(this@DrawerFragment.context!!)
+                            profile.save(this@DrawerFragment.context!!)
                         }
                     } else if (profile == adapterView.selectedItem) {
                         if (profile.isSelected != true) {
                             profile.isSelected = true
-                            profile.notifyDisconnected(this@DrawerFragment.context!!)
+                            profile.save(this@DrawerFragment.context!!)
                         }
                     } else if (profile.isSelected == true) {
                         profile.isSelected = false
-                        profile.notifyDisconnected(this@DrawerFragment.context!!)
+                        profile.save(this@DrawerFragment.context!!)
                     }
                 }
             }

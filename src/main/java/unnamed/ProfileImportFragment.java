@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,6 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.Regex;
 
 /**
@@ -164,43 +164,43 @@ public final class ProfileImportFragment extends BaseFragment {
                          return;
                      }
 
-                     String var4;
+                     String label;
                      switch(v.type) {
                          case CA:
-                             var4 = ProfileImportFragment.this.getString(R.string.ca_certificate);
+                             label = ProfileImportFragment.this.getString(R.string.ca_certificate);
                              break;
                          case CERT:
-                             var4 = ProfileImportFragment.this.getString(R.string.certificate);
+                             label = ProfileImportFragment.this.getString(R.string.certificate);
                              break;
                          case KEY:
-                             var4 = ProfileImportFragment.this.getString(R.string.private_key);
+                             label = ProfileImportFragment.this.getString(R.string.private_key);
                              break;
                          case EXTRA_CERTS:
-                             var4 = ProfileImportFragment.this.getString(R.string.extra_certs);
+                             label = ProfileImportFragment.this.getString(R.string.extra_certs);
                              break;
                          case PKCS12:
-                             var4 = "PKCS12";
+                             label = "PKCS12";
                              break;
                          case SECRET:
-                             var4 = ProfileImportFragment.this.getString(R.string.static_key);
+                             label = ProfileImportFragment.this.getString(R.string.static_key);
                              break;
                          case TLS_AUTH:
                          // Both TLS key kinds share one label.
                          case TLS_CRYPT:
-                             var4 = ProfileImportFragment.this
+                             label = ProfileImportFragment.this
                                      .getString(R.string.tls_key);
                              break;
                          case PRIVATE_KEY_PASS:
-                             var4 = ProfileImportFragment.this.getString(R.string.private_key_passphrase);
+                             label = ProfileImportFragment.this.getString(R.string.private_key_passphrase);
                              break;
                          case AUTH_USER_PASS:
-                             var4 = ProfileImportFragment.this.getString(R.string.user_pass_auth);
+                             label = ProfileImportFragment.this.getString(R.string.user_pass_auth);
                              break;
                          case HTTP_PROXY_PASSWORD:
-                             var4 = ProfileImportFragment.this.getString(R.string.http_proxy_password);
+                             label = ProfileImportFragment.this.getString(R.string.http_proxy_password);
                              break;
                          case SOCKS_PROXY_PASSWORD:
-                             var4 = ProfileImportFragment.this.getString(R.string.socks_proxy_password);
+                             label = ProfileImportFragment.this.getString(R.string.socks_proxy_password);
                              break;
                          default:
                              throw new NoWhenBranchMatchedException();
@@ -208,12 +208,11 @@ public final class ProfileImportFragment extends BaseFragment {
 
                      // Inline entries get an extra word after the type label.
                      if (v.inline) {
-                         StringCompanionObject var3 = StringCompanionObject.INSTANCE;
-                         var4 = var4 + String.format(" %s", Arrays.copyOf(
+                         label = label + String.format(" %s", Arrays.copyOf(
                                  new Object[]{ProfileImportFragment.this.getString(R.string.optional)}, 1));
                      }
 
-                     this.title.setText(var4);
+                     this.title.setText(label);
                      if (v.uri != null) {
                          // Shows the picked file's URI percent-decoded, so escaped characters read
                          // normally.
@@ -221,7 +220,6 @@ public final class ProfileImportFragment extends BaseFragment {
                                 .decode(String.valueOf(v.uri), "UTF-8"));
                      }
 
-                     StringCompanionObject var5 = StringCompanionObject.INSTANCE;
                      this.subtitle.setHint(String.format(Locale.getDefault(), "%s %s",
                             Arrays.copyOf(new Object[]{v.path, v.alias}, 2)));
                      // Clears the row error when the entry's error is null and shows it otherwise;
@@ -314,7 +312,7 @@ public final class ProfileImportFragment extends BaseFragment {
 
                             // keep the file name only if it has no special characters
                             if (!(new Regex(".*[;:!@#$%&*+=|?~].*")
-                                    .matches((CharSequence) _name))) {
+                                    .matches(_name))) {
                                 prof.name = _name;
                             }
                         } catch (Exception var9) {
@@ -390,7 +388,7 @@ public final class ProfileImportFragment extends BaseFragment {
                         if (var1.connections.isEmpty()) {
                             ConfirmDialog.newMessageWithCallback(
                                 ProfileImportFragment.this.getString(R.string.error),
-                                (CharSequence)ProfileImportFragment.this.getString(R.string.invalid_file),
+                                ProfileImportFragment.this.getString(R.string.invalid_file),
                                 new ResultCallback() {
                                         @Override
                                         public void onResult(Object result) {
@@ -410,7 +408,7 @@ public final class ProfileImportFragment extends BaseFragment {
 
                                 // An empty name falls back to the first server address, or stays
                                 // empty if that is null.
-                                if (((CharSequence) var9.name).length() == 0) {
+                                if (var9.name.length() == 0) {
                                     // fall back to the first server address as profile name
                                     VpnProfile var3 = ProfileImportFragment.this.profile;
                                     if (var3 == null) {
@@ -469,14 +467,13 @@ public final class ProfileImportFragment extends BaseFragment {
     }
 
     private void showError(Exception e) {
-        String var2 = this.getString(R.string.error);
-        String var3 = e.getMessage();
-        if (var3 == null) {
-            var3 = "";
+        String title = this.getString(R.string.error);
+        String message = e.getMessage();
+        if (message == null) {
+            message = "";
         }
 
-        String message = var3;
-        DialogUtils.showMessage(this, var2, (CharSequence)message);
+        DialogUtils.showMessage(this, title, message);
     }
 
     /**
@@ -540,7 +537,7 @@ public final class ProfileImportFragment extends BaseFragment {
 
                             // keep the file name only if it has no special characters
                             if (!(new Regex(".*[;:!@#$%&*+=|?~].*")
-                                    .matches((CharSequence) name))) {
+                                    .matches(name))) {
                                 prof.name = name;
                             }
                         } catch (Exception ignored) {
@@ -593,21 +590,21 @@ public final class ProfileImportFragment extends BaseFragment {
                                     continue;
                                 }
 
-                                Context var8 = ProfileImportFragment.this.getContext();
-                                if (var8 == null) {
+                                Context context = ProfileImportFragment.this.getContext();
+                                if (context == null) {
                                     Intrinsics.throwNpe();
                                 }
 
-                                pr.deleteProfile(var8);
+                                pr.delete(context);
                                 break;
                             }
 
-                            Context var8 = ProfileImportFragment.this.getContext();
-                            if (var8 == null) {
+                            Context context = ProfileImportFragment.this.getContext();
+                            if (context == null) {
                                 Intrinsics.throwNpe();
                             }
 
-                            p.notifyDisconnected(var8);
+                            p.save(context);
                         }
                     } catch (Exception ignored) {
                     }
@@ -750,7 +747,7 @@ public final class ProfileImportFragment extends BaseFragment {
                 // screen afterwards; in a single-file import the one profile is returned.
                 if (!ProfileImportFragment.getImportedProfiles(ProfileImportFragment.this)
                     .isEmpty()) {
-                    ProfileImportFragment.clearProfiles(ProfileImportFragment.this,
+                    ProfileImportFragment.saveProfiles(ProfileImportFragment.this,
                         ProfileImportFragment.getImportedProfiles(ProfileImportFragment.this));
                     return;
                 }
@@ -775,8 +772,7 @@ public final class ProfileImportFragment extends BaseFragment {
     public final void onActivityResult(int requestCode, int resultCode,
                                        Intent dataIntent) {
         super.onActivityResult(requestCode, resultCode, dataIntent);
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             Context context = this.getContext();
             if (context == null) {
                 Intrinsics.throwNpe();
@@ -796,7 +792,7 @@ public final class ProfileImportFragment extends BaseFragment {
                     } else {
                         this.importUris(uris);
                     }
-                } else if (Build.VERSION.SDK_INT < 16 || (dataIntent != null ? dataIntent
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || (dataIntent != null ? dataIntent
                         .getClipData() : null) == null) {
                     this.getImportActivity().returnResult(null);
                 } else {
@@ -986,7 +982,7 @@ public final class ProfileImportFragment extends BaseFragment {
      * Saves each held profile in the background, replacing an existing profile with the same name;
      * ClearCallback then closes the screen.
      */
-    public static final void clearProfiles(ProfileImportFragment $this, List entries) {
+    public static final void saveProfiles(ProfileImportFragment $this, List entries) {
         if ($this.task != null) {
             if ($this.task == null) {
                 Intrinsics.throwNpe();
@@ -995,7 +991,7 @@ public final class ProfileImportFragment extends BaseFragment {
             $this.task.cancel(true);
         }
 
-        $this.task = new ProgressTask(new ProfileClearer($this, entries));
+        $this.task = new ProgressTask(new ProfileSaver($this, entries));
         ProgressTask var10000 = $this.task;
         if (var10000 == null) {
             Intrinsics.throwNpe();

@@ -175,7 +175,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     // before connect is called, so the connect starts from a clean
                                     // state.
                                     selectedProfile.setActive(Boolean.TRUE);
-                                    selectedProfile.notifyDisconnected(ServiceDialogActivity.this);
+                                    selectedProfile.save(ServiceDialogActivity.this);
                                     selectedProfile.connect(ServiceDialogActivity.this, "Connecting request by user", false);
                                 }
 
