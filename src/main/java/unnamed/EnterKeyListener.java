@@ -15,7 +15,7 @@ final class EnterKeyListener implements View.OnKeyListener {
 
    @Override
    public final boolean onKey(View view, int keyCode, KeyEvent keys) {
-      // 66 is KEYCODE_ENTER; it fires on both key down and key up, so only the key up clicks.
+      // Enter fires on both key down and key up, so only the key up clicks.
       if(keyCode == KeyEvent.KEYCODE_ENTER) {
          if(keys.getAction() == KeyEvent.ACTION_UP) {
             this.rootView.findViewById(R.id.positive_button).performClick();
