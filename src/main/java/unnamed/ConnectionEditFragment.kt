@@ -55,12 +55,12 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
     private lateinit var proxyEnabled: CheckBox
     private lateinit var proxyText: TextView
 
-    private lateinit var authGroup: RadioGroup
-    private lateinit var usernameText: TextView
-    private lateinit var authRetryText: TextView
+    private lateinit var proxyProtocolGroup: RadioGroup
+    private lateinit var httpProxyServerText: TextView
+    private lateinit var httpProxyPortText: TextView
     private lateinit var saveCredentials: CheckBox
     private lateinit var certEnabled: CheckBox
-    private lateinit var certNameText: TextView
+    private lateinit var httpProxyUserText: TextView
 
     lateinit var profile: ConnectionProfile
 
@@ -78,18 +78,18 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
     private lateinit var mtuEnabled: CheckBox
     private lateinit var mtuText: TextView
     private lateinit var mssfixEnabled: CheckBox
-    private lateinit var keyPasswordText: TextView
+    private lateinit var httpProxyPasswordText: TextView
     private lateinit var certSpinner: Spinner
     private lateinit var tlsAuthEnabled: CheckBox
     private lateinit var tlsAuthText: TextView
     private lateinit var httpHeadersEnabled: CheckBox
     private lateinit var httpHeadersText: TextView
-    private lateinit var proxyUserText: TextView
+    private lateinit var socksProxyServerText: TextView
     private lateinit var proxyPortText: TextView
     private lateinit var proxyAuthEnabled: CheckBox
     private lateinit var proxyPasswordEnabled: CheckBox
-    private lateinit var proxyPasswordText: TextView
-    private lateinit var proxyDomainText: TextView
+    private lateinit var socksProxyUserText: TextView
+    private lateinit var socksProxyPasswordText: TextView
     private var knockingSequence: String = ""
     private lateinit var proxyTypeGroup: RadioGroup
     private lateinit var proxyHintText: TextView
@@ -191,24 +191,24 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
         proxyEnabled = inflate.findViewById(R.id.proxyEnabled)
         proxyTypeGroup = inflate.findViewById(R.id.proxyTypeGroup)
         proxyText = inflate.findViewById(R.id.proxyText)
-        authGroup = inflate.findViewById(R.id.authGroup)
-        usernameText = inflate.findViewById(R.id.usernameText)
-        authRetryText = inflate.findViewById(R.id.authRetryText)
+        proxyProtocolGroup = inflate.findViewById(R.id.authGroup)
+        httpProxyServerText = inflate.findViewById(R.id.usernameText)
+        httpProxyPortText = inflate.findViewById(R.id.authRetryText)
         saveCredentials = inflate.findViewById(R.id.saveCredentials)
         certEnabled = inflate.findViewById(R.id.certEnabled)
-        certNameText = inflate.findViewById(R.id.certNameText)
-        keyPasswordText = inflate.findViewById(R.id.keyPasswordText)
+        httpProxyUserText = inflate.findViewById(R.id.certNameText)
+        httpProxyPasswordText = inflate.findViewById(R.id.keyPasswordText)
         certSpinner = inflate.findViewById(R.id.certSpinner)
         tlsAuthEnabled = inflate.findViewById(R.id.tlsAuthEnabled)
         tlsAuthText = inflate.findViewById(R.id.tlsAuthText)
         httpHeadersEnabled = inflate.findViewById(R.id.httpHeadersEnabled)
         httpHeadersText = inflate.findViewById(R.id.httpHeadersText)
-        proxyUserText = inflate.findViewById(R.id.proxyUserText)
+        socksProxyServerText = inflate.findViewById(R.id.proxyUserText)
         proxyPortText = inflate.findViewById(R.id.proxyPortText)
         proxyAuthEnabled = inflate.findViewById(R.id.proxyAuthEnabled)
         proxyPasswordEnabled = inflate.findViewById(R.id.proxyPasswordEnabled)
-        proxyPasswordText = inflate.findViewById(R.id.proxyPasswordText)
-        proxyDomainText = inflate.findViewById(R.id.proxyDomainText)
+        socksProxyUserText = inflate.findViewById(R.id.proxyPasswordText)
+        socksProxyPasswordText = inflate.findViewById(R.id.proxyDomainText)
         proxyHintText = inflate.findViewById(R.id.proxyHintText)
         tcpSection = inflate.findViewById(R.id.tcpSection)
         udpSection = inflate.findViewById(R.id.udpSection)
@@ -246,12 +246,12 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                     localBindEnabled.visibility = View.GONE
                 }
 
-                // Switching to UDP moves authGroup off protocolNote first, so the user section and
+                // Switching to UDP moves proxyProtocolGroup off protocolNote first, so the user section and
                 // its required-field checks do not stay active for a protocol where that choice is
                 // disabled.
                 R.id.protocolUdp, R.id.protocolUdp4, R.id.protocolUdp6 -> {
-                    if (authGroup.checkedRadioButtonId == R.id.protocolNote) {
-                        authGroup.check(R.id.customSocksGroup)
+                    if (proxyProtocolGroup.checkedRadioButtonId == R.id.protocolNote) {
+                        proxyProtocolGroup.check(R.id.customSocksGroup)
                     }
                     inflate.findViewById<View>(R.id.protocolNote).isEnabled = false
                     inflate.findViewById<View>(R.id.useKnock).isEnabled = false
@@ -419,7 +419,7 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                 }
             }
         }
-        authGroup.setOnCheckedChangeListener { _: RadioGroup?, checkedId: Int ->
+        proxyProtocolGroup.setOnCheckedChangeListener { _: RadioGroup?, checkedId: Int ->
             when (checkedId) {
                 R.id.protocolNote -> {
                     userSection.visibility = View.VISIBLE
@@ -487,7 +487,7 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
         proxyPasswordEnabled.setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
             if (isChecked) {
                 dnsSection.visibility = View.VISIBLE
-                AppUtils.requestFocusOnParent(proxyPasswordText)
+                AppUtils.requestFocusOnParent(socksProxyUserText)
             } else {
                 dnsSection.visibility = View.GONE
             }
@@ -668,25 +668,25 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                         }
                         valid = false
                     }
-                    if (thiz.authGroup.checkedRadioButtonId == R.id.protocolNote) {
-                        if (thiz.usernameText.text.toString().trim().isEmpty()) {
-                            thiz.usernameText.error = thiz.resources.getString(R.string.mgmt_err_value_required)
+                    if (thiz.proxyProtocolGroup.checkedRadioButtonId == R.id.protocolNote) {
+                        if (thiz.httpProxyServerText.text.toString().trim().isEmpty()) {
+                            thiz.httpProxyServerText.error = thiz.resources.getString(R.string.mgmt_err_value_required)
                             if (valid) {
-                                AppUtils.requestFocusOnParent(thiz.usernameText)
+                                AppUtils.requestFocusOnParent(thiz.httpProxyServerText)
                             }
                             valid = false
                         }
-                        if ((thiz.authRetryText.text.toString().toIntOrNull() ?: 0) !in 1..65535) {
-                            thiz.authRetryText.error = thiz.resources.getString(R.string.mgmt_err_value_range, 1, 65535)
+                        if ((thiz.httpProxyPortText.text.toString().toIntOrNull() ?: 0) !in 1..65535) {
+                            thiz.httpProxyPortText.error = thiz.resources.getString(R.string.mgmt_err_value_range, 1, 65535)
                             if (valid) {
-                                AppUtils.requestFocusOnParent(thiz.authRetryText)
+                                AppUtils.requestFocusOnParent(thiz.httpProxyPortText)
                             }
                             valid = false
                         }
-                        if (thiz.certEnabled.isChecked && thiz.certNameText.text.toString().trim().isEmpty()) {
-                            thiz.certNameText.error = thiz.resources.getString(R.string.mgmt_err_value_required)
+                        if (thiz.certEnabled.isChecked && thiz.httpProxyUserText.text.toString().trim().isEmpty()) {
+                            thiz.httpProxyUserText.error = thiz.resources.getString(R.string.mgmt_err_value_required)
                             if (valid) {
-                                AppUtils.requestFocusOnParent(thiz.certNameText)
+                                AppUtils.requestFocusOnParent(thiz.httpProxyUserText)
                             }
                             valid = false
                         }
@@ -704,11 +704,11 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                             }
                             valid = false
                         }
-                    } else if (thiz.authGroup.checkedRadioButtonId == R.id.knockPass) {
-                        if (thiz.proxyUserText.text.toString().trim().isEmpty()) {
-                            thiz.proxyUserText.error = thiz.resources.getString(R.string.mgmt_err_value_required)
+                    } else if (thiz.proxyProtocolGroup.checkedRadioButtonId == R.id.knockPass) {
+                        if (thiz.socksProxyServerText.text.toString().trim().isEmpty()) {
+                            thiz.socksProxyServerText.error = thiz.resources.getString(R.string.mgmt_err_value_required)
                             if (valid) {
-                                AppUtils.requestFocusOnParent(thiz.proxyUserText)
+                                AppUtils.requestFocusOnParent(thiz.socksProxyServerText)
                             }
                             valid = false
                         }
@@ -719,10 +719,10 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                             }
                             valid = false
                         }
-                        if (thiz.proxyPasswordEnabled.isChecked && thiz.proxyPasswordText.text.toString().trim().isEmpty()) {
-                            thiz.proxyPasswordText.error = thiz.resources.getString(R.string.mgmt_err_value_required)
+                        if (thiz.proxyPasswordEnabled.isChecked && thiz.socksProxyUserText.text.toString().trim().isEmpty()) {
+                            thiz.socksProxyUserText.error = thiz.resources.getString(R.string.mgmt_err_value_required)
                             if (valid) {
-                                AppUtils.requestFocusOnParent(thiz.proxyPasswordText)
+                                AppUtils.requestFocusOnParent(thiz.socksProxyUserText)
                             }
                             valid = false
                         }
@@ -824,13 +824,13 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                         // The protocolNote choice saves into the HTTP proxy fields and knockPass
                         // saves into the SOCKS fields; line 857 restores them in the same order,
                         // with HTTP winning if both are set.
-                        if (thiz.authGroup.checkedRadioButtonId == R.id.protocolNote) {
-                            thiz.profile.setHttpProxyServer(thiz.usernameText.text.toString())
-                            thiz.profile.setHttpProxyPort(thiz.authRetryText.text.toString().toInt())
+                        if (thiz.proxyProtocolGroup.checkedRadioButtonId == R.id.protocolNote) {
+                            thiz.profile.setHttpProxyServer(thiz.httpProxyServerText.text.toString())
+                            thiz.profile.setHttpProxyPort(thiz.httpProxyPortText.text.toString().toInt())
                             thiz.profile.setHttpProxyAuth(thiz.saveCredentials.isChecked)
                             if (thiz.certEnabled.isChecked) {
-                                thiz.profile.setHttpProxyUsername(thiz.certNameText.text.toString())
-                                thiz.profile.setHttpProxyPassword(thiz.keyPasswordText.text.toString())
+                                thiz.profile.setHttpProxyUsername(thiz.httpProxyUserText.text.toString())
+                                thiz.profile.setHttpProxyPassword(thiz.httpProxyPasswordText.text.toString())
                                 thiz.profile.setHttpProxyAuthType(thiz.certSpinner.selectedItem as? String)
                             }
                             if (thiz.tlsAuthEnabled.isChecked) {
@@ -839,17 +839,17 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                             if (thiz.httpHeadersEnabled.isChecked) {
                                 thiz.profile.setHeaders(thiz.httpHeaders)
                             }
-                        } else if (thiz.authGroup.checkedRadioButtonId == R.id.knockPass) {
-                            thiz.profile.setSocksProxyServer(thiz.proxyUserText.text.toString())
+                        } else if (thiz.proxyProtocolGroup.checkedRadioButtonId == R.id.knockPass) {
+                            thiz.profile.setSocksProxyServer(thiz.socksProxyServerText.text.toString())
                             thiz.profile.setSocksProxyPort(thiz.proxyPortText.text.toString().toInt().toString())
                             thiz.profile.putBoolean(10290, thiz.proxyAuthEnabled.isChecked)
                             if (thiz.proxyPasswordEnabled.isChecked) {
-                                thiz.profile.setSocksProxyUser(thiz.proxyPasswordText.text.toString())
-                                thiz.profile.setSocksProxyPassword(thiz.proxyDomainText.text.toString())
+                                thiz.profile.setSocksProxyUser(thiz.socksProxyUserText.text.toString())
+                                thiz.profile.setSocksProxyPassword(thiz.socksProxyPasswordText.text.toString())
                             }
-                        } else if (thiz.authGroup.checkedRadioButtonId == R.id.useUserPass || thiz.authGroup.checkedRadioButtonId == R.id.useKnock) {
+                        } else if (thiz.proxyProtocolGroup.checkedRadioButtonId == R.id.useUserPass || thiz.proxyProtocolGroup.checkedRadioButtonId == R.id.useKnock) {
                         } else {
-                            thiz.authGroup.checkedRadioButtonId
+                            thiz.proxyProtocolGroup.checkedRadioButtonId
                         }
                     }
                     // The dialog closes only after a successful save; on failure it stays open
@@ -923,13 +923,13 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
             keepaliveTimeoutText.text =
                 if (keepaliveTimeoutEnabled.isChecked) profile.keepaliveTimeout.toString() else "10"
             if (profile.httpProxyServer != null) {
-                authGroup.check(R.id.protocolNote)
-                usernameText.text = profile.httpProxyServer
-                authRetryText.text = if (profile.httpProxyPort != null) profile.httpProxyPort.toString() else "0"
+                proxyProtocolGroup.check(R.id.protocolNote)
+                httpProxyServerText.text = profile.httpProxyServer
+                httpProxyPortText.text = if (profile.httpProxyPort != null) profile.httpProxyPort.toString() else "0"
                 saveCredentials.isChecked = profile.httpProxyAuth == true
                 certEnabled.isChecked = profile.httpProxyUsername != null
-                certNameText.text = profile.httpProxyUsername
-                keyPasswordText.text = profile.httpProxyPassword
+                httpProxyUserText.text = profile.httpProxyUsername
+                httpProxyPasswordText.text = profile.httpProxyPassword
                 if (certEnabled.isChecked) {
                     certSpinner.setSelection(certAdapter.getPosition(profile.httpProxyAuthType))
                 }
@@ -937,18 +937,18 @@ class ConnectionEditFragment : BaseDialogFragment<ConnectionEditFragment>() {
                 tlsAuthText.text = profile.tlsAuth
                 httpHeadersEnabled.isChecked = httpHeaders.isNotEmpty()
             } else if (profile.socksProxyServer != null) {
-                authGroup.check(R.id.knockPass)
-                proxyUserText.text = profile.socksProxyServer
+                proxyProtocolGroup.check(R.id.knockPass)
+                socksProxyServerText.text = profile.socksProxyServer
                 proxyPortText.text = if (profile.socksProxyPort != null) profile.socksProxyPort.toString() else "0"
                 proxyAuthEnabled.isChecked = profile.getBoolean(10290)
                 proxyPasswordEnabled.isChecked = profile.socksProxyUser != null
-                proxyPasswordText.text = profile.socksProxyUser
-                proxyDomainText.text = profile.socksProxyPassword
+                socksProxyUserText.text = profile.socksProxyUser
+                socksProxyPasswordText.text = profile.socksProxyPassword
             } else if ((if (profile.contains(10330)) profile.getBoolean(10330) else null) != true
                 && (if (profile.contains(10340)) profile.getBoolean(10340) else null) != true
                 && (if (profile.contains(10360)) profile.getBoolean(10360) else null) != true
             ) {
-                authGroup.check(R.id.customSocksGroup)
+                proxyProtocolGroup.check(R.id.customSocksGroup)
             }
             refreshKnockingText()
             refreshHttpHeadersText()
