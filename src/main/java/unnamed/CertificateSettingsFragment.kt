@@ -31,8 +31,8 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
     private lateinit var certChainField: TextView
     private lateinit var trustedChainField: TextView
     private lateinit var certPasswordField: TextView
-    private lateinit var keyAliasField: TextView
-    private lateinit var keyAliasPasswordField: TextView
+    private lateinit var savedUsernameField: TextView
+    private lateinit var savedPasswordField: TextView
     private lateinit var keyChooserField: TextView
     private lateinit var slotField: TextView
     private lateinit var passwordField: TextView
@@ -59,7 +59,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
     private lateinit var staticKeyDirectionSpinner: Spinner
     private lateinit var hasCertPasswordCheck: CheckBox
     private lateinit var useEncryptedCheck: CheckBox
-    private lateinit var hasAliasCheck: CheckBox
+    private lateinit var saveCredentialsCheck: CheckBox
     private lateinit var hasSlotCheck: CheckBox
     private lateinit var hasKeyPasswordCheck: CheckBox
     private lateinit var tlsAuthCheck: CheckBox
@@ -86,9 +86,9 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         typeSpinner = root.certificate_file_encrypted_type
         hasCertPasswordCheck = root.has_certificate_password
         certPasswordField = root.certificate_password_field
-        hasAliasCheck = root.has_key_alias
-        keyAliasField = root.key_alias_field
-        keyAliasPasswordField = root.key_alias_password_field
+        saveCredentialsCheck = root.has_key_alias
+        savedUsernameField = root.key_alias_field
+        savedPasswordField = root.key_alias_password_field
         hasSlotCheck = root.has_pkcs11
         slotField = root.pkcs11_slot
         useEncryptedCheck = root.android_encrypted
@@ -169,15 +169,15 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
             refreshTrustCheck()
         }
 
-        hasAliasCheck.setOnCheckedChangeListener { _, isChecked ->
+        saveCredentialsCheck.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 useEncryptedCheck.isChecked = false
-                keyAliasField.visibility = View.VISIBLE
-                keyAliasPasswordField.visibility = View.VISIBLE
-                AppUtils.requestFocusOnParent(keyAliasPasswordField)
+                savedUsernameField.visibility = View.VISIBLE
+                savedPasswordField.visibility = View.VISIBLE
+                AppUtils.requestFocusOnParent(savedPasswordField)
             } else {
-                keyAliasField.visibility = View.GONE
-                keyAliasPasswordField.visibility = View.GONE
+                savedUsernameField.visibility = View.GONE
+                savedPasswordField.visibility = View.GONE
             }
             refreshTrustCheck()
         }
@@ -221,7 +221,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
             }
         }
 
-        keyAliasPasswordField.setOnKeyListener { _, _, _ ->
+        savedPasswordField.setOnKeyListener { _, _, _ ->
             refreshTrustCheck()
             false
         }
@@ -377,10 +377,10 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
         }
 
         if (type and 8 == 8) {
-            if (hasAliasCheck.isChecked) {
-                settings.username = keyAliasField.text.toString()
-                if (keyAliasPasswordField.text.isNotEmpty()) {
-                    settings.password = keyAliasPasswordField.text.toString()
+            if (saveCredentialsCheck.isChecked) {
+                settings.username = savedUsernameField.text.toString()
+                if (savedPasswordField.text.isNotEmpty()) {
+                    settings.password = savedPasswordField.text.toString()
                 }
             }
             if (hasSlotCheck.isChecked) {
@@ -481,11 +481,11 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
                     if (showErrors) certPasswordField.error = resources.getString(R.string.invalid_password)
                 }
             }
-            if (hasAliasCheck.isChecked) {
-                if (keyAliasField.text.toString().trim().isEmpty()) {
+            if (saveCredentialsCheck.isChecked) {
+                if (savedUsernameField.text.toString().trim().isEmpty()) {
                     valid = false
                     if (showErrors) {
-                        keyAliasField.error = resources.getString(R.string.empty_field_error)
+                        savedUsernameField.error = resources.getString(R.string.empty_field_error)
                     }
                 }
             }
@@ -595,9 +595,9 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
 
         hasCertPasswordCheck.isChecked = settings.keyPassphrase != null
         certPasswordField.text = settings.keyPassphrase
-        hasAliasCheck.isChecked = settings.username != null || settings.password != null
-        keyAliasField.text = settings.username
-        keyAliasPasswordField.text = settings.password
+        saveCredentialsCheck.isChecked = settings.username != null || settings.password != null
+        savedUsernameField.text = settings.username
+        savedPasswordField.text = settings.password
         // A null or non-positive slot number leaves the box unchecked, and the field is preset to
         // "1".
         hasSlotCheck.isChecked = (settings.slotNumber ?: 0) > 0
@@ -659,11 +659,11 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
     private fun refreshTrustCheck() {
         val automatic =
                 if (encryptedGroup.visibility == View.VISIBLE && signGroup.visibility == View.VISIBLE) {
-                    hasCertPasswordCheck.isChecked && hasAliasCheck.isChecked && keyAliasPasswordField.text.isNotEmpty()
+                    hasCertPasswordCheck.isChecked && saveCredentialsCheck.isChecked && savedPasswordField.text.isNotEmpty()
                 } else if (encryptedGroup.visibility == View.VISIBLE) {
                     signGroup.visibility != View.VISIBLE && hasCertPasswordCheck.isChecked
                 } else {
-                    hasAliasCheck.isChecked && keyAliasPasswordField.text.isNotEmpty()
+                    saveCredentialsCheck.isChecked && savedPasswordField.text.isNotEmpty()
                 }
         if (encryptedGroup.visibility == View.VISIBLE || signGroup.visibility == View.VISIBLE) {
             trustAllCheck.visibility = View.VISIBLE
@@ -737,7 +737,7 @@ class CertificateSettingsFragment : BaseFragment(), KeyChainAliasCallback, Selec
             // Together this keeps the two modes mutually exclusive.
             hasCertPasswordCheck.isChecked = false
             hasKeyPasswordCheck.isChecked = false
-            hasAliasCheck.isChecked = false
+            saveCredentialsCheck.isChecked = false
         } else {
             passwordField.visibility = View.GONE
             staticKeyPassField.visibility = View.GONE
