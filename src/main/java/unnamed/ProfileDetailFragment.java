@@ -396,7 +396,7 @@ public final class ProfileDetailFragment extends BaseFragment2
             Intrinsics.throwNpe();
         }
 
-        current.startService(ctx, "Disconnecting request by user");
+        current.disconnect(ctx, "Disconnecting request by user");
     }
 
     @Override

@@ -134,7 +134,7 @@ abstract class VpnProfile : Options, Serializable {
     }
 
     /** Asks the VPN service to disconnect this profile's tunnel; the reason goes to its log. */
-    fun startService(context: Context, reason: String) {
+    fun disconnect(context: Context, reason: String) {
         context.startService(Intent(context, VpnClientService::class.java).setAction("A05").putExtra("P01", uuid).putExtra("P09", reason))
     }
 

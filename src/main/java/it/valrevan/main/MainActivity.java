@@ -164,7 +164,7 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
 
     @Override
     public void onProfileUnchecked(VpnProfile profile) {
-        profile.startService(this, "Disconnecting request by user");
+        profile.disconnect(this, "Disconnecting request by user");
     }
 
     /** The card's profile was deleted: single-pane goes back to the list. */

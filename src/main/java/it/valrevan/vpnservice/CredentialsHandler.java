@@ -68,7 +68,7 @@ final class CredentialsHandler implements ResultCallback {
                 ServiceDialogActivity.getProfile(this.activity).clearCredentials();
             }
         } else {
-            ServiceDialogActivity.getProfile(this.activity).startService(this.activity, "Disconnecting request by user");
+            ServiceDialogActivity.getProfile(this.activity).disconnect(this.activity, "Disconnecting request by user");
         }
 
         this.activity.finish();

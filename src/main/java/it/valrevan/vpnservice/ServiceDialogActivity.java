@@ -99,7 +99,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
                                     // A cancel disconnects, but a result that is neither OK nor
                                     // cancelled only closes the activity.
-                                    profile.startService(ServiceDialogActivity.this, "Disconnecting request by user");
+                                    profile.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                                 }
 
                                 ServiceDialogActivity.this.finish();
@@ -116,7 +116,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     profile.startServiceWithCredentials(ServiceDialogActivity.this, secretKeyDialog.passwordField.getText().toString(), "", "", secretKeyDialog.saveCheckBox.isChecked(), secretKeyDialog.convertCheckBox.isChecked());
                                 } else if (secretKeyDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    profile.startService(ServiceDialogActivity.this, "Disconnecting request by user");
+                                    profile.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                                 }
 
                                 ServiceDialogActivity.this.finish();
@@ -137,7 +137,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     profile.startServiceWithCredentials(ServiceDialogActivity.this, "", credentialsDialog.getUsername(), credentialsDialog.getPassword(), credentialsDialog.saveCheckBox.isChecked(), credentialsDialog.convertCheckBox.isChecked());
                                 } else if (credentialsDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    profile.startService(ServiceDialogActivity.this, "Disconnecting request by user");
+                                    profile.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                                 }
 
                                 ServiceDialogActivity.this.finish();
@@ -156,7 +156,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     profile.startServiceWithCredentials(ServiceDialogActivity.this, pasteDialog.input.getText().toString(), "", "", false, false);
                                 } else if (pasteDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    profile.startService(ServiceDialogActivity.this, "Disconnecting request by user");
+                                    profile.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                                 }
 
                                 ServiceDialogActivity.this.finish();
@@ -322,7 +322,7 @@ public final class ServiceDialogActivity extends TaskBase implements StateReceiv
                                     }
                                 } else if (spinnerDialog.isCancelled()) {
                                     VpnProfile profile = ServiceDialogActivity.this.profile;
-                                    profile.startService(ServiceDialogActivity.this, "Disconnecting request by user");
+                                    profile.disconnect(ServiceDialogActivity.this, "Disconnecting request by user");
                                 }
 
                                 ServiceDialogActivity.this.finish();

@@ -155,7 +155,7 @@ public class ServiceDialogActivityTest {
     public void anOpenPromptClosesWhenTheTunnelEnds() throws Exception {
         OpenVpnConfig profile = connect("auth-user-pass");
         prompt(UserPassFragment.class);
-        profile.startService(app, "Disconnecting request by user");
+        profile.disconnect(app, "Disconnecting request by user");
         await(() -> !VpnClientService.HELPER.isRunning() && activity.isFinishing());
     }
 
