@@ -6,10 +6,10 @@ import java.util.concurrent.locks.ReentrantLock
 import unnamed.ServerAddress
 
 class OpenVpn(private val context: Context,
-              private val startArg: Int,
+              private val fd: Int,
               val callbacks: Callbacks,
               private val args: Array<String>,
-              private val configFile: String) : Runnable {
+              private val id: String) : Runnable {
 
     interface Callbacks {
 
@@ -405,7 +405,7 @@ class OpenVpn(private val context: Context,
 
     external fun q(): Int
 
-    private external fun i(startArg: Int, args: Array<String>): Int
+    private external fun i(fd: Int, args: Array<String>): Int
 
     private external fun f(pid: Int)
 
@@ -426,17 +426,17 @@ class OpenVpn(private val context: Context,
 
     override fun run() {
         try {
-            // With a config file set, the run goes on only if the host read back matches it
+            // With an id set, the run goes on only if the password of the first username answer matches it
             // exactly; otherwise it returns early, but finally still calls notifyExit.
-            if (!configFile.isEmpty()) {
+            if (!id.isEmpty()) {
                 callbacks.emitStateCode(1005)
                 val addr = callbacks.readUsername(false)
                 callbacks.emitStateCode(1)
-                if (addr == null || configFile != addr.host) {
+                if (addr == null || id != addr.host) {
                     return
                 }
             }
-            i(this.startArg, this.args)
+            i(this.fd, this.args)
         } catch (e: Exception) {
             // Failures are reported, not thrown, so the thread always reaches notifyExit.
             logInfo(e.toString())
