@@ -24,12 +24,12 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
     interface ProfileActions {
         fun onProfileChecked(profile: VpnProfile)
         fun onProfileUnchecked(profile: VpnProfile)
-        fun onConnectRequested()
+        fun onProfileDeleted()
         fun onImportRequested()
-        fun activateProfile(profile: VpnProfile?, selectAfterImport: Boolean)
+        fun editProfile(profile: VpnProfile?, selectAfterImport: Boolean)
         fun openProfile(profile: VpnProfile?)
         fun exportProfiles(profiles: ArrayList<VpnProfile>)
-        fun selectByName(id: String)
+        fun selectByUuid(uuid: String)
     }
 
     private var fab: FloatingActionButton? = null
@@ -163,7 +163,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                         // Editing uses the first selected profile; with nothing selected no
                         // profile opens, but the mode still closes.
                         if (profiles.size() > 0) {
-                            (activity as? ProfileActions)!!.activateProfile(profiles.valueAt(0), false)
+                            (activity as? ProfileActions)!!.editProfile(profiles.valueAt(0), false)
                         }
                         mode.finish()
                         return true
@@ -276,22 +276,22 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
                         // Works on a copy, so changes to the new profile do not reach the chosen
                         // list item.
                         val profile = result.selectedItem!!.getCopy()
-                        actions.activateProfile(profile, false)
+                        actions.editProfile(profile, false)
                     }
                 }
             }).show(requireFragmentManager(), "VLD")
             return true
         }
         if (itemId == R.id.action_add_openvpn) {
-            (activity as? ProfileActions)!!.activateProfile(ProfileManager.Profiles.createProfile("ovpn"), false)
+            (activity as? ProfileActions)!!.editProfile(ProfileManager.Profiles.createProfile("ovpn"), false)
             return true
         }
         if (itemId == R.id.action_add_sstp) {
-            (activity as? ProfileActions)!!.activateProfile(ProfileManager.Profiles.createProfile("sstp"), false)
+            (activity as? ProfileActions)!!.editProfile(ProfileManager.Profiles.createProfile("sstp"), false)
             return true
         }
         if (itemId == R.id.action_add_opnc) {
-            (activity as? ProfileActions)!!.activateProfile(ProfileManager.Profiles.createProfile("opnc"), false)
+            (activity as? ProfileActions)!!.editProfile(ProfileManager.Profiles.createProfile("opnc"), false)
             return true
         }
         if (itemId == R.id.action_import) {
@@ -301,7 +301,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
         if (itemId == R.id.action_import_ovpn) {
             val intent = Intent(activity, ImportOvpnActivity::class.java)
             // Request code 1 is not checked in onActivityResult; any OK result carrying a profile
-            // under "P01" gets activated.
+            // under "P01" opens in the editor.
             startActivityForResult(intent, 1)
             return true
         }
@@ -313,7 +313,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
         if (resultCode == Activity.RESULT_OK && data != null) {
             val vpnProfile = data.getSerializableExtra("P01") as? VpnProfile
             if (vpnProfile != null) {
-                (activity as? ProfileActions)!!.activateProfile(vpnProfile, true)
+                (activity as? ProfileActions)!!.editProfile(vpnProfile, true)
             }
         }
     }
@@ -350,7 +350,7 @@ class MainFragment : BaseFragment2(), StateReceiver.Listener, ProfileManager.Cha
      * A null profile is passed on as an empty id.
      */
     override fun onProfileRemoved(profile: VpnProfile?) {
-        (activity as? ProfileActions)!!.selectByName(profile?.uuid ?: "")
+        (activity as? ProfileActions)!!.selectByUuid(profile?.uuid ?: "")
     }
 
     /**

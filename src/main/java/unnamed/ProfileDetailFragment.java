@@ -59,9 +59,9 @@ public final class ProfileDetailFragment extends BaseFragment2
      * A host for the DetailFragment should implement this interface
      */
     public interface ProfileHost {
-        void connectProfile(VpnProfile profile);
+        void onProfileConnecting(VpnProfile profile);
 
-        void disconnectProfile();
+        void onProfileDisconnecting();
     }
 
     private ImageButton secondaryButton;
@@ -347,7 +347,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                     Intrinsics.throwNpe();
                 }
 
-                hostActivity.connectProfile(hostProfile);
+                hostActivity.onProfileConnecting(hostProfile);
             }
 
             current = this.profile;
@@ -383,7 +383,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                 Intrinsics.throwNpe();
             }
 
-            hostActivity.disconnectProfile();
+            hostActivity.onProfileDisconnecting();
         }
 
         current = this.profile;
@@ -678,7 +678,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                         Intrinsics.throwNpe();
                     }
 
-                    actionActivity.onConnectRequested();
+                    actionActivity.onProfileDeleted();
                 }
 
             }
@@ -712,7 +712,7 @@ public final class ProfileDetailFragment extends BaseFragment2
                         Intrinsics.throwNpe();
                     }
 
-                    profileHost.connectProfile(hostProfile);
+                    profileHost.onProfileConnecting(hostProfile);
                 }
 
                 VpnProfile current = ProfileDetailFragment.this.profile;

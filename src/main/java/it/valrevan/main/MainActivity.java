@@ -158,7 +158,7 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
 
     @Override
     public void onProfileChecked(VpnProfile profile) {
-        connectProfile(profile);
+        onProfileConnecting(profile);
         profile.connect(this, "Connecting request by user", false);
     }
 
@@ -169,7 +169,7 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
 
     /** The card's profile was deleted: single-pane goes back to the list. */
     @Override
-    public void onConnectRequested() {
+    public void onProfileDeleted() {
         if (!twoPane)
             getSupportFragmentManager().popBackStack();
     }
@@ -181,7 +181,7 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
 
     /** Opens the profile's editor; the list shows the profile once it comes back. */
     @Override
-    public void activateProfile(VpnProfile profile, boolean selectAfterImport) {
+    public void editProfile(VpnProfile profile, boolean selectAfterImport) {
         if (profile != null) {
             profilesFragment.setPendingProfile(profile);
             startActivity(profile.getEditIntent(this, selectAfterImport));
@@ -234,17 +234,17 @@ public class MainActivity extends TaskBase implements MainFragment.ProfileAction
     }
 
     @Override
-    public void selectByName(String id) {
-        profilesFragment.selectProfile(ProfileManager.Profiles.findByUuid(id));
+    public void selectByUuid(String uuid) {
+        profilesFragment.selectProfile(ProfileManager.Profiles.findByUuid(uuid));
     }
 
     /** The list brings the profile into view with its next state. */
     @Override
-    public void connectProfile(VpnProfile profile) {
+    public void onProfileConnecting(VpnProfile profile) {
         profilesFragment.setPendingProfile(profile);
     }
 
     @Override
-    public void disconnectProfile() {
+    public void onProfileDisconnecting() {
     }
 }
