@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ProfilePickerFragment extends BaseDialogFragment<ProfilePickerFragment> {
     public static final Companion Companion = new Companion((byte) 0);
-    List<String> excludedNames;
+    List<String> excludedUuids;
     public VpnProfile selectedItem;
     private ListView listView;
     private HashMap viewCache;
@@ -51,10 +51,10 @@ public final class ProfilePickerFragment extends BaseDialogFragment<ProfilePicke
         if (context == null) {
             Intrinsics.throwNpe();
         }
-        List<String> excludedNames = this.excludedNames;
-        // excludedNames is read when the view is created, so it must be set before the dialog is
+        List<String> excludedUuids = this.excludedUuids;
+        // excludedUuids is read when the view is created, so it must be set before the dialog is
         // shown to take effect.
-        listView.setAdapter(new ItemAdapter(context, excludedNames));
+        listView.setAdapter(new ItemAdapter(context, excludedUuids));
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
@@ -99,8 +99,7 @@ public final class ProfilePickerFragment extends BaseDialogFragment<ProfilePicke
                 // Drop the profiles whose uuid is excluded
                 Iterator<VpnProfile> it = items.iterator();
                 while (it.hasNext()) {
-                    // Matching is done against each profile's uuid, despite the field being called
-                    // excludedNames.
+                    // Matching is done against each profile's uuid.
                     if (excludedUuids.contains(it.next().uuid)) {
                         it.remove();
                     }
@@ -175,7 +174,7 @@ public final class ProfilePickerFragment extends BaseDialogFragment<ProfilePicke
         public static ProfilePickerFragment newInstance(String title, ResultCallback<ProfilePickerFragment> resultCallback) {
             ProfilePickerFragment picker = new ProfilePickerFragment();
             picker.setTitle(title);
-            picker.excludedNames = null;
+            picker.excludedUuids = null;
             picker.setCallback(resultCallback);
             return picker;
         }
