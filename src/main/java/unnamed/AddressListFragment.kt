@@ -80,16 +80,16 @@ class AddressListFragment : BaseFragment2(), SelectionHost {
         private fun showEditDialog(fragment: AddressListFragment, route: Route?, position: Int) {
             val dialog = RouteEditFragment.newIpv6Instance(route, true, ResultCallback {
                 it as RouteEditFragment
-                val settings = it.settings
-                // A cancelled dialog, or one that has no settings, leaves the list
+                val edited = it.route
+                // A cancelled dialog, or one that has no route, leaves the list
                 // unchanged.
-                if (!it.isPositiveClicked || settings == null) return@ResultCallback
+                if (!it.isPositiveClicked || edited == null) return@ResultCallback
                 // A position of -1 means a new entry and appends it; any other position puts the
                 // edited route back at that index.
                 if (position == -1) {
-                    fragment.adapter.addItem(settings)
+                    fragment.adapter.addItem(edited)
                 } else {
-                    fragment.adapter.setItem(position, settings)
+                    fragment.adapter.setItem(position, edited)
                 }
             })
             dialog.show(fragment.fragmentManager!!, "ECDF")

@@ -72,7 +72,7 @@ class GlobalRoutesFragment : BaseFragment2(), SelectionHost {
       route,
       true
     ) { dialog ->
-      val result = dialog.settings
+      val result = dialog.route
       if (dialog.isPositiveClicked && result != null) {
         // An index of -1 means the dialog was opened to add a new route; any other value replaces
         // the item at that position.

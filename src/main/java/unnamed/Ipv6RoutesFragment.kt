@@ -164,10 +164,10 @@ class Ipv6RoutesFragment : BaseFragment2(), SelectionHost {
         if (addr == null || !addr.isDefaultRoute) {
             RouteEditFragment.newIpv6Instance(addr, gatewayEditable, object : ResultCallback<RouteEditFragment> {
                 override fun onResult(f: RouteEditFragment) {
-                    if (f.isPositiveClicked && f.settings != null) {
+                    if (f.isPositiveClicked && f.route != null) {
                         // A position of -1 marks a new entry, which is appended. Any other
                         // position re-inserts the edited entry at that index.
-                        if (position == -1) adapter.addItem(f.settings) else adapter.setItem(position, f.settings)
+                        if (position == -1) adapter.addItem(f.route) else adapter.setItem(position, f.route)
                     }
                 }
             }).show(requireFragmentManager(), "ECDF")

@@ -12,14 +12,14 @@ import java.net.UnknownHostException
 import java.util.Arrays
 
 /**
- * Dialog editing a Route. gatewayMode switches the whole form to IPv6: the prefix field
+ * Dialog editing a Route. ipv6Mode switches the whole form to IPv6: the prefix field
  * holds a prefix length 1..128 and the subnet row is hidden; otherwise an IPv4 address plus a
  * subnet chosen from the predefined suggestions.
  */
 class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
 
-    var settings: Route? = null
-    var gatewayMode: Boolean = false
+    var route: Route? = null
+    var ipv6Mode: Boolean = false
     var showAdvanced: Boolean = false
 
     private lateinit var excludeCheck: CheckBox
@@ -38,13 +38,13 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
         var isValid = true
 
         val name = addressField.text.toString().trim { it <= ' ' }
-        if (name.isEmpty() || (gatewayMode && !AddressValidator.isIpv6(name)) || (!gatewayMode && !AddressValidator.isIpv4(name))) {
+        if (name.isEmpty() || (ipv6Mode && !AddressValidator.isIpv6(name)) || (!ipv6Mode && !AddressValidator.isIpv4(name))) {
             isValid = false
-            addressField.error = if (gatewayMode) resources.getString(R.string.invalid_address6) else resources.getString(R.string.invalid_address);
+            addressField.error = if (ipv6Mode) resources.getString(R.string.invalid_address6) else resources.getString(R.string.invalid_address);
             AppUtils.requestFocusOnParent(addressField)
         }
 
-        if (gatewayMode) {
+        if (ipv6Mode) {
             val prefix: Int = try {
                 prefixField.text.toString().trim { it <= ' ' }.toInt()
             } catch (e: Exception) { 0 }
@@ -71,8 +71,8 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
         // is unchecked; an empty gateway is allowed.
         if (showAdvanced && !excludeCheck.isChecked) {
             val gateway = gatewayField.text.toString().trim { it <= ' ' }
-            if (!gateway.isEmpty() && ((gatewayMode && !AddressValidator.isIpv6(gateway)) || (!gatewayMode && !AddressValidator.isIpv4(gateway)))) {
-                gatewayField.error = if (gatewayMode) resources.getString(R.string.invalid_gateway6) else resources.getString(R.string.invalid_gateway);
+            if (!gateway.isEmpty() && ((ipv6Mode && !AddressValidator.isIpv6(gateway)) || (!ipv6Mode && !AddressValidator.isIpv4(gateway)))) {
+                gatewayField.error = if (ipv6Mode) resources.getString(R.string.invalid_gateway6) else resources.getString(R.string.invalid_gateway);
                 if (isValid)
                     AppUtils.requestFocusOnParent(gatewayField);
                 isValid = false
@@ -84,13 +84,13 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
 
     fun saveInput(): Boolean {
         return if (validateInput()) {
-            settings!!.destination = addressField.text.toString().trim({ it <= ' ' })
-            if(gatewayMode) {
+            route!!.destination = addressField.text.toString().trim({ it <= ' ' })
+            if(ipv6Mode) {
                 // Parsing cannot fail here because validateInput required 1..128.
-                settings!!.prefixBits = prefixField.text.toString().trim({ it <= ' ' }).toInt()
+                route!!.prefixBits = prefixField.text.toString().trim({ it <= ' ' }).toInt()
             } else {
                 try {
-                    settings!!.prefixBits = Route.RouteUtils.countSetBits(subnetField.text.toString())
+                    route!!.prefixBits = Route.RouteUtils.countSetBits(subnetField.text.toString())
                 } catch (e: UnknownHostException) {
                     // an unparsable mask leaves the prefix unchanged
                 }
@@ -99,14 +99,14 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
             // Checking the box means the default gateway is used, so any typed gateway is
             // discarded and stored as empty.
             if (!excludeCheck.isChecked) {
-                settings!!.gateway = gatewayField.text.toString().trim { it <= ' ' }
-                settings!!.exclude = false;
+                route!!.gateway = gatewayField.text.toString().trim { it <= ' ' }
+                route!!.exclude = false;
             } else {
-                settings!!.gateway = ""
-                settings!!.exclude = true
+                route!!.gateway = ""
+                route!!.exclude = true
             }
 
-            settings!!.normalizeDestination()
+            route!!.normalizeDestination()
 
             true
         } else {
@@ -117,13 +117,13 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.vpn_settings_detail, container)
 
-        setTitle(getString(if(gatewayMode) R.string.vpn_dialog_title6 else R.string.vpn_dialog_title))
+        setTitle(getString(if(ipv6Mode) R.string.vpn_dialog_title6 else R.string.vpn_dialog_title))
 
         // A new IPv6 entry starts with a /128 prefix.
-        if(settings == null) {
-            settings = Route()
-            if(gatewayMode)
-                settings!!.prefixBits = 128;
+        if(route == null) {
+            route = Route()
+            if(ipv6Mode)
+                route!!.prefixBits = 128;
         }
 
         excludeCheck = view.findViewById(R.id.advoptions_check)
@@ -143,7 +143,7 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
             advancedContainer.visibility = View.GONE
         }
 
-        if (gatewayMode) {
+        if (ipv6Mode) {
             view.findViewById<View>(R.id.subnet_row).visibility = View.GONE
             gatewayField.hint = "optional"
         } else {
@@ -170,17 +170,17 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
         setNegativeButton(R.string.cancel)
 
         if(savedInstanceState == null) {
-            excludeCheck.isChecked = settings!!.exclude
-            addressField.text = settings!!.destination
-            if(gatewayMode)
-                prefixField.text = settings!!.prefixBits.toString()
+            excludeCheck.isChecked = route!!.exclude
+            addressField.text = route!!.destination
+            if(ipv6Mode)
+                prefixField.text = route!!.prefixBits.toString()
             else {
                 // A prefix of 0 or less leaves the subnet field empty instead of formatting it.
-                if(settings!!.prefixBits > 0)
-                    subnetField.setText(Route.RouteUtils.prefixToNetmask(settings!!.prefixBits))
+                if(route!!.prefixBits > 0)
+                    subnetField.setText(Route.RouteUtils.prefixToNetmask(route!!.prefixBits))
             }
 
-            gatewayField.text = settings!!.gateway
+            gatewayField.text = route!!.gateway
         }
 
         return view
@@ -194,7 +194,7 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
         fun newInstance(entry: Route?, showAdvanced: Boolean, callback: ResultCallback<RouteEditFragment>): RouteEditFragment {
             val fragment = RouteEditFragment()
 
-            fragment.settings = entry
+            fragment.route = entry
             fragment.showAdvanced = showAdvanced
             fragment.setCallback(callback)
 
@@ -202,15 +202,15 @@ class RouteEditFragment : BaseDialogFragment<RouteEditFragment>() {
         }
 
         /**
-         * Same as newInstance but sets gatewayMode, which must happen before the view is created
+         * Same as newInstance but sets ipv6Mode, which must happen before the view is created
          * since onCreateView reads it.
          */
         fun newIpv6Instance(entry: Route?, showAdvanced: Boolean, callback: ResultCallback<RouteEditFragment>): RouteEditFragment {
             val fragment = RouteEditFragment()
 
-            fragment.settings = entry
+            fragment.route = entry
             fragment.showAdvanced = showAdvanced
-            fragment.gatewayMode = true
+            fragment.ipv6Mode = true
             fragment.setCallback(callback)
 
             return fragment

@@ -61,8 +61,8 @@ class RoutesFragment : BaseFragment2(), SelectionHost {
 
     private fun showEditDialog(route: Route?, position: Int) {
         RouteEditFragment.newInstance(route, gatewayEditable, ResultCallback { f ->
-            if (f.isPositiveClicked && f.settings != null) {
-                if (position == -1) adapter.addItem(f.settings) else adapter.setItem(position, f.settings)
+            if (f.isPositiveClicked && f.route != null) {
+                if (position == -1) adapter.addItem(f.route) else adapter.setItem(position, f.route)
             }
         }).show(requireFragmentManager(), "ECDF")
     }
